@@ -1,0 +1,57 @@
+package net.lorvifen.gameeditor.client;
+
+import net.minecraft.client.gui.GuiGraphics;
+
+import org.joml.Quaternionf;
+
+final class SceneScrollbarSkin {
+    public static void drawClientScrollTrack(
+            GuiGraphics graphics,
+            boolean vertical,
+            int x,
+            int y,
+            int thickness,
+            int length,
+            int thumbOffset,
+            int thumbLength,
+            boolean hovered) {
+        // The finally block runs even if a draw call throws, so the call here and the one in
+        // finally always both run.
+        graphics.m_280168_().m_85836_();
+        try {
+            int drawnX = y;
+            // For vertical bars the strip is drawn horizontally, then turned -90° about Z and
+            // moved down by y + length. Drawn (u, v) lands on screen (v, y + length - u), so u = 0
+            // is the bottom end of the bar.
+            if (vertical) {
+                graphics.m_280168_().m_252880_(0.0F, y + length, 0.0F);
+                graphics.m_280168_().m_252781_(new Quaternionf().rotateZ((float) (-Math.PI / 2.0)));
+                drawnX = 0;
+            }
+            // A false result falls back to two plain controls. The track is drawn first so the
+            // thumb sits on top of it.
+            if (!DrmUiSkinRenderer.drawClientScrollbar(
+                    graphics,
+                    drawnX,
+                    x,
+                    length,
+                    thickness,
+                    thumbOffset,
+                    thumbLength,
+                    true,
+                    hovered)) {
+                DrmUiSkinRenderer.drawClientControl(graphics, drawnX, x, length, thickness, false, false);
+                DrmUiSkinRenderer.drawClientControl(
+                        graphics,
+                        drawnX,
+                        thumbOffset,
+                        length,
+                        thumbLength,
+                        true,
+                        hovered);
+            }
+        } finally {
+            graphics.m_280168_().m_85849_();
+        }
+    }
+}
