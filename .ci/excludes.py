@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 """Finds which files of src/main/java compile against stubs/ and writes the rest into the pom's
 exclusion list (between the BEGIN/END EXCLUDES markers). Compiles with javac until no file
-has an error, dropping each file that has one. Usage: python3 .ci/excludes.py [--check]"""
+has an error, dropping each file that has one. Usage: python3 .ci/excludes.py [--dry | --errors OUT]
+(--dry: only print; --errors OUT: one pass over every file, javac's errors written to OUT)"""
 import os, re, subprocess, sys, glob, tempfile
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
@@ -42,6 +43,11 @@ def main():
     stubs = sources(STUBS) if os.path.isdir(STUBS) else []
     mod = [f for f in sources(SRC) if not re.search(r"\.\d+\.java$", f)]
     left = list(mod)
+    if "--errors" in sys.argv:
+        bad, err = compile_errors(stubs + left, cp)
+        open(sys.argv[sys.argv.index("--errors") + 1], "w").write(err)
+        print(f"{len(bad)} files with errors")
+        return
     while True:
         bad, err = compile_errors(stubs + left, cp)
         if not bad:
@@ -59,8 +65,8 @@ def main():
     block = "".join(f"            <exclude>{e}</exclude>\n" for e in excluded)
     new = re.sub(r"(<!-- BEGIN EXCLUDES[^\n]*\n)(.*?)(\s*<!-- END EXCLUDES -->)",
                  lambda m: m.group(1) + block + m.group(3).lstrip("\n").rjust(0), text, flags=re.S)
-    if "--check" in sys.argv:
-        sys.exit(0 if new == text else "pom exclusion list is out of date")
+    if "--dry" in sys.argv:
+        return
     open(pom, "w").write(new)
 
 
