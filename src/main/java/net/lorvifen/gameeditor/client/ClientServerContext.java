@@ -13,6 +13,12 @@ final class ClientServerContext {
         return selectedNpcEntityId >= 0 || isRemoteServer();
     }
 
+    /** True while the client is connected to a server, local or remote. */
+    static boolean hasServerConnection() {
+        final Minecraft minecraft = Minecraft.getInstance();
+        return minecraft != null && minecraft.getConnection() != null;
+    }
+
     /** True when connected to a non-local server, or to a local one that is not paused. */
     private static boolean isRemoteServer() {
         final Minecraft minecraft = Minecraft.getInstance();

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's Advancement: a plain replacement so this mod runs here; not Minecraft's code.
+package net.minecraft.advancements;
+
+import java.util.Map;
+import java.util.Optional;
+import net.minecraft.resources.Identifier;
+
+/** An advancement: its parent, how it is shown, and its named criteria. */
+public record Advancement(Optional<Identifier> parent, Optional<DisplayInfo> display, Map<String, Criterion<?>> criteria) {
+}

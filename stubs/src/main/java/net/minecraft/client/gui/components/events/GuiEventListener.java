@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's GuiEventListener: a plain replacement so this mod runs here; not Minecraft's code.
+package net.minecraft.client.gui.components.events;
+
+import net.minecraft.client.gui.navigation.ScreenRectangle;
+import net.minecraft.client.input.CharacterEvent;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
+
+/** Something on a screen that takes mouse and keyboard input; every handler does nothing by default. */
+public interface GuiEventListener {
+    default void mouseMoved(double mouseX, double mouseY) {}
+    default boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) { return false; }
+    default boolean mouseReleased(MouseButtonEvent event) { return false; }
+    default boolean mouseDragged(MouseButtonEvent event, double dragX, double dragY) { return false; }
+    default boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) { return false; }
+    default boolean keyPressed(KeyEvent event) { return false; }
+    default boolean keyReleased(KeyEvent event) { return false; }
+    default boolean charTyped(CharacterEvent event) { return false; }
+    default boolean isMouseOver(double mouseX, double mouseY) { return false; }
+    void setFocused(boolean focused);
+    boolean isFocused();
+    default ScreenRectangle getRectangle() { return ScreenRectangle.empty(); }
+}

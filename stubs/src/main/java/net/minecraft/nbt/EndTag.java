@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's EndTag: a plain replacement so this mod runs here; not Minecraft's code.
+package net.minecraft.nbt;
+
+public final class EndTag implements Tag {
+    public static final EndTag INSTANCE = new EndTag();
+
+    private EndTag() {}
+
+    @Override public byte getId() { return TAG_END; }
+
+    @Override public EndTag copy() { return this; }
+
+    @Override public String toString() { return "END"; }
+}

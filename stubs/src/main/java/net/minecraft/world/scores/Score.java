@@ -1,0 +1,25 @@
+// Stand-in for Minecraft's Score: a plain replacement so this mod runs here; not Minecraft's code.
+package net.minecraft.world.scores;
+
+public class Score implements ReadOnlyScoreInfo {
+    private int value;
+    private boolean locked = true;
+
+    @Override
+    public int value() {
+        return value;
+    }
+
+    public void value(int value) {
+        this.value = value;
+    }
+
+    @Override
+    public boolean isLocked() {
+        return locked;
+    }
+
+    public void setLocked(boolean locked) {
+        this.locked = locked;
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for CustomNPCs' DataInventory: a plain replacement so this mod runs here; not CustomNPCs' code.
+package noppes.npcs.entity.data;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.item.ItemStack;
+import noppes.npcs.api.item.IItemStack;
+import noppes.npcs.api.wrapper.ItemStackWrapper;
+
+/** What an NPC carries; here the projectile it shoots (none when empty). */
+public class DataInventory {
+    private ItemStack projectile = ItemStack.EMPTY;
+
+    public IItemStack getProjectile() {
+        return projectile.isEmpty() ? null : new ItemStackWrapper(projectile);
+    }
+
+    public void setProjectile(IItemStack item) {
+        projectile = item == null ? ItemStack.EMPTY : item.getMCItemStack().copy();
+    }
+
+    public void save(CompoundTag tag) {
+        if (!projectile.isEmpty()) tag.store("Projectile", ItemStack.CODEC, projectile);
+    }
+
+    public void load(CompoundTag tag) {
+        projectile = tag.read("Projectile", ItemStack.CODEC).orElse(ItemStack.EMPTY);
+    }
+}
