@@ -1,7 +1,7 @@
 package net.lorvifen.gameeditor;
 
 import net.lorvifen.gameeditor.remnant.RemnantMsgMarkerBlock;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.registries.DeferredBlock;
 import net.neoforged.neoforge.registries.DeferredRegister;
@@ -11,8 +11,8 @@ import net.neoforged.neoforge.registries.DeferredRegister;
  * register to the mod event bus.
  */
 public final class LorvifenGameEditorBlocks {
-    public static final ResourceLocation REMNANT_MSG_MARKER_ID =
-            ResourceLocation.fromNamespaceAndPath(LorvifenGameEditorMod.MODID, "remnant_msg_marker");
+    public static final Identifier REMNANT_MSG_MARKER_ID =
+            Identifier.fromNamespaceAndPath(LorvifenGameEditorMod.MODID, "remnant_msg_marker");
     private static final DeferredRegister.Blocks BLOCKS =
             DeferredRegister.createBlocks(LorvifenGameEditorMod.MODID);
     /**

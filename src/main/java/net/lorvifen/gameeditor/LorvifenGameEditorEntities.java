@@ -2,7 +2,8 @@ package net.lorvifen.gameeditor;
 
 import net.lorvifen.gameeditor.remnant.RemnantMsgEntity;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
 import net.neoforged.bus.api.IEventBus;
@@ -13,8 +14,8 @@ public final class LorvifenGameEditorEntities {
     private static final DeferredRegister<EntityType<?>> ENTITY_TYPES =
             DeferredRegister.create(Registries.ENTITY_TYPE, LorvifenGameEditorMod.MODID);
 
-    public static final ResourceLocation REMNANT_MSG_ID =
-            ResourceLocation.fromNamespaceAndPath(LorvifenGameEditorMod.MODID, "remnant_msg");
+    public static final Identifier REMNANT_MSG_ID =
+            Identifier.fromNamespaceAndPath(LorvifenGameEditorMod.MODID, "remnant_msg");
 
     /**
      * Hitbox is 0.65 by 0.65 blocks. Clients track it within 32 chunks, and position updates are
@@ -26,7 +27,7 @@ public final class LorvifenGameEditorEntities {
                     .sized(0.65F, 0.65F)
                     .clientTrackingRange(32)
                     .updateInterval(20)
-                    .build(REMNANT_MSG_ID.toString()));
+                    .build(ResourceKey.create(Registries.ENTITY_TYPE, REMNANT_MSG_ID)));
 
     private LorvifenGameEditorEntities() {
     }

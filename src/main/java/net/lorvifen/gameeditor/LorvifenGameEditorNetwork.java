@@ -64,9 +64,11 @@ import net.lorvifen.gameeditor.stat.StatSetDefinition;
 import net.lorvifen.gameeditor.stat.StatSetIndex;
 import net.lorvifen.gameeditor.teleporter.TeleporterBindingStorage;
 import net.lorvifen.gameeditor.teleporter.TeleporterDocument;
+import net.lorvifen.gameeditor.compat.DrmMinecraft;
+import net.lorvifen.gameeditor.compat.DrmNbt;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.FriendlyByteBuf;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -133,7 +135,7 @@ public final class LorvifenGameEditorNetwork {
      * Client and server must both report exactly this protocol string. Each side accepts the other
      * only on an equal value, so a changed PROTOCOL rejects peers still on the old string.
      */
-    private static final LorvifenNetChannel CHANNEL = LorvifenNetworkRegistry.newLorvifenNetChannel(ResourceLocation.fromNamespaceAndPath("lorvifen_rpg_maker", "main"), () -> PROTOCOL, PROTOCOL::equals, PROTOCOL::equals);
+    private static final LorvifenNetChannel CHANNEL = LorvifenNetworkRegistry.newLorvifenNetChannel(Identifier.fromNamespaceAndPath("lorvifen_rpg_maker", "main"), () -> PROTOCOL, PROTOCOL::equals, PROTOCOL::equals);
 
     /**
      * Packet ids are handed out by registration order, starting at 0 for the first message. Both
@@ -472,7 +474,7 @@ public final class LorvifenGameEditorNetwork {
         // Nothing is sent unless the view tracker accepts the player for this NPC and target; on
         // refusal the player only gets the chat notice.
         if (!ShopRuntimeViewTracker.register(player, entityId, shopTarget, document)) {
-            player.displayClientMessage(LorvifenGameEditorText.literal("[system] shop is too far away or no longer available."), false);
+            DrmMinecraft.message(player, LorvifenGameEditorText.literal("[system] shop is too far away or no longer available."), false);
             return;
         }
         // Opening a shop always takes a full snapshot without flash, so the shop starts with both
@@ -711,7 +713,7 @@ public final class LorvifenGameEditorNetwork {
         if (player == null) {
             return null;
         }
-        Entity entity = player.serverLevel().getEntity(entityId);
+        Entity entity = player.level().getEntity(entityId);
         // Null when the id is unknown, not a living entity, or not a custom NPC.
         return entity instanceof LivingEntity living && LorvifenGameEditorUtil.isCustomNpc(living) ? living : null;
     }
@@ -756,9 +758,9 @@ public final class LorvifenGameEditorNetwork {
         }
         // When the stack cannot be inserted it is dropped in the world instead of being lost.
         if (!ShopInventoryService.insertStack(player, stack)) {
-            player.drop(stack, false);
+            DrmMinecraft.drop(player, stack, false);
         }
-        player.displayClientMessage(LorvifenGameEditorText.translatable("lorvifen.item_editor.status.test_given"), false);
+        DrmMinecraft.message(player, LorvifenGameEditorText.translatable("lorvifen.item_editor.status.test_given"), false);
     }
 
     /**
@@ -779,7 +781,7 @@ public final class LorvifenGameEditorNetwork {
             }
         }
         if (player != null) {
-            player.displayClientMessage(LorvifenGameEditorText.translatable("lorvifen.stat_builder.status.active_set"), false);
+            DrmMinecraft.message(player, LorvifenGameEditorText.translatable("lorvifen.stat_builder.status.active_set"), false);
         }
     }
 
@@ -892,7 +894,7 @@ public final class LorvifenGameEditorNetwork {
         // A null sender is ignored silently; a sender targeting a non-NPC gets a chat notice.
         if (sender == null || npc == null) {
             if (sender != null) {
-                sender.displayClientMessage(LorvifenGameEditorText.literal("[system] delete target is not a CustomNPCs NPC."), false);
+                DrmMinecraft.message(sender, LorvifenGameEditorText.literal("[system] delete target is not a CustomNPCs NPC."), false);
             }
             return;
         }
@@ -902,7 +904,7 @@ public final class LorvifenGameEditorNetwork {
         }
         EditorLockManager.release(npc, sender);
         npc.discard();
-        sender.displayClientMessage(LorvifenGameEditorText.literal("NPC deleted."), false);
+        DrmMinecraft.message(sender, LorvifenGameEditorText.literal("NPC deleted."), false);
     }
 
     private static void applyNpcModel(ServerPlayer sender, int entityId, String payloadJson) {
@@ -961,21 +963,21 @@ public final class LorvifenGameEditorNetwork {
     private static void cloneNpcBasic(ServerPlayer sender, int entityId, String payloadJson) throws ReflectiveOperationException {
         LivingEntity npc = findNpc(sender, entityId);
         if (sender == null || npc == null) {
-            if (sender != null) sender.displayClientMessage(LorvifenGameEditorText.literal("[system] clone target is not a CustomNPCs NPC."), false);
+            if (sender != null) DrmMinecraft.message(sender, LorvifenGameEditorText.literal("[system] clone target is not a CustomNPCs NPC."), false);
             return;
         }
         // The NPC is only saved if the sender already holds or can take its editor.
         if (!ownsOrAcquireEditor(npc, sender)) return;
         net.minecraft.nbt.CompoundTag npcTag = new net.minecraft.nbt.CompoundTag();
-        if (!npc.saveAsPassenger(npcTag)) {
-            sender.displayClientMessage(LorvifenGameEditorText.literal("[system] CustomNPCs clone failed: NPC NBT could not be saved."), false);
+        if (!DrmNbt.savePassenger(npc, npcTag)) {
+            DrmMinecraft.message(sender, LorvifenGameEditorText.literal("[system] CustomNPCs clone failed: NPC NBT could not be saved."), false);
             return;
         }
         Class<?> controllerClass = Class.forName("noppes.npcs.controllers.ServerCloneController");
         java.lang.reflect.Field instanceField = controllerClass.getField("Instance");
         Object controller = instanceField.get(null);
         if (controller == null) {
-            sender.displayClientMessage(LorvifenGameEditorText.literal("[system] CustomNPCs clone controller is not ready."), false);
+            DrmMinecraft.message(sender, LorvifenGameEditorText.literal("[system] CustomNPCs clone controller is not ready."), false);
             return;
         }
         Method addClone = findDeclaredOrPublicMethod(controllerClass, "addClone", net.minecraft.nbt.CompoundTag.class, String.class, int.class);
@@ -986,7 +988,7 @@ public final class LorvifenGameEditorNetwork {
         // A null return falls back to the requested name. Otherwise the name CustomNPCs actually
         // stored is reported, which may differ.
         String savedName = result == null ? request.name() : result.toString();
-        sender.displayClientMessage(LorvifenGameEditorText.literal("CustomNPCs clone saved: " + savedName + " / tab " + request.tab()), false);
+        DrmMinecraft.message(sender, LorvifenGameEditorText.literal("CustomNPCs clone saved: " + savedName + " / tab " + request.tab()), false);
     }
 
     private static void spawnNpcBasic(ServerPlayer sender) throws ReflectiveOperationException {
@@ -994,14 +996,14 @@ public final class LorvifenGameEditorNetwork {
         Class<?> apiClass = Class.forName("noppes.npcs.api.NpcAPI");
         Object api = apiClass.getMethod("Instance").invoke(null);
         if (api == null) {
-            sender.displayClientMessage(LorvifenGameEditorText.literal("[system] CustomNPCs API is not ready."), false);
+            DrmMinecraft.message(sender, LorvifenGameEditorText.literal("[system] CustomNPCs API is not ready."), false);
             return;
         }
         Method spawn = findDeclaredOrPublicMethod(apiClass, "spawnNPC",
                 net.minecraft.world.level.Level.class, int.class, int.class, int.class);
         CoreSpawnTarget target = requireCoreSpawnTarget(sender);
         if (target == null) return;
-        Object spawned = spawn.invoke(api, sender.serverLevel(), target.blockX(), target.blockY(), target.blockZ());
+        Object spawned = spawn.invoke(api, sender.level(), target.blockX(), target.blockY(), target.blockZ());
         Entity spawnedEntity = mcEntityFromApiEntity(spawned);
         if (spawnedEntity != null) {
             placeSpawnedEntity(spawnedEntity, target, sender);
@@ -1012,7 +1014,7 @@ public final class LorvifenGameEditorNetwork {
         }
         // Success depends only on the API returning an object, even if it could not be converted
         // to a Minecraft entity.
-        sender.displayClientMessage(LorvifenGameEditorText.literal(spawned == null ? "[system] CustomNPCs NPC summon failed." : "CustomNPCs NPC summoned."), false);
+        DrmMinecraft.message(sender, LorvifenGameEditorText.literal(spawned == null ? "[system] CustomNPCs NPC summon failed." : "CustomNPCs NPC summoned."), false);
     }
 
     private static void spawnNpcClone(ServerPlayer sender, String payloadJson) throws ReflectiveOperationException {
@@ -1023,13 +1025,13 @@ public final class LorvifenGameEditorNetwork {
         Class<?> apiClass = Class.forName("noppes.npcs.api.NpcAPI");
         Object api = apiClass.getMethod("Instance").invoke(null);
         if (api == null) {
-            sender.displayClientMessage(LorvifenGameEditorText.literal("[system] CustomNPCs API is not ready."), false);
+            DrmMinecraft.message(sender, LorvifenGameEditorText.literal("[system] CustomNPCs API is not ready."), false);
             return;
         }
         Method getWorld = findDeclaredOrPublicMethod(apiClass, "getIWorld", net.minecraft.server.level.ServerLevel.class);
-        Object world = getWorld.invoke(api, sender.serverLevel());
+        Object world = getWorld.invoke(api, sender.level());
         if (world == null) {
-            sender.displayClientMessage(LorvifenGameEditorText.literal("[system] CustomNPCs world API is not ready."), false);
+            DrmMinecraft.message(sender, LorvifenGameEditorText.literal("[system] CustomNPCs world API is not ready."), false);
             return;
         }
         Class<?> worldClass = Class.forName("noppes.npcs.api.IWorld");
@@ -1050,7 +1052,7 @@ public final class LorvifenGameEditorNetwork {
                 CHANNEL.send(LorvifenPlayerPackets.PLAYER.with(() -> sender), new NpcBasicDataPacket(living.getId(), NpcBasicDataBridge.read(living).toString()));
             }
         }
-        sender.displayClientMessage(LorvifenGameEditorText.literal(spawned == null
+        DrmMinecraft.message(sender, LorvifenGameEditorText.literal(spawned == null
                 ? "[system] CustomNPCs clone summon failed: " + request.name() + " / tab " + request.tab()
                 : "CustomNPCs clone summoned: " + request.name() + " / tab " + request.tab()), false);
     }
@@ -1157,7 +1159,7 @@ public final class LorvifenGameEditorNetwork {
     private static CoreSpawnTarget requireCoreSpawnTarget(ServerPlayer sender) {
         CoreSpawnTarget target = sender == null ? null : CORE_SPAWN_TARGETS.get(sender.getUUID());
         if (target == null && sender != null) {
-            sender.displayClientMessage(LorvifenGameEditorText.literal("[system] Right-click a block with Lorvifen RPG Maker Core before summoning an NPC."), false);
+            DrmMinecraft.message(sender, LorvifenGameEditorText.literal("[system] Right-click a block with Lorvifen RPG Maker Core before summoning an NPC."), false);
         }
         return target;
     }
@@ -1169,7 +1171,7 @@ public final class LorvifenGameEditorNetwork {
      */
     private static void placeSpawnedEntity(Entity entity, CoreSpawnTarget target, ServerPlayer sender) {
         if (entity == null || target == null || sender == null) return;
-        entity.moveTo(target.x(), target.y(), target.z(), sender.getYRot(), 0.0F);
+        entity.snapTo(target.x(), target.y(), target.z(), sender.getYRot(), 0.0F);
         entity.resetFallDistance();
         entity.setDeltaMovement(0.0D, 0.0D, 0.0D);
     }
@@ -1494,7 +1496,7 @@ public final class LorvifenGameEditorNetwork {
         if (EditorLockManager.acquire(npc, sender)) {
             return true;
         }
-        sender.displayClientMessage(LorvifenGameEditorText.literal("[system] this NPC is being edited by " + EditorLockManager.ownerName(npc) + "."), false);
+        DrmMinecraft.message(sender, LorvifenGameEditorText.literal("[system] this NPC is being edited by " + EditorLockManager.ownerName(npc) + "."), false);
         return false;
     }
 
@@ -1507,7 +1509,7 @@ public final class LorvifenGameEditorNetwork {
         if (EditorLockManager.owns(npc, sender) || EditorLockManager.acquire(npc, sender)) {
             return true;
         }
-        sender.displayClientMessage(LorvifenGameEditorText.literal("[system] this NPC is being edited by " + EditorLockManager.ownerName(npc) + "."), false);
+        DrmMinecraft.message(sender, LorvifenGameEditorText.literal("[system] this NPC is being edited by " + EditorLockManager.ownerName(npc) + "."), false);
         return false;
     }
 
@@ -1522,7 +1524,7 @@ public final class LorvifenGameEditorNetwork {
         if (LorvifenGameEditorUtil.canEdit(sender)) {
             return true;
         }
-        sender.displayClientMessage(LorvifenGameEditorText.literal("[system] OP permission required for " + action + "."), false);
+        DrmMinecraft.message(sender, LorvifenGameEditorText.literal("[system] OP permission required for " + action + "."), false);
         return false;
     }
 
@@ -1573,7 +1575,7 @@ public final class LorvifenGameEditorNetwork {
                 LivingEntity npc = findNpc(sender, packet.entityId);
                 if (sender == null || npc == null) {
                     if (sender != null) {
-                        sender.displayClientMessage(LorvifenGameEditorText.literal("[system] target is not a CustomNPCs NPC."), false);
+                        DrmMinecraft.message(sender, LorvifenGameEditorText.literal("[system] target is not a CustomNPCs NPC."), false);
                     }
                     return;
                 }
@@ -1681,7 +1683,7 @@ public final class LorvifenGameEditorNetwork {
                 LivingEntity npc = findNpc(sender, packet.entityId);
                 if (sender == null || npc == null) {
                     if (sender != null) {
-                        sender.displayClientMessage(LorvifenGameEditorText.literal("[system] save target is not a CustomNPCs NPC."), false);
+                        DrmMinecraft.message(sender, LorvifenGameEditorText.literal("[system] save target is not a CustomNPCs NPC."), false);
                     }
                     return;
                 }
@@ -1697,7 +1699,7 @@ public final class LorvifenGameEditorNetwork {
                 // A successful save ends the edit session, so a second save has to acquire the
                 // lock again.
                 EditorLockManager.release(npc, sender);
-                sender.displayClientMessage(LorvifenGameEditorText.literal("Dialogue saved."), false);
+                DrmMinecraft.message(sender, LorvifenGameEditorText.literal("Dialogue saved."), false);
             });
             context.setPacketHandled(true);
         }
@@ -1725,7 +1727,7 @@ public final class LorvifenGameEditorNetwork {
                 LivingEntity npc = findNpc(sender, packet.entityId);
                 if (sender == null || npc == null) {
                     if (sender != null) {
-                        sender.displayClientMessage(LorvifenGameEditorText.literal("[system] remove target is not a CustomNPCs NPC."), false);
+                        DrmMinecraft.message(sender, LorvifenGameEditorText.literal("[system] remove target is not a CustomNPCs NPC."), false);
                     }
                     return;
                 }
@@ -1738,7 +1740,7 @@ public final class LorvifenGameEditorNetwork {
                 // Clearing also ends the edit session, just like saving.
                 DialogueStorage.clear(npc);
                 EditorLockManager.release(npc, sender);
-                sender.displayClientMessage(LorvifenGameEditorText.literal("Dialogue removed."), false);
+                DrmMinecraft.message(sender, LorvifenGameEditorText.literal("Dialogue removed."), false);
             });
             context.setPacketHandled(true);
         }
@@ -1829,7 +1831,7 @@ public final class LorvifenGameEditorNetwork {
                 LivingEntity npc = findNpc(sender, packet.entityId);
                 if (sender == null || npc == null) {
                     if (sender != null) {
-                        sender.displayClientMessage(LorvifenGameEditorText.literal("[system] shop target is not a CustomNPCs NPC."), false);
+                        DrmMinecraft.message(sender, LorvifenGameEditorText.literal("[system] shop target is not a CustomNPCs NPC."), false);
                     }
                     return;
                 }
@@ -1917,7 +1919,7 @@ public final class LorvifenGameEditorNetwork {
                 LivingEntity npc = findNpc(sender, packet.entityId);
                 if (sender == null || npc == null) {
                     if (sender != null) {
-                        sender.displayClientMessage(LorvifenGameEditorText.literal("[system] shop save target is not a CustomNPCs NPC."), false);
+                        DrmMinecraft.message(sender, LorvifenGameEditorText.literal("[system] shop save target is not a CustomNPCs NPC."), false);
                     }
                     return;
                 }
@@ -1930,7 +1932,7 @@ public final class LorvifenGameEditorNetwork {
                 // Saves before releasing the lock, just like the dialogue save.
                 NpcShopStorage.save(npc, packet.document, packet.sourceKind, packet.sourcePath);
                 EditorLockManager.release(npc, sender);
-                sender.displayClientMessage(LorvifenGameEditorText.literal("Shop saved."), false);
+                DrmMinecraft.message(sender, LorvifenGameEditorText.literal("Shop saved."), false);
             });
             context.setPacketHandled(true);
         }
@@ -1958,7 +1960,7 @@ public final class LorvifenGameEditorNetwork {
                 LivingEntity npc = findNpc(sender, packet.entityId);
                 if (sender == null || npc == null) {
                     if (sender != null) {
-                        sender.displayClientMessage(LorvifenGameEditorText.literal("[system] shop remove target is not a CustomNPCs NPC."), false);
+                        DrmMinecraft.message(sender, LorvifenGameEditorText.literal("[system] shop remove target is not a CustomNPCs NPC."), false);
                     }
                     return;
                 }
@@ -1970,7 +1972,7 @@ public final class LorvifenGameEditorNetwork {
                 }
                 NpcShopStorage.clear(npc);
                 EditorLockManager.release(npc, sender);
-                sender.displayClientMessage(LorvifenGameEditorText.literal("Shop removed."), false);
+                DrmMinecraft.message(sender, LorvifenGameEditorText.literal("Shop removed."), false);
             });
             context.setPacketHandled(true);
         }
@@ -2304,7 +2306,7 @@ public final class LorvifenGameEditorNetwork {
             );
         }
         if (result.message() != null && !result.message().isBlank()) {
-            player.displayClientMessage(LorvifenGameEditorText.literal(result.message()), false);
+            DrmMinecraft.message(player, LorvifenGameEditorText.literal(result.message()), false);
         }
     }
 
@@ -2422,15 +2424,15 @@ public final class LorvifenGameEditorNetwork {
                 if (
                         packet.fromSlot < 0 || packet.fromSlot >= 36
                                 || packet.toSlot < 0 || packet.toSlot >= 36
-                                || packet.fromSlot >= inventory.items.size()
-                                || packet.toSlot >= inventory.items.size()
+                                || packet.fromSlot >= inventory.getNonEquipmentItems().size()
+                                || packet.toSlot >= inventory.getNonEquipmentItems().size()
                                 || packet.fromSlot == packet.toSlot
                 ) {
                     return;
                 }
 
-                ItemStack from = inventory.items.get(packet.fromSlot);
-                ItemStack to = inventory.items.get(packet.toSlot);
+                ItemStack from = inventory.getNonEquipmentItems().get(packet.fromSlot);
+                ItemStack to = inventory.getNonEquipmentItems().get(packet.toSlot);
                 // An empty source slot has nothing to move, and the inventory is not synced.
                 if (from == null || from.isEmpty()) {
                     return;
@@ -2438,8 +2440,8 @@ public final class LorvifenGameEditorNetwork {
 
                 // Move into an empty slot, merge matching stacks, otherwise swap.
                 if (to == null || to.isEmpty()) {
-                    inventory.items.set(packet.toSlot, from);
-                    inventory.items.set(packet.fromSlot, ItemStack.EMPTY);
+                    inventory.getNonEquipmentItems().set(packet.toSlot, from);
+                    inventory.getNonEquipmentItems().set(packet.fromSlot, ItemStack.EMPTY);
                 } else if (ItemStack.isSameItemSameComponents(from, to)) {
                     // Moves only what fits under the target's max stack size. For example, a
                     // target holding 60 of 64 and a source of 10 moves 4 and leaves 6 in the
@@ -2451,8 +2453,8 @@ public final class LorvifenGameEditorNetwork {
                     }
                 } else {
                     // Different items swap places, and both stacks keep their counts.
-                    inventory.items.set(packet.toSlot, from);
-                    inventory.items.set(packet.fromSlot, to);
+                    inventory.getNonEquipmentItems().set(packet.toSlot, from);
+                    inventory.getNonEquipmentItems().set(packet.fromSlot, to);
                 }
                 // The inventory is marked changed before the sync so the client receives the new
                 // slot contents.
@@ -2573,7 +2575,7 @@ public final class LorvifenGameEditorNetwork {
                     return;
                 }
                 if (!BankerStorage.isBanker(npc)) {
-                    player.displayClientMessage(LorvifenGameEditorText.literal("[system] target is not a banker."), false);
+                    DrmMinecraft.message(player, LorvifenGameEditorText.literal("[system] target is not a banker."), false);
                     return;
                 }
 
@@ -2581,7 +2583,7 @@ public final class LorvifenGameEditorNetwork {
                 // defined, the id stays blank and the action stops here.
                 String currencyId = packet.currencyId.isBlank() ? firstCurrencyId() : packet.currencyId;
                 if (currencyId.isBlank()) {
-                    player.displayClientMessage(LorvifenGameEditorText.literal("[system] no currency loaded."), false);
+                    DrmMinecraft.message(player, LorvifenGameEditorText.literal("[system] no currency loaded."), false);
                     return;
                 }
 
@@ -2594,7 +2596,7 @@ public final class LorvifenGameEditorNetwork {
                     } else if ("withdraw".equals(packet.action)) {
                         BankBalanceStorage.withdraw(player, npc, currencyId, amount);
                     } else {
-                        player.displayClientMessage(LorvifenGameEditorText.literal("[system] unknown bank action."), false);
+                        DrmMinecraft.message(player, LorvifenGameEditorText.literal("[system] unknown bank action."), false);
                         return;
                     }
                     // Balances are read after the deposit or withdraw, so the message shows the
@@ -2602,9 +2604,9 @@ public final class LorvifenGameEditorNetwork {
                     long wallet = CurrencyBalanceStorage.getBalance(player, currencyId);
                     long bank = BankBalanceStorage.getBalance(player, npc, currencyId);
                     sendCurrencyBalanceSync(player);
-                    player.displayClientMessage(LorvifenGameEditorText.literal("[system] bank " + packet.action + " complete. wallet=" + wallet + " bank=" + bank), false);
+                    DrmMinecraft.message(player, LorvifenGameEditorText.literal("[system] bank " + packet.action + " complete. wallet=" + wallet + " bank=" + bank), false);
                 } catch (IllegalArgumentException exception) {
-                    player.displayClientMessage(LorvifenGameEditorText.literal("[system] " + exception.getMessage()), false);
+                    DrmMinecraft.message(player, LorvifenGameEditorText.literal("[system] " + exception.getMessage()), false);
                 }
             });
             context.setPacketHandled(true);
@@ -2765,7 +2767,7 @@ public final class LorvifenGameEditorNetwork {
                     // never receives an empty reason.
                     String message = e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage();
                     CHANNEL.send(LorvifenPlayerPackets.PLAYER.with(() -> sender), new ServerJsonLoadResultPacket(packet.requestId, packet.kind, packet.path, false, "", message));
-                    sender.displayClientMessage(LorvifenGameEditorText.literal("[system] server JSON load failed: " + message), false);
+                    DrmMinecraft.message(sender, LorvifenGameEditorText.literal("[system] server JSON load failed: " + message), false);
                 }
             });
             context.setPacketHandled(true);
@@ -2902,7 +2904,7 @@ public final class LorvifenGameEditorNetwork {
                     // Once acknowledged, later failures only report to chat, not as a second result.
                     sendSaveResult(sender, packet, true, "saved");
                     acknowledged = true;
-                    sender.displayClientMessage(LorvifenGameEditorText.literal("[system] server JSON saved: " + packet.kind + "/" + packet.path), false);
+                    DrmMinecraft.message(sender, LorvifenGameEditorText.literal("[system] server JSON saved: " + packet.kind + "/" + packet.path), false);
                     // Everything from here runs after the success result has gone out. Failures in
                     // these follow-up syncs reach the player only through chat.
                     CHANNEL.send(LorvifenPlayerPackets.PLAYER.with(() -> sender), new ServerJsonListPacket(packet.kind, ServerJsonStorage.list(packet.kind)));
@@ -2928,7 +2930,7 @@ public final class LorvifenGameEditorNetwork {
                     if (!acknowledged) {
                         sendSaveResult(sender, packet, false, e.getMessage());
                     }
-                    sender.displayClientMessage(LorvifenGameEditorText.literal("[system] server JSON save failed: " + e.getMessage()), false);
+                    DrmMinecraft.message(sender, LorvifenGameEditorText.literal("[system] server JSON save failed: " + e.getMessage()), false);
                 }
             });
             context.setPacketHandled(true);
@@ -3068,7 +3070,7 @@ public final class LorvifenGameEditorNetwork {
                         sendCurrencyDefinitionSyncToOnlinePlayers(sender);
                     }
                     reloadStatItemDefinitions(sender, packet.kind);
-                    sender.displayClientMessage(LorvifenGameEditorText.literal("[system] server JSON deleted: " + packet.kind + "/" + packet.path), false);
+                    DrmMinecraft.message(sender, LorvifenGameEditorText.literal("[system] server JSON deleted: " + packet.kind + "/" + packet.path), false);
                     CHANNEL.send(LorvifenPlayerPackets.PLAYER.with(() -> sender), new ServerJsonListPacket(packet.kind, ServerJsonStorage.list(packet.kind)));
                     if ("currency".equals(packet.kind)) {
                         CHANNEL.send(LorvifenPlayerPackets.PLAYER.with(() -> sender), new ServerJsonDataPacket("currency_index", "", ServerJsonStorage.load("currency_index", "")));
@@ -3077,7 +3079,7 @@ public final class LorvifenGameEditorNetwork {
                         FactionViewTracker.refreshAll(FactionNetwork::sendOverview);
                     }
                 } catch (IOException | RuntimeException e) {
-                    sender.displayClientMessage(LorvifenGameEditorText.literal("[system] server JSON delete failed: " + e.getMessage()), false);
+                    DrmMinecraft.message(sender, LorvifenGameEditorText.literal("[system] server JSON delete failed: " + e.getMessage()), false);
                 }
             });
             context.setPacketHandled(true);
@@ -3112,7 +3114,7 @@ public final class LorvifenGameEditorNetwork {
                 // rather than a permission refusal.
                 LivingEntity npc = findNpc(sender, packet.entityId);
                 if (sender == null || npc == null) {
-                    if (sender != null) sender.displayClientMessage(LorvifenGameEditorText.literal("[system] basic target is not a CustomNPCs NPC."), false);
+                    if (sender != null) DrmMinecraft.message(sender, LorvifenGameEditorText.literal("[system] basic target is not a CustomNPCs NPC."), false);
                     return;
                 }
                 if (!requireEditorPermission(sender, "NPC basic edit")) return;
@@ -3186,7 +3188,7 @@ public final class LorvifenGameEditorNetwork {
                 // A null sender gets no message, since there is nobody to tell.
                 if (sender == null || npc == null) {
                     if (sender != null) {
-                        sender.displayClientMessage(LorvifenGameEditorText.literal("[system] basic save target is not a CustomNPCs NPC."), false);
+                        DrmMinecraft.message(sender, LorvifenGameEditorText.literal("[system] basic save target is not a CustomNPCs NPC."), false);
                     }
                     return;
                 }
@@ -3197,7 +3199,7 @@ public final class LorvifenGameEditorNetwork {
                     return;
                 }
                 if (NpcBasicDataBridge.editorLocked(npc)) {
-                    sender.displayClientMessage(LorvifenGameEditorText.literal(
+                    DrmMinecraft.message(sender, LorvifenGameEditorText.literal(
                                     "[system] "
                                     + NpcBasicDataBridge.editorLockMessage(npc)
                                     + " Delete and Clone are still available."),
@@ -3213,13 +3215,13 @@ public final class LorvifenGameEditorNetwork {
                     // "[]". That lands in the catch below, along with parse errors.
                     JsonObject data = JsonParser.parseString(packet.json).getAsJsonObject();
                     NpcBasicDataBridge.apply(npc, data);
-                    sender.displayClientMessage(LorvifenGameEditorText.literal("NPC basic settings saved."), false);
+                    DrmMinecraft.message(sender, LorvifenGameEditorText.literal("NPC basic settings saved."), false);
                     // The reply is read back from the NPC after apply, so it reflects what the NPC
                     // holds rather than the submitted JSON.
                     CHANNEL.send(LorvifenPlayerPackets.PLAYER.with(() -> sender),
                             new NpcBasicDataPacket(packet.entityId, NpcBasicDataBridge.read(npc).toString()));
                 } catch (RuntimeException exception) {
-                    sender.displayClientMessage(LorvifenGameEditorText.literal("[system] NPC basic save failed: " + exception.getMessage()), false);
+                    DrmMinecraft.message(sender, LorvifenGameEditorText.literal("[system] NPC basic save failed: " + exception.getMessage()), false);
                 }
             });
             context.setPacketHandled(true);
@@ -3251,7 +3253,7 @@ public final class LorvifenGameEditorNetwork {
                     syncServerRoot(sender);
                     CHANNEL.send(LorvifenPlayerPackets.PLAYER.with(() -> sender), new NpcCloneListPacket(cloneEntries()));
                 } catch (ReflectiveOperationException | RuntimeException exception) {
-                    sender.displayClientMessage(LorvifenGameEditorText.literal("[system] NPC clone list failed: " + exception.getMessage()), false);
+                    DrmMinecraft.message(sender, LorvifenGameEditorText.literal("[system] NPC clone list failed: " + exception.getMessage()), false);
                     CHANNEL.send(LorvifenPlayerPackets.PLAYER.with(() -> sender), new NpcCloneListPacket(List.of()));
                 }
             });
@@ -3349,12 +3351,12 @@ public final class LorvifenGameEditorNetwork {
                     // A false result means no registered handler matched editorId and actionId.
                     if (!EditorActionRegistry.dispatch(sender, packet.entityId, packet.editorId,
                             packet.actionId, packet.payloadJson)) {
-                        sender.displayClientMessage(LorvifenGameEditorText.literal(
+                        DrmMinecraft.message(sender, LorvifenGameEditorText.literal(
                                 "[system] unknown editor action: "
                                         + packet.editorId + "/" + packet.actionId), false);
                     }
                 } catch (Exception exception) {
-                    sender.displayClientMessage(LorvifenGameEditorText.literal(
+                    DrmMinecraft.message(sender, LorvifenGameEditorText.literal(
                             "[system] editor action failed: " + exception.getMessage()), false);
                 }
             });
@@ -3681,19 +3683,19 @@ public final class LorvifenGameEditorNetwork {
                 // Always issues a single item.
                 ItemStack stack = PhysicalCurrencyItemFactory.create(definition, 1);
                 if (stack.isEmpty()) {
-                    sender.displayClientMessage(LorvifenGameEditorText.translatable(
+                    DrmMinecraft.message(sender, LorvifenGameEditorText.translatable(
                             "lorvifen_rpg_maker.currency.physical_item.unavailable"), false);
                     return;
                 }
                 // The inventory is synced only after a successful add, so a full inventory leaves
                 // nothing to sync.
                 if (!sender.getInventory().add(stack)) {
-                    sender.displayClientMessage(LorvifenGameEditorText.translatable(
+                    DrmMinecraft.message(sender, LorvifenGameEditorText.translatable(
                             "lorvifen_rpg_maker.currency.physical_item.inventory_full"), false);
                     return;
                 }
                 CurrencyInventoryScanner.syncPlayerInventory(sender);
-                sender.displayClientMessage(LorvifenGameEditorText.translatable(
+                DrmMinecraft.message(sender, LorvifenGameEditorText.translatable(
                         "lorvifen_rpg_maker.currency.physical_item.issued"), false);
             });
             context.setPacketHandled(true);

@@ -31,10 +31,11 @@ import net.lorvifen.gameeditor.remnant.RemnantMsgStorage;
 import net.lorvifen.gameeditor.remnant.RemnantMsgWorldListService;
 import net.lorvifen.gameeditor.text.RichTextStyleSupport;
 import net.lorvifen.gameeditor.text.TextBoxAlignment;
+import net.lorvifen.gameeditor.compat.DrmMinecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.FriendlyByteBuf;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
@@ -49,7 +50,7 @@ public final class RemnantMsgNetwork {
     private static final ServerRequestBudget WORLD_LIST_BUDGET =
             new ServerRequestBudget(5_000_000_000L, 12, 1_200L, 256);
     private static final LorvifenNetChannel CHANNEL = LorvifenNetworkRegistry.newLorvifenNetChannel(
-            ResourceLocation.fromNamespaceAndPath("lorvifen_rpg_maker", "remnant_msg"),
+            Identifier.fromNamespaceAndPath("lorvifen_rpg_maker", "remnant_msg"),
             () -> PROTOCOL,
             protocol -> PROTOCOL.equals(protocol),
             protocol -> PROTOCOL.equals(protocol)
@@ -470,7 +471,7 @@ public final class RemnantMsgNetwork {
                     try {
                         messageFile = RemnantMsgStorage.updateMessageText(messageFile, cleanMessage, RichTextStyleSupport.normalize(cleanStyles, cleanMessage.length()), cleanAlignment);
                     } catch (IOException exception) {
-                        sender.displayClientMessage(LorvifenGameEditorText.literal("[system] remnant message file save failed."), false);
+                        DrmMinecraft.message(sender, LorvifenGameEditorText.literal("[system] remnant message file save failed."), false);
                         return;
                     }
                 }
@@ -479,7 +480,7 @@ public final class RemnantMsgNetwork {
                 entity.setMessage(cleanMessage);
                 entity.setMessageStyles(RichTextStyleSupport.normalize(cleanStyles, cleanMessage.length()));
                 entity.setMessageAlignment(cleanAlignment);
-                sender.displayClientMessage(LorvifenGameEditorText.literal("[system] remnant message saved."), false);
+                DrmMinecraft.message(sender, LorvifenGameEditorText.literal("[system] remnant message saved."), false);
             });
             context.setPacketHandled(true);
         }
@@ -616,7 +617,7 @@ public final class RemnantMsgNetwork {
         static WorldEntry from(RemnantMarkerRecord record) {
             RemnantMsgDefinition definition = RemnantMarkerInteractionService.definition(record);
             BlockPos pos = record.markerPos();
-            return new WorldEntry(record.id(), record.dimension().location().toString(),
+            return new WorldEntry(record.id(), record.dimension().identifier().toString(),
                     RemnantMarkerRecord.blockX(pos), RemnantMarkerRecord.blockY(pos), RemnantMarkerRecord.blockZ(pos),
                     record.face(), record.messageFile(), previewText(definition.message()));
         }

@@ -14,6 +14,9 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.storage.LevelResource;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import noppes.npcs.entity.EntityCustomNpc;
 
 /**
@@ -29,6 +32,8 @@ public class CustomNpcs {
     public static MinecraftServer Server;
 
     public CustomNpcs() {
+        NeoForge.EVENT_BUS.addListener(ServerAboutToStartEvent.class, event -> Server = event.getServer());
+        NeoForge.EVENT_BUS.addListener(ServerStoppedEvent.class, event -> Server = null);
     }
 
     /** The folder for this kind of CustomNPCs data: under the world on an integrated server, under the server folder on a dedicated one. */

@@ -20,8 +20,9 @@ import net.lorvifen.gameeditor.fabricnet.LorvifenNetworkDirection;
 import net.lorvifen.gameeditor.fabricnet.LorvifenNetworkRegistry;
 import net.lorvifen.gameeditor.fabricnet.LorvifenPlayerPackets;
 import net.lorvifen.gameeditor.fabricnet.NetworkEvent;
+import net.lorvifen.gameeditor.compat.DrmMinecraft;
 import net.minecraft.network.FriendlyByteBuf;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -39,7 +40,7 @@ public final class DrmAdminNetwork {
     /**
      * Both sides must report protocol "1", or the channel refuses the peer.
      */
-    private static final net.lorvifen.gameeditor.fabricnet.simple.LorvifenNetChannel CHANNEL = LorvifenNetworkRegistry.newLorvifenNetChannel(ResourceLocation.fromNamespaceAndPath("lorvifen_rpg_maker", "admin"), () -> PROTOCOL, PROTOCOL::equals, PROTOCOL::equals);
+    private static final net.lorvifen.gameeditor.fabricnet.simple.LorvifenNetChannel CHANNEL = LorvifenNetworkRegistry.newLorvifenNetChannel(Identifier.fromNamespaceAndPath("lorvifen_rpg_maker", "admin"), () -> PROTOCOL, PROTOCOL::equals, PROTOCOL::equals);
     private static final Map<UUID, UUID> VIEWERS = new ConcurrentHashMap<>();
     private static final Map<UUID, Long> REQUEST_TIMES = new ConcurrentHashMap<>();
     private static final Map<UUID, Long> PREVIEW_TIMES = new ConcurrentHashMap<>();
@@ -151,8 +152,8 @@ public final class DrmAdminNetwork {
         // Policy requests run before the enabled and mayOpen checks. Their permission rules live
         // in DrmAdminPolicyService.
         if ("policy_get".equals(packet.kind()) || "policy_set".equals(packet.kind())) { final var result = DrmAdminPolicyService.request(actor, "policy_set".equals(packet.kind()), packet.revision(), packet.value(), packet.target()); send(actor, "policy", result.success(), result.code(), result.payload()); return; }
-        if (!DrmAdminConfig.get(actor.getServer()).enabled()) { closeViewer(actor); actor.displayClientMessage(LorvifenGameEditorText.translatable("screen.lorvifen.admin.status.admin_disabled"), false); send(actor, "denied", false, "admin_disabled", ""); return; }
-        if (!DrmAdminAuthorization.mayOpen(actor)) { actor.displayClientMessage(LorvifenGameEditorText.translatable("message.lorvifen.admin.permission"), false); send(actor, "denied", false, "permission", ""); return; }
+        if (!DrmAdminConfig.get(actor.getServer()).enabled()) { closeViewer(actor); DrmMinecraft.message(actor, LorvifenGameEditorText.translatable("screen.lorvifen.admin.status.admin_disabled"), false); send(actor, "denied", false, "admin_disabled", ""); return; }
+        if (!DrmAdminAuthorization.mayOpen(actor)) { DrmMinecraft.message(actor, LorvifenGameEditorText.translatable("message.lorvifen.admin.permission"), false); send(actor, "denied", false, "permission", ""); return; }
         switch (packet.kind()) {
             // open always inspects the actor itself.
             case "open" -> { final UUID target = actor.getUUID(); VIEWERS.put(actor.getUUID(), target); sendSnapshot(actor, "open", target); }
@@ -196,7 +197,7 @@ public final class DrmAdminNetwork {
      * If a batch refresh was pending for this target, this snapshot ends it and is pushed to the
      * other viewers.
      */
-    private static void sendSnapshot(ServerPlayer actor, String kind, UUID target) { final boolean finishingBatch = finishRefresh(actor.getServer(), target); final String payload = safeSnapshot(actor, target); if (payload.isBlank()) actor.displayClientMessage(LorvifenGameEditorText.translatable("screen.lorvifen.admin.status.snapshot_error"), false); send(actor, kind, !payload.isBlank(), payload.isBlank() ? "snapshot_error" : "ok", payload); if (finishingBatch) refreshViewers(actor.getServer(), target, "ok", actor, payload); }
+    private static void sendSnapshot(ServerPlayer actor, String kind, UUID target) { final boolean finishingBatch = finishRefresh(actor.getServer(), target); final String payload = safeSnapshot(actor, target); if (payload.isBlank()) DrmMinecraft.message(actor, LorvifenGameEditorText.translatable("screen.lorvifen.admin.status.snapshot_error"), false); send(actor, kind, !payload.isBlank(), payload.isBlank() ? "snapshot_error" : "ok", payload); if (finishingBatch) refreshViewers(actor.getServer(), target, "ok", actor, payload); }
     /**
      * Any runtime or linkage failure while building becomes "", which every caller treats as a
      * failed snapshot.

@@ -6,6 +6,7 @@ import com.google.gson.JsonParser;
 import java.io.IOException;
 
 import net.lorvifen.gameeditor.LorvifenGameEditorMod;
+import net.lorvifen.gameeditor.compat.DrmMinecraft;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -20,7 +21,7 @@ public final class DrmAdminPolicyService {
      */
     public static Result request(ServerPlayer actor, boolean save, long expectedRevision, String value, String requestId) {
         final MinecraftServer server = actor.getServer();
-        final boolean canEdit = actor.hasPermissions(2);
+        final boolean canEdit = DrmMinecraft.permission(actor, 2);
         boolean success = true;
         String code = "ok";
         if (save) {

@@ -93,7 +93,7 @@ public final class CustomNpcVisibilityService {
         }
         // On the server the visibility profile decides. The client class is looked up by name, so
         // it is only loaded on the client branch.
-        if (!npc.level().isClientSide) {
+        if (!npc.level().isClientSide()) {
             return NpcRenderVisibilityProfile.isManaged(npc);
         }
         try {

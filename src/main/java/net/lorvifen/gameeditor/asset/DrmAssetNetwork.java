@@ -22,7 +22,7 @@ import net.lorvifen.gameeditor.fabricnet.simple.LorvifenNetChannel;
 import net.lorvifen.gameeditor.network.BoundedServerIo;
 import net.lorvifen.gameeditor.network.ServerRequestBudget;
 import net.minecraft.network.FriendlyByteBuf;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -63,7 +63,7 @@ public final class DrmAssetNetwork {
      */
     private static Class<?> clientClass;
 
-    private static final LorvifenNetChannel CHANNEL = LorvifenNetworkRegistry.newLorvifenNetChannel(ResourceLocation.fromNamespaceAndPath("lorvifen_rpg_maker", "texture_assets"), () -> PROTOCOL, PROTOCOL::equals, PROTOCOL::equals);
+    private static final LorvifenNetChannel CHANNEL = LorvifenNetworkRegistry.newLorvifenNetChannel(Identifier.fromNamespaceAndPath("lorvifen_rpg_maker", "texture_assets"), () -> PROTOCOL, PROTOCOL::equals, PROTOCOL::equals);
     /**
      * Ids come from registration order. Both sides must call register with the same sequence of
      * registerMessage calls, or packets are decoded as the wrong type.

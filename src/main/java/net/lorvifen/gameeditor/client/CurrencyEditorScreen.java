@@ -29,7 +29,7 @@ import net.lorvifen.gameeditor.currency.CurrencyDefinitionService;
 import net.lorvifen.gameeditor.dialogue.DialogueDocument;
 import net.lorvifen.gameeditor.layout.EditorControlStyle;
 import net.lorvifen.gameeditor.layout.LabelFlowLayout;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.events.GuiEventListener;
@@ -39,7 +39,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.TagParser;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
@@ -361,7 +361,7 @@ final class CurrencyEditorScreen extends LorvifenEditorScreen implements ServerJ
     }
 
     @Override
-    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    public void render(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         renderScaled(graphics, mouseX, mouseY, partialTick);
     }
 
@@ -583,7 +583,7 @@ final class CurrencyEditorScreen extends LorvifenEditorScreen implements ServerJ
         return handled;
     }
 
-    private void renderScaled(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderScaled(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         GuiComponentLabelViewport.beginFrame(this);
         double scale = renderScale();
         int editorMouseX = (int) Math.round(toEditorMouse(mouseX));
@@ -594,14 +594,14 @@ final class CurrencyEditorScreen extends LorvifenEditorScreen implements ServerJ
             return;
         }
 
-        graphics.pose().pushPose();
-        graphics.pose().scale((float) scale, (float) scale, 1.0F);
+        graphics.pose().pushMatrix();
+        graphics.pose().scale((float) scale, (float) scale);
         renderScreen(graphics, net.lorvifen.gameeditor.client.EditorDropdownLayer.isOpen(this) ? -1000 : editorMouseX, net.lorvifen.gameeditor.client.EditorDropdownLayer.isOpen(this) ? -1000 : editorMouseY, partialTick);
         net.lorvifen.gameeditor.client.EditorDropdownLayer.render(this, graphics, editorMouseX, editorMouseY);
-        graphics.pose().popPose();
+        graphics.pose().popMatrix();
     }
 
-    private void renderScreen(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderScreen(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         baseLabels.beginFrame();
         popupLabels.beginFrame();
         activeLabels = baseLabels;
@@ -705,19 +705,19 @@ final class CurrencyEditorScreen extends LorvifenEditorScreen implements ServerJ
         drawStyledButtons(graphics, mouseX, mouseY);
     }
 
-    private void drawFilterFlyoutLayer(GuiGraphics graphics) {
-        graphics.flush();
-        graphics.pose().pushPose();
+    private void drawFilterFlyoutLayer(GuiGraphicsExtractor graphics) {
+        graphics.nextStratum();
+        graphics.pose().pushMatrix();
         graphics.pose().translate(0.0D, 0.0D, FILTER_FLYOUT_LAYER_Z);
         try {
             drawFilterFlyout(graphics);
-            graphics.flush();
+            graphics.nextStratum();
         } finally {
-            graphics.pose().popPose();
+            graphics.pose().popMatrix();
         }
     }
 
-    private void drawCurrencyRows(GuiGraphics graphics, int x, int y, int width, int height) {
+    private void drawCurrencyRows(GuiGraphicsExtractor graphics, int x, int y, int width, int height) {
         activeLabels.content("currency-list", x, y, width, height, r -> {
         List<CurrencyEntry> entries = filteredCurrencyEntries();
         String defaultCurrencyId = net.lorvifen.gameeditor.EditorDefaultSettings.defaultCurrencyId(editorDefaults);
@@ -736,10 +736,10 @@ final class CurrencyEditorScreen extends LorvifenEditorScreen implements ServerJ
         });
     }
 
-    private void drawIconPreview(GuiGraphics graphics, int x, int y) {
+    private void drawIconPreview(GuiGraphicsExtractor graphics, int x, int y) {
         if (!net.lorvifen.gameeditor.client.DrmUiSkinRenderer.drawClientScaledItemSlot(graphics, x, y, 72, 72)) {
             graphics.fill(x, y, x + 72, y + 72, 0xFF121923);
-            graphics.renderOutline(x, y, 72, 72, 0xFF3A3F4A);
+            graphics.outline(x, y, 72, 72, 0xFF3A3F4A);
         }
         ItemStack stack = stackFromItemId(itemIcon, itemNbt);
         if (!stack.isEmpty()) {
@@ -865,7 +865,7 @@ final class CurrencyEditorScreen extends LorvifenEditorScreen implements ServerJ
         });
     }
 
-    private void drawItemPicker(GuiGraphics graphics) {
+    private void drawItemPicker(GuiGraphicsExtractor graphics) {
         int w = Math.min(760, editorWidth() - 120);
         int h = Math.min(440, editorHeight() - 110);
         int x = (editorWidth() - w) / 2;
@@ -879,7 +879,7 @@ final class CurrencyEditorScreen extends LorvifenEditorScreen implements ServerJ
         drawPickerRows(graphics, filteredItemEntries(), itemPickerRows, x + 18, y + 108, w - 36, h - 132, itemPickerScroll, itemPickerIndex, true);
     }
 
-    private void drawConversionEditor(GuiGraphics graphics) {
+    private void drawConversionEditor(GuiGraphicsExtractor graphics) {
         int x = pickerX();
         int y = pickerY();
         int w = pickerW();
@@ -893,7 +893,7 @@ final class CurrencyEditorScreen extends LorvifenEditorScreen implements ServerJ
         drawConversionRows(graphics, x + 18, y + 144, w - 36, h - 188);
     }
 
-    private void drawConversionRows(GuiGraphics graphics, int x, int y, int width, int height) {
+    private void drawConversionRows(GuiGraphicsExtractor graphics, int x, int y, int width, int height) {
         activeLabels.content("conversion-list", x, y, width, height, r -> {
         List<ConversionDraft> entries = filteredConversionItems();
         completeConversions.padding(50, 0);
@@ -912,11 +912,11 @@ final class CurrencyEditorScreen extends LorvifenEditorScreen implements ServerJ
                     net.lorvifen.gameeditor.client.ItemRenderUtil.renderWithCount(graphics, font, stack, row.x() + 24, row.y() + 6);
                 }
             }
-        } finally { graphics.flush(); graphics.disableScissor(); }
+        } finally { graphics.nextStratum(); graphics.disableScissor(); }
         });
     }
 
-    private void drawDeleteConfirm(GuiGraphics graphics) {
+    private void drawDeleteConfirm(GuiGraphicsExtractor graphics) {
         int w = Math.min(420, editorWidth() - 120);
         int h = 128;
         int x = (editorWidth() - w) / 2;
@@ -927,7 +927,7 @@ final class CurrencyEditorScreen extends LorvifenEditorScreen implements ServerJ
         currencyCaption(graphics, LorvifenGameEditorText.translate("lorvifen.editor.ui.this_will_permanently_delete_the_loaded_currency_json_9d7d09"), x + 18, y + 66, completeCaptionWidth(x + 18), net.lorvifen.gameeditor.client.DrmUiTextColors.secondary(), net.lorvifen.gameeditor.client.DrmUiTextColors.shadowEnabled());
     }
 
-    private void drawCurrencySaveAs(GuiGraphics graphics) {
+    private void drawCurrencySaveAs(GuiGraphicsExtractor graphics) {
         EditorFlyoutUi.SaveAsLayout layout = EditorFlyoutUi.jsonSaveAsLayout(editorWidth(), editorHeight());
         drawModal(graphics, layout.x(), layout.y(), layout.width(), layout.height());
         currencyCaption(graphics, LorvifenGameEditorText.translate("lorvifen.editor.ui.save_currency_as_52d1ad"), layout.titleX(), layout.titleY(), completeCaptionWidth(layout.titleX()), 0xFFA7FF70, false);
@@ -937,7 +937,7 @@ final class CurrencyEditorScreen extends LorvifenEditorScreen implements ServerJ
         currencyCaption(graphics, path, layout.pathX(), layout.pathY(), Math.max(12, Math.max(12, layout.pathWidth() / 6) * 6), net.lorvifen.gameeditor.client.DrmUiTextColors.secondary(), net.lorvifen.gameeditor.client.DrmUiTextColors.shadowEnabled());
     }
 
-    private void drawCurrencyLoad(GuiGraphics graphics) {
+    private void drawCurrencyLoad(GuiGraphicsExtractor graphics) {
         EditorFlyoutUi.LoadLayout layout = EditorJsonViewer.layout(editorWidth(), editorHeight());
         EditorJsonViewer.drawShell(graphics, layout);
         currencyCaption(graphics, LorvifenGameEditorText.translate("lorvifen.editor.ui.load_currency_json_9d0c32"), layout.titleX(), layout.titleY(), completeCaptionWidth(layout.titleX()), 0xA7FF70, false);
@@ -945,7 +945,7 @@ final class CurrencyEditorScreen extends LorvifenEditorScreen implements ServerJ
         drawCurrencyRows(graphics, layout.listX(), layout.listY(), layout.listWidth(), layout.listHeight());
     }
 
-    private void drawPickerRows(GuiGraphics graphics, List<String> entries, List<HitRow> rows, int x, int y, int w, int h, int scroll, int selected, boolean showId) {
+    private void drawPickerRows(GuiGraphicsExtractor graphics, List<String> entries, List<HitRow> rows, int x, int y, int w, int h, int scroll, int selected, boolean showId) {
         activeLabels.content("item-list", x, y, w, h, r -> {
         completeItems.padding(itemPickerForConversion ? 50 : 28, 0);
         completeItems.entries(entries.stream().map(entry -> { String id = itemEntryId(entry); ItemStack e = itemEntryStacks.getOrDefault(entry, stackFromItemId(id, itemEntryNbt(entry), 1)); return List.of(LorvifenGameEditorText.literal(itemEntryNames.getOrDefault(entry, displayName(e, id))), LorvifenGameEditorText.literal(id)); }).toList());
@@ -959,7 +959,7 @@ final class CurrencyEditorScreen extends LorvifenEditorScreen implements ServerJ
                 if (itemPickerForConversion) drawConversionCheckbox(graphics, row.x() + 4, row.y() + 6, selectedPickerItemKeys.contains(entry));
                 if (!e.isEmpty()) net.lorvifen.gameeditor.client.ItemRenderUtil.renderWithCount(graphics, font, e, row.x() + (itemPickerForConversion ? 24 : 4), row.y() + 6);
             }
-        } finally { graphics.flush(); graphics.disableScissor(); }
+        } finally { graphics.nextStratum(); graphics.disableScissor(); }
         });
     }
 
@@ -1273,12 +1273,12 @@ final class CurrencyEditorScreen extends LorvifenEditorScreen implements ServerJ
         conversionPriceInput = rawFieldOr("conversionPrice", conversionPriceInput).trim();
     }
 
-    private void drawConversionCheckbox(GuiGraphics graphics, int x, int y, boolean checked) {
+    private void drawConversionCheckbox(GuiGraphicsExtractor graphics, int x, int y, boolean checked) {
         if (net.lorvifen.gameeditor.client.DrmUiSkinRenderer.drawClientCheckbox(graphics, x, y, 14, 14, checked)) {
             return;
         }
         graphics.fill(x, y, x + 14, y + 14, checked ? 0xFF203A2A : 0xFF171C23);
-        graphics.renderOutline(x, y, 14, 14, checked ? 0xFFA7FF70 : 0xFF687180);
+        graphics.outline(x, y, 14, 14, checked ? 0xFFA7FF70 : 0xFF687180);
         if (checked) {
             EditorLabelUi.drawControl(graphics, font, LorvifenGameEditorText.literal("x"), x, y, 14, 14, 0, true, 0xFFA7FF70, false);
         }
@@ -1514,7 +1514,7 @@ final class CurrencyEditorScreen extends LorvifenEditorScreen implements ServerJ
         return new FilterFlyoutLayout(x, y, width, height, headerHeight, rowHeight, visibleRows);
     }
 
-    private void drawFilterFlyout(GuiGraphics graphics) {
+    private void drawFilterFlyout(GuiGraphicsExtractor graphics) {
         List<String> options = filterFlyoutOptions();
         FilterFlyoutLayout layout = filterFlyoutLayout(options.size());
         drawModal(graphics, layout.x(), layout.y(), layout.width(), layout.height());
@@ -1532,7 +1532,7 @@ final class CurrencyEditorScreen extends LorvifenEditorScreen implements ServerJ
             for (LabelFlowLayout.Cell row : completeFilters.visibleRows()) {
                 drawConversionCheckbox(graphics, row.x() + 3, row.y() + 6, options.get(row.index()).equals(currentFilterFlyoutValue()));
             }
-        } finally { graphics.flush(); graphics.disableScissor(); }
+        } finally { graphics.nextStratum(); graphics.disableScissor(); }
     }
 
     private String conversionCategoryText(String category) {
@@ -1565,7 +1565,7 @@ final class CurrencyEditorScreen extends LorvifenEditorScreen implements ServerJ
 
     private static String itemNamespace(String itemId) {
         try {
-            ResourceLocation location = ResourceLocation.tryParse(itemId == null ? "" : itemId.trim());
+            Identifier location = Identifier.tryParse(itemId == null ? "" : itemId.trim());
             return location == null ? "" : location.getNamespace();
         } catch (RuntimeException ignored) {
             return "";
@@ -2260,13 +2260,13 @@ final class CurrencyEditorScreen extends LorvifenEditorScreen implements ServerJ
         for (FieldStyle f : fieldStyles) { if (popup && f.y >= pickerY() + pickerH() - 42) continue; flow.nativeControl(f.box, f.x, f.y, f.width, f.height, f.height, "", r -> { f.y = r.y(); EditorOwnerFormFlow.widget(f.box, r); }); }
         for (StyledButton b : styledButtons) { if (b.y < 50 || (popup && b.y >= pickerY() + pickerH() - 42)) continue; EditorFormStyle.State state = formStyles.get(b); EditorFormStyle.Role role = b.switchStyle ? EditorFormStyle.Role.SWITCH : state == null ? EditorFormStyle.Role.ACTION : state.role(); int h = EditorControlStyle.isFind(b.label) ? 20 : EditorFormStyle.height(font, b.label, b.width, role); Object key = b.button == null ? b : b.button; flow.nativeControl(key, b.x, b.y, b.width, b.height, h, b.label, r -> { b.y = r.y(); b.height = r.height(); if (b.button != null) EditorOwnerFormFlow.widget(b.button, r); }); }
     }
-    private void currencyCaption(GuiGraphics g, Object text, int x, int y, int width, int color, boolean shadow) {
+    private void currencyCaption(GuiGraphicsExtractor g, Object text, int x, int y, int width, int color, boolean shadow) {
         String full = text instanceof Component component ? component.getString() : String.valueOf(text); String key = "currency.text:" + completeCaptionSequence++; boolean popup = activeLabels == popupLabels;
         if (!popup && (y < currencyLayout().top() || y >= editorHeight() - 28) || popup && (!itemPickerOpen && !conversionEditorOpen || y < pickerY() + 40 || y >= pickerY() + pickerH() - 42)) GuiComponentLabelViewport.draw(g, font, key, full, x, y, Math.max(12, width), 18, color, 1.0F, false, null);
         else activeLabels.text(key, font, full, x, y, Math.max(12, width), color, shadow, false);
     }
     private int completeCaptionWidth(int x) { if (activeLabels == popupLabels) return currencyLoadOpen ? Math.max(12, EditorFlyoutUi.jsonLoadLayout(editorWidth(), editorHeight()).x() + EditorFlyoutUi.jsonLoadLayout(editorWidth(), editorHeight()).width() - 18 - x) : Math.max(12, pickerX() + pickerW() - 18 - x); CurrencyLayout l = currencyLayout(); int end = x < l.mainX() ? l.leftX() + l.leftW() : x < l.rightX() ? l.mainX() + l.mainW() : l.rightX() + l.rightW(); return Math.max(12, end - x - 12); }
-    private void renderCompleteCurrencyWidgets(GuiGraphics graphics, int mx, int my, float tick) { for (FieldStyle f : fieldStyles) { boolean clip = activeLabels.clip(graphics, f.box); try { f.box.render(graphics, mx, my, tick); } finally { activeLabels.unclip(graphics, clip);} } }
+    private void renderCompleteCurrencyWidgets(GuiGraphicsExtractor graphics, int mx, int my, float tick) { for (FieldStyle f : fieldStyles) { boolean clip = activeLabels.clip(graphics, f.box); try { f.box.render(graphics, mx, my, tick); } finally { activeLabels.unclip(graphics, clip);} } }
     private Button addButton(int x, int y, int width, String label, Button.OnPress press) {
         int safeWidth = Math.max(24, width);
         int h = y >= 50 && !EditorControlStyle.isFind(label) ? EditorFormStyle.height(font, label, safeWidth, EditorFormStyle.Role.ACTION) : 20; Button button = addRenderableWidget(new EditorOwnerFormFlow.Control(x, y, safeWidth, h, press));
@@ -2340,11 +2340,11 @@ final class CurrencyEditorScreen extends LorvifenEditorScreen implements ServerJ
         return clamp(intValue(root, "deathLossPercent", fallback), 0, 100);
     }
 
-    private void drawFieldBackdrops(GuiGraphics graphics) {
+    private void drawFieldBackdrops(GuiGraphicsExtractor graphics) {
         drawFieldBackdrops(graphics, fieldStyles);
     }
 
-    private void drawFieldBackdrops(GuiGraphics graphics, List<FieldStyle> fields) {
+    private void drawFieldBackdrops(GuiGraphicsExtractor graphics, List<FieldStyle> fields) {
         for (FieldStyle field : fields) {
             boolean clip = activeLabels.clip(graphics, field.box);
             try {
@@ -2352,7 +2352,7 @@ final class CurrencyEditorScreen extends LorvifenEditorScreen implements ServerJ
                 if (!net.lorvifen.gameeditor.client.DrmUiSkinRenderer.drawClientTextField(graphics, field.x, field.y, field.width, field.height, focused)) {
                     graphics.fill(field.x, field.y, field.x + field.width, field.y + field.height, focused ? 0xFF162538 : 0xFF141B25);
                     graphics.fill(field.x + 1, field.y + 1, field.x + field.width - 1, field.y + 4, focused ? 0x553A7BFF : 0x221F5C9A);
-                    graphics.renderOutline(field.x, field.y, field.width, field.height, focused ? 0xFF9DC5FF : 0xFF5A6573);
+                    graphics.outline(field.x, field.y, field.width, field.height, focused ? 0xFF9DC5FF : 0xFF5A6573);
                 }
             } finally {
                 activeLabels.unclip(graphics, clip);
@@ -2360,11 +2360,11 @@ final class CurrencyEditorScreen extends LorvifenEditorScreen implements ServerJ
         }
     }
 
-    private void drawStyledButtons(GuiGraphics graphics, int mouseX, int mouseY) {
+    private void drawStyledButtons(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         drawStyledButtons(graphics, mouseX, mouseY, styledButtons);
     }
 
-    private void drawStyledButtons(GuiGraphics graphics, int mouseX, int mouseY, List<StyledButton> buttons) {
+    private void drawStyledButtons(GuiGraphicsExtractor graphics, int mouseX, int mouseY, List<StyledButton> buttons) {
         for (StyledButton b : buttons) {
             boolean clip = activeLabels.clip(graphics, b.button == null ? b : b.button);
             try {
@@ -2374,7 +2374,7 @@ final class CurrencyEditorScreen extends LorvifenEditorScreen implements ServerJ
         }
     }
 
-    private void renderObscuredControls(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderObscuredControls(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         drawFieldBackdrops(graphics, obscuredFieldStyles);
         for (FieldStyle field : obscuredFieldStyles) {
             field.box.render(graphics, mouseX, mouseY, partialTick);
@@ -2395,15 +2395,15 @@ final class CurrencyEditorScreen extends LorvifenEditorScreen implements ServerJ
         saveCurrencyTo(currencyFileNameForId(id), id, true);
     }
 
-    private void drawPanel(GuiGraphics graphics, int x, int y, int width, int height) {
+    private void drawPanel(GuiGraphicsExtractor graphics, int x, int y, int width, int height) {
         net.lorvifen.gameeditor.client.DrmUiSkinRenderer.drawClientPanel(graphics, x, y, width, height, 0xB51F2228, 0xFF3A3F4A);
     }
 
-    private void drawModal(GuiGraphics graphics, int x, int y, int width, int height) {
+    private void drawModal(GuiGraphicsExtractor graphics, int x, int y, int width, int height) {
         EditorFlyoutUi.drawPanel(graphics, x, y, width, height);
     }
 
-    private void drawScrollBar(GuiGraphics graphics, int x, int y, int width, int height, int total, int visible, int scroll) {
+    private void drawScrollBar(GuiGraphicsExtractor graphics, int x, int y, int width, int height, int total, int visible, int scroll) {
         if (total <= visible || visible <= 0) {
             return;
         }
@@ -2555,7 +2555,7 @@ final class CurrencyEditorScreen extends LorvifenEditorScreen implements ServerJ
     private static boolean invokeCharTyped(GuiEventListener listener, char codePoint, int modifiers) { return listener != null && listener.charTyped(codePoint, modifiers); }
 
     private static Item itemFromId(String itemId) {
-        ResourceLocation id = ResourceLocation.tryParse(itemId == null ? "" : itemId.trim());
+        Identifier id = Identifier.tryParse(itemId == null ? "" : itemId.trim());
         return id == null ? null : BuiltInRegistries.ITEM.getOptional(id).orElse(null);
     }
 

@@ -11,7 +11,7 @@ import net.lorvifen.gameeditor.api.client.EditorLabelUi;
 import net.lorvifen.gameeditor.currency.CurrencyStorage;
 import net.lorvifen.gameeditor.dialogue.DialogueDocument;
 import net.lorvifen.gameeditor.layout.LabelFlowLayout;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.resources.language.I18n;
@@ -111,17 +111,17 @@ final class CurrencyHudEditScreen extends LorvifenEditorScreen {
     @Override public boolean isPauseScreen() { return false; }
 
     @Override
-    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    public void render(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         renderScreen(graphics, mouseX, mouseY, partialTick);
     }
 
-    private void renderScreen(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderScreen(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         CurrencyHudOverlay.renderEditorPreview(graphics, settings);
         int w = CurrencyHudOverlay.hudPixelWidth(settings), h = CurrencyHudOverlay.hudPixelHeight(settings);
         // Green outline while dragging or hovering the HUD, blue otherwise.
         int border = draggingHud || inside(mouseX, mouseY, settings.x(), settings.y(), w, h)
                 ? 0xFFA7FF70 : 0xFF9DC5FF;
-        graphics.renderOutline(settings.x(), settings.y(), w, h, border);
+        graphics.outline(settings.x(), settings.y(), w, h, border);
         DrmUiSkinRenderer.drawClientPanel(graphics, 8, barY, Math.max(1, width - 16),
                 Math.max(1, height - barY - 8), 0xEE111820, 0xFF3A3F4A);
         List<Component> text = new ArrayList<>();
@@ -241,7 +241,7 @@ final class CurrencyHudEditScreen extends LorvifenEditorScreen {
         super.clearWidgets();
     }
 
-    private void drawStyledButtons(GuiGraphics graphics, int mouseX, int mouseY) {
+    private void drawStyledButtons(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         for (StyledButton button : styledButtons) {
             // Each button is clipped to the footer region. finally restores the clip even if
             // drawing throws.

@@ -49,11 +49,11 @@ import net.lorvifen.gameeditor.layout.HudCreativeModePolicy;
 import net.lorvifen.gameeditor.layout.HudRenderProfile;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
@@ -76,7 +76,7 @@ public final class CurrencyHudOverlay {
             new LinkedHashMap<>();
     private static final CurrencyHudChangeTracker CHANGE_TRACKER = new CurrencyHudChangeTracker();
     private static final Map<String, PlayerGaugeTrail> PLAYER_GAUGE_TRAILS = new HashMap<>();
-    private static final Map<String, ResourceLocation> IMAGE_TEXTURES = new HashMap<>();
+    private static final Map<String, Identifier> IMAGE_TEXTURES = new HashMap<>();
     private static final Map<String, int[]> IMAGE_SIZES = new HashMap<>();
     private static final GuiImageAssetLoader IMAGE_LOADER =
             new GuiImageAssetLoader("currency_hud", IMAGE_TEXTURES, IMAGE_SIZES);
@@ -394,7 +394,7 @@ public final class CurrencyHudOverlay {
         HUD_MANAGER.setSettings(value);
     }
 
-    public static void renderEditorPreview(GuiGraphics graphics, HudSettings value) {
+    public static void renderEditorPreview(GuiGraphicsExtractor graphics, HudSettings value) {
         HUD_RENDERER.renderEditorPreview(graphics, value, HUD_MANAGER);
     }
 
@@ -491,7 +491,7 @@ public final class CurrencyHudOverlay {
         return player.isCreative() || player.getAbilities().instabuild;
     }
 
-    private static void render(GuiGraphics graphics, boolean inventoryContext) {
+    private static void render(GuiGraphicsExtractor graphics, boolean inventoryContext) {
         HUD_RENDERER.render(graphics, inventoryContext, HUD_MANAGER);
     }
 
@@ -499,7 +499,7 @@ public final class CurrencyHudOverlay {
      * Chooses between the compiled layout and the fixed built-in panel. The fixed panel is drawn
      * only when no render model is given. A model without elements draws nothing.
      */
-    static void renderBalances(GuiGraphics graphics, HudSettings value, CurrencyHudRenderModel renderModel,
+    static void renderBalances(GuiGraphicsExtractor graphics, HudSettings value, CurrencyHudRenderModel renderModel,
             Map<String, Long> balances, boolean inventoryContext, boolean editorPreview) {
         Minecraft minecraft = Minecraft.getInstance();
         if (minecraft == null || minecraft.player == null || value == null) {
@@ -551,8 +551,8 @@ public final class CurrencyHudOverlay {
                     true, true).height() + 4);
         }
 
-        graphics.pose().pushPose();
-        graphics.pose().scale(drawSettings.scale, drawSettings.scale, 1.0f);
+        graphics.pose().pushMatrix();
+        graphics.pose().scale(drawSettings.scale, drawSettings.scale);
         // The pose is already scaled, so positions are divided back. x = 8 at scale 2 draws at 4,
         // which lands on screen pixel 8.
         int drawX = Math.round(drawSettings.x / drawSettings.scale);
@@ -561,7 +561,7 @@ public final class CurrencyHudOverlay {
                 ? drawSettings.alpha * flashAlpha
                 : drawSettings.alpha;
         graphics.fill(drawX, drawY, drawX + width, drawY + height, alpha(0xB51F2228, drawAlpha));
-        graphics.renderOutline(drawX, drawY, width, height, alpha(0xFF3A3F4A, drawAlpha));
+        graphics.outline(drawX, drawY, width, height, alpha(0xFF3A3F4A, drawAlpha));
 
         HudLabelFlow.draw(graphics, minecraft.font, hudText("title", "Currency"),
                 drawX + 6, drawY + 6, width - 12, 1.0f, alpha(0xFF8DB7FF, drawAlpha),
@@ -593,14 +593,14 @@ public final class CurrencyHudOverlay {
             // on its own flash timing, not on the panel's drawAlpha.
             CurrencyHudChangeTracker.ChangeBurst flash = activeFlash(entry.id(), System.currentTimeMillis());
             if (flash != null) {
-                graphics.drawString(minecraft.font, formatDelta(flash.delta()), drawX + 96, rowY - 11,
+                graphics.text(minecraft.font, formatDelta(flash.delta()), drawX + 96, rowY - 11,
                         alpha(flash.delta() > 0 ? 0xFFA7FF70 : 0xFFFF7070,
                                 drawSettings.alpha * flashAlpha(flash, System.currentTimeMillis())), false);
             }
             rowY += Math.max(18, pair.height() + 4);
             index++;
         }
-        graphics.pose().popPose();
+        graphics.pose().popMatrix();
     }
 
     /**
@@ -608,14 +608,14 @@ public final class CurrencyHudOverlay {
      * lets HudLabelFlow.place push boxes apart when text grows. The second pass draws at the
      * flowed boxes. Both filters must stay identical, or elements lose their box and are skipped.
      */
-    private static void renderCompiledLayoutBalances(GuiGraphics graphics, HudSettings value,
+    private static void renderCompiledLayoutBalances(GuiGraphicsExtractor graphics, HudSettings value,
             List<CurrencyRenderEntry> entries, CurrencyHudRenderModel renderModel, float flashAlpha,
             boolean inventoryContext, boolean editorPreview) {
         if (renderModel == null || !renderModel.hasElements()) {
             return;
         }
-        graphics.pose().pushPose();
-        graphics.pose().scale(value.scale, value.scale, 1.0f);
+        graphics.pose().pushMatrix();
+        graphics.pose().scale(value.scale, value.scale);
         // The pose is scaled by value.scale, so the screen is expressed in virtual units. A
         // 480-wide GUI at scale 2 gives 240. The 0.05 floor keeps the division finite.
         int virtualWidth = Math.max(1, Math.round(guiWidth() / Math.max(0.05f, value.scale)));
@@ -713,7 +713,7 @@ public final class CurrencyHudOverlay {
                 drawLayoutImage(graphics, object, x, y, w, h);
             }
             if (!hudSurface && !element.borderNone()) {
-                graphics.renderOutline(x, y, w, h, alpha(border, drawAlpha));
+                graphics.outline(x, y, w, h, alpha(border, drawAlpha));
             }
             boolean bundledHudAtlas = HudRenderProfile.usesBundledHudAtlas(renderModel.renderProfile());
             if ("currency_list".equals(type)) {
@@ -745,7 +745,7 @@ public final class CurrencyHudOverlay {
                 drawPlayerHudPart(graphics, value, object, type, x, y, w, h, 1.0f);
             }
         }
-        graphics.pose().popPose();
+        graphics.pose().popMatrix();
     }
 
     /**
@@ -781,7 +781,7 @@ public final class CurrencyHudOverlay {
      * is clamped to 6..24. Colours use opacity 100, so their alpha comes entirely from the HUD
      * alpha.
      */
-    private static void drawCurrencyHudPart(GuiGraphics graphics, HudSettings settings,
+    private static void drawCurrencyHudPart(GuiGraphicsExtractor graphics, HudSettings settings,
             List<CurrencyRenderEntry> entries, JsonObject element, String type, int x, int y,
             int width, int height, float alphaMultiplier, boolean editorPreview,
             boolean bundledHudAtlas) {
@@ -866,7 +866,7 @@ public final class CurrencyHudOverlay {
      * level. The bar is a quarter of the box height, clamped to 4..8, so h = 24 gives 6. The text
      * area then gives up the bar height plus 4.
      */
-    private static void drawPlayerHudPart(GuiGraphics graphics, HudSettings settings, JsonObject element,
+    private static void drawPlayerHudPart(GuiGraphicsExtractor graphics, HudSettings settings, JsonObject element,
             String type, int x, int y, int width, int height, float alphaMultiplier) {
         Minecraft minecraft = Minecraft.getInstance();
         if (minecraft == null || minecraft.player == null) {
@@ -902,7 +902,7 @@ public final class CurrencyHudOverlay {
                 graphics.fill(barX, barY, barX + barW, barY + barH, alpha(0xCC111820, baseAlpha));
                 graphics.fill(barX, barY, barX + Math.max(1, Math.round(barW * ratio)),
                         barY + barH, alpha(amountColor, baseAlpha));
-                graphics.renderOutline(barX, barY, barW, barH, alpha(0x8848515F, baseAlpha));
+                graphics.outline(barX, barY, barW, barH, alpha(0x8848515F, baseAlpha));
             }
             textY = y + 2;
         }
@@ -1080,7 +1080,7 @@ public final class CurrencyHudOverlay {
      * the first row puts its icon into the panel's icon well and its text into the panel body.
      * Later rows lay out as plain rows.
      */
-    private static void drawCurrencyList(GuiGraphics graphics, HudSettings settings,
+    private static void drawCurrencyList(GuiGraphicsExtractor graphics, HudSettings settings,
             List<CurrencyRenderEntry> entries, JsonObject element, int x, int y, int width,
             int height, float alphaMultiplier, boolean bundledHudAtlas) {
         Minecraft minecraft = Minecraft.getInstance();
@@ -1263,7 +1263,7 @@ public final class CurrencyHudOverlay {
      * The image comes from the first non-blank of four keys. A missing texture or size skips the
      * draw. A crop is applied only when "imageCrop.enabled" is true.
      */
-    private static void drawLayoutImage(GuiGraphics graphics, JsonObject element, int x, int y, int width, int height) {
+    private static void drawLayoutImage(GuiGraphicsExtractor graphics, JsonObject element, int x, int y, int width, int height) {
         String image = firstNonBlank(
                 stringValue(element, "image", ""),
                 stringValue(element, "imagePath", ""),
@@ -1273,7 +1273,7 @@ public final class CurrencyHudOverlay {
         if (image.isBlank()) {
             return;
         }
-        ResourceLocation texture = IMAGE_LOADER.texture(image);
+        Identifier texture = IMAGE_LOADER.texture(image);
         int[] size = IMAGE_LOADER.size(image);
         if (texture == null || size == null) {
             return;
@@ -1416,11 +1416,11 @@ public final class CurrencyHudOverlay {
     private record CurrencyRenderEntry(String id, CurrencyDefinition definition, long amount) {
     }
 
-    private static void drawCurrencyIcon(GuiGraphics graphics, CurrencyDefinition definition, int x, int y) {
+    private static void drawCurrencyIcon(GuiGraphicsExtractor graphics, CurrencyDefinition definition, int x, int y) {
         drawCurrencyIcon(graphics, definition, x, y, 16);
     }
 
-    private static void drawCurrencyIcon(GuiGraphics graphics, CurrencyDefinition definition, int x, int y, int size) {
+    private static void drawCurrencyIcon(GuiGraphicsExtractor graphics, CurrencyDefinition definition, int x, int y, int size) {
         if (definition == null) {
             return;
         }
@@ -1439,7 +1439,7 @@ public final class CurrencyHudOverlay {
      * Unparsable or unregistered item ids yield null, so the icon is simply not drawn.
      */
     private static Item itemFromId(String itemId) {
-        ResourceLocation id = ResourceLocation.tryParse(itemId == null ? "" : itemId.trim());
+        Identifier id = Identifier.tryParse(itemId == null ? "" : itemId.trim());
         return id == null ? null : BuiltInRegistries.ITEM.getOptional(id).orElse(null);
     }
 
@@ -1781,11 +1781,11 @@ public final class CurrencyHudOverlay {
         }
     }
 
-    private static ResourceLocation textureForImage(String imagePath) {
+    private static Identifier textureForImage(String imagePath) {
         return IMAGE_LOADER.texture(imagePath);
     }
 
-    private static ResourceLocation cachePackagedTexture(String key, ResourceLocation location) {
+    private static Identifier cachePackagedTexture(String key, Identifier location) {
         if (location == null) {
             return null;
         }
@@ -1823,7 +1823,7 @@ public final class CurrencyHudOverlay {
                 && value.charAt(2) == '/';
     }
 
-    private static ResourceLocation resourceLocationForImage(String imagePath) {
+    private static Identifier resourceLocationForImage(String imagePath) {
         String clean = imagePath == null ? "" : imagePath.trim().replace('\\', '/');
         if (clean.isBlank() || isWindowsDrivePath(clean)) {
             return null;
@@ -1833,22 +1833,22 @@ public final class CurrencyHudOverlay {
                 String[] split = clean.split(":", 2);
                 if (split.length == 2 && !split[0].isBlank() && !split[1].isBlank()) {
                     String path = split[1].startsWith("textures/") ? split[1] : "textures/" + split[1];
-                    return ResourceLocation.tryBuild(split[0], path);
+                    return Identifier.tryBuild(split[0], path);
                 }
             }
             if (clean.startsWith("assets/")) {
                 String[] split = clean.split("/", 3);
                 if (split.length == 3 && !split[1].isBlank() && split[2].startsWith("textures/")) {
-                    return ResourceLocation.tryBuild(split[1], split[2]);
+                    return Identifier.tryBuild(split[1], split[2]);
                 }
             }
             if (clean.startsWith("textures/")) {
-                return ResourceLocation.tryBuild("lorvifen_rpg_maker", clean);
+                return Identifier.tryBuild("lorvifen_rpg_maker", clean);
             }
             if (!clean.endsWith(".png")) {
                 return null;
             }
-            return ResourceLocation.tryBuild("lorvifen_rpg_maker", "textures/item/" + clean.substring(clean.lastIndexOf('/') + 1));
+            return Identifier.tryBuild("lorvifen_rpg_maker", "textures/item/" + clean.substring(clean.lastIndexOf('/') + 1));
         } catch (RuntimeException ignored) {
             return null;
         }
@@ -2419,7 +2419,7 @@ public final class CurrencyHudOverlay {
      * Centres the text vertically in the box. Text taller than the box is top-aligned rather than
      * pushed upward.
      */
-    private static void drawWrappedHudText(GuiGraphics g, Font font, String text, int x, int y,
+    private static void drawWrappedHudText(GuiGraphicsExtractor g, Font font, String text, int x, int y,
                                            int width, int height, int color, int size) {
         int measured = HudLabelFlow.measure(font, text, Math.max(1, width),
                 textScale(size)).height();

@@ -7,7 +7,7 @@ import net.lorvifen.gameeditor.LorvifenGameEditorText;
 import net.lorvifen.gameeditor.api.client.EditorLabelUi;
 import net.lorvifen.gameeditor.dialogue.DialogueDocument;
 import net.lorvifen.gameeditor.layout.LabelFlowLayout;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.resources.language.I18n;
@@ -79,7 +79,7 @@ final class CurrencySelectScreen extends LorvifenEditorScreen {
 	}
 
 	@Override
-	public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+	public void render(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
 		renderScreen(graphics, mouseX, mouseY, partialTick);
 	}
 
@@ -133,13 +133,13 @@ final class CurrencySelectScreen extends LorvifenEditorScreen {
 		return false;
 	}
 
-	private void renderScreen(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+	private void renderScreen(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
 		double scale = renderScale();
 		// Rounded because widget rendering takes integer mouse positions.
 		int editorMouseX = (int) Math.round(mouseX / scale);
 		int editorMouseY = (int) Math.round(mouseY / scale);
-		graphics.pose().pushPose();
-		graphics.pose().scale((float) scale, (float) scale, 1.0F);
+		graphics.pose().pushMatrix();
+		graphics.pose().scale((float) scale, (float) scale);
 		int screenWidth = editorWidth();
 		int screenHeight = editorHeight();
 		SourceLayout layout = sourceLayout();
@@ -159,7 +159,7 @@ final class CurrencySelectScreen extends LorvifenEditorScreen {
 		// using the same rectangles.
 		super.render(graphics, editorMouseX, editorMouseY, partialTick);
 		drawStyledButtons(graphics, editorMouseX, editorMouseY);
-		graphics.pose().popPose();
+		graphics.pose().popMatrix();
 	}
 
 	private int actionHeight(String label) {
@@ -227,11 +227,11 @@ final class CurrencySelectScreen extends LorvifenEditorScreen {
 		super.clearWidgets();
 	}
 
-	private void drawPanel(GuiGraphics graphics, int x, int y, int w, int h) {
+	private void drawPanel(GuiGraphicsExtractor graphics, int x, int y, int w, int h) {
 		DrmUiSkinRenderer.drawClientPanel(graphics, x, y, w, h, -1256250840, -12959926);
 	}
 
-	private void drawStyledButtons(GuiGraphics graphics, int mouseX, int mouseY) {
+	private void drawStyledButtons(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
 		clampColumn();
 		LabelFlowLayout.Cell viewport = sourceViewport();
 		for (StyledButton button : styledButtons) {
@@ -242,8 +242,8 @@ final class CurrencySelectScreen extends LorvifenEditorScreen {
 			if (content) {
 				GuiPoseScissor.push(graphics, viewport.x(), viewport.y(),
 						viewport.width(), viewport.height());
-				graphics.pose().pushPose();
-				graphics.pose().translate(0.0F, -columnScroll, 0.0F);
+				graphics.pose().pushMatrix();
+				graphics.pose().translate(0.0F, -columnScroll);
 			}
 			int pointerY = content ? mouseY + columnScroll : mouseY;
 			boolean hovered = inside(mouseX, pointerY, button.x, button.y, button.width, button.height);
@@ -255,8 +255,8 @@ final class CurrencySelectScreen extends LorvifenEditorScreen {
 			if (content) {
 				// Flushes queued geometry while the scissor and translation are still active,
 				// before they are undone.
-				graphics.flush();
-				graphics.pose().popPose();
+				graphics.nextStratum();
+				graphics.pose().popMatrix();
 				graphics.disableScissor();
 			}
 		}

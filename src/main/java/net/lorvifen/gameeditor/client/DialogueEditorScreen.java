@@ -75,7 +75,7 @@ import net.lorvifen.gameeditor.layout.LabelFlowLayout;
 import net.lorvifen.gameeditor.teleporter.TeleporterDocument;
 import net.lorvifen.gameeditor.text.TextBoxAlignment;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
@@ -93,7 +93,7 @@ import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.FormattedCharSequence;
@@ -900,16 +900,16 @@ final class DialogueEditorScreen extends LorvifenEditorScreen implements ServerJ
      * Returns how many scissor regions were pushed: 0 or 1 for a free widget, and 1 or 2 for a
      * list row, since the row viewport is always clipped. Pass this count to completeUnclip.
      */
-    private int completeClip(GuiGraphics g, Object key) { FlowList list = rowOwners.get(key); EditorOwnerFormFlow form = list == null ? (!overlayLabels.contains(key) && !overlayBoxes.contains(key) && !overlayButtons.contains(key) ? completeForm : completeOverlay) : (list.overlay ? completeOverlay : completeForm); boolean clipped = form.clip(g, list == null ? key : list); if (list != null) { list.rows.clip(g); return clipped ? 2 : 1; } return clipped ? 1 : 0; }
+    private int completeClip(GuiGraphicsExtractor g, Object key) { FlowList list = rowOwners.get(key); EditorOwnerFormFlow form = list == null ? (!overlayLabels.contains(key) && !overlayBoxes.contains(key) && !overlayButtons.contains(key) ? completeForm : completeOverlay) : (list.overlay ? completeOverlay : completeForm); boolean clipped = form.clip(g, list == null ? key : list); if (list != null) { list.rows.clip(g); return clipped ? 2 : 1; } return clipped ? 1 : 0; }
     /**
      * The flush draws buffered geometry while the scissor is still active. Disabling first would
      * let queued drawing escape the clip.
      */
-    private void completeUnclip(GuiGraphics g, int count) { while (count-- > 0) { g.flush(); g.disableScissor(); } }
+    private void completeUnclip(GuiGraphicsExtractor g, int count) { while (count-- > 0) { g.nextStratum(); g.disableScissor(); } }
     /**
      * finally pops the scissor even if drawing throws, so later draws are not left clipped.
      */
-    private void drawCompleteCaption(GuiGraphics g, Label label) { int clipped = completeClip(g, label); try { EditorLabelUi.draw(g, font, LorvifenGameEditorText.literal(label.text), label.x, label.y, label.width, label.color, false); } finally { completeUnclip(g, clipped); } }
+    private void drawCompleteCaption(GuiGraphicsExtractor g, Label label) { int clipped = completeClip(g, label); try { EditorLabelUi.draw(g, font, LorvifenGameEditorText.literal(label.text), label.x, label.y, label.width, label.color, false); } finally { completeUnclip(g, clipped); } }
     /**
      * Wheel priority runs in this order: command preview (only while command input is focused),
      * multiline boxes (only without a modal overlay), label overflow, FlowLists in the active
@@ -932,7 +932,7 @@ final class DialogueEditorScreen extends LorvifenEditorScreen implements ServerJ
      * Each list's scrollbar is drawn inside that list's clip in the flow for its layer. The flow
      * itself is drawn afterwards, over the bars.
      */
-    private void drawCompleteBars(GuiGraphics g, boolean overlay) { for (FlowList list : completeLists.values()) if (list.overlay == overlay) { boolean clip = (overlay ? completeOverlay : completeForm).clip(g, list); list.rows.drawBar(g); (overlay ? completeOverlay : completeForm).unclip(g, clip); } if (overlay) completeOverlay.draw(g); else completeForm.draw(g); }
+    private void drawCompleteBars(GuiGraphicsExtractor g, boolean overlay) { for (FlowList list : completeLists.values()) if (list.overlay == overlay) { boolean clip = (overlay ? completeOverlay : completeForm).clip(g, list); list.rows.drawBar(g); (overlay ? completeOverlay : completeForm).unclip(g, clip); } if (overlay) completeOverlay.draw(g); else completeForm.draw(g); }
 
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
     private static final String SET_EXPORT_FILE = "dialogue_set.json";
@@ -3032,7 +3032,7 @@ draggingChoicePulsePalette = false;
         setBoxValue(boxes.get("choicePulseIntensity"), String.valueOf(next.intensity()));
     }
 
-    private void drawChoicePulsePalette(GuiGraphics graphics) {
+    private void drawChoicePulsePalette(GuiGraphicsExtractor graphics) {
         // The palette rect stays null until pulse controls have been built.
         if (choicePulsePaletteRect == null) return;
         BlueprintRect rect = choicePulsePaletteRect;
@@ -3044,7 +3044,7 @@ draggingChoicePulsePalette = false;
         // The rgb value carries no alpha byte. OR-ing in 0xff000000 gives fill an opaque ARGB
         // colour.
         graphics.fill(swatch.x, swatch.y, swatch.x + swatch.width, swatch.y + swatch.height, 0xff000000 | rgb);
-        graphics.renderOutline(swatch.x, swatch.y, swatch.width, swatch.height, 0xFF9DC5FF);
+        graphics.outline(swatch.x, swatch.y, swatch.width, swatch.height, 0xFF9DC5FF);
     }
 
     private boolean updateChoicePulsePalette(double mouseX, double mouseY) {
@@ -7100,7 +7100,7 @@ draggingChoicePulsePalette = false;
     }
 
     @Override
-    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    public void render(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         renderScaled(graphics, mouseX, mouseY, partialTick);
     }
 
@@ -8441,7 +8441,7 @@ draggingChoicePulsePalette = false;
         return false;
     }
 
-    private void renderScaled(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderScaled(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         double scale = renderScale();
         // The mouse is turned into editor units before anything uses it. At scale 2.0, a pointer
         // at 400 becomes 200.
@@ -8456,11 +8456,11 @@ draggingChoicePulsePalette = false;
             EditorDropdownLayer.render(this, graphics, mouseX, mouseY);
             return;
         }
-        graphics.pose().pushPose();
-        graphics.pose().scale((float) scale, (float) scale, 1.0F);
+        graphics.pose().pushMatrix();
+        graphics.pose().scale((float) scale, (float) scale);
         this.renderScreen(graphics, EditorDropdownLayer.isOpen(this) ? -1000 : mouseX, EditorDropdownLayer.isOpen(this) ? -1000 : mouseY, partialTick);
         EditorDropdownLayer.render(this, graphics, mouseX, mouseY);
-        graphics.pose().popPose();
+        graphics.pose().popMatrix();
     }
 
     private double toEditorMouse(double value) {
@@ -8479,7 +8479,7 @@ draggingChoicePulsePalette = false;
         return EditorViewport.scale(width, height, 960, 540, Minecraft.getInstance().getWindow().getGuiScale());
     }
 
-    private void renderScreen(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderScreen(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         completeLabels.beginFrame();
         Layout l = layout();
         int screenWidth = editorWidth();
@@ -8584,12 +8584,12 @@ draggingChoicePulsePalette = false;
             || textStyleRect != null;
     }
 
-    private void drawDialogueSetCard(GuiGraphics graphics) {
+    private void drawDialogueSetCard(GuiGraphicsExtractor graphics) {
         if (dialogueSetCardRect == null) return;
         // When the skin does not draw the card, a plain fill and outline are drawn instead.
         if (!DrmUiSkinRenderer.drawClientLabelCard(graphics, dialogueSetCardRect.x, dialogueSetCardRect.y, dialogueSetCardRect.width, dialogueSetCardRect.height)) {
             graphics.fill(dialogueSetCardRect.x, dialogueSetCardRect.y, dialogueSetCardRect.x + dialogueSetCardRect.width, dialogueSetCardRect.y + dialogueSetCardRect.height, -299883476);
-            graphics.renderOutline(dialogueSetCardRect.x, dialogueSetCardRect.y, dialogueSetCardRect.width, dialogueSetCardRect.height, -11116173);
+            graphics.outline(dialogueSetCardRect.x, dialogueSetCardRect.y, dialogueSetCardRect.width, dialogueSetCardRect.height, -11116173);
         }
         int clip = completeClip(graphics, dialogueSetCardRect);
         // Unclip runs in finally so the clip stack stays balanced even if drawing throws.
@@ -8600,7 +8600,7 @@ draggingChoicePulsePalette = false;
         }
     }
 
-    private void drawDialogueSetTargetPanel(GuiGraphics graphics, Layout l, int mouseX, int mouseY) {
+    private void drawDialogueSetTargetPanel(GuiGraphicsExtractor graphics, Layout l, int mouseX, int mouseY) {
         if (dialogueSetPanelTargetButton == null || setsCollapsed || page == 6) return;
         BlueprintRect panel = dialogueSetsPanelRect(l);
         // Hover is ignored while any overlay, including the alignment menu, is open.
@@ -8608,14 +8608,14 @@ draggingChoicePulsePalette = false;
         // The outline shows only while the panel is the selected paste target or hovered.
         if (!dialogueSetPasteTargetSelected && !hovered) return;
         final int outer = dialogueSetPasteTargetSelected ? -5767312 : -7489537;
-        graphics.renderOutline(panel.x - 2, panel.y - 2, panel.width + 4, panel.height + 4, outer);
-        if (dialogueSetPasteTargetSelected) graphics.renderOutline(panel.x + 2, panel.y + 2, panel.width - 4, panel.height - 4, -7489537);
+        graphics.outline(panel.x - 2, panel.y - 2, panel.width + 4, panel.height + 4, outer);
+        if (dialogueSetPasteTargetSelected) graphics.outline(panel.x + 2, panel.y + 2, panel.width - 4, panel.height - 4, -7489537);
         // The badge is drawn only when the panel is at least 190 px wide, so it does not overlap
         // the panel's own content.
-        if (dialogueSetPasteTargetSelected && panel.width >= 190) graphics.drawString(font, tr("paste_target_badge", "TARGET"), panel.x + 112, panel.y + 8, -5767312, false);
+        if (dialogueSetPasteTargetSelected && panel.width >= 190) graphics.text(font, tr("paste_target_badge", "TARGET"), panel.x + 112, panel.y + 8, -5767312, false);
     }
 
-    private void drawNodeSelectionHighlights(GuiGraphics graphics) {
+    private void drawNodeSelectionHighlights(GuiGraphicsExtractor graphics) {
         // Recently pasted rows are highlighted only until recentlyPastedUntil. A selected row
         // always gets the selection style instead.
         boolean showRecent = System.currentTimeMillis() <= recentlyPastedUntil;
@@ -8623,10 +8623,10 @@ draggingChoicePulsePalette = false;
             int clip = completeClip(graphics, row);
             try {
                 if (selectedNodeNames.contains(row.name)) {
-                    graphics.renderOutline(row.x, row.y, row.width, row.height, -5767312);
+                    graphics.outline(row.x, row.y, row.width, row.height, -5767312);
                     graphics.fill(row.x + 1, row.y + 2, row.x + 4, row.y + row.height - 2, -5767312);
                 } else if (showRecent && recentlyPastedNodeNames.contains(row.name)) {
-                    graphics.renderOutline(row.x, row.y, row.width, row.height, -14249);
+                    graphics.outline(row.x, row.y, row.width, row.height, -14249);
                     graphics.fill(row.x + 1, row.y + 2, row.x + 4, row.y + row.height - 2, -14249);
                 }
             } finally {
@@ -8635,12 +8635,12 @@ draggingChoicePulsePalette = false;
         }
     }
 
-    private void renderCommandSuggestions(GuiGraphics graphics, int mouseX, int mouseY) {
+    private void renderCommandSuggestions(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         if (!isCommandInputFocused()) return;
         renderCommandPreviewSuggestions(graphics, mouseX, mouseY);
     }
 
-    private void renderCommandPreviewSuggestions(GuiGraphics graphics, int mouseX, int mouseY) {
+    private void renderCommandPreviewSuggestions(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         // The rect is cleared when nothing is shown, so later hit tests do not use last frame's
         // bounds.
         if (commandInputBox == null || commandPreviewSuggestions.isEmpty()) {
@@ -8663,7 +8663,7 @@ draggingChoicePulsePalette = false;
             y = Math.max(contentBodyTop(layout()), widgetY(commandInputBox, 0) - h - 4);
         commandPreviewRect = new BlueprintRect(x, y, w, h);
         graphics.fill(x, y, x + w, y + h, -267382506);
-        graphics.renderOutline(x, y, w, h, -9789953);
+        graphics.outline(x, y, w, h, -9789953);
         EditorLabelUi.draw(graphics, font, LorvifenGameEditorText.literal(header), x + 8, y + 4, w - 20, -7489537, false);
         completeCommandRows.entries(commandPreviewSuggestions.stream().map(t -> List.of(LorvifenGameEditorText.literal(t))).toList());
         completeCommandRows.bounds(font, x + 2, y + hh, w - 4, Math.max(20, h - hh - 2));
@@ -8676,7 +8676,7 @@ draggingChoicePulsePalette = false;
         completeCommandRows.draw(graphics, font, commandPreviewSelectedIndex, mouseX, mouseY);
     }
 
-    private void renderWidgetsExceptMultiline(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderWidgetsExceptMultiline(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         for (GuiEventListener listener : children()) {
             if (!isScrollableWidget(listener, layout())) continue;
             if (overlayButtons.contains(listener) || overlayBoxes.contains(listener)) continue;
@@ -8685,7 +8685,7 @@ draggingChoicePulsePalette = false;
         }
     }
 
-    private void renderMultilineWidgets(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderMultilineWidgets(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         for (GuiEventListener listener : children()) {
             if (!(listener instanceof MultiLineEditBox box)) continue;
             int clip = completeClip(graphics, listener);
@@ -8698,7 +8698,7 @@ draggingChoicePulsePalette = false;
     }
 
     // Draws the visible lines of a multiline box with styling, selection highlight and a blinking cursor.
-    private void renderMultilineWidgetText(GuiGraphics graphics, MultiLineEditBox box) {
+    private void renderMultilineWidgetText(GuiGraphicsExtractor graphics, MultiLineEditBox box) {
         MultilineTextField textField = multilineTextField(box);
         String value = multilineTextValue(textField);
         Iterable<?> lines = multilineTextLines(textField);
@@ -8794,7 +8794,7 @@ draggingChoicePulsePalette = false;
      * run's measured width. Spans are built against the full text length, so offsets are absolute
      * indices into text, not relative to start.
      */
-    private void drawStyledEditorTextRange(GuiGraphics graphics, String text, int start, int end, int x, int y, int defaultColor) {
+    private void drawStyledEditorTextRange(GuiGraphicsExtractor graphics, String text, int start, int end, int x, int y, int defaultColor) {
         List<EditorTextStyleSpan> spans = editorTextStyleSpans(text == null ? 0 : text.length());
         int segmentStart = start;
         EditorTextStyleSpan active = editorStyleAt(spans, start);
@@ -8815,7 +8815,7 @@ draggingChoicePulsePalette = false;
         }
     }
 
-    private int drawStyledEditorSegment(GuiGraphics graphics, String segment, EditorTextStyleSpan style, int x, int y, int defaultColor) {
+    private int drawStyledEditorSegment(GuiGraphicsExtractor graphics, String segment, EditorTextStyleSpan style, int x, int y, int defaultColor) {
         if (segment == null || segment.isEmpty()) {
             return 0;
         }
@@ -8823,7 +8823,7 @@ draggingChoicePulsePalette = false;
         // Span colours are masked to 24-bit RGB and forced opaque, so 0xE0E0E0 draws as
         // 0xFFE0E0E0. The default colour is used unchanged when no span applies.
         int color = style == null ? defaultColor : 0xff000000 | (style.color & 0xffffff);
-        graphics.drawString(font, render, x, y, color, false);
+        graphics.text(font, render, x, y, color, false);
         // The width is measured on the prefixed string, so the cursor advance matches what
         // drawString rendered, including any bold widening.
         int width = font.width(render);
@@ -8920,7 +8920,7 @@ draggingChoicePulsePalette = false;
         return out.toString();
     }
 
-    private void renderChildWidget(GuiEventListener listener, GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderChildWidget(GuiEventListener listener, GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         if (listener instanceof Renderable renderable) {
             // The clip is released in finally so an exception while rendering cannot leave it
             // active. Listeners that are not Renderable are skipped.
@@ -8933,11 +8933,11 @@ draggingChoicePulsePalette = false;
         }
     }
 
-    private void drawPanel(GuiGraphics graphics, int x, int y, int width, int height) {
+    private void drawPanel(GuiGraphicsExtractor graphics, int x, int y, int width, int height) {
         DrmUiSkinRenderer.drawClientPanel(graphics, x, y, width, height, -1256250840, -12959926);
     }
 
-    private void drawStyledButtons(GuiGraphics graphics, int mouseX, int mouseY, boolean overlayOnly) {
+    private void drawStyledButtons(GuiGraphicsExtractor graphics, int mouseX, int mouseY, boolean overlayOnly) {
         for (StyledButton button : styledButtons) {
             if (button.overlay != overlayOnly) continue;
             drawCompleteButton(graphics, button, mouseX, mouseY);
@@ -8948,7 +8948,7 @@ draggingChoicePulsePalette = false;
      * Also splits scrollable content buttons from fixed ones, so each group can be drawn in its
      * own pass.
      */
-    private void drawStyledButtons(GuiGraphics graphics, int mouseX, int mouseY, boolean overlayOnly, Layout l, boolean contentOnly) {
+    private void drawStyledButtons(GuiGraphicsExtractor graphics, int mouseX, int mouseY, boolean overlayOnly, Layout l, boolean contentOnly) {
         for (StyledButton button : styledButtons) {
             if (button.overlay != overlayOnly) continue;
             if (isScrollableButton(button, l) != contentOnly) continue;
@@ -8956,7 +8956,7 @@ draggingChoicePulsePalette = false;
         }
     }
 
-    private void drawCompleteButton(GuiGraphics graphics, StyledButton button, int mouseX, int mouseY) {
+    private void drawCompleteButton(GuiGraphicsExtractor graphics, StyledButton button, int mouseX, int mouseY) {
         // Buttons without a backing widget use the StyledButton itself as the key for clipping and
         // hit tests.
         Object key = button.button == null ? button : button.button;
@@ -9001,7 +9001,7 @@ draggingChoicePulsePalette = false;
         }
     }
 
-    private void drawFieldBackdrops(GuiGraphics graphics, Layout l, boolean contentOnly) {
+    private void drawFieldBackdrops(GuiGraphicsExtractor graphics, Layout l, boolean contentOnly) {
         for (FieldStyle field : fieldStyles) {
             // Overlay field backdrops are skipped here and drawn by drawOverlayFieldBackdrops
             // during the overlay pass, so they sit above the scrim with their boxes.
@@ -9011,7 +9011,7 @@ draggingChoicePulsePalette = false;
         }
     }
 
-    private void drawOverlayFieldBackdrops(GuiGraphics graphics) {
+    private void drawOverlayFieldBackdrops(GuiGraphicsExtractor graphics) {
         for (FieldStyle field : fieldStyles) {
             if (overlayBoxes.contains(field.box)) {
                 drawFieldBackdrop(graphics, field);
@@ -9019,7 +9019,7 @@ draggingChoicePulsePalette = false;
         }
     }
 
-    private void drawFieldBackdrop(GuiGraphics graphics, FieldStyle field) {
+    private void drawFieldBackdrop(GuiGraphicsExtractor graphics, FieldStyle field) {
         int clip = completeClip(graphics, field.box);
         try {
             boolean focused = isFocusedWidget(field.box);
@@ -9032,13 +9032,13 @@ draggingChoicePulsePalette = false;
             }
             graphics.fill(field.x, field.y, field.x + field.width, field.y + field.height, fill);
             graphics.fill(field.x + 1, field.y + 1, field.x + field.width - 1, field.y + 4, focused ? 1429896191 : 572480666);
-            graphics.renderOutline(field.x, field.y, field.width, field.height, border);
+            graphics.outline(field.x, field.y, field.width, field.height, border);
         } finally {
             completeUnclip(graphics, clip);
         }
     }
 
-    private void drawMultilineFieldBackdrops(GuiGraphics graphics, Layout l) {
+    private void drawMultilineFieldBackdrops(GuiGraphicsExtractor graphics, Layout l) {
         for (MultilineFieldStyle field : multilineFieldStyles) {
             // Only multiline boxes inside the scrollable area get a backdrop. The geometry comes
             // from widgetX/Y/Width/Height, with the stored values passed alongside.
@@ -9056,7 +9056,7 @@ draggingChoicePulsePalette = false;
             }
             graphics.fill(x, y, x + width, y + height, fill);
             graphics.fill(x + 1, y + 1, x + width - 1, y + 4, focused ? 1429896191 : 572480666);
-            graphics.renderOutline(x, y, width, height, border);
+            graphics.outline(x, y, width, height, border);
         }
     }
 
@@ -9079,7 +9079,7 @@ draggingChoicePulsePalette = false;
         pageScroll = 0;
     }
 
-    private void drawPageScrollbar(GuiGraphics graphics, Layout l) {
+    private void drawPageScrollbar(GuiGraphicsExtractor graphics, Layout l) {
     }
 
     private boolean pageScrollbarContains(double mouseX, double mouseY, Layout l) {
@@ -9127,7 +9127,7 @@ draggingChoicePulsePalette = false;
         return clamp((int) Math.round(mouseY) - thumbY, 0, thumbH);
     }
 
-    private void renderOverlays(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderOverlays(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         boolean modal = hasModalOverlay();
         // The label frame and the flyout layer start only for modal overlays. The finally ends the
         // flyout only in that case, keeping begin and end paired even if drawing throws.
@@ -9213,15 +9213,15 @@ draggingChoicePulsePalette = false;
         }
     }
 
-    private void drawBlurScrim(GuiGraphics graphics) {
+    private void drawBlurScrim(GuiGraphicsExtractor graphics) {
         EditorFlyoutUi.drawScrim(graphics, editorWidth(), editorHeight());
     }
 
-    private void drawFlyoutPanel(GuiGraphics graphics, BlueprintRect rect) {
+    private void drawFlyoutPanel(GuiGraphicsExtractor graphics, BlueprintRect rect) {
         EditorFlyoutUi.drawPanel(graphics, rect.x, rect.y, rect.width, rect.height);
     }
 
-    private void drawConfirmButton(GuiGraphics graphics, BlueprintRect rect, String label, int mouseX, int mouseY, int activeFill) {
+    private void drawConfirmButton(GuiGraphicsExtractor graphics, BlueprintRect rect, String label, int mouseX, int mouseY, int activeFill) {
         // A null rect draws nothing. These rects are only set while their dialog is shown.
         if (rect == null) {
             return;
@@ -9235,7 +9235,7 @@ draggingChoicePulsePalette = false;
         completeLabels.draw(graphics, font, rect, label, rect.x + 4, rect.y + 2, Math.max(1, rect.width - 8), Math.max(1, rect.height - 4), -1, false, true, null);
     }
 
-    private void drawImportEntryCards(GuiGraphics graphics) {
+    private void drawImportEntryCards(GuiGraphicsExtractor graphics) {
         for (ImportEntryCard card : importEntryCards) {
             // Each card is clipped on its own so a card partly outside the visible area is cut
             // off.
@@ -9249,7 +9249,7 @@ draggingChoicePulsePalette = false;
         }
     }
 
-    private void drawFileFlyoutScrollBar(GuiGraphics graphics) {
+    private void drawFileFlyoutScrollBar(GuiGraphicsExtractor graphics) {
     }
 
     private boolean fileFlyoutScrollbarContains(double mouseX, double mouseY) {
@@ -9349,7 +9349,7 @@ draggingChoicePulsePalette = false;
         return card != null && card.path != null && card.path.toString().equals(importSelectedPath);
     }
 
-    private void drawSelectEntryCards(GuiGraphics graphics) {
+    private void drawSelectEntryCards(GuiGraphicsExtractor graphics) {
         for (SelectEntryCard card : selectEntryCards) {
             // Unclipping in finally keeps a failed draw from leaving the clip active for later
             // cards.
@@ -9361,7 +9361,7 @@ draggingChoicePulsePalette = false;
                 // are drawn instead.
                 if (!DrmUiSkinRenderer.drawClientListCard(graphics, card.x, card.y, card.width, card.height, card.selected, false)) {
                     graphics.fill(card.x, card.y, card.x + card.width, card.y + card.height, fill);
-                    graphics.renderOutline(card.x, card.y, card.width, card.height, border);
+                    graphics.outline(card.x, card.y, card.width, card.height, border);
                 }
                 if (isItemSelectKey(selectFlyoutKey)) {
                     DrmUiSkinRenderer.drawClientItemSlot(graphics, card.x + 7, card.y + 4, 18, 18);
@@ -9371,14 +9371,14 @@ draggingChoicePulsePalette = false;
                     EditorFormStyle.draw(graphics, font, card.x + 4, card.y + 4, 20, 20, "", EditorFormStyle.Role.CHECKBOX, selectedSoundNamespaces.contains(card.value), true, false);
                 }
                 // The extra selection outline is drawn only when the texture style is off.
-                if (card.selected && !ClientUiStyleSettings.current().texture()) graphics.renderOutline(card.x - 2, card.y - 2, card.width + 4, card.height + 4, 0xFF4E8DFF);
+                if (card.selected && !ClientUiStyleSettings.current().texture()) graphics.outline(card.x - 2, card.y - 2, card.width + 4, card.height + 4, 0xFF4E8DFF);
             } finally {
                 completeUnclip(graphics, clip);
             }
         }
     }
 
-    private void drawSelectFlyoutScrollBar(GuiGraphics graphics) {
+    private void drawSelectFlyoutScrollBar(GuiGraphicsExtractor graphics) {
     }
 
     private boolean selectFlyoutScrollbarContains(double mouseX, double mouseY) {
@@ -9461,11 +9461,11 @@ draggingChoicePulsePalette = false;
         return Math.max(selectFlyoutRowHeight(), selectFlyoutVisibleRows(valueCount) * selectFlyoutRowHeight());
     }
 
-    private void renderItemIcon(GuiGraphics graphics, String itemId, int x, int y) {
+    private void renderItemIcon(GuiGraphicsExtractor graphics, String itemId, int x, int y) {
         try {
             // tryParse returns null for malformed ids. Unknown ids draw nothing, and runtime
             // errors are swallowed so one bad id cannot break the frame.
-            ResourceLocation id = ResourceLocation.tryParse(itemId);
+            Identifier id = Identifier.tryParse(itemId);
             Item item = id == null ? null : BuiltInRegistries.ITEM.getOptional(id).orElse(null);
             if (item == null) return;
             graphics.renderItem(new ItemStack(item), x, y);
@@ -9473,7 +9473,7 @@ draggingChoicePulsePalette = false;
         }
     }
 
-    private void drawChoiceRows(GuiGraphics graphics) {
+    private void drawChoiceRows(GuiGraphicsExtractor graphics) {
         for (ChoiceRow row : choiceRows) {
             // The live array is read on every draw. Rows whose index has fallen out of range after
             // an edit are skipped rather than throwing.
@@ -9485,18 +9485,18 @@ draggingChoicePulsePalette = false;
                 int border = row.active ? 0xFF9DC5FF : 0xFF3A3F4A;
                 if (!DrmUiSkinRenderer.drawClientListCard(graphics, row.x, row.y, row.width, row.height, row.active, false)) {
                     graphics.fill(row.x, row.y, row.x + row.width, row.y + row.height, fill);
-                    graphics.renderOutline(row.x, row.y, row.width, row.height, border);
+                    graphics.outline(row.x, row.y, row.width, row.height, border);
                 }
                 // The checked state is looked up by the live JSON element, not by the row index.
                 EditorFormStyle.draw(graphics, font, row.x + 4, row.y + 4, 20, 20, "", EditorFormStyle.Role.CHECKBOX, checkedRows.contains(liveRows.get(row.index)), true, false);
-                if (row.active) graphics.renderOutline(row.x - 2, row.y - 2, row.width + 4, row.height + 4, 0xFF4E8DFF);
+                if (row.active) graphics.outline(row.x - 2, row.y - 2, row.width + 4, row.height + 4, 0xFF4E8DFF);
             } finally {
                 completeUnclip(graphics, clip);
             }
         }
     }
 
-    private void drawRouteRows(GuiGraphics graphics) {
+    private void drawRouteRows(GuiGraphicsExtractor graphics) {
         for (RouteRow row : routeRows) {
             JsonArray liveRows = DialogueDocument.array(currentNode(), "routes");
             if (row.index < 0 || row.index >= liveRows.size()) continue;
@@ -9506,17 +9506,17 @@ draggingChoicePulsePalette = false;
                 int border = row.active ? 0xFF9DC5FF : 0xFF3A3F4A;
                 if (!DrmUiSkinRenderer.drawClientListCard(graphics, row.x, row.y, row.width, row.height, row.active, false)) {
                     graphics.fill(row.x, row.y, row.x + row.width, row.y + row.height, fill);
-                    graphics.renderOutline(row.x, row.y, row.width, row.height, border);
+                    graphics.outline(row.x, row.y, row.width, row.height, border);
                 }
                 EditorFormStyle.draw(graphics, font, row.x + 4, row.y + 4, 20, 20, "", EditorFormStyle.Role.CHECKBOX, checkedRows.contains(liveRows.get(row.index)), true, false);
-                if (row.active) graphics.renderOutline(row.x - 2, row.y - 2, row.width + 4, row.height + 4, 0xFF4E8DFF);
+                if (row.active) graphics.outline(row.x - 2, row.y - 2, row.width + 4, row.height + 4, 0xFF4E8DFF);
             } finally {
                 completeUnclip(graphics, clip);
             }
         }
     }
 
-    private void drawConditionRows(GuiGraphics graphics) {
+    private void drawConditionRows(GuiGraphicsExtractor graphics) {
         for (ConditionRow row : conditionRows) {
             // Each row reads the conditions of its own owner, so equal indices from different
             // owners point to different arrays.
@@ -9528,17 +9528,17 @@ draggingChoicePulsePalette = false;
                 int border = row.active ? 0xFFA7FF70 : 0xFF3A3F4A;
                 if (!DrmUiSkinRenderer.drawClientListCard(graphics, row.x, row.y, row.width, row.height, row.active, false)) {
                     graphics.fill(row.x, row.y, row.x + row.width, row.y + row.height, fill);
-                    graphics.renderOutline(row.x, row.y, row.width, row.height, border);
+                    graphics.outline(row.x, row.y, row.width, row.height, border);
                 }
                 EditorFormStyle.draw(graphics, font, row.x + 4, row.y + 4, 20, 20, "", EditorFormStyle.Role.CHECKBOX, checkedRows.contains(liveRows.get(row.index)), true, false);
-                if (row.active) graphics.renderOutline(row.x - 2, row.y - 2, row.width + 4, row.height + 4, 0xFF4E8DFF);
+                if (row.active) graphics.outline(row.x - 2, row.y - 2, row.width + 4, row.height + 4, 0xFF4E8DFF);
             } finally {
                 completeUnclip(graphics, clip);
             }
         }
     }
 
-    private void drawActionRows(GuiGraphics graphics) {
+    private void drawActionRows(GuiGraphicsExtractor graphics) {
         for (ActionRow row : actionRows) {
             // Actions belong to the selected choice, not to the node.
             JsonArray liveRows = DialogueDocument.array(selectedChoice(), "actions");
@@ -9549,17 +9549,17 @@ draggingChoicePulsePalette = false;
                 int border = row.active ? 0xFFA7FF70 : 0xFF3A3F4A;
                 if (!DrmUiSkinRenderer.drawClientListCard(graphics, row.x, row.y, row.width, row.height, row.active, false)) {
                     graphics.fill(row.x, row.y, row.x + row.width, row.y + row.height, fill);
-                    graphics.renderOutline(row.x, row.y, row.width, row.height, border);
+                    graphics.outline(row.x, row.y, row.width, row.height, border);
                 }
                 EditorFormStyle.draw(graphics, font, row.x + 4, row.y + 4, 20, 20, "", EditorFormStyle.Role.CHECKBOX, checkedRows.contains(liveRows.get(row.index)), true, false);
-                if (row.active) graphics.renderOutline(row.x - 2, row.y - 2, row.width + 4, row.height + 4, 0xFF4E8DFF);
+                if (row.active) graphics.outline(row.x - 2, row.y - 2, row.width + 4, row.height + 4, 0xFF4E8DFF);
             } finally {
                 completeUnclip(graphics, clip);
             }
         }
     }
 
-    private void drawNodeListDragMarker(GuiGraphics graphics) {
+    private void drawNodeListDragMarker(GuiGraphicsExtractor graphics) {
         // A marker appears only once the pointer has moved during a node drag. The first matching
         // row gets it.
         if (!draggingListMoved || !"node".equals(draggingListType)) return;
@@ -9575,7 +9575,7 @@ draggingChoicePulsePalette = false;
         }
     }
 
-    private void drawContentListDragMarker(GuiGraphics graphics) {
+    private void drawContentListDragMarker(GuiGraphicsExtractor graphics) {
         if (!draggingListMoved) return;
         if ("route".equals(draggingListType)) {
             for (RouteRow row : routeRows) {
@@ -9625,7 +9625,7 @@ draggingChoicePulsePalette = false;
         }
     }
 
-    private void drawListDragMarker(GuiGraphics graphics, int x, int y, int width, int height) {
+    private void drawListDragMarker(GuiGraphicsExtractor graphics, int x, int y, int width, int height) {
         // When moving down, the marker goes below the target row, and otherwise above it. Dragging
         // from 2 to 5 marks the bottom edge of row 5.
         int markerY = draggingListTargetIndex > draggingListFromIndex ? y + height : y;
@@ -9677,7 +9677,7 @@ draggingChoicePulsePalette = false;
     /**
      * Draws nothing until the pointer has moved and the grabbed row's size is known.
      */
-    private void drawDraggedListCard(GuiGraphics graphics, int mouseX, int mouseY) {
+    private void drawDraggedListCard(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         if (!draggingListMoved || draggingListWidth <= 0 || draggingListHeight <= 0) {
             return;
         }
@@ -9690,7 +9690,7 @@ draggingChoicePulsePalette = false;
      * Contents come from the document at the drag's source index. Out-of-range route and action
      * indexes render a default entry. An out-of-range node index renders nothing.
      */
-    private void drawDraggedListCardContents(GuiGraphics graphics, int x, int y, int width) {
+    private void drawDraggedListCardContents(GuiGraphicsExtractor graphics, int x, int y, int width) {
         int index = draggingListFromIndex;
         if ("node".equals(draggingListType)) {
             List<String> names = nodeNames();
@@ -9698,23 +9698,23 @@ draggingChoicePulsePalette = false;
                 String name = names.get(index);
                 // "[s]" marks a start node, and every other type shows "[g]".
                 String typeLabel = "start".equals(nodeType(nodeByName(name))) ? "[s]" : "[g]";
-                graphics.drawString(font, typeLabel, x, y + 6, 0xFFFFFFFF, false);
-                graphics.drawString(font, "> " + name, x + 30, y + 6, 0xFFFFFFFF, false);
+                graphics.text(font, typeLabel, x, y + 6, 0xFFFFFFFF, false);
+                graphics.text(font, "> " + name, x + 30, y + 6, 0xFFFFFFFF, false);
             }
         } else if ("route".equals(draggingListType)) {
             JsonArray routes = DialogueDocument.array(currentNode(), "routes");
             JsonObject route = objectAt(routes, index, DialogueDocument.defaultRoute(""));
             String type = DialogueDocument.string(route, "actionType", "goto");
-            graphics.drawString(font, (index + 1) + " " + type, x + 10, y + 7, 0xFFFFFFFF, false);
-            graphics.drawString(font, routeSummary(route), x + 10, y + 21, 0xFFA7FF70, false);
+            graphics.text(font, (index + 1) + " " + type, x + 10, y + 7, 0xFFFFFFFF, false);
+            graphics.text(font, routeSummary(route), x + 10, y + 21, 0xFFA7FF70, false);
         } else if ("choice".equals(draggingListType)) {
             JsonArray choices = DialogueDocument.array(currentNode(), "choice");
             JsonObject choice = choiceAt(choices, index);
             JsonArray conditions = DialogueDocument.array(choice, "conditions");
             JsonArray actions = DialogueDocument.array(choice, "actions");
-            graphics.drawString(font, "Choice " + (index + 1), x + 10, y + 7, 0xFFFFFFFF, false);
-            graphics.drawString(font, localizedChoiceLabel(choice, index, "(empty)"), x + 92, y + 7, 0xFFFFFFFF, false);
-            graphics.drawString(font, actions.size() + " actions / " + conditions.size() + " conditions",
+            graphics.text(font, "Choice " + (index + 1), x + 10, y + 7, 0xFFFFFFFF, false);
+            graphics.text(font, localizedChoiceLabel(choice, index, "(empty)"), x + 92, y + 7, 0xFFFFFFFF, false);
+            graphics.text(font, actions.size() + " actions / " + conditions.size() + " conditions",
                     x + 10, y + 21, 0xFFA7FF70, false);
             drawRowDelete(graphics, x + width - 22, y + 5);
         } else if ("condition".equals(draggingListType)) {
@@ -9725,8 +9725,8 @@ draggingChoicePulsePalette = false;
             // The label prefers "key", then "tag", then "quest".
             String key = firstNonBlank(DialogueDocument.string(condition, "key", ""),
                     DialogueDocument.string(condition, "tag", ""), DialogueDocument.string(condition, "quest", ""));
-            graphics.drawString(font, (index + 1) + " " + type + " " + op, x + 10, y + 7, 0xFFFFFFFF, false);
-            graphics.drawString(font, key.isBlank() ? "(empty)" : key, x + 10, y + 21, 0xFFA7FF70, false);
+            graphics.text(font, (index + 1) + " " + type + " " + op, x + 10, y + 7, 0xFFFFFFFF, false);
+            graphics.text(font, key.isBlank() ? "(empty)" : key, x + 10, y + 21, 0xFFA7FF70, false);
             drawRowDelete(graphics, x + width - 22, y + 5);
         } else if ("action".equals(draggingListType)) {
             JsonObject choice = selectedChoice();
@@ -9734,8 +9734,8 @@ draggingChoicePulsePalette = false;
             JsonArray actions = choice == null ? new JsonArray() : DialogueDocument.array(choice, "actions");
             JsonObject action = objectAt(actions, index, DialogueDocument.defaultAction("goto", ""));
             String type = normalizeActionType(DialogueDocument.string(action, "type", "goto"));
-            graphics.drawString(font, (index + 1) + " " + type, x + 30, y + 7, 0xFFFFFFFF, false);
-            graphics.drawString(font, actionSummary(action), x + 30, y + 21, 0xFFA7FF70, false);
+            graphics.text(font, (index + 1) + " " + type, x + 30, y + 7, 0xFFFFFFFF, false);
+            graphics.text(font, actionSummary(action), x + 30, y + 21, 0xFFA7FF70, false);
         }
     }
 
@@ -9746,7 +9746,7 @@ draggingChoicePulsePalette = false;
         sectionRules.add(new BlueprintRect(x, y, Math.max(1, width), 1));
     }
 
-    private void drawSectionRules(GuiGraphics graphics) {
+    private void drawSectionRules(GuiGraphicsExtractor graphics) {
         for (BlueprintRect rect : sectionRules) {
             // Each rule is clipped separately. The finally block restores the clip even if drawing
             // throws.
@@ -9780,20 +9780,20 @@ draggingChoicePulsePalette = false;
         }
     }
 
-    private void drawRowDelete(GuiGraphics graphics, int x, int y) {
+    private void drawRowDelete(GuiGraphicsExtractor graphics, int x, int y) {
         // The skin renderer returns true when it drew the button. Otherwise a plain 16x16 box with
         // an "x" is drawn.
         if (DrmUiSkinRenderer.drawClientRowClose(graphics, x, y, 17, 17, true, false)) {
             return;
         }
         graphics.fill(x, y, x + 16, y + 16, 0xFF2C3440);
-        graphics.renderOutline(x, y, 16, 16, 0xFF6A7689);
-        graphics.drawString(font, "x", x + 5, y + 4, 0xFFFFA0A0, false);
+        graphics.outline(x, y, 16, 16, 0xFF6A7689);
+        graphics.text(font, "x", x + 5, y + 4, 0xFFFFA0A0, false);
     }
 
-    private void renderDynamicTextHelp(GuiGraphics graphics) {}
+    private void renderDynamicTextHelp(GuiGraphicsExtractor graphics) {}
 
-    private void renderNodeTextPlaceholderTooltip(GuiGraphics graphics, int mouseX, int mouseY) {
+    private void renderNodeTextPlaceholderTooltip(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         // The hint is suppressed while the style menu is open or the alignment control is open or
         // hovered.
         if (page != 1 || textStyleRect != null || textAlignment.isOpen() || textAlignment.isButtonHovered(mouseX, mouseY)) {
@@ -10284,7 +10284,7 @@ draggingChoicePulsePalette = false;
         node.add("textStyles", adjusted);
     }
 
-    private void drawTextStyleMenu(GuiGraphics graphics, int mouseX, int mouseY) {
+    private void drawTextStyleMenu(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         if (textStyleRect == null) {
             return;
         }
@@ -10295,16 +10295,16 @@ draggingChoicePulsePalette = false;
         int x = textStyleRect.x;
         int y = textStyleRect.y;
         int w = textStyleRect.width;
-        graphics.drawString(font, LorvifenGameEditorText.translate("lorvifen.faction_editor.text.palette"), x + 16, y + 14, 0xffa7ff70, false);
-        graphics.drawString(font, LorvifenGameEditorText.translate("lorvifen.editor.ui.target_dialogue_text_6222c5"), x + 16, y + 32, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
-        graphics.drawString(font, tr("text_style_hex", "Hex color"), x + 16, y + 38, DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
+        graphics.text(font, LorvifenGameEditorText.translate("lorvifen.faction_editor.text.palette"), x + 16, y + 14, 0xffa7ff70, false);
+        graphics.text(font, LorvifenGameEditorText.translate("lorvifen.editor.ui.target_dialogue_text_6222c5"), x + 16, y + 32, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
+        graphics.text(font, tr("text_style_hex", "Hex color"), x + 16, y + 38, DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
         if (textStyleHexRect != null) {
             boolean focused = isFocusedWidget(textStyleHexBox);
             graphics.fill(textStyleHexRect.x, textStyleHexRect.y,
                     textStyleHexRect.x + textStyleHexRect.width,
                     textStyleHexRect.y + textStyleHexRect.height,
                     focused ? 0xff162538 : 0xff141b25);
-            graphics.renderOutline(textStyleHexRect.x, textStyleHexRect.y,
+            graphics.outline(textStyleHexRect.x, textStyleHexRect.y,
                     textStyleHexRect.width, textStyleHexRect.height, focused ? 0xff9dc5ff : 0xff5a6573);
             if (textStyleHexBox != null) {
                 textStyleHexBox.render(graphics, mouseX, mouseY, 0.0F);
@@ -10312,17 +10312,17 @@ draggingChoicePulsePalette = false;
         }
         drawTextStyleButton(graphics, textStyleCopyRect, tr("text_style_copy", "Copy"), mouseX, mouseY, 0xff20252d);
         drawTextStyleButton(graphics, textStylePasteRect, tr("text_style_paste", "Paste"), mouseX, mouseY, 0xff20252d);
-        graphics.drawString(font, "R " + clamp(textStyleR, 0, 255), x + 16, y + 87, DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
-        graphics.drawString(font, "G " + clamp(textStyleG, 0, 255), x + 92, y + 87, DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
-        graphics.drawString(font, "B " + clamp(textStyleB, 0, 255), x + 168, y + 87, DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
+        graphics.text(font, "R " + clamp(textStyleR, 0, 255), x + 16, y + 87, DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
+        graphics.text(font, "G " + clamp(textStyleG, 0, 255), x + 92, y + 87, DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
+        graphics.text(font, "B " + clamp(textStyleB, 0, 255), x + 168, y + 87, DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
         // Channels are masked to 0-255 and combined with full alpha for the swatch fill.
         int color = 0xff000000 | ((textStyleR & 0xff) << 16) | ((textStyleG & 0xff) << 8) | (textStyleB & 0xff);
         int swatchX = x + w - 134;
         int swatchY = y + 50;
-        graphics.drawString(font, LorvifenGameEditorText.translate("lorvifen.hud_maker.hud.selected"), swatchX, swatchY - 14, DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
+        graphics.text(font, LorvifenGameEditorText.translate("lorvifen.hud_maker.hud.selected"), swatchX, swatchY - 14, DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
         graphics.fill(swatchX, swatchY, x + w - 16, swatchY + 34, color);
-        graphics.renderOutline(swatchX, swatchY, x + w - 16 - swatchX, 34, 0xff9dc5ff);
-        graphics.drawString(font, textStyleHexColor(), swatchX + 8, swatchY + 12, textStyleReadableTextColor(), false);
+        graphics.outline(swatchX, swatchY, x + w - 16 - swatchX, 34, 0xff9dc5ff);
+        graphics.text(font, textStyleHexColor(), swatchX + 8, swatchY + 12, textStyleReadableTextColor(), false);
         drawTextStylePalette(graphics);
         drawTextStyleToggle(graphics, textStyleBoldRect, "B", textStyleBold, mouseX, mouseY);
         drawTextStyleToggle(graphics, textStyleItalicRect, "I", textStyleItalic, mouseX, mouseY);
@@ -10332,12 +10332,12 @@ draggingChoicePulsePalette = false;
         drawTextStyleButton(graphics, textStyleClearRect, "Clear", mouseX, mouseY, textStyleClearPending ? 0xff6a3030 : 0xff4a2d34);
         drawTextStyleButton(graphics, textStyleCloseRect, "Close", mouseX, mouseY, 0xff20252d);
         String guide = textStyleClearPending ? "Clear pending. Press Apply to remove style." : "Pick style, then press Apply to save it.";
-        graphics.drawString(font, guide, x + 16, y + textStyleRect.height - 30, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
+        graphics.text(font, guide, x + 16, y + textStyleRect.height - 30, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
         // The tooltip is drawn last so it sits above every control in the menu.
         renderTextStyleButtonTooltip(graphics, mouseX, mouseY);
     }
 
-    private void drawTextStylePalette(GuiGraphics graphics) {
+    private void drawTextStylePalette(GuiGraphicsExtractor graphics) {
         if (textStylePaletteRect == null) {
             return;
         }
@@ -10356,14 +10356,14 @@ draggingChoicePulsePalette = false;
                 );
             }
         }
-        graphics.renderOutline(textStylePaletteRect.x, textStylePaletteRect.y, textStylePaletteRect.width, textStylePaletteRect.height, 0xff9dc5ff);
+        graphics.outline(textStylePaletteRect.x, textStylePaletteRect.y, textStylePaletteRect.width, textStylePaletteRect.height, 0xff9dc5ff);
     }
 
-    private void drawTextStyleToggle(GuiGraphics graphics, BlueprintRect rect, String text, boolean active, int mouseX, int mouseY) {
+    private void drawTextStyleToggle(GuiGraphicsExtractor graphics, BlueprintRect rect, String text, boolean active, int mouseX, int mouseY) {
         drawTextStyleButton(graphics, rect, text, mouseX, mouseY, active ? 0xff345a32 : 0xff20252d);
     }
 
-    private void drawTextStyleButton(GuiGraphics graphics, BlueprintRect rect, String text, int mouseX, int mouseY, int baseFill) {
+    private void drawTextStyleButton(GuiGraphicsExtractor graphics, BlueprintRect rect, String text, int mouseX, int mouseY, int baseFill) {
         if (rect == null) {
             return;
         }
@@ -10373,10 +10373,10 @@ draggingChoicePulsePalette = false;
         // The label is centred but kept at least 4px from the left edge when it is wider than the
         // button.
         int tx = rect.x + Math.max(4, (rect.width - font.width(text)) / 2);
-        graphics.drawString(font, text, tx, rect.y + 7, 0xffffffff, false);
+        graphics.text(font, text, tx, rect.y + 7, 0xffffffff, false);
     }
 
-    private void renderTextStyleButtonTooltip(GuiGraphics graphics, int mouseX, int mouseY) {
+    private void renderTextStyleButtonTooltip(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         // Regions are rebuilt each frame so the hover areas follow the current layout and null
         // rects add nothing.
         hoverText.clearRegions();
@@ -10446,7 +10446,7 @@ draggingChoicePulsePalette = false;
         return HexColorCode.parseRgb(value);
     }
 
-    private void drawBlueprintPanel(GuiGraphics graphics, int x, int y, int w, int h) {
+    private void drawBlueprintPanel(GuiGraphicsExtractor graphics, int x, int y, int w, int h) {
         graphics.fill(x, y, x + w, y + h, 0xe50b1c30);
         // Grid spacing scales with zoom but never drops below 8px; at zoom 1.0 it is 18px. Because
         // grid is at least 8, the max() is always grid * 4, so every fourth line (72px at zoom
@@ -10460,10 +10460,10 @@ draggingChoicePulsePalette = false;
             int color = ((vy - y) % Math.max(grid, grid * 4) == 0) ? 0x88478dff : 0x33478dff;
             graphics.fill(x, vy, x + w, vy + 1, color);
         }
-        graphics.renderOutline(x, y, w, h, 0xff6fa8ff);
+        graphics.outline(x, y, w, h, 0xff6fa8ff);
     }
 
-    private void drawBlueprintArtwork(GuiGraphics graphics) {
+    private void drawBlueprintArtwork(GuiGraphicsExtractor graphics) {
         if (blueprintDetailRect != null) {
             drawPanel(graphics, blueprintDetailRect.x, blueprintDetailRect.y, blueprintDetailRect.width, blueprintDetailRect.height);
         }
@@ -10476,10 +10476,10 @@ draggingChoicePulsePalette = false;
             int border = card.active ? 0xff9dc5ff : 0xff566173;
             graphics.fill(card.x, card.y, card.x + card.width, card.y + card.height, fill);
         if (card.active) {
-            graphics.renderOutline(card.x - 3, card.y - 3, card.width + 6, card.height + 6, 0xff4e8dff);
-            graphics.renderOutline(card.x - 1, card.y - 1, card.width + 2, card.height + 2, 0xffbbd6ff);
+            graphics.outline(card.x - 3, card.y - 3, card.width + 6, card.height + 6, 0xff4e8dff);
+            graphics.outline(card.x - 1, card.y - 1, card.width + 2, card.height + 2, 0xffbbd6ff);
         }
-            graphics.renderOutline(card.x, card.y, card.width, card.height, border);
+            graphics.outline(card.x, card.y, card.width, card.height, border);
             graphics.fill(card.x + 8, card.y + card.height - 18, card.x + card.width - 8, card.y + card.height - 17, card.active ? 0xff8db7ff : 0xff3a4558);
             completeLabels.drawParagraphs(
                     graphics,
@@ -10499,7 +10499,7 @@ draggingChoicePulsePalette = false;
         }
     }
 
-    private void drawBlueprintLinks(GuiGraphics graphics) {
+    private void drawBlueprintLinks(GuiGraphicsExtractor graphics) {
         // Cards are looked up by name. If two cards share a name, the later one wins as the link
         // target.
         Map<String, BlueprintCard> cardByName = new HashMap<>();
@@ -10542,7 +10542,7 @@ draggingChoicePulsePalette = false;
         }
     }
 
-    private void drawBlueprintLink(GuiGraphics graphics, BlueprintCard source, BlueprintCard target, int color) {
+    private void drawBlueprintLink(GuiGraphicsExtractor graphics, BlueprintCard source, BlueprintCard target, int color) {
         // Links to a missing card and self-links are not drawn, since a self-link would have zero
         // length.
         if (source == null || target == null || source == target) {
@@ -10581,7 +10581,7 @@ draggingChoicePulsePalette = false;
         };
     }
 
-    private void drawDottedLine(GuiGraphics graphics, int x1, int y1, int x2, int y2, int color) {
+    private void drawDottedLine(GuiGraphicsExtractor graphics, int x1, int y1, int x2, int y2, int color) {
         double dx = x2 - x1;
         double dy = y2 - y1;
         double length = Math.sqrt(dx * dx + dy * dy);
@@ -10632,13 +10632,13 @@ draggingChoicePulsePalette = false;
         return origin + (screenY - origin) / Math.max(0.05, blueprintZoom);
     }
 
-    private void drawButtonHighlights(GuiGraphics graphics) {
+    private void drawButtonHighlights(GuiGraphicsExtractor graphics) {
         for (ButtonHighlight highlight : buttonHighlights) {
             drawHighlight(graphics, highlight);
         }
     }
 
-    private void drawButtonHighlights(GuiGraphics graphics, Layout layout, boolean contentOnly) {
+    private void drawButtonHighlights(GuiGraphicsExtractor graphics, Layout layout, boolean contentOnly) {
         for (ButtonHighlight highlight : buttonHighlights) {
             // Each highlight is drawn in exactly one pass. A true contentOnly draws only
             // highlights tied to scrollable buttons, and false draws all the others.
@@ -10648,20 +10648,20 @@ draggingChoicePulsePalette = false;
         }
     }
 
-    private void drawHighlight(GuiGraphics graphics, ButtonHighlight highlight) {
+    private void drawHighlight(GuiGraphicsExtractor graphics, ButtonHighlight highlight) {
         // With an owning button registered, the clip is derived from the button rather than from
         // the highlight rectangle.
         StyledButton owner = completeHighlightOwners.get(highlight);
         int clip = completeClip(graphics, owner == null ? highlight : owner.button);
         try {
-            graphics.renderOutline(highlight.x - 2, highlight.y - 2, highlight.width + 4, highlight.height + 4, highlight.color);
-            graphics.renderOutline(highlight.x - 3, highlight.y - 3, highlight.width + 6, highlight.height + 6, 0x884E8DFF);
+            graphics.outline(highlight.x - 2, highlight.y - 2, highlight.width + 4, highlight.height + 4, highlight.color);
+            graphics.outline(highlight.x - 3, highlight.y - 3, highlight.width + 6, highlight.height + 6, 0x884E8DFF);
         } finally {
             completeUnclip(graphics, clip);
         }
     }
 
-    private void drawFixedLabels(GuiGraphics graphics, Layout layout) {
+    private void drawFixedLabels(GuiGraphicsExtractor graphics, Layout layout) {
         for (Label label : labels) {
             if (!isScrollableLabel(label, layout)) {
                 drawCompleteCaption(graphics, label);
@@ -10669,7 +10669,7 @@ draggingChoicePulsePalette = false;
         }
     }
 
-    private void drawContentLabels(GuiGraphics graphics, Layout layout) {
+    private void drawContentLabels(GuiGraphicsExtractor graphics, Layout layout) {
         for (Label label : labels) {
             if (isScrollableLabel(label, layout)) {
                 drawCompleteCaption(graphics, label);
@@ -10757,7 +10757,7 @@ draggingChoicePulsePalette = false;
                 && y + pageScroll + height >= contentOriginTop(layout);
     }
 
-    private void enableEditorScissor(GuiGraphics graphics, int x1, int y1, int x2, int y2) {
+    private void enableEditorScissor(GuiGraphicsExtractor graphics, int x1, int y1, int x2, int y2) {
         // 에디터 좌표를 렌더 배율로 변환하고, 바깥쪽으로 반올림해 경계 픽셀이 잘리지 않게 한다.
         double scale = renderScale();
         // Edges are rounded outward, so boundary pixels are not clipped after scaling.
@@ -10768,7 +10768,7 @@ draggingChoicePulsePalette = false;
                 (int) Math.ceil(y2 * scale));
     }
 
-    private void disableEditorScissor(GuiGraphics graphics) {
+    private void disableEditorScissor(GuiGraphicsExtractor graphics) {
         graphics.disableScissor();
     }
 
@@ -10843,7 +10843,7 @@ draggingChoicePulsePalette = false;
         }
     }
 
-    private void drawSidebarResizeBar(GuiGraphics graphics, Layout layout, int mouseX, int mouseY) {
+    private void drawSidebarResizeBar(GuiGraphicsExtractor graphics, Layout layout, int mouseX, int mouseY) {
         if (setsCollapsed) {
             return;
         }
@@ -12281,7 +12281,7 @@ draggingChoicePulsePalette = false;
 
     private void addRegistrySoundIds(java.util.Set<String> ids) {
         try {
-            for (ResourceLocation id : BuiltInRegistries.SOUND_EVENT.keySet()) {
+            for (Identifier id : BuiltInRegistries.SOUND_EVENT.keySet()) {
                 if (id != null) {
                     ids.add(id.toString());
                 }
@@ -12297,7 +12297,7 @@ draggingChoicePulsePalette = false;
             if (soundManager == null) {
                 return;
             }
-            for (ResourceLocation id : soundManager.getAvailableSounds()) {
+            for (Identifier id : soundManager.getAvailableSounds()) {
                 if (id != null) {
                     ids.add(id.toString());
                 }
@@ -12535,7 +12535,7 @@ draggingChoicePulsePalette = false;
             return;
         }
         try {
-            ResourceLocation sound = ResourceLocation.tryParse(soundRaw);
+            Identifier sound = Identifier.tryParse(soundRaw);
             if (sound == null) {
                 showStatus("Invalid sound id: " + soundRaw);
                 return;
@@ -12645,7 +12645,7 @@ draggingChoicePulsePalette = false;
         }
     }
 
-    private boolean invokeSoundManagerPreview(Minecraft minecraft, ResourceLocation soundId, float volume, float pitch) {
+    private boolean invokeSoundManagerPreview(Minecraft minecraft, Identifier soundId, float volume, float pitch) {
         if (minecraft == null || soundId == null) return false;
         try {
             SoundManager soundManager = minecraft.getSoundManager();
@@ -12690,7 +12690,7 @@ draggingChoicePulsePalette = false;
         }
     }
 
-    private Object invokeSoundManagerResourceLookup(SoundManager soundManager, ResourceLocation soundId) {
+    private Object invokeSoundManagerResourceLookup(SoundManager soundManager, Identifier soundId) {
         if (soundManager == null || soundId == null) return null;
         try {
             return soundManager.getSoundEvent(soundId);
@@ -12762,7 +12762,7 @@ draggingChoicePulsePalette = false;
             }
             // forUI takes pitch before volume, so the arguments are in that order on purpose.
             SoundInstance instance = SimpleSoundInstance.forUI(event, pitch, volume);
-            ResourceLocation key = BuiltInRegistries.SOUND_EVENT.getKey(event);
+            Identifier key = BuiltInRegistries.SOUND_EVENT.getKey(event);
             if (key != null) lastPreviewSoundId = key.toString();
             if (!playSoundManagerInstance(soundManager, instance)) return false;
             logSoundDebug("sound manager preview success");
@@ -12846,7 +12846,7 @@ draggingChoicePulsePalette = false;
     private void stopSoundByLastId(SoundManager soundManager) {
         if (soundManager == null || lastPreviewSoundId.isBlank()) return;
         try {
-            ResourceLocation id = ResourceLocation.tryParse(lastPreviewSoundId);
+            Identifier id = Identifier.tryParse(lastPreviewSoundId);
             if (id != null) soundManager.stop(id, SoundSource.MASTER);
         } catch (LinkageError | RuntimeException ignored) {
         }

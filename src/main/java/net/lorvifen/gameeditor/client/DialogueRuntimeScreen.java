@@ -44,7 +44,7 @@ import net.lorvifen.gameeditor.npcmodel.NpcModelSettings;
 import net.lorvifen.gameeditor.text.RichTextStyleSupport;
 import net.lorvifen.gameeditor.text.TextBoxAlignment;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
@@ -54,7 +54,7 @@ import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
@@ -93,7 +93,7 @@ final class DialogueRuntimeScreen extends DrmCustomBackgroundScreen {
      */
     private final Map<RuntimeButton, ChoicePulseTarget> choiceButtonPulses = new IdentityHashMap<>();
     private final DialogueChoicePulsePlayback choicePulsePlayback = new DialogueChoicePulsePlayback();
-    private final Map<String, ResourceLocation> imageTextures = new HashMap<>();
+    private final Map<String, Identifier> imageTextures = new HashMap<>();
     private final Map<String, int[]> imageSizes = new HashMap<>();
     private final GuiImageAssetLoader imageAssetLoader =
             new GuiImageAssetLoader("runtime_gui", imageTextures, imageSizes);
@@ -252,7 +252,7 @@ final class DialogueRuntimeScreen extends DrmCustomBackgroundScreen {
         if (client == null) {
             return;
         }
-        ResourceLocation soundId = ResourceLocation.tryParse(cue.id());
+        Identifier soundId = Identifier.tryParse(cue.id());
         if (soundId == null) {
             return;
         }
@@ -580,7 +580,7 @@ final class DialogueRuntimeScreen extends DrmCustomBackgroundScreen {
     }
 
     @Override
-    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    public void render(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         renderScreen(graphics, mouseX, mouseY, partialTick);
     }
 
@@ -746,7 +746,7 @@ final class DialogueRuntimeScreen extends DrmCustomBackgroundScreen {
      * The skinned scrollbar draws 4 px wide in the right half of the track. Without a skin, a flat
      * track and thumb are drawn instead.
      */
-    private void drawChoiceScrollbar(GuiGraphics graphics, int mouseX, int mouseY) {
+    private void drawChoiceScrollbar(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         RuntimeRect track = choiceScrollbarTrack();
         if (track == null || choicesHiddenForTyping) {
             return;
@@ -758,7 +758,7 @@ final class DialogueRuntimeScreen extends DrmCustomBackgroundScreen {
             graphics.fill(track.x, track.y, track.x + track.w, track.y + track.h, 0x99303A46);
             graphics.fill(track.x + 1, thumbTop, track.x + track.w - 1, thumbTop + thumbHeight, hovered || draggingChoiceScrollbar ? 0xFFA7FF70 : 0xFF8DB7FF);
         }
-        graphics.flush();
+        graphics.nextStratum();
     }
 
     /**
@@ -766,7 +766,7 @@ final class DialogueRuntimeScreen extends DrmCustomBackgroundScreen {
      * This way a pager that is no longer drawn cannot be clicked, and a tooltip cannot stick. Draw
      * order: content, buttons, scrollbar, pager, and the tooltip last so it sits on top.
      */
-    private void renderScreen(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderScreen(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         labelViewports.beginFrame();
         dialoguePagerState = DialoguePagerState.none();
         hoveredFactionNpcRect = null;
@@ -785,15 +785,15 @@ final class DialogueRuntimeScreen extends DrmCustomBackgroundScreen {
      * Uses the same panel math as addFallbackButtons and fallbackChoiceClip. The body text stops 8
      * px above the choice viewport, or 42 px above the panel bottom when there are no choices.
      */
-    private void renderFallbackGui(GuiGraphics graphics, int mouseX, int mouseY) {
+    private void renderFallbackGui(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         int panelWidth = panelWidth();
         int panelHeight = panelHeight();
         int left = (width - panelWidth) / 2;
         int top = Math.max(24, (height - panelHeight) / 2);
         graphics.fill(0, 0, width, height, 0x66000000);
         graphics.fill(left, top, left + panelWidth, top + panelHeight, 0xF0181D24);
-        graphics.renderOutline(left, top, panelWidth, panelHeight, 0xFF6A7689);
-        graphics.drawString(font, dialogueRuntimeText("title", "Dialogue"), left + 18, top + 14, 0xA7FF70, false);
+        graphics.outline(left, top, panelWidth, panelHeight, 0xFF6A7689);
+        graphics.text(font, dialogueRuntimeText("title", "Dialogue"), left + 18, top + 14, 0xA7FF70, false);
         String title = firstNonBlank(nodeTitle(currentNode()), currentNodeName);
         // The title area gets 10 px per wrapped line, capped at a fifth of the panel height.
         // Example: a 300 px panel caps it at 60, and a two-line title uses 20.
@@ -811,11 +811,11 @@ final class DialogueRuntimeScreen extends DrmCustomBackgroundScreen {
         drawStyledDialogueText(graphics, currentNode(), typedText(nodeText(currentNode()), 40), left + 18, y, panelWidth - 36, Math.max(y + 10, bodyBottom), 0xFFF1F5F9, pager);
     }
 
-    private void renderCustomGui(GuiGraphics graphics, int mouseX, int mouseY) {
+    private void renderCustomGui(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         renderCustomGuiWithTilePolicy(graphics, mouseX, mouseY);
     }
 
-    private void renderCustomGuiWithTilePolicy(GuiGraphics graphics, int mouseX, int mouseY) {
+    private void renderCustomGuiWithTilePolicy(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         RuntimeFrame frame = runtimeFrame();
         renderStageBackground(graphics, frame);
         List<RuntimeElement> ordered = new ArrayList<>(runtimeGui.elements);
@@ -831,12 +831,12 @@ final class DialogueRuntimeScreen extends DrmCustomBackgroundScreen {
      * Layers from bottom to top: color, image, overlay, frame. A "none" flag or zero opacity skips
      * a layer.
      */
-    private void renderStageBackground(GuiGraphics graphics, RuntimeFrame frame) {
+    private void renderStageBackground(GuiGraphicsExtractor graphics, RuntimeFrame frame) {
         if (!runtimeGui.backgroundColorNone && runtimeGui.backgroundColorOpacity > 0) {
             graphics.fill(frame.x, frame.y, frame.x + frame.w, frame.y + frame.h, argbColor(runtimeGui.backgroundColor, runtimeGui.backgroundColorOpacity, 0x111820));
         }
         if (!runtimeGui.backgroundImage.isBlank()) {
-            ResourceLocation texture = textureForImage(runtimeGui.backgroundImage);
+            Identifier texture = textureForImage(runtimeGui.backgroundImage);
             int[] size = imageAssetLoader.size(runtimeGui.backgroundImage);
             if (texture != null) {
                 drawImageWithCrop(graphics, texture, runtimeGui.backgroundCrop, frame.x, frame.y, frame.w, frame.h, size, runtimeGui.backgroundImageFit);
@@ -853,13 +853,13 @@ final class DialogueRuntimeScreen extends DrmCustomBackgroundScreen {
     /**
      * The tile policy applies only while this element draws.
      */
-    private void renderRuntimeElement(GuiGraphics graphics, RuntimeElement element, RuntimeFrame frame, int mouseX, int mouseY) {
+    private void renderRuntimeElement(GuiGraphicsExtractor graphics, RuntimeElement element, RuntimeFrame frame, int mouseX, int mouseY) {
         GuiImageAssetLoader.withTilePolicy(
                 GuiImageAssetLoader.componentTilePolicy(runtimeGui.renderProfile.spritePolicy(), element.source),
                 () -> renderRuntimeElementForComponentTile(graphics, element, frame, mouseX, mouseY));
     }
 
-    private void renderRuntimeElementForComponentTile(GuiGraphics graphics, RuntimeElement element, RuntimeFrame frame, int mouseX, int mouseY) {
+    private void renderRuntimeElementForComponentTile(GuiGraphicsExtractor graphics, RuntimeElement element, RuntimeFrame frame, int mouseX, int mouseY) {
         if (!shouldRenderRuntimeElement(element)) {
             return;
         }
@@ -910,7 +910,7 @@ final class DialogueRuntimeScreen extends DrmCustomBackgroundScreen {
                     rect.w - element.scaledPadding(frame) * 2, rect.h - element.scaledPadding(frame) * 2, 0xFFD8DDE8, false);
         }
         if (!texturedSurface) {
-            graphics.renderOutline(rect.x, rect.y, rect.w, rect.h, element.style.borderArgb());
+            graphics.outline(rect.x, rect.y, rect.w, rect.h, element.style.borderArgb());
         }
     }
 
@@ -918,13 +918,13 @@ final class DialogueRuntimeScreen extends DrmCustomBackgroundScreen {
      * An override's media replaces the element's own, and its crop is ignored. The image inset is
      * a sixteenth of the shorter side, between 2 and 8 px. Example: a 100x60 rect gets 3 px.
      */
-    private void renderElementMedia(GuiGraphics graphics, RuntimeElement element, RuntimeRect rect, int mouseX, int mouseY) {
+    private void renderElementMedia(GuiGraphicsExtractor graphics, RuntimeElement element, RuntimeRect rect, int mouseX, int mouseY) {
         JsonObject override = mediaOverride(element);
         String image = DialogueChoiceLayoutPolicy.shouldRenderContainerAsset(runtimeGui.renderStyle.texture(), element.type)
                 ? effectiveImage(element, override)
                 : "";
         if (!image.isBlank()) {
-            ResourceLocation texture = textureForImage(image);
+            Identifier texture = textureForImage(image);
             int[] size = imageAssetLoader.size(image);
             if (texture != null) {
                 int pad = Math.min(8, Math.max(2, Math.min(rect.w, rect.h) / 16));
@@ -962,7 +962,7 @@ final class DialogueRuntimeScreen extends DrmCustomBackgroundScreen {
                 boolean texturedSlot = GuiSpriteComponentSkin.drawItemSlot(graphics, runtimeRenderProfile(), slotX, slotY, slotSize, slotSize);
                 if (!texturedSlot) {
                     graphics.fill(slotX, slotY, slotX + slotSize, slotY + slotSize, 0xAA142033);
-                    graphics.renderOutline(slotX, slotY, slotSize, slotSize, 0xFF8DB7FF);
+                    graphics.outline(slotX, slotY, slotSize, slotSize, 0xFF8DB7FF);
                 }
                 int drawSize = texturedSlot
                         ? Math.min(16, Math.max(8, slotSize - 2))
@@ -973,7 +973,7 @@ final class DialogueRuntimeScreen extends DrmCustomBackgroundScreen {
         }
     }
 
-    private void renderFactionNpcHover(GuiGraphics graphics, int mouseX, int mouseY) {
+    private void renderFactionNpcHover(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         if (!factionHover.enabled() || hoveredFactionNpcRect == null) {
             return;
         }
@@ -987,7 +987,7 @@ final class DialogueRuntimeScreen extends DrmCustomBackgroundScreen {
      * apply only when the real size is unknown. Crop origin and size are clamped to the source.
      * Example: in a 128 px wide image, x 120 with w 32 is cut to w 8.
      */
-    private void drawImageWithCrop(GuiGraphics graphics, ResourceLocation texture, RuntimeImageCrop crop, int x, int y, int width, int height, int[] size, String imageFit) {
+    private void drawImageWithCrop(GuiGraphicsExtractor graphics, Identifier texture, RuntimeImageCrop crop, int x, int y, int width, int height, int[] size, String imageFit) {
         int sourceW = Math.max(1, size != null && size.length >= 2 ? size[0] : 256);
         int sourceH = Math.max(1, size != null && size.length >= 2 ? size[1] : 256);
         int sx = 0;
@@ -1057,7 +1057,7 @@ final class DialogueRuntimeScreen extends DrmCustomBackgroundScreen {
         return "bank_deposit_button".equals(type) || "bank_withdraw_button".equals(type);
     }
 
-    private void renderBankElement(GuiGraphics graphics, RuntimeElement element, RuntimeRect rect) {
+    private void renderBankElement(GuiGraphicsExtractor graphics, RuntimeElement element, RuntimeRect rect) {
         String text = switch (element.type) {
             case "bank_deposit_button" -> element.text.isBlank() ? "Deposit" : element.text;
             case "bank_withdraw_button" -> element.text.isBlank() ? "Withdraw" : element.text;
@@ -1357,7 +1357,7 @@ final class DialogueRuntimeScreen extends DrmCustomBackgroundScreen {
      * padding 18 uses 10. The title takes at most a third of the inner height. Only the first
      * dialog element gets pager controls.
      */
-    private void renderDialogueText(GuiGraphics graphics, RuntimeRect rect, RuntimeElement element, RuntimeFrame frame) {
+    private void renderDialogueText(GuiGraphicsExtractor graphics, RuntimeRect rect, RuntimeElement element, RuntimeFrame frame) {
         int padding = Math.max(6, Math.min(rect.w / 6, element.padding));
         int x = rect.x + padding;
         int y = rect.y + padding;
@@ -1384,7 +1384,7 @@ final class DialogueRuntimeScreen extends DrmCustomBackgroundScreen {
      * pager is published only when there is more than one page. The resolved page index is written
      * back to dialoguePage, so a stale index self-corrects.
      */
-    private void drawStyledDialogueText(GuiGraphics graphics,
+    private void drawStyledDialogueText(GuiGraphicsExtractor graphics,
                                         JsonObject node,
                                         String text,
                                         int x,
@@ -1505,7 +1505,7 @@ final class DialogueRuntimeScreen extends DrmCustomBackgroundScreen {
      * A new segment starts wherever the style changes. The loop step uses the code point read at
      * the end of each pass.
      */
-    private void drawStyledTextRange(GuiGraphics graphics,
+    private void drawStyledTextRange(GuiGraphicsExtractor graphics,
                                      String text,
                                      int start,
                                      int end,
@@ -1535,7 +1535,7 @@ final class DialogueRuntimeScreen extends DrmCustomBackgroundScreen {
      * Span colors are made fully opaque. The returned width advances the cursor to the next
      * segment.
      */
-    private int drawStyledSegment(GuiGraphics graphics,
+    private int drawStyledSegment(GuiGraphicsExtractor graphics,
                                   String segment,
                                   TextStyleSpan style,
                                   int x,
@@ -1546,7 +1546,7 @@ final class DialogueRuntimeScreen extends DrmCustomBackgroundScreen {
         }
         String render = stylePrefix(style) + segment;
         int color = style == null ? defaultColor : 0xFF000000 | (style.color & 0x00FFFFFF);
-        graphics.drawString(font, render, x, y, color, false);
+        graphics.text(font, render, x, y, color, false);
         int width = font.width(render);
         if (style != null && style.underline) {
             graphics.fill(x, y + 10, x + width, y + 11, color);
@@ -1644,7 +1644,7 @@ final class DialogueRuntimeScreen extends DrmCustomBackgroundScreen {
      * signal from the live entity overrides the configured clip. If the GeckoLib preview cannot
      * render, the vanilla path runs instead.
      */
-    private void renderEntityPreview(GuiGraphics graphics, RuntimeRect rect, int scale, LivingEntity entity,
+    private void renderEntityPreview(GuiGraphicsExtractor graphics, RuntimeRect rect, int scale, LivingEntity entity,
                                      boolean followCursor, String geckoAnimation, int mouseX, int mouseY) {
         Boolean previous = customNameVisible(entity);
         boolean changed = setCustomNameVisible(entity, false);
@@ -1682,7 +1682,7 @@ final class DialogueRuntimeScreen extends DrmCustomBackgroundScreen {
      * These entities may be live world entities. Their rotations are changed only for this draw
      * and restored in finally, so the world never shows them facing the camera.
      */
-    private static void renderEntityInInventory(GuiGraphics graphics, int x, int y, int scale, float mouseX, float mouseY, LivingEntity entity) {
+    private static void renderEntityInInventory(GuiGraphicsExtractor graphics, int x, int y, int scale, float mouseX, float mouseY, LivingEntity entity) {
         float oldBodyYaw = entity.yBodyRot;
         float oldYaw = entity.getYRot();
         float oldPitch = entity.getXRot();
@@ -1716,7 +1716,7 @@ final class DialogueRuntimeScreen extends DrmCustomBackgroundScreen {
         return entity == null ? 2.0f : Math.max(0.5f, entity.getBbHeight());
     }
 
-    private void drawRuntimeButtons(GuiGraphics graphics, int mouseX, int mouseY) {
+    private void drawRuntimeButtons(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         for (RuntimeButton button : runtimeButtons) {
             drawRuntimeButton(graphics, button, mouseX, mouseY);
         }
@@ -1728,7 +1728,7 @@ final class DialogueRuntimeScreen extends DrmCustomBackgroundScreen {
      * choice skin and unclipped ones the plain button skin. Buttons with no fill skip the skin and
      * draw flat.
      */
-    private void drawRuntimeButton(GuiGraphics graphics, RuntimeButton button, int mouseX, int mouseY) {
+    private void drawRuntimeButton(GuiGraphicsExtractor graphics, RuntimeButton button, int mouseX, int mouseY) {
         if (button.clip != null) {
             GuiPoseScissor.push(graphics, button.clip.x, button.clip.y, button.clip.w, button.clip.h);
         }
@@ -1749,13 +1749,13 @@ final class DialogueRuntimeScreen extends DrmCustomBackgroundScreen {
                 graphics.fill(button.x, button.y, button.x + button.w, button.y + button.h, fill);
                 // Highlight strip along the top, at most 4 px tall.
                 graphics.fill(button.x + 1, button.y + 1, button.x + button.w - 1, button.y + Math.min(button.h - 1, 5), hovered ? 0x334E8DFF : 0x221F5C9A);
-                graphics.renderOutline(button.x, button.y, button.w, button.h, border);
+                graphics.outline(button.x, button.y, button.w, button.h, border);
             }
             drawChoicePulse(graphics, button);
             drawRuntimeButtonLabel(graphics, button, style, hovered ? 0xFFFFFFFF : 0xFFD8DDE8);
         } finally {
             if (button.clip != null) {
-                graphics.flush();
+                graphics.nextStratum();
                 graphics.disableScissor();
             }
         }
@@ -1764,7 +1764,7 @@ final class DialogueRuntimeScreen extends DrmCustomBackgroundScreen {
     /**
      * Only choice buttons with an enabled pulse have an entry.
      */
-    private void drawChoicePulse(GuiGraphics graphics, RuntimeButton button) {
+    private void drawChoicePulse(GuiGraphicsExtractor graphics, RuntimeButton button) {
         ChoicePulseTarget target = choiceButtonPulses.get(button);
         if (target == null) {
             return;
@@ -1777,7 +1777,7 @@ final class DialogueRuntimeScreen extends DrmCustomBackgroundScreen {
     /**
      * Both buttons show the one-based page. Example: index 1 of 5 draws "< 2/5" and "2/5 >".
      */
-    private void drawDialoguePager(GuiGraphics graphics, int mouseX, int mouseY) {
+    private void drawDialoguePager(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         DialoguePagerState state = dialoguePagerState;
         if (!state.visible()) {
             return;
@@ -1793,7 +1793,7 @@ final class DialogueRuntimeScreen extends DrmCustomBackgroundScreen {
      * A disabled side is always greyed and never uses the vanilla active look. The label is drawn
      * dimmed on top of it.
      */
-    private void drawDialoguePageButton(GuiGraphics graphics,
+    private void drawDialoguePageButton(GuiGraphicsExtractor graphics,
                                         RuntimeRect rect,
                                         String label,
                                         DialoguePagerGeometry geometry,
@@ -1845,7 +1845,7 @@ final class DialogueRuntimeScreen extends DrmCustomBackgroundScreen {
      * runtimeButtonHovered (which also checks the clip), the widget gets far-away mouse
      * coordinates so its own hover test fails too.
      */
-    private void drawVanillaRuntimeButton(GuiGraphics graphics, RuntimeButton button, int mouseX, int mouseY) {
+    private void drawVanillaRuntimeButton(GuiGraphicsExtractor graphics, RuntimeButton button, int mouseX, int mouseY) {
         RuntimeVanillaButton vanilla = new RuntimeVanillaButton(button.x, button.y, button.w, button.h, "", ignored -> {
         });
         boolean hovered = runtimeButtonHovered(button, mouseX, mouseY);
@@ -1857,17 +1857,17 @@ final class DialogueRuntimeScreen extends DrmCustomBackgroundScreen {
     /**
      * The label is scissored to its own button, so long text never spills out.
      */
-    private void drawRuntimeButtonLabel(GuiGraphics graphics, RuntimeButton button, RuntimeStyle style, int color) {
+    private void drawRuntimeButtonLabel(GuiGraphicsExtractor graphics, RuntimeButton button, RuntimeStyle style, int color) {
         GuiPoseScissor.push(graphics, button.x, button.y, button.w, button.h);
         try {
             drawRuntimeButtonLabelContent(graphics, button, style, color);
         } finally {
-            graphics.flush();
+            graphics.nextStratum();
             graphics.disableScissor();
         }
     }
 
-    private void drawRuntimeButtonLabelContent(GuiGraphics graphics, RuntimeButton button, RuntimeStyle style, int color) {
+    private void drawRuntimeButtonLabelContent(GuiGraphicsExtractor graphics, RuntimeButton button, RuntimeStyle style, int color) {
         DialogueChoiceTextRenderer.draw(
                 graphics,
                 font,
@@ -1901,20 +1901,20 @@ final class DialogueRuntimeScreen extends DrmCustomBackgroundScreen {
      * If rendering throws, the pose is popped and the item is drawn again unscaled. The pushed
      * flag ensures exactly one pop, keeping the pose stack balanced.
      */
-    private void drawScaledItem(GuiGraphics graphics, ItemStack stack, int count, int centerX, int centerY, int size) {
+    private void drawScaledItem(GuiGraphicsExtractor graphics, ItemStack stack, int count, int centerX, int centerY, int size) {
         int safeSize = clamp(size, 8, 256);
         float scale = safeSize / 16.0f;
         boolean pushed = false;
         try {
-            graphics.pose().pushPose();
+            graphics.pose().pushMatrix();
             pushed = true;
-            graphics.pose().translate(centerX - safeSize / 2.0, centerY - safeSize / 2.0, 0.0);
-            graphics.pose().scale(scale, scale, 1.0f);
+            graphics.pose().translate(centerX - safeSize / 2.0, centerY - safeSize / 2.0);
+            graphics.pose().scale(scale, scale);
             graphics.renderItem(stack, 0, 0);
         } catch (RuntimeException ignored) {
             if (pushed) {
                 try {
-                    graphics.pose().popPose();
+                    graphics.pose().popMatrix();
                 } catch (RuntimeException ignoredPop) {
                 }
                 pushed = false;
@@ -1926,14 +1926,14 @@ final class DialogueRuntimeScreen extends DrmCustomBackgroundScreen {
             }
         } finally {
             if (pushed) {
-                graphics.pose().popPose();
+                graphics.pose().popMatrix();
             }
         }
         if (count > 1) {
             String text = String.valueOf(count);
             int tx = centerX + safeSize / 2 - font.width(text);
             int ty = centerY + safeSize / 2 - 9;
-            graphics.drawString(font, text, tx, ty, 0xFFFFFFFF, true);
+            graphics.text(font, text, tx, ty, 0xFFFFFFFF, true);
         }
     }
 
@@ -2089,7 +2089,7 @@ final class DialogueRuntimeScreen extends DrmCustomBackgroundScreen {
      * Draws ceil(glow / 20) rings, between 1 and 5, outermost first. Example: glow 100 gives alpha
      * 28 on the fifth ring and 40 on the innermost. Rects under 8 px get no glow.
      */
-    private void drawGlow(GuiGraphics graphics, RuntimeRect rect, RuntimeStyle style) {
+    private void drawGlow(GuiGraphicsExtractor graphics, RuntimeRect rect, RuntimeStyle style) {
         if (style == null || style.borderNone || style.glow <= 0 || rect.w < 8 || rect.h < 8) {
             return;
         }
@@ -2097,11 +2097,11 @@ final class DialogueRuntimeScreen extends DrmCustomBackgroundScreen {
         int steps = clamp((style.glow + 19) / 20, 1, 5);
         for (int i = steps; i >= 1; i--) {
             int alpha = clamp(10 + style.glow / 3 - i * 3, 8, 70);
-            graphics.renderOutline(rect.x - i, rect.y - i, rect.w + i * 2, rect.h + i * 2, (alpha << 24) | rgb);
+            graphics.outline(rect.x - i, rect.y - i, rect.w + i * 2, rect.h + i * 2, (alpha << 24) | rgb);
         }
     }
 
-    private void drawLabelViewport(GuiGraphics graphics, Object key, String text, int x, int y, int width, int height, int color, boolean shadow) {
+    private void drawLabelViewport(GuiGraphicsExtractor graphics, Object key, String text, int x, int y, int width, int height, int color, boolean shadow) {
         labelViewports.draw(graphics, font, key, text, x, y, width, height, color, shadow, false, runtimeRenderProfile());
     }
 
@@ -2540,7 +2540,7 @@ final class DialogueRuntimeScreen extends DrmCustomBackgroundScreen {
             return entity instanceof LivingEntity living ? living : null;
         }
         try {
-            EntityType<?> type = LorvifenRegistryUtil.entityType(ResourceLocation.tryParse(targetId));
+            EntityType<?> type = LorvifenRegistryUtil.entityType(Identifier.tryParse(targetId));
             if (type == null) {
                 return null;
             }
@@ -2565,13 +2565,13 @@ final class DialogueRuntimeScreen extends DrmCustomBackgroundScreen {
             return null;
         }
         try {
-            return LorvifenRegistryUtil.item(ResourceLocation.tryParse(id));
+            return LorvifenRegistryUtil.item(Identifier.tryParse(id));
         } catch (RuntimeException ignored) {
             return null;
         }
     }
 
-    private ResourceLocation textureForImage(String imagePath) {
+    private Identifier textureForImage(String imagePath) {
         return imageAssetLoader.texture(imagePath);
     }
 

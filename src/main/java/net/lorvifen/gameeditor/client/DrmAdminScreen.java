@@ -32,7 +32,7 @@ import net.lorvifen.gameeditor.api.client.EditorLabelList;
 import net.lorvifen.gameeditor.api.client.EditorLabelUi;
 import net.lorvifen.gameeditor.api.client.EditorMultilineScrollbar;
 import net.lorvifen.gameeditor.layout.LabelFlowLayout;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.MultiLineEditBox;
@@ -42,7 +42,7 @@ import net.minecraft.client.resources.language.I18n;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.locale.Language;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
@@ -313,7 +313,7 @@ final class DrmAdminScreen extends LorvifenEditorScreen {
 	}
 
 	@Override
-	public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+	public void render(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
 		// Mouse positions are converted to editor units. Scales within 0.01 of 1 skip the pose
 		// push.
 		double scale = renderScale();
@@ -330,7 +330,7 @@ final class DrmAdminScreen extends LorvifenEditorScreen {
 		poses.popPose();
 	}
 
-	private void renderScreen(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+	private void renderScreen(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
 		int width = editorWidth();
 		int height = editorHeight();
 		AdminLayout layout = panelLayout();
@@ -371,7 +371,7 @@ final class DrmAdminScreen extends LorvifenEditorScreen {
 		EditorDropdownLayer.render(this, graphics, mouseX, mouseY);
 	}
 
-	private void renderPlayerPanel(GuiGraphics graphics, int mouseX, int mouseY, Panel panel) {
+	private void renderPlayerPanel(GuiGraphicsExtractor graphics, int mouseX, int mouseY, Panel panel) {
 		drawPanel(graphics, panel.x(), panel.y(), panel.width(), panel.height());
 		header(graphics, panel, "screen.lorvifen.admin.players", true);
 		CachedRows view = playerRowsForView();
@@ -395,7 +395,7 @@ final class DrmAdminScreen extends LorvifenEditorScreen {
 		}
 	}
 
-	private void renderCategoryPanel(GuiGraphics graphics, int mouseX, int mouseY, Panel panel) {
+	private void renderCategoryPanel(GuiGraphicsExtractor graphics, int mouseX, int mouseY, Panel panel) {
 		drawPanel(graphics, panel.x(), panel.y(), panel.width(), panel.height());
 		header(graphics, panel, "screen.lorvifen.admin.sections", false);
 		int selected = 0;
@@ -427,7 +427,7 @@ final class DrmAdminScreen extends LorvifenEditorScreen {
 			DrmUiTextColors.primary(), false, false, null);
 	}
 
-	private void renderDataPanel(GuiGraphics graphics, int mouseX, int mouseY, Panel panel) {
+	private void renderDataPanel(GuiGraphicsExtractor graphics, int mouseX, int mouseY, Panel panel) {
 		drawPanel(graphics, panel.x(), panel.y(), panel.width(), panel.height());
 		header(graphics, panel, "screen.lorvifen.admin.data_list", !"overview".equals(section));
 		entryRows.clear();
@@ -470,12 +470,12 @@ final class DrmAdminScreen extends LorvifenEditorScreen {
 					string(entry, "id", "")));
 			}
 		} finally {
-			graphics.flush();
+			graphics.nextStratum();
 			graphics.disableScissor();
 		}
 	}
 
-	private void renderToolPanel(GuiGraphics graphics, Panel panel) {
+	private void renderToolPanel(GuiGraphicsExtractor graphics, Panel panel) {
 		drawPanel(graphics, panel.x(), panel.y(), panel.width(), panel.height());
 		drawAdminText(graphics, "admin-label-2", tr("screen.lorvifen.admin.edit_tools"), panel.x() + 8, panel.y() + 6, 0xFFF1F5F9, false);
 		if ("overview".equals(section)) {
@@ -511,7 +511,7 @@ final class DrmAdminScreen extends LorvifenEditorScreen {
 		renderGenericTool(graphics, panel, selected);
 	}
 
-	private void renderOverview(GuiGraphics graphics, Panel panel, int line) {
+	private void renderOverview(GuiGraphicsExtractor graphics, Panel panel, int line) {
 		JsonObject target = object(snapshot, "target");
 		drawInfo(graphics, panel, line, tr("screen.lorvifen.admin.name"), string(target, "name", ""));
 		drawInfo(graphics, panel, line + 22, tr("screen.lorvifen.admin.uuid"), string(target, "uuid", ""));
@@ -529,7 +529,7 @@ final class DrmAdminScreen extends LorvifenEditorScreen {
 				: tr("screen.lorvifen.admin.unknown"));
 	}
 
-	private void renderTrainerTool(GuiGraphics graphics, Panel panel, JsonObject selected) {
+	private void renderTrainerTool(GuiGraphicsExtractor graphics, Panel panel, JsonObject selected) {
 		int y = panel.y() + 48;
 		if (selected == null) {
 			drawAdminText(graphics, "trainer-empty", tr("screen.lorvifen.admin.no_selection"), panel.x() + 10,
@@ -589,7 +589,7 @@ final class DrmAdminScreen extends LorvifenEditorScreen {
 		}
 	}
 
-	private void renderGenericTool(GuiGraphics graphics, Panel panel, JsonObject selected) {
+	private void renderGenericTool(GuiGraphicsExtractor graphics, Panel panel, JsonObject selected) {
 		int line = panel.y() + 48;
 		int actionTop = actionTop(panel);
 		if (selected == null) {
@@ -631,7 +631,7 @@ final class DrmAdminScreen extends LorvifenEditorScreen {
 		}
 	}
 
-	private void renderStoredTool(GuiGraphics graphics, Panel panel, JsonObject selected) {
+	private void renderStoredTool(GuiGraphicsExtractor graphics, Panel panel, JsonObject selected) {
 		int line = panel.y() + 52;
 		if (selected == null) {
 			drawAdminText(graphics, "admin-label-9", tr("screen.lorvifen.admin.no_selection"), panel.x() + 10, line, 0xFF7F8896, false);
@@ -646,7 +646,7 @@ final class DrmAdminScreen extends LorvifenEditorScreen {
 			panel.width() - 20, DrmUiTextColors.secondary(), 4);
 	}
 
-	private void renderPendingTool(GuiGraphics graphics, Panel panel, JsonObject selected) {
+	private void renderPendingTool(GuiGraphicsExtractor graphics, Panel panel, JsonObject selected) {
 		int line = panel.y() + 52;
 		int detailsY = drawWrapped(graphics, tr("screen.lorvifen.admin.pending_help"), panel.x() + 10, line,
 			panel.width() - 20, 0xFFFFA870, 4) + 8;
@@ -660,7 +660,7 @@ final class DrmAdminScreen extends LorvifenEditorScreen {
 		}
 	}
 
-	private void renderCurrencyTool(GuiGraphics graphics, Panel panel, JsonObject selected) {
+	private void renderCurrencyTool(GuiGraphicsExtractor graphics, Panel panel, JsonObject selected) {
 		int x = panel.x() + 10;
 		int y = panel.y() + 48;
 		if (selected == null) {
@@ -670,14 +670,14 @@ final class DrmAdminScreen extends LorvifenEditorScreen {
 		if (backgroundPass) {
 			if (!DrmUiSkinRenderer.drawClientItemSlot(graphics, x, y, 38, 38)) {
 				graphics.fill(x, y, x + 38, y + 38, 0xFF121923);
-				graphics.renderOutline(x, y, 38, 38, 0xFF3A3F4A);
+				graphics.outline(x, y, 38, 38, 0xFF3A3F4A);
 			}
 			renderCurrencyIcon(graphics, selected, x + 3, y + 3, 32);
 		} else {
 			ownerFlow.content("currency-tool-icon", x, y, 38, 38, r -> {
 				if (!DrmUiSkinRenderer.drawClientItemSlot(graphics, r.x(), r.y(), 38, 38)) {
 					graphics.fill(r.x(), r.y(), r.x() + 38, r.y() + 38, 0xFF121923);
-					graphics.renderOutline(r.x(), r.y(), 38, 38, 0xFF3A3F4A);
+					graphics.outline(r.x(), r.y(), 38, 38, 0xFF3A3F4A);
 				}
 				renderCurrencyIcon(graphics, selected, r.x() + 3, r.y() + 3, 32);
 			});
@@ -1107,7 +1107,7 @@ final class DrmAdminScreen extends LorvifenEditorScreen {
 		else if (storedValueBox != null) storedEditor.value = boxValue(storedValueBox);
 	}
 
-	private void renderStoredEditorFlyout(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+	private void renderStoredEditorFlyout(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
 		Flyout flyout = storedFlyout();
 		StoredEditor editor = storedEditor;
 		backgroundPass = false;
@@ -1135,7 +1135,7 @@ final class DrmAdminScreen extends LorvifenEditorScreen {
 		}
 	}
 
-	private void renderConfirmationFlyout(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+	private void renderConfirmationFlyout(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
 		backgroundPass = false;
 		modalPass = true;
 		ownerFlow.beginFrame();
@@ -1506,7 +1506,7 @@ final class DrmAdminScreen extends LorvifenEditorScreen {
 		return addRenderableWidget(box);
 	}
 
-	private void drawFieldBackdrops(GuiGraphics graphics) {
+	private void drawFieldBackdrops(GuiGraphicsExtractor graphics) {
 		for (FieldStyle field : fieldStyles) {
 			if (field.box() instanceof EditorTextField) continue;
 			boolean clip = ownerFlow.clip(graphics, field.box());
@@ -1516,7 +1516,7 @@ final class DrmAdminScreen extends LorvifenEditorScreen {
 					field.width(), field.height(), focused)) {
 					graphics.fill(field.x(), field.y(), field.x() + field.width(), field.y() + field.height(),
 						0xFF141820);
-					graphics.renderOutline(field.x(), field.y(), field.width(), field.height(),
+					graphics.outline(field.x(), field.y(), field.width(), field.height(),
 						focused ? 0xFF9DC5FF : 0xFF48515F);
 				}
 			} finally {
@@ -1525,7 +1525,7 @@ final class DrmAdminScreen extends LorvifenEditorScreen {
 		}
 	}
 
-	private void drawStyledButtons(GuiGraphics graphics, int mouseX, int mouseY) {
+	private void drawStyledButtons(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
 		for (StyledButton button : styledButtons) {
 			boolean clip = ownerFlow.clip(graphics, button.button());
 			try {
@@ -1557,11 +1557,11 @@ final class DrmAdminScreen extends LorvifenEditorScreen {
 		}
 	}
 
-	private void drawPanel(GuiGraphics graphics, int x, int y, int width, int height) {
+	private void drawPanel(GuiGraphicsExtractor graphics, int x, int y, int width, int height) {
 		DrmUiSkinRenderer.drawClientPanel(graphics, x, y, width, height, 0xB51F2228, 0xFF3A3F4A);
 	}
 
-	private void drawVerticalSeparators(GuiGraphics graphics, AdminLayout layout) {
+	private void drawVerticalSeparators(GuiGraphicsExtractor graphics, AdminLayout layout) {
 		int top = layout.players().y() + 2;
 		int bottom = layout.players().y() + layout.players().height() - 2;
 		for (int x : new int[]{layout.players().right() + 3, layout.categories().right() + 3,
@@ -1570,7 +1570,7 @@ final class DrmAdminScreen extends LorvifenEditorScreen {
 		}
 	}
 
-	private void drawInfo(GuiGraphics graphics, Panel panel, int y, String label, String value) {
+	private void drawInfo(GuiGraphicsExtractor graphics, Panel panel, int y, String label, String value) {
 		// The label column is a third of the panel, kept between 72 and 118 px. A 298 px panel
 		// gives 99.
 		int labelWidth = Math.min(118, Math.max(72, panel.width() / 3));
@@ -1585,7 +1585,7 @@ final class DrmAdminScreen extends LorvifenEditorScreen {
 			y, Math.max(1, panel.width() - labelWidth - 24), 0xFFF1F5F9, false, false);
 	}
 
-	private int drawWrapped(GuiGraphics graphics, String value, int x, int y, int maxWidth, int color, int oldBudget) {
+	private int drawWrapped(GuiGraphicsExtractor graphics, String value, int x, int y, int maxWidth, int color, int oldBudget) {
 		if (backgroundPass) {
 			EditorLabelUi.draw(graphics, font, LorvifenGameEditorText.literal(value), x, y,
 				Math.max(1, maxWidth), color, false);
@@ -1595,7 +1595,7 @@ final class DrmAdminScreen extends LorvifenEditorScreen {
 			Math.max(1, maxWidth), color, false, false);
 	}
 
-	private void renderCurrencyIcon(GuiGraphics graphics, JsonObject entry, int x, int y, int size) {
+	private void renderCurrencyIcon(GuiGraphicsExtractor graphics, JsonObject entry, int x, int y, int size) {
 		ItemStack stack = currencyStack(entry);
 		if (stack.isEmpty()) return;
 		try {
@@ -1609,7 +1609,7 @@ final class DrmAdminScreen extends LorvifenEditorScreen {
 	 */
 	private static ItemStack currencyStack(JsonObject entry) {
 		String itemId = string(entry, "itemIcon", "").trim();
-		ResourceLocation location = ResourceLocation.tryParse(itemId);
+		Identifier location = Identifier.tryParse(itemId);
 		if (location == null) return ItemStack.EMPTY;
 		try {
 			Item item = BuiltInRegistries.ITEM.getOptional(location).orElse(null);
@@ -2007,7 +2007,7 @@ final class DrmAdminScreen extends LorvifenEditorScreen {
 			+ labelHeight(tr("screen.lorvifen.admin.search"), panel.width() - 16);
 	}
 
-	private void header(GuiGraphics graphics, Panel panel, String titleKey, boolean search) {
+	private void header(GuiGraphicsExtractor graphics, Panel panel, String titleKey, boolean search) {
 		EditorLabelUi.draw(graphics, font, LorvifenGameEditorText.literal(tr(titleKey)), panel.x() + 8,
 			panel.y() + 6, panel.width() - 16, 0xFFF1F5F9, false);
 		if (search) {
@@ -2051,7 +2051,7 @@ final class DrmAdminScreen extends LorvifenEditorScreen {
 		if (storedEditor != null) return y < storedFlyout().y() + storedFlyout().height() - 40;
 		return y >= 50;
 	}
-	private void drawAdminText(GuiGraphics graphics, Object key, String text, int x, int y, int color, boolean shadow) {
+	private void drawAdminText(GuiGraphicsExtractor graphics, Object key, String text, int x, int y, int color, boolean shadow) {
 		// Text width stops 12 px before the right edge of the panel under x, or at the flyout's
 		// inner edge while a modal is drawn. Anything else runs to 20 px before the editor edge.
 		int width = editorWidth() - x - 20;
@@ -2079,7 +2079,7 @@ final class DrmAdminScreen extends LorvifenEditorScreen {
 		}
 	}
 
-	private void renderOwnerWidgets(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+	private void renderOwnerWidgets(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
 		ownerFlow.draw(graphics, font);
 		drawFieldBackdrops(graphics);
 		for (GuiEventListener listener : children()) {
@@ -2164,14 +2164,14 @@ final class DrmAdminScreen extends LorvifenEditorScreen {
 		return batch.total() == 0 ? 0 : labelHeight(progressLabel(), Math.min(420, editorWidth() - 48)) + 18;
 	}
 
-	private void renderBatchProgress(GuiGraphics graphics) {
+	private void renderBatchProgress(GuiGraphicsExtractor graphics) {
 		if (batch.total() == 0) return;
 		int x = 24;
 		int w = Math.min(420, editorWidth() - 48);
 		int y = editorHeight() - 12 - statusHeight() - 10;
 		int color = batch.stopped() ? 0xFFFF8B8B : batch.active() ? 0xFF8DB7FF : 0xFFA7FF70;
 		graphics.fill(x, y, x + w, y + 8, 0xFF151C24);
-		graphics.renderOutline(x, y, w, 8, 0xFF617080);
+		graphics.outline(x, y, w, 8, 0xFF617080);
 		// The bar fills the inner width minus the 1 px border. At w 420 and half progress, this is
 		// floor(418 * 0.5) = 209 px.
 		int fill = (int) Math.floor((w - 2) * batch.progress());

@@ -33,7 +33,7 @@ import net.lorvifen.gameeditor.asset.DrmTextureAnimationMetadata;
 import net.lorvifen.gameeditor.asset.DrmTextureAssetStore;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.texture.DynamicTexture;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.RenderLivingEvent;
@@ -49,7 +49,7 @@ public final class DrmTextureAssetCache {
      * Access-ordered: each get moves the entry to the end. The first key in iteration is therefore
      * the least recently used one, which pruneTextures evicts.
      */
-    private static final Map<String, ResourceLocation> TEXTURES = new LinkedHashMap<>(32, 0.75F, true);
+    private static final Map<String, Identifier> TEXTURES = new LinkedHashMap<>(32, 0.75F, true);
     private static final Map<String, int[]> SIZES = new HashMap<>();
     private static final Map<String, DrmAnimatedDynamicTexture> ANIMATED_TEXTURES = new HashMap<>();
     /**
@@ -57,7 +57,7 @@ public final class DrmTextureAssetCache {
      * set.
      */
     private static final Map<String, Long> FAILED_UNTIL = new LinkedHashMap<>(16, 0.75F, true);
-    private static final Map<String, ResourceLocation> THUMBNAILS = new LinkedHashMap<>(32, 0.75F, true);
+    private static final Map<String, Identifier> THUMBNAILS = new LinkedHashMap<>(32, 0.75F, true);
     private static final Map<String, int[]> THUMBNAIL_SIZES = new HashMap<>();
     private static final Map<String, Transfer> THUMBNAIL_TRANSFERS = new HashMap<>();
     private static final Set<String> THUMBNAIL_REQUESTED = new LinkedHashSet<>();
@@ -129,13 +129,13 @@ public final class DrmTextureAssetCache {
      * Checks run in this order: cache hit, failure backoff, local file, then a request to the
      * server.
      */
-    public static synchronized ResourceLocation texture(String configured) {
+    public static synchronized Identifier texture(String configured) {
         String id = DrmTextureAssetStore.normalizeId(configured);
         if (id.isBlank()) return null;
-        ResourceLocation location = ResourceLocation.tryParse(id);
+        Identifier location = Identifier.tryParse(id);
         if (location == null) return null;
 
-        ResourceLocation cachedTexture = TEXTURES.get(id);
+        Identifier cachedTexture = TEXTURES.get(id);
         if (cachedTexture != null) return cachedTexture;
 
         long failedUntil = FAILED_UNTIL.getOrDefault(id, 0L);
@@ -157,7 +157,7 @@ public final class DrmTextureAssetCache {
         return location;
     }
 
-    public static synchronized ResourceLocation texture(ResourceLocation configured) {
+    public static synchronized Identifier texture(Identifier configured) {
         return configured == null ? null : texture(configured.toString());
     }
 
@@ -165,15 +165,15 @@ public final class DrmTextureAssetCache {
      * A texture found in a resource pack wins. Otherwise the fallback is returned until the
      * dynamic texture has been registered; the call to texture() only starts the load.
      */
-    public static synchronized ResourceLocation textureOrFallback(String configured,
-                                                                  ResourceLocation fallback) {
-        ResourceLocation packTexture = GuiImageAssetLoader.resourceLocationForImage(configured);
+    public static synchronized Identifier textureOrFallback(String configured,
+                                                                  Identifier fallback) {
+        Identifier packTexture = GuiImageAssetLoader.resourceLocationForImage(configured);
         if (packTexture != null && ClientImageCompat.hasResource(packTexture)) {
             return packTexture;
         }
         String id = DrmTextureAssetStore.normalizeId(configured);
         if (id.isBlank()) return fallback;
-        ResourceLocation location = ResourceLocation.tryParse(id);
+        Identifier location = Identifier.tryParse(id);
         if (location == null) return fallback;
         if (TEXTURES.get(id) == null && !ClientImageCompat.hasResource(location)) {
             texture(id);
@@ -182,8 +182,8 @@ public final class DrmTextureAssetCache {
         return location;
     }
 
-    public static synchronized ResourceLocation textureOrFallback(ResourceLocation configured,
-                                                                  ResourceLocation fallback) {
+    public static synchronized Identifier textureOrFallback(Identifier configured,
+                                                                  Identifier fallback) {
         return configured == null ? fallback : textureOrFallback(configured.toString(), fallback);
     }
 
@@ -197,7 +197,7 @@ public final class DrmTextureAssetCache {
         return size == null || size.length < 2 ? null : new int[]{size[0], size[1]};
     }
 
-    public static synchronized boolean synchronizeAnimation(ResourceLocation configured,
+    public static synchronized boolean synchronizeAnimation(Identifier configured,
                                                             double animationTick) {
         if (configured == null) return false;
         String id = DrmTextureAssetStore.normalizeId(configured.toString());
@@ -212,14 +212,14 @@ public final class DrmTextureAssetCache {
      * catalog page; otherwise the result is null. Like texture(), this returns a location before
      * the thumbnail exists.
      */
-    public static synchronized ResourceLocation thumbnail(String configured) {
+    public static synchronized Identifier thumbnail(String configured) {
         String id = DrmTextureAssetStore.normalizeId(configured);
         if (id.isBlank() || !isRemoteServer() || !REMOTE_CATALOG_IDS.contains(id)) {
             return null;
         }
-        ResourceLocation cached = THUMBNAILS.get(id);
+        Identifier cached = THUMBNAILS.get(id);
         if (cached != null) return cached;
-        ResourceLocation location = thumbnailLocation(id);
+        Identifier location = thumbnailLocation(id);
         long failedUntil = THUMBNAIL_FAILED_UNTIL.getOrDefault(id, 0L);
         if (failedUntil > System.currentTimeMillis()) return location;
         THUMBNAIL_FAILED_UNTIL.remove(id);
@@ -559,7 +559,7 @@ public final class DrmTextureAssetCache {
             return;
         }
         Minecraft minecraft = Minecraft.getInstance();
-        ResourceLocation location = ResourceLocation.tryParse(id);
+        Identifier location = Identifier.tryParse(id);
         if (minecraft != null && location != null) {
             try {
                 // Release failures are ignored so the bookkeeping below is always cleared.
@@ -710,7 +710,7 @@ public final class DrmTextureAssetCache {
             image.close();
             return;
         }
-        ResourceLocation location = ResourceLocation.tryParse(id);
+        Identifier location = Identifier.tryParse(id);
         Minecraft minecraft = Minecraft.getInstance();
         if (minecraft == null || location == null) {
             image.close();
@@ -767,7 +767,7 @@ public final class DrmTextureAssetCache {
             return;
         }
         Minecraft minecraft = Minecraft.getInstance();
-        ResourceLocation location = thumbnailLocation(id);
+        Identifier location = thumbnailLocation(id);
         try {
             int width = ClientImageCompat.width(image);
             int height = ClientImageCompat.height(image);
@@ -855,7 +855,7 @@ public final class DrmTextureAssetCache {
     }
 
     private static void releaseThumbnail(String id) {
-        ResourceLocation location = THUMBNAILS.remove(id);
+        Identifier location = THUMBNAILS.remove(id);
         Minecraft minecraft = Minecraft.getInstance();
         if (minecraft != null && location != null) {
             try {
@@ -869,12 +869,12 @@ public final class DrmTextureAssetCache {
         THUMBNAIL_DECODING.remove(id);
     }
 
-    private static ResourceLocation thumbnailLocation(String id) {
-        // Hashing the id gives a 64-character hex path that is a valid ResourceLocation path
+    private static Identifier thumbnailLocation(String id) {
+        // Hashing the id gives a 64-character hex path that is a valid Identifier path
         // whatever the id contains. It also keeps thumbnails apart from the full texture
         // registered under the id itself.
         String hash = sha256((id == null ? "" : id).getBytes(StandardCharsets.UTF_8));
-        return ResourceLocation.fromNamespaceAndPath("lorvifen_rpg_maker",
+        return Identifier.fromNamespaceAndPath("lorvifen_rpg_maker",
                 "dynamic/asset_thumbnail/" + hash);
     }
 

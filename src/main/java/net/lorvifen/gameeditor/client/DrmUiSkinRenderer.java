@@ -1,9 +1,5 @@
 package net.lorvifen.gameeditor.client;
 
-import com.mojang.blaze3d.systems.RenderSystem;
-import com.mojang.blaze3d.vertex.DefaultVertexFormat;
-import com.mojang.blaze3d.vertex.VertexConsumer;
-import com.mojang.blaze3d.vertex.VertexFormat;
 
 import java.util.Locale;
 import java.util.Map;
@@ -23,15 +19,15 @@ import net.lorvifen.gameeditor.layout.UiRenderStyle;
 import net.lorvifen.gameeditor.layout.UiTextureOpacity;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.client.renderer.GameRenderer;
-import net.minecraft.client.renderer.RenderType;
+import net.lorvifen.gameeditor.client.compat.DrmGuiGeometry;
+import net.minecraft.client.renderer.RenderPipelines;
 import net.minecraft.client.resources.language.I18n;
 import net.minecraft.client.sounds.SoundManager;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 
-import org.joml.Matrix4f;
+import org.joml.Matrix3x2f;
 import org.joml.Quaternionf;
 
 /**
@@ -41,7 +37,7 @@ public final class DrmUiSkinRenderer {
 	/**
 	 * Used when a profile names no atlas, and whenever the selected variant is unavailable.
 	 */
-	public static final ResourceLocation DEFAULT_ATLAS = ResourceLocation.fromNamespaceAndPath("lorvifen_rpg_maker",
+	public static final Identifier DEFAULT_ATLAS = Identifier.fromNamespaceAndPath("lorvifen_rpg_maker",
 			"textures/gui/drm_ui_1.png");
 	/**
 	 * In source pixels. Main frames need two corners of room, 26x26, to draw natively.
@@ -70,17 +66,16 @@ public final class DrmUiSkinRenderer {
 	 * Set only inside withAtlas and withRenderProfile, and restored in their finally blocks, so
 	 * the active atlas and policy never outlive the call that set them.
 	 */
-	private static final ThreadLocal<ResourceLocation> ACTIVE_ATLAS = new ThreadLocal<>();
+	private static final ThreadLocal<Identifier> ACTIVE_ATLAS = new ThreadLocal<>();
 	private static final ThreadLocal<SpriteRenderPolicy> ACTIVE_SPRITE_POLICY = new ThreadLocal<>();
 	/**
 	 * One render type per atlas location, reused every frame. Emptied by clearSpriteSheetCache.
 	 */
-	private static final Map<ResourceLocation, RenderType> ATLAS_RENDER_TYPES = new ConcurrentHashMap<>();
 	/**
 	 * Probe results per atlas location. Valid only for the resource manager stored in
 	 * atlasResourceManager.
 	 */
-	private static final Map<ResourceLocation, Boolean> ATLAS_AVAILABILITY = new ConcurrentHashMap<>();
+	private static final Map<Identifier, Boolean> ATLAS_AVAILABILITY = new ConcurrentHashMap<>();
 	/**
 	 * Volatile so the unlocked first check in availableAtlas sees the latest manager.
 	 */
@@ -138,23 +133,23 @@ public final class DrmUiSkinRenderer {
 		};
 	}
 
-	public static void drawClientPanel(GuiGraphics graphics, int x, int y, int width, int height, int drawingFill, int drawingBorder) {
+	public static void drawClientPanel(GuiGraphicsExtractor graphics, int x, int y, int width, int height, int drawingFill, int drawingBorder) {
 		drawClientInnerPanel(graphics, x, y, width, height, drawingFill, drawingBorder);
 	}
 
-	public static void drawClientMainPanel(GuiGraphics graphics, int x, int y, int width, int height, int drawingFill, int drawingBorder) {
+	public static void drawClientMainPanel(GuiGraphicsExtractor graphics, int x, int y, int width, int height, int drawingFill, int drawingBorder) {
 		drawPanel(graphics, ClientUiStyleSettings.current(), FrameRole.MAIN, x, y, width, height, drawingFill, drawingBorder);
 	}
 
 	/**
 	 * Falls back to fill and outline when the main frame cannot be textured at this size.
 	 */
-	public static void drawClientFlyoutPanel(GuiGraphics graphics, int x, int y, int width, int height, int drawingFill, int drawingBorder) {
+	public static void drawClientFlyoutPanel(GuiGraphicsExtractor graphics, int x, int y, int width, int height, int drawingFill, int drawingBorder) {
 		if (graphics == null || width <= 0 || height <= 0) return;
 		UiRenderStyle style = ClientUiStyleSettings.current();
 		if (style == null || !style.texture() || !canDrawTexturePanel(FrameRole.MAIN, width, height)) {
 			graphics.fill(x, y, x + width, y + height, drawingFill);
-			graphics.renderOutline(x, y, width, height, drawingBorder);
+			graphics.outline(x, y, width, height, drawingBorder);
 			return;
 		}
 		// Flyouts reuse the main frame art, center included.
@@ -166,49 +161,49 @@ public final class DrmUiSkinRenderer {
 	/**
 	 * Draws only the authored frame of the main client panel.
 	 */
-	public static void drawClientMainFrame(GuiGraphics graphics, int x, int y, int width, int height, int drawingBorder) {
+	public static void drawClientMainFrame(GuiGraphicsExtractor graphics, int x, int y, int width, int height, int drawingBorder) {
 		drawMainFrame(graphics, ClientUiStyleSettings.current(), x, y, width, height, drawingBorder);
 	}
 
 	/**
 	 * Draws the frame only. The drawing fallback is an outline with no fill.
 	 */
-	public static void drawMainFrame(GuiGraphics graphics, UiRenderStyle style, int x, int y, int width, int height, int drawingBorder) {
+	public static void drawMainFrame(GuiGraphicsExtractor graphics, UiRenderStyle style, int x, int y, int width, int height, int drawingBorder) {
 		if (graphics == null || width <= 0 || height <= 0) return;
 		if (style == null || !style.texture() || !canDrawTexturePanel(FrameRole.MAIN, width, height)) {
-			graphics.renderOutline(x, y, width, height, drawingBorder);
+			graphics.outline(x, y, width, height, drawingBorder);
 			return;
 		}
 		drawMainTextureQuads(graphics, x, y, width, height, false, 1.0F, 1.0F, 1.0F,
 				UiTextureOpacity.frameAlpha(drawingBorder, 1.0F));
 	}
 
-	public static void drawClientInnerPanel(GuiGraphics graphics, int x, int y, int width, int height, int drawingFill, int drawingBorder) {
+	public static void drawClientInnerPanel(GuiGraphicsExtractor graphics, int x, int y, int width, int height, int drawingFill, int drawingBorder) {
 		drawPanel(graphics, ClientUiStyleSettings.current(), FrameRole.INNER, x, y, width, height, drawingFill, drawingBorder);
 	}
 
-	public static void drawPanel(GuiGraphics graphics, UiRenderStyle style, int x, int y, int width, int height, int drawingFill, int drawingBorder) {
+	public static void drawPanel(GuiGraphicsExtractor graphics, UiRenderStyle style, int x, int y, int width, int height, int drawingFill, int drawingBorder) {
 		drawPanel(graphics, style, FrameRole.INNER, x, y, width, height, drawingFill, drawingBorder);
 	}
 
 	/**
 	 * Draws an inner panel using the given render profile.
 	 */
-	public static void drawPanel(GuiGraphics graphics, UiRenderProfile profile, int x, int y, int width, int height, int drawingFill, int drawingBorder) {
+	public static void drawPanel(GuiGraphicsExtractor graphics, UiRenderProfile profile, int x, int y, int width, int height, int drawingFill, int drawingBorder) {
 		withRenderProfileVoid(profile, style -> drawPanel(graphics, style, x, y, width, height, drawingFill, drawingBorder));
 	}
 
 	/**
 	 * Draws a main panel with the given style.
 	 */
-	public static void drawMainPanel(GuiGraphics graphics, UiRenderStyle style, int x, int y, int width, int height, int drawingFill, int drawingBorder) {
+	public static void drawMainPanel(GuiGraphicsExtractor graphics, UiRenderStyle style, int x, int y, int width, int height, int drawingFill, int drawingBorder) {
 		drawPanel(graphics, style, FrameRole.MAIN, x, y, width, height, drawingFill, drawingBorder);
 	}
 
 	/**
 	 * Profile-aware overload of the main panel draw.
 	 */
-	public static void drawMainPanel(GuiGraphics graphics, UiRenderProfile profile, int x, int y, int width, int height, int drawingFill, int drawingBorder) {
+	public static void drawMainPanel(GuiGraphicsExtractor graphics, UiRenderProfile profile, int x, int y, int width, int height, int drawingFill, int drawingBorder) {
 		withRenderProfileVoid(profile, style -> drawMainPanel(graphics, style, x, y, width, height, drawingFill, drawingBorder));
 	}
 
@@ -216,12 +211,12 @@ public final class DrmUiSkinRenderer {
 	 * A null role draws as an inner panel. The texture alphas are derived from the drawing colours
 	 * through UiTextureOpacity.
 	 */
-	public static void drawPanel(GuiGraphics graphics, UiRenderStyle style, FrameRole role, int x, int y, int width, int height, int drawingFill, int drawingBorder) {
+	public static void drawPanel(GuiGraphicsExtractor graphics, UiRenderStyle style, FrameRole role, int x, int y, int width, int height, int drawingFill, int drawingBorder) {
 		if (graphics == null || width <= 0 || height <= 0) return;
 		var safeRole = role == null ? FrameRole.INNER : role;
 		if (style == null || !style.texture() || !canDrawTexturePanel(safeRole, width, height)) {
 			graphics.fill(x, y, x + width, y + height, drawingFill);
-			graphics.renderOutline(x, y, width, height, drawingBorder);
+			graphics.outline(x, y, width, height, drawingBorder);
 			return;
 		}
 		drawTexturePanel(graphics, safeRole, x, y, width, height,
@@ -229,26 +224,26 @@ public final class DrmUiSkinRenderer {
 				UiTextureOpacity.frameAlpha(drawingBorder, 1.0F));
 	}
 
-	public static boolean drawSurfaceBackground(GuiGraphics graphics, UiRenderStyle style, int x, int y, int width, int height, int drawingFill) {
+	public static boolean drawSurfaceBackground(GuiGraphicsExtractor graphics, UiRenderStyle style, int x, int y, int width, int height, int drawingFill) {
 		return drawSurfaceBackground(graphics, style, x, y, width, height, drawingFill, 1.0F);
 	}
 
-	public static boolean drawSurfaceBackground(GuiGraphics graphics, UiRenderProfile profile, int x, int y, int width, int height, int drawingFill) {
+	public static boolean drawSurfaceBackground(GuiGraphicsExtractor graphics, UiRenderProfile profile, int x, int y, int width, int height, int drawingFill) {
 		return withRenderProfile(profile, style -> drawSurfaceBackground(graphics, style, x, y, width, height, drawingFill));
 	}
 
-	public static boolean drawSurfaceBackground(GuiGraphics graphics, UiRenderStyle style, int x, int y, int width, int height, int drawingFill, float textureAlpha) {
+	public static boolean drawSurfaceBackground(GuiGraphicsExtractor graphics, UiRenderStyle style, int x, int y, int width, int height, int drawingFill, float textureAlpha) {
 		return drawSurfaceBackground(graphics, style, FrameRole.INNER, x, y, width, height, drawingFill, textureAlpha);
 	}
 
-	public static boolean drawSurfaceBackground(GuiGraphics graphics, UiRenderProfile profile, int x, int y, int width, int height, int drawingFill, float textureAlpha) {
+	public static boolean drawSurfaceBackground(GuiGraphicsExtractor graphics, UiRenderProfile profile, int x, int y, int width, int height, int drawingFill, float textureAlpha) {
 		return withRenderProfile(profile, style -> drawSurfaceBackground(graphics, style, x, y, width, height, drawingFill, textureAlpha));
 	}
 
 	/**
 	 * Draws the center and/or the frame of a surface.
 	 */
-	public static boolean drawSurfaceParts(GuiGraphics graphics, UiRenderProfile profile, FrameRole role,
+	public static boolean drawSurfaceParts(GuiGraphicsExtractor graphics, UiRenderProfile profile, FrameRole role,
 			int x, int y, int width, int height, int drawingFill,
 			boolean includeCenter, boolean includeFrame) {
 		return drawSurfaceParts(graphics, profile, role, x, y, width, height, drawingFill,
@@ -256,7 +251,7 @@ public final class DrmUiSkinRenderer {
 	}
 
 	/** Alpha-aware variant. */
-	public static boolean drawSurfaceParts(GuiGraphics graphics, UiRenderProfile profile, FrameRole role,
+	public static boolean drawSurfaceParts(GuiGraphicsExtractor graphics, UiRenderProfile profile, FrameRole role,
 			int x, int y, int width, int height, int drawingFill,
 			boolean includeCenter, boolean includeFrame, float textureAlpha) {
 		return withRenderProfile(profile, style -> drawSurfaceParts(graphics, style, role, x, y, width, height, drawingFill,
@@ -267,7 +262,7 @@ public final class DrmUiSkinRenderer {
 	 * Returns true only when the texture path drew. In drawing mode only the centre is filled,
 	 * scaled by textureAlpha, and no frame is drawn.
 	 */
-	private static boolean drawSurfaceParts(GuiGraphics graphics, UiRenderStyle style,
+	private static boolean drawSurfaceParts(GuiGraphicsExtractor graphics, UiRenderStyle style,
 			FrameRole role, int x, int y, int width, int height, int drawingFill,
 			boolean includeCenter, boolean includeFrame, float textureAlpha) {
 		if (graphics == null || width <= 0 || height <= 0) return false;
@@ -290,19 +285,19 @@ public final class DrmUiSkinRenderer {
 		return true;
 	}
 
-	public static boolean drawMainSurfaceBackground(GuiGraphics graphics, UiRenderStyle style, int x, int y, int width, int height, int drawingFill) {
+	public static boolean drawMainSurfaceBackground(GuiGraphicsExtractor graphics, UiRenderStyle style, int x, int y, int width, int height, int drawingFill) {
 		return drawSurfaceBackground(graphics, style, FrameRole.MAIN, x, y, width, height, drawingFill, 1.0F);
 	}
 
-	public static boolean drawMainSurfaceBackground(GuiGraphics graphics, UiRenderProfile profile, int x, int y, int width, int height, int drawingFill) {
+	public static boolean drawMainSurfaceBackground(GuiGraphicsExtractor graphics, UiRenderProfile profile, int x, int y, int width, int height, int drawingFill) {
 		return withRenderProfile(profile, style -> drawMainSurfaceBackground(graphics, style, x, y, width, height, drawingFill));
 	}
 
-	public static boolean drawMainSurfaceBackground(GuiGraphics graphics, UiRenderStyle style, int x, int y, int width, int height, int drawingFill, float textureAlpha) {
+	public static boolean drawMainSurfaceBackground(GuiGraphicsExtractor graphics, UiRenderStyle style, int x, int y, int width, int height, int drawingFill, float textureAlpha) {
 		return drawSurfaceBackground(graphics, style, FrameRole.MAIN, x, y, width, height, drawingFill, textureAlpha);
 	}
 
-	public static boolean drawMainSurfaceBackground(GuiGraphics graphics, UiRenderProfile profile, int x, int y, int width, int height, int drawingFill, float textureAlpha) {
+	public static boolean drawMainSurfaceBackground(GuiGraphicsExtractor graphics, UiRenderProfile profile, int x, int y, int width, int height, int drawingFill, float textureAlpha) {
 		return withRenderProfile(profile, style -> drawMainSurfaceBackground(graphics, style, x, y, width, height, drawingFill, textureAlpha));
 	}
 
@@ -310,7 +305,7 @@ public final class DrmUiSkinRenderer {
 	 * Returns whether the texture was used. The drawing fallback fills with drawingFill scaled by
 	 * textureAlpha.
 	 */
-	private static boolean drawSurfaceBackground(GuiGraphics graphics, UiRenderStyle style, FrameRole role, int x, int y, int width, int height, int drawingFill, float textureAlpha) {
+	private static boolean drawSurfaceBackground(GuiGraphicsExtractor graphics, UiRenderStyle style, FrameRole role, int x, int y, int width, int height, int drawingFill, float textureAlpha) {
 		if (graphics == null || width <= 0 || height <= 0) return false;
 		var safeRole = role == null ? FrameRole.INNER : role;
 		if (style == null || !style.texture() || !canDrawTexturePanel(safeRole, width, height)) {
@@ -323,22 +318,22 @@ public final class DrmUiSkinRenderer {
 		return true;
 	}
 
-	public static void drawClientDivider(GuiGraphics graphics, int x, int y, int width, int drawingColor) {
+	public static void drawClientDivider(GuiGraphicsExtractor graphics, int x, int y, int width, int drawingColor) {
 		drawDivider(graphics, ClientUiStyleSettings.current(), x, y, width, drawingColor);
 	}
 
-	public static void drawClientVerticalDivider(GuiGraphics graphics, int x, int y, int height, int drawingColor) {
+	public static void drawClientVerticalDivider(GuiGraphicsExtractor graphics, int x, int y, int height, int drawingColor) {
 		drawVerticalDivider(graphics, ClientUiStyleSettings.current(), x, y, height, drawingColor);
 	}
 
 	/**
 	 * Always uses drawing style, whatever the client setting.
 	 */
-	public static void drawClientColumnDivider(GuiGraphics graphics, int x, int y, int height, int drawingColor) {
+	public static void drawClientColumnDivider(GuiGraphicsExtractor graphics, int x, int y, int height, int drawingColor) {
 		drawVerticalDivider(graphics, UiRenderStyle.DRAWING, x, y, height, drawingColor);
 	}
 
-	public static void drawDivider(GuiGraphics graphics, UiRenderStyle style, int x, int y, int width, int drawingColor) {
+	public static void drawDivider(GuiGraphicsExtractor graphics, UiRenderStyle style, int x, int y, int width, int drawingColor) {
 		if (graphics == null || width <= 0) return;
 		if (!textureEnabled(graphics, style, width, 1)) {
 			graphics.fill(x, y, x + width, y + 1, drawingColor);
@@ -347,11 +342,11 @@ public final class DrmUiSkinRenderer {
 		blit(graphics, x, y, width, 1, DrmUiAtlasLayout.DIVIDER);
 	}
 
-	public static void drawDivider(GuiGraphics graphics, UiRenderProfile profile, int x, int y, int width, int drawingColor) {
+	public static void drawDivider(GuiGraphicsExtractor graphics, UiRenderProfile profile, int x, int y, int width, int drawingColor) {
 		withRenderProfileVoid(profile, style -> drawDivider(graphics, style, x, y, width, drawingColor));
 	}
 
-	public static void drawVerticalDivider(GuiGraphics graphics, UiRenderStyle style, int x, int y, int height, int drawingColor) {
+	public static void drawVerticalDivider(GuiGraphicsExtractor graphics, UiRenderStyle style, int x, int y, int height, int drawingColor) {
 		if (graphics == null || height <= 0) return;
 		if (!textureEnabled(graphics, style, 1, height)) {
 			graphics.fill(x, y, x + 1, y + height, drawingColor);
@@ -361,36 +356,36 @@ public final class DrmUiSkinRenderer {
 		drawAtlasQuad(graphics, x, y, 1, height, DrmUiAtlasLayout.DIVIDER, AtlasTransform.ROTATE_90);
 	}
 
-	public static void drawVerticalDivider(GuiGraphics graphics, UiRenderProfile profile, int x, int y, int height, int drawingColor) {
+	public static void drawVerticalDivider(GuiGraphicsExtractor graphics, UiRenderProfile profile, int x, int y, int height, int drawingColor) {
 		withRenderProfileVoid(profile, style -> drawVerticalDivider(graphics, style, x, y, height, drawingColor));
 	}
 
-	public static boolean drawClientButton(GuiGraphics graphics, int x, int y, int width, int height, boolean enabled, boolean active) {
+	public static boolean drawClientButton(GuiGraphicsExtractor graphics, int x, int y, int width, int height, boolean enabled, boolean active) {
 		return drawButton(graphics, ClientUiStyleSettings.current(), x, y, width, height, enabled, active);
 	}
 
 	/**
 	 * Vanilla button sprites stand in whenever the atlas button is not drawn.
 	 */
-	public static void drawClientControl(GuiGraphics graphics, int x, int y, int width, int height, boolean enabled, boolean active) {
+	public static void drawClientControl(GuiGraphicsExtractor graphics, int x, int y, int width, int height, boolean enabled, boolean active) {
 		if (!drawClientButton(graphics, x, y, width, height, enabled, active)) {
 			drawVanillaControl(graphics, x, y, width, height, enabled, active);
 		}
 	}
 
-	public static void drawVanillaControl(GuiGraphics graphics, int x, int y, int width, int height, boolean enabled, boolean active) {
-		graphics.blitSprite(ResourceLocation.withDefaultNamespace(!enabled ? "widget/button_disabled" : active ? "widget/button_highlighted" : "widget/button"), x, y, width, height);
+	public static void drawVanillaControl(GuiGraphicsExtractor graphics, int x, int y, int width, int height, boolean enabled, boolean active) {
+		graphics.blitSprite(RenderPipelines.GUI_TEXTURED, Identifier.withDefaultNamespace(!enabled ? "widget/button_disabled" : active ? "widget/button_highlighted" : "widget/button"), x, y, width, height);
 	}
 
-	public static void drawClientRow(GuiGraphics graphics, int x, int y, int width, int height, boolean selected, boolean hovered) {
+	public static void drawClientRow(GuiGraphicsExtractor graphics, int x, int y, int width, int height, boolean selected, boolean hovered) {
 		if (!drawClientListCard(graphics, x, y, width, height, selected, hovered)) {
 			drawVanillaControl(graphics, x, y, width, height, true, selected || hovered);
 		}
 	}
 
-	public static void drawClientCheck(GuiGraphics graphics, int x, int y, int size, boolean checked) {
+	public static void drawClientCheck(GuiGraphicsExtractor graphics, int x, int y, int size, boolean checked) {
 		if (!drawClientCheckbox(graphics, x, y, size, size, checked)) {
-			graphics.blitSprite(ResourceLocation.withDefaultNamespace(checked ? "widget/checkbox_selected" : "widget/checkbox"), x, y, size, size);
+			graphics.blitSprite(RenderPipelines.GUI_TEXTURED, Identifier.withDefaultNamespace(checked ? "widget/checkbox_selected" : "widget/checkbox"), x, y, size, size);
 		}
 	}
 
@@ -401,13 +396,13 @@ public final class DrmUiSkinRenderer {
 	 * to side + thickness. The pose is popped in finally so a failing draw cannot leak the
 	 * rotation into later widgets.
 	 */
-	public static void drawClientScrollTrack(GuiGraphics graphics, boolean horizontal, int start, int side, int length, int thickness, int thumbStart, int thumbLength, boolean active) {
-		graphics.pose().pushPose();
+	public static void drawClientScrollTrack(GuiGraphicsExtractor graphics, boolean horizontal, int start, int side, int length, int thickness, int thumbStart, int thumbLength, boolean active) {
+		graphics.pose().pushMatrix();
 		try {
 			int x = side;
 			if (horizontal) {
-				graphics.pose().translate(0.0F, side + thickness, 0.0F);
-				graphics.pose().mulPose(new Quaternionf().rotateZ(-(float) (Math.PI / 2.0D)));
+				graphics.pose().translate(0.0F, side + thickness);
+				graphics.pose().rotate(-(float) (Math.PI / 2.0D));
 				x = 0;
 			}
 			if (!drawClientScrollbar(graphics, x, start, thickness, length, thumbStart, thumbLength, true, active)) {
@@ -415,15 +410,15 @@ public final class DrmUiSkinRenderer {
 				drawVanillaControl(graphics, x, thumbStart, thickness, thumbLength, true, active);
 			}
 		} finally {
-			graphics.pose().popPose();
+			graphics.pose().popMatrix();
 		}
 	}
 
-	public static boolean drawButton(GuiGraphics graphics, UiRenderStyle style, int x, int y, int width, int height, boolean enabled, boolean active) {
+	public static boolean drawButton(GuiGraphicsExtractor graphics, UiRenderStyle style, int x, int y, int width, int height, boolean enabled, boolean active) {
 		return drawButton(graphics, style, x, y, width, height, enabled, active, 1.0F);
 	}
 
-	public static boolean drawButton(GuiGraphics graphics, UiRenderStyle style, int x, int y, int width, int height, boolean enabled, boolean active, float textureAlpha) {
+	public static boolean drawButton(GuiGraphicsExtractor graphics, UiRenderStyle style, int x, int y, int width, int height, boolean enabled, boolean active, float textureAlpha) {
 		if (!textureEnabled(graphics, style, width, height)) return false;
 		DrmUiAtlasLayout.Sprite sprite = !enabled
 				? DrmUiAtlasLayout.BUTTON_DISABLED
@@ -433,7 +428,7 @@ public final class DrmUiSkinRenderer {
 		if (ACTIVE_SPRITE_POLICY.get() != null || height > BUTTON_NATIVE_HEIGHT) {
 			DrmUiAtlasLayout.NineSlice slices = DrmUiAtlasLayout.contiguousNineSlice(
 					sprite.x(), sprite.y(), sprite.width(), sprite.height(), BUTTON_CAP, 4);
-			addNineSliceQuads(atlasBuffer(graphics), graphics.pose().last().pose(), x, y, width, height,
+			addNineSliceQuads(atlasBuffer(graphics), graphics.pose(), x, y, width, height,
 					slices, true, 1.0F, 1.0F, 1.0F, clampAlpha(textureAlpha), AtlasSampling.EXACT);
 			return true;
 		}
@@ -445,16 +440,16 @@ public final class DrmUiSkinRenderer {
 		return true;
 	}
 
-	public static boolean drawButton(GuiGraphics graphics, UiRenderProfile profile, int x, int y, int width, int height, boolean enabled, boolean active) {
+	public static boolean drawButton(GuiGraphicsExtractor graphics, UiRenderProfile profile, int x, int y, int width, int height, boolean enabled, boolean active) {
 		return withRenderProfile(profile, style -> drawButton(graphics, style, x, y, width, height, enabled, active));
 	}
 
-	public static boolean drawButton(GuiGraphics graphics, UiRenderProfile profile, int x, int y, int width, int height, boolean enabled, boolean active, float textureAlpha) {
+	public static boolean drawButton(GuiGraphicsExtractor graphics, UiRenderProfile profile, int x, int y, int width, int height, boolean enabled, boolean active, float textureAlpha) {
 		return withRenderProfile(profile, style -> drawButton(graphics, style, x, y, width, height, enabled, active, textureAlpha));
 	}
 
 	/** Draws button art as a nine-slice at any size. */
-	public static boolean drawChoiceButton(GuiGraphics graphics, UiRenderProfile profile, int x, int y, int width, int height,
+	public static boolean drawChoiceButton(GuiGraphicsExtractor graphics, UiRenderProfile profile, int x, int y, int width, int height,
 			boolean enabled, boolean active, float textureAlpha) {
 		return withRenderProfile(profile, style -> {
 			if (!textureEnabled(graphics, style, width, height)) return false;
@@ -463,21 +458,21 @@ public final class DrmUiSkinRenderer {
 					: active ? DrmUiAtlasLayout.BUTTON_ACTIVE : DrmUiAtlasLayout.BUTTON_DEFAULT;
 			DrmUiAtlasLayout.NineSlice slices = DrmUiAtlasLayout.contiguousNineSlice(
 					sprite.x(), sprite.y(), sprite.width(), sprite.height(), BUTTON_CAP, 4);
-			addNineSliceQuads(atlasBuffer(graphics), graphics.pose().last().pose(), x, y, width, height,
+			addNineSliceQuads(atlasBuffer(graphics), graphics.pose(), x, y, width, height,
 					slices, true, 1.0F, 1.0F, 1.0F, clampAlpha(textureAlpha), AtlasSampling.EXACT);
 			return true;
 		});
 	}
 
-	public static boolean drawClientTextField(GuiGraphics graphics, int x, int y, int width, int height, boolean active) {
+	public static boolean drawClientTextField(GuiGraphicsExtractor graphics, int x, int y, int width, int height, boolean active) {
 		return drawTextField(graphics, ClientUiStyleSettings.current(), x, y, width, height, active);
 	}
 
-	public static boolean drawTextField(GuiGraphics graphics, UiRenderStyle style, int x, int y, int width, int height, boolean active) {
+	public static boolean drawTextField(GuiGraphicsExtractor graphics, UiRenderStyle style, int x, int y, int width, int height, boolean active) {
 		return drawTextField(graphics, style, x, y, width, height, active, 1.0F);
 	}
 
-	public static boolean drawTextField(GuiGraphics graphics, UiRenderStyle style, int x, int y, int width, int height, boolean active, float textureAlpha) {
+	public static boolean drawTextField(GuiGraphicsExtractor graphics, UiRenderStyle style, int x, int y, int width, int height, boolean active, float textureAlpha) {
 		// Text fields smaller than a cap in either direction fall back to drawing mode.
 		if (!textureEnabled(graphics, style, width, height) || width < BUTTON_CAP || height < BUTTON_CAP) return false;
 		drawNineSlice(graphics, x, y, width, height,
@@ -485,23 +480,23 @@ public final class DrmUiSkinRenderer {
 		return true;
 	}
 
-	public static boolean drawTextField(GuiGraphics graphics, UiRenderProfile profile, int x, int y, int width, int height, boolean active) {
+	public static boolean drawTextField(GuiGraphicsExtractor graphics, UiRenderProfile profile, int x, int y, int width, int height, boolean active) {
 		return withRenderProfile(profile, style -> drawTextField(graphics, style, x, y, width, height, active));
 	}
 
-	public static boolean drawTextField(GuiGraphics graphics, UiRenderProfile profile, int x, int y, int width, int height, boolean active, float textureAlpha) {
+	public static boolean drawTextField(GuiGraphicsExtractor graphics, UiRenderProfile profile, int x, int y, int width, int height, boolean active, float textureAlpha) {
 		return withRenderProfile(profile, style -> drawTextField(graphics, style, x, y, width, height, active, textureAlpha));
 	}
 
-	public static boolean drawClientListCard(GuiGraphics graphics, int x, int y, int width, int height, boolean selected, boolean hovered) {
+	public static boolean drawClientListCard(GuiGraphicsExtractor graphics, int x, int y, int width, int height, boolean selected, boolean hovered) {
 		return drawListCard(graphics, ClientUiStyleSettings.current(), x, y, width, height, selected, hovered);
 	}
 
-	public static boolean drawListCard(GuiGraphics graphics, UiRenderStyle style, int x, int y, int width, int height, boolean selected, boolean hovered) {
+	public static boolean drawListCard(GuiGraphicsExtractor graphics, UiRenderStyle style, int x, int y, int width, int height, boolean selected, boolean hovered) {
 		return drawListCard(graphics, style, x, y, width, height, selected, hovered, 1.0F);
 	}
 
-	public static boolean drawListCard(GuiGraphics graphics, UiRenderStyle style, int x, int y, int width, int height, boolean selected, boolean hovered, float textureAlpha) {
+	public static boolean drawListCard(GuiGraphicsExtractor graphics, UiRenderStyle style, int x, int y, int width, int height, boolean selected, boolean hovered, float textureAlpha) {
 		if (!textureEnabled(graphics, style, width, height) || width < BUTTON_CAP || height < BUTTON_CAP) return false;
 		float cleanAlpha = clampAlpha(textureAlpha);
 		drawNineSlice(graphics, x, y, width, height, DrmUiAtlasLayout.LIST_CARD, 1.0F, 1.0F, 1.0F, cleanAlpha);
@@ -514,33 +509,33 @@ public final class DrmUiSkinRenderer {
 		return true;
 	}
 
-	public static boolean drawListCard(GuiGraphics graphics, UiRenderProfile profile, int x, int y, int width, int height, boolean selected, boolean hovered) {
+	public static boolean drawListCard(GuiGraphicsExtractor graphics, UiRenderProfile profile, int x, int y, int width, int height, boolean selected, boolean hovered) {
 		return withRenderProfile(profile, style -> drawListCard(graphics, style, x, y, width, height, selected, hovered));
 	}
 
-	public static boolean drawListCard(GuiGraphics graphics, UiRenderProfile profile, int x, int y, int width, int height, boolean selected, boolean hovered, float textureAlpha) {
+	public static boolean drawListCard(GuiGraphicsExtractor graphics, UiRenderProfile profile, int x, int y, int width, int height, boolean selected, boolean hovered, float textureAlpha) {
 		return withRenderProfile(profile, style -> drawListCard(graphics, style, x, y, width, height, selected, hovered, textureAlpha));
 	}
 
-	public static boolean drawIconField(GuiGraphics graphics, UiRenderStyle style, int x, int y, int width, int height) {
+	public static boolean drawIconField(GuiGraphicsExtractor graphics, UiRenderStyle style, int x, int y, int width, int height) {
 		return drawIconField(graphics, style, x, y, width, height, 1.0F);
 	}
 
-	public static boolean drawIconField(GuiGraphics graphics, UiRenderStyle style, int x, int y, int width, int height, float textureAlpha) {
+	public static boolean drawIconField(GuiGraphicsExtractor graphics, UiRenderStyle style, int x, int y, int width, int height, float textureAlpha) {
 		if (!textureEnabled(graphics, style, width, height) || width < BUTTON_CAP || height < BUTTON_CAP) return false;
 		drawNineSlice(graphics, x, y, width, height, DrmUiAtlasLayout.ICON_FIELD, 1.0F, 1.0F, 1.0F, clampAlpha(textureAlpha));
 		return true;
 	}
 
-	public static boolean drawIconField(GuiGraphics graphics, UiRenderProfile profile, int x, int y, int width, int height) {
+	public static boolean drawIconField(GuiGraphicsExtractor graphics, UiRenderProfile profile, int x, int y, int width, int height) {
 		return withRenderProfile(profile, style -> drawIconField(graphics, style, x, y, width, height));
 	}
 
-	public static boolean drawIconField(GuiGraphics graphics, UiRenderProfile profile, int x, int y, int width, int height, float textureAlpha) {
+	public static boolean drawIconField(GuiGraphicsExtractor graphics, UiRenderProfile profile, int x, int y, int width, int height, float textureAlpha) {
 		return withRenderProfile(profile, style -> drawIconField(graphics, style, x, y, width, height, textureAlpha));
 	}
 
-	public static boolean drawClientEditorEntry(GuiGraphics graphics, int x, int y, int width, int height, boolean selected, boolean hovered) {
+	public static boolean drawClientEditorEntry(GuiGraphicsExtractor graphics, int x, int y, int width, int height, boolean selected, boolean hovered) {
 		// Editor entries need at least 14 wide and 8 high.
 		if (!textureEnabled(graphics, ClientUiStyleSettings.current(), width, height) || width < BUTTON_CAP * 2 - 2 || height < BUTTON_CAP) return false;
 		// Selected or hovered entries use the active nine-slice art.
@@ -549,17 +544,17 @@ public final class DrmUiSkinRenderer {
 		return true;
 	}
 
-	public static boolean drawClientNpcPreviewPanel(GuiGraphics graphics, int x, int y, int width, int height) {
+	public static boolean drawClientNpcPreviewPanel(GuiGraphicsExtractor graphics, int x, int y, int width, int height) {
 		if (!textureEnabled(graphics, ClientUiStyleSettings.current(), width, height) || width < BUTTON_CAP || height < BUTTON_CAP) return false;
 		drawNineSlice(graphics, x, y, width, height, DrmUiAtlasLayout.NPC_PREVIEW);
 		return true;
 	}
 
-	public static boolean drawClientSwitch(GuiGraphics graphics, int x, int y, int width, int height, boolean on, boolean enabled) {
+	public static boolean drawClientSwitch(GuiGraphicsExtractor graphics, int x, int y, int width, int height, boolean on, boolean enabled) {
 		return drawSwitch(graphics, ClientUiStyleSettings.current(), x, y, width, height, on, enabled);
 	}
 
-	public static boolean drawSwitch(GuiGraphics graphics, UiRenderStyle style, int x, int y, int width, int height, boolean on, boolean enabled) {
+	public static boolean drawSwitch(GuiGraphicsExtractor graphics, UiRenderStyle style, int x, int y, int width, int height, boolean on, boolean enabled) {
 		// A switch needs at least 20x13. Only enabled and on uses the active art, so a disabled
 		// switch that is on still looks inactive.
 		if (!textureEnabled(graphics, style, width, height) || width < BUTTON_CAP * 2 + 4 || height < BUTTON_CAP + 5) return false;
@@ -570,8 +565,8 @@ public final class DrmUiSkinRenderer {
 		int knobSize = Math.min(11, Math.max(BUTTON_CAP, Math.min(width - 4, height - 4)));
 		int knobX = on ? x + width - knobSize - 2 : x + 2;
 		int knobY = y + (height - knobSize) / 2;
-		Matrix4f matrix = graphics.pose().last().pose();
-		VertexConsumer buffer = atlasBuffer(graphics);
+		Matrix3x2f matrix = graphics.pose();
+		AtlasBuffer buffer = atlasBuffer(graphics);
 		addNineSliceQuads(buffer, matrix, x, y, width, height,
 				active ? DrmUiAtlasLayout.SWITCH_FRAME : DrmUiAtlasLayout.SWITCH_FRAME_INACTIVE);
 		addNineSliceQuads(buffer, matrix, knobX, knobY, knobSize, knobSize,
@@ -579,11 +574,11 @@ public final class DrmUiSkinRenderer {
 		return true;
 	}
 
-	public static boolean drawSwitch(GuiGraphics graphics, UiRenderProfile profile, int x, int y, int width, int height, boolean on, boolean enabled) {
+	public static boolean drawSwitch(GuiGraphicsExtractor graphics, UiRenderProfile profile, int x, int y, int width, int height, boolean on, boolean enabled) {
 		return withRenderProfile(profile, style -> drawSwitch(graphics, style, x, y, width, height, on, enabled));
 	}
 
-	public static boolean drawClientToolbarIcon(GuiGraphics graphics, int x, int y, int width, int height, ToolbarIcon icon, boolean enabled) {
+	public static boolean drawClientToolbarIcon(GuiGraphicsExtractor graphics, int x, int y, int width, int height, ToolbarIcon icon, boolean enabled) {
 		return drawClientToolbarIcon(graphics, x, y, width, height, icon, enabled, false);
 	}
 
@@ -591,7 +586,7 @@ public final class DrmUiSkinRenderer {
 	 * Toolbar icons need at least 18x18 and are drawn at native size, centred. The active art
 	 * needs both enabled and active, so a disabled button never shows the highlighted sprite.
 	 */
-	private static boolean drawClientToolbarIcon(GuiGraphics graphics, int x, int y, int width, int height, ToolbarIcon icon, boolean enabled, boolean active) {
+	private static boolean drawClientToolbarIcon(GuiGraphicsExtractor graphics, int x, int y, int width, int height, ToolbarIcon icon, boolean enabled, boolean active) {
 		UiRenderStyle style = ClientUiStyleSettings.current();
 		if (icon == null || !textureEnabled(graphics, style, width, height) || width < TOOLBAR_ICON_NATIVE_SIZE || height < TOOLBAR_ICON_NATIVE_SIZE) return false;
 		int drawX = x + (width - TOOLBAR_ICON_NATIVE_SIZE) / 2;
@@ -624,11 +619,11 @@ public final class DrmUiSkinRenderer {
 	 * Resolves a toolbar label to an icon and draws it.
 	 * Returns false for unmapped labels so the caller can fall back to its own button.
 	 */
-	public static boolean drawClientToolbarButton(GuiGraphics graphics, Font font, int x, int y, int width, int height, String label, boolean enabled, boolean hovered) {
+	public static boolean drawClientToolbarButton(GuiGraphicsExtractor graphics, Font font, int x, int y, int width, int height, String label, boolean enabled, boolean hovered) {
 		return drawClientToolbarButton(graphics, font, x, y, width, height, label, enabled, hovered, true);
 	}
 
-	public static boolean drawClientToolbarButton(GuiGraphics graphics, Font font, int x, int y, int width, int height,
+	public static boolean drawClientToolbarButton(GuiGraphicsExtractor graphics, Font font, int x, int y, int width, int height,
 			String label, boolean enabled, boolean hovered, boolean drawTooltip) {
 		// The y position takes part in the lookup. Only buttons whose top lies between 0 and 42
 		// resolve to an icon, so a button with the same label further down the screen keeps its
@@ -637,11 +632,11 @@ public final class DrmUiSkinRenderer {
 		return drawClientToolbarButton(graphics, font, x, y, width, height, icon, label, enabled, hovered, drawTooltip);
 	}
 
-	public static boolean drawClientToolbarButton(GuiGraphics graphics, Font font, int x, int y, int width, int height, ToolbarIcon icon, String label, boolean enabled, boolean hovered) {
+	public static boolean drawClientToolbarButton(GuiGraphicsExtractor graphics, Font font, int x, int y, int width, int height, ToolbarIcon icon, String label, boolean enabled, boolean hovered) {
 		return drawClientToolbarButton(graphics, font, x, y, width, height, icon, label, enabled, hovered, true);
 	}
 
-	public static boolean drawClientToolbarButton(GuiGraphics graphics, Font font, int x, int y, int width, int height,
+	public static boolean drawClientToolbarButton(GuiGraphicsExtractor graphics, Font font, int x, int y, int width, int height,
 			ToolbarIcon icon, String label, boolean enabled, boolean hovered, boolean drawTooltip) {
 		// The find action is handled first and fully; when it draws, icon lookup and tooltip are
 		// skipped.
@@ -672,13 +667,13 @@ public final class DrmUiSkinRenderer {
 		return true;
 	}
 
-	public static boolean drawClientToolbarTooltip(GuiGraphics graphics, Font font, int x, int y, int width, int height, String label, boolean enabled, boolean hovered) {
+	public static boolean drawClientToolbarTooltip(GuiGraphicsExtractor graphics, Font font, int x, int y, int width, int height, String label, boolean enabled, boolean hovered) {
 		if (EditorControlStyle.isFind(label)) return false;
 		var icon = resolveToolbarIcon(y, label);
 		return drawClientToolbarTooltip(graphics, font, x, y, width, height, icon, label, enabled, hovered);
 	}
 
-	public static boolean drawClientToolbarTooltip(GuiGraphics graphics, Font font, int x, int y, int width, int height, ToolbarIcon icon, String label, boolean enabled, boolean hovered) {
+	public static boolean drawClientToolbarTooltip(GuiGraphicsExtractor graphics, Font font, int x, int y, int width, int height, ToolbarIcon icon, String label, boolean enabled, boolean hovered) {
 		if (EditorControlStyle.isFind(label)) return false;
 		if (!hovered || graphics == null || font == null || icon == null) return false;
 		String tooltip = toolbarTooltip(icon, label);
@@ -691,13 +686,13 @@ public final class DrmUiSkinRenderer {
 		return true;
 	}
 
-	private static void drawDrawingToolbarButton(GuiGraphics graphics, Font font, int x, int y, int width, int height,
+	private static void drawDrawingToolbarButton(GuiGraphicsExtractor graphics, Font font, int x, int y, int width, int height,
 			ToolbarIcon icon, boolean enabled, boolean hovered) {
 		int fill = !enabled ? 0xFF171B21 : hovered ? 0xFF2C3440 : 0xFF20252D;
 		int border = !enabled ? 0xFF343B46 : hovered ? 0xFF9DC5FF : 0xFF48515F;
 		int glyphColor = enabled ? 0xFFE8ECF5 : 0xFF707986;
 		graphics.fill(x, y, x + width, y + height, fill);
-		graphics.renderOutline(x, y, width, height, border);
+		graphics.outline(x, y, width, height, border);
 		// Load, save and save-as get drawn rectangle icons; every other icon falls through to a
 		// text glyph.
 		if (drawDrawingFileActionIcon(graphics, x, y, width, height, icon, glyphColor, fill)) return;
@@ -706,10 +701,10 @@ public final class DrmUiSkinRenderer {
 		int textX = x + (width - font.width(symbol)) / 2;
 		// Centres an 8-pixel text line, at least 1 pixel below the top.
 		int textY = y + Math.max(1, (height - 8) / 2);
-		graphics.drawString(font, symbol, textX, textY, glyphColor, false);
+		graphics.text(font, symbol, textX, textY, glyphColor, false);
 	}
 
-	private static boolean drawDrawingFileActionIcon(GuiGraphics graphics, int x, int y, int width, int height,
+	private static boolean drawDrawingFileActionIcon(GuiGraphicsExtractor graphics, int x, int y, int width, int height,
 			ToolbarIcon icon, int color, int background) {
 		return switch (icon) {
 			case LOAD -> {
@@ -733,7 +728,7 @@ public final class DrmUiSkinRenderer {
 	/**
 	 * A 12x10 folder: a tab, a body, and a background cut-out that leaves a 2-pixel outline.
 	 */
-	private static void drawDrawingFolderIcon(GuiGraphics graphics, int x, int y, int color, int background) {
+	private static void drawDrawingFolderIcon(GuiGraphicsExtractor graphics, int x, int y, int color, int background) {
 		graphics.fill(x + 1, y, x + 6, y + 2, color);
 		graphics.fill(x, y + 2, x + 12, y + 10, color);
 		graphics.fill(x + 2, y + 4, x + 10, y + 8, background);
@@ -742,7 +737,7 @@ public final class DrmUiSkinRenderer {
 	/**
 	 * An 11x12 disk with two background cut-outs. Save-as adds a 3x3 plus at x 11 to 14.
 	 */
-	private static void drawDrawingFloppyIcon(GuiGraphics graphics, int x, int y, int color, int background,
+	private static void drawDrawingFloppyIcon(GuiGraphicsExtractor graphics, int x, int y, int color, int background,
 			boolean saveAs) {
 		graphics.fill(x, y, x + 11, y + 12, color);
 		graphics.fill(x + 2, y + 1, x + 8, y + 5, background);
@@ -847,7 +842,7 @@ public final class DrmUiSkinRenderer {
         };
 	}
 
-	public static boolean drawClientItemSlot(GuiGraphics graphics, int x, int y, int width, int height) {
+	public static boolean drawClientItemSlot(GuiGraphicsExtractor graphics, int x, int y, int width, int height) {
 		return drawItemSlot(graphics, ClientUiStyleSettings.current(), x, y, width, height);
 	}
 
@@ -855,7 +850,7 @@ public final class DrmUiSkinRenderer {
 	 * Stretches the slot art over the whole box with no minimum size, unlike drawItemSlot, which
 	 * centres it at native size.
 	 */
-	public static boolean drawScaledItemSlot(GuiGraphics graphics, UiRenderProfile profile, int x, int y, int width, int height) {
+	public static boolean drawScaledItemSlot(GuiGraphicsExtractor graphics, UiRenderProfile profile, int x, int y, int width, int height) {
 		return withRenderProfile(profile, style -> {
 			if (!textureEnabled(graphics, style, width, height)) return false;
 			blit(graphics, x, y, width, height, DrmUiAtlasLayout.EDITOR_ITEM_SLOT);
@@ -863,11 +858,11 @@ public final class DrmUiSkinRenderer {
 		});
 	}
 
-	public static boolean drawItemSlot(GuiGraphics graphics, UiRenderStyle style, int x, int y, int width, int height) {
+	public static boolean drawItemSlot(GuiGraphicsExtractor graphics, UiRenderStyle style, int x, int y, int width, int height) {
 		return drawItemSlot(graphics, style, x, y, width, height, 1.0F);
 	}
 
-	public static boolean drawItemSlot(GuiGraphics graphics, UiRenderStyle style, int x, int y, int width, int height, float textureAlpha) {
+	public static boolean drawItemSlot(GuiGraphicsExtractor graphics, UiRenderStyle style, int x, int y, int width, int height, float textureAlpha) {
 		if (!textureEnabled(graphics, style, width, height) || width < ITEM_SLOT_NATIVE_SIZE || height < ITEM_SLOT_NATIVE_SIZE) return false;
 		int drawX = x + (width - ITEM_SLOT_NATIVE_SIZE) / 2;
 		int drawY = y + (height - ITEM_SLOT_NATIVE_SIZE) / 2;
@@ -875,19 +870,19 @@ public final class DrmUiSkinRenderer {
 		return true;
 	}
 
-	public static boolean drawItemSlot(GuiGraphics graphics, UiRenderProfile profile, int x, int y, int width, int height) {
+	public static boolean drawItemSlot(GuiGraphicsExtractor graphics, UiRenderProfile profile, int x, int y, int width, int height) {
 		return withRenderProfile(profile, style -> drawItemSlot(graphics, style, x, y, width, height));
 	}
 
-	public static boolean drawItemSlot(GuiGraphics graphics, UiRenderProfile profile, int x, int y, int width, int height, float textureAlpha) {
+	public static boolean drawItemSlot(GuiGraphicsExtractor graphics, UiRenderProfile profile, int x, int y, int width, int height, float textureAlpha) {
 		return withRenderProfile(profile, style -> drawItemSlot(graphics, style, x, y, width, height, textureAlpha));
 	}
 
-	public static boolean drawClientCheckbox(GuiGraphics graphics, int x, int y, int width, int height, boolean checked) {
+	public static boolean drawClientCheckbox(GuiGraphicsExtractor graphics, int x, int y, int width, int height, boolean checked) {
 		return drawCheckbox(graphics, ClientUiStyleSettings.current(), x, y, width, height, checked);
 	}
 
-	public static boolean drawCheckbox(GuiGraphics graphics, UiRenderStyle style, int x, int y, int width, int height, boolean checked) {
+	public static boolean drawCheckbox(GuiGraphicsExtractor graphics, UiRenderStyle style, int x, int y, int width, int height, boolean checked) {
 		if (!textureEnabled(graphics, style, width, height) || width < CHECKBOX_NATIVE_SIZE || height < CHECKBOX_NATIVE_SIZE) return false;
 		int drawX = x + (width - CHECKBOX_NATIVE_SIZE) / 2;
 		int drawY = y + (height - CHECKBOX_NATIVE_SIZE) / 2;
@@ -896,11 +891,11 @@ public final class DrmUiSkinRenderer {
 		return true;
 	}
 
-	public static boolean drawCheckbox(GuiGraphics graphics, UiRenderProfile profile, int x, int y, int width, int height, boolean checked) {
+	public static boolean drawCheckbox(GuiGraphicsExtractor graphics, UiRenderProfile profile, int x, int y, int width, int height, boolean checked) {
 		return withRenderProfile(profile, style -> drawCheckbox(graphics, style, x, y, width, height, checked));
 	}
 
-	public static boolean drawClientRowClose(GuiGraphics graphics, int x, int y, int width, int height, boolean enabled, boolean hovered) {
+	public static boolean drawClientRowClose(GuiGraphicsExtractor graphics, int x, int y, int width, int height, boolean enabled, boolean hovered) {
 		UiRenderStyle style = ClientUiStyleSettings.current();
 		if (!textureEnabled(graphics, style, width, height) || width < ROW_CLOSE_NATIVE_SIZE || height < ROW_CLOSE_NATIVE_SIZE) return false;
 		int drawX = x + (width - ROW_CLOSE_NATIVE_SIZE) / 2;
@@ -911,7 +906,7 @@ public final class DrmUiSkinRenderer {
 	}
 
 	/** Draws a language-neutral checkbox glyph before editor checkbox labels. */
-	public static boolean drawClientCheckboxContent(GuiGraphics graphics, Font font, int x, int y, int width, int height, String label, int textColor) {
+	public static boolean drawClientCheckboxContent(GuiGraphicsExtractor graphics, Font font, int x, int y, int width, int height, String label, int textColor) {
 		// Only labels carrying a checkbox marker and at least 24 wide are handled. The box sits 5
 		// pixels in and the text starts 6 pixels after it. Example: width 100 leaves 100 - 23 - 4
 		// = 73 for text, and at least 1.
@@ -956,19 +951,19 @@ public final class DrmUiSkinRenderer {
 	private record CheckboxLabel(boolean checked, String text) {
 	}
 
-	public static boolean drawClientLabelCard(GuiGraphics graphics, int x, int y, int width, int height) {
+	public static boolean drawClientLabelCard(GuiGraphicsExtractor graphics, int x, int y, int width, int height) {
 		return drawClientListCard(graphics, x, y, width, height, false, false);
 	}
 
-	public static boolean drawClientArrowButton(GuiGraphics graphics, int x, int y, int width, int height, ArrowDirection direction, boolean enabled) {
+	public static boolean drawClientArrowButton(GuiGraphicsExtractor graphics, int x, int y, int width, int height, ArrowDirection direction, boolean enabled) {
 		return drawArrowButton(graphics, ClientUiStyleSettings.current(), x, y, width, height, direction, enabled);
 	}
 
-	public static boolean drawArrowButton(GuiGraphics graphics, UiRenderStyle style, int x, int y, int width, int height, ArrowDirection direction, boolean enabled) {
+	public static boolean drawArrowButton(GuiGraphicsExtractor graphics, UiRenderStyle style, int x, int y, int width, int height, ArrowDirection direction, boolean enabled) {
 		return drawArrowButton(graphics, style, x, y, width, height, direction, enabled, 1.0F);
 	}
 
-	public static boolean drawArrowButton(GuiGraphics graphics, UiRenderStyle style, int x, int y, int width, int height, ArrowDirection direction, boolean enabled, float textureAlpha) {
+	public static boolean drawArrowButton(GuiGraphicsExtractor graphics, UiRenderStyle style, int x, int y, int width, int height, ArrowDirection direction, boolean enabled, float textureAlpha) {
 		if (!textureEnabled(graphics, style, width, height) || width < ARROW_NATIVE_SIZE || height < ARROW_NATIVE_SIZE) return false;
 		// A null direction draws up. Down and left reuse the up and right art, flipped.
 		var safeDirection = direction == null ? ArrowDirection.UP : direction;
@@ -986,19 +981,19 @@ public final class DrmUiSkinRenderer {
 		return true;
 	}
 
-	public static boolean drawArrowButton(GuiGraphics graphics, UiRenderProfile profile, int x, int y, int width, int height, ArrowDirection direction, boolean enabled) {
+	public static boolean drawArrowButton(GuiGraphicsExtractor graphics, UiRenderProfile profile, int x, int y, int width, int height, ArrowDirection direction, boolean enabled) {
 		return withRenderProfile(profile, style -> drawArrowButton(graphics, style, x, y, width, height, direction, enabled));
 	}
 
-	public static boolean drawArrowButton(GuiGraphics graphics, UiRenderProfile profile, int x, int y, int width, int height, ArrowDirection direction, boolean enabled, float textureAlpha) {
+	public static boolean drawArrowButton(GuiGraphicsExtractor graphics, UiRenderProfile profile, int x, int y, int width, int height, ArrowDirection direction, boolean enabled, float textureAlpha) {
 		return withRenderProfile(profile, style -> drawArrowButton(graphics, style, x, y, width, height, direction, enabled, textureAlpha));
 	}
 
-	public static boolean drawClientLockIcon(GuiGraphics graphics, int x, int y, int width, int height, boolean locked) {
+	public static boolean drawClientLockIcon(GuiGraphicsExtractor graphics, int x, int y, int width, int height, boolean locked) {
 		return drawLockIcon(graphics, ClientUiStyleSettings.current(), x, y, width, height, locked);
 	}
 
-	public static boolean drawLockIcon(GuiGraphics graphics, UiRenderStyle style, int x, int y, int width, int height, boolean locked) {
+	public static boolean drawLockIcon(GuiGraphicsExtractor graphics, UiRenderStyle style, int x, int y, int width, int height, boolean locked) {
 		if (!textureEnabled(graphics, style, width, height) || width < LOCK_NATIVE_SIZE || height < LOCK_NATIVE_SIZE) return false;
 		int drawX = x + (width - LOCK_NATIVE_SIZE) / 2;
 		int drawY = y + (height - LOCK_NATIVE_SIZE) / 2;
@@ -1007,15 +1002,15 @@ public final class DrmUiSkinRenderer {
 		return true;
 	}
 
-	public static boolean drawLockIcon(GuiGraphics graphics, UiRenderProfile profile, int x, int y, int width, int height, boolean locked) {
+	public static boolean drawLockIcon(GuiGraphicsExtractor graphics, UiRenderProfile profile, int x, int y, int width, int height, boolean locked) {
 		return withRenderProfile(profile, style -> drawLockIcon(graphics, style, x, y, width, height, locked));
 	}
 
-	public static boolean drawClientScrollbar(GuiGraphics graphics, int x, int y, int width, int height, int handleY, int handleHeight, boolean barActive, boolean handleActive) {
+	public static boolean drawClientScrollbar(GuiGraphicsExtractor graphics, int x, int y, int width, int height, int handleY, int handleHeight, boolean barActive, boolean handleActive) {
 		return drawScrollbar(graphics, ClientUiStyleSettings.current(), x, y, width, height, handleY, handleHeight, barActive, handleActive);
 	}
 
-	public static boolean drawScrollbar(GuiGraphics graphics, UiRenderStyle style, int x, int y, int width, int height, int handleY, int handleHeight, boolean barActive, boolean handleActive) {
+	public static boolean drawScrollbar(GuiGraphicsExtractor graphics, UiRenderStyle style, int x, int y, int width, int height, int handleY, int handleHeight, boolean barActive, boolean handleActive) {
 		if (!textureEnabled(graphics, style, width, height)) return false;
 		// The visible band is twice as wide as the given track and extends to its
 		// left; the caller's hit area is unchanged.
@@ -1023,8 +1018,8 @@ public final class DrmUiSkinRenderer {
 		// Example: a 6-wide track gives a 12-wide band starting 6 pixels left of x. The band is at
 		// least 2 wide.
 		int visualX = x - (visualWidth - width);
-		Matrix4f matrix = graphics.pose().last().pose();
-		VertexConsumer buffer = atlasBuffer(graphics);
+		Matrix3x2f matrix = graphics.pose();
+		AtlasBuffer buffer = atlasBuffer(graphics);
 		DrmUiAtlasLayout.ScrollbarSkin skin = DrmUiAtlasLayout.SCROLLBAR;
 		addScrollbarBarQuads(buffer, matrix, visualX, y, visualWidth, width, height, skin);
 		if (handleHeight > 0) {
@@ -1039,7 +1034,7 @@ public final class DrmUiSkinRenderer {
 		return true;
 	}
 
-	public static boolean drawScrollbar(GuiGraphics graphics, UiRenderProfile profile, int x, int y, int width, int height, int handleY, int handleHeight, boolean barActive, boolean handleActive) {
+	public static boolean drawScrollbar(GuiGraphicsExtractor graphics, UiRenderProfile profile, int x, int y, int width, int height, int handleY, int handleHeight, boolean barActive, boolean handleActive) {
 		return withRenderProfile(profile, style -> drawScrollbar(graphics, style, x, y, width, height, handleY, handleHeight, barActive, handleActive));
 	}
 
@@ -1058,10 +1053,10 @@ public final class DrmUiSkinRenderer {
 				: width >= 2 && height >= 2;
 	}
 
-	private static boolean textureEnabled(GuiGraphics graphics, UiRenderStyle style, int width, int height) {
+	private static boolean textureEnabled(GuiGraphicsExtractor graphics, UiRenderStyle style, int width, int height) {
 		return graphics != null && width > 0 && height > 0 && style != null && style.texture();
 	}
-	public static boolean drawClientScaledItemSlot(GuiGraphics graphics, int x, int y, int width, int height) {
+	public static boolean drawClientScaledItemSlot(GuiGraphicsExtractor graphics, int x, int y, int width, int height) {
 		return drawScaledItemSlot(graphics, ClientUiStyleSettings.current(), x, y, width, height);
 	}
 
@@ -1069,27 +1064,26 @@ public final class DrmUiSkinRenderer {
 	 * Stretches the slot art over the whole box, but only when the box is at least the native
 	 * 18x18.
 	 */
-	public static boolean drawScaledItemSlot(GuiGraphics graphics, UiRenderStyle style, int x, int y, int width, int height) {
+	public static boolean drawScaledItemSlot(GuiGraphicsExtractor graphics, UiRenderStyle style, int x, int y, int width, int height) {
 		if (!textureEnabled(graphics, style, width, height) || width < ITEM_SLOT_NATIVE_SIZE || height < ITEM_SLOT_NATIVE_SIZE) return false;
 		blit(graphics, x, y, width, height, DrmUiAtlasLayout.EDITOR_ITEM_SLOT);
 		return true;
 	}
 
 	/**
-	 * Forces atlases to be probed again and render types rebuilt on next use.
+	 * Forces atlases to be probed again on next use.
 	 */
 	public static void clearSpriteSheetCache() {
 		ATLAS_AVAILABILITY.clear();
-		ATLAS_RENDER_TYPES.clear();
 		atlasResourceManager = null;
 	}
 
 	/** Runs the draw action with the given atlas active on this thread. */
-	static void withAtlas(ResourceLocation atlas, Runnable draw) {
+	static void withAtlas(Identifier atlas, Runnable draw) {
 		// Both arguments are required. The previous atlas is restored afterwards, so nested calls
 		// work. remove() is used when nothing was set before, so no entry is left on the thread.
 		if (atlas == null || draw == null) throw new IllegalArgumentException("Atlas and draw action are required");
-		ResourceLocation previous = ACTIVE_ATLAS.get();
+		Identifier previous = ACTIVE_ATLAS.get();
 		ACTIVE_ATLAS.set(atlas);
 		try {
 			draw.run();
@@ -1118,14 +1112,14 @@ public final class DrmUiSkinRenderer {
 	private static <T> T withRenderProfile(UiRenderProfile profile, Function<UiRenderStyle, T> action) {
 		UiRenderProfile safeProfile = profile == null ? UiRenderProfile.drawing() : profile;
 		if (!safeProfile.sprite()) return action.apply(UiRenderStyle.DRAWING);
-		ResourceLocation atlas = availableAtlas(safeProfile.spriteLocation());
+		Identifier atlas = availableAtlas(safeProfile.spriteLocation());
 		if (atlas == null) return action.apply(UiRenderStyle.DRAWING);
 		SpriteRenderPolicy previousPolicy = ACTIVE_SPRITE_POLICY.get();
 		// A profile without a sprite policy clears any outer policy for the nested call instead of
 		// inheriting it. Every policy check in this class then takes the native, non-authored
 		// path.
 		if (safeProfile.spritePolicy() == null) ACTIVE_SPRITE_POLICY.remove(); else ACTIVE_SPRITE_POLICY.set(effectiveSpritePolicy(safeProfile.spritePolicy()));
-		ResourceLocation previous = ACTIVE_ATLAS.get();
+		Identifier previous = ACTIVE_ATLAS.get();
 		ACTIVE_ATLAS.set(atlas);
 		try {
 			return action.apply(UiRenderStyle.TEXTURE);
@@ -1148,9 +1142,9 @@ public final class DrmUiSkinRenderer {
 	 * DrmTextureAssetCache with a known size wins, and that cached location is returned, not the
 	 * requested one. Otherwise a resource probe is cached per location.
 	 */
-	private static ResourceLocation availableAtlas(ResourceLocation atlas) {
-		ResourceLocation safeAtlas = atlas == null ? DEFAULT_ATLAS : atlas;
-		ResourceLocation direct = DrmTextureAssetCache.texture(safeAtlas);
+	private static Identifier availableAtlas(Identifier atlas) {
+		Identifier safeAtlas = atlas == null ? DEFAULT_ATLAS : atlas;
+		Identifier direct = DrmTextureAssetCache.texture(safeAtlas);
 		if (direct != null && DrmTextureAssetCache.size(direct.toString()) != null) return direct;
 		Minecraft minecraft = Minecraft.getInstance();
 		Object resourceManager = minecraft == null ? null : minecraft.getResourceManager();
@@ -1169,21 +1163,21 @@ public final class DrmUiSkinRenderer {
 		return ATLAS_AVAILABILITY.computeIfAbsent(safeAtlas, ClientImageCompat::hasResource) ? safeAtlas : null;
 	}
 
-	private static void drawTexturePanel(GuiGraphics graphics, FrameRole role, int x, int y, int width, int height) {
+	private static void drawTexturePanel(GuiGraphicsExtractor graphics, FrameRole role, int x, int y, int width, int height) {
 		drawTexturePanel(graphics, role, x, y, width, height, 1.0F, 1.0F);
 	}
 
 	private static void drawTexturePanel(
-			GuiGraphics graphics, FrameRole role, int x, int y, int width, int height, float centerAlpha, float frameAlpha) {
+			GuiGraphicsExtractor graphics, FrameRole role, int x, int y, int width, int height, float centerAlpha, float frameAlpha) {
 		drawTextureCenter(graphics, role, x, y, width, height, 1.0F, 1.0F, 1.0F, clampAlpha(centerAlpha));
 		drawTextureFrame(graphics, role, x, y, width, height, 1.0F, 1.0F, 1.0F, clampAlpha(frameAlpha));
 	}
 
 	private static void drawTextureCenter(
-			GuiGraphics graphics, FrameRole role, int x, int y, int width, int height,
+			GuiGraphicsExtractor graphics, FrameRole role, int x, int y, int width, int height,
 			float red, float green, float blue, float alpha) {
-		Matrix4f matrix = graphics.pose().last().pose();
-		VertexConsumer buffer = atlasBuffer(graphics);
+		Matrix3x2f matrix = graphics.pose();
+		AtlasBuffer buffer = atlasBuffer(graphics);
 		// A main-frame centre uses the native pixel scale without a sprite policy and the authored
 		// scale with one. This matches the frame drawn around it.
 		if (role == FrameRole.MAIN) {
@@ -1197,13 +1191,13 @@ public final class DrmUiSkinRenderer {
 	}
 
 	private static void drawTextureFrame(
-			GuiGraphics graphics, FrameRole role, int x, int y, int width, int height,
+			GuiGraphicsExtractor graphics, FrameRole role, int x, int y, int width, int height,
 			float red, float green, float blue, float alpha) {
 		if (role == FrameRole.MAIN) {
 			drawMainTextureQuads(graphics, x, y, width, height, false, red, green, blue, alpha);
 			return;
 		}
-		Matrix4f matrix = graphics.pose().last().pose();
+		Matrix3x2f matrix = graphics.pose();
 		addNineSliceQuads(atlasBuffer(graphics), matrix, x, y, width, height,
 				DrmUiAtlasLayout.INNER_PANEL, false, red, green, blue, alpha);
 	}
@@ -1212,34 +1206,34 @@ public final class DrmUiSkinRenderer {
 		return Math.max(0.0F, Math.min(1.0F, alpha));
 	}
 
-	private static void drawMainTexturePanel(GuiGraphics graphics, int x, int y, int width, int height) {
+	private static void drawMainTexturePanel(GuiGraphicsExtractor graphics, int x, int y, int width, int height) {
 		drawTexturePanel(graphics, FrameRole.MAIN, x, y, width, height, 1.0F, 1.0F);
 	}
 
-	private static void drawMainTextureFrame(GuiGraphics graphics, int x, int y, int width, int height) {
+	private static void drawMainTextureFrame(GuiGraphicsExtractor graphics, int x, int y, int width, int height) {
 		drawMainTextureQuads(graphics, x, y, width, height, false, 1.0F, 1.0F, 1.0F, 1.0F);
 	}
 
 	private static void drawMainTextureQuads(
-			GuiGraphics graphics, int x, int y, int width, int height, boolean includeCenter,
+			GuiGraphicsExtractor graphics, int x, int y, int width, int height, boolean includeCenter,
 			float red, float green, float blue, float alpha) {
-		Matrix4f matrix = graphics.pose().last().pose();
+		Matrix3x2f matrix = graphics.pose();
 		drawMainTextureQuads(graphics, x, y, width, height, includeCenter,
 				ACTIVE_SPRITE_POLICY.get() == null ? nativeFramePixelScale(matrix) : authoredMainScale(width, height),
 				red, green, blue, alpha);
 	}
 
 	private static void drawMainTextureQuads(
-			GuiGraphics graphics, int x, int y, int width, int height, boolean includeCenter,
+			GuiGraphicsExtractor graphics, int x, int y, int width, int height, boolean includeCenter,
 			float pixelScale, float red, float green, float blue, float alpha) {
-		Matrix4f matrix = graphics.pose().last().pose();
-		VertexConsumer buffer = atlasBuffer(graphics);
+		Matrix3x2f matrix = graphics.pose();
+		AtlasBuffer buffer = atlasBuffer(graphics);
 		addMainTextureFrameQuads(buffer, matrix, x, y, width, height, includeCenter,
 				pixelScale, red, green, blue, alpha);
 	}
 
 	private static void addMainTextureFrameQuads(
-			VertexConsumer buffer, Matrix4f matrix, int x, int y, int width, int height,
+			AtlasBuffer buffer, Matrix3x2f matrix, int x, int y, int width, int height,
 			boolean includeCenter, float pixelScale, float red, float green, float blue, float alpha) {
 		float cornerSize = MAIN_CORNER_SIZE * pixelScale;
 		float edgeSize = MAIN_EDGE_SIZE * pixelScale;
@@ -1271,7 +1265,7 @@ public final class DrmUiSkinRenderer {
 	}
 
 	private static void addMainTextureCenterQuad(
-			VertexConsumer buffer, Matrix4f matrix, int x, int y, int width, int height,
+			AtlasBuffer buffer, Matrix3x2f matrix, int x, int y, int width, int height,
 			float pixelScale, float red, float green, float blue, float alpha) {
 		// The center is inset by the edge thickness so it sits inside the frame.
 		float contentInset = MAIN_EDGE_SIZE * pixelScale;
@@ -1286,7 +1280,7 @@ public final class DrmUiSkinRenderer {
 				DrmUiAtlasLayout.MAIN_CENTER, AtlasTransform.NORMAL, red, green, blue, alpha);
 	}
 
-	private static float nativeFramePixelScale(Matrix4f matrix) {
+	private static float nativeFramePixelScale(Matrix3x2f matrix) {
 		Minecraft minecraft = Minecraft.getInstance();
 		// The GUI scale is at least 1, and 1 when no window exists yet.
 		double guiScale = minecraft == null || minecraft.getWindow() == null ? 1.0 : Math.max(1.0, minecraft.getWindow().getGuiScale());
@@ -1297,7 +1291,7 @@ public final class DrmUiSkinRenderer {
 	}
 
 	private static void addNativeMainEdgeQuads(
-			VertexConsumer buffer, Matrix4f matrix, float x, float y, float length,
+			AtlasBuffer buffer, Matrix3x2f matrix, float x, float y, float length,
 			float pixelScale, AtlasTransform transform, float red, float green, float blue, float alpha) {
 		boolean horizontal = transform == AtlasTransform.ROTATE_90 || transform == AtlasTransform.ROTATE_90_FLIP_VERTICAL;
 		// The chunk length is the edge art's source height converted to GUI units.
@@ -1344,7 +1338,7 @@ public final class DrmUiSkinRenderer {
 	}
 
 	private static void addScrollbarBarQuads(
-			VertexConsumer buffer, Matrix4f matrix, int x, int y, int width, int capBasisWidth, int height,
+			AtlasBuffer buffer, Matrix3x2f matrix, int x, int y, int width, int capBasisWidth, int height,
 			DrmUiAtlasLayout.ScrollbarSkin skin) {
 		int sourceTopHeight = skin.upButton().height();
 		int sourceBottomHeight = skin.downButton().height();
@@ -1371,7 +1365,7 @@ public final class DrmUiSkinRenderer {
 	}
 
 	private static void addScrollbarHandleQuads(
-			VertexConsumer buffer, Matrix4f matrix, int x, int y, int width, int height,
+			AtlasBuffer buffer, Matrix3x2f matrix, int x, int y, int width, int height,
 			DrmUiAtlasLayout.ScrollbarSkin skin, boolean active) {
 		DrmUiAtlasLayout.NineSlice handle = active ? skin.activeHandle() : skin.inactiveHandle();
 		addNineSliceQuadsExact(buffer, matrix, x, y, width, height, handle);
@@ -1381,41 +1375,41 @@ public final class DrmUiSkinRenderer {
 	 * Nine-slices default to GUIDED sampling. Buttons and scrollbar handles ask for EXACT instead.
 	 */
 	private static void drawNineSlice(
-			GuiGraphics graphics, int x, int y, int width, int height, DrmUiAtlasLayout.NineSlice slices) {
+			GuiGraphicsExtractor graphics, int x, int y, int width, int height, DrmUiAtlasLayout.NineSlice slices) {
 		drawNineSlice(graphics, x, y, width, height, slices, 1.0F, 1.0F, 1.0F, 1.0F);
 	}
 
 	private static void drawNineSlice(
-			GuiGraphics graphics, int x, int y, int width, int height, DrmUiAtlasLayout.NineSlice slices,
+			GuiGraphicsExtractor graphics, int x, int y, int width, int height, DrmUiAtlasLayout.NineSlice slices,
 			float red, float green, float blue, float alpha) {
-		Matrix4f matrix = graphics.pose().last().pose();
+		Matrix3x2f matrix = graphics.pose();
 		addNineSliceQuads(atlasBuffer(graphics), matrix, x, y, width, height, slices, red, green, blue, alpha);
 	}
 
 	private static void addNineSliceQuads(
-			VertexConsumer buffer, Matrix4f matrix, int x, int y, int width, int height, DrmUiAtlasLayout.NineSlice slices) {
+			AtlasBuffer buffer, Matrix3x2f matrix, int x, int y, int width, int height, DrmUiAtlasLayout.NineSlice slices) {
 		addNineSliceQuads(buffer, matrix, x, y, width, height, slices, 1.0F, 1.0F, 1.0F, 1.0F);
 	}
 
 	private static void addNineSliceQuads(
-			VertexConsumer buffer, Matrix4f matrix, int x, int y, int width, int height, DrmUiAtlasLayout.NineSlice slices,
+			AtlasBuffer buffer, Matrix3x2f matrix, int x, int y, int width, int height, DrmUiAtlasLayout.NineSlice slices,
 			float red, float green, float blue, float alpha) {
 		addNineSliceQuads(buffer, matrix, x, y, width, height, slices, true, red, green, blue, alpha);
 	}
 
 	private static void addNineSliceQuads(
-			VertexConsumer buffer, Matrix4f matrix, int x, int y, int width, int height, DrmUiAtlasLayout.NineSlice slices,
+			AtlasBuffer buffer, Matrix3x2f matrix, int x, int y, int width, int height, DrmUiAtlasLayout.NineSlice slices,
 			boolean includeCenter, float red, float green, float blue, float alpha) {
 		addNineSliceQuads(buffer, matrix, x, y, width, height, slices, includeCenter, red, green, blue, alpha, AtlasSampling.GUIDED);
 	}
 
 	private static void addNineSliceQuadsExact(
-			VertexConsumer buffer, Matrix4f matrix, int x, int y, int width, int height, DrmUiAtlasLayout.NineSlice slices) {
+			AtlasBuffer buffer, Matrix3x2f matrix, int x, int y, int width, int height, DrmUiAtlasLayout.NineSlice slices) {
 		addNineSliceQuads(buffer, matrix, x, y, width, height, slices, true, 1.0F, 1.0F, 1.0F, 1.0F, AtlasSampling.EXACT);
 	}
 
 	private static void addNineSliceQuads(
-			VertexConsumer buffer, Matrix4f matrix, int x, int y, int width, int height, DrmUiAtlasLayout.NineSlice slices,
+			AtlasBuffer buffer, Matrix3x2f matrix, int x, int y, int width, int height, DrmUiAtlasLayout.NineSlice slices,
 			boolean includeCenter, float red, float green, float blue, float alpha, AtlasSampling sampling) {
 		if (ACTIVE_SPRITE_POLICY.get() != null) {
 			addAuthoredNineSlice(buffer, matrix, x, y, width, height, slices, includeCenter, red, green, blue, alpha);
@@ -1461,13 +1455,13 @@ public final class DrmUiSkinRenderer {
 	}
 
 	private static void addNineSliceCenterQuad(
-			VertexConsumer buffer, Matrix4f matrix, int x, int y, int width, int height,
+			AtlasBuffer buffer, Matrix3x2f matrix, int x, int y, int width, int height,
 			DrmUiAtlasLayout.NineSlice slices, float red, float green, float blue, float alpha) {
 		addNineSliceCenterQuad(buffer, matrix, x, y, width, height, slices, red, green, blue, alpha, AtlasSampling.GUIDED);
 	}
 
 	private static void addNineSliceCenterQuad(
-			VertexConsumer buffer, Matrix4f matrix, int x, int y, int width, int height,
+			AtlasBuffer buffer, Matrix3x2f matrix, int x, int y, int width, int height,
 			DrmUiAtlasLayout.NineSlice slices, float red, float green, float blue, float alpha,
 			AtlasSampling sampling) {
 		if (ACTIVE_SPRITE_POLICY.get() != null) {
@@ -1495,7 +1489,7 @@ public final class DrmUiSkinRenderer {
 				ACTIVE_SPRITE_POLICY.get().pixelScale());
 	}
 
-	private static void addTiledAtlasQuads(VertexConsumer buffer, Matrix4f matrix,
+	private static void addTiledAtlasQuads(AtlasBuffer buffer, Matrix3x2f matrix,
 			float x, float y, float width, float height,
 			DrmUiAtlasLayout.Sprite sprite, float pixelScale, boolean repeatX, boolean repeatY,
 			float red, float green, float blue, float alpha) {
@@ -1520,7 +1514,7 @@ public final class DrmUiSkinRenderer {
 				ACTIVE_SPRITE_POLICY.get().pixelScale());
 	}
 
-	private static void addAuthoredNineSliceCenter(VertexConsumer buffer, Matrix4f matrix, int x, int y, int width, int height, DrmUiAtlasLayout.NineSlice slices, float red, float green, float blue, float alpha) {
+	private static void addAuthoredNineSliceCenter(AtlasBuffer buffer, Matrix3x2f matrix, int x, int y, int width, int height, DrmUiAtlasLayout.NineSlice slices, float red, float green, float blue, float alpha) {
 		float scale = authoredNineSliceScale(width, height, slices);
 		float left = slices.topLeft().width() * scale, right = slices.topRight().width() * scale, top = slices.topLeft().height() * scale, bottom = slices.bottomLeft().height() * scale;
 		SpriteRenderPolicy policy = ACTIVE_SPRITE_POLICY.get();
@@ -1528,7 +1522,7 @@ public final class DrmUiSkinRenderer {
 				slices.center(), scale, policy.tiled(), policy.tiled(), red, green, blue, alpha);
 	}
 
-	private static void addAuthoredNineSlice(VertexConsumer buffer, Matrix4f matrix, int x, int y, int width, int height,
+	private static void addAuthoredNineSlice(AtlasBuffer buffer, Matrix3x2f matrix, int x, int y, int width, int height,
 			DrmUiAtlasLayout.NineSlice slices, boolean includeCenter, float red, float green, float blue, float alpha) {
 		float scale = authoredNineSliceScale(width, height, slices);
 		float left = slices.topLeft().width() * scale, right = slices.topRight().width() * scale;
@@ -1545,101 +1539,70 @@ public final class DrmUiSkinRenderer {
 		addAtlasQuadExact(buffer, matrix, x + width - right, y + height - bottom, right, bottom, slices.bottomRight(), AtlasTransform.NORMAL, red, green, blue, alpha);
 	}
 
-	private static void blit(GuiGraphics graphics, int x, int y, int width, int height, DrmUiAtlasLayout.Sprite sprite) {
+	private static void blit(GuiGraphicsExtractor graphics, int x, int y, int width, int height, DrmUiAtlasLayout.Sprite sprite) {
 		drawAtlasQuad(graphics, x, y, width, height, sprite, AtlasTransform.NORMAL);
 	}
 
 	private static void blit(
-			GuiGraphics graphics, int x, int y, int width, int height, DrmUiAtlasLayout.Sprite sprite, float alpha) {
+			GuiGraphicsExtractor graphics, int x, int y, int width, int height, DrmUiAtlasLayout.Sprite sprite, float alpha) {
 		drawAtlasQuad(graphics, x, y, width, height, sprite, AtlasTransform.NORMAL, 1.0F, 1.0F, 1.0F, clampAlpha(alpha));
 	}
 
 	private static void blitFlippedHorizontally(
-			GuiGraphics graphics, int x, int y, int width, int height, DrmUiAtlasLayout.Sprite sprite) {
+			GuiGraphicsExtractor graphics, int x, int y, int width, int height, DrmUiAtlasLayout.Sprite sprite) {
 		drawAtlasQuad(graphics, x, y, width, height, sprite, AtlasTransform.FLIP_HORIZONTAL);
 	}
 
 	private static void blitFlippedHorizontally(
-			GuiGraphics graphics, int x, int y, int width, int height, DrmUiAtlasLayout.Sprite sprite, float alpha) {
+			GuiGraphicsExtractor graphics, int x, int y, int width, int height, DrmUiAtlasLayout.Sprite sprite, float alpha) {
 		drawAtlasQuad(graphics, x, y, width, height, sprite, AtlasTransform.FLIP_HORIZONTAL, 1.0F, 1.0F, 1.0F, clampAlpha(alpha));
 	}
 
 	private static void blitFlippedVertically(
-			GuiGraphics graphics, int x, int y, int width, int height, DrmUiAtlasLayout.Sprite sprite) {
+			GuiGraphicsExtractor graphics, int x, int y, int width, int height, DrmUiAtlasLayout.Sprite sprite) {
 		drawAtlasQuad(graphics, x, y, width, height, sprite, AtlasTransform.FLIP_VERTICAL);
 	}
 
 	private static void blitFlippedVertically(
-			GuiGraphics graphics, int x, int y, int width, int height, DrmUiAtlasLayout.Sprite sprite, float alpha) {
+			GuiGraphicsExtractor graphics, int x, int y, int width, int height, DrmUiAtlasLayout.Sprite sprite, float alpha) {
 		drawAtlasQuad(graphics, x, y, width, height, sprite, AtlasTransform.FLIP_VERTICAL, 1.0F, 1.0F, 1.0F, clampAlpha(alpha));
 	}
 
 	private static void drawAtlasQuad(
-			GuiGraphics graphics, int x, int y, int width, int height,
+			GuiGraphicsExtractor graphics, int x, int y, int width, int height,
 			DrmUiAtlasLayout.Sprite sprite, AtlasTransform transform) {
-		Matrix4f matrix = graphics.pose().last().pose();
+		Matrix3x2f matrix = graphics.pose();
 		addAtlasQuad(atlasBuffer(graphics), matrix, x, y, width, height, sprite, transform);
 	}
 
 	private static void drawAtlasQuad(
-			GuiGraphics graphics, int x, int y, int width, int height,
+			GuiGraphicsExtractor graphics, int x, int y, int width, int height,
 			DrmUiAtlasLayout.Sprite sprite, AtlasTransform transform,
 			float red, float green, float blue, float alpha) {
-		Matrix4f matrix = graphics.pose().last().pose();
+		Matrix3x2f matrix = graphics.pose();
 		addAtlasQuad(atlasBuffer(graphics), matrix, x, y, width, height, sprite, transform, red, green, blue, alpha);
 	}
 
-	private static VertexConsumer atlasBuffer(GuiGraphics graphics) {
+	private static AtlasBuffer atlasBuffer(GuiGraphicsExtractor graphics) {
 		// Outside a profile, the client's chosen atlas variant is used when available; otherwise
 		// DEFAULT_ATLAS.
-		ResourceLocation atlas = ACTIVE_ATLAS.get();
+		Identifier atlas = ACTIVE_ATLAS.get();
 		if (atlas == null) {
-			ResourceLocation selected = ClientUiStyleSettings.atlasVariant().location();
+			Identifier selected = ClientUiStyleSettings.atlasVariant().location();
 			atlas = availableAtlas(selected) == null ? DEFAULT_ATLAS : selected;
 		}
-		// Created once per atlas and cached, because the setup step binds that atlas as the shader
-		// texture.
-		RenderType renderType = ATLAS_RENDER_TYPES.computeIfAbsent(atlas, DrmUiSkinRenderer::createAtlasRenderType);
-		return graphics.bufferSource().getBuffer(renderType);
-	}
-
-	private static RenderType createAtlasRenderType(ResourceLocation atlas) {
-		ResourceLocation safeAtlas = atlas == null ? DEFAULT_ATLAS : atlas;
-		// Quads of position, UV and colour, with a 262,144-byte buffer and neither crumbling nor
-		// sorting. Setup binds the atlas and enables default blending so alpha works. Clear resets
-		// the shader colour and turns blending off again.
-		return new RenderType(
-				"drm_ui_atlas_" + Integer.toUnsignedString(safeAtlas.hashCode()),
-				DefaultVertexFormat.POSITION_TEX_COLOR,
-				VertexFormat.Mode.QUADS,
-				262_144,
-				false,
-				false,
-				() -> {
-					RenderSystem.setShaderTexture(0, safeAtlas);
-					RenderSystem.setShader(GameRenderer::getPositionTexColorShader);
-					RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, 1.0F);
-					RenderSystem.enableBlend();
-					RenderSystem.defaultBlendFunc();
-				},
-				() -> {
-					RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, 1.0F);
-					RenderSystem.disableBlend();
-					RenderSystem.defaultBlendFunc();
-				}
-		) {
-		};
+		return new AtlasBuffer(graphics, atlas);
 	}
 
 	private static void addAtlasQuad(
-			VertexConsumer buffer, Matrix4f matrix, float x, float y, float width, float height,
+			AtlasBuffer buffer, Matrix3x2f matrix, float x, float y, float width, float height,
 			DrmUiAtlasLayout.Sprite sprite, AtlasTransform transform) {
 		addAtlasQuad(buffer, matrix, x, y, width, height,
 				sprite.x(), sprite.y(), sprite.width(), sprite.height(), transform, 1.0F, 1.0F, 1.0F, 1.0F);
 	}
 
 	private static void addAtlasQuad(
-			VertexConsumer buffer, Matrix4f matrix, float x, float y, float width, float height,
+			AtlasBuffer buffer, Matrix3x2f matrix, float x, float y, float width, float height,
 			DrmUiAtlasLayout.Sprite sprite, AtlasTransform transform,
 			float red, float green, float blue, float alpha) {
 		addAtlasQuad(buffer, matrix, x, y, width, height,
@@ -1648,7 +1611,7 @@ public final class DrmUiSkinRenderer {
 	}
 
 	private static void addAtlasQuad(
-			VertexConsumer buffer, Matrix4f matrix, float x, float y, float width, float height,
+			AtlasBuffer buffer, Matrix3x2f matrix, float x, float y, float width, float height,
 			DrmUiAtlasLayout.Sprite sprite, AtlasTransform transform,
 			float red, float green, float blue, float alpha, AtlasSampling sampling) {
 		addAtlasQuad(buffer, matrix, x, y, width, height,
@@ -1656,7 +1619,7 @@ public final class DrmUiSkinRenderer {
 	}
 
 	private static void addAtlasQuadExact(
-			VertexConsumer buffer, Matrix4f matrix, float x, float y, float width, float height,
+			AtlasBuffer buffer, Matrix3x2f matrix, float x, float y, float width, float height,
 			DrmUiAtlasLayout.Sprite sprite, AtlasTransform transform) {
 		addAtlasQuad(buffer, matrix, x, y, width, height,
 				sprite.x(), sprite.y(), sprite.width(), sprite.height(), transform, 1.0F, 1.0F, 1.0F, 1.0F,
@@ -1664,7 +1627,7 @@ public final class DrmUiSkinRenderer {
 	}
 
 	private static void addAtlasQuadExact(
-			VertexConsumer buffer, Matrix4f matrix, float x, float y, float width, float height,
+			AtlasBuffer buffer, Matrix3x2f matrix, float x, float y, float width, float height,
 			DrmUiAtlasLayout.Sprite sprite, AtlasTransform transform,
 			float red, float green, float blue, float alpha) {
 		addAtlasQuad(buffer, matrix, x, y, width, height,
@@ -1673,7 +1636,7 @@ public final class DrmUiSkinRenderer {
 	}
 
 	private static void addAtlasQuadExact(
-			VertexConsumer buffer, Matrix4f matrix, float x, float y, float width, float height,
+			AtlasBuffer buffer, Matrix3x2f matrix, float x, float y, float width, float height,
 			float sourceX, float sourceY, float sourceWidth, float sourceHeight, AtlasTransform transform,
 			float red, float green, float blue, float alpha) {
 		addAtlasQuad(buffer, matrix, x, y, width, height,
@@ -1681,13 +1644,13 @@ public final class DrmUiSkinRenderer {
 	}
 
 	private static void addAtlasQuad(
-			VertexConsumer buffer, Matrix4f matrix, float x, float y, float width, float height,
+			AtlasBuffer buffer, Matrix3x2f matrix, float x, float y, float width, float height,
 			float sourceX, float sourceY, float sourceWidth, float sourceHeight, AtlasTransform transform) {
 		addAtlasQuad(buffer, matrix, x, y, width, height, sourceX, sourceY, sourceWidth, sourceHeight, transform, 1.0F, 1.0F, 1.0F, 1.0F);
 	}
 
 	private static void addAtlasQuad(
-			VertexConsumer buffer, Matrix4f matrix, float x, float y, float width, float height,
+			AtlasBuffer buffer, Matrix3x2f matrix, float x, float y, float width, float height,
 			float sourceX, float sourceY, float sourceWidth, float sourceHeight, AtlasTransform transform,
 			float red, float green, float blue, float alpha) {
 		addAtlasQuad(buffer, matrix, x, y, width, height, sourceX, sourceY, sourceWidth, sourceHeight,
@@ -1695,7 +1658,7 @@ public final class DrmUiSkinRenderer {
 	}
 
 	private static void addAtlasQuad(
-			VertexConsumer buffer, Matrix4f matrix, float x, float y, float width, float height,
+			AtlasBuffer buffer, Matrix3x2f matrix, float x, float y, float width, float height,
 			float sourceX, float sourceY, float sourceWidth, float sourceHeight, AtlasTransform transform,
 			float red, float green, float blue, float alpha, AtlasSampling sampling) {
 		// Quads with no area on screen or in the source are skipped.
@@ -1736,48 +1699,39 @@ public final class DrmUiSkinRenderer {
 	}
 
 	private static void addTexturedQuad(
-			VertexConsumer buffer, Matrix4f matrix, float x, float y, float width, float height,
+			AtlasBuffer buffer, Matrix3x2f matrix, float x, float y, float width, float height,
 			float uBottomLeft, float vBottomLeft, float uBottomRight, float vBottomRight,
 			float uTopRight, float vTopRight, float uTopLeft, float vTopLeft,
 			float red, float green, float blue, float alpha) {
 		// The order of the four vertices must match the UV parameter names, since the transforms
 		// are expressed purely through which UV goes to which corner.
-		buffer.addVertex(matrix, x, y + height, 0.0F)
-				.setUv(uBottomLeft, vBottomLeft)
-				.setColor(red, green, blue, alpha);
-		buffer.addVertex(matrix, x + width, y + height, 0.0F)
-				.setUv(uBottomRight, vBottomRight)
-				.setColor(red, green, blue, alpha);
-		buffer.addVertex(matrix, x + width, y, 0.0F)
-				.setUv(uTopRight, vTopRight)
-				.setColor(red, green, blue, alpha);
-		buffer.addVertex(matrix, x, y, 0.0F)
-				.setUv(uTopLeft, vTopLeft)
-				.setColor(red, green, blue, alpha);
+		DrmGuiGeometry.quad(buffer.graphics(), buffer.atlas(), matrix, new float[] {
+				x, y + height, uBottomLeft, vBottomLeft, x + width, y + height, uBottomRight, vBottomRight,
+				x + width, y, uTopRight, vTopRight, x, y, uTopLeft, vTopLeft}, DrmGuiGeometry.color(red, green, blue, alpha));
 	}
 
 	private static void drawThreeSliceHorizontal(
-			GuiGraphics graphics, int x, int y, int width, int height, DrmUiAtlasLayout.Sprite sprite, int sourceCap) {
+			GuiGraphicsExtractor graphics, int x, int y, int width, int height, DrmUiAtlasLayout.Sprite sprite, int sourceCap) {
 		drawThreeSliceHorizontal(graphics, x, y, width, height, sprite, sourceCap, 1.0F);
 	}
 
 	private static void drawThreeSliceHorizontal(
-			GuiGraphics graphics, int x, int y, int width, int height, DrmUiAtlasLayout.Sprite sprite, int sourceCap, float alpha) {
+			GuiGraphicsExtractor graphics, int x, int y, int width, int height, DrmUiAtlasLayout.Sprite sprite, int sourceCap, float alpha) {
 		float cleanAlpha = clampAlpha(alpha);
 		// Caps are clamped to half the width. When no middle remains, the whole sprite is
 		// stretched over the box. Example: width 40 with 8-pixel caps gives a 24-wide middle that
 		// stretches the sprite's centre columns.
 		int targetCap = Math.min(sourceCap, width / 2);
 		if (targetCap <= 0 || width <= targetCap * 2) {
-			Matrix4f fallbackMatrix = graphics.pose().last().pose();
+			Matrix3x2f fallbackMatrix = graphics.pose();
 			addAtlasQuadExact(atlasBuffer(graphics), fallbackMatrix, x, y, width, height, sprite.x(), sprite.y(),
 					sprite.width(), sprite.height(), AtlasTransform.NORMAL, 1.0F, 1.0F, 1.0F, cleanAlpha);
 			return;
 		}
 		// The source middle is at least one texel even when the caps fill the sprite.
 		int sourceMiddleWidth = Math.max(1, sprite.width() - sourceCap * 2);
-		Matrix4f matrix = graphics.pose().last().pose();
-		VertexConsumer buffer = atlasBuffer(graphics);
+		Matrix3x2f matrix = graphics.pose();
+		AtlasBuffer buffer = atlasBuffer(graphics);
 		// The middle is drawn first so both caps cover its ends.
 		addAtlasQuadExact(buffer, matrix, x + targetCap, y, width - targetCap * 2, height,
 				sprite.x() + sourceCap, sprite.y(), sourceMiddleWidth, sprite.height(), AtlasTransform.NORMAL, 1.0F, 1.0F, 1.0F, cleanAlpha);
@@ -1797,6 +1751,9 @@ public final class DrmUiSkinRenderer {
 		ROTATE_90,
 		ROTATE_90_FLIP_VERTICAL
 	}
+
+	/** The graphics and atlas that atlas quads are queued on. */
+	private record AtlasBuffer(GuiGraphicsExtractor graphics, Identifier atlas) {}
 
 
 	/**

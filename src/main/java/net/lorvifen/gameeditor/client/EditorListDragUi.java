@@ -1,6 +1,6 @@
 package net.lorvifen.gameeditor.client;
 
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 
 /** Drawing helpers for the dragged row ghost and the insertion marker of editor lists. */
 final class EditorListDragUi {
@@ -21,7 +21,7 @@ final class EditorListDragUi {
         return dx * dx + dy * dy >= ACTIVATION_DISTANCE_SQUARED;
     }
 
-    static void drawGhost(GuiGraphics graphics, double mouseX, double mouseY,
+    static void drawGhost(GuiGraphicsExtractor graphics, double mouseX, double mouseY,
                           double grabOffsetX, double grabOffsetY,
                           int width, int height, int screenWidth, int screenHeight,
                           java.util.function.Consumer<GhostRect> contentRenderer) {
@@ -32,22 +32,22 @@ final class EditorListDragUi {
         int ghostX = clamp((int) Math.round(mouseX - grabOffsetX), 2, Math.max(2, screenWidth - width - 2));
         int ghostY = clamp((int) Math.round(mouseY - grabOffsetY), 2, Math.max(2, screenHeight - height - 2));
         GhostRect rect = new GhostRect(ghostX, ghostY, width, height);
-        graphics.pose().pushPose();
+        graphics.pose().pushMatrix();
         graphics.pose().translate(0.0, 0.0, GHOST_LAYER_Z);
         // The shadow is offset 3 pixels down and right, and drawn first so the card covers all but
         // its edge.
         graphics.fill(ghostX + 3, ghostY + 3, ghostX + width + 3, ghostY + height + 3, 0x66000000);
         if (!DrmUiSkinRenderer.drawClientListCard(graphics, ghostX, ghostY, width, height, true, true)) {
             graphics.fill(ghostX, ghostY, ghostX + width, ghostY + height, 0xF0233758);
-            graphics.renderOutline(ghostX, ghostY, width, height, 0xFF9DC5FF);
+            graphics.outline(ghostX, ghostY, width, height, 0xFF9DC5FF);
         }
         // Content is drawn inside the pushed pose, so it sits on the same raised layer as the
         // card.
         if (contentRenderer != null) contentRenderer.accept(rect);
-        graphics.pose().popPose();
+        graphics.pose().popMatrix();
     }
 
-    static void drawInsertionMarker(GuiGraphics graphics, int x, int markerY, int width) {
+    static void drawInsertionMarker(GuiGraphicsExtractor graphics, int x, int markerY, int width) {
         if (graphics == null || width <= 0) return;
         graphics.fill(x, markerY - 1, x + width, markerY + 1, 0xFFA7FF70);
         graphics.fill(x, markerY - 3, x + 4, markerY + 3, 0xFFA7FF70);

@@ -1,6 +1,6 @@
 package net.lorvifen.gameeditor.client;
 
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 
 /** Scrollbar geometry shared by drawing and mouse interaction so track and thumb stay consistent. */
 final class EditorListScrollbar {
@@ -47,7 +47,7 @@ final class EditorListScrollbar {
                 0, geometry.maxScroll());
     }
 
-    static void draw(GuiGraphics graphics, Geometry geometry, boolean active) {
+    static void draw(GuiGraphicsExtractor graphics, Geometry geometry, boolean active) {
         if (geometry == null || !geometry.visible()) return;
         if (DrmUiSkinRenderer.drawClientScrollbar(graphics, geometry.x(), geometry.y(),
                 geometry.width(), geometry.height(), geometry.thumbY(), geometry.thumbHeight(), true, active)) return;

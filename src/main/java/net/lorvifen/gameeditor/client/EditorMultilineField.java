@@ -2,7 +2,7 @@ package net.lorvifen.gameeditor.client;
 
 import net.lorvifen.gameeditor.api.client.EditorMultilineScrollbar;
 import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.MultiLineEditBox;
 import net.minecraft.network.chat.Component;
 
@@ -58,31 +58,31 @@ public class EditorMultilineField extends MultiLineEditBox {
                 getX(), getY(), getWidth(), getHeight());
     }
 
-    public void renderWidget(GuiGraphics g, int mx, int my, float dt) {
+    public void renderWidget(GuiGraphicsExtractor g, int mx, int my, float dt) {
         int x = getX(), y = getY(), w = getWidth(), h = getHeight();
         if (!DrmUiSkinRenderer.drawClientTextField(g, x, y, w, h, isFocused())) {
             g.fill(x, y, x + w, y + h, 0xFF17212B);
-            g.renderOutline(x, y, w, h, isFocused() ? 0xFF94B8F0 : 0xFF617080);
+            g.outline(x, y, w, h, isFocused() ? 0xFF94B8F0 : 0xFF617080);
         }
         // Clips 1 pixel inside the frame so scrolled text never covers the outline.
         GuiPoseScissor.push(g, x + 1, y + 1, w - 2, h - 2);
-        g.pose().pushPose();
+        g.pose().pushMatrix();
         try {
             renderFieldContents(g, mx, my, dt);
         } finally {
             // Flushes while the scissor is still active so queued text is clipped. The finally
             // block keeps pose and scissor balanced if rendering throws.
-            g.flush();
-            g.pose().popPose();
+            g.nextStratum();
+            g.pose().popMatrix();
             g.disableScissor();
         }
         // Drawn after the scissor is removed, so the scrollbar is not clipped away.
         EditorMultilineScrollbar.draw(g, this);
     }
 
-    protected void renderFieldContents(GuiGraphics g, int mx, int my, float dt) {
+    protected void renderFieldContents(GuiGraphicsExtractor g, int mx, int my, float dt) {
         // Shift the inherited contents by the scroll amount inside the clipped area.
-        g.pose().translate(0.0, -scrollAmount(), 0.0);
+        g.pose().translate(0.0, -scrollAmount());
         super.renderContents(g, mx, my, dt);
     }
 }

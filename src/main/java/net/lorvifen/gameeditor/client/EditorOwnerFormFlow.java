@@ -11,7 +11,7 @@ import java.util.function.Consumer;
 import net.lorvifen.gameeditor.LorvifenGameEditorText;
 import net.lorvifen.gameeditor.api.client.EditorLabelUi;
 import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 
 /**
  * Reflows form entries inside scrollable regions when entries grow taller than their original
@@ -115,8 +115,8 @@ final class EditorOwnerFormFlow {
     /**
      * Pass the result to unclip so the scissor push and pop stay paired.
      */
-    boolean clip(GuiGraphics g,Object key){ Region r=owners.get(key); if(r==null) return false; GuiPoseScissor.push(g,r.bounds.x,r.bounds.y,r.bounds.width,r.bounds.height); return true; }
-    void unclip(GuiGraphics g,boolean clipped){ if(clipped){ g.flush(); g.disableScissor(); } }
+    boolean clip(GuiGraphicsExtractor g,Object key){ Region r=owners.get(key); if(r==null) return false; GuiPoseScissor.push(g,r.bounds.x,r.bounds.y,r.bounds.width,r.bounds.height); return true; }
+    void unclip(GuiGraphicsExtractor g,boolean clipped){ if(clipped){ g.nextStratum(); g.disableScissor(); } }
     /**
      * One wheel step scrolls 30 pixels. Returning false lets an unscrollable region pass the event
      * on.
@@ -128,7 +128,7 @@ final class EditorOwnerFormFlow {
     boolean click(double x,double y,int button){ if(button!=0) return false; for(var r:regions) if(r.max()>0&&r.barContains(x,y)) { dragging=r; grab=y>=r.thumbY()&&y<r.thumbY()+r.thumbH()?(int)y-r.thumbY():r.thumbH()/2; return drag(x,y,button); } return false; }
     boolean drag(double x,double y,int button){ if(button!=0||dragging==null) return false; Region r=dragging; int travel=Math.max(1,r.bounds.height-r.thumbH()); r.scroll=Math.max(0,Math.min(r.max(),(int)Math.round((y-r.bounds.y-grab)*r.max()/travel))); r.apply(); return true; }
     boolean release(int button){ if(button==0&&dragging!=null){dragging=null;return true;} return false; }
-    void draw(GuiGraphics g){ for(var r:regions) if(r.max()>0){ int x=r.barX(),y=r.bounds.y,h=r.bounds.height; if(!DrmUiSkinRenderer.drawClientScrollbar(g,x,y,4,h,r.thumbY(),r.thumbH(),true,dragging==r)){g.fill(x,y,x+4,y+h,0x66111820);g.fill(x,r.thumbY(),x+4,r.thumbY()+r.thumbH(),0xFF6FA8FF);} } }
+    void draw(GuiGraphicsExtractor g){ for(var r:regions) if(r.max()>0){ int x=r.barX(),y=r.bounds.y,h=r.bounds.height; if(!DrmUiSkinRenderer.drawClientScrollbar(g,x,y,4,h,r.thumbY(),r.thumbH(),true,dragging==r)){g.fill(x,y,x+4,y+h,0x66111820);g.fill(x,r.thumbY(),x+4,r.thumbY()+r.thumbH(),0xFF6FA8FF);} } }
     /**
      * Scrolls just enough: an entry above is aligned to the top, one below to the bottom.
      */

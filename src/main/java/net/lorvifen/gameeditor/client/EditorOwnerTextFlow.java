@@ -9,7 +9,7 @@ import java.util.function.Consumer;
 import net.lorvifen.gameeditor.LorvifenGameEditorText;
 import net.lorvifen.gameeditor.api.client.EditorLabelUi;
 import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 
 /** Combines editor-owned labels and owner clips in one render-order flow. */
 final class EditorOwnerTextFlow {
@@ -112,7 +112,7 @@ final class EditorOwnerTextFlow {
         frame.add(paint);
     }
 
-    void draw(GuiGraphics graphics, Font font) {
+    void draw(GuiGraphicsExtractor graphics, Font font) {
         // The signature holds everything that affects layout. Layout runs again only when it
         // changes. Colour, shadow and centering are not part of it. Native controls add only their
         // count, so a native moved without a count change reuses the previous layout.
@@ -182,11 +182,11 @@ final class EditorOwnerTextFlow {
         return flow.allows(identity(key), x, y);
     }
 
-    boolean clip(GuiGraphics graphics, Object key) {
+    boolean clip(GuiGraphicsExtractor graphics, Object key) {
         return flow.clip(graphics, identity(key));
     }
 
-    void unclip(GuiGraphics graphics, boolean clipped) {
+    void unclip(GuiGraphicsExtractor graphics, boolean clipped) {
         flow.unclip(graphics, clipped);
     }
 

@@ -3,7 +3,7 @@ package net.lorvifen.gameeditor.client;
 import java.util.function.Consumer;
 
 import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.network.chat.Component;
 
@@ -32,23 +32,23 @@ public class EditorTextField extends EditBox {
     public int getInnerWidth() { return getWidth() - PADDING * 2; }
 
     @Override
-    public void renderWidget(GuiGraphics g, int mx, int my, float dt) {
+    public void renderWidget(GuiGraphicsExtractor g, int mx, int my, float dt) {
         if (!DrmUiSkinRenderer.drawClientTextField(g, getX(), getY(), getWidth(), getHeight(), isFocused())) {
             g.fill(getX(), getY(), getX() + getWidth(), getY() + getHeight(), 0xFF17212B);
-            g.renderOutline(getX(), getY(), getWidth(), getHeight(), isFocused() ? 0xFF94B8F0 : 0xFF617080);
+            g.outline(getX(), getY(), getWidth(), getHeight(), isFocused() ? 0xFF94B8F0 : 0xFF617080);
         }
         // Flushes pending batched draws before and after the translated pose, so they are not
         // drawn with the wrong transform.
-        g.flush();
-        g.pose().pushPose();
+        g.nextStratum();
+        g.pose().pushMatrix();
         try {
             // Shifts the vanilla text 6px right and centres it vertically for 8px text. The mouse
             // is shifted by the same offsets, so hover matches.
-            g.pose().translate(PADDING, (getHeight() - 8) / 2, 0);
+            g.pose().translate(PADDING, (getHeight() - 8) / 2);
             super.renderWidget(g, mx - PADDING, my - (getHeight() - 8) / 2, dt);
         } finally {
-            g.flush();
-            g.pose().popPose();
+            g.nextStratum();
+            g.pose().popMatrix();
         }
     }
 

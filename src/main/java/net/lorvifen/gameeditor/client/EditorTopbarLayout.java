@@ -1,6 +1,6 @@
 package net.lorvifen.gameeditor.client;
 
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 
 /**
  * Shared geometry for the editor top action bar.
@@ -36,7 +36,7 @@ public final class EditorTopbarLayout {
     private EditorTopbarLayout() {
     }
 
-    public static void drawDivider(GuiGraphics graphics, int editorWidth) {
+    public static void drawDivider(GuiGraphicsExtractor graphics, int editorWidth) {
         int x = BACK_X;
         // Symmetric 16px side margins, never narrower than 1.
         int width = Math.max(1, editorWidth - x * 2);

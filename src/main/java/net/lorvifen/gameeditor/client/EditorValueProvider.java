@@ -34,7 +34,7 @@ import net.minecraft.client.resources.language.I18n;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -61,7 +61,7 @@ final class EditorValueProvider {
         ids.add("minecraft:stone");
         ids.add("minecraft:emerald");
         try {
-            for (ResourceLocation id : BuiltInRegistries.ITEM.keySet()) {
+            for (Identifier id : BuiltInRegistries.ITEM.keySet()) {
                 if (id != null) {
                     ids.add(id.toString());
                 }
@@ -74,7 +74,7 @@ final class EditorValueProvider {
     static String itemDisplayName(String itemId) {
         String fallback = itemId == null ? "" : itemId.trim();
         try {
-            ResourceLocation id = ResourceLocation.tryParse(fallback);
+            Identifier id = Identifier.tryParse(fallback);
             Item item = id == null ? null : BuiltInRegistries.ITEM.get(id);
             return item == null ? fallback : ItemDisplayNameResolver.displayName(new ItemStack(item), fallback);
         } catch (RuntimeException ignored) {
@@ -84,7 +84,7 @@ final class EditorValueProvider {
 
     static String[] attributeIds() {
         Set<String> ids = new LinkedHashSet<>();
-        for (ResourceLocation id : BuiltInRegistries.ATTRIBUTE.keySet()) {
+        for (Identifier id : BuiltInRegistries.ATTRIBUTE.keySet()) {
             if (id != null) {
                 ids.add(id.toString());
             }
@@ -104,7 +104,7 @@ final class EditorValueProvider {
         ids.add("minecraft:zombie");
         ids.add("minecraft:skeleton");
         try {
-            for (ResourceLocation id : BuiltInRegistries.ENTITY_TYPE.keySet()) {
+            for (Identifier id : BuiltInRegistries.ENTITY_TYPE.keySet()) {
                 if (id != null) {
                     ids.add(id.toString());
                 }
@@ -119,7 +119,7 @@ final class EditorValueProvider {
         Set<String> ids = new LinkedHashSet<>();
         ids.add("minecraft:block.note_block.pling");
         try {
-            for (ResourceLocation id : BuiltInRegistries.SOUND_EVENT.keySet()) {
+            for (Identifier id : BuiltInRegistries.SOUND_EVENT.keySet()) {
                 if (id != null) {
                     ids.add(id.toString());
                 }
@@ -373,7 +373,7 @@ final class EditorValueProvider {
      * and unrecognised types are ignored.
      */
     private static void collectResourceLocations(Object source, Set<String> ids) {
-        if (source instanceof ResourceLocation location) {
+        if (source instanceof Identifier location) {
             ids.add(location.toString());
             return;
         }
@@ -390,7 +390,7 @@ final class EditorValueProvider {
             return;
         }
 
-        ResourceLocation id = resourceLocationFromObject(source);
+        Identifier id = resourceLocationFromObject(source);
         if (id != null) {
             ids.add(id.toString());
         }
@@ -411,7 +411,7 @@ final class EditorValueProvider {
         return source == null ? new Object[0] : new Object[]{source};
     }
 
-    private static ResourceLocation resourceLocationFromObject(Object value) {
+    private static Identifier resourceLocationFromObject(Object value) {
         if (value instanceof AdvancementNode node) {
             return node.holder().id();
         }
@@ -419,7 +419,7 @@ final class EditorValueProvider {
             return holder.id();
         }
         if (value instanceof CharSequence text) {
-            return ResourceLocation.tryParse(text.toString());
+            return Identifier.tryParse(text.toString());
         }
         return null;
     }
@@ -466,7 +466,7 @@ final class EditorValueProvider {
     static String attributeDisplayName(String attributeId) {
         String fallback = attributeId == null ? "" : attributeId.trim();
         try {
-            ResourceLocation id = ResourceLocation.tryParse(attributeId);
+            Identifier id = Identifier.tryParse(attributeId);
             Attribute attribute = id == null ? null : BuiltInRegistries.ATTRIBUTE.get(id);
             if (attribute == null) {
                 return fallback;

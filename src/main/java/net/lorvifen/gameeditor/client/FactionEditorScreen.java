@@ -37,7 +37,7 @@ import net.lorvifen.gameeditor.layout.EditorViewport;
 import net.lorvifen.gameeditor.layout.LabelFlowLayout;
 import net.lorvifen.gameeditor.text.TextBoxAlignment;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.MultiLineEditBox;
@@ -2169,12 +2169,12 @@ final class FactionEditorScreen extends DrmCustomBackgroundScreen implements Ser
     }
 
     @Override
-    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    public void render(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         GuiComponentLabelViewport.beginFrame(this);
         renderScaled(graphics, mouseX, mouseY, partialTick);
     }
 
-    private void renderScaled(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderScaled(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         double scale = renderScale();
         // The mouse is mapped to editor coordinates before drawing. The pose stack is skipped when
         // the scale is within 0.01 of 1.
@@ -2184,13 +2184,13 @@ final class FactionEditorScreen extends DrmCustomBackgroundScreen implements Ser
             renderScreen(graphics, editorMouseX, editorMouseY, partialTick);
             return;
         }
-        graphics.pose().pushPose();
-        graphics.pose().scale((float) scale, (float) scale, 1.0F);
+        graphics.pose().pushMatrix();
+        graphics.pose().scale((float) scale, (float) scale);
         renderScreen(graphics, editorMouseX, editorMouseY, partialTick);
-        graphics.pose().popPose();
+        graphics.pose().popMatrix();
     }
 
-    private void renderScreen(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderScreen(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         renderEditorSurface(graphics, mouseX, mouseY, partialTick);
         // Only one flyout is drawn, in this priority order, with the close confirmation as the
         // fallback.
@@ -2226,7 +2226,7 @@ final class FactionEditorScreen extends DrmCustomBackgroundScreen implements Ser
         }
     }
 
-    private void renderEditorSurface(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderEditorSurface(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         // Rows and viewports are built first, since everything below reads them.
         populateCompleteRows();
         int screenWidth = editorWidth();
@@ -2236,7 +2236,7 @@ final class FactionEditorScreen extends DrmCustomBackgroundScreen implements Ser
         DrmUiSkinRenderer.drawClientMainPanel(
                 graphics, 12, 50, screenWidth - 24, screenHeight - 62, 0xb51f2228, 0xff3a3f4a);
         EditorTopbarLayout.drawDivider(graphics, screenWidth);
-        graphics.drawString(
+        graphics.text(
                 this.font,
                 "factions/settings.json",
                 36,
@@ -2247,7 +2247,7 @@ final class FactionEditorScreen extends DrmCustomBackgroundScreen implements Ser
         drawPanel(graphics, layout.mainX(), layout.top(), layout.mainW(), layout.bottom() - layout.top());
         drawPanel(graphics, layout.rightX(), layout.top(), layout.rightW(), layout.bottom() - layout.top());
         drawPanelResizeBars(graphics, layout, mouseX, mouseY);
-        graphics.drawString(
+        graphics.text(
                 this.font,
                 tr(activeTab.translationKey),
                 layout.leftX() + 14,
@@ -2284,7 +2284,7 @@ final class FactionEditorScreen extends DrmCustomBackgroundScreen implements Ser
                         field.x + field.width,
                         field.y + field.height,
                         focused ? 0xff101d2c : 0xff080d14);
-                graphics.renderOutline(
+                graphics.outline(
                         field.x,
                         field.y,
                         field.width,
@@ -2357,7 +2357,7 @@ final class FactionEditorScreen extends DrmCustomBackgroundScreen implements Ser
         }
         if (dirty) {
             String unsaved = tr("lorvifen.faction_editor.status.unsaved");
-            graphics.drawString(
+            graphics.text(
                     this.font,
                     unsaved,
                     Math.max(24, screenWidth - 24 - this.font.width(unsaved)),
@@ -2370,11 +2370,11 @@ final class FactionEditorScreen extends DrmCustomBackgroundScreen implements Ser
         renderFactionOrderDragGhost(graphics, mouseX, mouseY);
     }
 
-    private void renderFieldBackdrops(GuiGraphics graphics) {
+    private void renderFieldBackdrops(GuiGraphicsExtractor graphics) {
         renderFieldBackdrops(graphics, 0, fieldStyles.size());
     }
 
-    private void renderFieldBackdrops(GuiGraphics graphics, int fromIndex, int toIndex) {
+    private void renderFieldBackdrops(GuiGraphicsExtractor graphics, int fromIndex, int toIndex) {
         // The range is limited so from lies in [0, size] and to in [from, size]; an inverted range
         // or a Integer.MAX_VALUE end draws what fits instead of throwing.
         int from = clamp(fromIndex, 0, fieldStyles.size());
@@ -2405,7 +2405,7 @@ final class FactionEditorScreen extends DrmCustomBackgroundScreen implements Ser
                             field.x + field.width - 1,
                             field.y + 4,
                             focused ? 0x553a7bff : 0x221f5c9a);
-                    graphics.renderOutline(
+                    graphics.outline(
                             field.x,
                             field.y,
                             field.width,
@@ -2418,7 +2418,7 @@ final class FactionEditorScreen extends DrmCustomBackgroundScreen implements Ser
         }
     }
 
-    private void renderStateRows(GuiGraphics graphics, int mouseX, int mouseY) {
+    private void renderStateRows(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         // The clip is taken before the null check, but the early return still runs the outer
         // finally, so clip and unclip stay paired.
         boolean ownerClip = fullForms.clip(graphics, "states");
@@ -2459,7 +2459,7 @@ final class FactionEditorScreen extends DrmCustomBackgroundScreen implements Ser
         }
     }
 
-    private void renderFactionRows(GuiGraphics graphics, int mouseX, int mouseY) {
+    private void renderFactionRows(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         boolean ownerClip = fullForms.clip(graphics, "factions");
         try {
             if (factionViewport == null) {
@@ -2486,7 +2486,7 @@ final class FactionEditorScreen extends DrmCustomBackgroundScreen implements Ser
                             dragged ? 0xffa7ff70 : parseColor(faction.color, 0xff607d9f));
                     // The "::" grip sits at the left of the row, which is why the caption starts
                     // 22 pixels in.
-                    graphics.drawString(this.font, "::", row.x + 6, row.y + 8, dragged ? 0xffa7ff70 : 0xff8db7ff, false);
+                    graphics.text(this.font, "::", row.x + 6, row.y + 8, dragged ? 0xffa7ff70 : 0xff8db7ff, false);
                     drawCompleteCaption(
                             graphics,
                             faction.name + "  [" + faction.id + "]",
@@ -2520,7 +2520,7 @@ final class FactionEditorScreen extends DrmCustomBackgroundScreen implements Ser
         }
     }
 
-    private void renderManagedFactionRows(GuiGraphics graphics, int mouseX, int mouseY) {
+    private void renderManagedFactionRows(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         boolean ownerClip = fullForms.clip(graphics, "managed");
         try {
             if (managedFactionViewport == null) {
@@ -2570,7 +2570,7 @@ final class FactionEditorScreen extends DrmCustomBackgroundScreen implements Ser
         }
     }
 
-    private void renderStatusPreview(GuiGraphics graphics) {
+    private void renderStatusPreview(GuiGraphicsExtractor graphics) {
         // The preview is shown only on the statuses tab once data has loaded; before that the
         // draft holds only defaults.
         if (activeTab != Tab.STATUSES || !loaded) {
@@ -2601,7 +2601,7 @@ final class FactionEditorScreen extends DrmCustomBackgroundScreen implements Ser
                     false,
                     false)) {
                 graphics.fill(x, y, x + width, y + 38, 0xff18212b);
-                graphics.renderOutline(x, y, width, 38, accent);
+                graphics.outline(x, y, width, 38, accent);
             } else {
                 // With a skinned card, only a 2-pixel accent bar is drawn, inset 4 pixels from the
                 // top and bottom of the 38-pixel card.
@@ -2638,7 +2638,7 @@ final class FactionEditorScreen extends DrmCustomBackgroundScreen implements Ser
     }
 
     private void drawEditorListCard(
-            GuiGraphics graphics,
+            GuiGraphicsExtractor graphics,
             HitRow row,
             boolean selected,
             boolean hovered,
@@ -2654,23 +2654,23 @@ final class FactionEditorScreen extends DrmCustomBackgroundScreen implements Ser
             // Selection wins over hover when both apply.
             int fill = selected ? 0xff4a4f57 : hovered ? 0xff2b3b50 : 0xff18212b;
             graphics.fill(row.x, row.y, row.x + row.width, row.y + row.height, fill);
-            graphics.renderOutline(row.x, row.y, row.width, row.height, accent);
+            graphics.outline(row.x, row.y, row.width, row.height, accent);
             return;
         }
         graphics.fill(row.x, row.y + 4, row.x + 2, row.y + row.height - 4, accent);
     }
 
-    private void renderGuiPicker(GuiGraphics graphics, int mouseX, int mouseY) {
+    private void renderGuiPicker(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         EditorFlyoutUi.LoadLayout layout = EditorFlyoutUi.jsonLoadLayout(editorWidth(), editorHeight());
         EditorFlyoutUi.drawPanel(graphics, layout.x(), layout.y(), layout.width(), layout.height());
-        graphics.drawString(
+        graphics.text(
                 this.font,
                 tr("lorvifen.faction_editor.runtime.picker_title"),
                 layout.titleX(),
                 layout.titleY(),
                 0xffa7ff70,
                 false);
-        graphics.drawString(
+        graphics.text(
                 this.font,
                 tr("lorvifen.faction_editor.runtime.picker_filter"),
                 layout.extensionX(),
@@ -2710,7 +2710,7 @@ final class FactionEditorScreen extends DrmCustomBackgroundScreen implements Ser
         renderOverlayControls(graphics, mouseX, mouseY, 0.0F);
     }
 
-    private void renderFactionPicker(GuiGraphics graphics, int mouseX, int mouseY) {
+    private void renderFactionPicker(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         EditorFlyoutUi.LoadLayout layout = EditorFlyoutUi.jsonLoadLayout(editorWidth(), editorHeight());
         EditorFlyoutUi.drawPanel(graphics, layout.x(), layout.y(), layout.width(), layout.height());
         String titleKey = factionPickerPurpose == PickerPurpose.HOSTILE
@@ -2719,8 +2719,8 @@ final class FactionEditorScreen extends DrmCustomBackgroundScreen implements Ser
         String helpKey = factionPickerPurpose == PickerPurpose.HOSTILE
                 ? "lorvifen.faction_editor.faction_picker.hostile_help"
                 : "lorvifen.faction_editor.faction_picker.scope_help";
-        graphics.drawString(font, tr(titleKey), layout.titleX(), layout.titleY(), 0xFFA7FF70, false);
-        graphics.drawString(font, tr(helpKey), layout.extensionX(), layout.extensionY() + 6, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
+        graphics.text(font, tr(titleKey), layout.titleX(), layout.titleY(), 0xFFA7FF70, false);
+        graphics.text(font, tr(helpKey), layout.extensionX(), layout.extensionY() + 6, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
         var entries = filteredFactionPickerEntries();
         // completeRows refills factionPickerRows and records the scroll under this key. The labels
         // passed here must match the entries list indexed in the loop below.
@@ -2736,8 +2736,8 @@ final class FactionEditorScreen extends DrmCustomBackgroundScreen implements Ser
             int index = hit.index; FactionCatalog entry = entries.get(index); boolean checked = factionPickerSelection.contains(entry.id); boolean hovered = hit.contains(mouseX, mouseY);
             drawEditorListCard(graphics, hit, checked, hovered, parseColor(entry.color, 0xFF6E747D));
             graphics.fill(hit.x + 4, hit.y + 5, hit.x + 16, hit.y + 17, checked ? 0xFF4A4F57 : 0xFF141B25);
-            graphics.renderOutline(hit.x + 4, hit.y + 5, 12, 12, parseColor(entry.color, 0xFF6E747D));
-            if (checked) graphics.drawString(font, "x", hit.x + 7, hit.y + 7, 0xFFF1F5F9, false);
+            graphics.outline(hit.x + 4, hit.y + 5, 12, 12, parseColor(entry.color, 0xFF6E747D));
+            if (checked) graphics.text(font, "x", hit.x + 7, hit.y + 7, 0xFFF1F5F9, false);
             String label = entry.name + "  [#" + entry.id + "]";
             // Hidden factions are drawn in a dimmer caption color.
             drawCompleteCaption(graphics, label, hit.x + 22, hit.y + 6, hit.width - 30, entry.hidden ? 0xFF8A929E : 0xFFF1F5F9);
@@ -2747,11 +2747,11 @@ final class FactionEditorScreen extends DrmCustomBackgroundScreen implements Ser
         renderOverlayControls(graphics, mouseX, mouseY, 0);
     }
 
-    private void renderSettingsLoad(GuiGraphics graphics, int mouseX, int mouseY) {
+    private void renderSettingsLoad(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         EditorFlyoutUi.LoadLayout layout = EditorFlyoutUi.jsonLoadLayout(editorWidth(), editorHeight());
         EditorFlyoutUi.drawPanel(graphics, layout.x(), layout.y(), layout.width(), layout.height());
-        graphics.drawString(font, tr("lorvifen.faction_editor.file.load_title"), layout.titleX(), layout.titleY(), 0xFFA7FF70, false);
-        graphics.drawString(font, tr("lorvifen.faction_editor.file.load_help"), layout.extensionX(), layout.extensionY() + 6, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
+        graphics.text(font, tr("lorvifen.faction_editor.file.load_title"), layout.titleX(), layout.titleY(), 0xFFA7FF70, false);
+        graphics.text(font, tr("lorvifen.faction_editor.file.load_help"), layout.extensionX(), layout.extensionY() + 6, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
         var entries = filteredSettingsEntries();
         // Same pattern as the faction picker: rows and scroll are rebuilt, then the scroll is read
         // back from fullRowOffsets.
@@ -2768,16 +2768,16 @@ final class FactionEditorScreen extends DrmCustomBackgroundScreen implements Ser
         renderOverlayControls(graphics, mouseX, mouseY, 0);
     }
 
-    private static void drawFlyoutListRow(GuiGraphics graphics, HitRow row, boolean selected, boolean hovered) {
+    private static void drawFlyoutListRow(GuiGraphicsExtractor graphics, HitRow row, boolean selected, boolean hovered) {
         EditorJsonViewer.drawRow(graphics, new EditorJsonViewer.RowRect(row.x, row.y, row.width, row.height), selected, hovered);
     }
 
-    private void renderSettingsSaveAs(GuiGraphics graphics, int mouseX, int mouseY) {
+    private void renderSettingsSaveAs(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         EditorFlyoutUi.SaveAsLayout layout = EditorFlyoutUi.jsonSaveAsLayout(editorWidth(), editorHeight());
         EditorFlyoutUi.drawPanel(graphics, layout.x(), layout.y(), layout.width(), layout.height());
-        graphics.drawString(font, tr("lorvifen.faction_editor.file.save_as_title"), layout.titleX(), layout.titleY(), 0xFFA7FF70, false);
-        graphics.drawString(font, tr("lorvifen.faction_editor.file.name"), layout.nameLabelX(), layout.nameLabelY(), DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
-        graphics.drawString(font, tr("lorvifen.faction_editor.file.path"), layout.pathLabelX(), layout.pathLabelY(), DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
+        graphics.text(font, tr("lorvifen.faction_editor.file.save_as_title"), layout.titleX(), layout.titleY(), 0xFFA7FF70, false);
+        graphics.text(font, tr("lorvifen.faction_editor.file.name"), layout.nameLabelX(), layout.nameLabelY(), DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
+        graphics.text(font, tr("lorvifen.faction_editor.file.path"), layout.pathLabelX(), layout.pathLabelY(), DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
         String file = sanitizePresetFile(settingsSaveAsName);
         // A blank sanitized name shows a placeholder path instead of an empty file name.
         String path = "factions/presets/" + (file.isBlank() ? "<name>.json" : file);
@@ -2884,14 +2884,14 @@ final class FactionEditorScreen extends DrmCustomBackgroundScreen implements Ser
         textStyleRect = null; completeStyleReady = false; textStylePaletteRect = null; textStyleBoldRect = null; textStyleItalicRect = null; textStyleUnderlineRect = null; textStyleStrikeRect = null; textStyleApplyRect = null; textStyleClearRect = null; textStyleCloseRect = null;
     }
 
-    private void renderTextStyleMenu(GuiGraphics graphics, int mouseX, int mouseY) {
+    private void renderTextStyleMenu(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         if (textStyleRect == null) return;
         int x = textStyleRect.x(), y = textStyleRect.y(), w = textStyleRect.width();
         // The label flow is reset and given its region only once per open, not every frame.
         if (!completeStyleReady) { styleLabels.reset("faction.style"); styleLabels.region(x + 8, y + 8, w - 16, textStyleRect.height() - 16); completeStyleReady = true; }
         // The z offset of 850 lifts the modal above the editor. popPose runs in finally so the
         // pose stack stays balanced if drawing throws.
-        styleLabels.beginFrame(); graphics.pose().pushPose(); graphics.pose().translate(0, 0, 850); try {
+        styleLabels.beginFrame(); graphics.pose().pushMatrix(); graphics.pose().translate(0, 0, 850); try {
         EditorFlyoutUi.drawInnerPanel(graphics, x, y, w, textStyleRect.height());
         styleLabels.text("title", font, tr("lorvifen.faction_editor.text.palette"), x + 16, y + 14, w - 32, 0xFFA7FF70, false, false);
         styleLabels.text("target", font, tr("lorvifen.faction_editor.text.target"), x + 16, y + 32, w - 32, DrmUiTextColors.secondary(), false, false);
@@ -2905,14 +2905,14 @@ final class FactionEditorScreen extends DrmCustomBackgroundScreen implements Ser
         // the rects from the last rendered frame.
         for(LabelFlowLayout.Cell cell:flow.cells()){int i=cell.index();styleLabels.content("action:"+i,cell.x(),cell.y(),cell.width(),cell.height(),r->{ModalRect rect=new ModalRect(r.x(),r.y(),r.width(),r.height());switch(i){case 0->textStyleBoldRect=rect;case 1->textStyleItalicRect=rect;case 2->textStyleUnderlineRect=rect;case 3->textStyleStrikeRect=rect;case 4->textStyleApplyRect=rect;case 5->textStyleClearRect=rect;default->textStyleCloseRect=rect;}boolean selected=i==0?textStyleBold:i==1?textStyleItalic:i==2?textStyleUnderline:i==3?textStyleStrike:i==5&&textStyleClearPending;drawTextStyleButton(graphics,rect,labels.get(i),selected,mouseX,mouseY);});}
         styleLabels.text("guide",font,tr(textStyleClearPending?"lorvifen.faction_editor.text.clear_pending":"lorvifen.faction_editor.text.apply_help"),x+16,flow.bottom()+12,w-32,DrmUiTextColors.secondary(),false,false); styleLabels.draw(graphics,font);
-        } finally { graphics.pose().popPose(); }
+        } finally { graphics.pose().popMatrix(); }
     }
 
-    private void drawTextStylePalette(GuiGraphics graphics) {
+    private void drawTextStylePalette(GuiGraphicsExtractor graphics) {
         EditorRgbPalette.draw(graphics, textStylePaletteRect.x(), textStylePaletteRect.y(), textStylePaletteRect.width(), textStylePaletteRect.height());
     }
 
-    private void drawTextStyleButton(GuiGraphics graphics, ModalRect rect, String label, boolean active, int mouseX, int mouseY) {
+    private void drawTextStyleButton(GuiGraphicsExtractor graphics, ModalRect rect, String label, boolean active, int mouseX, int mouseY) {
         boolean hovered = rect.contains(mouseX, mouseY);
         int fill = hovered ? 0xFF2E4A70 : active ? 0xFF345A32 : 0xFF20252D;
         DrmUiSkinRenderer.drawClientControl(graphics, rect.x(), rect.y(), rect.width(), rect.height(), true, hovered || active);
@@ -3021,7 +3021,7 @@ final class FactionEditorScreen extends DrmCustomBackgroundScreen implements Ser
         this.colorPickerField = "";
     }
 
-    private void renderColorPicker(GuiGraphics graphics, int mouseX, int mouseY) {
+    private void renderColorPicker(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         if (this.colorPickerRect == null) return;
         // The layout is rebuilt every frame, so the child rects always follow colorPickerRect.
         // Clicks use the rects from the last frame that was rendered.
@@ -3030,14 +3030,14 @@ final class FactionEditorScreen extends DrmCustomBackgroundScreen implements Ser
         final int modalY = this.colorPickerRect.y();
         final int width = this.colorPickerRect.width();
         EditorFlyoutUi.drawPanel(graphics, modalX, modalY, width, this.colorPickerRect.height());
-        graphics.drawString(this.font, tr("lorvifen.faction_editor.color_picker.title"), modalX + 16, modalY + 14, 0xffa7ff70, false);
-        graphics.drawString(this.font, tr("lorvifen.faction_editor.color_picker.target"), modalX + 16, modalY + 34, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
+        graphics.text(this.font, tr("lorvifen.faction_editor.color_picker.title"), modalX + 16, modalY + 14, 0xffa7ff70, false);
+        graphics.text(this.font, tr("lorvifen.faction_editor.color_picker.target"), modalX + 16, modalY + 34, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
         final int previewX = modalX + width - 140;
         // OR-ing in 0xff000000 makes the 24-bit color fully opaque. Without it, alpha would be
         // zero and nothing would show.
         graphics.fill(previewX, modalY + 28, modalX + width - 16, modalY + 62, 0xff000000 | this.colorPickerRgb);
-        graphics.renderOutline(previewX, modalY + 28, width - 16 - previewX, 34, 0xff9dc5ff);
-        graphics.drawString(this.font, EditorRgbPalette.hex(this.colorPickerRgb), previewX + 8, modalY + 40,
+        graphics.outline(previewX, modalY + 28, width - 16 - previewX, 34, 0xff9dc5ff);
+        graphics.text(this.font, EditorRgbPalette.hex(this.colorPickerRgb), previewX + 8, modalY + 40,
                 EditorRgbPalette.readableTextColor(this.colorPickerRgb), false);
         EditorRgbPalette.draw(graphics, this.colorPickerPaletteRect.x(), this.colorPickerPaletteRect.y(),
                 this.colorPickerPaletteRect.width(), this.colorPickerPaletteRect.height());
@@ -3046,10 +3046,10 @@ final class FactionEditorScreen extends DrmCustomBackgroundScreen implements Ser
         drawTextStyleButton(graphics, this.colorPickerCloseRect, tr("lorvifen.faction_editor.text.close"), false, mouseX, mouseY);
     }
 
-    private void renderCloseConfirm(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderCloseConfirm(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         final ModalRect modal = closeConfirmRect();
         EditorFlyoutUi.drawPanel(graphics, modal.x, modal.y, modal.width, modal.height);
-        graphics.drawString(this.font, tr("lorvifen.faction_editor.status.unsaved"), modal.x + 18, modal.y + 18, 0xffa7ff70, false);
+        graphics.text(this.font, tr("lorvifen.faction_editor.status.unsaved"), modal.x + 18, modal.y + 18, 0xffa7ff70, false);
         boundedLabel(graphics, "faction.115520",
                 tr("screen.lorvifen.faction_editor.title"), modal.x + 18, modal.y + 48,
                 Math.max(12, 324), 24, DrmUiTextColors.primary(), false);
@@ -3062,7 +3062,7 @@ final class FactionEditorScreen extends DrmCustomBackgroundScreen implements Ser
      * its own widgets and not the form beneath it. Backdrops go first, then ordinary widgets, then
      * multiline text, then buttons and swatches, so each layer paints over the one before.
      */
-    private void renderOverlayControls(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderOverlayControls(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         final int fieldStart = baseEnd(this.overlayFieldStyleStart, this.fieldStyles.size());
         final int multilineStart = baseEnd(this.overlayMultilineStyleStart, this.multilineFieldStyles.size());
         final int childStart = baseEnd(this.overlayChildStart, children().size());
@@ -3075,7 +3075,7 @@ final class FactionEditorScreen extends DrmCustomBackgroundScreen implements Ser
         renderButtons(graphics, mouseX, mouseY, buttonStart, this.styledButtons.size(), swatchStart, colorSwatchButtons.size());
     }
 
-    private void renderMultilineFieldBackdrops(GuiGraphics graphics, int fromIndex, int toIndex) {
+    private void renderMultilineFieldBackdrops(GuiGraphicsExtractor graphics, int fromIndex, int toIndex) {
         final int from = clamp(fromIndex, 0, this.multilineFieldStyles.size());
         // to is clamped to at least from, so a reversed or out-of-range request gives an empty
         // loop instead of an exception.
@@ -3092,17 +3092,17 @@ final class FactionEditorScreen extends DrmCustomBackgroundScreen implements Ser
                 if (!DrmUiSkinRenderer.drawClientTextField(graphics, field.x, field.y, field.width, field.height, focused)) {
                     graphics.fill(field.x, field.y, field.x + field.width, field.y + field.height,
                             focused ? 0xff101d2c : 0xff080d14);
-                    graphics.renderOutline(field.x, field.y, field.width, field.height, focused ? 0xff9dc5ff : 0xff5a6573);
+                    graphics.outline(field.x, field.y, field.width, field.height, focused ? 0xff9dc5ff : 0xff5a6573);
                 }
             } finally { fullForms.unclip(graphics, formClip); }
         }
     }
 
-    private void renderButtons(GuiGraphics graphics, int mouseX, int mouseY) {
+    private void renderButtons(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         renderButtons(graphics, mouseX, mouseY, 0, this.styledButtons.size(), 0, this.colorSwatchButtons.size());
     }
 
-    private void renderButtons(GuiGraphics graphics, int mouseX, int mouseY, int buttonFrom, int buttonTo,
+    private void renderButtons(GuiGraphicsExtractor graphics, int mouseX, int mouseY, int buttonFrom, int buttonTo,
                                int swatchFrom, int swatchTo) {
         final int from = clamp(buttonFrom, 0, this.styledButtons.size());
         final int to = clamp(buttonTo, from, this.styledButtons.size());
@@ -3121,11 +3121,11 @@ final class FactionEditorScreen extends DrmCustomBackgroundScreen implements Ser
         renderColorSwatchButtons(graphics, mouseX, mouseY, swatchFrom, swatchTo);
     }
 
-    private void renderColorSwatchButtons(GuiGraphics graphics, int mouseX, int mouseY) {
+    private void renderColorSwatchButtons(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         renderColorSwatchButtons(graphics, mouseX, mouseY, 0, this.colorSwatchButtons.size());
     }
 
-    private void renderColorSwatchButtons(GuiGraphics graphics, int mouseX, int mouseY, int fromIndex, int toIndex) {
+    private void renderColorSwatchButtons(GuiGraphicsExtractor graphics, int mouseX, int mouseY, int fromIndex, int toIndex) {
         final int from = clamp(fromIndex, 0, this.colorSwatchButtons.size());
         final int to = clamp(toIndex, from, this.colorSwatchButtons.size());
         for (int index = from; index < to; index++) {
@@ -3144,16 +3144,16 @@ final class FactionEditorScreen extends DrmCustomBackgroundScreen implements Ser
                 // Math.max keeps the outline at least 1 px on very small swatches.
                 graphics.fill(swatch.x + 4, swatch.y + 4, swatch.x + swatch.width - 4, swatch.y + swatch.height - 4,
                         0xff000000 | rgb);
-                graphics.renderOutline(swatch.x + 3, swatch.y + 3, Math.max(1, swatch.width - 6), Math.max(1, swatch.height - 6), contrast);
+                graphics.outline(swatch.x + 3, swatch.y + 3, Math.max(1, swatch.width - 6), Math.max(1, swatch.height - 6), contrast);
             } finally { fullForms.unclip(graphics, formClip); }
         }
     }
 
-    private void renderWidgetsExceptMultiline(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderWidgetsExceptMultiline(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         renderWidgetsExceptMultiline(graphics, mouseX, mouseY, partialTick, 0, children().size());
     }
 
-    private void renderWidgetsExceptMultiline(GuiGraphics graphics, int mouseX, int mouseY, float partialTick,
+    private void renderWidgetsExceptMultiline(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick,
                                               int fromIndex, int toIndex) {
         final List<? extends GuiEventListener> childList = children();
         final int from = clamp(fromIndex, 0, childList.size());
@@ -3168,11 +3168,11 @@ final class FactionEditorScreen extends DrmCustomBackgroundScreen implements Ser
         }
     }
 
-    private void renderMultilineWidgets(GuiGraphics graphics) {
+    private void renderMultilineWidgets(GuiGraphicsExtractor graphics) {
         renderMultilineWidgets(graphics, 0, this.multilineFieldStyles.size());
     }
 
-    private void renderMultilineWidgets(GuiGraphics graphics, int fromIndex, int toIndex) {
+    private void renderMultilineWidgets(GuiGraphicsExtractor graphics, int fromIndex, int toIndex) {
         final int from = clamp(fromIndex, 0, this.multilineFieldStyles.size());
         final int to = clamp(toIndex, from, this.multilineFieldStyles.size());
         for (int index = from; index < to; index++) {
@@ -3192,7 +3192,7 @@ final class FactionEditorScreen extends DrmCustomBackgroundScreen implements Ser
         return overlayStart == Integer.MAX_VALUE ? size : clamp(overlayStart, 0, size);
     }
 
-    private void renderMultilineWidgetText(GuiGraphics graphics, MultiLineEditBox box) {
+    private void renderMultilineWidgetText(GuiGraphicsExtractor graphics, MultiLineEditBox box) {
         final MultilineTextField textField = multilineTextField(box);
         final String value = multilineTextValue(textField);
         final Iterable<?> lines = multilineTextLines(textField);
@@ -3254,7 +3254,7 @@ final class FactionEditorScreen extends DrmCustomBackgroundScreen implements Ser
         EditorMultilineScrollbar.draw(graphics, box);
     }
 
-    private void drawStyledDescriptionRange(GuiGraphics graphics, String text, int start, int end,
+    private void drawStyledDescriptionRange(GuiGraphicsExtractor graphics, String text, int start, int end,
                                             int x, int y, int defaultColor) {
         final List<FactionSettings.TextStyle> styles = descriptionStyles(text == null ? 0 : text.length());
         int segmentStart = start;
@@ -3275,14 +3275,14 @@ final class FactionEditorScreen extends DrmCustomBackgroundScreen implements Ser
         if (segmentStart < end) drawStyledSegment(graphics, text.substring(segmentStart, end), active, cursorX, y, defaultColor);
     }
 
-    private int drawStyledSegment(GuiGraphics graphics, String segment, FactionSettings.TextStyle style,
+    private int drawStyledSegment(GuiGraphicsExtractor graphics, String segment, FactionSettings.TextStyle style,
                                   int x, int y, int defaultColor) {
         if (segment == null || segment.isEmpty()) return 0;
         // Bold, italic, underline and strikethrough are applied as § formatting codes in front of
         // the segment. Color is not a code; it is passed as the draw color.
         final String render = textStylePrefix(style) + segment;
         final int color = style == null ? defaultColor : FactionEditorScreen.parseColor(style.color(), defaultColor);
-        graphics.drawString(this.font, render, x, y, color, false);
+        graphics.text(this.font, render, x, y, color, false);
         // The width is measured on the same prefixed string that is drawn, so bold glyph widths
         // are included in the x advance.
         final int width = this.font.width(render);
@@ -3315,7 +3315,7 @@ final class FactionEditorScreen extends DrmCustomBackgroundScreen implements Ser
         return out.toString();
     }
 
-    private static void renderChildWidget(GuiEventListener listener, GuiGraphics graphics,
+    private static void renderChildWidget(GuiEventListener listener, GuiGraphicsExtractor graphics,
                                           int mouseX, int mouseY, float partialTick) {
         if (listener instanceof Renderable renderable) {
             renderable.render(graphics, mouseX, mouseY, partialTick);
@@ -4010,7 +4010,7 @@ final class FactionEditorScreen extends DrmCustomBackgroundScreen implements Ser
         return new ListViewport(viewport.x(), viewport.y(), viewport.width(), viewport.height(), metrics.totalHeight(), viewport.height());
     }
 
-    private void boundedLabel(GuiGraphics graphics, Object key, String text, int x, int y, int width, int height, int color, boolean center) {
+    private void boundedLabel(GuiGraphicsExtractor graphics, Object key, String text, int x, int y, int width, int height, int color, boolean center) {
         GuiComponentLabelViewport.draw(
                 graphics,
                 font,
@@ -4027,7 +4027,7 @@ final class FactionEditorScreen extends DrmCustomBackgroundScreen implements Ser
         );
     }
 
-    private void drawCompleteCaption(GuiGraphics graphics, String text, int x, int y, int width, int color) {
+    private void drawCompleteCaption(GuiGraphicsExtractor graphics, String text, int x, int y, int width, int color) {
         EditorLabelUi.draw(graphics, font, LorvifenGameEditorText.literal(text), x, y, Math.max(12, width), color, false);
     }
 
@@ -4290,11 +4290,11 @@ final class FactionEditorScreen extends DrmCustomBackgroundScreen implements Ser
         }
     }
 
-    private void drawPanel(GuiGraphics graphics, int x, int y, int width, int height) {
+    private void drawPanel(GuiGraphicsExtractor graphics, int x, int y, int width, int height) {
         DrmUiSkinRenderer.drawClientPanel(graphics, x, y, width, height, -1256250840, -12959926);
     }
 
-    private void drawListScrollbar(GuiGraphics graphics, ListViewport viewport, int scroll, boolean dragging) {
+    private void drawListScrollbar(GuiGraphicsExtractor graphics, ListViewport viewport, int scroll, boolean dragging) {
         // The clip key is chosen by identity with the three list viewports; any other viewport
         // clips as "modal". The finally block removes the clip on every early return.
         boolean clipped = fullForms.clip(graphics, viewport == stateViewport ? "states" : viewport == factionViewport ? "factions" : viewport == managedFactionViewport ? "managed" : "modal");
@@ -4971,7 +4971,7 @@ final class FactionEditorScreen extends DrmCustomBackgroundScreen implements Ser
      * Resets every drag field so the next drag cannot reuse a stale id, offset or size.
      */
     private void cancelFactionOrderDrag() { factionOrderDragging = false; factionOrderDragMoved = false; draggedFactionId = -1; factionOrderDropIndex = -1; factionOrderDragStartX = 0; factionOrderDragStartY = 0; factionOrderGrabOffsetX = 0; factionOrderGrabOffsetY = 0; factionOrderDragWidth = 0; factionOrderDragHeight = 0; lastFactionOrderAutoScrollMs = 0L; }
-    private void renderFactionOrderDragGhost(GuiGraphics graphics, int mouseX, int mouseY) {
+    private void renderFactionOrderDragGhost(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         // The ghost only appears after the pointer has actually moved and the row size is known. A
         // plain click draws nothing.
         if (!factionOrderDragging || !factionOrderDragMoved || factionOrderDragWidth <= 0 || factionOrderDragHeight <= 0) return;
@@ -4980,7 +4980,7 @@ final class FactionEditorScreen extends DrmCustomBackgroundScreen implements Ser
         FactionCatalog dragged = factionCatalog().stream().filter(entry -> entry.id == draggedFactionId).findFirst().orElse(null); if (dragged == null) return;
         // The label width is rounded down to a multiple of 6, with a minimum of 12. A 100-wide
         // ghost gives (100-30)/6 = 11, so 66.
-        EditorListDragUi.drawGhost(graphics, mouseX, mouseY, factionOrderGrabOffsetX, factionOrderGrabOffsetY, factionOrderDragWidth, factionOrderDragHeight, editorWidth(), editorHeight(), rect -> { graphics.drawString(font, "::", rect.x() + 6, rect.y() + 8, 0xFFA7FF70, false); boundedLabel(graphics, "faction.183911", dragged.name + "  [" + dragged.id + "]", rect.x() + 22, rect.y() + 8, Math.max(12, Math.max(4, (rect.width() - 30) / 6) * 6), 24, -1, false); });
+        EditorListDragUi.drawGhost(graphics, mouseX, mouseY, factionOrderGrabOffsetX, factionOrderGrabOffsetY, factionOrderDragWidth, factionOrderDragHeight, editorWidth(), editorHeight(), rect -> { graphics.text(font, "::", rect.x() + 6, rect.y() + 8, 0xFFA7FF70, false); boundedLabel(graphics, "faction.183911", dragged.name + "  [" + dragged.id + "]", rect.x() + 22, rect.y() + 8, Math.max(12, Math.max(4, (rect.width() - 30) / 6) * 6), 24, -1, false); });
     }
     /**
      * The stored index is clamped, so a stale selection still resolves to an existing entry. A
@@ -5021,7 +5021,7 @@ final class FactionEditorScreen extends DrmCustomBackgroundScreen implements Ser
      * set 4 into the 16-pixel gap.
      */
     private boolean panelResizeContains(FactionLayout l, int panel, double x, double y) { int rail = panel == 1 ? l.leftX() + l.leftW() + 4 : l.mainX() + l.mainW() + 4; return inside(x, y, rail, l.top(), 8, l.bottom() - l.top()); }
-    private void drawPanelResizeBars(GuiGraphics graphics, FactionLayout l, int mouseX, int mouseY) { for (int panel = 1; panel <= 2; panel++) EditorResizeBarUi.draw(graphics, panel == 1 ? l.leftX() + l.leftW() + 4 : l.mainX() + l.mainW() + 4, l.top(), 8, l.bottom() - l.top(), false, !blockingFlyoutOpen() && panelResizeContains(l, panel, mouseX, mouseY), resizingPanel == panel); }
+    private void drawPanelResizeBars(GuiGraphicsExtractor graphics, FactionLayout l, int mouseX, int mouseY) { for (int panel = 1; panel <= 2; panel++) EditorResizeBarUi.draw(graphics, panel == 1 ? l.leftX() + l.leftW() + 4 : l.mainX() + l.mainW() + 4, l.top(), 8, l.bottom() - l.top(), false, !blockingFlyoutOpen() && panelResizeContains(l, panel, mouseX, mouseY), resizingPanel == panel); }
     /**
      * Only a left click starts a resize, and only while no flyout, picker or dropdown is open. The
      * grab offset is measured from the moved edge. The focused field's key is remembered because
@@ -5035,8 +5035,8 @@ final class FactionEditorScreen extends DrmCustomBackgroundScreen implements Ser
      * Editor coordinates are scaled to GUI coordinates. Flooring the start and ceiling the end
      * keeps partly covered pixels inside the clip.
      */
-    private void enableEditorScissor(GuiGraphics graphics, int x1, int y1, int x2, int y2) { double scale = renderScale(); graphics.enableScissor((int) Math.floor(x1 * scale), (int) Math.floor(y1 * scale), (int) Math.ceil(x2 * scale), (int) Math.ceil(y2 * scale)); }
-    private static void disableEditorScissor(GuiGraphics graphics) { graphics.disableScissor(); }
+    private void enableEditorScissor(GuiGraphicsExtractor graphics, int x1, int y1, int x2, int y2) { double scale = renderScale(); graphics.enableScissor((int) Math.floor(x1 * scale), (int) Math.floor(y1 * scale), (int) Math.ceil(x2 * scale), (int) Math.ceil(y2 * scale)); }
+    private static void disableEditorScissor(GuiGraphicsExtractor graphics) { graphics.disableScissor(); }
     /**
      * The dialog is centered, 420 wide at most, with at least 20 pixels on each side.
      */

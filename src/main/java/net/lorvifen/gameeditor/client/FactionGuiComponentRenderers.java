@@ -12,7 +12,7 @@ import net.lorvifen.gameeditor.api.client.GuiComponentRenderContext;
 import net.lorvifen.gameeditor.layout.UiRenderProfile;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.resources.language.I18n;
 
 /**
@@ -54,7 +54,7 @@ final class FactionGuiComponentRenderers {
         // This must come first, because the helper methods below read the component bounds and
         // profile from activeContext.
         activeContext = context;
-        GuiGraphics graphics = context.graphics();
+        GuiGraphicsExtractor graphics = context.graphics();
         Font font = Minecraft.getInstance().font;
         int x = context.x();
         int y = context.y();
@@ -90,7 +90,7 @@ final class FactionGuiComponentRenderers {
         }
     }
 
-    private static void renderList(GuiGraphics graphics, Font font, JsonObject source, int x, int y, int w, int h, UiRenderProfile renderProfile) {
+    private static void renderList(GuiGraphicsExtractor graphics, Font font, JsonObject source, int x, int y, int w, int h, UiRenderProfile renderProfile) {
         // Layout values are clamped to fixed ranges. The icon may be at most rowHeight-6, but
         // never below 8. For example, rowHeight 20 caps the icon at 14.
         int rowHeight = clamp(integer(source, "rowHeight", 42), 20, 96);
@@ -135,12 +135,12 @@ final class FactionGuiComponentRenderers {
             if (showPoints) {
                 // The sample points step down by 250 per row: 850, 600, 350, 100.
                 String points = Integer.toString(850 - i * 250);
-                graphics.drawString(font, points, x + w - font.width(points) - 9, rowY + Math.max(2, (actualH - 8) / 2), 0xFFAEB7C5, false);
+                graphics.text(font, points, x + w - font.width(points) - 9, rowY + Math.max(2, (actualH - 8) / 2), 0xFFAEB7C5, false);
             }
             rowY += actualH + rowGap;
         }
         // Batched row draws are flushed while the clip is still active, so they stay clipped.
-        graphics.flush();
+        graphics.nextStratum();
         graphics.disableScissor();
 
         // Sample scrollbar; plain fills are used when the skin renderer draws nothing.
@@ -162,7 +162,7 @@ final class FactionGuiComponentRenderers {
     }
 
     /** Centred within its component bounds. */
-    private static void centered(GuiGraphics graphics, Font font, String value, int x, int y, int w, int h, int color) {
+    private static void centered(GuiGraphicsExtractor graphics, Font font, String value, int x, int y, int w, int h, int color) {
         // The viewport key depends only on the position, so a label drawn at the same x and y
         // keeps its viewport state.
         GuiComponentLabelViewport.draw(graphics, font, java.util.List.of("faction-center", x, y), value,
@@ -170,7 +170,7 @@ final class FactionGuiComponentRenderers {
     }
 
     /** Single label drawn in a viewport that spans the active component's height. */
-    private static void text(GuiGraphics graphics, Font font, String value, int x, int y, int color, int width) {
+    private static void text(GuiGraphicsExtractor graphics, Font font, String value, int x, int y, int color, int width) {
         // The y argument is not used; the viewport is the component height inset by 3 px on each side.
         int viewportY = activeContext.y() + 3;
         int viewportH = Math.max(1, activeContext.height() - 6);
@@ -178,7 +178,7 @@ final class FactionGuiComponentRenderers {
             Math.max(1, width), viewportH, color, 1.0F, false, activeContext.renderProfile());
     }
 
-    private static void wrappedText(GuiGraphics graphics, Font font, String value, int x, int y, int width, int height, int color) {
+    private static void wrappedText(GuiGraphicsExtractor graphics, Font font, String value, int x, int y, int width, int height, int color) {
         GuiComponentLabelViewport.draw(graphics, font, List.of("faction-prose", x, y), value,
             x, y, width, height, color, 1.0F, false, activeContext.renderProfile());
     }

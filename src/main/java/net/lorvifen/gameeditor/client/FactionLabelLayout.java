@@ -4,7 +4,7 @@ import java.util.List;
 
 import net.lorvifen.gameeditor.layout.UiRenderProfile;
 import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 
 /**
  * Draws a built-in {@code faction_*} label centred within its component rectangle.
@@ -17,12 +17,12 @@ final class FactionLabelLayout {
      * This overload uses UiRenderProfile.drawing() as the profile. The max-lines argument is
      * unused in both overloads.
      */
-    static void drawCentered(GuiGraphics graphics, Font font, String raw, int x, int y, int width, int height,
+    static void drawCentered(GuiGraphicsExtractor graphics, Font font, String raw, int x, int y, int width, int height,
                              int color, int ignoredMaxLines) {
         drawCentered(graphics, font, raw, x, y, width, height, color, ignoredMaxLines, UiRenderProfile.drawing());
     }
 
-    static void drawCentered(GuiGraphics graphics, Font font, String raw, int x, int y, int width, int height,
+    static void drawCentered(GuiGraphicsExtractor graphics, Font font, String raw, int x, int y, int width, int height,
                              int color, int ignoredMaxLines, UiRenderProfile renderProfile) {
         // A null graphics or font, or an empty area, draws nothing.
         if (graphics == null || font == null || width <= 0 || height <= 0) {

@@ -21,12 +21,12 @@ import net.lorvifen.gameeditor.layout.UiTextureOpacity;
 import net.lorvifen.gameeditor.text.RichTextStyleSupport;
 import net.lorvifen.gameeditor.text.TextBoxAlignment;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.resources.language.I18n;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
@@ -97,7 +97,7 @@ final class FactionOverviewScreen extends DrmCustomBackgroundScreen {
     }
 
     private void fullLabel(
-            GuiGraphics graphics,
+            GuiGraphicsExtractor graphics,
             Object key,
             String text,
             net.lorvifen.gameeditor.layout.LayoutRuntimeRenderer.RuntimeRect rect,
@@ -183,16 +183,16 @@ final class FactionOverviewScreen extends DrmCustomBackgroundScreen {
     }
 
     @Override
-    public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+    public void render(GuiGraphicsExtractor guiGraphics, int mouseX, int mouseY, float partialTick) {
         renderScreen(guiGraphics, mouseX, mouseY, partialTick);
     }
 
-    private void renderScreen(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+    private void renderScreen(GuiGraphicsExtractor guiGraphics, int mouseX, int mouseY, float partialTick) {
         renderScreenWithTilePolicy(guiGraphics, mouseX, mouseY, partialTick);
     }
 
     private void renderScreenWithTilePolicy(
-            GuiGraphics guiGraphics,
+            GuiGraphicsExtractor guiGraphics,
             int mouseX,
             int mouseY,
             float partialTick) {
@@ -218,10 +218,10 @@ final class FactionOverviewScreen extends DrmCustomBackgroundScreen {
         if (!snapshot.available()) {
             String message = I18n.get("screen.lorvifen.faction_overview.unavailable");
             int x = Math.max(12, (this.width - font.width(message)) / 2);
-            guiGraphics.drawString(font, message, x, this.height / 2, 0xFFFFA870, false);
+            guiGraphics.text(font, message, x, this.height / 2, 0xFFFFA870, false);
         } else if (snapshot.entries().isEmpty()) {
             String message = I18n.get("screen.lorvifen.faction_overview.empty");
-            guiGraphics.drawString(
+            guiGraphics.text(
                     font,
                     message,
                     Math.max(12, (this.width - font.width(message)) / 2),
@@ -234,7 +234,7 @@ final class FactionOverviewScreen extends DrmCustomBackgroundScreen {
     }
 
     private void renderStageBackground(
-            GuiGraphics guiGraphics,
+            GuiGraphicsExtractor guiGraphics,
             net.lorvifen.gameeditor.layout.LayoutRenderContext context) {
         int x = context.stageX();
         int y = context.stageY();
@@ -256,7 +256,7 @@ final class FactionOverviewScreen extends DrmCustomBackgroundScreen {
             guiGraphics.fill(x, y, x + w, y + h, layout.backgroundColor());
         }
         if (!layout.backgroundImage().isBlank()) {
-            ResourceLocation texture = imageAssetLoader.texture(layout.backgroundImage());
+            Identifier texture = imageAssetLoader.texture(layout.backgroundImage());
             int[] size = imageAssetLoader.size(layout.backgroundImage());
             if (texture != null) {
                 net.lorvifen.gameeditor.layout.LayoutCrop crop = layout.backgroundImageCrop();
@@ -283,7 +283,7 @@ final class FactionOverviewScreen extends DrmCustomBackgroundScreen {
     }
 
     private void renderElement(
-            GuiGraphics guiGraphics,
+            GuiGraphicsExtractor guiGraphics,
             CompiledLayoutElement element,
             net.lorvifen.gameeditor.layout.LayoutRuntimeRenderer.RuntimeRect rect,
             int mouseX,
@@ -295,7 +295,7 @@ final class FactionOverviewScreen extends DrmCustomBackgroundScreen {
     }
 
     private void renderElementForComponentTile(
-            GuiGraphics guiGraphics,
+            GuiGraphicsExtractor guiGraphics,
             CompiledLayoutElement element,
             net.lorvifen.gameeditor.layout.LayoutRuntimeRenderer.RuntimeRect rect,
             int mouseX,
@@ -348,7 +348,7 @@ final class FactionOverviewScreen extends DrmCustomBackgroundScreen {
         // A skin-textured surface carries its own edge, so the outline is only drawn over flat
         // surfaces.
         if (!element.borderNone() && !texturedSurface) {
-            guiGraphics.renderOutline(
+            guiGraphics.outline(
                     rect.x(),
                     rect.y(),
                     rect.width(),
@@ -359,14 +359,14 @@ final class FactionOverviewScreen extends DrmCustomBackgroundScreen {
     }
 
     private void renderSearchBackground(
-            GuiGraphics guiGraphics,
+            GuiGraphicsExtractor guiGraphics,
             CompiledLayoutElement element,
             net.lorvifen.gameeditor.layout.LayoutRuntimeRenderer.RuntimeRect rect) {
         // The component surface is already drawn by the skin in renderElementForComponentTile.
     }
 
     private void renderFactionList(
-            GuiGraphics graphics,
+            GuiGraphicsExtractor graphics,
             CompiledLayoutElement element,
             net.lorvifen.gameeditor.layout.LayoutRuntimeRenderer.RuntimeRect rect,
             int mouseX,
@@ -479,7 +479,7 @@ final class FactionOverviewScreen extends DrmCustomBackgroundScreen {
             }
             if (showPoints) {
                 String points = Integer.toString(entry.points());
-                graphics.drawString(
+                graphics.text(
                         font,
                         points,
                         rect.x() + rect.width() - font.width(points) - 12,
@@ -490,14 +490,14 @@ final class FactionOverviewScreen extends DrmCustomBackgroundScreen {
         }
         // Flushed while the scissor is still active, so the batched row draws are clipped to the
         // list.
-        graphics.flush();
+        graphics.nextStratum();
         graphics.disableScissor();
         factionBar = pixelBar(rect, source, factionMetrics.totalHeight(), scroll);
         renderScrollbar(graphics, source, rect, factionMetrics.totalHeight(), rect.height());
     }
 
     private void renderScrollbar(
-            GuiGraphics graphics,
+            GuiGraphicsExtractor graphics,
             JsonObject source,
             net.lorvifen.gameeditor.layout.LayoutRuntimeRenderer.RuntimeRect rect,
             int total,
@@ -537,7 +537,7 @@ final class FactionOverviewScreen extends DrmCustomBackgroundScreen {
         graphics.fill(x, thumbY, x + width, thumbY + thumbH, thumb);
     }
 
-    private void renderBanner(GuiGraphics graphics,
+    private void renderBanner(GuiGraphicsExtractor graphics,
                               net.lorvifen.gameeditor.layout.LayoutRuntimeRenderer.RuntimeRect rect) {
         FactionOverviewSnapshot.Entry entry = selected();
         if (entry != null) {
@@ -545,7 +545,7 @@ final class FactionOverviewScreen extends DrmCustomBackgroundScreen {
         }
     }
 
-    private void renderSelectedIcon(GuiGraphics graphics,
+    private void renderSelectedIcon(GuiGraphicsExtractor graphics,
                                     net.lorvifen.gameeditor.layout.LayoutRuntimeRenderer.RuntimeRect rect) {
         FactionOverviewSnapshot.Entry entry = selected();
         if (entry != null) {
@@ -554,7 +554,7 @@ final class FactionOverviewScreen extends DrmCustomBackgroundScreen {
     }
 
     private void renderIcon(
-            GuiGraphics graphics,
+            GuiGraphicsExtractor graphics,
             FactionOverviewSnapshot.Entry entry,
             int x,
             int y,
@@ -571,7 +571,7 @@ final class FactionOverviewScreen extends DrmCustomBackgroundScreen {
         String initial = factionName.isBlank()
                 ? "?"
                 : factionName.substring(0, firstEnd).toUpperCase(Locale.ROOT);
-        graphics.drawString(
+        graphics.text(
                 font,
                 initial,
                 x + Math.max(1, (w - font.width(initial)) / 2),
@@ -581,7 +581,7 @@ final class FactionOverviewScreen extends DrmCustomBackgroundScreen {
     }
 
     private void renderSelectedText(
-            GuiGraphics graphics,
+            GuiGraphicsExtractor graphics,
             net.lorvifen.gameeditor.layout.LayoutRuntimeRenderer.RuntimeRect rect,
             String text,
             int color) {
@@ -596,7 +596,7 @@ final class FactionOverviewScreen extends DrmCustomBackgroundScreen {
                 false);
     }
 
-    private void renderProgress(GuiGraphics graphics,
+    private void renderProgress(GuiGraphicsExtractor graphics,
                                 CompiledLayoutElement element,
                                 net.lorvifen.gameeditor.layout.LayoutRuntimeRenderer.RuntimeRect rect) {
         FactionOverviewSnapshot.Entry entry = selected();
@@ -673,7 +673,7 @@ final class FactionOverviewScreen extends DrmCustomBackgroundScreen {
                 entry.nextMinPoints());
     }
 
-    private void renderNextState(GuiGraphics graphics,
+    private void renderNextState(GuiGraphicsExtractor graphics,
                                  CompiledLayoutElement element,
                                  net.lorvifen.gameeditor.layout.LayoutRuntimeRenderer.RuntimeRect rect) {
         FactionOverviewSnapshot.Entry entry = selected();
@@ -710,7 +710,7 @@ final class FactionOverviewScreen extends DrmCustomBackgroundScreen {
                 runtimeRenderProfile());
     }
 
-    private void renderStateDescription(GuiGraphics graphics,
+    private void renderStateDescription(GuiGraphicsExtractor graphics,
                                         CompiledLayoutElement element,
                                         net.lorvifen.gameeditor.layout.LayoutRuntimeRenderer.RuntimeRect rect) {
         FactionOverviewSnapshot.Entry entry = selected();
@@ -721,14 +721,14 @@ final class FactionOverviewScreen extends DrmCustomBackgroundScreen {
         renderWrappedPlainText(graphics, rect, text, element.textColor());
     }
 
-    private void renderWrappedPlainText(GuiGraphics graphics,
+    private void renderWrappedPlainText(GuiGraphicsExtractor graphics,
                                         net.lorvifen.gameeditor.layout.LayoutRuntimeRenderer.RuntimeRect rect,
                                         String text,
                                         int color) {
         fullLabel(graphics, "faction-state-description", text, rect, color, false);
     }
 
-    private void renderDescription(GuiGraphics graphics,
+    private void renderDescription(GuiGraphicsExtractor graphics,
                                    net.lorvifen.gameeditor.layout.LayoutRuntimeRenderer.RuntimeRect rect) {
         FactionOverviewSnapshot.Entry entry = selected();
         DynamicDescription dynamic = dynamicDescription(entry);
@@ -1013,7 +1013,7 @@ final class FactionOverviewScreen extends DrmCustomBackgroundScreen {
     }
 
     private void drawStyledDescriptionRange(
-            GuiGraphics graphics,
+            GuiGraphicsExtractor graphics,
             String text,
             int start,
             int end,
@@ -1050,7 +1050,7 @@ final class FactionOverviewScreen extends DrmCustomBackgroundScreen {
     }
 
     private int drawStyledSegment(
-            GuiGraphics graphics,
+            GuiGraphicsExtractor graphics,
             String segment,
             FactionSettings.TextStyle style,
             int x,
@@ -1076,7 +1076,7 @@ final class FactionOverviewScreen extends DrmCustomBackgroundScreen {
         }
         String render = prefix + segment;
         int color = style == null ? defaultColor : parseColor(style.color(), defaultColor);
-        graphics.drawString(font, render, x, y, color, false);
+        graphics.text(font, render, x, y, color, false);
         int width = font.width(render);
         // The lines are filled at fixed offsets from the text top: one at y + 10 just below the
         // glyphs, one at y + 5 across mid-height.
@@ -1102,7 +1102,7 @@ final class FactionOverviewScreen extends DrmCustomBackgroundScreen {
     }
 
     private void renderCloseButton(
-            GuiGraphics graphics,
+            GuiGraphicsExtractor graphics,
             CompiledLayoutElement element,
             net.lorvifen.gameeditor.layout.LayoutRuntimeRenderer.RuntimeRect rect,
             int mouseX,
@@ -1134,7 +1134,7 @@ final class FactionOverviewScreen extends DrmCustomBackgroundScreen {
                 true);
     }
 
-    private void renderGeneric(GuiGraphics graphics,
+    private void renderGeneric(GuiGraphicsExtractor graphics,
                                CompiledLayoutElement element,
                                net.lorvifen.gameeditor.layout.LayoutRuntimeRenderer.RuntimeRect rect) {
         String text = localized(string(element.source(), "text", ""));
@@ -1415,7 +1415,7 @@ final class FactionOverviewScreen extends DrmCustomBackgroundScreen {
         scroll = factionMetrics.clampScroll(scroll, listRect.height());
     }
 
-    private boolean renderMedia(GuiGraphics graphics,
+    private boolean renderMedia(GuiGraphicsExtractor graphics,
                                 FactionSettings.Media media,
                                 int x,
                                 int y,
@@ -1448,7 +1448,7 @@ final class FactionOverviewScreen extends DrmCustomBackgroundScreen {
         if (media.image().isBlank()) {
             return false;
         }
-        ResourceLocation texture = imageAssetLoader.texture(media.image());
+        Identifier texture = imageAssetLoader.texture(media.image());
         if (texture == null) {
             return false;
         }
@@ -1482,16 +1482,16 @@ final class FactionOverviewScreen extends DrmCustomBackgroundScreen {
         try {
             // tryParse returns null for malformed ids, and any runtime failure during lookup also
             // yields null.
-            ResourceLocation key = ResourceLocation.tryParse(id);
+            Identifier key = Identifier.tryParse(id);
             return key == null ? null : BuiltInRegistries.ITEM.get(key);
         } catch (RuntimeException ex) {
             return null;
         }
     }
 
-    private boolean drawTexture(GuiGraphics graphics, String raw,
+    private boolean drawTexture(GuiGraphicsExtractor graphics, String raw,
                                 net.lorvifen.gameeditor.layout.LayoutRuntimeRenderer.RuntimeRect rect) {
-        ResourceLocation texture = resourceTexture(raw);
+        Identifier texture = resourceTexture(raw);
         if (texture == null || !ClientImageCompat.hasResource(texture)) {
             return false;
         }
@@ -1512,7 +1512,7 @@ final class FactionOverviewScreen extends DrmCustomBackgroundScreen {
         return true;
     }
 
-    private static ResourceLocation resourceTexture(String raw) {
+    private static Identifier resourceTexture(String raw) {
         String clean = raw == null ? "" : raw.trim().replace('\\', '/');
         // Only "namespace:path" values are accepted. Anything containing "..", starting with "/"
         // or lacking ":" is rejected. Backslashes count as slashes, and leading slashes in the
@@ -1529,7 +1529,7 @@ final class FactionOverviewScreen extends DrmCustomBackgroundScreen {
             if (split[0].isBlank() || path.isBlank()) {
                 return null;
             }
-            return ResourceLocation.fromNamespaceAndPath(split[0], path);
+            return Identifier.fromNamespaceAndPath(split[0], path);
         } catch (RuntimeException ex) {
             return null;
         }

@@ -2,7 +2,7 @@ package net.lorvifen.gameeditor.client;
 
 import java.util.Locale;
 
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 
 /** Draws a base fill with an optional procedural material pattern on top. */
 final class GuiBackgroundRenderer {
@@ -12,7 +12,7 @@ final class GuiBackgroundRenderer {
      * The material is matched after trimming and lower-casing. A null or unknown material draws
      * only the base fill.
      */
-    static void drawMaterial(GuiGraphics graphics, int x, int y, int width, int height, int baseArgb,
+    static void drawMaterial(GuiGraphicsExtractor graphics, int x, int y, int width, int height, int baseArgb,
                              String material) {
         if (graphics == null || width <= 0 || height <= 0) return;
         graphics.fill(x, y, x + width, y + height, baseArgb);
@@ -29,7 +29,7 @@ final class GuiBackgroundRenderer {
         }
     }
 
-    private static void drawWood(GuiGraphics graphics, int x, int y, int width, int height,
+    private static void drawWood(GuiGraphicsExtractor graphics, int x, int y, int width, int height,
                                  int baseRgb, int alpha) {
         // Seams fall every 24 px. Every other plank shifts its grain 38 px left so the grain does
         // not line up between planks.
@@ -51,7 +51,7 @@ final class GuiBackgroundRenderer {
         }
     }
 
-    private static void drawStone(GuiGraphics graphics, int x, int y, int width, int height,
+    private static void drawStone(GuiGraphicsExtractor graphics, int x, int y, int width, int height,
                                   int baseRgb, int alpha) {
         int blockH = 28;
         int blockW = 58;
@@ -76,7 +76,7 @@ final class GuiBackgroundRenderer {
         }
     }
 
-    private static void drawMetal(GuiGraphics graphics, int x, int y, int width, int height,
+    private static void drawMetal(GuiGraphicsExtractor graphics, int x, int y, int width, int height,
                                   int baseRgb, int alpha) {
         int line = materialColor(shadeRgb(baseRgb, 44), alpha, 0.24D);
         int shadow = materialColor(shadeRgb(baseRgb, -36), alpha, 0.22D);

@@ -10,7 +10,7 @@ import java.util.function.Consumer;
 import net.lorvifen.gameeditor.LorvifenGameEditorText;
 import net.lorvifen.gameeditor.api.client.EditorLabelUi;
 import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.network.chat.Component;
 
 final class HudMakerLabelUi {
@@ -92,7 +92,7 @@ final class HudMakerLabelUi {
         this.activeCaptions.add(caption);
     }
 
-    void finish(GuiGraphics graphics, Font font) {
+    void finish(GuiGraphicsExtractor graphics, Font font) {
         // Layout runs only on the first finish() after begin(), using the captions registered in
         // that frame.
         if (this.pending) {
@@ -170,7 +170,7 @@ final class HudMakerLabelUi {
     void decoration(int x, int y, int width, int height, int fill, int border) {
         this.decorations.add(new Decoration(new EditorOwnerFormFlow.Rect(x, y, width, height), fill, border));
     }
-    void prose(GuiGraphics graphics, Font font, Object key, String text,
+    void prose(GuiGraphicsExtractor graphics, Font font, Object key, String text,
                int x, int y, int w, int h, int color, boolean shadow) {
         this.prose.drawParagraphs(graphics, font, key, List.of(LorvifenGameEditorText.literal(text)),
                 x, y, w, h, color, shadow, false, null, 1.0f);
@@ -181,13 +181,13 @@ final class HudMakerLabelUi {
         this.summary.add(LorvifenGameEditorText.color(LorvifenGameEditorText.literal(text),
                 color & 0x00FFFFFF));
     }
-    void endSummary(GuiGraphics graphics, Font font, Object key, int x, int y, int w, int h) {
+    void endSummary(GuiGraphicsExtractor graphics, Font font, Object key, int x, int y, int w, int h) {
         // Passes a copy, so a later beginSummary() does not alter the list handed over.
         this.prose.drawParagraphs(graphics, font, key, List.copyOf(this.summary), x, y, w, h,
                 0xFFD8DDE8, false, false, null, 1.0f);
     }
-    boolean clip(GuiGraphics graphics, Object key) { return this.forms.clip(graphics, key); }
-    void unclip(GuiGraphics graphics, boolean clipped) { this.forms.unclip(graphics, clipped); }
+    boolean clip(GuiGraphicsExtractor graphics, Object key) { return this.forms.clip(graphics, key); }
+    void unclip(GuiGraphicsExtractor graphics, boolean clipped) { this.forms.unclip(graphics, clipped); }
     boolean allows(Object key, double x, double y) { return this.forms.allows(key, x, y); }
     /**
      * Prose gets input first. The form sees only the clicks, drags and wheel events that prose did

@@ -38,7 +38,7 @@ import net.lorvifen.gameeditor.layout.HudCompositionStorage;
 import net.lorvifen.gameeditor.layout.LabelFlowLayout;
 import net.lorvifen.gameeditor.layout.LayoutStorageResolver;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.Renderable;
@@ -298,22 +298,22 @@ final class HudMakerScreen extends LorvifenEditorScreen implements ServerJsonCli
     }
 
     @Override
-    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    public void render(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         // Everything draws in a scaled pose, so mouse coordinates are divided by the same factor
         // to match hit areas. At scale 0.5 a mouse x of 300 becomes 600. Flushing before the pop
         // keeps buffered draws under the scaled pose. The pop sits in finally so the pose stack
         // stays balanced if drawing throws.
         double scale = renderScale();
-        graphics.pose().pushPose();
+        graphics.pose().pushMatrix();
         try {
-            graphics.pose().scale((float) scale, (float) scale, 1.0F);
+            graphics.pose().scale((float) scale, (float) scale);
             renderScreen(graphics,
                     (int) Math.round(mouseX / scale),
                     (int) Math.round(mouseY / scale),
                     partialTick);
-            graphics.flush();
+            graphics.nextStratum();
         } finally {
-            graphics.pose().popPose();
+            graphics.pose().popMatrix();
         }
     }
 
@@ -517,7 +517,7 @@ final class HudMakerScreen extends LorvifenEditorScreen implements ServerJsonCli
      * panels, workspace and inspector, dividers and labels, then field backdrops and widgets, with
      * styled buttons last so they sit on top.
      */
-    private void renderScreen(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderScreen(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         HudLayout layout = hudLayout();
         labelUi.frame();
         labelMouseX = mouseX;
@@ -956,7 +956,7 @@ final class HudMakerScreen extends LorvifenEditorScreen implements ServerJsonCli
                 Math.max(64, layout.panelBottom - 124 - (layout.railY + 92) - 12), false);
     }
 
-    private void drawCurrencyWorkspace(GuiGraphics graphics, HudLayout layout) {
+    private void drawCurrencyWorkspace(GuiGraphicsExtractor graphics, HudLayout layout) {
         CurrencyDefinitionService.Draft draft = currencyDraftOrDefault();
         int x = layout.mainX + 18;
         int y = layout.railY + 44;
@@ -998,7 +998,7 @@ final class HudMakerScreen extends LorvifenEditorScreen implements ServerJsonCli
         drawHudFormText(graphics, status(), x, layout.panelBottom - 38, 0xFFA7FF70, false);
     }
 
-    private void drawHudDefinitionWorkspace(GuiGraphics graphics, HudLayout layout) {
+    private void drawHudDefinitionWorkspace(GuiGraphicsExtractor graphics, HudLayout layout) {
         JsonObject draft = hudDefinitionDraftOrDefault();
         int x = layout.mainX + 18;
         int y = layout.railY + 44;
@@ -1041,7 +1041,7 @@ final class HudMakerScreen extends LorvifenEditorScreen implements ServerJsonCli
      */
     private int lastCurrencySelection = -1;
 
-    private void drawHudDefinitionInspector(GuiGraphics graphics, HudLayout layout) {
+    private void drawHudDefinitionInspector(GuiGraphicsExtractor graphics, HudLayout layout) {
         JsonObject selected = selectedHudElement();
         int x = layout.inspectorX() + 12;
         int y = layout.railY() + 42;
@@ -1146,7 +1146,7 @@ final class HudMakerScreen extends LorvifenEditorScreen implements ServerJsonCli
                 DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
     }
 
-    private void drawHudDefinitionCanvas(GuiGraphics graphics, JsonObject draft, int x, int y, int width, int height) {
+    private void drawHudDefinitionCanvas(GuiGraphicsExtractor graphics, JsonObject draft, int x, int y, int width, int height) {
         final int stageW = 960;
         final int stageH = 540;
         // Fits the 960x540 stage into the area, clamped to 0.1..4. For a 480x400 area the scale is
@@ -1158,7 +1158,7 @@ final class HudMakerScreen extends LorvifenEditorScreen implements ServerJsonCli
         int canvasX = x + Math.max(0, (width - canvasW) / 2);
         int canvasY = y + Math.max(0, (height - canvasH) / 2);
         graphics.fill(canvasX, canvasY, canvasX + canvasW, canvasY + canvasH, -15722718);
-        graphics.renderOutline(canvasX, canvasY, canvasW, canvasH, -10853005);
+        graphics.outline(canvasX, canvasY, canvasW, canvasH, -10853005);
         GuiPoseScissor.push(graphics, canvasX, canvasY, canvasW, canvasH);
         try {
             PreviewRect root = new PreviewRect(0, 0, stageW, stageH);
@@ -1167,18 +1167,18 @@ final class HudMakerScreen extends LorvifenEditorScreen implements ServerJsonCli
             // Top-level elements are anchored to the full stage rect at origin, so their offsets
             // are in stage units and scaled afterwards.
             drawHudDefinitionSiblings(graphics, arrayValue(draft, "elements"), root, selected, canvasX, canvasY, scale);
-            graphics.drawString(font, stageW + " x " + stageH, canvasX + 8, canvasY + 8,
+            graphics.text(font, stageW + " x " + stageH, canvasX + 8, canvasY + 8,
                     DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
-            graphics.drawString(font, Integer.toString(elements.size()), canvasX + 8, canvasY + 20, -7489537, false);
+            graphics.text(font, Integer.toString(elements.size()), canvasX + 8, canvasY + 20, -7489537, false);
         } finally {
             // Flushing before disabling the scissor makes batched draws go out while the clip is
             // still set, and finally clears it even if drawing throws.
-            graphics.flush();
+            graphics.nextStratum();
             graphics.disableScissor();
         }
     }
 
-    private void drawHudDefinitionElement(GuiGraphics graphics, JsonObject element, PreviewRect container,
+    private void drawHudDefinitionElement(GuiGraphicsExtractor graphics, JsonObject element, PreviewRect container,
                                   JsonObject selected, int canvasX, int canvasY, float scale, PreviewRect forcedRect) {
         // A forced rect replaces the one computed from the element's transform.
         PreviewRect rect = forcedRect == null ? hudPreviewRect(element, container) : forcedRect;
@@ -1207,10 +1207,10 @@ final class HudMakerScreen extends LorvifenEditorScreen implements ServerJsonCli
                 // The fallback preview fills 82 percent, at least 1 pixel; a 100-pixel bar fills
                 // 82.
                 graphics.fill(x, y, x + Math.max(1, Math.round(w * 0.82f)), y + h, fill);
-                graphics.renderOutline(x, y, w, h, frame);
+                graphics.outline(x, y, w, h, frame);
             }
         } else if ("TEXT".equals(type) || "NUMBER".equals(type)) {
-            graphics.renderOutline(x, y, w, h, 1715108863);
+            graphics.outline(x, y, w, h, 1715108863);
             String text = hudDefinitionPreviewText(element);
             int textHeight = HudLabelFlow.measure(font, text, w, scale).height();
             // Text is centered vertically; when it is taller than the box the offset is 0 and it
@@ -1225,16 +1225,16 @@ final class HudMakerScreen extends LorvifenEditorScreen implements ServerJsonCli
             if (!DrmHudSkinRenderer.drawImageSkin(graphics, skin, x, y, w, h)) {
                 graphics.fill(x, y, x + w, y + h,
                         hudColor(stringValue(renderer, "backgroundColor", "#221118"), 1713508632));
-                graphics.renderOutline(x, y, w, h,
+                graphics.outline(x, y, w, h,
                         hudColor(stringValue(renderer, "frameColor", "#8848515F"), -2008526497));
             }
         } else {
-            graphics.renderOutline(x, y, w, h, 1430802783);
+            graphics.outline(x, y, w, h, 1430802783);
         }
         // The highlight is drawn after the body and 1 pixel outside it so the element's own frame
         // stays visible.
         if (isSelected) {
-            graphics.renderOutline(x - 1, y - 1, w + 2, h + 2, -20368);
+            graphics.outline(x - 1, y - 1, w + 2, h + 2, -20368);
         }
         // Children are laid out inside this element's rect and drawn after it, so they paint over
         // their parent.
@@ -1303,7 +1303,7 @@ final class HudMakerScreen extends LorvifenEditorScreen implements ServerJsonCli
         return fallback;
     }
 
-    private void drawCompositionWorkspace(GuiGraphics graphics, HudLayout layout) {
+    private void drawCompositionWorkspace(GuiGraphicsExtractor graphics, HudLayout layout) {
         int x = layout.mainX() + 18, y = layout.railY() + 44, w = layout.centerW() - 36;
         drawHudFormText(graphics, tr("lorvifen.hud_maker.summary.composition"), x, y, DrmUiTextColors.primary(),
                 DrmUiTextColors.shadowEnabled());
@@ -1330,7 +1330,7 @@ final class HudMakerScreen extends LorvifenEditorScreen implements ServerJsonCli
         drawHudFormText(graphics, status(), x, layout.panelBottom() - 38, -5767312, false);
     }
 
-    private void drawVanillaOverrideWorkspace(GuiGraphics graphics, HudLayout layout) {
+    private void drawVanillaOverrideWorkspace(GuiGraphicsExtractor graphics, HudLayout layout) {
         int x = layout.mainX() + 18, y = layout.railY() + 44, w = layout.centerW() - 36;
         drawHudFormText(graphics, tr("lorvifen.hud_maker.summary.vanilla_hud"), x, y, DrmUiTextColors.primary(),
                 DrmUiTextColors.shadowEnabled());
@@ -1339,7 +1339,7 @@ final class HudMakerScreen extends LorvifenEditorScreen implements ServerJsonCli
         drawHudFormText(graphics, status(), x, layout.panelBottom() - 38, -5767312, false);
     }
 
-    private void drawCurrencyInspector(GuiGraphics graphics, HudLayout layout) {
+    private void drawCurrencyInspector(GuiGraphicsExtractor graphics, HudLayout layout) {
         int x = layout.inspectorX() + 12;
         int y = layout.railY() + 34;
         int width = layout.inspectorW() - 24;
@@ -1395,7 +1395,7 @@ final class HudMakerScreen extends LorvifenEditorScreen implements ServerJsonCli
                         layout.panelBottom() - summaryY - 12));
     }
 
-    private void drawLayoutWorkspace(GuiGraphics graphics, HudLayout layout) {
+    private void drawLayoutWorkspace(GuiGraphicsExtractor graphics, HudLayout layout) {
         JsonObject draft = hudLayoutDraftOrDefault();
         int x = layout.mainX() + 18;
         int y = layout.railY() + 116;
@@ -1419,7 +1419,7 @@ final class HudMakerScreen extends LorvifenEditorScreen implements ServerJsonCli
                 DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
     }
 
-    private void drawLayoutInspector(GuiGraphics graphics, HudLayout layout) {
+    private void drawLayoutInspector(GuiGraphicsExtractor graphics, HudLayout layout) {
         // paintLayoutInspector runs between beginSummary and endSummary so its rows land in this
         // summary box.
         labelUi.beginSummary();
@@ -1448,7 +1448,7 @@ final class HudMakerScreen extends LorvifenEditorScreen implements ServerJsonCli
      * Labels and values come in pairs 14 px apart, with groups every 44 px. The hint is anchored
      * to the panel bottom instead of the running y.
      */
-    private void paintLayoutInspector(GuiGraphics graphics, HudLayout layout) {
+    private void paintLayoutInspector(GuiGraphicsExtractor graphics, HudLayout layout) {
         JsonObject draft = hudLayoutDraftOrDefault();
         int x = layout.inspectorX() + 12;
         int y = layout.railY() + 42;
@@ -1468,7 +1468,7 @@ final class HudMakerScreen extends LorvifenEditorScreen implements ServerJsonCli
         collectHudSummary(graphics, tr("lorvifen.hud_maker.layout.open_canvas_hint"), x, layout.panelBottom() - 42, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
     }
 
-    private void drawCompositionInspector(GuiGraphics graphics, HudLayout layout) {
+    private void drawCompositionInspector(GuiGraphicsExtractor graphics, HudLayout layout) {
         labelUi.beginSummary();
         // The paint step must run between beginSummary and endSummary. The box given to endSummary
         // starts 34 below the rail top, with 12 px side padding and 12 px kept free at the panel
@@ -1478,7 +1478,7 @@ final class HudMakerScreen extends LorvifenEditorScreen implements ServerJsonCli
                 layout.inspectorW() - 24, layout.panelBottom() - layout.railY() - 46);
     }
 
-    private void paintCompositionInspector(GuiGraphics graphics, HudLayout layout) {
+    private void paintCompositionInspector(GuiGraphicsExtractor graphics, HudLayout layout) {
         int x = layout.inspectorX() + 12;
         int y = layout.railY() + 42;
         int width = layout.inspectorW() - 24;
@@ -1494,14 +1494,14 @@ final class HudMakerScreen extends LorvifenEditorScreen implements ServerJsonCli
         collectHudSummary(graphics, tr(composition.renderSurvivalHudInCreative() ? "lorvifen.hud_maker.value.on" : "lorvifen.hud_maker.value.off"), x, y + 190, composition.renderSurvivalHudInCreative() ? 0xFFA7FF70 : 0xFFFFB070, false);
     }
 
-    private void drawVanillaInspector(GuiGraphics graphics, HudLayout layout) {
+    private void drawVanillaInspector(GuiGraphicsExtractor graphics, HudLayout layout) {
         labelUi.beginSummary();
         paintVanillaInspector(graphics, layout);
         labelUi.endSummary(graphics, font, "drawVanillaInspector", layout.inspectorX() + 12, layout.railY() + 34,
                 layout.inspectorW() - 24, layout.panelBottom() - layout.railY() - 46);
     }
 
-    private void paintVanillaInspector(GuiGraphics graphics, HudLayout layout) {
+    private void paintVanillaInspector(GuiGraphicsExtractor graphics, HudLayout layout) {
         int x = layout.inspectorX() + 12;
         int y = layout.railY() + 42;
         int width = layout.inspectorW() - 24;
@@ -1525,7 +1525,7 @@ final class HudMakerScreen extends LorvifenEditorScreen implements ServerJsonCli
         collectHudSummary(graphics, tr("lorvifen.hud_maker.vanilla.safe_scope"), x, y + 92, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled());
     }
 
-    private void drawPreviewWorkspace(GuiGraphics graphics, HudLayout layout) {
+    private void drawPreviewWorkspace(GuiGraphicsExtractor graphics, HudLayout layout) {
         JsonObject draft = hudLayoutDraftOrDefault();
         int x = layout.mainX() + 18;
         int y = layout.railY() + 116;
@@ -1537,12 +1537,12 @@ final class HudMakerScreen extends LorvifenEditorScreen implements ServerJsonCli
         drawPanel(graphics, x, y, w, h);
         // The outline color alternates with the parity of previewRefreshSerial, so each refresh
         // visibly flips it.
-        graphics.renderOutline(x, y, w, h, (previewRefreshSerial & 1) == 0 ? 0xFF2C3442 : 0xFF9DC5FF);
+        graphics.outline(x, y, w, h, (previewRefreshSerial & 1) == 0 ? 0xFF2C3442 : 0xFF9DC5FF);
         drawHudLayoutCanvasPreview(graphics, draft, x + 12, y + 12, w - 24, h - 24);
         drawHudProse(graphics, "drawPreviewWorkspace.725", status(), x, layout.panelBottom() - 34, hudCaptionWidth(x), 14, 0xFFA7FF70, false);
     }
 
-    private void drawPreviewInspector(GuiGraphics graphics, HudLayout layout) {
+    private void drawPreviewInspector(GuiGraphicsExtractor graphics, HudLayout layout) {
         labelUi.beginSummary();
         paintPreviewInspector(graphics, layout);
         labelUi.endSummary(graphics, font, "drawPreviewInspector", layout.inspectorX() + 12, layout.railY() + 34,
@@ -1552,11 +1552,11 @@ final class HudMakerScreen extends LorvifenEditorScreen implements ServerJsonCli
     /**
      * The preview tab shows the same inspector as the layout tab.
      */
-    private void paintPreviewInspector(GuiGraphics graphics, HudLayout layout) {
+    private void paintPreviewInspector(GuiGraphicsExtractor graphics, HudLayout layout) {
         paintLayoutInspector(graphics, layout);
     }
 
-    private void drawHudLayoutCanvasPreview(GuiGraphics graphics, JsonObject draft, int x, int y, int width, int height) {
+    private void drawHudLayoutCanvasPreview(GuiGraphicsExtractor graphics, JsonObject draft, int x, int y, int width, int height) {
         CompiledLayout compiled = LayoutCompiler.compile(draft);
         // Clamping to at least 1 keeps the scale division below from dividing by zero when the
         // layout declares no stage size.
@@ -1581,7 +1581,7 @@ final class HudMakerScreen extends LorvifenEditorScreen implements ServerJsonCli
         if (!compiled.backgroundOverlayColorNone()) {
             graphics.fill(canvasX, canvasY, canvasX + canvasW, canvasY + canvasH, compiled.backgroundOverlayColor());
         }
-        graphics.renderOutline(canvasX, canvasY, canvasW, canvasH, 0xFF5A6573);
+        graphics.outline(canvasX, canvasY, canvasW, canvasH, 0xFF5A6573);
         GuiPoseScissor.push(graphics, canvasX, canvasY, canvasW, canvasH);
         try {
         // Element and bar drawing read this field for their own scaling, so it must be set before
@@ -1614,19 +1614,19 @@ final class HudMakerScreen extends LorvifenEditorScreen implements ServerJsonCli
                             compiled.renderStyle(), ex, ey, ew, eh, element.fillColor());
                 }
                 if (!element.borderNone()) {
-                    graphics.renderOutline(ex, ey, ew, eh, element.borderColor());
+                    graphics.outline(ex, ey, ew, eh, element.borderColor());
                 }
                 drawHudPreviewElement(graphics, element, ex, ey, ew, eh);
             }
         } finally {
             // Pending draws are flushed while the scissor is still active, so they stay clipped.
             // Doing it in finally lifts the clip even if an element throws.
-            graphics.flush();
+            graphics.nextStratum();
             graphics.disableScissor();
         }
     }
 
-    private void drawHudPreviewElement(GuiGraphics graphics, CompiledLayoutElement element,
+    private void drawHudPreviewElement(GuiGraphicsExtractor graphics, CompiledLayoutElement element,
                                        int x, int y, int width, int height) {
         // Boxes of 8 px or less keep the fill and border drawn by the caller but get no contents.
         if (width <= 8 || height <= 8) {
@@ -1681,7 +1681,7 @@ final class HudMakerScreen extends LorvifenEditorScreen implements ServerJsonCli
                 int iy = rowY + Math.max(0, (rowHeight - size) / 2)
                         + Math.round(layout.iconOffsetY() * canvasScale);
                 graphics.fill(ix, iy, ix + size, iy + size, 0xFF3A7B45);
-                graphics.renderOutline(ix, iy, size, size, 0xFFA7FF70);
+                graphics.outline(ix, iy, size, size, 0xFFA7FF70);
             }
             int textX = x + Math.round(left * canvasScale);
             if (showName) {
@@ -1708,7 +1708,7 @@ final class HudMakerScreen extends LorvifenEditorScreen implements ServerJsonCli
             int iconX = x + Math.max(2, (width - size) / 2);
             int iconY = y + Math.max(2, (height - size) / 2);
             graphics.fill(iconX, iconY, iconX + size, iconY + size, 0xFF3A7B45);
-            graphics.renderOutline(iconX, iconY, size, size, 0xFFA7FF70);
+            graphics.outline(iconX, iconY, size, size, 0xFFA7FF70);
             return;
         }
         String label;
@@ -1771,7 +1771,7 @@ final class HudMakerScreen extends LorvifenEditorScreen implements ServerJsonCli
         }
     }
 
-    private void drawPreviewBar(GuiGraphics graphics, int x, int y, int width, int height, String label, float ratio,
+    private void drawPreviewBar(GuiGraphicsExtractor graphics, int x, int y, int width, int height, String label, float ratio,
                                 int color, float labelScale) {
         // The bar is a third of the box height, kept between 4 and 8 px. For example, a height of
         // 30 gives 8 and a height of 15 gives 5. The bar sits 3 px above the bottom edge.
@@ -1798,7 +1798,7 @@ final class HudMakerScreen extends LorvifenEditorScreen implements ServerJsonCli
         return layout.railY() + 34 + VISIBLE_TABS.size() * 28 + 8;
     }
 
-    private void drawCenterSummary(GuiGraphics graphics, int x, int y, int width) {
+    private void drawCenterSummary(GuiGraphicsExtractor graphics, int x, int y, int width) {
         labelUi.beginSummary();
         labelUi.summary(tr(activeTab.summaryKey), DrmUiTextColors.primary());
         labelUi.summary(tr("lorvifen.hud_maker.surface.currency"), DrmUiTextColors.secondary());
@@ -1808,7 +1808,7 @@ final class HudMakerScreen extends LorvifenEditorScreen implements ServerJsonCli
                 Math.max(32, hudLayout().panelBottom() - y - 12));
     }
 
-    private void drawInspector(GuiGraphics graphics, int x, int y, int width) {
+    private void drawInspector(GuiGraphicsExtractor graphics, int x, int y, int width) {
         drawHudProse(graphics, "drawInspector.88", tr("lorvifen.hud_maker.inspector.active"), x, y, hudCaptionWidth(x), 14,
                 DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
         drawHudProse(graphics, "drawInspector.234", tr(activeTab.key), x, y + 14, hudCaptionWidth(x), 14,
@@ -3201,7 +3201,7 @@ final class HudMakerScreen extends LorvifenEditorScreen implements ServerJsonCli
         onClose();
     }
 
-    private void drawFieldBackdrops(GuiGraphics graphics) {
+    private void drawFieldBackdrops(GuiGraphicsExtractor graphics) {
         for (FieldStyle field : fieldStyles) {
             // Clip and unclip are paired through finally, so a failed draw cannot leave the clip
             // active for later widgets.
@@ -3213,7 +3213,7 @@ final class HudMakerScreen extends LorvifenEditorScreen implements ServerJsonCli
             if (!DrmUiSkinRenderer.drawClientTextField(graphics, field.x, field.y, field.width, field.height, focused)) {
                 graphics.fill(field.x, field.y, field.x + field.width, field.y + field.height, focused ? 0xFF162538 : 0xFF141B25);
                 graphics.fill(field.x + 1, field.y + 1, field.x + field.width - 1, field.y + 4, focused ? 0x553A7BFF : 0x221F5C9A);
-                graphics.renderOutline(field.x, field.y, field.width, field.height, focused ? 0xFF9DC5FF : 0xFF5A6573);
+                graphics.outline(field.x, field.y, field.width, field.height, focused ? 0xFF9DC5FF : 0xFF5A6573);
             }
             } finally {
                 labelUi.unclip(graphics, flowClipped);
@@ -3221,7 +3221,7 @@ final class HudMakerScreen extends LorvifenEditorScreen implements ServerJsonCli
         }
     }
 
-    private void drawStyledButtons(GuiGraphics graphics, int mouseX, int mouseY) {
+    private void drawStyledButtons(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         for (StyledButton button : styledButtons) {
             boolean flowClipped = labelUi.clip(graphics, button.button);
             try {
@@ -3237,7 +3237,7 @@ final class HudMakerScreen extends LorvifenEditorScreen implements ServerJsonCli
             if (!toolbarTextured && !DrmUiSkinRenderer.drawClientButton(graphics, button.x, button.y, button.width, button.height, !button.disabled, hovered)) {
                 graphics.fill(button.x, button.y, button.x + button.width, button.y + button.height, fill);
                 graphics.fill(button.x + 1, button.y + 1, button.x + button.width - 1, button.y + 4, button.disabled ? 0x111F5C9A : hovered ? 0x334E8DFF : 0x221F5C9A);
-                graphics.renderOutline(button.x, button.y, button.width, button.height, border);
+                graphics.outline(button.x, button.y, button.width, button.height, border);
             }
             if (!toolbarTextured) {
             List<String> lines = ConfigFormLayout.wrap(button.label, Math.max(1, button.width - 10), font::width);
@@ -3245,7 +3245,7 @@ final class HudMakerScreen extends LorvifenEditorScreen implements ServerJsonCli
             // Height 18 with one line gives an offset of 4.
             int textY = button.y + Math.max(4, (button.height - lines.size() * 10) / 2);
             for (String line : lines) {
-                graphics.drawString(font, line, button.x + (button.width - font.width(line)) / 2, textY, button.disabled ? 0xFF7F8896 : hovered ? 0xFFFFFFFF : DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
+                graphics.text(font, line, button.x + (button.width - font.width(line)) / 2, textY, button.disabled ? 0xFF7F8896 : hovered ? 0xFFFFFFFF : DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
                 textY += 10;
             }
             }
@@ -3268,18 +3268,18 @@ final class HudMakerScreen extends LorvifenEditorScreen implements ServerJsonCli
         return Math.max(1, right - x);
     }
 
-    private void drawHudFormText(GuiGraphics graphics, String text, int x, int y, int color, boolean shadow) {
+    private void drawHudFormText(GuiGraphicsExtractor graphics, String text, int x, int y, int color, boolean shadow) {
         labelUi.caption(text, x, y, hudCaptionWidth(x), color, shadow);
     }
 
     /**
      * Only the text and color are kept; position, shadow and graphics are ignored.
      */
-    private void collectHudSummary(GuiGraphics graphics, String text, int x, int y, int color, boolean shadow) {
+    private void collectHudSummary(GuiGraphicsExtractor graphics, String text, int x, int y, int color, boolean shadow) {
         labelUi.summary(text, color);
     }
 
-    private void drawHudProse(GuiGraphics graphics, Object key, String text, int x, int y, int width, int height, int color, boolean shadow) {
+    private void drawHudProse(GuiGraphicsExtractor graphics, Object key, String text, int x, int y, int width, int height, int color, boolean shadow) {
         labelUi.prose(graphics, font, key, text, x, y, Math.max(1, width), Math.max(2, height), color, shadow);
     }
 
@@ -3287,7 +3287,7 @@ final class HudMakerScreen extends LorvifenEditorScreen implements ServerJsonCli
      * Unclip runs in finally, so a widget that throws while rendering cannot leave the clip
      * applied to later drawing.
      */
-    private void renderHudWidgets(GuiGraphics graphics, int mx, int my, float partialTick) {
+    private void renderHudWidgets(GuiGraphicsExtractor graphics, int mx, int my, float partialTick) {
         for (GuiEventListener child : children()) {
             if (child instanceof Renderable drawable) {
                 boolean clipped = labelUi.clip(graphics, child);
@@ -3408,7 +3408,7 @@ final class HudMakerScreen extends LorvifenEditorScreen implements ServerJsonCli
      * width; other types keep the authored height. HudLabelFlow.place then reflows the boxes from
      * these heights.
      */
-    private void drawHudDefinitionSiblings(GuiGraphics graphics, JsonArray children,
+    private void drawHudDefinitionSiblings(GuiGraphicsExtractor graphics, JsonArray children,
                                            PreviewRect container, JsonObject selected,
                                            int canvasX, int canvasY, float scale) {
         List<JsonObject> values = new ArrayList<>();
@@ -3498,7 +3498,7 @@ final class HudMakerScreen extends LorvifenEditorScreen implements ServerJsonCli
                 Math.max(1, width - 4), size).height() + reserve);
     }
 
-    private void drawPanel(GuiGraphics graphics, int x, int y, int w, int h) {
+    private void drawPanel(GuiGraphicsExtractor graphics, int x, int y, int w, int h) {
         DrmUiSkinRenderer.drawClientPanel(graphics, x, y, w, h, -870966236, -13880254);
     }
 

@@ -2,10 +2,10 @@ package net.lorvifen.gameeditor.client;
 
 import com.google.gson.JsonObject;
 
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 
 public final class HudOverlayRenderer {
-    public void render(GuiGraphics graphics, boolean inventoryContext, HudOverlayManager manager) {
+    public void render(GuiGraphicsExtractor graphics, boolean inventoryContext, HudOverlayManager manager) {
         if (manager == null) return;
         // May start an asynchronous load. Until it completes, the currently cached settings and
         // render model are drawn.
@@ -14,7 +14,7 @@ public final class HudOverlayRenderer {
                 CurrencyHudOverlay.snapshot(), inventoryContext, false);
     }
 
-    public void renderEditorPreview(GuiGraphics graphics, CurrencyHudOverlay.HudSettings settings,
+    public void renderEditorPreview(GuiGraphicsExtractor graphics, CurrencyHudOverlay.HudSettings settings,
                                     HudOverlayManager manager) {
         if (manager == null) return;
         manager.ensureLayoutLoaded();

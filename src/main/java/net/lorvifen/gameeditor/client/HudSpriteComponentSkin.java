@@ -5,7 +5,7 @@ import java.util.Locale;
 import net.lorvifen.gameeditor.hudmaker.DrmHudSkinRenderer;
 import net.lorvifen.gameeditor.layout.HudRenderProfile;
 import net.lorvifen.gameeditor.layout.UiRenderProfile;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 
 final class HudSpriteComponentSkin {
     private HudSpriteComponentSkin() {
@@ -14,7 +14,7 @@ final class HudSpriteComponentSkin {
     /**
      * Draws at full opacity (alpha 1.0).
      */
-    static boolean drawComponentSurface(GuiGraphics graphics, UiRenderProfile profile, String type, int x, int y, int w, int h, boolean includeFill, boolean includeFrame) {
+    static boolean drawComponentSurface(GuiGraphicsExtractor graphics, UiRenderProfile profile, String type, int x, int y, int w, int h, boolean includeFill, boolean includeFrame) {
         return drawComponentSurface(graphics, profile, type, x, y, w, h, includeFill, includeFrame, 1.0F);
     }
 
@@ -22,7 +22,7 @@ final class HudSpriteComponentSkin {
      * A true result means this skin has claimed the type, even when it drew nothing. False means
      * the profile does not use the bundled atlas or the type is not owned here.
      */
-    static boolean drawComponentSurface(GuiGraphics graphics, UiRenderProfile profile, String type, int x, int y, int w, int h, boolean includeFill, boolean includeFrame, float alpha) {
+    static boolean drawComponentSurface(GuiGraphicsExtractor graphics, UiRenderProfile profile, String type, int x, int y, int w, int h, boolean includeFill, boolean includeFrame, float alpha) {
         String clean = normalize(type);
         if (!HudRenderProfile.usesBundledHudAtlas(profile) || !owns(clean)) return false;
         // The currency panel ignores includeFill and includeFrame and is always drawn.

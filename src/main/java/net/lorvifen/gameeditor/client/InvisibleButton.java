@@ -1,7 +1,7 @@
 package net.lorvifen.gameeditor.client;
 
 import net.lorvifen.gameeditor.LorvifenGameEditorText;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.navigation.ScreenRectangle;
 import net.minecraft.client.sounds.SoundManager;
@@ -30,7 +30,7 @@ class InvisibleButton extends Button {
     }
 
     @Override
-    protected void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    protected void renderWidget(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         // The base control itself stays transparent.
     }
 

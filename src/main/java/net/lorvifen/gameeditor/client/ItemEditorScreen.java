@@ -31,11 +31,11 @@ import net.lorvifen.gameeditor.item.TooltipTemplateDefinitionIndex;
 import net.lorvifen.gameeditor.layout.LabelFlowLayout;
 import net.lorvifen.gameeditor.stat.StatSetDefinition;
 import net.lorvifen.gameeditor.stat.StatSetIndex;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import org.lwjgl.glfw.GLFW;
@@ -760,7 +760,7 @@ final class ItemEditorScreen extends DatabaseJsonEditorScreen {
 
     @Override
     protected void renderContent(
-            GuiGraphics graphics,
+            GuiGraphicsExtractor graphics,
             int mouseX,
             int mouseY,
             float partialTick
@@ -838,7 +838,7 @@ final class ItemEditorScreen extends DatabaseJsonEditorScreen {
                     textureY + TEMPLATE_SLOT_TEXTURE_SIZE,
                     -15591133
             );
-            graphics.renderOutline(
+            graphics.outline(
                     textureX,
                     textureY,
                     TEMPLATE_SLOT_TEXTURE_SIZE,
@@ -901,7 +901,7 @@ final class ItemEditorScreen extends DatabaseJsonEditorScreen {
 
     @Override
     protected void renderContentForeground(
-            GuiGraphics graphics,
+            GuiGraphicsExtractor graphics,
             int mouseX,
             int mouseY,
             float partialTick
@@ -921,7 +921,7 @@ final class ItemEditorScreen extends DatabaseJsonEditorScreen {
         }
     }
 
-    private void label(GuiGraphics graphics, String value, int x, int y) {
+    private void label(GuiGraphicsExtractor graphics, String value, int x, int y) {
         drawTextWithinWidth(
                 graphics,
                 value,
@@ -1144,7 +1144,7 @@ final class ItemEditorScreen extends DatabaseJsonEditorScreen {
 
     @Override
     protected void renderContentOverlay(
-            GuiGraphics graphics,
+            GuiGraphicsExtractor graphics,
             int mouseX,
             int mouseY,
             float partialTick
@@ -1750,8 +1750,8 @@ final class ItemEditorScreen extends DatabaseJsonEditorScreen {
      */
     private static ItemStack stackFromItemId(String itemId) {
         try {
-            ResourceLocation id =
-                    ResourceLocation.tryParse(clean(itemId));
+            Identifier id =
+                    Identifier.tryParse(clean(itemId));
             Item item = id == null ? null : BuiltInRegistries.ITEM.get(id);
             return item == null
                     ? ItemStack.EMPTY
@@ -1797,7 +1797,7 @@ final class ItemEditorScreen extends DatabaseJsonEditorScreen {
         }
     }
 
-    private void renderLoreRows(GuiGraphics graphics) {
+    private void renderLoreRows(GuiGraphicsExtractor graphics) {
         JsonArray lore = array(draft, "lore");
         // Math.max keeps the range valid for an empty list, where the selection becomes 0.
         selectedLore = clamp(selectedLore, 0, Math.max(0, lore.size() - 1));

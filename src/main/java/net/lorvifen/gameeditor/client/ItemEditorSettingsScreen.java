@@ -20,7 +20,7 @@ import net.lorvifen.gameeditor.item.ItemEditorSettings;
 import net.lorvifen.gameeditor.item.ItemEditorSettingsIndex;
 import net.lorvifen.gameeditor.layout.LabelFlowLayout;
 import net.lorvifen.gameeditor.stat.StatSetDefinition;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.network.chat.Component;
 import org.lwjgl.glfw.GLFW;
 
@@ -168,7 +168,7 @@ final class ItemEditorSettingsScreen extends DatabaseJsonEditorScreen {
             "attributeFormat", "{attribute}: {amount}"), 256);
     }
 
-    @Override protected void renderContent(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    @Override protected void renderContent(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         int height = Math.max(330, editorHeight() - 130);
         drawPanel(graphics, 24, 98, 276, height); drawPanel(graphics, 312, 98, 260, height);
         drawPanel(graphics, 584, 98, Math.max(352, editorWidth() - 608), height);
@@ -231,7 +231,7 @@ final class ItemEditorSettingsScreen extends DatabaseJsonEditorScreen {
     @Override protected boolean handleContentDrag(double mouseX, double mouseY, int button, double dragX, double dragY) { return false; }
     @Override protected boolean handleContentRelease(double mouseX, double mouseY, int button) { return false; }
 
-    private void renderEntries(GuiGraphics graphics, JsonArray values, int x, int y, int width, int selected, String kind) {
+    private void renderEntries(GuiGraphicsExtractor graphics, JsonArray values, int x, int y, int width, int selected, String kind) {
         EditorLabelList list = kind.equals("category") ? completeCategories : completeRarities;
         java.util.Set<com.google.gson.JsonElement> checked = kind.equals("category") ? checkedCategories : checkedRarities;
         // Drops checks on elements that are no longer in the array, compared by reference. This
@@ -255,7 +255,7 @@ final class ItemEditorSettingsScreen extends DatabaseJsonEditorScreen {
             });
     }
 
-    private void renderSections(GuiGraphics graphics) {
+    private void renderSections(GuiGraphicsExtractor graphics) {
         JsonArray order = StatSetDefinition.object(draft, "tooltip").getAsJsonArray("sectionOrder");
         List<List<Component>> labels = new ArrayList<>();
         for (int i = 0; i < order.size(); i++) labels.add(List.of(LorvifenGameEditorText.literal(
@@ -435,12 +435,12 @@ final class ItemEditorSettingsScreen extends DatabaseJsonEditorScreen {
             if (value.isJsonObject() && id.equals(StatSetDefinition.string(value.getAsJsonObject(), "id", ""))) return true;
         return false;
     }
-    private void label(GuiGraphics graphics, String text, int x, int y) {
+    private void label(GuiGraphicsExtractor graphics, String text, int x, int y) {
         drawTextWithinWidth(graphics, text, x, y, completeTextWidth(x), DrmUiTextColors.primary(),
             DrmUiTextColors.shadowEnabled());
     }
 
-    private void drawEntryScrollbar(GuiGraphics graphics, int x, int y, int total, int visible, int scroll,
+    private void drawEntryScrollbar(GuiGraphicsExtractor graphics, int x, int y, int total, int visible, int scroll,
                                     boolean dragging) {
         if (total <= visible || visible <= 0) return;
         // Thumb offset is travel times scroll divided by maxScroll. For example, 12 entries with 7

@@ -16,7 +16,7 @@ import net.lorvifen.gameeditor.item.ItemSetDefinition;
 import net.lorvifen.gameeditor.item.ItemSetDefinitionIndex;
 import net.lorvifen.gameeditor.stat.StatSetDefinition;
 import net.lorvifen.gameeditor.stat.StatSetIndex;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import org.lwjgl.glfw.GLFW;
 
 final class ItemSetEditorScreen extends DatabaseJsonEditorScreen {
@@ -151,7 +151,7 @@ final class ItemSetEditorScreen extends DatabaseJsonEditorScreen {
         }
     }
 
-    @Override protected void renderContent(GuiGraphics g,int mouseX,int mouseY,float partialTick){
+    @Override protected void renderContent(GuiGraphicsExtractor g,int mouseX,int mouseY,float partialTick){
         int h=Math.max(330,editorHeight()-130);
         drawPanel(g,24,98,292,h);drawPanel(g,328,98,282,h);drawPanel(g,622,98,Math.max(318,editorWidth()-646),h);
         DrmUiSkinRenderer.drawClientColumnDivider(g, 322, 98, h, 0xFF556172);
@@ -174,7 +174,7 @@ final class ItemSetEditorScreen extends DatabaseJsonEditorScreen {
         return false;
     }
 
-    private void renderTierRows(GuiGraphics g){
+    private void renderTierRows(GuiGraphicsExtractor g){
         // Shows at most 7 tiers in a window that keeps the selection on the fourth row where
         // possible. Example: 10 tiers with tier 8 selected gives start clamp(5, 0, 3) = 3, so rows
         // 3..9. Rendering also clamps selectedTier into range.
@@ -182,14 +182,14 @@ final class ItemSetEditorScreen extends DatabaseJsonEditorScreen {
         for(int row=0;row<Math.min(7,values.size());row++){int index=start+row;JsonObject value=objectAt(values,index);int pieces=value==null?1:StatSetDefinition.integer(value,"pieces",1);String desc=value==null?"":StatSetDefinition.string(value,"description","");int y=138+row*27;drawListRow(g,338,y,260,24,index==selectedTier,pieces+" "+tr("lorvifen.item_set_editor.pieces"),desc);tierRows.add(new Row(338,y,260,24,index));}
     }
 
-    private void renderBonusRows(GuiGraphics g){
+    private void renderBonusRows(GuiGraphicsExtractor g){
         // Same windowing with 2 rows. Example: 5 bonuses with bonus 3 selected gives start
         // clamp(2, 0, 3) = 2, so rows 2 and 3.
         bonusRows.clear();JsonObject tier=selectedTier();if(tier==null)return;JsonArray values=array(tier,"statBonuses");selectedBonus=clamp(selectedBonus,0,Math.max(0,values.size()-1));int start=values.size()<=2?0:clamp(selectedBonus-1,0,values.size()-2);
         for(int row=0;row<Math.min(2,values.size());row++){int index=start+row;JsonObject value=objectAt(values,index);int y=270+row*22;String stat=value==null?"":StatSetDefinition.string(value,"stat","");int amount=value==null?0:StatSetDefinition.integer(value,"amount",0);drawListRow(g,650,y,278,20,index==selectedBonus,stat+" "+signed(amount),"");bonusRows.add(new Row(650,y,278,20,index));}
     }
 
-    private void renderAttributeRows(GuiGraphics g){
+    private void renderAttributeRows(GuiGraphicsExtractor g){
         attributeRows.clear();JsonObject tier=selectedTier();if(tier==null)return;JsonArray values=array(tier,"attributeModifiers");selectedAttribute=clamp(selectedAttribute,0,Math.max(0,values.size()-1));int start=values.size()<=2?0:clamp(selectedAttribute-1,0,values.size()-2);
         for(int row=0;row<Math.min(2,values.size());row++){int index=start+row;JsonObject value=objectAt(values,index);int y=410+row*20;String id=value==null?"":StatSetDefinition.string(value,"attribute","");double amount=value==null?0.0:StatSetDefinition.decimal(value,"amount",0.0);drawListRow(g,650,y,278,18,index==selectedAttribute,EditorValueProvider.attributeDisplayName(id)+" "+signed(amount),"");attributeRows.add(new Row(650,y,278,18,index));}
     }
@@ -263,7 +263,7 @@ final class ItemSetEditorScreen extends DatabaseJsonEditorScreen {
     private void pullOperation(){JsonObject value=selectedAttribute();String current=value==null?"add":StatSetDefinition.string(value,"operation","add");operation=OPERATIONS.contains(current)?current:"add";}
     private JsonObject selectedTier(){return objectAt(array(draft,"tiers"),selectedTier);}private JsonObject selectedBonus(){JsonObject tier=selectedTier();return tier==null?null:objectAt(array(tier,"statBonuses"),selectedBonus);}private JsonObject selectedAttribute(){JsonObject tier=selectedTier();return tier==null?null:objectAt(array(tier,"attributeModifiers"),selectedAttribute);}
     private String pickerLabel(String key,String value){return tr(key)+": "+(clean(value).isBlank()?tr("lorvifen.common.not_selected"):value);}private String attributeLabel(String value){return tr("lorvifen.common.attribute")+": "+(clean(value).isBlank()?tr("lorvifen.common.not_selected"):EditorValueProvider.attributeDisplayName(value));}
-    private void heading(GuiGraphics g,String key,int x,int y){g.drawString(font,tr(key),x,y,0xFF8DB7FF,false);}private void label(GuiGraphics g,String text,int x,int y){g.drawString(font,text,x,y,DrmUiTextColors.primary(),DrmUiTextColors.shadowEnabled());}
+    private void heading(GuiGraphicsExtractor g,String key,int x,int y){g.text(font,tr(key),x,y,0xFF8DB7FF,false);}private void label(GuiGraphicsExtractor g,String text,int x,int y){g.text(font,text,x,y,DrmUiTextColors.primary(),DrmUiTextColors.shadowEnabled());}
     /**
      * Reading a list also repairs the draft: a missing or non-array value under the key is
      * replaced by a new empty array attached to the root. With a null root the array is detached,

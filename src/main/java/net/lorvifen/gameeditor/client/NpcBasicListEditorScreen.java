@@ -22,7 +22,7 @@ import net.lorvifen.gameeditor.layout.EditorViewport;
 import net.lorvifen.gameeditor.layout.LabelFlowLayout;
 import net.lorvifen.gameeditor.shop.ShopItemFactory;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.locale.Language;
@@ -242,25 +242,25 @@ final class NpcBasicListEditorScreen extends DrmCustomBackgroundScreen {
       return field;
    }
 
-   public void render(GuiGraphics g, int mx, int my, float dt) {
+   public void render(GuiGraphicsExtractor g, int mx, int my, float dt) {
       // The owner screen is drawn behind the modal with the mouse far off-screen, so nothing there
       // shows hover.
       EditorFlyoutUi.renderModal(g, this.width, this.height, () -> this.owner.render(g, -10000, -10000, dt), () -> {
          float z = (float)this.scale();
-         g.pose().pushPose();
-         g.pose().scale(z, z, 1.0F);
+         g.pose().pushMatrix();
+         g.pose().scale(z, z);
 
          try {
             this.drawTable(g, (int)(mx / z), (int)(my / z), dt);
             EditorDropdownLayer.render(this, g, (int)(mx / z), (int)(my / z));
          } finally {
-            g.flush();
-            g.pose().popPose();
+            g.nextStratum();
+            g.pose().popMatrix();
          }
       });
    }
 
-   private void drawTable(GuiGraphics g, int mx, int my, float dt) {
+   private void drawTable(GuiGraphicsExtractor g, int mx, int my, float dt) {
       // Layout runs every frame, picking up resizes, a language switch and the labelsDirty flag.
       this.layout();
       EditorFlyoutUi.drawPanel(g, this.x, this.y, this.w, this.h);
@@ -311,7 +311,7 @@ final class NpcBasicListEditorScreen extends DrmCustomBackgroundScreen {
          g.fill(this.modeX - 8, this.listY, this.modeX - 7, this.listY + this.listH, -12037793);
          g.fill(this.valueX - 8, this.listY, this.valueX - 7, this.listY + this.listH, -12037793);
       } finally {
-         g.flush();
+         g.nextStratum();
          g.disableScissor();
       }
 
@@ -327,11 +327,11 @@ final class NpcBasicListEditorScreen extends DrmCustomBackgroundScreen {
       this.button(g, t("cancel"), this.cancelX, this.footer, this.cancelW, true, mx, my);
    }
 
-   private void label(GuiGraphics g, String label, int x, int y, int width) {
+   private void label(GuiGraphicsExtractor g, String label, int x, int y, int width) {
       EditorLabelUi.draw(g, this.font, LorvifenGameEditorText.literal(label), x, y, Math.max(1, width), net.lorvifen.gameeditor.client.DrmUiTextColors.secondary(), false);
    }
 
-   private void button(GuiGraphics g, String text, int x, int y, int width, boolean enabled, int mx, int my) {
+   private void button(GuiGraphicsExtractor g, String text, int x, int y, int width, boolean enabled, int mx, int my) {
       EditorFormStyle.draw(g, this.font, x, y, width, 20, text, EditorFormStyle.Role.ACTION, false, enabled, this.inside(mx, my, x, y, width, 20));
    }
 

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.lorvifen.gameeditor.layout.LabelFlowLayout;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 
 /**
  * Scrollable column of variable-height label rows. Cell positions are in screen space, shifted up
@@ -116,18 +116,18 @@ final class NpcLabelRows {
         dragging = false;
     }
 
-    void clip(GuiGraphics g) {
+    void clip(GuiGraphicsExtractor g) {
         GuiPoseScissor.push(g, x, y, width, height);
     }
 
-    void endClip(GuiGraphics g) {
+    void endClip(GuiGraphicsExtractor g) {
         // Buffered drawing is flushed while the scissor is still active; otherwise it would be
         // drawn unclipped after the scissor is disabled.
-        g.flush();
+        g.nextStratum();
         g.disableScissor();
     }
 
-    void drawBar(GuiGraphics g) {
+    void drawBar(GuiGraphicsExtractor g) {
         EditorListScrollbar.draw(g, bar(), dragging);
     }
 

@@ -30,8 +30,8 @@ import net.lorvifen.gameeditor.text.RichTextStyleSupport;
 import net.lorvifen.gameeditor.text.TextBoxAlignment;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.resources.Identifier;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -115,7 +115,7 @@ public final class PopupClientRuntime {
     }
 
     static void renderEditorPreview(
-            GuiGraphics graphics, JsonObject definitionRoot, JsonObject guiRoot, int x, int y, int width, int height
+            GuiGraphicsExtractor graphics, JsonObject definitionRoot, JsonObject guiRoot, int x, int y, int width, int height
     ) {
         if (graphics == null || guiRoot == null || width <= 0 || height <= 0) {
             return;
@@ -181,7 +181,7 @@ public final class PopupClientRuntime {
         RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, 1.0F);
     }
 
-    private static synchronized void renderHud(GuiGraphics graphics) {
+    private static synchronized void renderHud(GuiGraphicsExtractor graphics) {
         Minecraft minecraft = Minecraft.getInstance();
         if (minecraft == null || minecraft.player == null || minecraft.level == null) return;
         // While the editor screen is open, nothing is drawn and nothing expires. Expiry is based
@@ -220,7 +220,7 @@ public final class PopupClientRuntime {
     }
 
     private static void render(
-            GuiGraphics graphics, Instance instance, long now, int viewportWidth, int viewportHeight, int stackIndex
+            GuiGraphicsExtractor graphics, Instance instance, long now, int viewportWidth, int viewportHeight, int stackIndex
     ) {
         CompiledLayout layout = instance.layout;
         if (graphics == null || layout == null || !layout.hasElements()) return;
@@ -291,7 +291,7 @@ public final class PopupClientRuntime {
     }
 
     private static void renderElement(
-            GuiGraphics graphics,
+            GuiGraphicsExtractor graphics,
             Instance instance,
             CompiledLayoutElement element,
             LayoutRuntimeRenderer.RuntimeRect rect,
@@ -304,7 +304,7 @@ public final class PopupClientRuntime {
     }
 
     private static void renderElementWithTilePolicy(
-            GuiGraphics graphics,
+            GuiGraphicsExtractor graphics,
             Instance instance,
             CompiledLayoutElement element,
             LayoutRuntimeRenderer.RuntimeRect rect,
@@ -345,18 +345,18 @@ public final class PopupClientRuntime {
         // The plain outline is drawn only when no textured surface was drawn, so a sprite's own
         // border is not doubled.
         if (!texturedSurface && !element.borderNone()) {
-            graphics.renderOutline(
+            graphics.outline(
                     rect.x(), rect.y(), rect.width(), rect.height(), withAlpha(element.borderColor(), alpha));
         }
     }
 
     private static void renderImage(
-            GuiGraphics graphics, CompiledLayoutElement element, LayoutRuntimeRenderer.RuntimeRect rect, float alpha
+            GuiGraphicsExtractor graphics, CompiledLayoutElement element, LayoutRuntimeRenderer.RuntimeRect rect, float alpha
     ) {
         String path = PopupDefinition.string(element.source(), "image", "");
         // The "image" key wins, and "imagePath" is read only when "image" is blank.
         if (path.isBlank()) path = PopupDefinition.string(element.source(), "imagePath", "");
-        ResourceLocation texture = IMAGE_ASSETS.texture(path);
+        Identifier texture = IMAGE_ASSETS.texture(path);
         if (texture == null) return;
         LayoutCrop crop = LayoutCrop.fromJson(DialogueDocument.object(element.source(), "imageCrop"));
         GuiImageAssetLoader.drawFittedWithEffects(
@@ -368,14 +368,14 @@ public final class PopupClientRuntime {
     }
 
     private static void renderText(
-            GuiGraphics graphics, StyledText value, CompiledLayoutElement element,
+            GuiGraphicsExtractor graphics, StyledText value, CompiledLayoutElement element,
             LayoutRuntimeRenderer.RuntimeRect rect, float alpha
     ) {
         renderCompleteText(graphics, value, element, rect, alpha, true);
     }
 
     private static void renderWrapped(
-            GuiGraphics graphics, StyledText value, CompiledLayoutElement element,
+            GuiGraphicsExtractor graphics, StyledText value, CompiledLayoutElement element,
             LayoutRuntimeRenderer.RuntimeRect rect, float alpha
     ) {
         renderCompleteText(graphics, value, element, rect, alpha, false);
@@ -599,7 +599,7 @@ public final class PopupClientRuntime {
     }
 
     private static void renderCompleteText(
-            GuiGraphics graphics, StyledText value, CompiledLayoutElement element,
+            GuiGraphicsExtractor graphics, StyledText value, CompiledLayoutElement element,
             LayoutRuntimeRenderer.RuntimeRect rect, float alpha, boolean verticallyCentered
     ) {
         if (value == null || value.text().isBlank()) return;

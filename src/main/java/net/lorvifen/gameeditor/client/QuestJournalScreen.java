@@ -20,13 +20,13 @@ import net.lorvifen.gameeditor.quest.QuestJournalViewModel;
 import net.lorvifen.gameeditor.quest.QuestNetwork;
 import net.lorvifen.gameeditor.text.RichTextStyleSupport;
 import net.lorvifen.gameeditor.text.TextBoxAlignment;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.resources.language.I18n;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
@@ -124,12 +124,12 @@ final class QuestJournalScreen extends DrmCustomBackgroundScreen {
         searchBox.setResponder(value -> { query = value == null ? "" : value; scroll = 0; ensureSelection(); }); addRenderableWidget(searchBox);
     }
 
-    @Override public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    @Override public void render(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         renderJournal(graphics, mouseX, mouseY, partialTick);
     }
 
-    private void renderJournal(GuiGraphics graphics, int mouseX, int mouseY, float partialTick){ renderJournalWithTilePolicy(graphics, mouseX, mouseY, partialTick); }
-    private void renderJournalWithTilePolicy(GuiGraphics graphics, int mouseX, int mouseY, float partialTick){
+    private void renderJournal(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick){ renderJournalWithTilePolicy(graphics, mouseX, mouseY, partialTick); }
+    private void renderJournalWithTilePolicy(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick){
 
         // Layout is recomputed every frame, so resizing and profile changes in a snapshot apply
         // without init. Labels must begin their frame before anything draws them.
@@ -161,12 +161,12 @@ final class QuestJournalScreen extends DrmCustomBackgroundScreen {
         renderDetails(graphics, mouseX, mouseY);
         // searchBox is null when the search element is hidden. The placeholder shows only for a
         // blank, unfocused box.
-        if (query.isBlank() && searchBox != null && !isFocused(searchBox)) graphics.drawString(font, tr("screen.lorvifen.quest_journal.search"), searchRect.x + scaled(7), centeredTextY(searchRect), searchElement.color("placeholderColor", -7498075), false);
+        if (query.isBlank() && searchBox != null && !isFocused(searchBox)) graphics.text(font, tr("screen.lorvifen.quest_journal.search"), searchRect.x + scaled(7), centeredTextY(searchRect), searchElement.color("placeholderColor", -7498075), false);
         super.render(graphics,mouseX,mouseY,partialTick); objectiveTargetRenderer.renderTooltip(graphics, font, mouseX, mouseY);
     }
 
-    private void renderStageBackground(GuiGraphics graphics) { String image = profile.backgroundImage(); if (image.isBlank()) return;
-        ResourceLocation texture = imageAssetLoader.texture(image); if (texture == null) return; int[] size = imageAssetLoader.size(image); JsonObject crop = profile.backgroundImageCrop();
+    private void renderStageBackground(GuiGraphicsExtractor graphics) { String image = profile.backgroundImage(); if (image.isBlank()) return;
+        Identifier texture = imageAssetLoader.texture(image); if (texture == null) return; int[] size = imageAssetLoader.size(image); JsonObject crop = profile.backgroundImageCrop();
         GuiImageAssetLoader.drawFitted(graphics, texture, stageX, stageY, stageW, stageH, size, bool(crop, "enabled", false), integer(crop,"x",0), integer(crop,"y",0), integer(crop,"w",0), integer(crop,"h",0), profile.backgroundImageFit(), layoutScale);
     }
 
@@ -175,7 +175,7 @@ final class QuestJournalScreen extends DrmCustomBackgroundScreen {
      * back from "itemId" to "item", the count is at least 1, and the size falls back from itemSize
      * to itemRenderSize to 48.
      */
-    private void renderAuthoredMedia(GuiGraphics graphics) { profile.elements().stream().filter(QuestJournalUiProfile.Element::visible).filter(element -> "image".equals(element.type()) || "item".equals(element.type())).sorted(java.util.Comparator.comparingInt(e -> e.integer("z",0))).forEach(element -> { Rect rect = screenRect(element); if (rect.empty()) return; componentPanel(graphics, element.type(), rect, element.fillColor(0), element.borderColor(0));
+    private void renderAuthoredMedia(GuiGraphicsExtractor graphics) { profile.elements().stream().filter(QuestJournalUiProfile.Element::visible).filter(element -> "image".equals(element.type()) || "item".equals(element.type())).sorted(java.util.Comparator.comparingInt(e -> e.integer("z",0))).forEach(element -> { Rect rect = screenRect(element); if (rect.empty()) return; componentPanel(graphics, element.type(), rect, element.fillColor(0), element.borderColor(0));
         if ("item".equals(element.type())) renderItem(graphics, firstNonBlank(element.string("itemId", ""), element.string("item", "")), Math.max(1, element.integer("itemCount", element.integer("count", 1))), rect, scaled(element.integer("itemSize", element.integer("itemRenderSize", 48))));
         else renderImage(graphics, firstNonBlank(element.string("image", ""), element.string("imagePath", "")), element.source(), rect, element.string("imageFit", "stretch"));
     }); }
@@ -184,20 +184,20 @@ final class QuestJournalScreen extends DrmCustomBackgroundScreen {
      * Each withTilePolicy wrapper applies the element's sprite tile policy only for the duration
      * of the wrapped draw.
      */
-    private void renderFilters(GuiGraphics graphics, int mouseX, int mouseY) { GuiImageAssetLoader.withTilePolicy(GuiImageAssetLoader.componentTilePolicy(profile.renderProfile().spritePolicy(), tabsElement == null ? null : tabsElement.source()), () -> renderFiltersForComponentTile(graphics, mouseX, mouseY)); }
-    private void renderFiltersForComponentTile(GuiGraphics graphics, int mouseX, int mouseY) {
+    private void renderFilters(GuiGraphicsExtractor graphics, int mouseX, int mouseY) { GuiImageAssetLoader.withTilePolicy(GuiImageAssetLoader.componentTilePolicy(profile.renderProfile().spritePolicy(), tabsElement == null ? null : tabsElement.source()), () -> renderFiltersForComponentTile(graphics, mouseX, mouseY)); }
+    private void renderFiltersForComponentTile(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         for (FilterRect slot : filterRects()) {
             boolean selected = slot.id.equals(filter), hovered = inside(mouseX, mouseY, slot.rect);
             // The selected state takes precedence over hover.
             int fill = selected ? tabsElement.color("activeFillColor", -13346184) : hovered ? tabsElement.color("hoverFillColor", -13878451) : tabsElement.color("inactiveFillColor", -14998223);
             int border = selected ? tabsElement.color("activeBorderColor", -7489537) : tabsElement.color("inactiveBorderColor", -12037793);
-            if (!DrmUiSkinRenderer.drawButton(graphics, profile.renderProfile().atScale(layoutScale), slot.rect.x, slot.rect.y, slot.rect.width, slot.rect.height, true, selected||hovered, UiTextureOpacity.colorAlpha(fill))) { graphics.fill(slot.rect.x, slot.rect.y, slot.rect.right(), slot.rect.bottom(), fill); graphics.renderOutline(slot.rect.x, slot.rect.y, slot.rect.width, slot.rect.height, border); }
+            if (!DrmUiSkinRenderer.drawButton(graphics, profile.renderProfile().atScale(layoutScale), slot.rect.x, slot.rect.y, slot.rect.width, slot.rect.height, true, selected||hovered, UiTextureOpacity.colorAlpha(fill))) { graphics.fill(slot.rect.x, slot.rect.y, slot.rect.right(), slot.rect.bottom(), fill); graphics.outline(slot.rect.x, slot.rect.y, slot.rect.width, slot.rect.height, border); }
             String label = tr("screen.lorvifen.quest_journal.filter." + slot.id) + " (" + count(slot.id) + ")";
             int textColor = selected ? tabsElement.color("activeTextColor", -1) : tabsElement.color("inactiveTextColor", -2564632);
             drawFilterContent(graphics, slot, label, textColor);
         }
     }
-    private void drawFilterContent(GuiGraphics graphics, FilterRect slot, String label, int color) {
+    private void drawFilterContent(GuiGraphicsExtractor graphics, FilterRect slot, String label, int color) {
         String mode = tabsElement.string(slot.id + "IconMode", "none").toLowerCase(java.util.Locale.ROOT);
         // The icon is capped by slot height minus scaled(4), the configured size and a third of
         // the slot width. A 90x20 slot at scale 1 gives min(16, 14, 30) = 14.
@@ -218,14 +218,14 @@ final class QuestJournalScreen extends DrmCustomBackgroundScreen {
 
     private record FilterRect(String id, Rect rect) {}
 
-    private void renderList(GuiGraphics graphics, int mouseX, int mouseY) { GuiImageAssetLoader.withTilePolicy(GuiImageAssetLoader.componentTilePolicy(profile.renderProfile().spritePolicy(), listElement == null ? null : listElement.source()), () -> renderListForComponentTile(graphics, mouseX, mouseY)); }
-    private void renderListForComponentTile(GuiGraphics graphics, int mouseX, int mouseY) {
+    private void renderList(GuiGraphicsExtractor graphics, int mouseX, int mouseY) { GuiImageAssetLoader.withTilePolicy(GuiImageAssetLoader.componentTilePolicy(profile.renderProfile().spritePolicy(), listElement == null ? null : listElement.source()), () -> renderListForComponentTile(graphics, mouseX, mouseY)); }
+    private void renderListForComponentTile(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         List<DisplayRow> displayRows = displayRows();
         // Hit rows are rebuilt each frame, so clicks are tested against the rows from the last
         // drawn frame. The scroll is re-clamped here because filters, collapse or resizing can
         // shrink the content.
         journalHitRows.clear(); scroll = clamp(scroll,0,maxDisplayScroll(displayRows));
-        if (displayRows.isEmpty()) { graphics.drawString(font, tr("screen.lorvifen.quest_journal.empty"), listRect.x + scaled(10), listRect.y + scaled(10), listElement.color("subtextColor", -5721923), false); return; }
+        if (displayRows.isEmpty()) { graphics.text(font, tr("screen.lorvifen.quest_journal.empty"), listRect.x + scaled(10), listRect.y + scaled(10), listElement.color("subtextColor", -5721923), false); return; }
         int y = listRect.y + scaled(3) - scroll;
         GuiPoseScissor.push(graphics, listRect.x, listRect.y, listRect.width, listRect.height);
         try { for (int index = 0; index < displayRows.size(); index++) {
@@ -255,12 +255,12 @@ final class QuestJournalScreen extends DrmCustomBackgroundScreen {
             
             int textX = rect.x + scaled(9), maxWidth = Math.max(12, rect.width - scaled(18));
             // The tracked star narrows the title width, keeping at least 12 px.
-            if (entry.tracked()) { String marker = "★"; graphics.drawString(font, marker, textX, rect.y + scaled(6), listElement.color("trackedColor", -5767312), false); int markerWidth = font.width(marker) + scaled(2); textX += markerWidth; maxWidth = Math.max(12, maxWidth - markerWidth); }
+            if (entry.tracked()) { String marker = "★"; graphics.text(font, marker, textX, rect.y + scaled(6), listElement.color("trackedColor", -5767312), false); int markerWidth = font.width(marker) + scaled(2); textX += markerWidth; maxWidth = Math.max(12, maxWidth - markerWidth); }
             int titleHeight = EditorLabelUi.height(font, LorvifenGameEditorText.literal(displayTitle(entry)), maxWidth), stateTop = rect.y + scaled(6) + titleHeight + 3;
             EditorLabelUi.draw(graphics, font, LorvifenGameEditorText.literal(displayTitle(entry)), textX, rect.y + scaled(6), maxWidth, listElement.color("textColor", -920071), false);
             EditorLabelUi.draw(graphics, font, LorvifenGameEditorText.literal(stateLabel(entry.state())), textX, stateTop, maxWidth, stateColor, false);
             journalHitRows.add(new JournalHitRow(rect, DisplayKind.QUEST, "", entry.id())); y += displayHeight;
-        } } finally { graphics.flush(); graphics.disableScissor(); }
+        } } finally { graphics.nextStratum(); graphics.disableScissor(); }
         int maxScroll = maxDisplayScroll(displayRows); renderListScrollbar(graphics, displayRows.size(), Math.max(1,displayRows.size()-maxScroll));
     }
     /**
@@ -276,14 +276,14 @@ final class QuestJournalScreen extends DrmCustomBackgroundScreen {
      * less scaled(5), never under 1. Ten 41 px rows (410) in a 286 px list give 410 - 281 = 129.
      */
     private int maxDisplayScroll(List<DisplayRow> rows) { int total = rows.stream().mapToInt(this::displayRowHeight).sum(); return Math.max(0, total - Math.max(1, listRect.height - scaled(5))); }
-    private void renderListScrollbar(GuiGraphics graphics, int total, int visible) { GuiImageAssetLoader.withTilePolicy(GuiImageAssetLoader.componentTilePolicy(profile.renderProfile().spritePolicy(), listElement == null ? null : listElement.source()), () -> renderListScrollbarForComponentTile(graphics, total, visible)); }
-    private void renderListScrollbarForComponentTile(GuiGraphics graphics, int total, int visible) { int content = displayRows().stream().mapToInt(this::displayRowHeight).sum(); journalBar = EditorListScrollbar.of(listRect.x, listRect.y, listRect.width, listRect.height, content, Math.max(1,listRect.height-scaled(5)), scroll); EditorListScrollbar.draw(graphics, journalBar, draggingCompleteBar == 1); }
+    private void renderListScrollbar(GuiGraphicsExtractor graphics, int total, int visible) { GuiImageAssetLoader.withTilePolicy(GuiImageAssetLoader.componentTilePolicy(profile.renderProfile().spritePolicy(), listElement == null ? null : listElement.source()), () -> renderListScrollbarForComponentTile(graphics, total, visible)); }
+    private void renderListScrollbarForComponentTile(GuiGraphicsExtractor graphics, int total, int visible) { int content = displayRows().stream().mapToInt(this::displayRowHeight).sum(); journalBar = EditorListScrollbar.of(listRect.x, listRect.y, listRect.width, listRect.height, content, Math.max(1,listRect.height-scaled(5)), scroll); EditorListScrollbar.draw(graphics, journalBar, draggingCompleteBar == 1); }
 
-    private void renderDetails(GuiGraphics graphics, int mouseX, int mouseY) { GuiImageAssetLoader.withTilePolicy(GuiImageAssetLoader.componentTilePolicy(profile.renderProfile().spritePolicy(), descriptionElement == null ? null : descriptionElement.source()), () -> renderDetailsForComponentTile(graphics, mouseX, mouseY)); }
-    private void renderDetailsForComponentTile(GuiGraphics graphics, int mouseX, int mouseY) {
+    private void renderDetails(GuiGraphicsExtractor graphics, int mouseX, int mouseY) { GuiImageAssetLoader.withTilePolicy(GuiImageAssetLoader.componentTilePolicy(profile.renderProfile().spritePolicy(), descriptionElement == null ? null : descriptionElement.source()), () -> renderDetailsForComponentTile(graphics, mouseX, mouseY)); }
+    private void renderDetailsForComponentTile(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         // With no visible selection, objective measurements are zeroed so wheel and scroll logic
         // do not act on stale content. Only refresh and close are drawn.
-        QuestJournalViewModel.Entry entry = selected(); if (entry == null) { objectiveContentHeight = 0; objectiveScroll = 0; if (!titleRect.empty()) graphics.drawString(font, tr("screen.lorvifen.quest_journal.select"), titleRect.x + scaled(8), centeredTextY(titleRect), titleElement.color("subtextColor", -5721923), false); drawButton(graphics, refreshRect, refreshElement, tr("screen.lorvifen.quest_journal.refresh"), mouseX, mouseY, true); drawButton(graphics, closeRect, closeElement, tr("screen.lorvifen.quest_journal.close"), mouseX, mouseY, true); return; }
+        QuestJournalViewModel.Entry entry = selected(); if (entry == null) { objectiveContentHeight = 0; objectiveScroll = 0; if (!titleRect.empty()) graphics.text(font, tr("screen.lorvifen.quest_journal.select"), titleRect.x + scaled(8), centeredTextY(titleRect), titleElement.color("subtextColor", -5721923), false); drawButton(graphics, refreshRect, refreshElement, tr("screen.lorvifen.quest_journal.refresh"), mouseX, mouseY, true); drawButton(graphics, closeRect, closeElement, tr("screen.lorvifen.quest_journal.close"), mouseX, mouseY, true); return; }
         int inset = scaled(8); if (!titleRect.empty()) {
             completeLabels.drawParagraphs(graphics, font, "title", List.of(LorvifenGameEditorText.literal(displayTitle(entry)), LorvifenGameEditorText.literal(detailBreadcrumb(entry))), titleRect.x + inset, titleRect.y + scaled(7), titleRect.width - inset * 2, titleRect.height - scaled(12), titleElement.color("textColor", -789000), false, false, profile.renderProfile().atScale(layoutScale), 1.0F);
         }
@@ -308,8 +308,8 @@ final class QuestJournalScreen extends DrmCustomBackgroundScreen {
         boolean accept = entry.canAccept(); if ("available".equals(entry.state())) { boolean npcOnly = !accept && ("manual_accept".equals(entry.startPolicy()) || "dialogue".equals(entry.startPolicy())); drawButton(graphics, acceptRect, acceptElement, tr(npcOnly ? "screen.lorvifen.quest_journal.accept_via_npc" : "screen.lorvifen.quest_journal.accept"), mouseX, mouseY, accept); } else drawButton(graphics, abandonRect, abandonElement, tr("screen.lorvifen.quest_journal.abandon"), mouseX, mouseY, entry.canAbandon());
         drawButton(graphics, refreshRect, refreshElement, tr("screen.lorvifen.quest_journal.refresh"), mouseX, mouseY, true); drawButton(graphics, closeRect, closeElement, tr("screen.lorvifen.quest_journal.close"), mouseX, mouseY, true);
     }
-    private void renderObjectives(GuiGraphics graphics, QuestJournalViewModel.Entry entry, int mouseX, int mouseY) { GuiImageAssetLoader.withTilePolicy(GuiImageAssetLoader.componentTilePolicy(profile.renderProfile().spritePolicy(), objectivesElement == null ? null : objectivesElement.source()), () -> renderObjectivesForComponentTile(graphics, entry, mouseX, mouseY)); }
-    private void renderObjectivesForComponentTile(GuiGraphics graphics, QuestJournalViewModel.Entry entry, int mouseX, int mouseY) {
+    private void renderObjectives(GuiGraphicsExtractor graphics, QuestJournalViewModel.Entry entry, int mouseX, int mouseY) { GuiImageAssetLoader.withTilePolicy(GuiImageAssetLoader.componentTilePolicy(profile.renderProfile().spritePolicy(), objectivesElement == null ? null : objectivesElement.source()), () -> renderObjectivesForComponentTile(graphics, entry, mouseX, mouseY)); }
+    private void renderObjectivesForComponentTile(GuiGraphicsExtractor graphics, QuestJournalViewModel.Entry entry, int mouseX, int mouseY) {
         if (objectivesRect.empty() || objectivesElement == null) { objectiveContentHeight = 0; objectiveScroll = 0; return; } int inset = scaled(8), headingY = objectivesRect.y + scaled(7);
         int headingHeight = EditorLabelUi.height(font, LorvifenGameEditorText.literal(tr("screen.lorvifen.quest_journal.objectives")), Math.max(1, objectivesRect.width - inset * 2));
         EditorLabelUi.draw(graphics, font, LorvifenGameEditorText.literal(tr("screen.lorvifen.quest_journal.objectives")), objectivesRect.x + inset, headingY, Math.max(1, objectivesRect.width - inset * 2), objectivesElement.color("headingColor", -1586823), false);
@@ -338,7 +338,7 @@ final class QuestJournalScreen extends DrmCustomBackgroundScreen {
      * Blocked takes precedence over complete. The indent uses depth capped at 6 times indentWidth
      * clamped to 2..20, so depth 2 at the default 8 gives 16.
      */
-    private void renderObjectiveRow(GuiGraphics graphics, QuestJournalViewModel.Objective objective, int x, int y, int width, int height, int mouseX, int mouseY) { int color = !objective.available() ? objectivesElement.color("blockedColor", -9208953) : objective.complete() ? objectivesElement.color("completeColor", -9384052) : objectivesElement.color("textColor", -3288100); int indent = scaled(Math.min(6, objective.depth()) * clamp(objectivesElement.integer("indentWidth", 8), 2, 20)); String optional = objective.optional() ? " (" + tr("screen.lorvifen.quest_journal.optional") + ")" : "";
+    private void renderObjectiveRow(GuiGraphicsExtractor graphics, QuestJournalViewModel.Objective objective, int x, int y, int width, int height, int mouseX, int mouseY) { int color = !objective.available() ? objectivesElement.color("blockedColor", -9208953) : objective.complete() ? objectivesElement.color("completeColor", -9384052) : objectivesElement.color("textColor", -3288100); int indent = scaled(Math.min(6, objective.depth()) * clamp(objectivesElement.integer("indentWidth", 8), 2, 20)); String optional = objective.optional() ? " (" + tr("screen.lorvifen.quest_journal.optional") + ")" : "";
         if (objective.group()) { String line = "[" + groupModeLabel(objective.mode()) + "]  " + objective.progress() + "/" + objective.required() + optional; EditorLabelUi.draw(graphics, font, LorvifenGameEditorText.literal(line), x + indent, y + 3, Math.max(1, width - indent), color, false); return; }
         QuestJournalViewModel.TargetVisual visual = objective.targetVisual(); int textX = x + indent, textWidth = Math.max(12, width - indent);
         // Target box: min(targetRowHeight - 2, targetRenderSize), so the defaults give min(32, 30)
@@ -356,10 +356,10 @@ final class QuestJournalScreen extends DrmCustomBackgroundScreen {
      * but no target-width deduction. A null objective counts as 10.
      */
     private int objectiveRowHeight(QuestJournalViewModel.Objective objective) { if (objective == null) return 10; int indent = scaled(Math.min(6, objective.depth()) * clamp(objectivesElement.integer("indentWidth", 8), 2, 20)); int width = Math.max(1, objectivesRect.width - scaled(16) - scaled(clamp(objectivesElement.integer("scrollbarWidth", 4), 1, 14)) - scaled(clamp(objectivesElement.integer("scrollbarRightInset", 2), 0, 24)) - scaled(3) - indent); int minimum = scaled(clamp(objectivesElement.integer(objective.targetVisual().present() ? "targetRowHeight" : "textRowHeight", objective.targetVisual().present()?34:12), 10, 80)); if (!objective.group() && objective.targetVisual().present()) width -= Math.min(scaled(clamp(objectivesElement.integer("targetRowHeight",34),24,80))-scaled(2), scaled(clamp(objectivesElement.integer("targetRenderSize",30),16,64))) + scaled(clamp(objectivesElement.integer("targetTextGap",6),0,20)); String optional = objective.optional() ? " (" + tr("screen.lorvifen.quest_journal.optional") + ")" : ""; String line = objective.group() ? "[" + groupModeLabel(objective.mode()) + "]  " + objective.progress() + "/" + objective.required() + optional : (objective.complete()?"[X] ":objective.available()?"[ ] ":"[-] ") + localized(objective.title()) + "  " + objective.progress() + "/" + objective.required() + optional; return Math.max(minimum, EditorLabelUi.height(font, LorvifenGameEditorText.literal(line), Math.max(1, width)) + 6); }
-    private void renderObjectiveScrollbar(GuiGraphics graphics, int bodyTop, int bodyHeight) { GuiImageAssetLoader.withTilePolicy(GuiImageAssetLoader.componentTilePolicy(profile.renderProfile().spritePolicy(), objectivesElement == null ? null : objectivesElement.source()), () -> renderObjectiveScrollbarForComponentTile(graphics, bodyTop, bodyHeight)); }
-    private void renderObjectiveScrollbarForComponentTile(GuiGraphics graphics, int bodyTop, int bodyHeight) { objectiveBar = EditorListScrollbar.of(objectivesRect.x, bodyTop, objectivesRect.width, bodyHeight, objectiveContentHeight, Math.max(1,bodyHeight), objectiveScroll); EditorListScrollbar.draw(graphics, objectiveBar, draggingCompleteBar == 2); }
-    private void drawButton(GuiGraphics graphics, Rect rect, QuestJournalUiProfile.Element element, String label, int mouseX, int mouseY, boolean enabled) { GuiImageAssetLoader.withTilePolicy(GuiImageAssetLoader.componentTilePolicy(profile.renderProfile().spritePolicy(), element == null ? null : element.source()), () -> drawButtonForComponentTile(graphics, rect, element, label, mouseX, mouseY, enabled)); }
-    private void drawButtonForComponentTile(GuiGraphics graphics, Rect rect, QuestJournalUiProfile.Element element, String label, int mouseX, int mouseY, boolean enabled) { if (rect.empty() || element == null || !element.visible()) return; boolean hovered = enabled && inside(mouseX,mouseY,rect); int fill = !enabled ? element.color("disabledFillColor", -15263200) : hovered ? element.color("hoverFillColor", element.fillColor(-13354171)) : element.fillColor(-13354171); int border = !enabled ? element.color("disabledBorderColor", -13617084) : hovered ? element.color("hoverBorderColor", element.borderColor(-9997951)) : element.borderColor(-9997951); if (!DrmUiSkinRenderer.drawButton(graphics, profile.renderProfile().atScale(layoutScale), rect.x, rect.y, rect.width, rect.height, enabled, hovered, UiTextureOpacity.colorAlpha(fill))) panel(graphics, rect, fill, border); int textColor = enabled ? element.color("textColor", -854793) : element.color("disabledTextColor", -8945778); completeLabels.draw(graphics, font, rect, label, rect.x + 3, rect.y + 2, rect.width - 6, rect.height - 4, textColor, false, true, profile.renderProfile().atScale(layoutScale)); }
+    private void renderObjectiveScrollbar(GuiGraphicsExtractor graphics, int bodyTop, int bodyHeight) { GuiImageAssetLoader.withTilePolicy(GuiImageAssetLoader.componentTilePolicy(profile.renderProfile().spritePolicy(), objectivesElement == null ? null : objectivesElement.source()), () -> renderObjectiveScrollbarForComponentTile(graphics, bodyTop, bodyHeight)); }
+    private void renderObjectiveScrollbarForComponentTile(GuiGraphicsExtractor graphics, int bodyTop, int bodyHeight) { objectiveBar = EditorListScrollbar.of(objectivesRect.x, bodyTop, objectivesRect.width, bodyHeight, objectiveContentHeight, Math.max(1,bodyHeight), objectiveScroll); EditorListScrollbar.draw(graphics, objectiveBar, draggingCompleteBar == 2); }
+    private void drawButton(GuiGraphicsExtractor graphics, Rect rect, QuestJournalUiProfile.Element element, String label, int mouseX, int mouseY, boolean enabled) { GuiImageAssetLoader.withTilePolicy(GuiImageAssetLoader.componentTilePolicy(profile.renderProfile().spritePolicy(), element == null ? null : element.source()), () -> drawButtonForComponentTile(graphics, rect, element, label, mouseX, mouseY, enabled)); }
+    private void drawButtonForComponentTile(GuiGraphicsExtractor graphics, Rect rect, QuestJournalUiProfile.Element element, String label, int mouseX, int mouseY, boolean enabled) { if (rect.empty() || element == null || !element.visible()) return; boolean hovered = enabled && inside(mouseX,mouseY,rect); int fill = !enabled ? element.color("disabledFillColor", -15263200) : hovered ? element.color("hoverFillColor", element.fillColor(-13354171)) : element.fillColor(-13354171); int border = !enabled ? element.color("disabledBorderColor", -13617084) : hovered ? element.color("hoverBorderColor", element.borderColor(-9997951)) : element.borderColor(-9997951); if (!DrmUiSkinRenderer.drawButton(graphics, profile.renderProfile().atScale(layoutScale), rect.x, rect.y, rect.width, rect.height, enabled, hovered, UiTextureOpacity.colorAlpha(fill))) panel(graphics, rect, fill, border); int textColor = enabled ? element.color("textColor", -854793) : element.color("disabledTextColor", -8945778); completeLabels.draw(graphics, font, rect, label, rect.x + 3, rect.y + 2, rect.width - 6, rect.height - 4, textColor, false, true, profile.renderProfile().atScale(layoutScale)); }
 
     @Override public List<? extends GuiEventListener> children() { return super.children(); }
     @Override public boolean mouseClicked(double mouseX, double mouseY, int button) { return handleClick(mouseX, mouseY, button); }
@@ -517,15 +517,15 @@ final class QuestJournalScreen extends DrmCustomBackgroundScreen {
     private record DisplayRow(DisplayKind kind, String key, String title, int count, QuestJournalViewModel.Entry entry) {}
     private record JournalHitRow(Rect rect, DisplayKind kind, String key, String questId) {}
 
-    private void renderImage(GuiGraphics graphics, String id, JsonObject imageSource, Rect rect, String mode) { GuiImageAssetLoader.withTilePolicy(GuiImageAssetLoader.componentTilePolicy(profile.renderProfile().spritePolicy(), imageSource), () -> renderImageForComponentTile(graphics, id, imageSource, rect, mode)); }
-    private void renderImageForComponentTile(GuiGraphics graphics, String id, JsonObject imageSource, Rect rect, String mode) { if (id == null || id.isBlank() || rect.empty()) return; ResourceLocation texture = imageAssetLoader.texture(id); if (texture == null) return; int[] size = imageAssetLoader.size(id); JsonObject crop = object(imageSource, "imageCrop"); GuiImageAssetLoader.drawFitted(graphics, texture, rect.x, rect.y, rect.width, rect.height, size, bool(crop,"enabled",false), integer(crop,"x",0), integer(crop,"y",0), integer(crop,"w",0), integer(crop,"h",0), LayoutImageFit.normalize(mode), layoutScale); }
+    private void renderImage(GuiGraphicsExtractor graphics, String id, JsonObject imageSource, Rect rect, String mode) { GuiImageAssetLoader.withTilePolicy(GuiImageAssetLoader.componentTilePolicy(profile.renderProfile().spritePolicy(), imageSource), () -> renderImageForComponentTile(graphics, id, imageSource, rect, mode)); }
+    private void renderImageForComponentTile(GuiGraphicsExtractor graphics, String id, JsonObject imageSource, Rect rect, String mode) { if (id == null || id.isBlank() || rect.empty()) return; Identifier texture = imageAssetLoader.texture(id); if (texture == null) return; int[] size = imageAssetLoader.size(id); JsonObject crop = object(imageSource, "imageCrop"); GuiImageAssetLoader.drawFitted(graphics, texture, rect.x, rect.y, rect.width, rect.height, size, bool(crop,"enabled",false), integer(crop,"x",0), integer(crop,"y",0), integer(crop,"w",0), integer(crop,"h",0), LayoutImageFit.normalize(mode), layoutScale); }
 
-    private void renderItem(GuiGraphics graphics, String itemId, int count, Rect rect, int requestedSize) {
+    private void renderItem(GuiGraphicsExtractor graphics, String itemId, int count, Rect rect, int requestedSize) {
         if (itemId == null || itemId.isBlank() || rect.empty()) return;
         try {
             // Malformed ids throw from parse, and that failure is swallowed so a bad item id draws
             // nothing.
-            Item item = BuiltInRegistries.ITEM.get(ResourceLocation.parse(itemId.trim())); if (item == null) return;
+            Item item = BuiltInRegistries.ITEM.get(Identifier.parse(itemId.trim())); if (item == null) return;
             // The item is at least 8 px, and no larger than the rect's shorter side or the
             // requested size.
             int size = Math.max(8, Math.min(Math.min(rect.width, rect.height), requestedSize));
@@ -572,7 +572,7 @@ final class QuestJournalScreen extends DrmCustomBackgroundScreen {
     }
 
     private void drawStyledTextRange(
-            GuiGraphics graphics, String text, int start, int end,
+            GuiGraphicsExtractor graphics, String text, int start, int end,
             List<RichTextStyleSupport.Style> styles, int x, int y, int fallbackColor) {
         int cursor = x;
         int runStart = start;
@@ -618,14 +618,14 @@ final class QuestJournalScreen extends DrmCustomBackgroundScreen {
     }
 
     private int drawStyledTextSegment(
-            GuiGraphics graphics, String segment, RichTextStyleSupport.Style style,
+            GuiGraphicsExtractor graphics, String segment, RichTextStyleSupport.Style style,
             int x, int y, int fallbackColor) {
         if (segment == null || segment.isEmpty()) {
             return 0;
         }
         String render = LegacyTextFormatting.render(textStylePrefix(style) + segment);
         int color = RichTextStyleSupport.color(style, fallbackColor);
-        graphics.drawString(font, render, x, y, color, false);
+        graphics.text(font, render, x, y, color, false);
         int width = font.width(render);
         if (style != null && style.underline()) {
             graphics.fill(x, y + 9, x + width, y + 10, color);
@@ -679,13 +679,13 @@ final class QuestJournalScreen extends DrmCustomBackgroundScreen {
      * A fully transparent fill skips the surface, and the outline is drawn only when nothing
      * textured was drawn and the border is not fully transparent.
      */
-    private void panel(GuiGraphics graphics, Rect rect, int fill, int border) { if (rect == null || rect.empty()) return; boolean textured = false; if (((fill>>>24)&0xFF)!=0) textured = GuiSpriteComponentSkin.drawComponentSurface(graphics, profile.renderProfile().atScale(layoutScale), "panel", rect.x, rect.y, rect.width, rect.height, fill, false, false); if (((border>>>24)&0xFF)!=0 && !textured) graphics.renderOutline(rect.x, rect.y, rect.width, rect.height, border); }
+    private void panel(GuiGraphicsExtractor graphics, Rect rect, int fill, int border) { if (rect == null || rect.empty()) return; boolean textured = false; if (((fill>>>24)&0xFF)!=0) textured = GuiSpriteComponentSkin.drawComponentSurface(graphics, profile.renderProfile().atScale(layoutScale), "panel", rect.x, rect.y, rect.width, rect.height, fill, false, false); if (((border>>>24)&0xFF)!=0 && !textured) graphics.outline(rect.x, rect.y, rect.width, rect.height, border); }
     /**
      * The element whose type and screen rect match supplies the tile policy source, or null when
      * none matches.
      */
-    private void componentPanel(GuiGraphics graphics, String type, Rect rect, int fill, int border) { JsonObject source=profile.elements().stream().filter(element -> element.type().equals(type) && screenRect(element).equals(rect)).map(QuestJournalUiProfile.Element::source).findFirst().orElse(null); GuiImageAssetLoader.withTilePolicy(GuiImageAssetLoader.componentTilePolicy(profile.renderProfile().spritePolicy(), source), () -> componentPanelForComponentTile(graphics, type, rect, fill, border)); }
-    private void componentPanelForComponentTile(GuiGraphics graphics, String type, Rect rect, int fill, int border) { if (rect == null || rect.empty()) return; boolean textured = GuiSpriteComponentSkin.drawComponentSurface(graphics, profile.renderProfile().atScale(layoutScale), type, rect.x, rect.y, rect.width, rect.height, fill, false, false); if (!textured && ((border>>>24)&0xFF)!=0) graphics.renderOutline(rect.x, rect.y, rect.width, rect.height, border); }
+    private void componentPanel(GuiGraphicsExtractor graphics, String type, Rect rect, int fill, int border) { JsonObject source=profile.elements().stream().filter(element -> element.type().equals(type) && screenRect(element).equals(rect)).map(QuestJournalUiProfile.Element::source).findFirst().orElse(null); GuiImageAssetLoader.withTilePolicy(GuiImageAssetLoader.componentTilePolicy(profile.renderProfile().spritePolicy(), source), () -> componentPanelForComponentTile(graphics, type, rect, fill, border)); }
+    private void componentPanelForComponentTile(GuiGraphicsExtractor graphics, String type, Rect rect, int fill, int border) { if (rect == null || rect.empty()) return; boolean textured = GuiSpriteComponentSkin.drawComponentSurface(graphics, profile.renderProfile().atScale(layoutScale), type, rect.x, rect.y, rect.width, rect.height, fill, false, false); if (!textured && ((border>>>24)&0xFF)!=0) graphics.outline(rect.x, rect.y, rect.width, rect.height, border); }
     private static JsonObject object(JsonObject root, String key) { JsonElement value=root==null?null:root.get(key); return value!=null&&value.isJsonObject()?value.getAsJsonObject():new JsonObject(); }
     /**
      * Missing keys and values that cannot be read as an int return the fallback.

@@ -12,7 +12,7 @@ import net.lorvifen.gameeditor.scene.SceneTimeline;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.sounds.AbstractTickableSoundInstance;
 import net.minecraft.client.resources.sounds.SoundInstance;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
@@ -51,7 +51,7 @@ final class SceneAudioPlayer {
             Sound sound = active.get(clip.id());
             if (sound == null && !played.contains(clip.id())) {
                 String raw = SceneDocument.string(clip.data(), "resource", "", 256);
-                ResourceLocation id = ResourceLocation.tryParse(raw);
+                Identifier id = Identifier.tryParse(raw);
                 if (id != null) {
                     sound = new Sound(id, clip);
                     active.put(clip.id(), sound);
@@ -98,7 +98,7 @@ final class SceneAudioPlayer {
         final float gain;
         float envelope = 1.0F;
 
-        Sound(ResourceLocation id, SceneDocument.Clip clip) {
+        Sound(Identifier id, SceneDocument.Clip clip) {
             super(SoundEvent.createVariableRangeEvent(id), SoundSource.MASTER, RandomSource.create());
             this.clip = clip;
             this.gain = (float) SceneDocument.number(clip.data(), "volume", 1.0, 0.0, 4.0);

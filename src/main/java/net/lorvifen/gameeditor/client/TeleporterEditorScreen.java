@@ -53,7 +53,7 @@ import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.neoforged.fml.ModList;
 
 /**
@@ -4668,7 +4668,7 @@ else if(commandViewport!=null&&commandViewport.contains(mx,my))commandScroll=cla
         BuiltInRegistries.SOUND_EVENT.keySet()
             .stream()
             .filter(Objects::nonNull)
-            .map(ResourceLocation::toString)
+            .map(Identifier::toString)
             .forEach(ids::add);
         // The sound manager may add ids that are not in the registry. If it fails, only registry
         // ids are used.
@@ -4676,7 +4676,7 @@ else if(commandViewport!=null&&commandViewport.contains(mx,my))commandScroll=cla
             Minecraft minecraft = Minecraft.getInstance();
             SoundManager manager = minecraft == null ? null : minecraft.getSoundManager();
             if (manager != null) {
-                for (ResourceLocation id : manager.getAvailableSounds()) {
+                for (Identifier id : manager.getAvailableSounds()) {
                     if (id != null) {
                         ids.add(id.toString());
                     }

@@ -35,7 +35,7 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.resources.language.I18n;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
@@ -190,7 +190,7 @@ final class TeleporterRuntimeScreen extends DrmCustomBackgroundScreen {
             else GuiBackgroundRenderer.drawMaterial(graphics, x, y, w, h, layout.backgroundColor(), layout.backgroundMaterial());
         }
         if (!layout.backgroundImage().isBlank()) {
-            ResourceLocation texture = imageAssetLoader.texture(layout.backgroundImage());
+            Identifier texture = imageAssetLoader.texture(layout.backgroundImage());
             int[] size = imageAssetLoader.size(layout.backgroundImage());
             if (texture != null) {
                 LayoutCrop crop = layout.backgroundImageCrop();
@@ -419,7 +419,7 @@ final class TeleporterRuntimeScreen extends DrmCustomBackgroundScreen {
             return true;
         }
         if (media.image().isBlank()) return false;
-        ResourceLocation texture = imageAssetLoader.texture(media.image());
+        Identifier texture = imageAssetLoader.texture(media.image());
         if (texture == null) return false;
         int[] size = imageAssetLoader.size(media.image());
         // When the loader has no size, the authored source width and height are used, provided
@@ -433,7 +433,7 @@ final class TeleporterRuntimeScreen extends DrmCustomBackgroundScreen {
         if (id == null || id.isBlank()) return null;
         // An unparsable id gives null and no item is drawn.
         try {
-            ResourceLocation itemId = ResourceLocation.tryParse(id);
+            Identifier itemId = Identifier.tryParse(id);
             return itemId == null ? null : BuiltInRegistries.ITEM.get(itemId);
         } catch (RuntimeException ignored) {
             return null;
@@ -460,7 +460,7 @@ final class TeleporterRuntimeScreen extends DrmCustomBackgroundScreen {
     }
 
     private void renderImage(GuiGraphics graphics, CompiledLayoutElement element, LayoutRuntimeRenderer.RuntimeRect rect) {
-        String path = firstNonBlank(string(element.source(), "image", ""), string(element.source(), "imagePath", "")); ResourceLocation texture = imageAssetLoader.texture(path);
+        String path = firstNonBlank(string(element.source(), "image", ""), string(element.source(), "imagePath", "")); Identifier texture = imageAssetLoader.texture(path);
         if (texture != null) { LayoutCrop crop = LayoutCrop.fromJson(DialogueDocument.object(element.source(), "imageCrop")); GuiImageAssetLoader.drawFitted(graphics, texture, rect.x(), rect.y(), rect.width(), rect.height(), imageAssetLoader.size(path), crop.enabled(), crop.x(), crop.y(), crop.width(), crop.height(), string(element.source(), "imageFit", "stretch"), runtimeRenderProfile().spritePolicy().coordinateScale()); }
     }
 

@@ -3,7 +3,7 @@ package net.lorvifen.gameeditor.client;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.client.resources.sounds.SoundInstance;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.sounds.SoundSource;
 
 /** Plays a sound by id for the local player, without distance attenuation. */
@@ -27,7 +27,7 @@ final class TeleporterSoundPlayback {
             // Volume is clamped to 0..4 and pitch to 0.05..2. With no attenuation and a relative
             // position of 0,0,0, the sound plays at the listener at full volume.
             SoundInstance sound = new SimpleSoundInstance(
-                ResourceLocation.parse(rawId.trim()),
+                Identifier.parse(rawId.trim()),
                 SoundSource.MASTER,
                 Math.max(0f, Math.min(4f, volume)),
                 Math.max(0.05f, Math.min(2f, pitch)),

@@ -41,6 +41,7 @@ import net.lorvifen.gameeditor.stat.StatRuntimeService;
 import net.lorvifen.gameeditor.stat.StatRuntimeViewService;
 import net.lorvifen.gameeditor.stat.StatSetIndex;
 import net.lorvifen.gameeditor.stat.StatValueService;
+import net.lorvifen.gameeditor.compat.DrmMinecraft;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.EntityArgument;
@@ -71,7 +72,7 @@ public final class LorvifenRpgMakerCommands {
         QuestCommands.register(dispatcher);
         dispatcher.register(
                 Commands.literal("drm")
-                        .requires(source -> source.hasPermission(2))
+                        .requires(source -> DrmMinecraft.permission(source, 2))
                         .executes(context -> help(context.getSource()))
                         .then(Commands.literal("reload")
                                 .executes(context -> reloadAll(context.getSource())))
@@ -229,7 +230,7 @@ public final class LorvifenRpgMakerCommands {
      */
     private static LiteralArgumentBuilder<CommandSourceStack> popupCommand() {
         var popup = Commands.literal("popup")
-                .requires(source -> source.hasPermission(PopupService.policy().commandPermissionLevel()));
+                .requires(source -> DrmMinecraft.permission(source, PopupService.policy().commandPermissionLevel()));
         // The executors look up "targets", "definition", "title" and "subtitle" by name. Those
         // arguments must stay on this node's path, or the lookups fail at run time.
         var contentText = Commands.argument("text", StringArgumentType.greedyString())
@@ -653,7 +654,7 @@ public final class LorvifenRpgMakerCommands {
             return message(source, "[drm] unknown DRM item definition: " + definitionId);
         }
         if (!ShopInventoryService.insertStack(player, stack)) {
-            player.drop(stack, false);
+            DrmMinecraft.drop(player, stack, false);
         }
         return message(source, "[drm] gave DRM item " + definitionId
                 + " x" + count
@@ -929,7 +930,7 @@ public final class LorvifenRpgMakerCommands {
             message(source, "[drm] this command requires a player source.");
             return null;
         }
-        var entity = player.serverLevel().getEntity(entityId);
+        var entity = player.level().getEntity(entityId);
         if (entity instanceof LivingEntity living && LorvifenGameEditorUtil.isCustomNpc(living)) {
             return living;
         }

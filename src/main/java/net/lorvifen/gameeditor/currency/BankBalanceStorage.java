@@ -1,6 +1,7 @@
 package net.lorvifen.gameeditor.currency;
 
 import net.lorvifen.gameeditor.LorvifenPersistentData;
+import net.lorvifen.gameeditor.compat.DrmNbt;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerPlayer;
@@ -22,9 +23,9 @@ public final class BankBalanceStorage {
     String key = key(banker, currencyId);
     // An absent or non-string entry reads as zero. Negative values are clamped to zero and
     // unparsable text reads as zero.
-    if (!tag.contains(key, Tag.TAG_STRING)) return 0L;
+    if (!DrmNbt.contains(tag, key, Tag.TAG_STRING)) return 0L;
     try {
-      return Math.max(0L, Long.parseLong(tag.getString(key)));
+      return Math.max(0L, Long.parseLong(tag.getStringOr(key, "")));
     } catch (NumberFormatException ignored) {
       return 0L;
     }

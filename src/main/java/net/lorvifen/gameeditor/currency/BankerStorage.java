@@ -3,6 +3,7 @@ package net.lorvifen.gameeditor.currency;
 import java.util.Locale;
 
 import net.lorvifen.gameeditor.LorvifenPersistentData;
+import net.lorvifen.gameeditor.compat.DrmNbt;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.world.entity.LivingEntity;
@@ -52,7 +53,7 @@ public final class BankerStorage {
   private static String read(LivingEntity entity, String key) {
     if (entity == null) return "";
     CompoundTag tag = LorvifenPersistentData.get(entity);
-    return tag.contains(key, Tag.TAG_STRING) ? tag.getString(key) : "";
+    return DrmNbt.contains(tag, key, Tag.TAG_STRING) ? tag.getStringOr(key, "") : "";
   }
 
   private static void write(LivingEntity entity, String key, String value) {

@@ -1,6 +1,7 @@
 package net.lorvifen.gameeditor.currency;
 
 import net.lorvifen.gameeditor.LorvifenPersistentData;
+import net.lorvifen.gameeditor.compat.DrmNbt;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerPlayer;
@@ -18,10 +19,10 @@ public final class CurrencyBalanceStorage {
     requireValid(player, currencyId);
     CompoundTag tag = LorvifenPersistentData.get(player);
     String key = key(currencyId);
-    if (!tag.contains(key, Tag.TAG_STRING)) return 0L;
+    if (!DrmNbt.contains(tag, key, Tag.TAG_STRING)) return 0L;
     try {
       // A negative stored value is clamped to zero. Unparsable text reads as zero.
-      return Math.max(0L, Long.parseLong(tag.getString(key)));
+      return Math.max(0L, Long.parseLong(tag.getStringOr(key, "")));
     } catch (NumberFormatException ignored) {
       return 0L;
     }

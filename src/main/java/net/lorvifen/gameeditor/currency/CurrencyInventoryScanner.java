@@ -2,7 +2,8 @@ package net.lorvifen.gameeditor.currency;
 
 import net.lorvifen.gameeditor.LorvifenItemStackCompat;
 import net.lorvifen.gameeditor.LorvifenRegistryUtil;
-import net.minecraft.resources.ResourceLocation;
+import net.lorvifen.gameeditor.compat.DrmInventory;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
@@ -42,9 +43,9 @@ public final class CurrencyInventoryScanner {
         Inventory inventory = player.getInventory();
         long absorbed = 0L;
         // Covers main slots, armour and offhand.
-        absorbed += absorbStacks(player, inventory.items);
-        absorbed += absorbStacks(player, inventory.armor);
-        absorbed += absorbStacks(player, inventory.offhand);
+        absorbed += absorbStacks(player, inventory.getNonEquipmentItems());
+        absorbed += absorbStacks(player, DrmInventory.armor(inventory));
+        absorbed += absorbStacks(player, DrmInventory.offhand(inventory));
         // The inventory is marked changed only when something was actually credited.
         if (absorbed > 0L) {
             inventory.setChanged();
@@ -84,7 +85,7 @@ public final class CurrencyInventoryScanner {
                     ? new ConversionMatch(physical, physical.physicalItemValue())
                     : null;
         }
-        ResourceLocation key = LorvifenRegistryUtil.itemId(stack.getItem());
+        Identifier key = LorvifenRegistryUtil.itemId(stack.getItem());
         // A null registry key becomes "", which never matches.
         CurrencyDefinitionIndex.ItemConversionMatch match = CurrencyDefinitionIndex.firstByConversionItem(
                 key == null ? "" : key.toString(), LorvifenItemStackCompat.legacyTagString(stack));

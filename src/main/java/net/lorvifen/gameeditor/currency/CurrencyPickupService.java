@@ -1,6 +1,7 @@
 package net.lorvifen.gameeditor.currency;
 
 import net.lorvifen.gameeditor.LorvifenGameEditorText;
+import net.lorvifen.gameeditor.compat.DrmMinecraft;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
@@ -50,7 +51,7 @@ public final class CurrencyPickupService {
 
     private static void notifyAutoConversion(ServerPlayer player, long absorbed) {
         if (player != null && absorbed > 0L) {
-            player.displayClientMessage(LorvifenGameEditorText.literal(
+            DrmMinecraft.message(player, LorvifenGameEditorText.literal(
                     "[DRM] Auto-converted " + absorbed + " currency item(s) into wallet balance."), false);
         }
     }

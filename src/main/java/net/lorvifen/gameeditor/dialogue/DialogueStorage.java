@@ -9,6 +9,7 @@ import java.nio.file.Path;
 
 import net.lorvifen.gameeditor.LorvifenPersistentData;
 import net.lorvifen.gameeditor.ServerJsonStorage;
+import net.lorvifen.gameeditor.compat.DrmNbt;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.world.entity.LivingEntity;
@@ -258,7 +259,7 @@ public final class DialogueStorage {
         if (entity == null) return null;
         CompoundTag tag = LorvifenPersistentData.get(entity);
         // A key holding a non-string tag is treated as absent.
-        return tag.contains(key, Tag.TAG_STRING) ? tag.getString(key) : null;
+        return DrmNbt.contains(tag, key, Tag.TAG_STRING) ? tag.getStringOr(key, "") : null;
     }
 
     private static void writeString(LivingEntity entity, String key, String value) {
@@ -266,7 +267,7 @@ public final class DialogueStorage {
         String safeValue = value == null ? "" : value;
         CompoundTag tag = LorvifenPersistentData.get(entity);
         // The tag is written only when the value changes. Null is stored as "".
-        if (!tag.contains(key, Tag.TAG_STRING) || !safeValue.equals(tag.getString(key)))
+        if (!DrmNbt.contains(tag, key, Tag.TAG_STRING) || !safeValue.equals(tag.getStringOr(key, "")))
             tag.putString(key, safeValue);
     }
 

@@ -9,7 +9,7 @@ import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import net.lorvifen.gameeditor.fabricnet.simple.LorvifenNetChannel;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
@@ -23,7 +23,7 @@ public final class LorvifenNetworkRegistry {
     /**
      * Insertion order fixes the order in which channels register payloads and appear in snapshots.
      */
-    private static final Map<ResourceLocation, LorvifenNetChannel> CHANNELS = new LinkedHashMap<>();
+    private static final Map<Identifier, LorvifenNetChannel> CHANNELS = new LinkedHashMap<>();
     private static boolean payloadListenerRegistered;
     /**
      * Once set it is never cleared, so channel creation stays closed for the rest of the run.
@@ -36,7 +36,7 @@ public final class LorvifenNetworkRegistry {
      * Creates a simple channel and defers concrete payload registration until the payload registration
      * event. Channels cannot be created once registrations have been frozen.
      */
-    public static LorvifenNetChannel newLorvifenNetChannel(ResourceLocation id, Supplier<String> localVersion,
+    public static LorvifenNetChannel newLorvifenNetChannel(Identifier id, Supplier<String> localVersion,
             Predicate<String> clientAccepted, Predicate<String> serverAccepted) {
         Objects.requireNonNull(id, "id");
         Objects.requireNonNull(localVersion, "localVersion");

@@ -13,7 +13,7 @@ import net.lorvifen.gameeditor.fabricnet.LorvifenPlayerPackets;
 import net.lorvifen.gameeditor.fabricnet.NetworkEvent;
 import net.lorvifen.gameeditor.fabricnet.simple.LorvifenNetChannel;
 import net.minecraft.network.FriendlyByteBuf;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 
 /**
@@ -33,7 +33,7 @@ public final class FactionNetwork {
      * Both directions accept only protocol "1". A peer reporting any other version is rejected.
      */
     private static final LorvifenNetChannel CHANNEL = LorvifenNetworkRegistry.newLorvifenNetChannel(
-            ResourceLocation.fromNamespaceAndPath("lorvifen_rpg_maker", "factions"),
+            Identifier.fromNamespaceAndPath("lorvifen_rpg_maker", "factions"),
             () -> PROTOCOL,
             PROTOCOL::equals,
             PROTOCOL::equals

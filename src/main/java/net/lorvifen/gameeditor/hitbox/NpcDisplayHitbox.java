@@ -9,6 +9,7 @@ import java.util.WeakHashMap;
 
 import net.lorvifen.gameeditor.LorvifenGameEditorUtil;
 import net.lorvifen.gameeditor.LorvifenPersistentData;
+import net.lorvifen.gameeditor.compat.DrmNbt;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.world.entity.LivingEntity;
@@ -80,7 +81,7 @@ public final class NpcDisplayHitbox {
       }
       final CompoundTag persistent = LorvifenPersistentData.get(npc);
       final String normalizedJson = persistent.contains(STORAGE_TAG)
-         ? normalizeJson(npc, persistent.getString(STORAGE_TAG))
+         ? normalizeJson(npc, persistent.getStringOr(STORAGE_TAG, ""))
          : "";
       if (normalizedJson.isBlank()) {
          persistent.remove(STORAGE_TAG);
@@ -157,10 +158,10 @@ public final class NpcDisplayHitbox {
       }
       final CompoundTag persistent = LorvifenPersistentData.get(npc);
       String normalizedJson = "";
-      if (tag != null && tag.contains(STORAGE_TAG, Tag.TAG_STRING)) {
-         normalizedJson = normalizeJson(npc, tag.getString(STORAGE_TAG));
-      } else if (persistent.contains(STORAGE_TAG, Tag.TAG_STRING)) {
-         normalizedJson = normalizeJson(npc, persistent.getString(STORAGE_TAG));
+      if (tag != null && DrmNbt.contains(tag, STORAGE_TAG, Tag.TAG_STRING)) {
+         normalizedJson = normalizeJson(npc, tag.getStringOr(STORAGE_TAG, ""));
+      } else if (DrmNbt.contains(persistent, STORAGE_TAG, Tag.TAG_STRING)) {
+         normalizedJson = normalizeJson(npc, persistent.getStringOr(STORAGE_TAG, ""));
       }
       if (normalizedJson.isBlank()) {
          persistent.remove(STORAGE_TAG);
@@ -202,7 +203,7 @@ public final class NpcDisplayHitbox {
       }
       if (json == null || json.isBlank()) {
          final CompoundTag persistent = LorvifenPersistentData.get(npc);
-         json = persistent.contains(STORAGE_TAG) ? persistent.getString(STORAGE_TAG) : "";
+         json = persistent.contains(STORAGE_TAG) ? persistent.getStringOr(STORAGE_TAG, "") : "";
       }
       return json == null ? "" : json;
    }

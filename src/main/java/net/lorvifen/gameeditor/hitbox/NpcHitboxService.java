@@ -15,11 +15,12 @@ import java.util.UUID;
 
 import net.lorvifen.gameeditor.LorvifenGameEditorMod;
 import net.lorvifen.gameeditor.LorvifenGameEditorText;
+import net.lorvifen.gameeditor.compat.DrmMinecraft;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleType;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
@@ -95,7 +96,7 @@ final class NpcHitboxService {
       // matched counts shape overlaps. Only targets whose hurt call returns true are counted in
       // the return value and marked.
       matched++;
-      if (target.hurt(damageSource, (float) damage)) {
+      if (target.hurtServer(level, damageSource, (float) damage)) {
         hit.add(target);
       }
     }
@@ -374,11 +375,11 @@ final class NpcHitboxService {
 
   private static void debugInvalid(LivingEntity source, String shape, boolean debug) {
     if (!debug || !(source instanceof ServerPlayer player)) return;
-    player.displayClientMessage(LorvifenGameEditorText.literal("[DRM Hitbox] rejected invalid hitbox arguments (shape=" + shape + ")"), false);
+    DrmMinecraft.message(player, LorvifenGameEditorText.literal("[DRM Hitbox] rejected invalid hitbox arguments (shape=" + shape + ")"), false);
   }
 
   private static void send(List<ServerPlayer> recipients, String message) {
-    for (ServerPlayer player : recipients) player.displayClientMessage(LorvifenGameEditorText.literal(message), false);
+    for (ServerPlayer player : recipients) DrmMinecraft.message(player, LorvifenGameEditorText.literal(message), false);
   }
 
   /**
@@ -428,8 +429,8 @@ final class NpcHitboxService {
     String requested = particleId == null ? "" : particleId.trim().toLowerCase(Locale.ROOT);
     if (requested.isBlank()) requested = DEFAULT_DEBUG_PARTICLE_ID;
     try {
-      ResourceLocation id = requested.indexOf(':') >= 0 ? ResourceLocation.parse(requested) : ResourceLocation.fromNamespaceAndPath("minecraft", requested);
-      ParticleType<?> type = BuiltInRegistries.PARTICLE_TYPE.get(id);
+      Identifier id = requested.indexOf(':') >= 0 ? Identifier.parse(requested) : Identifier.fromNamespaceAndPath("minecraft", requested);
+      ParticleType<?> type = BuiltInRegistries.PARTICLE_TYPE.getValue(id);
       if (type instanceof ParticleOptions options) return new ParticleSelection(id.toString(), id.toString(), options, false);
       requested = id.toString();
     } catch (RuntimeException ignored) {

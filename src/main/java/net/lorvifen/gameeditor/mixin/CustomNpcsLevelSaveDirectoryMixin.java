@@ -27,6 +27,6 @@ public abstract class CustomNpcsLevelSaveDirectoryMixin {
             remap = false
     )
     private static boolean lorvifen_rpg_maker$avoidClientSavePathOnDedicatedDistribution(MinecraftServer server) {
-        return FMLEnvironment.dist == Dist.DEDICATED_SERVER || server.isDedicatedServer();
+        return FMLEnvironment.getDist() == Dist.DEDICATED_SERVER || server.isDedicatedServer();
     }
 }

@@ -45,12 +45,12 @@ public final class NpcAttackLockState {
     public static boolean isMeleeAttackEnabled(Object npcObject) {
         LivingEntity npc = resolveLiving(npcObject);
         // An unresolvable npc or an unset key counts as enabled.
-        return npc == null || !npc.getPersistentData().getBoolean(KEY_MELEE_LOCKED);
+        return npc == null || !npc.getPersistentData().getBooleanOr(KEY_MELEE_LOCKED, false);
     }
 
     public static boolean isRangedAttackEnabled(Object npcObject) {
         LivingEntity npc = resolveLiving(npcObject);
-        return npc == null || !npc.getPersistentData().getBoolean(KEY_RANGED_LOCKED);
+        return npc == null || !npc.getPersistentData().getBooleanOr(KEY_RANGED_LOCKED, false);
     }
 
     /**
@@ -60,7 +60,7 @@ public final class NpcAttackLockState {
     public static boolean canUseRangedAttack(Object npcObject) {
         LivingEntity npc = resolveLiving(npcObject);
         return npc != null
-            && !npc.getPersistentData().getBoolean(KEY_RANGED_LOCKED)
+            && !npc.getPersistentData().getBooleanOr(KEY_RANGED_LOCKED, false)
             && hasUsableProjectile(npc);
     }
 
@@ -95,7 +95,7 @@ public final class NpcAttackLockState {
     private static LivingEntity resolveServerNpc(Object value) {
         LivingEntity entity = resolveLiving(value);
         // Writes are limited to the server side so client copies are never changed.
-        return entity != null && isCustomNpc(entity) && !entity.level().isClientSide ? entity : null;
+        return entity != null && isCustomNpc(entity) && !entity.level().isClientSide() ? entity : null;
     }
 
     private static LivingEntity resolveLiving(Object value) {

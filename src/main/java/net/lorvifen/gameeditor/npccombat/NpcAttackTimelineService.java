@@ -142,7 +142,7 @@ public final class NpcAttackTimelineService {
         EXECUTING.set(npc.getUUID());
         try {
             if (pending.kind == AttackKind.MELEE) {
-                npc.doHurtTarget(target);
+                npc.doHurtTarget((ServerLevel) npc.level(), target);
             } else {
                 npc.performRangedAttack(target, pending.power);
             }

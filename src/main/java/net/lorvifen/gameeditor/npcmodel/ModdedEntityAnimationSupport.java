@@ -16,7 +16,7 @@ import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.lorvifen.gameeditor.LorvifenGameEditorMod;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.Entity;
 
 /**
@@ -238,7 +238,7 @@ public final class ModdedEntityAnimationSupport {
      */
     private static void addValueName(Object entity, Object value, Set<String> output) {
         if (value == null) return;
-        if (value instanceof CharSequence || value instanceof ResourceLocation) {
+        if (value instanceof CharSequence || value instanceof Identifier) {
             output.add(java.lang.String.valueOf(value));
             return;
         }

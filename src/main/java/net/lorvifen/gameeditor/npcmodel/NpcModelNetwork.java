@@ -21,7 +21,7 @@ import net.lorvifen.gameeditor.fabricnet.simple.LorvifenNetChannel;
 import net.lorvifen.gameeditor.network.BoundedServerIo;
 import net.lorvifen.gameeditor.network.ServerRequestBudget;
 import net.minecraft.network.FriendlyByteBuf;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
@@ -68,7 +68,7 @@ public final class NpcModelNetwork {
     private static Class<?> clientRuntimeClass;
 
     private static final LorvifenNetChannel CHANNEL = LorvifenNetworkRegistry.newLorvifenNetChannel(
-            ResourceLocation.fromNamespaceAndPath("lorvifen_rpg_maker", "npc_model"),
+            Identifier.fromNamespaceAndPath("lorvifen_rpg_maker", "npc_model"),
             () -> PROTOCOL, PROTOCOL::equals, PROTOCOL::equals);
 
     /**
@@ -154,7 +154,7 @@ public final class NpcModelNetwork {
     /** Sends the entity's stored model settings to all tracking players. */
     public static void sync(LivingEntity npc) {
         // On the client side this does nothing, because the settings only come from the server.
-        if (npc == null || npc.level().isClientSide) {
+        if (npc == null || npc.level().isClientSide()) {
             return;
         }
         SettingsPacket packet = new SettingsPacket(npc.getId(),
@@ -164,7 +164,7 @@ public final class NpcModelNetwork {
 
     /** Sends the entity's stored model settings to a single player. */
     public static void syncTo(ServerPlayer player, LivingEntity npc) {
-        if (player == null || npc == null || npc.level().isClientSide) {
+        if (player == null || npc == null || npc.level().isClientSide()) {
             return;
         }
         CHANNEL.send(player, new SettingsPacket(npc.getId(), NpcModelSettingsStore.loadExplicit(npc).toJson().toString()));
@@ -184,7 +184,7 @@ public final class NpcModelNetwork {
                     + " clip=" + animation + " duration=" + durationTicks);
             return;
         }
-        if (npc.level() == null || npc.level().isClientSide) {
+        if (npc.level() == null || npc.level().isClientSide()) {
             NpcAnimationDiagnostics.log("SERVER_REJECT", "reason=not_server_entity entityId=" + npc.getId()
                     + " uuid=" + npc.getUUID() + " provider=" + provider + " clip=" + animation
                     + " duration=" + durationTicks);

@@ -9,12 +9,13 @@ import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 
 import java.util.Locale;
 
+import net.lorvifen.gameeditor.compat.DrmMinecraft;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.EntityArgument;
-import net.minecraft.commands.arguments.ResourceLocationArgument;
+import net.minecraft.commands.arguments.IdentifierArgument;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 
 /**
@@ -29,8 +30,8 @@ public final class QuestCommands {
      * <objectiveID> complete|reset. The whole tree requires permission level 2.
      */
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
-        RequiredArgumentBuilder<CommandSourceStack, ResourceLocation> quest = Commands
-                .argument("questID", ResourceLocationArgument.id())
+        RequiredArgumentBuilder<CommandSourceStack, Identifier> quest = Commands
+                .argument("questID", IdentifierArgument.id())
                 .suggests((context, builder) -> {
                     for (QuestDefinition definition : QuestRegistry.all()) {
                         suggestQuest(builder, definition.fullId(), definition.title());
@@ -48,7 +49,7 @@ public final class QuestCommands {
                             // unknown quest yields no suggestions, and only leaf objectives are
                             // offered.
                             QuestProgressService.resolveQuest(
-                                            ResourceLocationArgument.getId(context, "questID").toString())
+                                            IdentifierArgument.getId(context, "questID").toString())
                                     .ifPresent(definition -> QuestObjectiveControl.leaves(definition.objectives())
                                             .forEach(objective -> suggest(
                                                     builder,
@@ -60,7 +61,7 @@ public final class QuestCommands {
                         .then(Commands.literal("reset").executes(context -> execute(context, "reset", true)))));
 
         dispatcher.register(Commands.literal("drm")
-                .requires(source -> source.hasPermission(2))
+                .requires(source -> DrmMinecraft.permission(source, 2))
                 .then(Commands.literal("quest")
                         .then(Commands.argument("players", EntityArgument.players()).then(quest))));
     }
@@ -92,7 +93,7 @@ public final class QuestCommands {
     private static int execute(CommandContext<CommandSourceStack> context, String operation,
                                boolean objective) throws CommandSyntaxException {
         // The resource location's string form is namespace:path.
-        String quest = ResourceLocationArgument.getId(context, "questID").toString();
+        String quest = IdentifierArgument.getId(context, "questID").toString();
         String objectiveId = objective ? StringArgumentType.getString(context, "objectiveID") : "";
         int count = 0;
         for (ServerPlayer player : EntityArgument.getPlayers(context, "players")) {

@@ -26,8 +26,9 @@ import net.lorvifen.gameeditor.fabricnet.LorvifenNetworkRegistry;
 import net.lorvifen.gameeditor.fabricnet.LorvifenPlayerPackets;
 import net.lorvifen.gameeditor.fabricnet.NetworkEvent;
 import net.lorvifen.gameeditor.fabricnet.simple.LorvifenNetChannel;
+import net.lorvifen.gameeditor.compat.DrmMinecraft;
 import net.minecraft.network.FriendlyByteBuf;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 
 /** Owns quest networking; client-side handlers are looked up reflectively. */
@@ -55,7 +56,7 @@ public final class QuestNetwork {
      */
     private static final ConcurrentHashMap<String, Method> CLIENT_METHODS = new ConcurrentHashMap<>();
     private static final LorvifenNetChannel CHANNEL = LorvifenNetworkRegistry.newLorvifenNetChannel(
-            ResourceLocation.fromNamespaceAndPath("lorvifen_rpg_maker", "quests"), () -> PROTOCOL,
+            Identifier.fromNamespaceAndPath("lorvifen_rpg_maker", "quests"), () -> PROTOCOL,
             PROTOCOL::equals, PROTOCOL::equals);
     /**
      * Packet ids are handed out in registration order. Both sides must register the same packets
@@ -194,7 +195,7 @@ public final class QuestNetwork {
      */
     private static boolean requireEditor(ServerPlayer player) {
         if (player != null && LorvifenGameEditorUtil.canEdit(player)) return true;
-        if (player != null) player.displayClientMessage(LorvifenGameEditorText.translatable(
+        if (player != null) DrmMinecraft.message(player, LorvifenGameEditorText.translatable(
                 "message.lorvifen.quest.editor_permission"), false);
         return false;
     }

@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import net.lorvifen.gameeditor.runtime.DialogueRuleRuntime;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.EntityType;
@@ -50,7 +50,7 @@ final class QuestObjectiveHandlers {
         }
         JsonObject target = objective.target();
         String dimension = QuestJson.string(target, "dimension", "minecraft:overworld");
-        String actualDimension = player.serverLevel().dimension().location().toString();
+        String actualDimension = player.level().dimension().identifier().toString();
         if (!dimension.equals(actualDimension) || !inside(player, target)) {
             return current;
         }
@@ -101,12 +101,12 @@ final class QuestObjectiveHandlers {
                 QuestJson.string(target, "entityTag", ""), QuestJson.string(entityObject, "tag", ""));
         String requiredName = firstNonBlank(QuestJson.string(objective.source(), "entityName", ""),
                 QuestJson.string(target, "entityName", ""), QuestJson.string(entityObject, "name", ""));
-        ResourceLocation actualId = BuiltInRegistries.ENTITY_TYPE.getKey(targetEntity.getType());
+        Identifier actualId = BuiltInRegistries.ENTITY_TYPE.getKey(targetEntity.getType());
         boolean entityMatches = requiredEntity.isBlank()
                 || actualId != null && requiredEntity.equals(actualId.toString());
         boolean entityTagMatches = requiredEntityTag.isBlank() || entityTypeMatches(targetEntity, requiredEntityTag);
         // Every collected tag must be on the entity. An empty tag set always passes.
-        boolean customTagsMatch = targetEntity.getTags().containsAll(customTags(objective));
+        boolean customTagsMatch = targetEntity.entityTags().containsAll(customTags(objective));
         // The name is compared case-insensitively with both the plain name and the display name.
         boolean nameMatches = requiredName.isBlank()
                 || requiredName.equalsIgnoreCase(targetEntity.getName().getString())
@@ -131,7 +131,7 @@ final class QuestObjectiveHandlers {
         try {
             TagKey<EntityType<?>> tag = TagKey.create(
                     Registries.ENTITY_TYPE,
-                    ResourceLocation.parse(clean));
+                    Identifier.parse(clean));
             return entity.getType().builtInRegistryHolder().is(tag);
         } catch (RuntimeException ignored) {
             return false;

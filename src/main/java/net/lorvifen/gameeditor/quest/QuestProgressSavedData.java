@@ -10,13 +10,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import net.lorvifen.gameeditor.compat.DrmNbt;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.saveddata.SavedData;
+import net.minecraft.world.level.saveddata.SavedDataType;
 
 /**
  * Server-overworld backing store for per-player quest progress and objective state.
@@ -30,10 +33,9 @@ public final class QuestProgressSavedData extends SavedData {
     /**
      * The loader ignores the registries argument.
      */
-    @SuppressWarnings("deprecation")
-    private static final Factory<QuestProgressSavedData> FACTORY = new Factory<>(
-            QuestProgressSavedData::new,
-            (tag, registries) -> load(tag),
+    private static final SavedDataType<QuestProgressSavedData> FACTORY = new SavedDataType<>(
+            Identifier.withDefaultNamespace(DATA_NAME), QuestProgressSavedData::new,
+            CompoundTag.CODEC.xmap(QuestProgressSavedData::load, value -> value.save(new CompoundTag())),
             null);
 
     private final Map<UUID, JsonObject> players = new LinkedHashMap<>();
@@ -50,20 +52,20 @@ public final class QuestProgressSavedData extends SavedData {
         if (overworld == null) return new QuestProgressSavedData();
         // Progress always lives in the overworld's storage, so every dimension shares one
         // instance.
-        return overworld.getDataStorage().computeIfAbsent(FACTORY, DATA_NAME);
+        return overworld.getDataStorage().computeIfAbsent(FACTORY);
     }
 
     public static QuestProgressSavedData load(CompoundTag tag) {
         QuestProgressSavedData data = new QuestProgressSavedData();
         if (tag == null) return data;
-        ListTag entries = tag.getList("Players", Tag.TAG_COMPOUND);
+        ListTag entries = DrmNbt.list(tag, "Players", Tag.TAG_COMPOUND);
         for (Tag value : entries) {
             // Non-compound entries are dropped; entries that fail to parse are kept as copies and
             // written back unchanged.
             if (!(value instanceof CompoundTag entry)) continue;
             try {
-                UUID playerId = entry.getUUID("Player");
-                JsonElement parsed = JsonParser.parseString(entry.getString("Json"));
+                UUID playerId = DrmNbt.uuid(entry, "Player");
+                JsonElement parsed = JsonParser.parseString(entry.getStringOr("Json", ""));
                 if (!parsed.isJsonObject()) {
                     throw new IllegalArgumentException("player quest data is not an object");
                 }
@@ -76,7 +78,6 @@ public final class QuestProgressSavedData extends SavedData {
         return data;
     }
 
-    @Override
     @SuppressWarnings("deprecation")
     public CompoundTag save(CompoundTag tag, HolderLookup.Provider registries) {
         return write(tag);
@@ -93,7 +94,7 @@ public final class QuestProgressSavedData extends SavedData {
         for (CompoundTag value : unreadable) entries.add(value.copy());
         for (Map.Entry<UUID, JsonObject> value : players.entrySet()) {
             CompoundTag entry = new CompoundTag();
-            entry.putUUID("Player", value.getKey());
+            DrmNbt.putUuid(entry, "Player", value.getKey());
             entry.putString("Json", value.getValue().toString());
             entries.add(entry);
         }

@@ -13,6 +13,7 @@ import net.lorvifen.gameeditor.RemnantMsgNetwork;
 import net.lorvifen.gameeditor.runtime.RemnantMsgRuntimeBridge;
 import net.lorvifen.gameeditor.text.RichTextStyleSupport;
 import net.lorvifen.gameeditor.text.TextBoxAlignment;
+import net.lorvifen.gameeditor.compat.DrmMinecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -85,7 +86,7 @@ public final class RemnantMarkerInteractionService {
         }
         RemnantMsgDefinition definition = definition(record);
         if (!RemnantMsgRuntimeBridge.canView(player, null, definition)) {
-            player.displayClientMessage(LorvifenGameEditorText.literal("[system] remnant message conditions failed."), false);
+            DrmMinecraft.message(player, LorvifenGameEditorText.literal("[system] remnant message conditions failed."), false);
             return;
         }
         RemnantMsgRuntimeBridge.runViewActions(player, null, definition, record.messageFile());
@@ -242,7 +243,7 @@ public final class RemnantMarkerInteractionService {
                 appearanceItemTransform
         );
         if (appearance == null) {
-            sender.displayClientMessage(LorvifenGameEditorText.literal("[system] invalid remnant marker model id."), false);
+            DrmMinecraft.message(sender, LorvifenGameEditorText.literal("[system] invalid remnant marker model id."), false);
             return false;
         }
 
@@ -262,7 +263,7 @@ public final class RemnantMarkerInteractionService {
                 messageFile = materializeMessage(current.id(), cleanMessage, cleanMessageStyles, requestedMessageAlignment, policy);
             }
         } catch (IOException exception) {
-            sender.displayClientMessage(LorvifenGameEditorText.literal("[system] remnant message file save failed."), false);
+            DrmMinecraft.message(sender, LorvifenGameEditorText.literal("[system] remnant message file save failed."), false);
             return false;
         }
 
@@ -291,7 +292,7 @@ public final class RemnantMarkerInteractionService {
         // Invalidated after the upsert so the next definition lookup does not reuse the old entry
         // for this file.
         RemnantMsgDefinitionCache.invalidate(messageFile);
-        sender.displayClientMessage(LorvifenGameEditorText.literal("[system] remnant message saved."), false);
+        DrmMinecraft.message(sender, LorvifenGameEditorText.literal("[system] remnant message saved."), false);
         return true;
     }
 

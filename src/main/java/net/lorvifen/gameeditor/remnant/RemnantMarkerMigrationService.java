@@ -19,12 +19,12 @@ public final class RemnantMarkerMigrationService {
     }
 
     public static Result migrateAll(ServerPlayer requester) {
-        if (requester == null || requester.server == null) {
+        if (requester == null || requester.getServer() == null) {
             return new Result(0, 0);
         }
         int migrated = 0;
         int skipped = 0;
-        for (ServerLevel level : requester.server.getAllLevels()) {
+        for (ServerLevel level : requester.getServer().getAllLevels()) {
             // Entities are gathered first because migration discards them, and discarding while
             // walking the level's entities would change what is being walked.
             List<RemnantMsgEntity> legacyMarkers = new ArrayList<>();

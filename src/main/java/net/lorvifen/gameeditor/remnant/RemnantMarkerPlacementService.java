@@ -3,6 +3,7 @@ package net.lorvifen.gameeditor.remnant;
 import java.util.UUID;
 
 import net.lorvifen.gameeditor.LorvifenGameEditorText;
+import net.lorvifen.gameeditor.compat.DrmMinecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
@@ -55,7 +56,7 @@ public final class RemnantMarkerPlacementService {
         }
 
         if (!canPlaceAt(context, serverLevel, marker, face)) {
-            serverPlayer.displayClientMessage(LorvifenGameEditorText.literal("[system] remnant marker target is blocked."), false);
+            DrmMinecraft.message(serverPlayer, LorvifenGameEditorText.literal("[system] remnant marker target is blocked."), false);
             return PlacementResult.noConsume();
         }
 
@@ -82,7 +83,7 @@ public final class RemnantMarkerPlacementService {
         boolean placed = serverLevel.setBlock(marker, markerState, 3);
         if (!placed) {
             data.remove(record.id());
-            serverPlayer.displayClientMessage(LorvifenGameEditorText.literal("[system] remnant marker placement failed."), false);
+            DrmMinecraft.message(serverPlayer, LorvifenGameEditorText.literal("[system] remnant marker placement failed."), false);
             return PlacementResult.noConsume();
         }
 

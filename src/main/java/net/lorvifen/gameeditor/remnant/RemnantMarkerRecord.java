@@ -3,13 +3,14 @@ package net.lorvifen.gameeditor.remnant;
 import java.util.Locale;
 import java.util.UUID;
 
+import net.lorvifen.gameeditor.compat.DrmNbt;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.Level;
 
 /**
@@ -106,13 +107,13 @@ public record RemnantMarkerRecord(
      */
     public CompoundTag save() {
         CompoundTag tag = new CompoundTag();
-        tag.putUUID("Id", id);
-        tag.putString("Dimension", dimension.location().toString());
+        DrmNbt.putUuid(tag, "Id", id);
+        tag.putString("Dimension", dimension.identifier().toString());
         tag.putLong("MarkerPos", blockPosAsLong(markerPos));
         tag.putLong("AnchorPos", blockPosAsLong(anchorPos));
         tag.putString("Face", directionName(face));
         if (owner != null) {
-            tag.putUUID("Owner", owner);
+            DrmNbt.putUuid(tag, "Owner", owner);
         }
         tag.putString("OwnerName", ownerName);
         tag.putString("MessageFile", messageFile);
@@ -124,7 +125,7 @@ public record RemnantMarkerRecord(
         tag.putString("AppearanceBillboard", appearanceBillboard);
         tag.putString("AppearanceItemTransform", appearanceItemTransform);
         if (visualEntityId != null) {
-            tag.putUUID("VisualEntity", visualEntityId);
+            DrmNbt.putUuid(tag, "VisualEntity", visualEntityId);
         }
         return tag;
     }
@@ -138,26 +139,26 @@ public record RemnantMarkerRecord(
             return empty();
         }
         // An entry without an id gets a new random id on every load.
-        UUID id = tag.hasUUID("Id") ? tag.getUUID("Id") : UUID.randomUUID();
-        UUID owner = tag.hasUUID("Owner") ? tag.getUUID("Owner") : null;
+        UUID id = DrmNbt.hasUuid(tag, "Id") ? DrmNbt.uuid(tag, "Id") : UUID.randomUUID();
+        UUID owner = DrmNbt.hasUuid(tag, "Owner") ? DrmNbt.uuid(tag, "Owner") : null;
         return new RemnantMarkerRecord(
                 id,
-                dimension(tag.getString("Dimension")),
-                blockPosFromLong(tag.getLong("MarkerPos")),
-                blockPosFromLong(tag.getLong("AnchorPos")),
-                face(tag.getString("Face")),
+                dimension(tag.getStringOr("Dimension", "")),
+                blockPosFromLong(tag.getLongOr("MarkerPos", 0L)),
+                blockPosFromLong(tag.getLongOr("AnchorPos", 0L)),
+                face(tag.getStringOr("Face", "")),
                 owner,
-                tag.getString("OwnerName"),
-                tag.getString("MessageFile"),
-                tag.getString("PolicyFile"),
-                tag.getLong("CreatedGameTime"),
-                tag.getString("AppearanceType"),
-                tag.getString("AppearanceId"),
+                tag.getStringOr("OwnerName", ""),
+                tag.getStringOr("MessageFile", ""),
+                tag.getStringOr("PolicyFile", ""),
+                tag.getLongOr("CreatedGameTime", 0L),
+                tag.getStringOr("AppearanceType", ""),
+                tag.getStringOr("AppearanceId", ""),
                 // NaN lets the display settings fall back to the type's default scale
-                tag.contains("AppearanceScale", Tag.TAG_ANY_NUMERIC) ? tag.getFloat("AppearanceScale") : Float.NaN,
-                tag.getString("AppearanceBillboard"),
-                tag.getString("AppearanceItemTransform"),
-                tag.hasUUID("VisualEntity") ? tag.getUUID("VisualEntity") : null
+                DrmNbt.contains(tag, "AppearanceScale", Tag.TAG_ANY_NUMERIC) ? tag.getFloatOr("AppearanceScale", 0.0F) : Float.NaN,
+                tag.getStringOr("AppearanceBillboard", ""),
+                tag.getStringOr("AppearanceItemTransform", ""),
+                DrmNbt.hasUuid(tag, "VisualEntity") ? DrmNbt.uuid(tag, "VisualEntity") : null
         );
     }
 
@@ -198,7 +199,7 @@ public record RemnantMarkerRecord(
     public static ResourceKey<Level> dimension(String raw) {
         // The text is lower-cased before parsing. Blank or unparseable text yields the overworld.
         String clean = raw == null || raw.isBlank() ? "minecraft:overworld" : raw.trim().toLowerCase(Locale.ROOT);
-        ResourceLocation id = ResourceLocation.tryParse(clean);
+        Identifier id = Identifier.tryParse(clean);
         return id == null ? Level.OVERWORLD : ResourceKey.create(Registries.DIMENSION, id);
     }
 

@@ -6,16 +6,19 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import net.lorvifen.gameeditor.compat.DrmNbt;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.saveddata.SavedData;
+import net.minecraft.world.level.saveddata.SavedDataType;
 
 /**
  * Records are keyed by id in insertion order, which is also the save order. The index is derived
@@ -23,9 +26,9 @@ import net.minecraft.world.level.saveddata.SavedData;
  */
 public final class RemnantMarkerSavedData extends SavedData {
     private static final String DATA_NAME = "lorvifen_rpg_maker_remnant_markers";
-    private static final SavedData.Factory<RemnantMarkerSavedData> FACTORY = new SavedData.Factory<>(
-            RemnantMarkerSavedData::new,
-            (tag, registries) -> load(tag),
+    private static final SavedDataType<RemnantMarkerSavedData> FACTORY = new SavedDataType<>(
+            Identifier.withDefaultNamespace(DATA_NAME), RemnantMarkerSavedData::new,
+            CompoundTag.CODEC.xmap(RemnantMarkerSavedData::load, value -> value.save(new CompoundTag())),
             null
     );
 
@@ -39,7 +42,7 @@ public final class RemnantMarkerSavedData extends SavedData {
             // lost.
             return new RemnantMarkerSavedData();
         }
-        return level.getDataStorage().computeIfAbsent(FACTORY, DATA_NAME);
+        return level.getDataStorage().computeIfAbsent(FACTORY);
     }
 
     public static RemnantMarkerSavedData load(CompoundTag tag) {
@@ -47,7 +50,7 @@ public final class RemnantMarkerSavedData extends SavedData {
         if (tag == null) {
             return data;
         }
-        ListTag markers = tag.getList("Markers", Tag.TAG_COMPOUND);
+        ListTag markers = DrmNbt.list(tag, "Markers", Tag.TAG_COMPOUND);
         for (Tag entry : markers) {
             if (entry instanceof CompoundTag markerTag) {
                 try {
@@ -62,7 +65,6 @@ public final class RemnantMarkerSavedData extends SavedData {
         return data;
     }
 
-    @Override
     public CompoundTag save(CompoundTag tag, HolderLookup.Provider registries) {
         return write(tag);
     }

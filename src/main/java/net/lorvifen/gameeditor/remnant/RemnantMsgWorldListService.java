@@ -47,7 +47,7 @@ public final class RemnantMsgWorldListService {
         String cleanFilter = filter == null ? "" : filter.trim().toLowerCase(Locale.ROOT);
         // Example: a size of 0 or less becomes 20, and 500 is capped to 100.
         int pageSize = Math.max(1, Math.min(MAX_PAGE_SIZE, requestedPageSize <= 0 ? DEFAULT_PAGE_SIZE : requestedPageSize));
-        Snapshot snapshot = snapshot(player.server);
+        Snapshot snapshot = snapshot(player.getServer());
         List<Entry> all = snapshot.filtered(cleanFilter);
         int total = all.size();
         // Example: 45 entries at size 20 give maxPage 2. Zero entries give page 0 with an empty
@@ -60,7 +60,7 @@ public final class RemnantMsgWorldListService {
     }
 
     private static void maintain(ServerPlayer player) {
-        MinecraftServer server = player.server;
+        MinecraftServer server = player.getServer();
         long now = System.nanoTime();
         boolean migrate = false;
         boolean cleanup = false;
@@ -121,7 +121,7 @@ public final class RemnantMsgWorldListService {
     private static long revision(MinecraftServer server) {
         long revision = 1L;
         for (ServerLevel level : server.getAllLevels()) {
-            revision = 31L * revision + level.dimension().location().hashCode();
+            revision = 31L * revision + level.dimension().identifier().hashCode();
             revision = 31L * revision + RemnantMarkerSavedData.get(level).revision();
         }
         return revision;
@@ -186,7 +186,7 @@ public final class RemnantMsgWorldListService {
             BlockPos pos = record.markerPos();
             return new Entry(
                     record.id(),
-                    record.dimension().location().toString(),
+                    record.dimension().identifier().toString(),
                     RemnantMarkerRecord.blockX(pos),
                     RemnantMarkerRecord.blockY(pos),
                     RemnantMarkerRecord.blockZ(pos),

@@ -4,6 +4,7 @@ import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.StringArgumentType;
 
 import net.lorvifen.gameeditor.ServerJsonStorage;
+import net.lorvifen.gameeditor.compat.DrmMinecraft;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.EntityArgument;
@@ -47,7 +48,7 @@ public final class SceneCommands {
 
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
         // Every subcommand inherits the permission level 2 requirement.
-        dispatcher.register(Commands.literal("drm").requires(s -> s.hasPermission(2))
+        dispatcher.register(Commands.literal("drm").requires(s -> DrmMinecraft.permission(s, 2))
                 .then(Commands.literal("scene")
                         .executes(c -> {
                             java.util.List<String> scenes = playable();

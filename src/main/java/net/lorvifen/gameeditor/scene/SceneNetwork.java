@@ -6,7 +6,7 @@ import java.util.function.Consumer;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -21,7 +21,7 @@ public final class SceneNetwork {
      */
     public record State(String operation, String session, String json, long tick)
             implements CustomPacketPayload {
-        public static final Type<State> TYPE = new Type<>(ResourceLocation.fromNamespaceAndPath(
+        public static final Type<State> TYPE = new Type<>(Identifier.fromNamespaceAndPath(
                 "lorvifen_rpg_maker", "scene_state"));
         public static final StreamCodec<RegistryFriendlyByteBuf, State> CODEC = StreamCodec.of((b, p) -> {
             b.writeUtf(p.operation, 24); b.writeUtf(p.session, 64); b.writeUtf(p.json, 512 * 1024); b.writeLong(p.tick);
@@ -33,7 +33,7 @@ public final class SceneNetwork {
      * Client-to-server request. The value is capped at 256 characters on both sides.
      */
     public record Request(String operation, String session, String value) implements CustomPacketPayload {
-        public static final Type<Request> TYPE = new Type<>(ResourceLocation.fromNamespaceAndPath(
+        public static final Type<Request> TYPE = new Type<>(Identifier.fromNamespaceAndPath(
                 "lorvifen_rpg_maker", "scene_request"));
         public static final StreamCodec<RegistryFriendlyByteBuf, Request> CODEC = StreamCodec.of((b, p) -> {
             b.writeUtf(p.operation, 24); b.writeUtf(p.session, 64); b.writeUtf(p.value, 256);

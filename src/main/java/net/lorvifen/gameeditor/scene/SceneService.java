@@ -16,6 +16,7 @@ import java.util.function.Consumer;
 import net.lorvifen.gameeditor.LorvifenGameEditorMod;
 import net.lorvifen.gameeditor.ServerJsonStorage;
 import net.lorvifen.gameeditor.popup.PopupTextPlaceholders;
+import net.lorvifen.gameeditor.compat.DrmMinecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
@@ -105,7 +106,7 @@ public final class SceneService {
     public static void request(ServerPlayer player, SceneNetwork.Request request) {
         try {
             if (request.operation().equals("catalog")) {
-                if (!player.hasPermissions(2)) return;
+                if (!DrmMinecraft.permission(player, 2)) return;
                 JsonArray values = new JsonArray();
                 // Catalog replies are capped at 1024 entries. For GUIs, the default is always
                 // listed first and files that fail validation are left out.
@@ -123,7 +124,7 @@ public final class SceneService {
                 return;
             }
             if (request.operation().equals("play")) {
-                if (!player.hasPermissions(2)) return;
+                if (!DrmMinecraft.permission(player, 2)) return;
                 long now = player.getServer().overworld().getGameTime();
                 // At most one requested start per 20 ticks per player
                 if (now - LAST_START.getOrDefault(player.getUUID(), Long.MIN_VALUE / 2) < 20) return;
@@ -166,7 +167,7 @@ public final class SceneService {
             // event has removed or replaced during this tick.
             if (ACTIVE.get(s.player.getUUID()) != s) continue;
             try {
-                if (s.player.isRemoved() || !s.player.isAlive() || !s.dimension.equals(s.player.level().dimension().location().toString())) { stop(s.player, Result.CANCELLED); continue; }
+                if (s.player.isRemoved() || !s.player.isAlive() || !s.dimension.equals(s.player.level().dimension().identifier().toString())) { stop(s.player, Result.CANCELLED); continue; }
                 // If the client never sends ready, the scene fails 200 ticks after it was created.
                 if (s.start < 0) { if (now - s.created > 200) stop(s.player, Result.FAILED); continue; }
                 if (now < s.start) continue;
@@ -221,7 +222,7 @@ public final class SceneService {
         scene.requirePlayableAnchor();
         String mode = scene.text("anchor", "player");
         Entity origin = player;
-        String dimension = player.level().dimension().location().toString();
+        String dimension = player.level().dimension().identifier().toString();
         String required = scene.text("dimension", "");
         if (!required.isBlank() && !required.equals(dimension)) throw SceneDocument.invalid("dimension mismatch");
         if (origin.level() != player.level()) throw SceneDocument.invalid("anchor dimension mismatch");
@@ -236,7 +237,7 @@ public final class SceneService {
         Entity entity = switch (id) {
             case "player" -> viewer; case "npc" -> npc;
             // An id that is not a UUID resolves to no target instead of throwing.
-            default -> { try { yield viewer.serverLevel().getEntity(UUID.fromString(id)); } catch (IllegalArgumentException ignored) { yield null; } }
+            default -> { try { yield viewer.level().getEntity(UUID.fromString(id)); } catch (IllegalArgumentException ignored) { yield null; } }
         };
         // There is no pose when the entity is gone, dead, or in a different level from the viewer.
         if (entity == null || entity.isRemoved() || entity instanceof LivingEntity living && !living.isAlive() || entity.level() != viewer.level()) return null;
@@ -255,7 +256,7 @@ public final class SceneService {
             // box of a clip's control points must already be loaded.
             for (int x = Mth.floor(minX) >> 4; x <= Mth.floor(maxX) >> 4; x++) for (int z = Mth.floor(minZ) >> 4; z <= Mth.floor(maxZ) >> 4; z++) {
                 long key = ChunkPos.asLong(x, z);
-                if (checked.add(key) && !player.serverLevel().getChunkSource().hasChunk(x, z)) throw SceneDocument.invalid("camera path chunk unavailable");
+                if (checked.add(key) && !player.level().getChunkSource().hasChunk(x, z)) throw SceneDocument.invalid("camera path chunk unavailable");
             }
         }
     }
@@ -270,14 +271,14 @@ public final class SceneService {
         int view = Math.min(12, Math.min(player.requestedViewDistance(), player.getServer().getPlayerList().getViewDistance()));
         int radius = Math.max(16, (view - 2) * 16);
         if (Math.hypot(p.x() - player.getX(), p.z() - player.getZ()) > radius) throw SceneDocument.invalid("camera outside prepared viewing distance");
-        if (!player.serverLevel().hasChunkAt(BlockPos.containing(p.x(), p.y(), p.z()))) throw SceneDocument.invalid("camera chunk unavailable");
+        if (!player.level().hasChunkAt(BlockPos.containing(p.x(), p.y(), p.z()))) throw SceneDocument.invalid("camera chunk unavailable");
     }
 
     private static final class Session {
         final String id = UUID.randomUUID().toString();
         final ServerPlayer player; final LivingEntity npc; final SceneDocument scene; final Consumer<Result> completion; final long created; final String dimension;
         long start = -1; double previous = -1; SceneDocument.Anchor anchor; String path = "";
-        Session(ServerPlayer player, LivingEntity npc, SceneDocument scene, Consumer<Result> completion, long created) { this.player = player; this.npc = npc; this.scene = scene; this.completion = completion; this.created = created; this.dimension = player.level().dimension().location().toString(); }
+        Session(ServerPlayer player, LivingEntity npc, SceneDocument scene, Consumer<Result> completion, long created) { this.player = player; this.npc = npc; this.scene = scene; this.completion = completion; this.created = created; this.dimension = player.level().dimension().identifier().toString(); }
     }
     /**
      * Messages are cut to 200 characters. When there is no message, the exception's class name is

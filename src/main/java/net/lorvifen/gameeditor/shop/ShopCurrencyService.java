@@ -125,6 +125,8 @@ public final class ShopCurrencyService {
             case CURRENCY -> CurrencyPaymentSpec.drmCurrency(payment.currencyId());
             case ITEM -> CurrencyPaymentSpec.item(payment.itemId(), payment.itemNbt());
             case COBBLEDOLLARS -> CurrencyPaymentSpec.cobbleDollars();
+            // Numismatics resolves to its base coin (value 1), so the price is paid in that coin.
+            case NUMISMATICS -> CurrencyPaymentSpec.item(payment.itemId(), payment.itemNbt());
             // NONE cannot pass valid() above, but it keeps the switch exhaustive.
             case NONE -> CurrencyPaymentSpec.invalid();
         };

@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 /**
  * Normalizes the legacy `currency` item field and the current item/currency payment fields.
  *
- * <p>Invariant: a payment is either an item, a currency, or CobbleDollars. Selecting one editor mode clears the
+ * <p>Invariant: a payment is either an item, a currency (plain or a currency system), CobbleDollars or Numismatics coins. Selecting one editor mode clears the
  * other mode's fields. The legacy `currency` item id is retained only as a backward-compatible payment/display fallback.</p>
  */
 public final class ShopCurrencySpec {
@@ -20,6 +20,7 @@ public final class ShopCurrencySpec {
   public static final String LEGACY_ROOT_ITEM_FIELD = "currency";
   public static final String DEFAULT_LEGACY_ITEM_ID = "minecraft:emerald";
   public static final String COBBLEDOLLARS_BALANCE_ID = "balance";
+  public static final String NUMISMATICS_ID = "coins";
 
   private static final Pattern ITEM_ID = Pattern.compile("[a-z0-9_.-]+:[a-z0-9_/.-]+");
   private static final Pattern CURRENCY_ID = Pattern.compile("[a-z0-9_.-]+");
@@ -29,7 +30,9 @@ public final class ShopCurrencySpec {
     ITEM("item"),
     CURRENCY("currency"),
     COBBLEDOLLARS("cobbledollars"),
-    LEGACY("legacy");
+    LEGACY("legacy"),
+    CURRENCY_SYSTEM("currency_system"),
+    NUMISMATICS("numismatics");
 
     private final String wireName;
 
@@ -54,7 +57,8 @@ public final class ShopCurrencySpec {
     NONE,
     ITEM,
     CURRENCY,
-    COBBLEDOLLARS
+    COBBLEDOLLARS,
+    NUMISMATICS
   }
 
   private final Mode mode;
@@ -95,6 +99,12 @@ public final class ShopCurrencySpec {
     if (declared == Mode.COBBLEDOLLARS) {
       return cobbleDollars();
     }
+    if (declared == Mode.CURRENCY_SYSTEM) {
+      return currencySystem(string(root, CURRENCY_ID_FIELD), string(root, ITEM_FIELD), string(root, ITEM_NBT_FIELD));
+    }
+    if (declared == Mode.NUMISMATICS) {
+      return numismatics();
+    }
     if (declared == Mode.INHERIT) {
       return new ShopCurrencySpec(Mode.INHERIT, Kind.NONE, "", "", "", false, false);
     }
@@ -116,6 +126,12 @@ public final class ShopCurrencySpec {
     }
     if (declared == Mode.COBBLEDOLLARS) {
       return cobbleDollars();
+    }
+    if (declared == Mode.CURRENCY_SYSTEM) {
+      return currencySystem(string(item, CURRENCY_ID_FIELD), string(item, ITEM_FIELD), string(item, ITEM_NBT_FIELD));
+    }
+    if (declared == Mode.NUMISMATICS) {
+      return numismatics();
     }
     if (hasLegacyOverride(item)) {
       return legacy(item, false);
@@ -158,6 +174,11 @@ public final class ShopCurrencySpec {
     return new ShopCurrencySpec(Mode.COBBLEDOLLARS, Kind.COBBLEDOLLARS, "", "", "", false, true);
   }
 
+  /** Create: Numismatics coins; the coin set itself comes from NumismaticsCompat. */
+  public static ShopCurrencySpec numismatics() {
+    return new ShopCurrencySpec(Mode.NUMISMATICS, Kind.NUMISMATICS, "", "", "", false, true);
+  }
+
   public Mode mode() {
     return mode;
   }
@@ -187,7 +208,8 @@ public final class ShopCurrencySpec {
   }
 
   public boolean explicit() {
-    return mode == Mode.ITEM || mode == Mode.CURRENCY || mode == Mode.COBBLEDOLLARS;
+    return mode == Mode.ITEM || mode == Mode.CURRENCY || mode == Mode.COBBLEDOLLARS
+      || mode == Mode.CURRENCY_SYSTEM || mode == Mode.NUMISMATICS;
   }
 
   public String paymentId() {
@@ -196,6 +218,7 @@ public final class ShopCurrencySpec {
       case ITEM -> itemId;
       case CURRENCY -> currencyId;
       case COBBLEDOLLARS -> COBBLEDOLLARS_BALANCE_ID;
+      case NUMISMATICS -> NUMISMATICS_ID;
     };
   }
 
@@ -207,6 +230,7 @@ public final class ShopCurrencySpec {
       case ITEM -> itemId.isBlank() ? "" : "item:" + itemId + (itemNbt.isBlank() ? "" : ("\u0000" + itemNbt));
       case CURRENCY -> currencyId.isBlank() ? "" : "currency:" + currencyId;
       case COBBLEDOLLARS -> "cobbledollars:" + COBBLEDOLLARS_BALANCE_ID;
+      case NUMISMATICS -> "numismatics:" + NUMISMATICS_ID;
     };
   }
 
@@ -224,7 +248,7 @@ public final class ShopCurrencySpec {
     String cleanItemNbt = sanitizeItemNbt(itemNbt);
     String cleanCurrency = sanitizeCurrencyId(currencyId);
     if (mode == Mode.ITEM && cleanItem.isBlank()) return false;
-    if (mode == Mode.CURRENCY && cleanCurrency.isBlank()) return false;
+    if ((mode == Mode.CURRENCY || mode == Mode.CURRENCY_SYSTEM) && cleanCurrency.isBlank()) return false;
     if (mode == Mode.LEGACY && cleanItem.isBlank() && cleanCurrency.isBlank()) return false;
 
     clearCurrencyFields(target, false);
@@ -232,8 +256,8 @@ public final class ShopCurrencySpec {
       target.addProperty(TYPE_FIELD, Mode.INHERIT.wireName());
       return true;
     }
-    if (mode == Mode.COBBLEDOLLARS) {
-      target.addProperty(TYPE_FIELD, Mode.COBBLEDOLLARS.wireName());
+    if (mode == Mode.COBBLEDOLLARS || mode == Mode.NUMISMATICS) {
+      target.addProperty(TYPE_FIELD, mode.wireName());
       return true;
     }
     if (mode == Mode.ITEM) {
@@ -242,8 +266,8 @@ public final class ShopCurrencySpec {
       if (!cleanItemNbt.isBlank()) target.addProperty(ITEM_NBT_FIELD, cleanItemNbt);
       return true;
     }
-    if (mode == Mode.CURRENCY) {
-      target.addProperty(TYPE_FIELD, Mode.CURRENCY.wireName());
+    if (mode == Mode.CURRENCY || mode == Mode.CURRENCY_SYSTEM) {
+      target.addProperty(TYPE_FIELD, mode.wireName());
       target.addProperty(CURRENCY_ID_FIELD, cleanCurrency);
       if (!cleanItem.isBlank()) {
         target.addProperty(ITEM_FIELD, cleanItem);
@@ -276,15 +300,11 @@ public final class ShopCurrencySpec {
     String cleanItemNbt = sanitizeItemNbt(itemNbt);
     String cleanCurrency = sanitizeCurrencyId(currencyId);
     if (mode == Mode.ITEM && cleanItem.isBlank()) return false;
-    if (mode == Mode.CURRENCY && cleanCurrency.isBlank()) return false;
+    if ((mode == Mode.CURRENCY || mode == Mode.CURRENCY_SYSTEM) && cleanCurrency.isBlank()) return false;
     if (mode == Mode.LEGACY && cleanItem.isBlank() && cleanCurrency.isBlank()) return false;
     clearCurrencyFields(target, true);
-    if (mode == Mode.ITEM) {
-      target.addProperty(TYPE_FIELD, Mode.ITEM.wireName());
-    } else if (mode == Mode.CURRENCY) {
-      target.addProperty(TYPE_FIELD, Mode.CURRENCY.wireName());
-    } else if (mode == Mode.COBBLEDOLLARS) {
-      target.addProperty(TYPE_FIELD, Mode.COBBLEDOLLARS.wireName());
+    if (mode != Mode.LEGACY) {
+      target.addProperty(TYPE_FIELD, mode.wireName());
     }
     if (!cleanItem.isBlank()) {
       target.addProperty(ITEM_FIELD, cleanItem);
@@ -343,6 +363,24 @@ public final class ShopCurrencySpec {
       Mode.CURRENCY,
       Kind.CURRENCY,
       displayItemId,
+      rawDisplayItemNbt,
+      currencyId,
+      false,
+      !currencyId.isBlank()
+    );
+  }
+
+  /** A currency system is paid like a currency; the mode tells the resolver to expect a system definition. */
+  private static ShopCurrencySpec currencySystem(
+    String rawCurrencyId,
+    String rawDisplayItemId,
+    String rawDisplayItemNbt
+  ) {
+    String currencyId = sanitizeCurrencyId(rawCurrencyId);
+    return new ShopCurrencySpec(
+      Mode.CURRENCY_SYSTEM,
+      Kind.CURRENCY,
+      sanitizeItemId(rawDisplayItemId),
       rawDisplayItemNbt,
       currencyId,
       false,

@@ -6,7 +6,7 @@ import com.google.gson.JsonObject;
 
 import net.lorvifen.gameeditor.LorvifenGameEditorText;
 import net.lorvifen.gameeditor.LorvifenRegistryUtil;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 
@@ -191,7 +191,7 @@ public final class ShopTradeService {
             return ShopRuntimeResult.ignored();
         }
 
-        ResourceLocation itemId = LorvifenRegistryUtil.itemId(selected.getItem());
+        Identifier itemId = LorvifenRegistryUtil.itemId(selected.getItem());
         if (itemId == null) {
             return ShopRuntimeResult.ignored();
         }

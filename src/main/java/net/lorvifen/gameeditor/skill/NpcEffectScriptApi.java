@@ -5,7 +5,7 @@ import java.util.Locale;
 import net.lorvifen.gameeditor.npcmodel.NpcModelApi;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.LivingEntity;
@@ -73,7 +73,7 @@ public final class NpcEffectScriptApi {
         try {
             // If parse rejects a malformed id, the exception is swallowed and the id counts as
             // unknown.
-            return BuiltInRegistries.MOB_EFFECT.getHolder(ResourceLocation.parse(normalized))
+            return BuiltInRegistries.MOB_EFFECT.get(Identifier.parse(normalized))
                     .orElse(null);
         } catch (RuntimeException ignored) {
             return null;

@@ -17,7 +17,7 @@ public final class NpcSkillCooldowns {
         String key = key(providerId);
         net.minecraft.nbt.CompoundTag data = caster.getPersistentData();
         // The absolute expiry game time is stored as decimal text in the entity's persistent data.
-        String serialized = data.getString(key);
+        String serialized = data.getStringOr(key, "");
         if (serialized.isBlank()) return 0;
         try {
             long expires = Long.parseLong(serialized);

@@ -5,7 +5,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.EntityType;
 import net.neoforged.fml.ModList;
 
@@ -36,7 +36,7 @@ public final class NpcSkillReflection {
         if (parts.length != 2) return null;
         // Invalid characters make fromNamespaceAndPath throw, and that exception is not caught
         // here.
-        return BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.fromNamespaceAndPath(
+        return BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.fromNamespaceAndPath(
                 parts[0], parts[1]));
     }
 

@@ -18,7 +18,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.network.FriendlyByteBuf;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -30,7 +30,7 @@ public final class NpcSpawnerNetworking {
     private static final String PROTOCOL = "3";
     private static final Map<String, Method> CLIENT_METHODS = new ConcurrentHashMap<>();
     private static final LorvifenNetChannel CHANNEL = LorvifenNetworkRegistry.newLorvifenNetChannel(
-            ResourceLocation.fromNamespaceAndPath("lorvifen_rpg_maker", "npc_spawner"),
+            Identifier.fromNamespaceAndPath("lorvifen_rpg_maker", "npc_spawner"),
             () -> PROTOCOL,
             PROTOCOL::equals,
             PROTOCOL::equals

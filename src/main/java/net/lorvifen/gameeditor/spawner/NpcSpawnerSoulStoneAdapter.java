@@ -12,9 +12,11 @@ import net.lorvifen.gameeditor.api.NpcClassificationRegistry;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntitySpawnRequest;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
@@ -91,7 +93,7 @@ public final class NpcSpawnerSoulStoneAdapter {
             return Optional.empty();
         }
         ItemStack stack = player.getInventory().getItem(slot);
-        ResourceLocation itemId = BuiltInRegistries.ITEM.getKey(stack.getItem());
+        Identifier itemId = BuiltInRegistries.ITEM.getKey(stack.getItem());
         if (stack.isEmpty() || itemId == null || !FILLED_SOULSTONE_ID.equals(itemId.toString())) {
             return Optional.empty();
         }
@@ -109,9 +111,9 @@ public final class NpcSpawnerSoulStoneAdapter {
         if (!soulData.contains("Entity")) {
             return Optional.empty();
         }
-        CompoundTag entityNbt = soulData.getCompound("Entity").copy();
+        CompoundTag entityNbt = soulData.getCompoundOrEmpty("Entity").copy();
         // Load a temporary probe entity to classify the stored NPC; it is always discarded.
-        Entity probe = EntityType.loadEntityRecursive(entityNbt, player.level(), entity -> entity);
+        Entity probe = EntityType.loadEntityRecursive(entityNbt, player.level(), new EntitySpawnRequest(EntitySpawnReason.LOAD, false), entity -> entity);
         // Anything that is not a living Custom NPC is rejected. The probe is discarded on this
         // path as well.
         if (!(probe instanceof LivingEntity living) || !LorvifenGameEditorUtil.isCustomNpc(living)) {
@@ -124,7 +126,7 @@ public final class NpcSpawnerSoulStoneAdapter {
         // throws.
         try {
             NpcClassification classification = NpcClassificationRegistry.classify(probe);
-            ResourceLocation entityType = BuiltInRegistries.ENTITY_TYPE.getKey(probe.getType());
+            Identifier entityType = BuiltInRegistries.ENTITY_TYPE.getKey(probe.getType());
             return Optional.of(new Entry(
                     entityNbt,
                     entityType == null ? "" : entityType.toString(),

@@ -81,7 +81,7 @@ public final class NpcSpawnerTemplateCodec {
         // "guard" and name "bob" give "guard/bob". A missing kind gives "/bob".
         String sourceId = legacy ? legacyKind + "/" + name : requiredString(root, "sourceId");
         try {
-            CompoundTag entityNbt = TagParser.parseTag(requiredString(root, "entityNbt"));
+            CompoundTag entityNbt = TagParser.parseCompoundFully(requiredString(root, "entityNbt"));
             return new NpcSpawnerTemplate(
                     optionalInt(root, "schemaVersion"),
                     sourceId,

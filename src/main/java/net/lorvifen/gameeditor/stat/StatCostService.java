@@ -6,7 +6,7 @@ import net.lorvifen.gameeditor.LorvifenRegistryUtil;
 import net.lorvifen.gameeditor.currency.CurrencyBalanceStorage;
 import net.lorvifen.gameeditor.currency.CurrencySyncService;
 import net.lorvifen.gameeditor.shop.ShopInventoryService;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
 
@@ -105,7 +105,7 @@ public final class StatCostService {
      */
     private static Item item(String itemId) {
         try {
-            return LorvifenRegistryUtil.item(ResourceLocation.tryParse(itemId));
+            return LorvifenRegistryUtil.item(Identifier.tryParse(itemId));
         } catch (RuntimeException ignored) {
             return null;
         }

@@ -7,6 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.lorvifen.gameeditor.item.DrmItemStackData;
 import net.lorvifen.gameeditor.item.ItemSetRuntimeService;
+import net.lorvifen.gameeditor.compat.DrmInventory;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -109,13 +110,13 @@ public final class StatEquipmentEvents {
         if (inventory == null) {
             return;
         }
-        for (ItemStack stack : inventory.items) {
+        for (ItemStack stack : inventory.getNonEquipmentItems()) {
             refresh(stack);
         }
-        for (ItemStack stack : inventory.armor) {
+        for (ItemStack stack : DrmInventory.armor(inventory)) {
             refresh(stack);
         }
-        for (ItemStack stack : inventory.offhand) {
+        for (ItemStack stack : DrmInventory.offhand(inventory)) {
             refresh(stack);
         }
     }

@@ -16,7 +16,7 @@ import net.lorvifen.gameeditor.fabricnet.NetworkEvent;
 import net.lorvifen.gameeditor.fabricnet.simple.LorvifenNetChannel;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.protocol.game.ClientboundUpdateAttributesPacket;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -31,7 +31,7 @@ public final class StatNetwork {
      * different values refuse each other; change it whenever a packet layout changes.
      */
     private static final LorvifenNetChannel CHANNEL = LorvifenNetworkRegistry.newLorvifenNetChannel(
-            ResourceLocation.fromNamespaceAndPath("lorvifen_rpg_maker", "stats"),
+            Identifier.fromNamespaceAndPath("lorvifen_rpg_maker", "stats"),
             () -> PROTOCOL,
             version -> PROTOCOL.equals(version),
             version -> PROTOCOL.equals(version)

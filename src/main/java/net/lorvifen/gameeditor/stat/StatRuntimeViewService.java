@@ -15,7 +15,8 @@ import net.lorvifen.gameeditor.LorvifenRegistryUtil;
 import net.lorvifen.gameeditor.ServerJsonStorage;
 import net.lorvifen.gameeditor.currency.CurrencyBalanceStorage;
 import net.lorvifen.gameeditor.currency.CurrencyStorage;
-import net.minecraft.resources.ResourceLocation;
+import net.lorvifen.gameeditor.compat.DrmInventory;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -141,17 +142,17 @@ public final class StatRuntimeViewService {
             Item item;
             try {
                 item = LorvifenRegistryUtil.item(
-                        ResourceLocation.tryParse(configuredItemId));
+                        Identifier.tryParse(configuredItemId));
             } catch (RuntimeException ignored) {
                 return 0L;
             }
             if (item == null) return 0L;
             long total = 0L;
             // Only main inventory and offhand count. Armor slots are not counted.
-            for (ItemStack stack : player.getInventory().items) {
+            for (ItemStack stack : player.getInventory().getNonEquipmentItems()) {
                 if (stack != null && !stack.isEmpty() && stack.getItem() == item) total += stack.getCount();
             }
-            for (ItemStack stack : player.getInventory().offhand) {
+            for (ItemStack stack : DrmInventory.offhand(player.getInventory())) {
                 if (stack != null && !stack.isEmpty() && stack.getItem() == item) total += stack.getCount();
             }
             return total;

@@ -3,6 +3,7 @@ package net.lorvifen.gameeditor.teleporter;
 import java.util.Locale;
 
 import net.lorvifen.gameeditor.LorvifenPersistentData;
+import net.lorvifen.gameeditor.compat.DrmNbt;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.world.entity.LivingEntity;
@@ -26,7 +27,7 @@ public final class TeleporterBindingStorage {
 		CompoundTag tag = LorvifenPersistentData.get(npc);
 		// The value is normalized again when read, so a stored path that now fails normalize reads
 		// as unbound.
-		return tag.contains(KEY_SET_PATH, Tag.TAG_STRING) ? normalize(tag.getString(KEY_SET_PATH)) : "";
+		return DrmNbt.contains(tag, KEY_SET_PATH, Tag.TAG_STRING) ? normalize(tag.getStringOr(KEY_SET_PATH, "")) : "";
 	}
 
 	public static void bind(LivingEntity npc, String path) {

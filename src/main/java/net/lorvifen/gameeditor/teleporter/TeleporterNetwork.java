@@ -13,7 +13,7 @@ import net.lorvifen.gameeditor.fabricnet.LorvifenPlayerPackets;
 import net.lorvifen.gameeditor.fabricnet.NetworkEvent;
 import net.lorvifen.gameeditor.fabricnet.simple.LorvifenNetChannel;
 import net.minecraft.network.FriendlyByteBuf;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 
 /**
@@ -31,7 +31,7 @@ public final class TeleporterNetwork {
      * refused.
      */
     private static final LorvifenNetChannel CHANNEL = LorvifenNetworkRegistry.newLorvifenNetChannel(
-        ResourceLocation.fromNamespaceAndPath("lorvifen_rpg_maker", "teleporter"), () -> "3",
+        Identifier.fromNamespaceAndPath("lorvifen_rpg_maker", "teleporter"), () -> "3",
         p -> "3".equals(p), p -> "3".equals(p));
     private static int packetId;
     private static boolean registered;

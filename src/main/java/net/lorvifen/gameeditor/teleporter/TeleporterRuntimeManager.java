@@ -21,6 +21,7 @@ import net.lorvifen.gameeditor.dialogue.DialogueConditionGroup;
 import net.lorvifen.gameeditor.runtime.ContextCommandRuntime;
 import net.lorvifen.gameeditor.runtime.DialogueRuleRuntime;
 import net.lorvifen.gameeditor.text.RichTextStyleSupport;
+import net.lorvifen.gameeditor.compat.DrmMinecraft;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
@@ -85,7 +86,7 @@ public final class TeleporterRuntimeManager {
             return false;
         }
         long sessionId = positiveId(SESSION_IDS);
-        long now = player.serverLevel().getGameTime();
+        long now = player.level().getGameTime();
         // The new session replaces any earlier one. Clearing both transition maps makes packets
         // carrying older transition ids match nothing.
         SESSIONS.put(player.getUUID(), new Session(sessionId, npc, setPath, bound, now));
@@ -114,7 +115,7 @@ public final class TeleporterRuntimeManager {
         }
         JsonObject transition = TeleporterDocument.effectiveTransition(document.root(), destination);
         long transitionId = positiveId(TRANSITION_IDS);
-        long now = player.serverLevel().getGameTime();
+        long now = player.level().getGameTime();
         TransitionState pending = new TransitionState(
             transitionId, session, TeleporterDocument.string(destination, "id", ""), TeleporterDocument.commands(destination).deepCopy(), now
         );
@@ -172,7 +173,7 @@ public final class TeleporterRuntimeManager {
         JsonObject target = TeleporterDocument.object(destination, "target");
         // The target is always in the player's current level; the document cannot name another
         // dimension.
-        ServerLevel targetLevel = player.serverLevel();
+        ServerLevel targetLevel = player.level();
         if (targetLevel == null) {
             TeleporterNetwork.sendFinishFade(player, transitionId, 8, "", 1.0F, 1.0F, false, "message.lorvifen.teleporter.invalid_destination");
             return;
@@ -196,7 +197,7 @@ public final class TeleporterRuntimeManager {
         JsonObject transition = TeleporterDocument.effectiveTransition(document.root(), destination);
         TeleporterSound arrival = TeleporterSound.from(transition, "arrivalSound");
         // Resetting phaseTick gives the fade-in its own full TRANSITION_TTL.
-        pending.phaseTick = player.serverLevel().getGameTime();
+        pending.phaseTick = player.level().getGameTime();
         COMPLETING_TRANSITIONS.put(player.getUUID(), pending);
         TeleporterNetwork.sendFinishFade(
             player,
@@ -417,7 +418,7 @@ public final class TeleporterRuntimeManager {
     }
 
     private static void fail(ServerPlayer player, String translationKey) {
-        if (player != null) player.sendSystemMessage(LorvifenGameEditorText.translatable(translationKey), false);
+        if (player != null) DrmMinecraft.message(player, LorvifenGameEditorText.translatable(translationKey), false);
     }
 
     private static void rejectSelection(ServerPlayer player, long sessionId, String translationKey) {

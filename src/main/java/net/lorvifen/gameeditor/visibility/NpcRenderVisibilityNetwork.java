@@ -14,7 +14,7 @@ import net.lorvifen.gameeditor.fabricnet.LorvifenPlayerPackets;
 import net.lorvifen.gameeditor.fabricnet.NetworkEvent;
 import net.lorvifen.gameeditor.fabricnet.simple.LorvifenNetChannel;
 import net.minecraft.network.FriendlyByteBuf;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 
 /**
@@ -33,7 +33,7 @@ public final class NpcRenderVisibilityNetwork {
      */
     private static final int MAX_ENTRIES = 4096;
     private static final LorvifenNetChannel CHANNEL = LorvifenNetworkRegistry.newLorvifenNetChannel(
-            ResourceLocation.fromNamespaceAndPath("lorvifen_rpg_maker", "npc_render_visibility"),
+            Identifier.fromNamespaceAndPath("lorvifen_rpg_maker", "npc_render_visibility"),
             () -> PROTOCOL,
             PROTOCOL::equals,
             PROTOCOL::equals);

@@ -12,6 +12,7 @@ import net.lorvifen.gameeditor.LorvifenPersistentData;
 import net.lorvifen.gameeditor.api.CustomNpcVisibilityService;
 import net.lorvifen.gameeditor.dialogue.DialogueConditionGroup;
 import net.lorvifen.gameeditor.dialogue.DialogueDocument;
+import net.lorvifen.gameeditor.compat.DrmNbt;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.world.entity.LivingEntity;
@@ -72,7 +73,7 @@ public final class NpcRenderVisibilityProfile {
 
         CompoundTag persistent = LorvifenPersistentData.get(npc);
         // Unmanaged profiles are never cached, and any earlier entry for this NPC is dropped.
-        if (!persistent.contains(PERSISTENT_KEY, Tag.TAG_STRING)) {
+        if (!DrmNbt.contains(persistent, PERSISTENT_KEY, Tag.TAG_STRING)) {
             synchronized (CACHE) {
                 CACHE.remove(npc);
             }
@@ -85,7 +86,7 @@ public final class NpcRenderVisibilityProfile {
                     false);
         }
 
-        String raw = persistent.getString(PERSISTENT_KEY);
+        String raw = persistent.getStringOr(PERSISTENT_KEY, "");
         synchronized (CACHE) {
             CachedProfile cached = CACHE.get(npc);
             if (cached != null && cached.raw.equals(raw)) {
@@ -118,7 +119,7 @@ public final class NpcRenderVisibilityProfile {
     public static boolean isManaged(LivingEntity npc) {
         return npc != null
                 && CustomNpcVisibilityService.isCustomNpc(npc)
-                && LorvifenPersistentData.get(npc).contains(PERSISTENT_KEY, Tag.TAG_STRING);
+                && DrmNbt.contains(LorvifenPersistentData.get(npc), PERSISTENT_KEY, Tag.TAG_STRING);
     }
 
     /**

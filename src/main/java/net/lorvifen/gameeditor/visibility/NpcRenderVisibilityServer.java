@@ -157,7 +157,7 @@ public final class NpcRenderVisibilityServer {
                     playerEntry.getValue().entrySet().iterator();
             while (npcs.hasNext()) {
                 Map.Entry<Integer, TrackedNpc> npcEntry = npcs.next();
-                Entity entity = player.serverLevel().getEntity(npcEntry.getKey());
+                Entity entity = player.level().getEntity(npcEntry.getKey());
                 TrackedNpc tracked = npcEntry.getValue();
                 // Covers an entity that is gone, an id now held by a different UUID, or an entity
                 // that is no longer a custom NPC. Each sends a removal entry and stops tracking.

@@ -36,10 +36,6 @@ public class StringReader implements ImmutableStringReader {
         return string.length();
     }
 
-    public int getRemainingLength() {
-        return string.length() - cursor;
-    }
-
     @Override
     public String getRead() {
         return string.substring(0, cursor);
@@ -145,18 +141,6 @@ public class StringReader implements ImmutableStringReader {
         return string.substring(start, cursor);
     }
 
-    public String readQuotedString() throws CommandSyntaxException {
-        if (!canRead()) {
-            return "";
-        }
-        char quote = peek();
-        if (!isQuotedStringStart(quote)) {
-            throw CommandErrors.EXPECTED.createWithContext(this, "quote to start a string");
-        }
-        skip();
-        return readStringUntil(quote);
-    }
-
     public String readStringUntil(char terminator) throws CommandSyntaxException {
         StringBuilder result = new StringBuilder();
         boolean escaped = false;
@@ -190,12 +174,5 @@ public class StringReader implements ImmutableStringReader {
             return readStringUntil(next);
         }
         return readUnquotedString();
-    }
-
-    public void expect(char c) throws CommandSyntaxException {
-        if (!canRead() || peek() != c) {
-            throw CommandErrors.EXPECTED.createWithContext(this, "'" + c + "'");
-        }
-        skip();
     }
 }

@@ -4,25 +4,34 @@ package net.minecraft.advancements;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-/** Which criteria of one advancement a player has completed; done when all are. */
+/** Which criteria of one advancement a player has completed. */
 public class AdvancementProgress {
-    private final Set<String> criteria;
+    private AdvancementRequirements requirements = AdvancementRequirements.EMPTY;
     private final Set<String> completed = new LinkedHashSet<>();
 
-    public AdvancementProgress(Set<String> criteria) { this.criteria = Set.copyOf(criteria); }
+    public AdvancementProgress() {}
 
-    public boolean grantProgress(String criterion) { return criteria.contains(criterion) && completed.add(criterion); }
+    /** Progress on an advancement that needs every one of these criteria. */
+    public AdvancementProgress(Set<String> criteria) { update(AdvancementRequirements.allOf(criteria)); }
+
+    /** Takes the advancement's requirements; completions of criteria it no longer has are dropped. */
+    public void update(AdvancementRequirements newRequirements) {
+        requirements = newRequirements;
+        completed.retainAll(newRequirements.names());
+    }
+
+    public boolean grantProgress(String criterion) { return requirements.names().contains(criterion) && completed.add(criterion); }
 
     public boolean revokeProgress(String criterion) { return completed.remove(criterion); }
 
-    public boolean isDone() { return !criteria.isEmpty() && completed.containsAll(criteria); }
+    public boolean isDone() { return requirements.test(completed::contains); }
 
     public boolean hasProgress() { return !completed.isEmpty(); }
 
     public Iterable<String> getCompletedCriteria() { return Set.copyOf(completed); }
 
     public Iterable<String> getRemainingCriteria() {
-        Set<String> remaining = new LinkedHashSet<>(criteria);
+        Set<String> remaining = new LinkedHashSet<>(requirements.names());
         remaining.removeAll(completed);
         return remaining;
     }

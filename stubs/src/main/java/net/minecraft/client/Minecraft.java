@@ -17,8 +17,10 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.item.ItemModelResolver;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
 
 /**
@@ -44,6 +46,8 @@ public class Minecraft {
     private final SoundManager soundManager = new SoundManager();
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
     private final DebugScreenOverlay debugOverlay = new DebugScreenOverlay();
+    private final ResourceManager resourceManager = new ClasspathResourceManager();
+    private final ItemModelResolver itemModelResolver = new ItemModelResolver();
     private final User user;
     private final Thread thread = Thread.currentThread();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
@@ -72,6 +76,8 @@ public class Minecraft {
     public SoundManager getSoundManager() { return soundManager; }
     public EntityRenderDispatcher getEntityRenderDispatcher() { return entityRenderDispatcher; }
     public DebugScreenOverlay getDebugOverlay() { return debugOverlay; }
+    public ResourceManager getResourceManager() { return resourceManager; }
+    public ItemModelResolver getItemModelResolver() { return itemModelResolver; }
     public RenderTarget getMainRenderTarget() { return gameRenderer.mainRenderTarget(); }
     public User getUser() { return user; }
 

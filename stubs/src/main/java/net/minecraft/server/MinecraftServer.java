@@ -35,6 +35,7 @@ public class MinecraftServer {
     private int tickCount;
 
     public MinecraftServer(Path serverDirectory, boolean dedicated, RegistryAccess registryAccess, Commands commands) {
+        Bootstrap.bootStrap();
         this.serverDirectory = serverDirectory;
         this.dedicated = dedicated;
         this.registryAccess = registryAccess;

@@ -6,13 +6,13 @@ import net.lorvifen.gameeditor.client.DrmUiSkinRenderer;
 import net.lorvifen.gameeditor.layout.EditorControlStyle;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.network.chat.Component;
 
-import org.joml.Matrix4f;
+import org.joml.Matrix3x2f;
 
 public final class EditorControlUi {
 
@@ -25,7 +25,7 @@ public final class EditorControlUi {
      * the caller whether anything was drawn.
      */
     public static boolean drawFindAction(
-            GuiGraphics g,
+            GuiGraphicsExtractor g,
             Font font,
             int x,
             int y,
@@ -43,7 +43,7 @@ public final class EditorControlUi {
     }
 
     public static void drawIconAction(
-            GuiGraphics g,
+            GuiGraphicsExtractor g,
             Font font,
             int x,
             int y,
@@ -55,11 +55,11 @@ public final class EditorControlUi {
         // The flat fill and outline are drawn only when the skin renderer did not draw the button.
         if (!DrmUiSkinRenderer.drawClientButton(g, x, y, w, h, active, hovered)) {
             g.fill(x, y, x + w, y + h, hovered && active ? 0xFF30464C : 0xFF1B2932);
-            g.renderOutline(x, y, w, h, !active ? 0xFF3C4650 : hovered ? 0xFF9DCAC3 : 0xFF526471);
+            g.outline(x, y, w, h, !active ? 0xFF3C4650 : hovered ? 0xFF9DCAC3 : 0xFF526471);
         }
         // Centers the glyph horizontally by its measured width and vertically assuming 8-pixel
         // text. With h = 20, the text sits at y + 6.
-        g.drawString(
+        g.text(
                 font,
                 glyph,
                 x + (w - font.width(glyph)) / 2,
@@ -69,7 +69,7 @@ public final class EditorControlUi {
     }
 
     public static void findHelp(
-            GuiGraphics g,
+            GuiGraphicsExtractor g,
             Font font,
             int x,
             int y,
@@ -81,7 +81,7 @@ public final class EditorControlUi {
             return;
         }
         Screen screen = Minecraft.getInstance().screen;
-        Matrix4f matrix = g.pose().last().pose();
+        Matrix3x2f matrix = g.pose();
         // Converts the screen size into the current pose's units by dividing by the pose scale. At
         // scale 2, a 480-wide screen gives 240. The scale is floored at 0.01 to avoid dividing by
         // zero, and 960x540 is used when no screen is open.
@@ -104,7 +104,7 @@ public final class EditorControlUi {
     }
 
     public static void drawSwatch(
-            GuiGraphics g,
+            GuiGraphicsExtractor g,
             int x,
             int y,
             int w,
@@ -140,7 +140,7 @@ public final class EditorControlUi {
         // Fixed at 24 pixels wide.
         return new Control(x, y, 24, description, action) {
             @Override
-            protected void renderWidget(GuiGraphics g, int mx, int my, float delta) {
+            protected void extractContents(GuiGraphicsExtractor g, int mx, int my, float delta) {
                 drawFindAction(
                         g,
                         Minecraft.getInstance().font,
@@ -164,7 +164,7 @@ public final class EditorControlUi {
             Button.OnPress action) {
         return new Control(x, y, width, label, action) {
             @Override
-            protected void renderWidget(GuiGraphics g, int mx, int my, float delta) {
+            protected void extractContents(GuiGraphicsExtractor g, int mx, int my, float delta) {
                 Font font = Minecraft.getInstance().font;
                 int x = getX();
                 int y = getY();
@@ -186,7 +186,7 @@ public final class EditorControlUi {
                             active && isHoveredOrFocused()
                                     ? 0xFF30464C
                                     : 0xFF1B2932);
-                    g.renderOutline(x, y, w, h, !active ? 0xFF3C4650 : 0xFF526471);
+                    g.outline(x, y, w, h, !active ? 0xFF3C4650 : 0xFF526471);
                 }
                 EditorLabelUi.drawControl(
                         g,
@@ -213,7 +213,7 @@ public final class EditorControlUi {
         // Fixed at 28 pixels wide. Help text is drawn only while the button is hovered or focused.
         return new Control(x, y, 28, description, action) {
             @Override
-            protected void renderWidget(GuiGraphics g, int mx, int my, float delta) {
+            protected void extractContents(GuiGraphicsExtractor g, int mx, int my, float delta) {
                 drawSwatch(
                         g,
                         getX(),

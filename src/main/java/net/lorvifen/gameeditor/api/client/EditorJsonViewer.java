@@ -14,7 +14,7 @@ import java.util.Locale;
 import java.util.function.Function;
 
 import net.lorvifen.gameeditor.client.DrmUiSkinRenderer;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 
 /**
  * Static helpers for the JSON load flyout: a filtered, scrollable list of files plus path, name
@@ -58,7 +58,7 @@ public final class EditorJsonViewer {
         return EditorFlyoutUi.jsonLoadLayout(editorWidth, editorHeight);
     }
 
-    public static void drawShell(GuiGraphics graphics, EditorFlyoutUi.LoadLayout layout) {
+    public static void drawShell(GuiGraphicsExtractor graphics, EditorFlyoutUi.LoadLayout layout) {
         EditorFlyoutUi.drawPanel(graphics, layout.x(), layout.y(), layout.width(), layout.height());
         EditorFlyoutUi.drawInnerPanel(graphics, layout.listX(), layout.listY(), layout.listWidth(), layout.listHeight());
     }
@@ -74,14 +74,14 @@ public final class EditorJsonViewer {
         return new RowRect(x, y, width, height);
     }
 
-    public static void drawRow(GuiGraphics graphics, RowRect row, boolean selected, boolean hovered) {
+    public static void drawRow(GuiGraphicsExtractor graphics, RowRect row, boolean selected, boolean hovered) {
         int fill = selected ? 0xEE233D63 : hovered ? 0xFF2C3440 : 0xCC20252D;
         int border = selected ? 0xFF9DC5FF : hovered ? 0xFF7FAEFF : 0xFF3A3F4A;
         // The skin renderer returns false when it did not draw, and only then are the plain fill
         // and outline used.
         if (!DrmUiSkinRenderer.drawClientListCard(graphics, row.x(), row.y(), row.width(), row.height(), selected, hovered)) {
             graphics.fill(row.x(), row.y(), row.x() + row.width(), row.y() + row.height(), fill);
-            graphics.renderOutline(row.x(), row.y(), row.width(), row.height(), border);
+            graphics.outline(row.x(), row.y(), row.width(), row.height(), border);
         }
     }
 
@@ -91,7 +91,7 @@ public final class EditorJsonViewer {
         return Math.max(1, (layout.listHeight() - 8) / ROW_HEIGHT);
     }
 
-    public static void drawScrollbar(GuiGraphics graphics, EditorFlyoutUi.LoadLayout layout, int total, int scroll, boolean dragging) {
+    public static void drawScrollbar(GuiGraphicsExtractor graphics, EditorFlyoutUi.LoadLayout layout, int total, int scroll, boolean dragging) {
         EditorFlyoutUi.drawLoadScrollbar(graphics, layout, total, visibleRows(layout), scroll, dragging);
     }
 

@@ -6,7 +6,7 @@ import net.lorvifen.gameeditor.client.DrmUiSkinRenderer;
 import net.lorvifen.gameeditor.client.GuiPoseScissor;
 import net.lorvifen.gameeditor.layout.UiRenderProfile;
 import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 
@@ -66,7 +66,7 @@ public final class EditorLabelDocument {
         scroll = Math.max(0, Math.min(scroll, maxScroll()));
     }
 
-    public void draw(GuiGraphics g, Font font, int color, boolean shadow, boolean centered) {
+    public void draw(GuiGraphicsExtractor g, Font font, int color, boolean shadow, boolean centered) {
         bounds(font, x, y, width, height);
         GuiPoseScissor.push(g, x, y, width, height);
         try {
@@ -78,14 +78,14 @@ public final class EditorLabelDocument {
                 float available = Math.max(1, width - (scrollable() ? 10 : 0));
                 float lineWidth = font.width(line) * textScale;
                 float tx = rightAligned ? x + available - lineWidth : centered ? x + (available - lineWidth) / 2f : x;
-                g.pose().pushPose();
+                g.pose().pushMatrix();
                 try {
-                    g.pose().translate(tx, y + i * 10 * textScale - scroll, 0);
-                    g.pose().scale(textScale, textScale, 1f);
-                    g.drawString(font, line, 0, 0, color, shadow);
-                } finally { g.pose().popPose(); }
+                    g.pose().translate(tx, y + i * 10 * textScale - scroll);
+                    g.pose().scale(textScale, textScale);
+                    g.text(font, line, 0, 0, color, shadow);
+                } finally { g.pose().popMatrix(); }
             }
-        } finally { g.flush(); g.disableScissor(); }
+        } finally { g.nextStratum(); g.disableScissor(); }
         // The plain bar is drawn only when the skinned scrollbar did not draw. With no profile,
         // the client skin is tried.
         if (maxScroll() > 0 && (profile == null

@@ -11,7 +11,7 @@ import net.lorvifen.gameeditor.client.GuiPoseScissor;
 import net.lorvifen.gameeditor.layout.LabelFlowLayout;
 import net.lorvifen.gameeditor.layout.UiRenderProfile;
 import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 
@@ -150,10 +150,10 @@ public final class EditorLabelList {
         scroll = rows.clampScroll(scroll, contentHeight());
     }
 
-    public void draw(GuiGraphics g, Font font, int selected, int mx, int my) {
+    public void draw(GuiGraphicsExtractor g, Font font, int selected, int mx, int my) {
         // Flushes before scissoring so earlier queued draws are not clipped. The finally block
         // always releases the scissor.
-        g.flush(); GuiPoseScissor.push(g, x, y, width, height);
+        g.nextStratum(); GuiPoseScissor.push(g, x, y, width, height);
         try {
             for (int index = rows.firstIntersecting(scroll - 5); index < rows.size(); index++) {
                 int top = y + 5 + rows.top(index) - scroll, h = rows.height(index);
@@ -174,7 +174,7 @@ public final class EditorLabelList {
                     // The 20 px checkbox is centred vertically in the row.
                     int checkY = top + (h - 20) / 2;
                     if (checked != null && !DrmUiSkinRenderer.drawClientCheckbox(g, rowX + 5, checkY, 20, 20, checked.test(index))) {
-                        g.renderOutline(rowX + 9, checkY + 4, 12, 12, -6436157);
+                        g.outline(rowX + 9, checkY + 4, 12, 12, -6436157);
                         if (checked.test(index)) g.fill(rowX + 12, checkY + 7, rowX + 18, checkY + 13, -6436157);
                     }
                     // Centres the text block. For example, h 42 with 3 lines starts at top + 6.
@@ -188,13 +188,13 @@ public final class EditorLabelList {
                         }
                         int tx = centered ? rowX + 10 + leading + (Math.max(1, textWidth() - inset(index))
                                 - font.width(line)) / 2 : rowX + 10 + leading;
-                        g.drawString(font, line, tx, ty, index == selected ? -5767312 : profile == null ? DrmUiTextColors.primary() : -2564632,
+                        g.text(font, line, tx, ty, index == selected ? -5767312 : profile == null ? DrmUiTextColors.primary() : -2564632,
                                 profile == null && DrmUiTextColors.shadowEnabled());
                         ty += 10;
                     }
                 }
             }
-        } finally { g.flush(); g.disableScissor(); }
+        } finally { g.nextStratum(); g.disableScissor(); }
         // Scrollbar is drawn after the scissor is released, 6 to 2 px from the right edge, with a
         // plain fill when the skin draws nothing.
         if (maxScroll() > 0 && (profile == null ? !DrmUiSkinRenderer.drawClientScrollbar(g, x + width - 6, y, 4, height, thumbY(), thumbHeight(), true, dragging)

@@ -10,7 +10,7 @@ import net.lorvifen.gameeditor.client.GuiPoseScissor;
 import net.minecraft.Util;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 
@@ -38,10 +38,10 @@ public final class EditorLabelUi {
     public static int controlHeight(Font font, Component text, int width, int inset) {
         return Math.max(20, font.split(text == null ? Component.empty() : text, Integer.MAX_VALUE).size() * 10 + 6);
     }
-    public static int draw(GuiGraphics graphics, Font font, Component text, int x, int y, int width, int color, boolean shadow) {
+    public static int draw(GuiGraphicsExtractor graphics, Font font, Component text, int x, int y, int width, int color, boolean shadow) {
         return drawWrapped(graphics, font, text, x, y, width, color, shadow);
     }
-    public static void drawControl(GuiGraphics graphics, Font font, Component text, int x, int y, int width, int height, int inset, boolean centered, int color, boolean shadow) {
+    public static void drawControl(GuiGraphicsExtractor graphics, Font font, Component text, int x, int y, int width, int height, int inset, boolean centered, int color, boolean shadow) {
         List<FormattedCharSequence> lines = font.split(text == null ? Component.empty() : text, Integer.MAX_VALUE);
         // Centres the lines vertically but never closer than 2 px to the top.
         int ty = y + Math.max(2, (height - lines.size() * 10) / 2);
@@ -51,12 +51,12 @@ public final class EditorLabelUi {
         }
     }
     /** Draws a line; if it overflows the width it scrolls back and forth at 24 px/s while hovered. */
-    public static void drawFlow(GuiGraphics graphics, Font font, FormattedCharSequence line, int x, int y, int width, boolean centered, int color, boolean shadow) {
+    public static void drawFlow(GuiGraphicsExtractor graphics, Font font, FormattedCharSequence line, int x, int y, int width, boolean centered, int color, boolean shadow) {
         // No room leaves nothing drawn.
         if (width <= 0) return;
         int textWidth = font.width(line);
         if (textWidth <= width) {
-            graphics.drawString(font, line, centered ? x + (width - textWidth) / 2 : x, y, color, shadow);
+            graphics.text(font, line, centered ? x + (width - textWidth) / 2 : x, y, color, shadow);
             return;
         }
         int overflow = textWidth - width;
@@ -70,7 +70,7 @@ public final class EditorLabelUi {
         double mouseX = minecraft.mouseHandler.xpos() * window.getGuiScaledWidth() / Math.max(1, window.getScreenWidth());
         double mouseY = minecraft.mouseHandler.ypos() * window.getGuiScaledHeight() / Math.max(1, window.getScreenHeight());
         // Hover area in screen terms after the current pose, 20 px tall from 5 px above the line.
-        int[] bounds = GuiPoseScissor.bounds(graphics.pose().last().pose(), x, y - 5, width, 20);
+        int[] bounds = GuiPoseScissor.bounds(graphics.pose(), x, y - 5, width, 20);
         boolean hovered = mouseX >= bounds[0] && mouseX < bounds[2] && mouseY >= bounds[1] && mouseY < bounds[3];
         // Lines with the same transformed left, top and right edges and the same text width share
         // one timer.
@@ -88,24 +88,24 @@ public final class EditorLabelUi {
         double distance = Math.min(overflow, Math.max(0.0, ((phase <= halfCycle ? phase - 0.6 : halfCycle * 2.0 - phase - 0.6) * 24.0)));
         // Clips the shifted text to the line's width.
         GuiPoseScissor.push(graphics, x, y - 1, width, 12);
-        try { graphics.drawString(font, line, x - (int) Math.round(distance), y, color, shadow); }
-        finally { graphics.flush(); graphics.disableScissor(); }
+        try { graphics.text(font, line, x - (int) Math.round(distance), y, color, shadow); }
+        finally { graphics.nextStratum(); graphics.disableScissor(); }
     }
-    public static int drawWrapped(GuiGraphics graphics, Font font, Component text, int x, int y, int width, int color, boolean shadow) {
+    public static int drawWrapped(GuiGraphicsExtractor graphics, Font font, Component text, int x, int y, int width, int color, boolean shadow) {
         int top = y;
         for (FormattedCharSequence line : font.split(text, Math.max(1, width))) {
-            graphics.drawString(font, line, x, y, color, shadow);
+            graphics.text(font, line, x, y, color, shadow);
             y += 10;
         }
         // Height drawn, 10 px per line.
         return y - top;
     }
-    public static void drawWrappedControl(GuiGraphics graphics, Font font, Component text, int x, int y, int width, int height, int inset, boolean centered, int color, boolean shadow) {
+    public static void drawWrappedControl(GuiGraphicsExtractor graphics, Font font, Component text, int x, int y, int width, int height, int inset, boolean centered, int color, boolean shadow) {
         // Wraps inside the inset on both sides; centred lines ignore the inset when placed.
         List<FormattedCharSequence> lines = font.split(text, Math.max(1, width - inset * 2));
         int ty = y + Math.max(2, (height - lines.size() * 10) / 2);
         for (FormattedCharSequence line : lines) {
-            graphics.drawString(font, line, centered ? x + (width - font.width(line)) / 2 : x + inset, ty, color, shadow);
+            graphics.text(font, line, centered ? x + (width - font.width(line)) / 2 : x + inset, ty, color, shadow);
             ty += 10;
         }
     }

@@ -5,7 +5,7 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 import net.lorvifen.gameeditor.client.DrmUiSkinRenderer;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.MultiLineEditBox;
 
 /** Draggable scrollbar beside a MultiLineEditBox, driving its scroll through reflection. */
@@ -24,7 +24,7 @@ public final class EditorMultilineScrollbar {
     private static final Method SET = method("setScrollAmount", "m_240206_", "method_44382", double.class);
 
     private EditorMultilineScrollbar() { }
-    public static void draw(GuiGraphics graphics, MultiLineEditBox box) {
+    public static void draw(GuiGraphicsExtractor graphics, MultiLineEditBox box) {
         if (graphics == null || box == null) return;
         Geometry bar = geometry(box);
         // A hidden bar also ends any drag.

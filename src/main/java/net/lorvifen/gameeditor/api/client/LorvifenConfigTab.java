@@ -1,6 +1,6 @@
 package net.lorvifen.gameeditor.api.client;
 
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 
 /**
  * A LorviFen Editor Config screen tab owned by an extension.
@@ -17,7 +17,7 @@ public interface LorvifenConfigTab {
     default void init(LorvifenConfigTabContext context) {
     }
 
-    default void render(LorvifenConfigTabContext context, GuiGraphics graphics, int mouseX,
+    default void render(LorvifenConfigTabContext context, GuiGraphicsExtractor graphics, int mouseX,
             int mouseY, float partialTick) {
     }
 

@@ -5,7 +5,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 
@@ -54,7 +54,7 @@ public interface LorvifenConfigTabContext {
      * and action.
      */
     default Button addFrameChoice(int x, int y, int width, int height, String ariaLabel,
-            BooleanSupplier selected, Consumer<GuiGraphics> previewRenderer,
+            BooleanSupplier selected, Consumer<GuiGraphicsExtractor> previewRenderer,
             Button.OnPress onPress) {
         // Throws like addTextField when not overridden. The addHelpRegion and setContentHeight
         // defaults below instead do nothing, with no error.

@@ -8,7 +8,7 @@ import net.lorvifen.gameeditor.LorvifenGameEditorText;
 import net.lorvifen.gameeditor.client.DrmUiSkinRenderer;
 import net.lorvifen.gameeditor.client.EditorTextField;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
@@ -217,14 +217,14 @@ final class QuestCompatPickerScreen extends DrmCustomBackgroundScreen {
         return labelList.mouseReleased(button) || super.mouseReleased(x, y, button);
     }
     @Override
-    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    public void render(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         Layout layout = layout();
         clampPage(layout);
         EditorFlyoutUi.renderModal(graphics, this.width, this.height,
                 () -> renderParent(graphics, mouseX, mouseY, partialTick),
                 () -> renderFlyout(graphics, mouseX, mouseY, partialTick, layout));
     }
-    private void renderPage(GuiGraphics graphics, Layout layout, int mouseX, int mouseY) {
+    private void renderPage(GuiGraphicsExtractor graphics, Layout layout, int mouseX, int mouseY) {
         if (filtered.isEmpty()) {
             EditorLabelUi.draw(graphics, this.font,
                     LorvifenGameEditorText.translatable(emptyMessageKey()),
@@ -324,21 +324,21 @@ final class QuestCompatPickerScreen extends DrmCustomBackgroundScreen {
 
     private record Layout(int x, int y, int width, int height, int listX, int listY, int listWidth, int listHeight) {}
 
-    private void renderParent(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderParent(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         // Without a parent, a solid fill is drawn behind the panel.
-        if (parent != null) parent.render(graphics, mouseX, mouseY, partialTick);
+        if (parent != null) parent.extractRenderState(graphics, mouseX, mouseY, partialTick);
         else graphics.fill(0, 0, this.width, this.height, -15656928);
     }
 
     private void renderFlyout(
-            GuiGraphics graphics,
+            GuiGraphicsExtractor graphics,
             int mouseX,
             int mouseY,
             float partialTick,
             Layout layout
     ) {
         EditorFlyoutUi.drawPanel(graphics, layout.x(), layout.y(), layout.width(), layout.height());
-        graphics.drawString(this.font,
+        graphics.text(this.font,
                 LorvifenGameEditorText.translateOrFallback(
                         "screen.lorvifen.condition_editor.quest_picker.title",
                         "FTB Quest Search"),
@@ -347,7 +347,7 @@ final class QuestCompatPickerScreen extends DrmCustomBackgroundScreen {
                 -5767312,
                 false
         );
-        graphics.drawString(this.font,
+        graphics.text(this.font,
                 LorvifenGameEditorText.translateOrFallback("lorvifen.editor.select.search", "Search"),
                 layout.x() + PAD,
                 layout.y() + 42,
@@ -360,7 +360,7 @@ final class QuestCompatPickerScreen extends DrmCustomBackgroundScreen {
         renderPage(graphics, layout, mouseX, mouseY);
         // labelList pages are zero-based, so 1 is added for display.
         String pageText = (labelList.page() + 1) + " / " + pageCount(layout);
-        graphics.drawString(this.font,
+        graphics.text(this.font,
                 pageText,
                 layout.x() + (layout.width() - this.font.width(pageText)) / 2,
                 layout.y() + layout.height() - 24,

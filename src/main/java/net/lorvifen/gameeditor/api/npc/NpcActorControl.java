@@ -27,7 +27,7 @@ public final class NpcActorControl {
     }
 
     private static void server(LivingEntity entity) {
-        if (entity == null || entity.getServer() == null || !entity.getServer().isSameThread()) {
+        if (entity == null || entity.level().getServer() == null || !entity.level().getServer().isSameThread()) {
             throw new IllegalStateException("npc_server_thread");
         }
     }
@@ -63,7 +63,7 @@ public final class NpcActorControl {
     public static boolean isControlled(LivingEntity entity) {
         // Returns false for null or client-side entities, but still throws when called off the
         // server thread.
-        if (entity == null || entity.getServer() == null) return false;
+        if (entity == null || entity.level().getServer() == null) return false;
         server(entity);
         return current(entity) != null;
     }

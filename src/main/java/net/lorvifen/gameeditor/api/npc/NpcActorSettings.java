@@ -69,7 +69,7 @@ public final class NpcActorSettings {
             if (patch.length() > MAX_PATCH_CHARS || chars > MAX_BATCH_CHARS) {
                 throw new IllegalArgumentException("npc_patch_size");
             }
-            Entity entity = player.serverLevel().getEntity(update.entityId);
+            Entity entity = player.level().getEntity(update.entityId);
             // The uuid check rejects an entity id that now names a different entity. Reach is 64
             // blocks, compared squared.
             if (!(entity instanceof LivingEntity living)

@@ -10,7 +10,7 @@ import net.minecraft.client.model.EntityModel;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.LivingEntity;
 import net.neoforged.neoforge.client.event.RenderLivingEvent;
 import net.neoforged.neoforge.client.event.RenderNameTagEvent;
@@ -77,7 +77,7 @@ public abstract class RenderNpcGeckoModelMixin<T extends EntityNPCInterface, M e
             if (NeoForge.EVENT_BUS.post(pre).isCanceled()) return;
 
             // テクスチャ取得（失敗時は null のまま続行）
-            ResourceLocation tex = null;
+            Identifier tex = null;
             // A failed texture lookup is swallowed, and renderWorld then receives null.
             try { tex = originalRenderer.getTextureLocation(npc); } catch (Throwable ignored) {}
 

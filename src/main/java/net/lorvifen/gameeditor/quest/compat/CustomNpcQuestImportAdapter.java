@@ -25,7 +25,7 @@ import net.lorvifen.gameeditor.api.QuestImportEntry;
 import net.lorvifen.gameeditor.quest.QuestImportPreview;
 import net.lorvifen.gameeditor.quest.QuestPackSnapshot;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 
@@ -282,7 +282,7 @@ public final class CustomNpcQuestImportAdapter implements QuestImportAdapter {
         List<ItemStack> stacks = containerStacks(inventory);
         int index = 0;
         for (ItemStack stack : stacks) {
-            ResourceLocation itemId = BuiltInRegistries.ITEM.getKey(stack.getItem());
+            Identifier itemId = BuiltInRegistries.ITEM.getKey(stack.getItem());
             // Skipped stacks don't consume an index, so IDs stay contiguous: item_0, item_1 and so
             // on.
             if (itemId == null || stack.isEmpty()) continue;
@@ -354,7 +354,7 @@ public final class CustomNpcQuestImportAdapter implements QuestImportAdapter {
             Object apiStack = Array.get(items, i);
             Object mcStack = invoke(apiStack, "getMCItemStack");
             if (!(mcStack instanceof ItemStack stack) || stack.isEmpty()) continue;
-            ResourceLocation itemId = BuiltInRegistries.ITEM.getKey(stack.getItem());
+            Identifier itemId = BuiltInRegistries.ITEM.getKey(stack.getItem());
             if (itemId == null) {
                 issues.add(issue("UNRESOLVED", sourceId, "rewards.item", "Reward item has no registry ID."));
                 continue;

@@ -115,7 +115,7 @@ public final class MowziesSkillProvider implements NpcSkillProvider {
         EntityType.class, Level.class, LivingEntity.class
     }, type, context.level(), caster));
     // The breath starts half a block below eye height and faces the caster's body yaw and pitch.
-    effect.absMoveTo(caster.getX(), caster.getY() + caster.getEyeHeight() - 0.5D,
+    effect.absSnapTo(caster.getX(), caster.getY() + caster.getEyeHeight() - 0.5D,
         caster.getZ(), caster.getYRot(), caster.getXRot());
     return effect;
   }

@@ -17,7 +17,7 @@ public class CommandContextBuilder<S> {
     private final CommandNode<S> rootNode;
     private final List<ParsedCommandNode<S>> nodes = new ArrayList<>();
     private final CommandDispatcher<S> dispatcher;
-    private S source;
+    private final S source;
     private Command<S> command;
     private CommandContextBuilder<S> child;
     private StringRange range;
@@ -28,11 +28,6 @@ public class CommandContextBuilder<S> {
         this.source = source;
         this.rootNode = rootNode;
         this.range = StringRange.at(start);
-    }
-
-    public CommandContextBuilder<S> withSource(S source) {
-        this.source = source;
-        return this;
     }
 
     public S getSource() {
@@ -46,10 +41,6 @@ public class CommandContextBuilder<S> {
     public CommandContextBuilder<S> withArgument(String name, ParsedArgument<S, ?> argument) {
         arguments.put(name, argument);
         return this;
-    }
-
-    public Map<String, ParsedArgument<S, ?>> getArguments() {
-        return arguments;
     }
 
     public CommandContextBuilder<S> withCommand(Command<S> command) {
@@ -77,20 +68,8 @@ public class CommandContextBuilder<S> {
         return child;
     }
 
-    public CommandContextBuilder<S> getLastChild() {
-        CommandContextBuilder<S> result = this;
-        while (result.getChild() != null) {
-            result = result.getChild();
-        }
-        return result;
-    }
-
     public List<ParsedCommandNode<S>> getNodes() {
         return nodes;
-    }
-
-    public CommandDispatcher<S> getDispatcher() {
-        return dispatcher;
     }
 
     public StringRange getRange() {

@@ -1,8 +1,6 @@
 // Stand-in for Brigadier's StringRange: a plain replacement so this mod runs here; not Brigadier's code.
 package com.mojang.brigadier.context;
 
-import com.mojang.brigadier.ImmutableStringReader;
-
 /** A span [start, end) of the command line. */
 public record StringRange(int start, int end) {
     public static StringRange at(int pos) {
@@ -25,19 +23,7 @@ public record StringRange(int start, int end) {
         return end;
     }
 
-    public String get(ImmutableStringReader reader) {
-        return reader.getString().substring(start, end);
-    }
-
-    public String get(String string) {
-        return string.substring(start, end);
-    }
-
     public boolean isEmpty() {
         return start == end;
-    }
-
-    public int getLength() {
-        return end - start;
     }
 }

@@ -23,10 +23,6 @@ public class Suggestions {
         this.suggestions = suggestions;
     }
 
-    public StringRange getRange() {
-        return range;
-    }
-
     public List<Suggestion> getList() {
         return suggestions;
     }

@@ -54,10 +54,6 @@ public abstract class CommandNode<S> {
         return modifier;
     }
 
-    public Predicate<S> getRequirement() {
-        return requirement;
-    }
-
     public boolean canUse(S source) {
         return requirement.test(source);
     }

@@ -15,6 +15,7 @@ import net.minecraft.world.level.Level;
  */
 public class ClientPacketListener {
     private final Set<ResourceKey<Level>> levels = new LinkedHashSet<>();
+    private final ClientAdvancements advancements = new ClientAdvancements();
     private final Consumer<String> commandSink;
 
     public ClientPacketListener(Consumer<String> commandSink) {
@@ -25,6 +26,8 @@ public class ClientPacketListener {
     public boolean hasChannel(CustomPacketPayload.Type<?> type) { return true; }
 
     public Set<ResourceKey<Level>> levels() { return levels; }
+
+    public ClientAdvancements getAdvancements() { return advancements; }
 
     /** Sends a command (without the leading slash) to the server. */
     public void sendCommand(String command) { commandSink.accept(command); }

@@ -6,11 +6,13 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.resources.DefaultPlayerSkin;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.player.PlayerSkin;
 import net.minecraft.world.level.GameType;
 
 /** The client's own player; messages sent to it go to the client's chat, overlay messages above the hotbar. */
@@ -23,6 +25,14 @@ public class LocalPlayer extends Player {
         super(level, profile);
         this.connection = connection;
         this.permissions = permissions;
+    }
+
+    public PlayerSkin getSkin() { return DefaultPlayerSkin.get(getUUID()); }
+
+    /** Takes the health down to the value, as a hurt the server reported. */
+    public void hurtTo(float health) {
+        setHealth(health);
+        hurtTime = 10;
     }
 
     public void setGameMode(GameType gameMode) { this.gameMode = gameMode; }

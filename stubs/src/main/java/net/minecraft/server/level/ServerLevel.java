@@ -16,6 +16,7 @@ import net.minecraft.world.scores.Scoreboard;
 public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final DimensionDataStorage dataStorage;
+    private final ServerChunkCache chunkSource = new ServerChunkCache();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false, server.registryAccess());
@@ -34,6 +35,10 @@ public class ServerLevel extends Level {
     @Override
     public Scoreboard getScoreboard() {
         return server.getScoreboard();
+    }
+
+    public ServerChunkCache getChunkSource() {
+        return chunkSource;
     }
 
     public DimensionDataStorage getDataStorage() {

@@ -31,18 +31,6 @@ public class DamageSource {
         return directEntity;
     }
 
-    public boolean isDirect() {
-        return causingEntity == directEntity;
-    }
-
-    public String getMsgId() {
-        return msgId;
-    }
-
-    public Vec3 getSourcePosition() {
-        return directEntity == null ? null : directEntity.position();
-    }
-
     @Override
     public String toString() {
         return "DamageSource (" + msgId + ")";

@@ -9,10 +9,6 @@ public class AnimationState {
         this.startTick = tick;
     }
 
-    public void startIfStopped(int tick) {
-        if (!isStarted()) start(tick);
-    }
-
     public void stop() {
         this.startTick = STOPPED;
     }

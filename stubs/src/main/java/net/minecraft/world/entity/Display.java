@@ -39,10 +39,6 @@ public abstract class Display extends Entity {
         return false;
     }
 
-    public String getBillboard() {
-        return billboard;
-    }
-
     @Override
     protected void addAdditionalSaveData(ValueOutput output) {
         output.store("transformation", CompoundTag.CODEC, transformation.copy());

@@ -15,7 +15,6 @@ import net.minecraft.core.UUIDUtil;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.SynchedEntityData;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.util.RandomSource;
@@ -28,7 +27,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.scores.ScoreHolder;
 
-public abstract class Entity implements ScoreHolder {
+public abstract class Entity implements ScoreHolder, net.minecraft.network.syncher.SyncedDataHolder {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
 
     private final EntityType<?> type;
@@ -52,6 +51,11 @@ public abstract class Entity implements ScoreHolder {
     private boolean sprinting;
     private RemovalReason removalReason;
     private CompoundTag persistentData;
+    public double xOld;
+    public double yOld;
+    public double zOld;
+    public float yRotO;
+    public float xRotO;
     public int tickCount;
     public boolean noPhysics;
     public double fallDistance;
@@ -172,6 +176,10 @@ public abstract class Entity implements ScoreHolder {
         setYRot(yRot);
         setXRot(xRot);
         setPos(x, y, z);
+    }
+
+    public void absSnapTo(double x, double y, double z, float yRot, float xRot) {
+        snapTo(x, y, z, yRot, xRot);
     }
 
     public void snapTo(double x, double y, double z) {
@@ -316,6 +324,10 @@ public abstract class Entity implements ScoreHolder {
         return false;
     }
 
+    public SlotAccess getSlot(int slot) {
+        return null;
+    }
+
     public float getPickRadius() {
         return 0.0F;
     }
@@ -356,6 +368,11 @@ public abstract class Entity implements ScoreHolder {
     }
 
     public void tick() {
+        xOld = x;
+        yOld = y;
+        zOld = z;
+        yRotO = yRot;
+        xRotO = xRot;
         tickCount++;
     }
 

@@ -6,8 +6,10 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.animal.Pig;
 import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.player.Player;
 
 public final class EntityTypes {
@@ -17,6 +19,10 @@ public final class EntityTypes {
             EntityType.Builder.<ItemEntity>of(ItemEntity::new, MobCategory.MISC).sized(0.25F, 0.25F));
     public static final EntityType<ArmorStand> ARMOR_STAND = register("armor_stand",
             EntityType.Builder.<ArmorStand>of(ArmorStand::new, MobCategory.MISC).sized(0.5F, 1.975F));
+    public static final EntityType<Pig> PIG = register("pig",
+            EntityType.Builder.<Pig>of(Pig::new, MobCategory.CREATURE).sized(0.9F, 0.9F));
+    public static final EntityType<Zombie> ZOMBIE = register("zombie",
+            EntityType.Builder.<Zombie>of(Zombie::new, MobCategory.MONSTER).sized(0.6F, 1.95F));
     public static final EntityType<Display.ItemDisplay> ITEM_DISPLAY = register("item_display",
             EntityType.Builder.<Display.ItemDisplay>of(Display.ItemDisplay::new, MobCategory.MISC).sized(0.0F, 0.0F));
     public static final EntityType<Display.BlockDisplay> BLOCK_DISPLAY = register("block_display",

@@ -18,6 +18,7 @@ import net.minecraft.world.entity.ai.attributes.AttributeMap;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.SwingAnimation;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
@@ -29,10 +30,16 @@ public abstract class LivingEntity extends Entity {
     private float health;
     private float absorptionAmount;
     private int airSupply = 300;
+    public final WalkAnimationState walkAnimation = new WalkAnimationState();
+    public float yBodyRot;
+    public float yBodyRotO;
+    public float yHeadRot;
+    public float yHeadRotO;
     public boolean swinging;
     public InteractionHand swingingArm;
+    public int swingTime;
     public int hurtTime;
-    public int deathTime;
+    public int hurtDuration;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -57,10 +64,6 @@ public abstract class LivingEntity extends Entity {
         return attributes.getValue(attribute);
     }
 
-    public double getAttributeBaseValue(Holder<Attribute> attribute) {
-        return attributes.getBaseValue(attribute);
-    }
-
     public float getHealth() {
         return health;
     }
@@ -71,10 +74,6 @@ public abstract class LivingEntity extends Entity {
 
     public float getMaxHealth() {
         return (float) getAttributeValue(Attributes.MAX_HEALTH);
-    }
-
-    public void heal(float amount) {
-        if (getHealth() > 0.0F) setHealth(getHealth() + amount);
     }
 
     public boolean isDeadOrDying() {
@@ -90,20 +89,12 @@ public abstract class LivingEntity extends Entity {
         return absorptionAmount;
     }
 
-    public void setAbsorptionAmount(float amount) {
-        this.absorptionAmount = Math.max(0.0F, amount);
-    }
-
     public int getArmorValue() {
         return (int) Math.floor(getAttributeValue(Attributes.ARMOR));
     }
 
     public int getAirSupply() {
         return airSupply;
-    }
-
-    public void setAirSupply(int air) {
-        this.airSupply = air;
     }
 
     public int getMaxAirSupply() {
@@ -116,7 +107,8 @@ public abstract class LivingEntity extends Entity {
         float absorbed = Math.min(absorptionAmount, amount);
         absorptionAmount -= absorbed;
         setHealth(getHealth() - (amount - absorbed));
-        hurtTime = 10;
+        hurtDuration = 10;
+        hurtTime = hurtDuration;
         if (isDeadOrDying()) die(source);
         return true;
     }
@@ -125,8 +117,51 @@ public abstract class LivingEntity extends Entity {
     }
 
     public void swing(InteractionHand hand) {
-        this.swinging = true;
-        this.swingingArm = hand;
+        if (!swinging || swingTime >= getCurrentSwing().durationTicks() / 2 || swingTime < 0) {
+            this.swingTime = -1;
+            this.swinging = true;
+            this.swingingArm = hand;
+        }
+    }
+
+    public boolean isSwinging() {
+        return swinging;
+    }
+
+    /** The arm swing in use; every item here swings the default way. */
+    public SwingAnimation getCurrentSwing() {
+        return SwingAnimation.DEFAULT;
+    }
+
+    /** How far through its swing the arm is, 0 to 1. */
+    public float getSwingAnimation(float partialTick) {
+        return swinging ? Math.max(0.0F, (swingTime + partialTick) / getCurrentSwing().durationTicks()) : 0.0F;
+    }
+
+    @Override
+    public float getYHeadRot() {
+        return yHeadRot;
+    }
+
+    @Override
+    public void setYHeadRot(float rot) {
+        this.yHeadRot = rot;
+    }
+
+    /** True when no solid block lies on the line between the two entities' eyes. */
+    public boolean hasLineOfSight(Entity other) {
+        if (other.level() != level()) return false;
+        net.minecraft.world.phys.Vec3 from = getEyePosition();
+        net.minecraft.world.phys.Vec3 to = other.getEyePosition();
+        double distance = from.distanceTo(to);
+        if (distance > 128.0) return false;
+        int steps = (int) Math.ceil(distance * 4.0);
+        for (int i = 1; i < steps; i++) {
+            net.minecraft.world.phys.Vec3 point = from.lerp(to, (double) i / steps);
+            net.minecraft.core.BlockPos pos = net.minecraft.core.BlockPos.containing(point.x, point.y, point.z);
+            if (!level().getBlockState(pos).isAir()) return false;
+        }
+        return true;
     }
 
     // Effects
@@ -174,10 +209,7 @@ public abstract class LivingEntity extends Entity {
         return getItemBySlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
     }
 
-    public void setItemInHand(InteractionHand hand, ItemStack stack) {
-        setItemSlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);
-    }
-
+    @Override
     public SlotAccess getSlot(int slot) {
         EquipmentSlot[] slots = EquipmentSlot.values();
         if (slot < 0 || slot >= slots.length) return null;
@@ -201,7 +233,12 @@ public abstract class LivingEntity extends Entity {
         super.tick();
         activeEffects.values().removeIf(effect -> !effect.tick());
         if (hurtTime > 0) hurtTime--;
-        swinging = false;
+        yBodyRotO = yBodyRot;
+        yHeadRotO = yHeadRot;
+        if (swinging && ++swingTime >= getCurrentSwing().durationTicks()) {
+            swingTime = 0;
+            swinging = false;
+        }
     }
 
     @Override
@@ -209,10 +246,9 @@ public abstract class LivingEntity extends Entity {
         output.putFloat("Health", health);
         output.putFloat("AbsorptionAmount", absorptionAmount);
         output.putInt("Air", airSupply);
-        for (EquipmentSlot slot : EquipmentSlot.values()) {
-            ItemStack stack = getItemBySlot(slot);
+        equipment.forEach((slot, stack) -> {
             if (!stack.isEmpty()) output.child("equipment").store(slot.getName(), ItemStack.CODEC, stack);
-        }
+        });
     }
 
     @Override
@@ -222,7 +258,7 @@ public abstract class LivingEntity extends Entity {
         airSupply = input.getIntOr("Air", 300);
         input.child("equipment").ifPresent(child -> {
             for (EquipmentSlot slot : EquipmentSlot.values()) {
-                child.read(slot.getName(), ItemStack.CODEC).ifPresent(stack -> setItemSlot(slot, stack));
+                child.read(slot.getName(), ItemStack.CODEC).ifPresent(stack -> equipment.put(slot, stack));
             }
         });
     }

@@ -9,24 +9,7 @@ public class FoodData {
         return foodLevel;
     }
 
-    public void setFoodLevel(int foodLevel) {
-        this.foodLevel = foodLevel;
-    }
-
     public float getSaturationLevel() {
         return saturationLevel;
-    }
-
-    public void setSaturation(float saturation) {
-        this.saturationLevel = saturation;
-    }
-
-    public void eat(int food, float saturation) {
-        this.foodLevel = Math.min(20, foodLevel + food);
-        this.saturationLevel = Math.min(foodLevel, saturationLevel + food * saturation * 2.0F);
-    }
-
-    public boolean needsFood() {
-        return foodLevel < 20;
     }
 }

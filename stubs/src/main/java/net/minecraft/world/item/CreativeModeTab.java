@@ -15,10 +15,12 @@ public class CreativeModeTab {
     private final Type type;
     private final DisplayItemsGenerator generator;
     private final boolean searchBar;
+    private final java.util.function.Supplier<ItemStack> iconGenerator;
     private Collection<ItemStack> displayItems = List.of();
 
-    CreativeModeTab(Component displayName, Type type, DisplayItemsGenerator generator, boolean searchBar) {
+    CreativeModeTab(Component displayName, java.util.function.Supplier<ItemStack> iconGenerator, Type type, DisplayItemsGenerator generator, boolean searchBar) {
         this.displayName = displayName;
+        this.iconGenerator = iconGenerator;
         this.type = type;
         this.generator = generator;
         this.searchBar = searchBar;
@@ -34,6 +36,10 @@ public class CreativeModeTab {
 
     public Type getType() {
         return type;
+    }
+
+    public ItemStack getIconItem() {
+        return iconGenerator.get();
     }
 
     public boolean hasSearchBar() {
@@ -92,6 +98,7 @@ public class CreativeModeTab {
 
     public static class Builder {
         private Component displayName = Component.empty();
+        private java.util.function.Supplier<ItemStack> iconGenerator = () -> ItemStack.EMPTY;
         private Type type = Type.CATEGORY;
         private DisplayItemsGenerator generator = (parameters, output) -> {
         };
@@ -99,6 +106,11 @@ public class CreativeModeTab {
 
         public Builder title(Component title) {
             this.displayName = title;
+            return this;
+        }
+
+        public Builder icon(java.util.function.Supplier<ItemStack> icon) {
+            this.iconGenerator = icon;
             return this;
         }
 
@@ -118,7 +130,7 @@ public class CreativeModeTab {
         }
 
         public CreativeModeTab build() {
-            return new CreativeModeTab(displayName, type, generator, searchBar || type == Type.SEARCH);
+            return new CreativeModeTab(displayName, iconGenerator, type, generator, searchBar || type == Type.SEARCH);
         }
     }
 }

@@ -17,35 +17,43 @@ import net.minecraft.world.flag.FeatureFlagSet;
 public final class CreativeModeTabs {
     private static final Map<ResourceKey<CreativeModeTab>, CreativeModeTab> TABS = new LinkedHashMap<>();
     public static final ResourceKey<CreativeModeTab> BUILDING_BLOCKS = register("building_blocks", CreativeModeTab.builder()
+            .icon(() -> new ItemStack(Items.STONE))
             .title(Component.translatable("itemGroup.buildingBlocks"))
             .displayItems((parameters, output) -> {
                 output.accept(Items.STONE);
-                output.accept(Items.DIRT);
-                output.accept(Items.GRASS_BLOCK);
+                output.accept(Items.LANTERN);
             }));
     public static final ResourceKey<CreativeModeTab> TOOLS_AND_UTILITIES = register("tools_and_utilities", CreativeModeTab.builder()
+            .icon(() -> new ItemStack(Items.IRON_SWORD))
             .title(Component.translatable("itemGroup.tools")));
     public static final ResourceKey<CreativeModeTab> COMBAT = register("combat", CreativeModeTab.builder()
+            .icon(() -> new ItemStack(Items.NETHERITE_SWORD))
             .title(Component.translatable("itemGroup.combat"))
             .displayItems((parameters, output) -> {
                 output.accept(Items.IRON_SWORD);
                 output.accept(Items.NETHERITE_SWORD);
+                output.accept(Items.BOW);
+                output.accept(Items.ARROW);
+                output.accept(Items.LEATHER_BOOTS);
             }));
     public static final ResourceKey<CreativeModeTab> FOOD_AND_DRINKS = register("food_and_drinks", CreativeModeTab.builder()
+            .icon(() -> new ItemStack(Items.APPLE))
             .title(Component.translatable("itemGroup.foodAndDrink"))
             .displayItems((parameters, output) -> {
                 output.accept(Items.APPLE);
+                output.accept(Items.GOLDEN_APPLE);
                 output.accept(Items.BREAD);
             }));
     public static final ResourceKey<CreativeModeTab> INGREDIENTS = register("ingredients", CreativeModeTab.builder()
+            .icon(() -> new ItemStack(Items.EMERALD))
             .title(Component.translatable("itemGroup.ingredients"))
             .displayItems((parameters, output) -> {
                 output.accept(Items.PAPER);
                 output.accept(Items.EMERALD);
                 output.accept(Items.DIAMOND);
-                output.accept(Items.GOLD_INGOT);
             }));
     public static final ResourceKey<CreativeModeTab> SEARCH = register("search", CreativeModeTab.builder()
+            .icon(() -> new ItemStack(Items.PAPER))
             .title(Component.translatable("itemGroup.search"))
             .type(CreativeModeTab.Type.SEARCH)
             .displayItems((parameters, output) -> {

@@ -68,10 +68,6 @@ public class Item implements ItemLike {
         return size == null ? 1 : size;
     }
 
-    public ItemStack getDefaultInstance() {
-        return new ItemStack(this);
-    }
-
     public String getDescriptionId() {
         return descriptionId;
     }

@@ -131,10 +131,6 @@ public final class ItemStack {
         return size == null ? 1 : size;
     }
 
-    public boolean isStackable() {
-        return getMaxStackSize() > 1 && !isDamageableItem();
-    }
-
     public boolean isDamageableItem() {
         return has(DataComponents.MAX_DAMAGE) && !has(DataComponents.UNBREAKABLE) && has(DataComponents.DAMAGE);
     }
@@ -142,10 +138,6 @@ public final class ItemStack {
     public int getDamageValue() {
         Integer damage = get(DataComponents.DAMAGE);
         return damage == null ? 0 : Math.max(0, damage);
-    }
-
-    public void setDamageValue(int damage) {
-        set(DataComponents.DAMAGE, Math.max(0, damage));
     }
 
     public int getMaxDamage() {
@@ -242,16 +234,8 @@ public final class ItemStack {
         return custom != null ? custom : getItem().getName(this);
     }
 
-    public Component getItemName() {
-        return getItem().getName(this);
-    }
-
     public Component getDisplayName() {
         return Component.literal("[").append(getHoverName()).append("]");
-    }
-
-    public boolean hasFoil() {
-        return !isEmpty() && getItem().isFoil(this);
     }
 
     public Optional<TooltipComponent> getTooltipImage() {

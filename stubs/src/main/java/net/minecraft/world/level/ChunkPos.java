@@ -12,18 +12,9 @@ public record ChunkPos(int x, int z) {
         return new ChunkPos(pos);
     }
 
-    public long toLong() {
-        return asLong(x, z);
-    }
-
     public static long asLong(int x, int z) {
         return (long) x & 0xFFFFFFFFL | ((long) z & 0xFFFFFFFFL) << 32;
     }
-
-    public int getMinBlockX() { return x << 4; }
-    public int getMinBlockZ() { return z << 4; }
-    public int getMaxBlockX() { return (x << 4) + 15; }
-    public int getMaxBlockZ() { return (z << 4) + 15; }
 
     @Override
     public String toString() {

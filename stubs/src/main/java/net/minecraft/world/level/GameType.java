@@ -27,10 +27,6 @@ public enum GameType {
         return this == CREATIVE;
     }
 
-    public boolean isSurvival() {
-        return this == SURVIVAL || this == ADVENTURE;
-    }
-
     public static GameType byId(int id) {
         for (GameType type : values()) {
             if (type.id == id) return type;

@@ -28,6 +28,7 @@ import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.border.WorldBorder;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.scores.Scoreboard;
 
@@ -91,14 +92,14 @@ public abstract class Level implements BlockGetter {
         return gameTime;
     }
 
+    public long getDayTime() {
+        return dayTime;
+    }
+
     /** The time of day of the overworld's clock. */
     public long getOverworldClockTime() {
         MinecraftServer server = getServer();
         return server != null && server.overworld() != null && server.overworld() != this ? server.overworld().getOverworldClockTime() : dayTime;
-    }
-
-    public void setDayTime(long time) {
-        this.dayTime = time;
     }
 
     public void tick() {
@@ -123,6 +124,10 @@ public abstract class Level implements BlockGetter {
         return pos.getY() >= getMinY() && pos.getY() <= getMaxY() && worldBorder.isWithinBounds(pos);
     }
 
+    public LevelChunk getChunk(int chunkX, int chunkZ) {
+        return new LevelChunk(this, new ChunkPos(chunkX, chunkZ));
+    }
+
     public boolean hasChunkAt(BlockPos pos) {
         return true;
     }
@@ -145,7 +150,10 @@ public abstract class Level implements BlockGetter {
         else blocks.put(key, state);
         if (old.getBlock() != state.getBlock()) {
             BlockEntity previous = blockEntities.remove(key);
-            if (previous != null) previous.setRemoved();
+            if (previous != null) {
+                previous.preRemoveSideEffects(key, old);
+                previous.setRemoved();
+            }
             if (state.getBlock() instanceof EntityBlock entityBlock) {
                 BlockEntity created = entityBlock.newBlockEntity(key, state);
                 if (created != null) {
@@ -159,10 +167,6 @@ public abstract class Level implements BlockGetter {
         return true;
     }
 
-    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
-        return setBlock(pos, state, Block.UPDATE_ALL);
-    }
-
     public boolean removeBlock(BlockPos pos, boolean movedByPiston) {
         return setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
     }
@@ -170,11 +174,6 @@ public abstract class Level implements BlockGetter {
     @Override
     public BlockEntity getBlockEntity(BlockPos pos) {
         return blockEntities.get(pos);
-    }
-
-    public void setBlockEntity(BlockEntity blockEntity) {
-        blockEntity.setLevel(this);
-        blockEntities.put(blockEntity.getBlockPos().immutable(), blockEntity);
     }
 
     public List<BlockEntity> blockEntities() {
@@ -269,13 +268,6 @@ public abstract class Level implements BlockGetter {
             if (entity instanceof Player player) out.add(player);
         }
         return out;
-    }
-
-    public Player getPlayerByUUID(UUID uuid) {
-        for (Player player : players()) {
-            if (player.getUUID().equals(uuid)) return player;
-        }
-        return null;
     }
 
     // Sound: nothing to hear here.

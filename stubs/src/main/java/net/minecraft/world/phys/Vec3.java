@@ -23,10 +23,6 @@ public class Vec3 {
         return new Vec3(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
     }
 
-    public static Vec3 atLowerCornerOf(Vec3i pos) {
-        return new Vec3(pos.getX(), pos.getY(), pos.getZ());
-    }
-
     public double x() { return x; }
     public double y() { return y; }
     public double z() { return z; }
@@ -45,10 +41,6 @@ public class Vec3 {
 
     public Vec3 subtract(Vec3 other) {
         return subtract(other.x, other.y, other.z);
-    }
-
-    public Vec3 vectorTo(Vec3 other) {
-        return other.subtract(this);
     }
 
     public Vec3 scale(double factor) {
@@ -77,10 +69,6 @@ public class Vec3 {
 
     public double length() {
         return Math.sqrt(lengthSqr());
-    }
-
-    public double horizontalDistance() {
-        return Math.sqrt(x * x + z * z);
     }
 
     public double horizontalDistanceSqr() {

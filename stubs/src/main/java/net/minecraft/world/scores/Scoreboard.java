@@ -17,10 +17,6 @@ public class Scoreboard {
         return objectives.get(name);
     }
 
-    public Collection<Objective> getObjectives() {
-        return objectives.values();
-    }
-
     public Objective addObjective(String name, Component displayName) {
         if (objectives.containsKey(name)) throw new IllegalArgumentException("An objective with the name '" + name + "' already exists!");
         Objective objective = new Objective(this, name, displayName);

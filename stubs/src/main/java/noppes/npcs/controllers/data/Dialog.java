@@ -19,8 +19,4 @@ public class Dialog {
     public int getId() {
         return id;
     }
-
-    public String getName() {
-        return title;
-    }
 }

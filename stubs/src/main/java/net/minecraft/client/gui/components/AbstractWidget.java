@@ -4,6 +4,7 @@ package net.minecraft.client.gui.components;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.client.gui.navigation.ScreenRectangle;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
@@ -103,4 +104,11 @@ public abstract class AbstractWidget implements GuiEventListener, Renderable {
     protected void onDrag(MouseButtonEvent event, double dragX, double dragY) {}
 
     public void playDownSound(SoundManager soundManager) {}
+
+    /** Tells the screen reader about the widget. */
+    protected void updateWidgetNarration(NarrationElementOutput output) {}
+
+    protected void defaultButtonNarrationText(NarrationElementOutput output) {
+        output.add(NarrationElementOutput.NarratedElementType.TITLE, message);
+    }
 }

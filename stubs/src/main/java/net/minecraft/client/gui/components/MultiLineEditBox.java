@@ -35,7 +35,6 @@ public class MultiLineEditBox extends AbstractWidget {
         this.showBackground = showBackground;
         this.showDecorations = showDecorations;
         this.textField = new MultilineTextField(font, width - 2 * INNER_PADDING);
-        this.textField.setValueListener(value -> {});
     }
 
     public void setCharacterLimit(int limit) { textField.setCharacterLimit(limit); }

@@ -38,12 +38,4 @@ public class BlockPlaceContext extends UseOnContext {
     public BlockPos getClickedPos() {
         return replaceClicked ? super.getClickedPos() : relativePos;
     }
-
-    public boolean canPlace() {
-        return replaceClicked || getLevel().getBlockState(getClickedPos()).canBeReplaced(this);
-    }
-
-    public boolean replacingClickedOnBlock() {
-        return replaceClicked;
-    }
 }

@@ -41,10 +41,6 @@ public class UseOnContext {
         return hitResult.getDirection();
     }
 
-    public Vec3 getClickLocation() {
-        return hitResult.getLocation();
-    }
-
     public boolean isInside() {
         return hitResult.isInside();
     }
@@ -67,10 +63,6 @@ public class UseOnContext {
 
     public Direction getHorizontalDirection() {
         return player == null ? Direction.NORTH : player.getDirection();
-    }
-
-    public boolean isSecondaryUseActive() {
-        return player != null && player.isShiftKeyDown();
     }
 
     public float getRotation() {

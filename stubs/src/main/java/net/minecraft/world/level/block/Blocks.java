@@ -11,8 +11,7 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 public final class Blocks {
     public static final Block AIR = register("air", BlockBehaviour.Properties.of().air().noCollision());
     public static final Block STONE = register("stone", BlockBehaviour.Properties.of().strength(1.5F, 6.0F));
-    public static final Block DIRT = register("dirt", BlockBehaviour.Properties.of().strength(0.5F));
-    public static final Block GRASS_BLOCK = register("grass_block", BlockBehaviour.Properties.of().strength(0.6F));
+    public static final Block LANTERN = register("lantern", BlockBehaviour.Properties.of().strength(3.5F));
 
     private Blocks() {
     }

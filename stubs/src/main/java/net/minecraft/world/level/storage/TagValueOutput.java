@@ -28,10 +28,6 @@ public class TagValueOutput implements ValueOutput {
         return new TagValueOutput(reporter, lookup.createSerializationContext(NbtOps.INSTANCE), new CompoundTag());
     }
 
-    public static TagValueOutput createWithoutContext(ProblemReporter reporter) {
-        return new TagValueOutput(reporter, NbtOps.INSTANCE, new CompoundTag());
-    }
-
     @Override
     public <T> void store(String key, Codec<T> codec, T value) {
         codec.encodeStart(ops, value).result().ifPresent(tag -> output.put(key, tag));

@@ -9,14 +9,6 @@ public enum KeyConflictContext implements IKeyConflictContext {
         @Override public boolean isActive() { return true; }
         @Override public boolean conflicts(IKeyConflictContext other) { return true; }
     },
-    /** Active while a screen is open. */
-    GUI {
-        @Override public boolean isActive() {
-            Minecraft minecraft = Minecraft.getInstance();
-            return minecraft != null && minecraft.screen != null;
-        }
-        @Override public boolean conflicts(IKeyConflictContext other) { return this == other || other == UNIVERSAL; }
-    },
     /** Active while no screen is open. */
     IN_GAME {
         @Override public boolean isActive() {

@@ -46,6 +46,15 @@ public class GuiRenderState {
     public void blurBeforeThisStratum() {}
 
     public void addGuiElement(GuiElementRenderState element) {
+        element(element);
+    }
+
+    /** A blit drawn with the other blits of the current stratum. */
+    public void addBlitToCurrentLayer(BlitRenderState blit) {
+        element(blit);
+    }
+
+    private void element(GuiElementRenderState element) {
         elements.add(element);
         if (element instanceof ColoredRectangleRenderState rect) {
             if (rect.col1() >>> 24 != 0 || rect.col2() >>> 24 != 0) record("fill", null, element.bounds(), rect.col1());
@@ -55,10 +64,6 @@ public class GuiRenderState {
         } else {
             record("shape", null, element.bounds(), -1);
         }
-    }
-
-    public void addBlitToCurrentLayer(BlitRenderState blit) {
-        addGuiElement(blit);
     }
 
     public void addText(GuiTextRenderState text) {

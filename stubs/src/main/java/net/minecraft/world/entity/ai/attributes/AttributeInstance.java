@@ -4,7 +4,6 @@ package net.minecraft.world.entity.ai.attributes;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 import net.minecraft.core.Holder;
 import net.minecraft.resources.Identifier;
@@ -12,7 +11,6 @@ import net.minecraft.resources.Identifier;
 public class AttributeInstance {
     private final Holder<Attribute> attribute;
     private final Map<Identifier, AttributeModifier> modifiers = new LinkedHashMap<>();
-    private final Set<Identifier> permanent = new java.util.HashSet<>();
     private double baseValue;
 
     public AttributeInstance(Holder<Attribute> attribute) {
@@ -28,20 +26,8 @@ public class AttributeInstance {
         return baseValue;
     }
 
-    public void setBaseValue(double value) {
-        this.baseValue = value;
-    }
-
     public Collection<AttributeModifier> getModifiers() {
         return java.util.List.copyOf(modifiers.values());
-    }
-
-    public AttributeModifier getModifier(Identifier id) {
-        return modifiers.get(id);
-    }
-
-    public boolean hasModifier(Identifier id) {
-        return modifiers.containsKey(id);
     }
 
     public void addTransientModifier(AttributeModifier modifier) {
@@ -50,27 +36,12 @@ public class AttributeInstance {
         }
     }
 
-    public void addOrUpdateTransientModifier(AttributeModifier modifier) {
-        modifiers.put(modifier.id(), modifier);
-    }
-
-    public void addPermanentModifier(AttributeModifier modifier) {
-        addTransientModifier(modifier);
-        permanent.add(modifier.id());
-    }
-
     public boolean removeModifier(Identifier id) {
-        permanent.remove(id);
         return modifiers.remove(id) != null;
     }
 
     public void removeModifier(AttributeModifier modifier) {
         removeModifier(modifier.id());
-    }
-
-    public void removeModifiers() {
-        modifiers.clear();
-        permanent.clear();
     }
 
     public double getValue() {

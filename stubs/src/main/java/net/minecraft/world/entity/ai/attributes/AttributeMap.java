@@ -15,19 +15,11 @@ public class AttributeMap {
         return instances.computeIfAbsent(attribute, AttributeInstance::new);
     }
 
-    public boolean hasAttribute(Holder<Attribute> attribute) {
-        return instances.containsKey(attribute);
-    }
-
     public double getValue(Holder<Attribute> attribute) {
         return getInstance(attribute).getValue();
     }
 
     public double getBaseValue(Holder<Attribute> attribute) {
         return getInstance(attribute).getBaseValue();
-    }
-
-    public Collection<AttributeInstance> getInstances() {
-        return instances.values();
     }
 }

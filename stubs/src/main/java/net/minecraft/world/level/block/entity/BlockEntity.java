@@ -44,10 +44,6 @@ public abstract class BlockEntity {
         return level;
     }
 
-    public boolean hasLevel() {
-        return level != null;
-    }
-
     public void setLevel(Level level) {
         this.level = level;
     }
@@ -63,23 +59,13 @@ public abstract class BlockEntity {
         this.remove = true;
     }
 
-    public void clearRemoved() {
-        this.remove = false;
+    /** Called when its block is replaced or removed, before the block entity goes. */
+    public void preRemoveSideEffects(BlockPos pos, BlockState state) {
     }
 
     protected void saveAdditional(ValueOutput output) {
     }
 
     protected void loadAdditional(ValueInput input) {
-    }
-
-    public final void loadWithComponents(ValueInput input) {
-        loadAdditional(input);
-    }
-
-    public final CompoundTag saveWithoutMetadata(HolderLookup.Provider registries) {
-        TagValueOutput output = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, registries);
-        saveAdditional(output);
-        return output.buildResult();
     }
 }

@@ -65,13 +65,5 @@ public abstract class BlockBehaviour {
         public Properties strength(float strength) {
             return strength(strength, strength);
         }
-
-        public Properties noOcclusion() {
-            return this;
-        }
-
-        public Properties instabreak() {
-            return strength(0.0F);
-        }
     }
 }

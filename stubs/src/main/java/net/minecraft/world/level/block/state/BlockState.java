@@ -52,10 +52,6 @@ public class BlockState {
         return new BlockState(owner, next);
     }
 
-    public <T extends Comparable<T>, V extends T> BlockState trySetValue(Property<T> property, V value) {
-        return hasProperty(property) ? setValue(property, value) : this;
-    }
-
     public Collection<Property<?>> getProperties() {
         return values.keySet();
     }

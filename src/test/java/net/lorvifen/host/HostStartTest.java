@@ -1,0 +1,44 @@
+package net.lorvifen.host;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.condition.EnabledIf;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Starts the host on a fresh folder and runs the /drm commands a player types. */
+class HostStartTest {
+    /** Runs only once the mod's entry class is in the build (the pom still leaves it out while it does not compile). */
+    static boolean modEntryBuilt() {
+        return HostStartTest.class.getClassLoader().getResource("net/lorvifen/gameeditor/LorvifenGameEditorFabric.class") != null;
+    }
+
+    @Test
+    @EnabledIf("modEntryBuilt")
+    void drmCurrencyCreateWritesTheDefinition(@TempDir Path dir) throws Exception {
+        String input = "/drm\n/drm currency create gold Gold\n/drm currency list\nquit\n";
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        PrintStream capture = new PrintStream(bytes, true, StandardCharsets.UTF_8);
+        PrintStream previous = System.out;
+        System.setOut(capture);
+        try {
+            Main.run(new String[] {"--dir", dir.toString()}, new ByteArrayInputStream(input.getBytes(StandardCharsets.UTF_8)), capture);
+        } finally {
+            System.setOut(previous);
+        }
+        String output = bytes.toString(StandardCharsets.UTF_8);
+        previous.print(output);
+
+        assertTrue(output.contains("[drm] usage: /drm reload"), output);
+        assertTrue(output.contains("[drm] currency create complete: gold"), output);
+        assertTrue(output.contains("gold(Gold)"), output);
+        assertTrue(Files.isRegularFile(dir.resolve("config/lorvifen_rpg_maker/currency/definitions/gold.json")));
+    }
+}

@@ -1,0 +1,323 @@
+// Stand-in host (not Minecraft): the player's hands and eyes; each input line becomes what the game does for it.
+package net.lorvifen.host;
+
+import java.util.Map;
+
+import org.lwjgl.glfw.GLFW;
+
+import com.mojang.blaze3d.platform.InputConstants;
+
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.MultiLineEditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.CharacterEvent;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.input.MouseButtonInfo;
+import net.minecraft.client.renderer.state.gui.GuiRenderState;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.client.event.InputEvent;
+import net.neoforged.neoforge.client.event.RenderGuiEvent;
+import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import noppes.npcs.CustomNpcs;
+import noppes.npcs.entity.EntityCustomNpc;
+
+final class HostInput {
+    private static final Map<String, Integer> KEYS = Map.ofEntries(
+            Map.entry("enter", GLFW.GLFW_KEY_ENTER), Map.entry("escape", GLFW.GLFW_KEY_ESCAPE), Map.entry("tab", GLFW.GLFW_KEY_TAB),
+            Map.entry("backspace", GLFW.GLFW_KEY_BACKSPACE), Map.entry("delete", GLFW.GLFW_KEY_DELETE), Map.entry("space", GLFW.GLFW_KEY_SPACE),
+            Map.entry("up", GLFW.GLFW_KEY_UP), Map.entry("down", GLFW.GLFW_KEY_DOWN), Map.entry("left", GLFW.GLFW_KEY_LEFT),
+            Map.entry("right", GLFW.GLFW_KEY_RIGHT), Map.entry("home", GLFW.GLFW_KEY_HOME), Map.entry("end", GLFW.GLFW_KEY_END),
+            Map.entry("pageup", GLFW.GLFW_KEY_PAGE_UP), Map.entry("pagedown", GLFW.GLFW_KEY_PAGE_DOWN));
+    private static final int LEFT_BUTTON = GLFW.GLFW_MOUSE_BUTTON_LEFT;
+
+    private final HostRun host;
+    private double mouseX = -1;
+    private double mouseY = -1;
+
+    HostInput(HostRun host) {
+        this.host = host;
+    }
+
+    void act(String line) {
+        String[] words = line.split("\\s+");
+        String rest = line.substring(words[0].length()).strip();
+        try {
+            if (line.startsWith("/")) {
+                host.localPlayer.connection.sendCommand(line.substring(1));
+                host.settle();
+                return;
+            }
+            switch (words[0]) {
+                case "hold" -> hold(rest);
+                case "use" -> use();
+                case "use-on-block" -> useOnBlock(new BlockPos(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3])));
+                case "use-on-entity" -> useOnEntity(rest);
+                case "spawn-npc" -> spawnNpc(rest);
+                case "key" -> key(rest);
+                case "click" -> click(words);
+                case "type" -> type(rest);
+                case "press" -> press(rest);
+                case "scroll" -> scroll(Double.parseDouble(rest));
+                case "tick" -> host.tick(rest.isEmpty() ? 1 : Integer.parseInt(rest));
+                case "screen" -> printScreen();
+                case "hud" -> printHud();
+                default -> host.out.println("[host] unknown action: " + words[0]
+                        + " (actions: /command, hold, use, use-on-block, use-on-entity, spawn-npc, key, click, type, press, scroll, tick, screen, hud, quit)");
+            }
+            if (!words[0].equals("tick") && !words[0].equals("screen") && !words[0].equals("hud")) host.settle();
+        } catch (RuntimeException | LinkageError e) {
+            host.out.println("[host] " + words[0] + " failed: " + e);
+            e.printStackTrace();
+        }
+    }
+
+    // ---- hands
+
+    private void hold(String id) {
+        Identifier key = Identifier.tryParse(id);
+        Item item = key == null || !BuiltInRegistries.ITEM.containsKey(key) ? null : BuiltInRegistries.ITEM.getValue(key);
+        if (item == null) {
+            host.out.println("[host] no such item: " + id);
+            return;
+        }
+        host.player.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(item));
+        host.localPlayer.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(item));
+        host.out.println("[host] holding " + key);
+    }
+
+    /** Right click in the air: the client uses the item, then the server does. */
+    private void use() {
+        for (Player player : sides()) {
+            ItemStack stack = player.getItemInHand(InteractionHand.MAIN_HAND);
+            if (!stack.isEmpty()) stack.getItem().use(player.level(), player, InteractionHand.MAIN_HAND);
+        }
+    }
+
+    private void useOnBlock(BlockPos pos) {
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
+        for (Player player : sides()) {
+            host.post(NeoForge.EVENT_BUS, new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, hit));
+            ItemStack stack = player.getItemInHand(InteractionHand.MAIN_HAND);
+            if (!stack.isEmpty()) stack.getItem().useOn(new UseOnContext(player, InteractionHand.MAIN_HAND, hit));
+        }
+    }
+
+    private void useOnEntity(String target) {
+        Entity entity = findEntity(target);
+        if (entity == null) {
+            host.out.println("[host] no such entity: " + target);
+            return;
+        }
+        for (Player player : sides()) {
+            PlayerInteractEvent.EntityInteract event = host.post(NeoForge.EVENT_BUS,
+                    new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, entity));
+            if (event.isCanceled()) continue;
+            ItemStack stack = player.getItemInHand(InteractionHand.MAIN_HAND);
+            if (!stack.isEmpty() && entity instanceof LivingEntity living) {
+                stack.getItem().interactLivingEntity(stack, player, living, InteractionHand.MAIN_HAND);
+            }
+        }
+    }
+
+    private void spawnNpc(String name) {
+        Level level = host.server.overworld();
+        EntityCustomNpc npc = CustomNpcs.ENTITY_CUSTOM_NPC.create(level, EntitySpawnReason.COMMAND);
+        npc.snapTo(host.player.getX() + 2, host.player.getY(), host.player.getZ(), 0.0F, 0.0F);
+        if (!name.isEmpty()) npc.setCustomName(Component.literal(name));
+        level.addFreshEntity(npc);
+        host.post(NeoForge.EVENT_BUS, new EntityJoinLevelEvent(npc, level));
+        host.post(NeoForge.EVENT_BUS, new PlayerEvent.StartTracking(host.player, npc));
+        host.out.println("[host] spawned NPC " + (name.isEmpty() ? "" : name + " ") + "id " + npc.getId());
+    }
+
+    /** The client's player, then the server's: what the client does first and then tells the server. */
+    private Player[] sides() {
+        return new Player[] {host.localPlayer, host.player};
+    }
+
+    private Entity findEntity(String target) {
+        for (Entity entity : host.server.overworld().getAllEntities()) {
+            if (String.valueOf(entity.getId()).equals(target) || entity.getName().getString().equalsIgnoreCase(target)) return entity;
+        }
+        return null;
+    }
+
+    // ---- keyboard and mouse
+
+    private void key(String name) {
+        KeyMapping mapping = null;
+        for (KeyMapping candidate : KeyMapping.all()) {
+            if (candidate.getName().equalsIgnoreCase(name) || Component.translatable(candidate.getName()).getString().equalsIgnoreCase(name)) mapping = candidate;
+        }
+        if (mapping == null) {
+            host.out.println("[host] no such key mapping: " + name);
+            for (KeyMapping candidate : KeyMapping.all()) host.out.println("  " + candidate.getName());
+            return;
+        }
+        keyPress(mapping.getKey().getValue());
+    }
+
+    private void press(String name) {
+        Integer code = KEYS.get(name.toLowerCase());
+        if (code == null && name.length() == 1) code = (int) Character.toUpperCase(name.charAt(0));
+        if (code == null) {
+            host.out.println("[host] unknown key: " + name + " (keys: " + KEYS.keySet() + " or one letter)");
+            return;
+        }
+        keyPress(code);
+    }
+
+    /** A key going down and up, as the keyboard handler takes it: to the open screen, else to the key mappings. */
+    private void keyPress(int code) {
+        KeyEvent event = new KeyEvent(code, 0, 0);
+        InputConstants.Key key = InputConstants.getKey(event);
+        Screen screen = host.minecraft.screen;
+        if (screen != null) {
+            if (!host.post(NeoForge.EVENT_BUS, new ScreenEvent.KeyPressed.Pre(screen, event)).isCanceled()) screen.keyPressed(event);
+        } else {
+            KeyMapping.click(key);
+            KeyMapping.set(key, true);
+        }
+        host.post(NeoForge.EVENT_BUS, new InputEvent.Key(event, GLFW.GLFW_PRESS));
+        host.tick(1);
+        if (host.minecraft.screen != null) host.minecraft.screen.keyReleased(event);
+        KeyMapping.set(key, false);
+        host.post(NeoForge.EVENT_BUS, new InputEvent.Key(event, GLFW.GLFW_RELEASE));
+    }
+
+    private void type(String text) {
+        Screen screen = host.minecraft.screen;
+        if (screen == null) {
+            host.out.println("[host] no screen is open");
+            return;
+        }
+        text.codePoints().forEach(c -> screen.charTyped(new CharacterEvent(c)));
+    }
+
+    private void click(String[] words) {
+        Screen screen = host.minecraft.screen;
+        if (screen == null) {
+            host.out.println("[host] no screen is open");
+            return;
+        }
+        if (words.length == 3 && words[1].matches("-?\\d+") && words[2].matches("-?\\d+")) {
+            clickAt(screen, Integer.parseInt(words[1]), Integer.parseInt(words[2]));
+            return;
+        }
+        String label = String.join(" ", java.util.Arrays.copyOfRange(words, 1, words.length));
+        for (GuiEventListener child : screen.children()) {
+            if (child instanceof AbstractWidget widget && widget.visible && widget.getMessage().getString().strip().equalsIgnoreCase(label)) {
+                clickAt(screen, widget.getX() + widget.getWidth() / 2.0, widget.getY() + widget.getHeight() / 2.0);
+                return;
+            }
+        }
+        // A label the screen draws itself (no widget of its own): click the middle of that text.
+        for (GuiRenderState.Drawn drawn : render(screen).drawn()) {
+            if (drawn.kind().equals("text") && drawn.text() != null && drawn.text().strip().equalsIgnoreCase(label)) {
+                clickAt(screen, drawn.bounds().left() + drawn.bounds().width() / 2.0, drawn.bounds().top() + drawn.bounds().height() / 2.0);
+                return;
+            }
+        }
+        host.out.println("[host] no widget or text \"" + label + "\" on the screen (see: screen)");
+    }
+
+    private void clickAt(Screen screen, double x, double y) {
+        mouseX = x;
+        mouseY = y;
+        screen.mouseMoved(x, y);
+        MouseButtonEvent event = new MouseButtonEvent(x, y, new MouseButtonInfo(LEFT_BUTTON, 0));
+        if (!host.post(NeoForge.EVENT_BUS, new ScreenEvent.MouseButtonPressed.Pre(screen, event)).isCanceled()) screen.mouseClicked(event, false);
+        if (!host.post(NeoForge.EVENT_BUS, new ScreenEvent.MouseButtonReleased.Pre(screen, event)).isCanceled()) screen.mouseReleased(event);
+    }
+
+    private void scroll(double amount) {
+        Screen screen = host.minecraft.screen;
+        if (screen == null) {
+            host.out.println("[host] no screen is open");
+            return;
+        }
+        double x = mouseX < 0 ? screen.width / 2.0 : mouseX;
+        double y = mouseY < 0 ? screen.height / 2.0 : mouseY;
+        if (!host.post(NeoForge.EVENT_BUS, new ScreenEvent.MouseScrolled.Pre(screen, x, y, amount)).isCanceled()) {
+            screen.mouseScrolled(x, y, 0, amount);
+        }
+    }
+
+    // ---- eyes
+
+    private void printScreen() {
+        Screen screen = host.minecraft.screen;
+        if (screen == null) {
+            host.out.println("[screen] none open");
+            return;
+        }
+        GuiRenderState state = render(screen);
+        host.out.println("[screen] " + screen.getClass().getName() + " \"" + screen.getTitle().getString() + "\" " + screen.width + "x" + screen.height);
+        for (GuiEventListener child : screen.children()) {
+            if (child instanceof AbstractWidget widget) {
+                String value = widget instanceof EditBox box ? " value \"" + box.getValue() + "\""
+                        : widget instanceof MultiLineEditBox box ? " value \"" + box.getValue() + "\"" : "";
+                host.out.println("  widget " + widget.getClass().getSimpleName() + " \"" + widget.getMessage().getString() + "\" at "
+                        + widget.getX() + "," + widget.getY() + " " + widget.getWidth() + "x" + widget.getHeight() + value
+                        + (widget.visible ? "" : " hidden") + (widget.active ? "" : " inactive"));
+            } else {
+                host.out.println("  widget " + child.getClass().getSimpleName());
+            }
+        }
+        printText(state);
+    }
+
+    /** One frame of the screen, with the render events around it; what it drew is recorded. */
+    private GuiRenderState render(Screen screen) {
+        GuiRenderState state = new GuiRenderState();
+        int x = (int) mouseX, y = (int) mouseY;
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(host.minecraft, state, x, y);
+        host.post(NeoForge.EVENT_BUS, new ScreenEvent.Render.Pre(screen, graphics, x, y));
+        screen.extractRenderStateWithTooltipAndSubtitles(graphics, x, y, 0.0F);
+        host.post(NeoForge.EVENT_BUS, new ScreenEvent.Render.Post(screen, graphics, x, y));
+        return state;
+    }
+
+    private void printHud() {
+        GuiRenderState state = new GuiRenderState();
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(host.minecraft, state, -1, -1);
+        host.post(NeoForge.EVENT_BUS, new RenderGuiEvent.Post(graphics, DeltaTracker.ONE));
+        host.out.println("[hud]");
+        if (host.minecraft.gui.getOverlayMessage() != null) host.out.println("  overlay \"" + host.minecraft.gui.getOverlayMessage().getString() + "\"");
+        printText(state);
+    }
+
+    private void printText(GuiRenderState state) {
+        for (GuiRenderState.Drawn drawn : state.drawn()) {
+            if (drawn.text() != null && drawn.kind().equals("text")) {
+                host.out.println("  text " + drawn.bounds().left() + "," + drawn.bounds().top() + " \"" + drawn.text() + "\"");
+            }
+        }
+    }
+}
