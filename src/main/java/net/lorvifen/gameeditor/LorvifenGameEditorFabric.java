@@ -32,7 +32,9 @@ import net.lorvifen.gameeditor.currency.CurrencySyncService;
 import net.lorvifen.gameeditor.dialogue.DialogueDocument;
 import net.lorvifen.gameeditor.dialogue.DialogueStorage;
 import net.lorvifen.gameeditor.fabricnet.LorvifenNetworkRegistry;
+import net.lorvifen.gameeditor.faction.FactionNetwork;
 import net.lorvifen.gameeditor.faction.FactionSettingsStorage;
+import net.lorvifen.gameeditor.faction.FactionViewTracker;
 import net.lorvifen.gameeditor.hudmaker.HudDataNetwork;
 import net.lorvifen.gameeditor.item.ItemDefinitionIndex;
 import net.lorvifen.gameeditor.item.ItemEditorSettingsIndex;
@@ -91,9 +93,11 @@ import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.util.TriState;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.player.ItemEntityPickupEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
@@ -144,6 +148,7 @@ public final class LorvifenGameEditorFabric {
         DrmAdminService.register();
         QuestNetwork.register();
         QuestRuntimeEvents.register();
+        FactionNetwork.register();
         NpcRenderVisibilityServer.register();
         NpcSpawnerNetworking.registerServer();
         RemnantMarkerAppearanceEvents.register();
@@ -187,6 +192,7 @@ public final class LorvifenGameEditorFabric {
         NeoForge.EVENT_BUS.addListener(this::onPlayerClone);
         NeoForge.EVENT_BUS.addListener(this::onPlayerLogin);
         NeoForge.EVENT_BUS.addListener(this::onPlayerLogout);
+        NeoForge.EVENT_BUS.addListener(this::onItemPickup);
         NeoForge.EVENT_BUS.addListener(EventPriority.HIGHEST, this::onRightClickBlock);
         NeoForge.EVENT_BUS.addListener(EventPriority.HIGHEST, this::onEntityInteract);
         NeoForge.EVENT_BUS.addListener(this::onLivingDeathEvent);
@@ -216,6 +222,17 @@ public final class LorvifenGameEditorFabric {
     }
 
     /**
+     * A currency item picked up becomes wallet balance and its entity is removed, so the game must
+     * not also put it in the inventory.
+     */
+    private void onItemPickup(ItemEntityPickupEvent.Pre event) {
+        if (event.getPlayer() instanceof ServerPlayer player
+                && CurrencyPickupService.handlePickup(player, event.getItemEntity())) {
+            event.setCanPickup(TriState.FALSE);
+        }
+    }
+
+    /**
      * Removes the interaction stamp and releases every lock, view and session held by the player,
      * so nothing outlives the connection.
      */
@@ -225,6 +242,7 @@ public final class LorvifenGameEditorFabric {
             EditorLockManager.releaseAll(player);
             DialogueRuntimeManager.releaseAll(player);
             ShopRuntimeViewTracker.releaseAll(player);
+            FactionViewTracker.close(player);
             StatEquipmentEvents.onLogout(player);
             StatRuntimeViewService.release(player);
             TeleporterRuntimeManager.releaseAll(player);

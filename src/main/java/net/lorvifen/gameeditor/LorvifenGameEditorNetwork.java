@@ -21,6 +21,7 @@ import java.util.function.Supplier;
 import net.lorvifen.gameeditor.api.ApplyBindingState;
 import net.lorvifen.gameeditor.api.ApplyBindingStateRegistry;
 import net.lorvifen.gameeditor.api.EditorActionRegistry;
+import net.lorvifen.gameeditor.bank.BankService;
 import net.lorvifen.gameeditor.currency.BankBalanceStorage;
 import net.lorvifen.gameeditor.currency.BankerStorage;
 import net.lorvifen.gameeditor.currency.CurrencyBalanceStorage;
@@ -91,6 +92,7 @@ public final class LorvifenGameEditorNetwork {
     private static final String PROTOCOL = "12";
     private static final String TELEPORTER_APPLY_TARGET = "teleporter";
     private static final String TELEPORTER_BINDING_GROUP = "teleporter";
+    private static final String BANK_APPLY_TARGET = "bank";
     private static final String STAT_BUILDER_APPLY_TARGET = "stat_builder";
     private static final String STAT_BUILDER_BINDING_GROUP = "stat_builder";
     /**
@@ -222,11 +224,14 @@ public final class LorvifenGameEditorNetwork {
         // strings. Changing one leaves the other as it is.
         EditorActionRegistry.register(TELEPORTER_APPLY_TARGET, "apply_npc_binding", context -> applyTeleporterBinding(context.player(), context.entityId(), context.payloadJson()));
         EditorActionRegistry.register(TELEPORTER_APPLY_TARGET, "remove_npc_binding", context -> removeTeleporterBinding(context.player(), context.entityId()));
+        EditorActionRegistry.register(BANK_APPLY_TARGET, "apply_npc_binding", context -> applyBankBinding(context.player(), context.entityId(), context.payloadJson()));
+        EditorActionRegistry.register(BANK_APPLY_TARGET, "remove_npc_binding", context -> removeBankBinding(context.player(), context.entityId()));
         EditorActionRegistry.register(STAT_BUILDER_APPLY_TARGET, "apply_npc_binding", context -> applyStatBuilderBinding(context.player(), context.entityId(), context.payloadJson()));
         EditorActionRegistry.register(STAT_BUILDER_APPLY_TARGET, "remove_npc_binding", context -> removeStatBuilderBinding(context.player(), context.entityId()));
         // Binding group keys carry the "lorvifen_rpg_maker:" prefix, the same namespace as the
         // channel id. A lookup by the bare group name will not match.
         ApplyBindingStateRegistry.register("lorvifen_rpg_maker:" + TELEPORTER_BINDING_GROUP, LorvifenGameEditorNetwork::teleporterBindingState);
+        ApplyBindingStateRegistry.register("lorvifen_rpg_maker:" + BANK_APPLY_TARGET, LorvifenGameEditorNetwork::bankBindingState);
         ApplyBindingStateRegistry.register("lorvifen_rpg_maker:" + STAT_BUILDER_BINDING_GROUP, LorvifenGameEditorNetwork::statBuilderBindingState);
     }
 
@@ -738,6 +743,47 @@ public final class LorvifenGameEditorNetwork {
             throw new IOException("invalid teleporter JSON document");
         }
         TeleporterBindingStorage.bind(npc, path);
+    }
+
+    /** Same rules as the teleporter's: the bank JSON must load and be a bank before it is bound. */
+    private static void applyBankBinding(ServerPlayer sender, int entityId, String payloadJson) throws IOException {
+        LivingEntity npc = requireBankNpc(sender, entityId);
+        JsonObject payload = parseEditorActionPayload(payloadJson);
+        String sourceKind = jsonString(payload, "serverJsonKind");
+        if (!sourceKind.isBlank() && !BankService.JSON_KIND.equals(sourceKind)) {
+            throw new IOException("invalid bank JSON kind");
+        }
+        String path = BankService.normalize(jsonString(payload, "path"));
+        if (path.isBlank()) {
+            throw new IOException("invalid bank JSON path");
+        }
+        if (BankService.document(ServerJsonStorage.load(BankService.JSON_KIND, path)) == null) {
+            throw new IOException("invalid bank JSON document");
+        }
+        BankService.bind(npc, path);
+    }
+
+    private static void removeBankBinding(ServerPlayer sender, int entityId) {
+        BankService.clear(requireBankNpc(sender, entityId));
+    }
+
+    private static LivingEntity requireBankNpc(ServerPlayer sender, int entityId) {
+        LivingEntity npc = findNpc(sender, entityId);
+        if (npc == null) {
+            throw new IllegalArgumentException("bank target is not a CustomNPCs NPC");
+        }
+        if (!ownsOrAcquireEditor(npc, sender)) {
+            throw new IllegalStateException("bank target is locked by another editor");
+        }
+        return npc;
+    }
+
+    private static List<ApplyBindingState> bankBindingState(ServerPlayer player, int entityId) {
+        String path = BankService.binding(findNpc(player, entityId));
+        if (path.isBlank()) {
+            return List.of(ApplyBindingState.none(BANK_APPLY_TARGET, ""));
+        }
+        return List.of(new ApplyBindingState(BANK_APPLY_TARGET, "", true, BankService.JSON_KIND, path, ""));
     }
 
     private static void giveDatabaseItem(ServerPlayer player, String payloadJson) {

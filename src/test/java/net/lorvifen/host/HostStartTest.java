@@ -34,7 +34,6 @@ class HostStartTest {
             System.setOut(previous);
         }
         String output = bytes.toString(StandardCharsets.UTF_8);
-        previous.print(output);
 
         assertTrue(output.contains("[drm] usage: /drm reload"), output);
         assertTrue(output.contains("[drm] currency create complete: gold"), output);

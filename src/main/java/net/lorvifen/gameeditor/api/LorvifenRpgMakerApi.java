@@ -35,6 +35,7 @@ public final class LorvifenRpgMakerApi {
     public static final String EDITOR_CURRENCY = "currency";
     public static final String EDITOR_FACTION = "faction";
     public static final String EDITOR_TELEPORTER = "teleporter";
+    public static final String EDITOR_BANK = "bank";
     public static final String EDITOR_REMNANT_MSG = "remnant_msg";
     public static final String EDITOR_QUEST = "quest";
     public static final String EDITOR_STAT_BUILDER = "stat_builder";
@@ -69,6 +70,7 @@ public final class LorvifenRpgMakerApi {
     public static final String JSON_FACTION_SETTINGS = "faction_settings";
     public static final String JSON_FACTION_PRESET = "faction_preset";
     public static final String JSON_TELEPORTER_SET = "teleporter_set";
+    public static final String JSON_BANK = "bank";
     public static final String JSON_STAT_SET = "stat_set";
     public static final String JSON_ITEM_DEFINITION = "item_definition";
 
@@ -139,6 +141,7 @@ public final class LorvifenRpgMakerApi {
         LorvifenEditorRegistry.registerBuiltin(new EditorDescriptor(EDITOR_FACTION, "lorvifen.editor.name.faction", 500, false, "none", "general"));
         LorvifenEditorRegistry.registerBuiltin(new EditorDescriptor(EDITOR_QUEST, "lorvifen.editor.name.quest", 525, false, "quest", "general"));
         LorvifenEditorRegistry.registerBuiltin(new EditorDescriptor(EDITOR_TELEPORTER, "lorvifen.editor.name.teleporter", 550, false, "teleporter", "general"));
+        LorvifenEditorRegistry.registerBuiltin(new EditorDescriptor(EDITOR_BANK, "lorvifen.editor.name.bank", 560, false, EditorDescriptor.SOURCE_BANK, "general"));
         LorvifenEditorRegistry.registerBuiltin(new EditorDescriptor(EDITOR_REMNANT_MSG, "lorvifen.editor.name.remnant_msg", 600, false, "none", "general"));
         LorvifenEditorRegistry.registerBuiltin(new EditorDescriptor(EDITOR_STAT_BUILDER, "lorvifen.editor.name.stat_builder", 625, false));
         LorvifenEditorRegistry.registerBuiltin(new EditorDescriptor(EDITOR_ITEM_EDITOR, "lorvifen.editor.name.item_editor", 650, false));
@@ -164,6 +167,7 @@ public final class LorvifenRpgMakerApi {
         ServerJsonDomainRegistry.register(ServerJsonDomain.singleton(JSON_FACTION_SETTINGS, "factions", "settings.json"));
         ServerJsonDomainRegistry.register(ServerJsonDomain.jsonFiles(JSON_FACTION_PRESET, "factions/presets", 1, false));
         ServerJsonDomainRegistry.register(ServerJsonDomain.jsonFiles(JSON_TELEPORTER_SET, "teleporters", 3, true));
+        ServerJsonDomainRegistry.register(ServerJsonDomain.jsonFiles(JSON_BANK, "banks", 1, false));
         ServerJsonDomainRegistry.register(ServerJsonDomain.jsonFiles(JSON_STAT_SET, "stats/sets", 1, false));
         ServerJsonDomainRegistry.register(ServerJsonDomain.jsonFiles(JSON_ITEM_DEFINITION, "items/definitions", 1, true));
         ServerJsonDomainRegistry.register(ServerJsonDomain.jsonFiles(JSON_ITEM_SET_DEFINITION, "items/sets", 1, true));

@@ -1,5 +1,6 @@
 package net.lorvifen.gameeditor.client;
 
+import net.lorvifen.gameeditor.client.compat.DrmInput;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
@@ -31,7 +32,7 @@ import net.lorvifen.gameeditor.layout.EditorControlStyle;
 import net.lorvifen.gameeditor.layout.LabelFlowLayout;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
-import net.minecraft.client.gui.components.EditBox;
+import net.lorvifen.gameeditor.client.compat.EditBox;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.component.DataComponents;
@@ -708,7 +709,7 @@ final class CurrencyEditorScreen extends LorvifenEditorScreen implements ServerJ
     private void drawFilterFlyoutLayer(GuiGraphicsExtractor graphics) {
         graphics.nextStratum();
         graphics.pose().pushMatrix();
-        graphics.pose().translate(0.0D, 0.0D, FILTER_FLYOUT_LAYER_Z);
+        graphics.pose().translate(0.0F, 0.0F);
         try {
             drawFilterFlyout(graphics);
             graphics.nextStratum();
@@ -1593,7 +1594,7 @@ final class CurrencyEditorScreen extends LorvifenEditorScreen implements ServerJ
         if (item instanceof net.minecraft.world.item.PotionItem || itemType.contains("potion")) {
             return "potions";
         }
-        if (item instanceof net.minecraft.world.item.ArmorItem || item instanceof net.minecraft.world.item.ElytraItem
+        if (stack.has(net.minecraft.core.component.DataComponents.EQUIPPABLE)
                 || itemType.contains("armor") || itemType.contains("elytra")) {
             return "equipment";
         }
@@ -2266,7 +2267,7 @@ final class CurrencyEditorScreen extends LorvifenEditorScreen implements ServerJ
         else activeLabels.text(key, font, full, x, y, Math.max(12, width), color, shadow, false);
     }
     private int completeCaptionWidth(int x) { if (activeLabels == popupLabels) return currencyLoadOpen ? Math.max(12, EditorFlyoutUi.jsonLoadLayout(editorWidth(), editorHeight()).x() + EditorFlyoutUi.jsonLoadLayout(editorWidth(), editorHeight()).width() - 18 - x) : Math.max(12, pickerX() + pickerW() - 18 - x); CurrencyLayout l = currencyLayout(); int end = x < l.mainX() ? l.leftX() + l.leftW() : x < l.rightX() ? l.mainX() + l.mainW() : l.rightX() + l.rightW(); return Math.max(12, end - x - 12); }
-    private void renderCompleteCurrencyWidgets(GuiGraphicsExtractor graphics, int mx, int my, float tick) { for (FieldStyle f : fieldStyles) { boolean clip = activeLabels.clip(graphics, f.box); try { f.box.render(graphics, mx, my, tick); } finally { activeLabels.unclip(graphics, clip);} } }
+    private void renderCompleteCurrencyWidgets(GuiGraphicsExtractor graphics, int mx, int my, float tick) { for (FieldStyle f : fieldStyles) { boolean clip = activeLabels.clip(graphics, f.box); try { f.box.extractRenderState(graphics, mx, my, tick); } finally { activeLabels.unclip(graphics, clip);} } }
     private Button addButton(int x, int y, int width, String label, Button.OnPress press) {
         int safeWidth = Math.max(24, width);
         int h = y >= 50 && !EditorControlStyle.isFind(label) ? EditorFormStyle.height(font, label, safeWidth, EditorFormStyle.Role.ACTION) : 20; Button button = addRenderableWidget(new EditorOwnerFormFlow.Control(x, y, safeWidth, h, press));
@@ -2377,7 +2378,7 @@ final class CurrencyEditorScreen extends LorvifenEditorScreen implements ServerJ
     private void renderObscuredControls(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         drawFieldBackdrops(graphics, obscuredFieldStyles);
         for (FieldStyle field : obscuredFieldStyles) {
-            field.box.render(graphics, mouseX, mouseY, partialTick);
+            field.box.extractRenderState(graphics, mouseX, mouseY, partialTick);
         }
         drawStyledButtons(graphics, mouseX, mouseY, obscuredStyledButtons);
     }
@@ -2550,9 +2551,9 @@ final class CurrencyEditorScreen extends LorvifenEditorScreen implements ServerJ
     private void invokeFocus(GuiEventListener listener) { net.lorvifen.gameeditor.client.EditorFocusTraversal.focusWidget(this, children(), listener); }
     private boolean invokeStyledButtonAt(double mouseX, double mouseY, int button) { if (button != 0) return false; for (StyledButton styledButton : styledButtons) if (!styledButton.disabled && (itemPickerOpen || conversionEditorOpen || currencyLoadOpen || currencySaveAsOpen || deleteConfirmOpen ? popupLabels : baseLabels).allows(styledButton.button, mouseX, mouseY) && inside(mouseX, mouseY, styledButton.x, styledButton.y, styledButton.width, styledButton.height)) { invokeButtonPress(styledButton.press, styledButton.button); return true; } return false; }
     private static void invokeButtonPress(Button.OnPress press, Button button) { if (press != null && button != null) press.onPress(button); }
-    private static boolean invokeMouseClicked(GuiEventListener listener, double mouseX, double mouseY, int button) { return listener != null && listener.mouseClicked(mouseX, mouseY, button); }
-    private static boolean invokeKeyPressed(GuiEventListener listener, int keyCode, int scanCode, int modifiers) { return listener != null && listener.keyPressed(keyCode, scanCode, modifiers); }
-    private static boolean invokeCharTyped(GuiEventListener listener, char codePoint, int modifiers) { return listener != null && listener.charTyped(codePoint, modifiers); }
+    private static boolean invokeMouseClicked(GuiEventListener listener, double mouseX, double mouseY, int button) { return listener != null && DrmInput.mouseClicked(listener, mouseX, mouseY, button); }
+    private static boolean invokeKeyPressed(GuiEventListener listener, int keyCode, int scanCode, int modifiers) { return listener != null && DrmInput.keyPressed(listener, keyCode, scanCode, modifiers); }
+    private static boolean invokeCharTyped(GuiEventListener listener, char codePoint, int modifiers) { return listener != null && DrmInput.charTyped(listener, codePoint, modifiers); }
 
     private static Item itemFromId(String itemId) {
         Identifier id = Identifier.tryParse(itemId == null ? "" : itemId.trim());
@@ -2584,8 +2585,8 @@ final class CurrencyEditorScreen extends LorvifenEditorScreen implements ServerJ
         }
         try {
             CompoundTag parsed = parseTag(nbt);
-            CompoundTag customData = parsed.contains("tag", net.minecraft.nbt.Tag.TAG_COMPOUND)
-                    ? parsed.getCompound("tag").copy()
+            CompoundTag customData = net.lorvifen.gameeditor.compat.DrmNbt.contains(parsed, "tag", net.minecraft.nbt.Tag.TAG_COMPOUND)
+                    ? parsed.getCompoundOrEmpty("tag").copy()
                     : parsed.copy();
             stack.set(DataComponents.CUSTOM_DATA, CustomData.of(customData));
         } catch (CommandSyntaxException | RuntimeException ignored) {
@@ -2614,7 +2615,7 @@ final class CurrencyEditorScreen extends LorvifenEditorScreen implements ServerJ
     }
 
     private static CompoundTag parseTag(String nbt) throws CommandSyntaxException {
-        return TagParser.parseTag(nbt);
+        return TagParser.parseCompoundFully(nbt);
     }
 
     private static String itemEntryKey(String itemId, String nbt) {

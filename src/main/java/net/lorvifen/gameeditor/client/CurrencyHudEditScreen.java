@@ -1,5 +1,6 @@
 package net.lorvifen.gameeditor.client;
 
+import net.lorvifen.gameeditor.client.compat.DrmInput;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -150,7 +151,7 @@ final class CurrencyHudEditScreen extends LorvifenEditorScreen {
                 && !footer.click(mouseX, mouseY, button)) {
             for (GuiEventListener listener : children()) {
                 if (footer.allows(listener, mouseX, mouseY)
-                        && listener.mouseClicked(mouseX, mouseY, button)) {
+                        && DrmInput.mouseClicked(listener, mouseX, mouseY, button)) {
                     setFocused(listener);
                     return true;
                 }

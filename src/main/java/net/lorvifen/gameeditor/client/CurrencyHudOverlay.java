@@ -1,5 +1,6 @@
 package net.lorvifen.gameeditor.client;
 
+import net.lorvifen.gameeditor.client.compat.DrmGuiTint;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
@@ -727,11 +728,11 @@ public final class CurrencyHudOverlay {
                 // only the global HUD alpha.
                 if (drawAlpha > FLASH_ALPHA_CUTOFF) {
                     // Tint only the head's background image, then restore the white multiplier.
-                    graphics.setColor(1.0f, 1.0f, 1.0f, drawAlpha);
+                    DrmGuiTint.set(graphics, 1.0f, 1.0f, 1.0f, drawAlpha);
                     try {
                         drawLayoutImage(graphics, object, x, y, w, h);
                     } finally {
-                        graphics.setColor(1.0f, 1.0f, 1.0f, 1.0f);
+                        DrmGuiTint.set(graphics, 1.0f, 1.0f, 1.0f, 1.0f);
                     }
                 }
                 // The head rectangle is resolved from the design size and the flowed size, so head

@@ -1,5 +1,6 @@
 package net.lorvifen.gameeditor.client;
 
+import net.lorvifen.gameeditor.client.compat.DrmInput;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -126,7 +127,7 @@ final class CurrencySelectScreen extends LorvifenEditorScreen {
 			return false;
 		}
 		for (GuiEventListener listener : children()) {
-			if (listener.mouseClicked(editorMouseX, editorMouseY, button)) {
+			if (DrmInput.mouseClicked(listener, editorMouseX, editorMouseY, button)) {
 				return true;
 			}
 		}

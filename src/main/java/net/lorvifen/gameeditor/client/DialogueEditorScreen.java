@@ -1,5 +1,7 @@
 package net.lorvifen.gameeditor.client;
 
+import net.lorvifen.gameeditor.client.compat.DrmTextColor;
+import net.lorvifen.gameeditor.client.compat.DrmInput;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
@@ -78,8 +80,8 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
-import net.minecraft.client.gui.components.EditBox;
-import net.minecraft.client.gui.components.MultiLineEditBox;
+import net.lorvifen.gameeditor.client.compat.EditBox;
+import net.lorvifen.gameeditor.client.compat.MultiLineEditBox;
 import net.minecraft.client.gui.components.MultilineTextField;
 import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.components.Whence;
@@ -1333,7 +1335,6 @@ final class DialogueEditorScreen extends LorvifenEditorScreen implements ServerJ
         this.declaredRowLabels.clear();
         this.declaredRowControls.clear();
         try {
-        DrmTextureGuiFrameCache.invalidate(this);
         // Restoring an undo snapshot rebuilds the screen. Recording it again would push the
         // restored state back onto the history.
         if (!restoringUndoSnapshot) {
@@ -6587,7 +6588,7 @@ draggingChoicePulsePalette = false;
      * whole drag selects, otherwise it deselects.
      */
     private boolean beginNodeSelectionDrag(double mouseX, double mouseY) {
-        if (!Screen.hasShiftDown() || setsCollapsed || hasModalOverlay()) {
+        if (!DrmInput.hasShiftDown() || setsCollapsed || hasModalOverlay()) {
             return false;
         }
         for (NodeRow row : nodeRows) {
@@ -8823,7 +8824,7 @@ draggingChoicePulsePalette = false;
         // Span colours are masked to 24-bit RGB and forced opaque, so 0xE0E0E0 draws as
         // 0xFFE0E0E0. The default colour is used unchanged when no span applies.
         int color = style == null ? defaultColor : 0xff000000 | (style.color & 0xffffff);
-        graphics.text(font, render, x, y, color, false);
+        graphics.text(font, render, x, y, DrmTextColor.legacy(color), false);
         // The width is measured on the prefixed string, so the cursor advance matches what
         // drawString rendered, including any bold widening.
         int width = font.width(render);
@@ -8926,7 +8927,7 @@ draggingChoicePulsePalette = false;
             // active. Listeners that are not Renderable are skipped.
             int clip = completeClip(graphics, listener);
             try {
-                renderable.render(graphics, mouseX, mouseY, partialTick);
+                renderable.extractRenderState(graphics, mouseX, mouseY, partialTick);
             } finally {
                 completeUnclip(graphics, clip);
             }
@@ -9172,7 +9173,7 @@ draggingChoicePulsePalette = false;
             for (EditBox box : overlayBoxes) {
                 int clip = completeClip(graphics, box);
                 try {
-                    box.render(graphics, mouseX, mouseY, partialTick);
+                    box.extractRenderState(graphics, mouseX, mouseY, partialTick);
                 } finally {
                     completeUnclip(graphics, clip);
                 }
@@ -9180,7 +9181,7 @@ draggingChoicePulsePalette = false;
             for (Button button : overlayButtons) {
                 int clip = completeClip(graphics, button);
                 try {
-                    button.render(graphics, mouseX, mouseY, partialTick);
+                    button.extractRenderState(graphics, mouseX, mouseY, partialTick);
                 } finally {
                     completeUnclip(graphics, clip);
                 }
@@ -9468,7 +9469,7 @@ draggingChoicePulsePalette = false;
             Identifier id = Identifier.tryParse(itemId);
             Item item = id == null ? null : BuiltInRegistries.ITEM.getOptional(id).orElse(null);
             if (item == null) return;
-            graphics.renderItem(new ItemStack(item), x, y);
+            graphics.item(new ItemStack(item), x, y);
         } catch (RuntimeException ignored) {
         }
     }
@@ -10307,7 +10308,7 @@ draggingChoicePulsePalette = false;
             graphics.outline(textStyleHexRect.x, textStyleHexRect.y,
                     textStyleHexRect.width, textStyleHexRect.height, focused ? 0xff9dc5ff : 0xff5a6573);
             if (textStyleHexBox != null) {
-                textStyleHexBox.render(graphics, mouseX, mouseY, 0.0F);
+                textStyleHexBox.extractRenderState(graphics, mouseX, mouseY, 0.0F);
             }
         }
         drawTextStyleButton(graphics, textStyleCopyRect, tr("text_style_copy", "Copy"), mouseX, mouseY, 0xff20252d);
@@ -10322,7 +10323,7 @@ draggingChoicePulsePalette = false;
         graphics.text(font, LorvifenGameEditorText.translate("lorvifen.hud_maker.hud.selected"), swatchX, swatchY - 14, DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
         graphics.fill(swatchX, swatchY, x + w - 16, swatchY + 34, color);
         graphics.outline(swatchX, swatchY, x + w - 16 - swatchX, 34, 0xff9dc5ff);
-        graphics.text(font, textStyleHexColor(), swatchX + 8, swatchY + 12, textStyleReadableTextColor(), false);
+        graphics.text(font, textStyleHexColor(), swatchX + 8, swatchY + 12, DrmTextColor.legacy(textStyleReadableTextColor()), false);
         drawTextStylePalette(graphics);
         drawTextStyleToggle(graphics, textStyleBoldRect, "B", textStyleBold, mouseX, mouseY);
         drawTextStyleToggle(graphics, textStyleItalicRect, "I", textStyleItalic, mouseX, mouseY);
@@ -10430,7 +10431,7 @@ draggingChoicePulsePalette = false;
     }
 
     private int textStyleColorFromPalette(int x, int y, int width, int height) {
-        return EditorColorPalette.palette(x, y, width, height);
+        return EditorRgbPalette.colorAt(x, y, width, height);
     }
 
     private static float clampFloat(float value, float min, float max) {
@@ -12581,7 +12582,7 @@ draggingChoicePulsePalette = false;
     private String soundCommandTarget(Minecraft minecraft) {
         if (minecraft == null || minecraft.player == null) return "@s";
         LocalPlayer player = minecraft.player;
-        String name = player.getGameProfile().getName();
+        String name = player.getGameProfile().name();
         if (!name.isBlank()) return sanitizeCommandTarget(name);
         name = player.getScoreboardName();
         if (!name.isBlank()) return sanitizeCommandTarget(name);
@@ -13229,11 +13230,11 @@ draggingChoicePulsePalette = false;
 
     private static boolean invokeMouseClicked(GuiEventListener listener, double mouseX, double mouseY, int button) {
         // These forwarders treat a null listener as not handling the event.
-        return listener != null && listener.mouseClicked(mouseX, mouseY, button);
+        return listener != null && DrmInput.mouseClicked(listener, mouseX, mouseY, button);
     }
 
     private static boolean invokeCharTyped(GuiEventListener listener, char codePoint, int modifiers) {
-        return listener != null && listener.charTyped(codePoint, modifiers);
+        return listener != null && DrmInput.charTyped(listener, codePoint, modifiers);
     }
 
     private static boolean invokeMouseScrolled(GuiEventListener listener, double mouseX, double mouseY, double scrollX, double scrollY) {
@@ -13241,11 +13242,11 @@ draggingChoicePulsePalette = false;
     }
 
     private static boolean invokeMouseDragged(GuiEventListener listener, double mouseX, double mouseY, int button, double dragX, double dragY) {
-        return listener != null && listener.mouseDragged(mouseX, mouseY, button, dragX, dragY);
+        return listener != null && DrmInput.mouseDragged(listener, mouseX, mouseY, button, dragX, dragY);
     }
 
     private static boolean invokeMouseReleased(GuiEventListener listener, double mouseX, double mouseY, int button) {
-        return listener != null && listener.mouseReleased(mouseX, mouseY, button);
+        return listener != null && DrmInput.mouseReleased(listener, mouseX, mouseY, button);
     }
 
     // Walks up the class hierarchy, trying the runtime name first and then the mapped name.

@@ -1,5 +1,7 @@
 package net.lorvifen.gameeditor.client;
 
+import net.lorvifen.gameeditor.client.compat.DrmTextColor;
+import net.lorvifen.gameeditor.client.compat.DrmInput;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -47,7 +49,9 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.events.GuiEventListener;
-import net.minecraft.client.gui.screens.inventory.InventoryScreen;
+import net.lorvifen.gameeditor.client.compat.DrmEntityPreview;
+import net.minecraft.client.renderer.RenderPipelines;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.resources.language.I18n;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
@@ -632,7 +636,7 @@ final class DialogueRuntimeScreen extends DrmCustomBackgroundScreen {
     }
 
     private boolean invokeMouseClicked(GuiEventListener listener, double mouseX, double mouseY, int button) {
-        return listener != null && listener.mouseClicked(mouseX, mouseY, button);
+        return listener != null && DrmInput.mouseClicked(listener, mouseX, mouseY, button);
     }
 
     @Override
@@ -793,7 +797,7 @@ final class DialogueRuntimeScreen extends DrmCustomBackgroundScreen {
         graphics.fill(0, 0, width, height, 0x66000000);
         graphics.fill(left, top, left + panelWidth, top + panelHeight, 0xF0181D24);
         graphics.outline(left, top, panelWidth, panelHeight, 0xFF6A7689);
-        graphics.text(font, dialogueRuntimeText("title", "Dialogue"), left + 18, top + 14, 0xA7FF70, false);
+        graphics.text(font, dialogueRuntimeText("title", "Dialogue"), left + 18, top + 14, DrmTextColor.legacy(0xA7FF70), false);
         String title = firstNonBlank(nodeTitle(currentNode()), currentNodeName);
         // The title area gets 10 px per wrapped line, capped at a fifth of the panel height.
         // Example: a 300 px panel caps it at 60, and a two-line title uses 20.
@@ -1024,7 +1028,7 @@ final class DialogueRuntimeScreen extends DrmCustomBackgroundScreen {
             dw = Math.min(dw, fittedW);
             dh = Math.min(dh, fittedH);
         }
-        graphics.blit(texture, dx, dy, dw, dh, sx, sy, sw, sh, sourceW, sourceH);
+        graphics.blit(RenderPipelines.GUI_TEXTURED, texture, dx, dy, sx, sy, dw, dh, sw, sh, sourceW, sourceH);
     }
 
     /**
@@ -1546,7 +1550,7 @@ final class DialogueRuntimeScreen extends DrmCustomBackgroundScreen {
         }
         String render = stylePrefix(style) + segment;
         int color = style == null ? defaultColor : 0xFF000000 | (style.color & 0x00FFFFFF);
-        graphics.text(font, render, x, y, color, false);
+        graphics.text(font, render, x, y, DrmTextColor.legacy(color), false);
         int width = font.width(render);
         if (style != null && style.underline) {
             graphics.fill(x, y + 10, x + width, y + 11, color);
@@ -1700,7 +1704,7 @@ final class DialogueRuntimeScreen extends DrmCustomBackgroundScreen {
             Quaternionf cameraRotation = new Quaternionf().rotationX(pitchOffset * 20.0f * ((float) Math.PI / 180.0f));
             bodyRotation.mul(cameraRotation);
             Vector3f translation = new Vector3f(0.0f, entity.getBbHeight() / 2.0f, 0.0f);
-            InventoryScreen.renderEntityInInventory(graphics, x, y, scale, translation, bodyRotation, cameraRotation, entity);
+            DrmEntityPreview.draw(graphics, entity, x, y, scale, translation, bodyRotation, cameraRotation);
         } finally {
             entity.yBodyRot = oldBodyYaw;
             entity.setYRot(oldYaw);
@@ -1849,7 +1853,7 @@ final class DialogueRuntimeScreen extends DrmCustomBackgroundScreen {
         RuntimeVanillaButton vanilla = new RuntimeVanillaButton(button.x, button.y, button.w, button.h, "", ignored -> {
         });
         boolean hovered = runtimeButtonHovered(button, mouseX, mouseY);
-        vanilla.render(graphics, hovered ? mouseX : -100000, hovered ? mouseY : -100000, 0.0f);
+        vanilla.extractRenderState(graphics, hovered ? mouseX : -100000, hovered ? mouseY : -100000, 0.0f);
         drawChoicePulse(graphics, button);
         drawRuntimeButtonLabel(graphics, button, RuntimeStyle.choiceDefault(), 0xFFFFFFFF);
     }
@@ -1908,9 +1912,9 @@ final class DialogueRuntimeScreen extends DrmCustomBackgroundScreen {
         try {
             graphics.pose().pushMatrix();
             pushed = true;
-            graphics.pose().translate(centerX - safeSize / 2.0, centerY - safeSize / 2.0);
+            graphics.pose().translate(centerX - safeSize / 2.0f, centerY - safeSize / 2.0f);
             graphics.pose().scale(scale, scale);
-            graphics.renderItem(stack, 0, 0);
+            graphics.item(stack, 0, 0);
         } catch (RuntimeException ignored) {
             if (pushed) {
                 try {
@@ -1920,7 +1924,7 @@ final class DialogueRuntimeScreen extends DrmCustomBackgroundScreen {
                 pushed = false;
             }
             try {
-                graphics.renderItem(stack, centerX - 8, centerY - 8);
+                graphics.item(stack, centerX - 8, centerY - 8);
             } catch (RuntimeException ignoredFallback) {
                 // DRM must not let item rendering quirks take down the runtime GUI.
             }
@@ -2028,7 +2032,7 @@ final class DialogueRuntimeScreen extends DrmCustomBackgroundScreen {
             return "";
         }
         LocalPlayer player = minecraft.player;
-        String profileName = player.getGameProfile().getName();
+        String profileName = player.getGameProfile().name();
         if (!profileName.isBlank()) {
             return profileName;
         }
@@ -2549,7 +2553,7 @@ final class DialogueRuntimeScreen extends DrmCustomBackgroundScreen {
             if (cached != null) {
                 return cached;
             }
-            Entity entity = type.create(minecraft.level);
+            Entity entity = DrmEntityPreview.create(type, minecraft.level, EntitySpawnReason.LOAD);
             if (!(entity instanceof LivingEntity living)) {
                 return null;
             }

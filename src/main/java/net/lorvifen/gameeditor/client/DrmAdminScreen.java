@@ -1,11 +1,12 @@
 package net.lorvifen.gameeditor.client;
 
+import net.lorvifen.gameeditor.client.compat.DrmInput;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.blaze3d.platform.InputConstants;
-import com.mojang.blaze3d.vertex.PoseStack;
+import org.joml.Matrix3x2fStack;
 
 import java.time.Instant;
 import java.time.ZoneId;
@@ -34,8 +35,8 @@ import net.lorvifen.gameeditor.api.client.EditorMultilineScrollbar;
 import net.lorvifen.gameeditor.layout.LabelFlowLayout;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
-import net.minecraft.client.gui.components.EditBox;
-import net.minecraft.client.gui.components.MultiLineEditBox;
+import net.lorvifen.gameeditor.client.compat.EditBox;
+import net.lorvifen.gameeditor.client.compat.MultiLineEditBox;
 import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.resources.language.I18n;
@@ -323,11 +324,11 @@ final class DrmAdminScreen extends LorvifenEditorScreen {
 			renderScreen(graphics, editorMouseX, editorMouseY, partialTick);
 			return;
 		}
-		PoseStack poses = graphics.pose();
-		poses.pushPose();
-		poses.scale((float) scale, (float) scale, 1.0F);
+		Matrix3x2fStack poses = graphics.pose();
+		poses.pushMatrix();
+		poses.scale((float) scale, (float) scale);
 		renderScreen(graphics, editorMouseX, editorMouseY, partialTick);
-		poses.popPose();
+		poses.popMatrix();
 	}
 
 	private void renderScreen(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
@@ -1178,7 +1179,7 @@ final class DrmAdminScreen extends LorvifenEditorScreen {
 		// The listener list is copied because a click handler can call init, which clears and
 		// refills children.
 		for (GuiEventListener listener : List.copyOf(children())) {
-			if (ownerFlow.allows(listener, x, y) && listener.mouseClicked(x, y, button)) {
+			if (ownerFlow.allows(listener, x, y) && DrmInput.mouseClicked(listener, x, y, button)) {
 				setFocused(listener);
 				setDragging(button == 0);
 				return true;
@@ -2085,7 +2086,7 @@ final class DrmAdminScreen extends LorvifenEditorScreen {
 		for (GuiEventListener listener : children()) {
 			if (listener instanceof Renderable renderable) {
 				boolean clip = ownerFlow.clip(graphics, listener);
-				try { renderable.render(graphics, mouseX, mouseY, partialTick); }
+				try { renderable.extractRenderState(graphics, mouseX, mouseY, partialTick); }
 				finally { ownerFlow.unclip(graphics, clip); }
 			}
 		}

@@ -9,7 +9,7 @@ import java.util.Set;
 
 import net.lorvifen.gameeditor.LorvifenGameEditorMod;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 
 /**
@@ -92,7 +92,7 @@ public final class DrmTextureGuiFrameCache {
      * False means the caller renders normally. If a capture was started, that rendering goes into
      * cacheTarget, and afterRender must follow in the same frame.
      */
-    public static boolean beforeRender(Screen screen, GuiGraphicsExtractor graphics) {
+    public static boolean beforeRender(Screen screen, GuiGraphics graphics) {
         if (!cacheable(screen)) {
             release("screen_or_style_changed");
             return false;
@@ -125,7 +125,7 @@ public final class DrmTextureGuiFrameCache {
         try {
             // Flushes queued GUI geometry before the target switch, so it lands on the main target
             // and not in the cache.
-            graphics.nextStratum();
+            graphics.flush();
             RenderSystem.colorMask(true, true, true, true);
             // Clears to the transparent colour set in ensureTarget, so the composite only adds the
             // pixels the screen drew.
@@ -146,14 +146,14 @@ public final class DrmTextureGuiFrameCache {
         }
     }
 
-    public static void afterRender(Screen screen, GuiGraphicsExtractor graphics) {
+    public static void afterRender(Screen screen, GuiGraphics graphics) {
         // Only finishes a capture that beforeRender started for this same screen.
         if (!capturing || screen != activeScreen || captureMainTarget == null) {
             return;
         }
         RenderTarget mainTarget = captureMainTarget;
         try {
-            graphics.nextStratum();
+            graphics.flush();
             // The main target must be bound again before compositing, because composite blits onto
             // whatever target is bound.
             mainTarget.bindWrite(true);
@@ -216,11 +216,11 @@ public final class DrmTextureGuiFrameCache {
         }
     }
 
-    private static void composite(GuiGraphicsExtractor graphics, RenderTarget mainTarget) {
+    private static void composite(GuiGraphics graphics, RenderTarget mainTarget) {
         if (graphics == null || mainTarget == null || cacheTarget == null) {
             return;
         }
-        graphics.nextStratum();
+        graphics.flush();
         // blitToScreen sets its own projection. Backing it up here and restoring it in finally
         // keeps the GUI projection for the draws that follow.
         RenderSystem.backupProjectionMatrix();

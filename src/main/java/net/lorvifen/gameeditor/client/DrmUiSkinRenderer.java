@@ -1,6 +1,7 @@
 package net.lorvifen.gameeditor.client;
 
 
+import net.lorvifen.gameeditor.client.compat.DrmTextColor;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -701,7 +702,7 @@ public final class DrmUiSkinRenderer {
 		int textX = x + (width - font.width(symbol)) / 2;
 		// Centres an 8-pixel text line, at least 1 pixel below the top.
 		int textY = y + Math.max(1, (height - 8) / 2);
-		graphics.text(font, symbol, textX, textY, glyphColor, false);
+		graphics.text(font, symbol, textX, textY, DrmTextColor.legacy(glyphColor), false);
 	}
 
 	private static boolean drawDrawingFileActionIcon(GuiGraphicsExtractor graphics, int x, int y, int width, int height,

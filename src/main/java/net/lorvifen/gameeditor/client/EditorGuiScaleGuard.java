@@ -23,7 +23,10 @@ final class EditorGuiScaleGuard {
     static {
         NeoForge.EVENT_BUS.addListener((ClientTickEvent.Post event) -> {
             Minecraft minecraft = Minecraft.getInstance();
-            if (playerScale > 0 && minecraft != null && minecraft.gui.screen() == null) restore(minecraft);
+            if (playerScale > 0 && minecraft != null && minecraft.gui.screen() == null) {
+                minecraft.getWindow().setGuiScale(playerScale);
+                playerScale = 0;
+            }
         });
     }
 
@@ -54,15 +57,6 @@ final class EditorGuiScaleGuard {
             playerScale = 0;
         }
         minecraft.gui.setScreen(screen);
-    }
-
-    /** Puts the player's scale back and fits an open screen to it. */
-    private static void restore(Minecraft minecraft) {
-        Window window = minecraft.getWindow();
-        window.setGuiScale(playerScale);
-        playerScale = 0;
-        Screen open = minecraft.gui.screen();
-        if (open != null) open.resize(window.getGuiScaledWidth(), window.getGuiScaledHeight());
     }
 
     /** The GUI size of a pixel length at a scale, rounded up as the window does. */

@@ -33,7 +33,7 @@ final class EditorListDragUi {
         int ghostY = clamp((int) Math.round(mouseY - grabOffsetY), 2, Math.max(2, screenHeight - height - 2));
         GhostRect rect = new GhostRect(ghostX, ghostY, width, height);
         graphics.pose().pushMatrix();
-        graphics.pose().translate(0.0, 0.0, GHOST_LAYER_Z);
+        graphics.nextStratum();
         // The shadow is offset 3 pixels down and right, and drawn first so the card covers all but
         // its edge.
         graphics.fill(ghostX + 3, ghostY + 3, ghostX + width + 3, ghostY + height + 3, 0x66000000);

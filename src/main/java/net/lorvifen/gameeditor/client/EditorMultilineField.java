@@ -3,7 +3,7 @@ package net.lorvifen.gameeditor.client;
 import net.lorvifen.gameeditor.api.client.EditorMultilineScrollbar;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.client.gui.components.MultiLineEditBox;
+import net.lorvifen.gameeditor.client.compat.MultiLineEditBox;
 import net.minecraft.network.chat.Component;
 
 /** Keeps Minecraft's inherited input/cursor model while owning the editor text box's framed placement. */
@@ -58,7 +58,7 @@ public class EditorMultilineField extends MultiLineEditBox {
                 getX(), getY(), getWidth(), getHeight());
     }
 
-    public void renderWidget(GuiGraphicsExtractor g, int mx, int my, float dt) {
+    public void extractWidgetRenderState(GuiGraphicsExtractor g, int mx, int my, float dt) {
         int x = getX(), y = getY(), w = getWidth(), h = getHeight();
         if (!DrmUiSkinRenderer.drawClientTextField(g, x, y, w, h, isFocused())) {
             g.fill(x, y, x + w, y + h, 0xFF17212B);
@@ -82,7 +82,7 @@ public class EditorMultilineField extends MultiLineEditBox {
 
     protected void renderFieldContents(GuiGraphicsExtractor g, int mx, int my, float dt) {
         // Shift the inherited contents by the scroll amount inside the clipped area.
-        g.pose().translate(0.0, -scrollAmount());
+        g.pose().translate(0.0F, (float) -scrollAmount());
         super.renderContents(g, mx, my, dt);
     }
 }

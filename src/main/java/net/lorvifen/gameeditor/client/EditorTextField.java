@@ -4,7 +4,7 @@ import java.util.function.Consumer;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.client.gui.components.EditBox;
+import net.lorvifen.gameeditor.client.compat.EditBox;
 import net.minecraft.network.chat.Component;
 
 public class EditorTextField extends EditBox {
@@ -32,7 +32,7 @@ public class EditorTextField extends EditBox {
     public int getInnerWidth() { return getWidth() - PADDING * 2; }
 
     @Override
-    public void renderWidget(GuiGraphicsExtractor g, int mx, int my, float dt) {
+    public void extractWidgetRenderState(GuiGraphicsExtractor g, int mx, int my, float dt) {
         if (!DrmUiSkinRenderer.drawClientTextField(g, getX(), getY(), getWidth(), getHeight(), isFocused())) {
             g.fill(getX(), getY(), getX() + getWidth(), getY() + getHeight(), 0xFF17212B);
             g.outline(getX(), getY(), getWidth(), getHeight(), isFocused() ? 0xFF94B8F0 : 0xFF617080);
@@ -45,7 +45,7 @@ public class EditorTextField extends EditBox {
             // Shifts the vanilla text 6px right and centres it vertically for 8px text. The mouse
             // is shifted by the same offsets, so hover matches.
             g.pose().translate(PADDING, (getHeight() - 8) / 2);
-            super.renderWidget(g, mx - PADDING, my - (getHeight() - 8) / 2, dt);
+            super.extractWidgetRenderState(g, mx - PADDING, my - (getHeight() - 8) / 2, dt);
         } finally {
             g.nextStratum();
             g.pose().popMatrix();

@@ -3,6 +3,7 @@ package net.lorvifen.gameeditor.client;
 import com.mojang.blaze3d.platform.InputConstants;
 
 import net.lorvifen.gameeditor.LorvifenGameEditorMod;
+import net.lorvifen.gameeditor.client.compat.DrmKeyCategory;
 import net.lorvifen.gameeditor.faction.FactionNetwork;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -14,9 +15,9 @@ import net.neoforged.neoforge.common.NeoForge;
 final class FactionClientEvents {
     private static final KeyMapping OPEN_FACTIONS = new KeyMapping(
             "key.lorvifen_rpg_maker.open_factions",
-            InputConstants.Type.KEYSYM,
-            InputConstants.KEY_J,
-            "key.categories.lorvifen_rpg_maker"
+            InputConstants.Type.KEYBOARD,
+            36,
+            DrmKeyCategory.CATEGORY
     );
 
     private static boolean registered;

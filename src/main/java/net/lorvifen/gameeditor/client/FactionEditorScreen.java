@@ -1,5 +1,7 @@
 package net.lorvifen.gameeditor.client;
 
+import net.lorvifen.gameeditor.client.compat.DrmTextColor;
+import net.lorvifen.gameeditor.client.compat.DrmInput;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
@@ -39,8 +41,8 @@ import net.lorvifen.gameeditor.text.TextBoxAlignment;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
-import net.minecraft.client.gui.components.EditBox;
-import net.minecraft.client.gui.components.MultiLineEditBox;
+import net.lorvifen.gameeditor.client.compat.EditBox;
+import net.lorvifen.gameeditor.client.compat.MultiLineEditBox;
 import net.minecraft.client.gui.components.MultilineTextField;
 import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.components.events.GuiEventListener;
@@ -2891,7 +2893,7 @@ final class FactionEditorScreen extends DrmCustomBackgroundScreen implements Ser
         if (!completeStyleReady) { styleLabels.reset("faction.style"); styleLabels.region(x + 8, y + 8, w - 16, textStyleRect.height() - 16); completeStyleReady = true; }
         // The z offset of 850 lifts the modal above the editor. popPose runs in finally so the
         // pose stack stays balanced if drawing throws.
-        styleLabels.beginFrame(); graphics.pose().pushMatrix(); graphics.pose().translate(0, 0, 850); try {
+        styleLabels.beginFrame(); graphics.pose().pushMatrix(); graphics.nextStratum(); try {
         EditorFlyoutUi.drawInnerPanel(graphics, x, y, w, textStyleRect.height());
         styleLabels.text("title", font, tr("lorvifen.faction_editor.text.palette"), x + 16, y + 14, w - 32, 0xFFA7FF70, false, false);
         styleLabels.text("target", font, tr("lorvifen.faction_editor.text.target"), x + 16, y + 32, w - 32, DrmUiTextColors.secondary(), false, false);
@@ -3038,7 +3040,7 @@ final class FactionEditorScreen extends DrmCustomBackgroundScreen implements Ser
         graphics.fill(previewX, modalY + 28, modalX + width - 16, modalY + 62, 0xff000000 | this.colorPickerRgb);
         graphics.outline(previewX, modalY + 28, width - 16 - previewX, 34, 0xff9dc5ff);
         graphics.text(this.font, EditorRgbPalette.hex(this.colorPickerRgb), previewX + 8, modalY + 40,
-                EditorRgbPalette.readableTextColor(this.colorPickerRgb), false);
+                DrmTextColor.legacy(EditorRgbPalette.readableTextColor(this.colorPickerRgb)), false);
         EditorRgbPalette.draw(graphics, this.colorPickerPaletteRect.x(), this.colorPickerPaletteRect.y(),
                 this.colorPickerPaletteRect.width(), this.colorPickerPaletteRect.height());
 
@@ -3282,7 +3284,7 @@ final class FactionEditorScreen extends DrmCustomBackgroundScreen implements Ser
         // the segment. Color is not a code; it is passed as the draw color.
         final String render = textStylePrefix(style) + segment;
         final int color = style == null ? defaultColor : FactionEditorScreen.parseColor(style.color(), defaultColor);
-        graphics.text(this.font, render, x, y, color, false);
+        graphics.text(this.font, render, x, y, DrmTextColor.legacy(color), false);
         // The width is measured on the same prefixed string that is drawn, so bold glyph widths
         // are included in the x advance.
         final int width = this.font.width(render);
@@ -3318,7 +3320,7 @@ final class FactionEditorScreen extends DrmCustomBackgroundScreen implements Ser
     private static void renderChildWidget(GuiEventListener listener, GuiGraphicsExtractor graphics,
                                           int mouseX, int mouseY, float partialTick) {
         if (listener instanceof Renderable renderable) {
-            renderable.render(graphics, mouseX, mouseY, partialTick);
+            renderable.extractRenderState(graphics, mouseX, mouseY, partialTick);
         }
     }
 
@@ -4437,24 +4439,24 @@ final class FactionEditorScreen extends DrmCustomBackgroundScreen implements Ser
     }
 
     private static boolean invokeMouseClicked(GuiEventListener listener, double mouseX, double mouseY, int button) {
-        return listener != null && listener.mouseClicked(mouseX, mouseY, button);
+        return listener != null && DrmInput.mouseClicked(listener, mouseX, mouseY, button);
     }
 
     private static boolean invokeKeyPressed(GuiEventListener listener, int keyCode, int scanCode, int modifiers) {
-        return listener != null && listener.keyPressed(keyCode, scanCode, modifiers);
+        return listener != null && DrmInput.keyPressed(listener, keyCode, scanCode, modifiers);
     }
 
     private static boolean invokeCharTyped(GuiEventListener listener, char codePoint, int modifiers) {
-        return listener != null && listener.charTyped(codePoint, modifiers);
+        return listener != null && DrmInput.charTyped(listener, codePoint, modifiers);
     }
 
     private static boolean invokeMouseDragged(GuiEventListener listener, double mouseX, double mouseY,
             int button, double dragX, double dragY) {
-        return listener != null && listener.mouseDragged(mouseX, mouseY, button, dragX, dragY);
+        return listener != null && DrmInput.mouseDragged(listener, mouseX, mouseY, button, dragX, dragY);
     }
 
     private static boolean invokeMouseReleased(GuiEventListener listener, double mouseX, double mouseY, int button) {
-        return listener != null && listener.mouseReleased(mouseX, mouseY, button);
+        return listener != null && DrmInput.mouseReleased(listener, mouseX, mouseY, button);
     }
 
     private static void setBoxResponder(EditBox box, Consumer<String> responder) {

@@ -1,5 +1,7 @@
 package net.lorvifen.gameeditor.client;
 
+import net.lorvifen.gameeditor.client.compat.DrmTextColor;
+import net.lorvifen.gameeditor.client.compat.DrmInput;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -22,7 +24,8 @@ import net.lorvifen.gameeditor.text.RichTextStyleSupport;
 import net.lorvifen.gameeditor.text.TextBoxAlignment;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.renderer.RenderPipelines;
+import net.lorvifen.gameeditor.client.compat.EditBox;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.resources.language.I18n;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -1076,7 +1079,7 @@ final class FactionOverviewScreen extends DrmCustomBackgroundScreen {
         }
         String render = prefix + segment;
         int color = style == null ? defaultColor : parseColor(style.color(), defaultColor);
-        graphics.text(font, render, x, y, color, false);
+        graphics.text(font, render, x, y, DrmTextColor.legacy(color), false);
         int width = font.width(render);
         // The lines are filled at fixed offsets from the text top: one at y + 10 just below the
         // glyphs, one at y + 5 across mid-height.
@@ -1483,7 +1486,7 @@ final class FactionOverviewScreen extends DrmCustomBackgroundScreen {
             // tryParse returns null for malformed ids, and any runtime failure during lookup also
             // yields null.
             Identifier key = Identifier.tryParse(id);
-            return key == null ? null : BuiltInRegistries.ITEM.get(key);
+            return key == null ? null : BuiltInRegistries.ITEM.getValue(key);
         } catch (RuntimeException ex) {
             return null;
         }
@@ -1496,14 +1499,14 @@ final class FactionOverviewScreen extends DrmCustomBackgroundScreen {
             return false;
         }
         // Stretches the full 256×256 texture over the rect.
-        graphics.blit(
+        graphics.blit(RenderPipelines.GUI_TEXTURED,
                 texture,
                 rect.x(),
                 rect.y(),
+                0.0F,
+                0.0F,
                 rect.width(),
                 rect.height(),
-                0.0F,
-                0.0F,
                 256,
                 256,
                 256,
@@ -1620,7 +1623,7 @@ final class FactionOverviewScreen extends DrmCustomBackgroundScreen {
             double mouseX,
             double mouseY,
             int button) {
-        return listener != null && listener.mouseClicked(mouseX, mouseY, button);
+        return listener != null && DrmInput.mouseClicked(listener, mouseX, mouseY, button);
     }
 
     private static void setBoxResponder(EditBox box, Consumer<String> responder) {

@@ -1,5 +1,6 @@
 package net.lorvifen.gameeditor.client;
 
+import net.lorvifen.gameeditor.client.compat.DrmInput;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -40,7 +41,7 @@ import net.lorvifen.gameeditor.layout.LayoutStorageResolver;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
-import net.minecraft.client.gui.components.EditBox;
+import net.lorvifen.gameeditor.client.compat.EditBox;
 import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
@@ -3292,7 +3293,7 @@ final class HudMakerScreen extends LorvifenEditorScreen implements ServerJsonCli
             if (child instanceof Renderable drawable) {
                 boolean clipped = labelUi.clip(graphics, child);
                 try {
-                    drawable.render(graphics, mx, my, partialTick);
+                    drawable.extractRenderState(graphics, mx, my, partialTick);
                 } finally {
                     labelUi.unclip(graphics, clipped);
                 }
@@ -3532,7 +3533,7 @@ final class HudMakerScreen extends LorvifenEditorScreen implements ServerJsonCli
             }
         }
         for (GuiEventListener child : children()) {
-            if (labelUi.allows(child, x, y) && child.mouseClicked(x, y, button)) {
+            if (labelUi.allows(child, x, y) && DrmInput.mouseClicked(child, x, y, button)) {
                 setFocused(child);
                 if (button == 0) {
                     setDragging(true);
@@ -3638,11 +3639,11 @@ final class HudMakerScreen extends LorvifenEditorScreen implements ServerJsonCli
     }
 
     private static boolean invokeKeyPressed(GuiEventListener listener, int keyCode, int scanCode, int modifiers) {
-        return listener != null && listener.keyPressed(keyCode, scanCode, modifiers);
+        return listener != null && DrmInput.keyPressed(listener, keyCode, scanCode, modifiers);
     }
 
     private static boolean invokeCharTyped(GuiEventListener listener, char codePoint, int modifiers) {
-        return listener != null && listener.charTyped(codePoint, modifiers);
+        return listener != null && DrmInput.charTyped(listener, codePoint, modifiers);
     }
 
     private String tr(String key) {

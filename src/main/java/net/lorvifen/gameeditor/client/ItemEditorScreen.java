@@ -57,6 +57,11 @@ final class ItemEditorScreen extends DatabaseJsonEditorScreen {
     private static final int TEMPLATE_SLOT_SIZE = 80;
     private static final int TEMPLATE_SLOT_TEXTURE_SIZE = 72;
     private static final int TEMPLATE_ITEM_SIZE = 60;
+    /**
+     * Id of the last give-test request, whose acknowledgement sets the status; -1 when none is
+     * awaited.
+     */
+    private long testItemRequestId = -1L;
 
     private JsonObject draft = ItemDefinition.defaults().root();
     private boolean enabled = true;
@@ -287,6 +292,15 @@ final class ItemEditorScreen extends DatabaseJsonEditorScreen {
         }
     }
 
+    /** The server's answer to the last give-test request; answers to anything else are ignored. */
+    void receiveTestItemResult(long requestId, int npcId, String editorId, String actionId, String targetId,
+            boolean success, String message) {
+        if (requestId != testItemRequestId || !"item_editor".equals(editorId) || !"give_test".equals(actionId)) return;
+        testItemRequestId = -1L;
+        statusError = !success;
+        status = success ? tr("lorvifen.item_editor.status.test_given") : message == null ? "" : message;
+    }
+
     @Override
     protected void addTopbarActions(int innerX) {
         addButton(
@@ -307,10 +321,11 @@ final class ItemEditorScreen extends DatabaseJsonEditorScreen {
                     syncDraft();
                     JsonObject payload = new JsonObject();
                     payload.addProperty("id", StatSetDefinition.string(draft, "id", ""));
-                    LorvifenGameEditorNetwork.editorAction(
+                    testItemRequestId = LorvifenGameEditorNetwork.editorActionAcknowledged(
                             "item_editor",
                             entityId,
                             "give_test",
+                            "",
                             GSON.toJson(payload)
                     );
                     status = tr("lorvifen.item_editor.status.give_requested");
@@ -917,7 +932,7 @@ final class ItemEditorScreen extends DatabaseJsonEditorScreen {
                 ItemDefinition.fromJson(GSON.toJson(draft))
         );
         if (!stack.isEmpty()) {
-            graphics.renderTooltip(font, stack, mouseX, mouseY);
+            graphics.setTooltipForNextFrame(font, stack, mouseX, mouseY);
         }
     }
 
@@ -1752,7 +1767,7 @@ final class ItemEditorScreen extends DatabaseJsonEditorScreen {
         try {
             Identifier id =
                     Identifier.tryParse(clean(itemId));
-            Item item = id == null ? null : BuiltInRegistries.ITEM.get(id);
+            Item item = id == null ? null : BuiltInRegistries.ITEM.getValue(id);
             return item == null
                     ? ItemStack.EMPTY
                     : new ItemStack(item);

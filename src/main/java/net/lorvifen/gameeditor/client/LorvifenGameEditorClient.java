@@ -22,6 +22,8 @@ import net.lorvifen.gameeditor.api.client.ServerJsonClientReceiver;
 import net.lorvifen.gameeditor.compat.DrmMinecraft;
 import net.lorvifen.gameeditor.dialogue.DialogueDocument;
 import net.lorvifen.gameeditor.faction.FactionDialogueHoverInfo;
+import net.lorvifen.gameeditor.faction.FactionNetwork;
+import net.lorvifen.gameeditor.faction.FactionOverviewSnapshot;
 import net.lorvifen.gameeditor.hudmaker.CustomNpcScriptHudValueProvider;
 import net.lorvifen.gameeditor.quest.QuestJournalViewModel;
 import net.lorvifen.gameeditor.quest.QuestNetwork;
@@ -87,8 +89,9 @@ public final class LorvifenGameEditorClient {
         // Registry access is only handed out on the client thread while a level is loaded.
         clientRegistriesReady = true; LorvifenItemStackCompat.setClientRegistries(() -> { Minecraft client = Minecraft.getInstance(); return client != null && client.isSameThread() && client.level != null ? client.level.registryAccess() : null; });
         TeleporterGuiComponentRenderers.register(); QuestJournalGuiComponentRenderers.register(); StatGuiComponentRenderers.register();
-        PopupGuiComponentRenderers.register(); TooltipGuiComponentRenderers.register();
+        PopupGuiComponentRenderers.register(); TooltipGuiComponentRenderers.register(); FactionGuiComponentRenderers.register();
         LorvifenRpgMakerClientApi.registerGuiMakerOpener(request -> EditorGuiScaleGuard.openEditorScreen(new GuiMakerScreen(request)));
+        LorvifenRpgMakerClientApi.registerTooltipMakerOpener(request -> EditorGuiScaleGuard.openEditorScreen(new TooltipMakerScreen(request)));
         LorvifenRpgMakerClientApi.registerConditionEditorOpener(request -> EditorGuiScaleGuard.openEditorScreen(new ConditionGroupEditorScreen(request)));
         // The picker yields a selection, and the handler receives only its item id.
         LorvifenRpgMakerClientApi.registerItemPickerOpener((parent, initial, handler) -> EditorItemPickerScreen.open(parent, initial, selected -> handler.accept(selected.itemId())));
@@ -129,6 +132,7 @@ public final class LorvifenGameEditorClient {
         LorvifenClientEditorRegistry.register("stat_builder", (objectId, legacyDocument) -> { EditorSessionMemory.rememberActiveEditor("stat_builder", objectId); EditorGuiScaleGuard.openEditorScreen(new StatBuilderScreen(objectId, copyDocument(legacyDocument))); });
         LorvifenClientEditorRegistry.registerTarget("stat_builder", (objectId, legacyDocument) -> { EditorSessionMemory.rememberActiveEditor("stat_builder", objectId); EditorGuiScaleGuard.openEditorScreen(new StatBuilderScreen(objectId, copyDocument(legacyDocument))); });
         LorvifenClientEditorRegistry.register("item_editor", (objectId, legacyDocument) -> { EditorSessionMemory.rememberActiveEditor("item_editor", objectId); EditorGuiScaleGuard.openEditorScreen(new ItemEditorScreen(objectId, copyDocument(legacyDocument))); });
+        LorvifenClientEditorRegistry.register("faction", (objectId, legacyDocument) -> { EditorSessionMemory.rememberActiveEditor("faction", objectId); EditorGuiScaleGuard.openEditorScreen(new FactionEditorScreen(objectId, copyDocument(legacyDocument))); });
         ApplyTargetRegistry.register(new ApplyTargetDescriptor("dialogue", "lorvifen.npc_apply.target.dialogue.button", "lorvifen.npc_apply.target.dialogue.action", "dialogue_set", "dialogue", "", "", 100));
         ApplyTargetRegistry.register(new ApplyTargetDescriptor("shop", "lorvifen.npc_apply.target.shop.button", "lorvifen.npc_apply.target.shop.action", "npc_shop", "npc_shop", "", "", 200));
         ApplyTargetRegistry.register(new ApplyTargetDescriptor("teleporter", "lorvifen.npc_apply.target.teleporter.button", "lorvifen.npc_apply.target.teleporter.action", "teleporter_set", "teleporter", "apply_npc_binding", "remove_npc_binding", "teleporter", 300));
@@ -175,6 +179,15 @@ public final class LorvifenGameEditorClient {
         if (minecraft.gui.screen() instanceof QuestJournalScreen screen) screen.applySnapshot(model);
         else if (minecraft.gui.screen() == null) minecraft.gui.setScreen(new QuestJournalScreen(model));
         else QuestNetwork.closeJournal();
+    }
+
+    public static void receiveFactionOverview(String payload) {
+        // The same rules as the quest journal: a bad payload closes the overview, an open one is
+        // refreshed in place, and a new one opens only over no screen.
+        Minecraft minecraft = Minecraft.getInstance(); if (minecraft == null) return; FactionOverviewSnapshot snapshot; try { snapshot = FactionOverviewSnapshot.parse(payload); } catch (RuntimeException exception) { FactionNetwork.closeOverview(); return; }
+        if (minecraft.gui.screen() instanceof FactionOverviewScreen screen) screen.applySnapshot(snapshot);
+        else if (minecraft.gui.screen() == null) minecraft.gui.setScreen(new FactionOverviewScreen(snapshot));
+        else FactionNetwork.closeOverview();
     }
 
     /**
@@ -320,6 +333,7 @@ public final class LorvifenGameEditorClient {
         Minecraft minecraft = Minecraft.getInstance(); if (minecraft != null && minecraft.gui.screen() instanceof NpcApplyTargetScreen screen) screen.receiveEditorActionResult(actionRequestId, npcId, bindingId, actionId, status, ok, message, states);
         else if (minecraft != null && minecraft.gui.screen() instanceof NpcBasicEditorScreen basic) basic.receiveEditorActionResult(actionRequestId, npcId, bindingId, actionId, status, ok, message);
         else if (minecraft != null && minecraft.gui.screen() instanceof ItemEditorScreen item) item.receiveTestItemResult(actionRequestId, npcId, bindingId, actionId, status, ok, message);
+        else if (minecraft != null && minecraft.gui.screen() instanceof FactionEditorScreen faction) faction.receiveEditorActionResult(actionRequestId, npcId, bindingId, actionId, status, ok, message);
     }
 
     /**

@@ -22,7 +22,7 @@ public final class LorvifenGameEditorFabricClient {
 	public static void bootstrap(IEventBus modBus) {
 		modBus.addListener(LorvifenGameEditorFabricClient::onClientSetup);
 		modBus.addListener(LorvifenGameEditorFabricClient::registerPip);
-		GuiTileShaderRegistration.register(modBus);
+		GuiTiledTextureRenderer.bootstrap();
 
 		LorvifenNetworkClientAdapter.initialize();
 		DrmTextureAssetCache.bootstrap();
@@ -34,6 +34,7 @@ public final class LorvifenGameEditorFabricClient {
 		LorvifenGameEditorClient.bootstrapClientRegistries();
 		DrmAdminClientEvents.register(modBus);
 		QuestClientEvents.register(modBus);
+		FactionClientEvents.register(modBus);
 		StatClientEvents.register(modBus);
 		DrmItemTooltipClientEvents.register(modBus);
 		DrmTooltipClientEvents.register();

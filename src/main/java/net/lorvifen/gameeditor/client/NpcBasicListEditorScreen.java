@@ -245,7 +245,7 @@ final class NpcBasicListEditorScreen extends DrmCustomBackgroundScreen {
    public void render(GuiGraphicsExtractor g, int mx, int my, float dt) {
       // The owner screen is drawn behind the modal with the mouse far off-screen, so nothing there
       // shows hover.
-      EditorFlyoutUi.renderModal(g, this.width, this.height, () -> this.owner.render(g, -10000, -10000, dt), () -> {
+      EditorFlyoutUi.renderModal(g, this.width, this.height, () -> this.owner.extractRenderState(g, -10000, -10000, dt), () -> {
          float z = (float)this.scale();
          g.pose().pushMatrix();
          g.pose().scale(z, z);
@@ -300,12 +300,12 @@ final class NpcBasicListEditorScreen extends DrmCustomBackgroundScreen {
                net.lorvifen.gameeditor.client.ItemRenderUtil.renderScaled(g, stack, cell.x() + 28, cy - 2, 24);
                EditorTextField count = this.field(row, "count", this.countX, cy + 1);
                this.visibleFields.add(count);
-               count.render(g, mx, my, dt);
+               count.extractRenderState(g, mx, my, dt);
             }
 
             EditorTextField value = this.field(row, this.kind == Kind.DEATH ? "points" : "chance", this.valueX, cy + 1);
             this.visibleFields.add(value);
-            value.render(g, mx, my, dt);
+            value.extractRenderState(g, mx, my, dt);
          }
 
          g.fill(this.modeX - 8, this.listY, this.modeX - 7, this.listY + this.listH, -12037793);

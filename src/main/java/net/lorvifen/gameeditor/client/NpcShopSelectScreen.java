@@ -1,5 +1,6 @@
 package net.lorvifen.gameeditor.client;
 
+import net.lorvifen.gameeditor.client.compat.DrmInput;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,7 +12,7 @@ import net.lorvifen.gameeditor.api.client.EditorLabelUi;
 import net.lorvifen.gameeditor.dialogue.DialogueDocument;
 import net.lorvifen.gameeditor.layout.LabelFlowLayout;
 import net.lorvifen.gameeditor.shop.ShopDocument;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.resources.language.I18n;
@@ -73,7 +74,7 @@ final class NpcShopSelectScreen extends LorvifenEditorScreen {
     }
 
     @Override
-    public void render(final GuiGraphics graphics, final int mouseX, final int mouseY,
+    public void render(final GuiGraphicsExtractor graphics, final int mouseX, final int mouseY,
                        final float delta) {
         renderScreen(graphics, mouseX, mouseY, delta);
     }
@@ -157,20 +158,20 @@ final class NpcShopSelectScreen extends LorvifenEditorScreen {
         if (viewport.contains(mouseX, mouseY)) mouseY += columnScroll;
         else if (mouseY >= viewport.y()) return false;
         for (final GuiEventListener child : children()) {
-            if (child.mouseClicked(mouseX, mouseY, button)) return true;
+            if (DrmInput.mouseClicked(child, mouseX, mouseY, button)) return true;
         }
         return false;
     }
 
-    private void renderScreen(final GuiGraphics graphics, final int mouseX, final int mouseY,
+    private void renderScreen(final GuiGraphicsExtractor graphics, final int mouseX, final int mouseY,
                               final float delta) {
         labelViewports.beginFrame();
         final double scale = renderScale();
         // Widgets receive the pointer in editor space, rounded to match the scaled pose.
         final int editorMouseX = (int) Math.round(mouseX / scale);
         final int editorMouseY = (int) Math.round(mouseY / scale);
-        graphics.pose().pushPose();
-        graphics.pose().scale((float) scale, (float) scale, 1.0F);
+        graphics.pose().pushMatrix();
+        graphics.pose().scale((float) scale, (float) scale);
         final int screenWidth = editorWidth();
         final int screenHeight = editorHeight();
         final SourceLayout layout = sourceLayout();
@@ -191,7 +192,7 @@ final class NpcShopSelectScreen extends LorvifenEditorScreen {
         super.render(graphics, editorMouseX, editorMouseY, delta);
         drawStyledButtons(graphics, editorMouseX, editorMouseY);
         if (helpOpen) renderHelpOverlay(graphics);
-        graphics.pose().popPose();
+        graphics.pose().popMatrix();
     }
 
     private Button addButton(final int x, final int y, final int width, final String label,
@@ -215,13 +216,13 @@ final class NpcShopSelectScreen extends LorvifenEditorScreen {
         for (final GuiEventListener child : List.copyOf(super.children())) this.removeWidget(child);
     }
 
-    private void drawPanel(final GuiGraphics graphics, final int x, final int y,
+    private void drawPanel(final GuiGraphicsExtractor graphics, final int x, final int y,
                            final int width, final int height) {
         DrmUiSkinRenderer.drawClientPanel(graphics, x, y, width, height,
                 0xB51F2228, 0xFF3A3F4A);
     }
 
-    private void renderHelpOverlay(final GuiGraphics graphics) {
+    private void renderHelpOverlay(final GuiGraphicsExtractor graphics) {
         // The overlay keeps a 28 px margin on each side, capped at 520 x 320.
         int helpW = Math.min(520, editorWidth() - 56);
         int helpH = Math.min(320, editorHeight() - 56);
@@ -254,7 +255,7 @@ final class NpcShopSelectScreen extends LorvifenEditorScreen {
                 false, false, null);
     }
 
-    private void drawStyledButtons(final GuiGraphics graphics, final int mouseX, final int mouseY) {
+    private void drawStyledButtons(final GuiGraphicsExtractor graphics, final int mouseX, final int mouseY) {
         // Clamping before drawing keeps the scroll in range after the window or the content
         // shrinks.
         clampColumn();
@@ -266,8 +267,8 @@ final class NpcShopSelectScreen extends LorvifenEditorScreen {
             if (content) {
                 GuiPoseScissor.push(graphics, viewport.x(), viewport.y(),
                         viewport.width(), viewport.height());
-                graphics.pose().pushPose();
-                graphics.pose().translate(0.0F, -columnScroll, 0.0F);
+                graphics.pose().pushMatrix();
+                graphics.pose().translate(0.0F, -columnScroll);
             }
             // The pointer is shifted by the scroll so hover matches the translated button.
             final int pointerY = content ? mouseY + columnScroll : mouseY;
@@ -281,8 +282,8 @@ final class NpcShopSelectScreen extends LorvifenEditorScreen {
             if (content) {
                 // The flush must come before disabling the scissor so that batched draws are still
                 // clipped.
-                graphics.flush();
-                graphics.pose().popPose();
+                graphics.nextStratum();
+                graphics.pose().popMatrix();
                 graphics.disableScissor();
             }
         }

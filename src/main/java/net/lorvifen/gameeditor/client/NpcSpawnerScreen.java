@@ -1,5 +1,7 @@
 package net.lorvifen.gameeditor.client;
 
+import net.lorvifen.gameeditor.compat.DrmNbt;
+import net.lorvifen.gameeditor.client.compat.DrmInput;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -30,10 +32,10 @@ import net.lorvifen.gameeditor.spawner.NpcSpawnerSourceEntry;
 import net.lorvifen.gameeditor.spawner.NpcSpawnerSourceRef;
 import net.lorvifen.gameeditor.spawner.NpcSpawnerSourceSummary;
 import net.lorvifen.gameeditor.spawner.NpcSpawnerSpawnMode;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
-import net.minecraft.client.gui.components.EditBox;
+import net.lorvifen.gameeditor.client.compat.EditBox;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
@@ -150,12 +152,12 @@ final class NpcSpawnerScreen extends LorvifenEditorScreen {
             .collect(Collectors.toSet());
         CompoundTag state = data == null ? new CompoundTag() : data;
         List<NpcSpawnerSourceSummary> decoded = new ArrayList<>();
-        ListTag entries = state.getList("Entries", Tag.TAG_COMPOUND);
+        ListTag entries = DrmNbt.list(state, "Entries", Tag.TAG_COMPOUND);
         // At most 512 summaries are decoded. Entries that throw while decoding are skipped and do
         // not count toward the cap, so later valid entries can still fill it.
         for (int index = 0; index < entries.size() && decoded.size() < 512; index++) {
             try {
-                decoded.add(NpcSpawnerSourceSummary.fromTag(entries.getCompound(index)));
+                decoded.add(NpcSpawnerSourceSummary.fromTag(entries.getCompoundOrEmpty(index)));
             } catch (RuntimeException ignored) {
                 // Skip entries that fail to decode.
             }
@@ -168,12 +170,12 @@ final class NpcSpawnerScreen extends LorvifenEditorScreen {
         // A "Sources" list takes precedence. The single "Source" compound becomes a one-entry pool
         // with weight 100. If that compound fails to decode, the pool is empty rather than keeping
         // the old one.
-        if (state.contains("Sources", Tag.TAG_LIST)) {
-            assignedSources = NpcSpawnerSourceEntry.fromListTag(state.getList("Sources", Tag.TAG_COMPOUND));
-        } else if (state.contains("Source", Tag.TAG_COMPOUND)) {
+        if (DrmNbt.contains(state, "Sources", Tag.TAG_LIST)) {
+            assignedSources = NpcSpawnerSourceEntry.fromListTag(DrmNbt.list(state, "Sources", Tag.TAG_COMPOUND));
+        } else if (DrmNbt.contains(state, "Source", Tag.TAG_COMPOUND)) {
             try {
                 assignedSources = List.of(new NpcSpawnerSourceEntry(
-                    NpcSpawnerSourceRef.fromTag(state.getCompound("Source")), 100, ""));
+                    NpcSpawnerSourceRef.fromTag(state.getCompoundOrEmpty("Source")), 100, ""));
             } catch (RuntimeException ignored) {
                 assignedSources = List.of();
             }
@@ -182,16 +184,16 @@ final class NpcSpawnerScreen extends LorvifenEditorScreen {
         }
         // When the response carries no "Settings", the last server settings are kept instead of
         // falling back to defaults.
-        serverSettings = state.contains("Settings", Tag.TAG_COMPOUND)
-            ? NpcSpawnerSettings.fromTag(state.getCompound("Settings")) : serverSettings;
+        serverSettings = DrmNbt.contains(state, "Settings", Tag.TAG_COMPOUND)
+            ? NpcSpawnerSettings.fromTag(state.getCompoundOrEmpty("Settings")) : serverSettings;
         // The local draft is replaced with the server copy, so any edit not sent before this
         // response is discarded.
         settings = serverSettings;
         conditionModel = new DialogueConditionGroupEditorModel(settings.targetConditions());
         // A negative active count is shown as 0, and the last reason is cut to 160 characters.
-        activeCount = Math.max(0, state.getInt("ActiveCount"));
-        targetPresent = state.getBoolean("TargetPresent");
-        lastReason = clean(state.getString("LastReason"), 160);
+        activeCount = Math.max(0, state.getIntOr("ActiveCount", 0));
+        targetPresent = state.getBooleanOr("TargetPresent", false);
+        lastReason = clean(state.getStringOr("LastReason", ""), 160);
         if (sources.stream().anyMatch(value -> value.sourceId().equals(previousSelection))) {
             selectedSourceId = previousSelection;
         } else {
@@ -632,19 +634,19 @@ final class NpcSpawnerScreen extends LorvifenEditorScreen {
     }
 
     @Override
-    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    public void render(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         // Input and drawing run in editor coordinates. The mouse is divided by the scale, and the
         // pose is scaled by it. Example: at scale 0.5, screen x 300 is editor x 600.
         double scale = renderScale();
         int editorMouseX = (int) Math.round(mouseX / scale);
         int editorMouseY = (int) Math.round(mouseY / scale);
-        graphics.pose().pushPose();
-        graphics.pose().scale((float) scale, (float) scale, 1.0F);
+        graphics.pose().pushMatrix();
+        graphics.pose().scale((float) scale, (float) scale);
         renderEditor(graphics, editorMouseX, editorMouseY, partialTick);
-        graphics.pose().popPose();
+        graphics.pose().popMatrix();
     }
 
-    private void renderEditor(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderEditor(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         Layout layout = layout();
         int width = editorWidth();
         int height = editorHeight();
@@ -654,8 +656,8 @@ final class NpcSpawnerScreen extends LorvifenEditorScreen {
         drawPanel(graphics, layout.mainX(), layout.contextY(), layout.mainWidth(), layout.contextHeight());
         drawPanel(graphics, layout.mainX(), layout.contentY(), layout.mainWidth(), layout.contentHeight());
 
-        graphics.drawString(font, title, 612, 22, -6437377, false);
-        graphics.drawString(font, Component.translatable(
+        graphics.text(font, title, 612, 22, -6437377, false);
+        graphics.text(font, Component.translatable(
             "lorvifen.npc_spawner.position", pos.getX(), pos.getY(), pos.getZ()), 612, 36, -6576200, false);
 
         // Rows are rebuilt every frame, because wrapped heights and scroll positions can change
@@ -684,7 +686,7 @@ final class NpcSpawnerScreen extends LorvifenEditorScreen {
         for (GuiEventListener child : List.copyOf(children())) {
             if (child instanceof AbstractWidget widget) {
                 boolean clipped = captionFlow.clip(graphics, child);
-                widget.render(graphics, mouseX, mouseY, partialTick);
+                widget.extractRenderState(graphics, mouseX, mouseY, partialTick);
                 captionFlow.unclip(graphics, clipped);
             }
         }
@@ -694,7 +696,7 @@ final class NpcSpawnerScreen extends LorvifenEditorScreen {
         renderLoadFlyout(graphics, mouseX, mouseY);
     }
 
-    private void renderLoadFlyout(GuiGraphics graphics, int mouseX, int mouseY) {
+    private void renderLoadFlyout(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         if (!loadOpen) {
             return;
         }
@@ -715,7 +717,7 @@ final class NpcSpawnerScreen extends LorvifenEditorScreen {
             DrmUiSkinRenderer.drawClientTextField(graphics, l.searchX(), l.searchY(), l.searchWidth(),
                 l.searchHeight(), loadSearchField != null && loadSearchField.isFocused());
             if (loadSearchField != null) {
-                loadSearchField.render(graphics, mouseX, mouseY, 0.0F);
+                loadSearchField.extractRenderState(graphics, mouseX, mouseY, 0.0F);
             }
 
             List<NpcSpawnerSourceSummary> values = filteredLoadSources();
@@ -743,7 +745,7 @@ final class NpcSpawnerScreen extends LorvifenEditorScreen {
         }
     }
 
-    private void drawLoadFlyoutButton(GuiGraphics graphics, int x, int y, int width,
+    private void drawLoadFlyoutButton(GuiGraphicsExtractor graphics, int x, int y, int width,
                                       Component label, boolean active, int mouseX, int mouseY) {
         boolean hover = active && inside(mouseX, mouseY, x, y, width, 20);
         DrmUiSkinRenderer.drawClientControl(graphics, x, y, width, 20, active, hover);
@@ -751,7 +753,7 @@ final class NpcSpawnerScreen extends LorvifenEditorScreen {
             x + 4, y + 2, width - 8, 16, active ? -2564632 : -8419178, false, true, null);
     }
 
-    private void renderContext(GuiGraphics graphics, Layout layout) {
+    private void renderContext(GuiGraphicsExtractor graphics, Layout layout) {
         int x = layout.mainX() + 16;
         int y = layout.contextY() + 12;
         int enabledX = layout.mainX() + layout.mainWidth() - 196;
@@ -790,13 +792,13 @@ final class NpcSpawnerScreen extends LorvifenEditorScreen {
         }
     }
 
-    private void renderSourceTab(GuiGraphics graphics, Layout layout, int mouseX, int mouseY) {
+    private void renderSourceTab(GuiGraphicsExtractor graphics, Layout layout, int mouseX, int mouseY) {
         int inspectorX = sourceInspectorX(layout);
         graphics.fill(inspectorX, layout.contentY() + 1, inspectorX + 1,
             layout.contentY() + layout.contentHeight() - 1, -12168865);
-        graphics.drawString(font, tr("lorvifen.npc_spawner.source.list"),
+        graphics.text(font, tr("lorvifen.npc_spawner.source.list"),
             layout.mainX() + 12, layout.contentY() + 14, -7489537, false);
-        graphics.drawString(font, tr("lorvifen.npc_spawner.source.pool"),
+        graphics.text(font, tr("lorvifen.npc_spawner.source.pool"),
             inspectorX + 12, layout.contentY() + 14, -7489537, false);
 
         int tableX = layout.mainX() + 12;
@@ -806,7 +808,7 @@ final class NpcSpawnerScreen extends LorvifenEditorScreen {
         int headingHeight = sourceHeadingHeight(layout);
         int headingY = sourceListY(layout) - headingHeight;
         graphics.fill(tableX, headingY, tableX + tableWidth, sourceListY(layout), -14670547);
-        graphics.renderOutline(tableX, headingY, tableWidth, headingHeight, -12037793);
+        graphics.outline(tableX, headingY, tableWidth, headingHeight, -12037793);
         graphics.fill(divider, headingY, divider + 1, sourceListY(layout), -12037793);
         EditorLabelUi.drawControl(graphics, font, tr("lorvifen.npc_spawner.source.column.name"),
             tableX + 8, headingY, Math.max(1, tableWidth - classificationWidth - 16),
@@ -845,7 +847,7 @@ final class NpcSpawnerScreen extends LorvifenEditorScreen {
             completeSourceRows.endClip(graphics);
         }
         if (sourceRows.isEmpty()) {
-            graphics.drawString(font, tr("lorvifen.npc_spawner.source.empty"),
+            graphics.text(font, tr("lorvifen.npc_spawner.source.empty"),
                 layout.mainX() + 20, sourceListY(layout) + 8, -5326907, false);
         }
         completeSourceRows.drawBar(graphics);
@@ -856,13 +858,13 @@ final class NpcSpawnerScreen extends LorvifenEditorScreen {
         int assignedDivider = assignedX + assignedWidth - chanceWidth;
         graphics.fill(assignedX, assignedSourceListY(layout) - 20,
             assignedX + assignedWidth, assignedSourceListY(layout), -14670547);
-        graphics.renderOutline(assignedX, assignedSourceListY(layout) - 20,
+        graphics.outline(assignedX, assignedSourceListY(layout) - 20,
             assignedWidth, 20, -12037793);
         graphics.fill(assignedDivider, assignedSourceListY(layout) - 20,
             assignedDivider + 1, assignedSourceListY(layout), -12037793);
-        graphics.drawString(font, tr("lorvifen.npc_spawner.source.column.assigned"),
+        graphics.text(font, tr("lorvifen.npc_spawner.source.column.assigned"),
             assignedX + 8, assignedSourceListY(layout) - 14, -5326907, false);
-        graphics.drawCenteredString(font, tr("lorvifen.npc_spawner.source.column.chance"),
+        graphics.centeredText(font, tr("lorvifen.npc_spawner.source.column.chance"),
             assignedDivider + chanceWidth / 2, assignedSourceListY(layout) - 14, -5326907);
         int totalWeight = NpcSpawnerSourceEntry.totalWeight(assignedSources);
         completeAssignedRows.clip(graphics);
@@ -899,7 +901,7 @@ final class NpcSpawnerScreen extends LorvifenEditorScreen {
             completeAssignedRows.endClip(graphics);
         }
         if (assignedSourceRows.isEmpty()) {
-            graphics.drawString(font, tr("lorvifen.npc_spawner.source.pool_empty"),
+            graphics.text(font, tr("lorvifen.npc_spawner.source.pool_empty"),
                 assignedX + 8, assignedSourceListY(layout) + 8, -5326907, false);
         }
         completeAssignedRows.drawBar(graphics);
@@ -907,7 +909,7 @@ final class NpcSpawnerScreen extends LorvifenEditorScreen {
             layout.contentY() + layout.contentHeight() - 71, 80, -2564632);
     }
 
-    private void renderSpawnTab(GuiGraphics graphics, Layout layout) {
+    private void renderSpawnTab(GuiGraphicsExtractor graphics, Layout layout) {
         int leftX = layout.mainX() + 16;
         int gap = 24;
         int columnWidth = Math.max(260, (layout.mainWidth() - 48 - gap) / 2);
@@ -935,18 +937,18 @@ final class NpcSpawnerScreen extends LorvifenEditorScreen {
         drawFieldLabel(graphics, "lorvifen.npc_spawner.field.spawn_radius", rightX, positionY + 89);
     }
 
-    private void renderConditionsTab(GuiGraphics graphics, Layout layout, int mouseX, int mouseY) {
+    private void renderConditionsTab(GuiGraphicsExtractor graphics, Layout layout, int mouseX, int mouseY) {
         int leftWidth = conditionListWidth(layout);
         int dividerX = layout.mainX() + leftWidth;
         graphics.fill(dividerX, layout.contentY() + 1, dividerX + 1,
             layout.contentY() + layout.contentHeight() - 1, -12168865);
-        graphics.drawString(font, tr("screen.lorvifen.condition_editor.list"),
+        graphics.text(font, tr("screen.lorvifen.condition_editor.list"),
             layout.mainX() + 12, layout.contentY() + 14, -7489537, false);
         EditorLabelUi.draw(graphics, font, LorvifenGameEditorText.literal(
             tr("lorvifen.npc_spawner.conditions.drag_hint").getString()),
             layout.mainX() + 104,
             layout.contentY() + 14, Math.max(20, leftWidth - 112), -8419178, false);
-        graphics.drawString(font, tr("screen.lorvifen.condition_editor.details"),
+        graphics.text(font, tr("screen.lorvifen.condition_editor.details"),
             dividerX + 16, layout.contentY() + 14, -7489537, false);
         completeConditionRows.clip(graphics);
         try {
@@ -960,7 +962,7 @@ final class NpcSpawnerScreen extends LorvifenEditorScreen {
                 int border = selected ? -8669697 : hovered ? -9865076 : -12168865;
                 DrmUiSkinRenderer.drawClientRow(graphics, row.x(), row.y(), row.width(),
                     row.height(), selected, hovered);
-                graphics.drawString(font, "\u2261", row.x() + 7, row.y() + 8, -7489537, false);
+                graphics.text(font, "\u2261", row.x() + 7, row.y() + 8, -7489537, false);
                 EditorLabelUi.draw(graphics, font, LorvifenGameEditorText.literal(conditionSummary(row.index())),
                     row.x() + 22, row.y() + 8,
                     row.width() - 32, -1906448, false);
@@ -970,14 +972,14 @@ final class NpcSpawnerScreen extends LorvifenEditorScreen {
         }
         drawConditionDropMarker(graphics);
         if (conditionModel.size() == 0) {
-            graphics.drawString(font, tr("screen.lorvifen.condition_editor.empty"),
+            graphics.text(font, tr("screen.lorvifen.condition_editor.empty"),
                 layout.mainX() + 20, conditionListY(layout) + 8, -5326907, false);
         }
         completeConditionRows.drawBar(graphics);
         drawConditionCaptions(graphics, layout);
     }
 
-    private void renderEffectsTab(GuiGraphics graphics, Layout layout) {
+    private void renderEffectsTab(GuiGraphicsExtractor graphics, Layout layout) {
         int gap = 24;
         int leftX = layout.mainX() + 16;
         int columnWidth = Math.max(260, (layout.mainWidth() - 48 - gap) / 2);
@@ -1028,7 +1030,7 @@ final class NpcSpawnerScreen extends LorvifenEditorScreen {
             layout();
         }
         for (GuiEventListener listener : children()) {
-            if (captionFlow.allows(listener, x, y) && listener.mouseClicked(x, y, button)) {
+            if (captionFlow.allows(listener, x, y) && DrmInput.mouseClicked(listener, x, y, button)) {
                 setFocused(listener);
                 return true;
             }
@@ -1783,11 +1785,11 @@ final class NpcSpawnerScreen extends LorvifenEditorScreen {
         return button;
     }
 
-    private void drawPanel(GuiGraphics graphics, int x, int y, int width, int height) {
+    private void drawPanel(GuiGraphicsExtractor graphics, int x, int y, int width, int height) {
         DrmUiSkinRenderer.drawClientPanel(graphics, x, y, width, height, -1256250840, -12959926);
     }
 
-    private void drawFieldStyles(GuiGraphics graphics) {
+    private void drawFieldStyles(GuiGraphicsExtractor graphics) {
         for (FieldStyle style : fieldStyles) {
             boolean clip = captionFlow.clip(graphics, style.box());
             boolean focus = style.box().isFocused();
@@ -1797,14 +1799,14 @@ final class NpcSpawnerScreen extends LorvifenEditorScreen {
                 style.width(), style.height(), focus)) {
                 graphics.fill(style.x(), style.y(), style.x() + style.width(), style.y()
                     + style.height(), -15459547);
-                graphics.renderOutline(style.x(), style.y(), style.width(), style.height(),
+                graphics.outline(style.x(), style.y(), style.width(), style.height(),
                     focus ? -6437377 : -10853005);
             }
             captionFlow.unclip(graphics, clip);
         }
     }
 
-    private void drawStyledButtons(GuiGraphics graphics, int mouseX, int mouseY) {
+    private void drawStyledButtons(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         for (StyledButton styled : styledButtons) {
             Button b = styled.button();
             boolean clipped = captionFlow.clip(graphics, b);
@@ -1832,7 +1834,7 @@ final class NpcSpawnerScreen extends LorvifenEditorScreen {
         }
     }
 
-    private void drawSwitches(GuiGraphics graphics, int mouseX, int mouseY) {
+    private void drawSwitches(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         for (SwitchControl c : switchControls) {
             Button b = c.button();
             boolean clip = captionFlow.clip(graphics, b);
@@ -1858,7 +1860,7 @@ final class NpcSpawnerScreen extends LorvifenEditorScreen {
         }
     }
 
-    private void renderSelectorFlyout(GuiGraphics graphics, int mouseX, int mouseY) {
+    private void renderSelectorFlyout(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         if (selectorFlyout == null) {
             return;
         }
@@ -1874,7 +1876,7 @@ final class NpcSpawnerScreen extends LorvifenEditorScreen {
             if (selectorSearchField != null) {
                 DrmUiSkinRenderer.drawClientTextField(graphics, l.searchX(), l.searchY(),
                     l.searchWidth(), 18, selectorSearchField.isFocused());
-                selectorSearchField.render(graphics, mouseX, mouseY, 0.0F);
+                selectorSearchField.extractRenderState(graphics, mouseX, mouseY, 0.0F);
             }
             completeSelectorRows.entries(values.stream().map(e -> List.of(e.label())).toList());
             completeSelectorRows.bounds(font, l.listX(), l.listY(), l.listWidth(), l.listHeight());
@@ -2011,7 +2013,7 @@ final class NpcSpawnerScreen extends LorvifenEditorScreen {
         return new ScrollbarGeometry(x, y, 3, trackHeight, thumbY, thumbHeight, maxScroll, travel);
     }
 
-    private void drawScrollbar(GuiGraphics graphics, ScrollbarGeometry geometry,
+    private void drawScrollbar(GuiGraphicsExtractor graphics, ScrollbarGeometry geometry,
         ScrollbarTarget target) {
         if (!geometry.visible()) {
             return;
@@ -2248,7 +2250,7 @@ final class NpcSpawnerScreen extends LorvifenEditorScreen {
             conditionRows.get(conditionRows.size() - 1).index() + 1);
     }
 
-    private void drawConditionDropMarker(GuiGraphics graphics) {
+    private void drawConditionDropMarker(GuiGraphicsExtractor graphics) {
         if (draggingConditionIndex < 0 || conditionDropIndex < 0 || conditionRows.isEmpty()) {
             return;
         }
@@ -2307,7 +2309,7 @@ final class NpcSpawnerScreen extends LorvifenEditorScreen {
      * reposition it. While drawing, it uses the stored bounds. A caption with no stored entry is
      * drawn at its requested spot through completeLabels.
      */
-    private void spawnerCaption(GuiGraphics g, Object value, int x, int y, int width, int color) {
+    private void spawnerCaption(GuiGraphicsExtractor g, Object value, int x, int y, int width, int color) {
         Component text = value instanceof Component c ? c : LorvifenGameEditorText.literal(String.valueOf(value));
         String key = captionKey(x, y, text.getString());
         if (collectingCaptions) {
@@ -2329,7 +2331,7 @@ final class NpcSpawnerScreen extends LorvifenEditorScreen {
         }
     }
 
-    private void spawnerDivider(GuiGraphics g, int x1, int y1, int x2, int y2, int color) {
+    private void spawnerDivider(GuiGraphicsExtractor g, int x1, int y1, int x2, int y2, int color) {
         String key = x1 + ":" + y1 + ":" + x2 + ":" + y2;
         if (collectingCaptions) {
             EditorOwnerFormFlow.Rect rect = new EditorOwnerFormFlow.Rect(x1, y1, Math.max(1, x2 - x1), Math.max(1, y2 - y1));
@@ -2344,7 +2346,7 @@ final class NpcSpawnerScreen extends LorvifenEditorScreen {
         g.fill(r.x(), r.y(), r.x() + r.width(), r.y() + r.height(), color);
     }
 
-    private void drawConditionCaptions(GuiGraphics g, Layout l) {
+    private void drawConditionCaptions(GuiGraphicsExtractor g, Layout l) {
         JsonObject selected = conditionModel.selected();
         if (selected == null) return;
         int x = l.mainX() + conditionListWidth(l) + 24;
@@ -2406,7 +2408,7 @@ final class NpcSpawnerScreen extends LorvifenEditorScreen {
         return statusDetail.isBlank() ? base : base + ": " + statusDetail;
     }
 
-    private void drawFieldLabel(GuiGraphics graphics, String key, int x, int y) {
+    private void drawFieldLabel(GuiGraphicsExtractor graphics, String key, int x, int y) {
         spawnerCaption(graphics, tr(key), x, y, 0, -2564632);
     }
 

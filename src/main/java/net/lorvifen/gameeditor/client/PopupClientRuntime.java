@@ -1,5 +1,6 @@
 package net.lorvifen.gameeditor.client;
 
+import net.lorvifen.gameeditor.client.compat.DrmGuiTint;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -178,7 +179,7 @@ public final class PopupClientRuntime {
             renderElement(graphics, instance, source.element(), fitted, previewTick, 1.0F);
         }
         // Resets the global shader color to opaque white after the elements are drawn.
-        RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, 1.0F);
+        DrmGuiTint.set(graphics, 1.0F, 1.0F, 1.0F, 1.0F);
     }
 
     private static synchronized void renderHud(GuiGraphicsExtractor graphics) {
@@ -201,7 +202,7 @@ public final class PopupClientRuntime {
                     ? stackCounts.merge(instance.definition.channel(), 1, Integer::sum) - 1 : 0;
             render(graphics, instance, now, width, height, stackIndex);
         }
-        RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, 1.0F);
+        DrmGuiTint.set(graphics, 1.0F, 1.0F, 1.0F, 1.0F);
     }
 
     private static void advance(long now) {

@@ -20,9 +20,9 @@ import net.lorvifen.gameeditor.popup.PopupDefinition;
 import net.lorvifen.gameeditor.popup.PopupSound;
 import net.lorvifen.gameeditor.text.RichTextStyleSupport;
 import net.lorvifen.gameeditor.text.TextBoxAlignment;
-import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.components.EditBox;
-import net.minecraft.client.gui.components.MultiLineEditBox;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.lorvifen.gameeditor.client.compat.EditBox;
+import net.lorvifen.gameeditor.client.compat.MultiLineEditBox;
 import net.minecraft.client.resources.sounds.SoundInstance;
 
 /** Editor screen for one popup definition. */
@@ -239,7 +239,7 @@ final class PopupMakerScreen extends DatabaseJsonEditorScreen {
     }
 
     @Override
-    protected void renderContent(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    protected void renderContent(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         drawPanel(graphics, 24, 106, 276, Math.max(1, editorHeight()-140));
         drawPanel(graphics, 316, 106, 306, Math.max(1, editorHeight()-140));
         // Panel sizes are kept at least 1 even when the editor area is smaller than the margins.
@@ -322,7 +322,7 @@ final class PopupMakerScreen extends DatabaseJsonEditorScreen {
     }
 
     @Override
-    protected void renderContentOverlay(GuiGraphics graphics, int mouseX, int mouseY,
+    protected void renderContentOverlay(GuiGraphicsExtractor graphics, int mouseX, int mouseY,
                                         float partialTick) {
         // The alignment flyout takes precedence over the style flyout in render, click, drag and
         // close handling.
@@ -433,7 +433,7 @@ final class PopupMakerScreen extends DatabaseJsonEditorScreen {
         }
     }
 
-    private void label(GuiGraphics g, String key, int x, int y) {
+    private void label(GuiGraphicsExtractor g, String key, int x, int y) {
         drawTextWithinWidth(g, tr(key), x, y, completeTextWidth(x),
                 DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
     }

@@ -1,5 +1,7 @@
 package net.lorvifen.gameeditor.client;
 
+import net.lorvifen.gameeditor.client.compat.DrmTextColor;
+import net.lorvifen.gameeditor.client.compat.DrmInput;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -21,7 +23,7 @@ import net.lorvifen.gameeditor.quest.QuestNetwork;
 import net.lorvifen.gameeditor.text.RichTextStyleSupport;
 import net.lorvifen.gameeditor.text.TextBoxAlignment;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.client.gui.components.EditBox;
+import net.lorvifen.gameeditor.client.compat.EditBox;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.resources.language.I18n;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -161,7 +163,7 @@ final class QuestJournalScreen extends DrmCustomBackgroundScreen {
         renderDetails(graphics, mouseX, mouseY);
         // searchBox is null when the search element is hidden. The placeholder shows only for a
         // blank, unfocused box.
-        if (query.isBlank() && searchBox != null && !isFocused(searchBox)) graphics.text(font, tr("screen.lorvifen.quest_journal.search"), searchRect.x + scaled(7), centeredTextY(searchRect), searchElement.color("placeholderColor", -7498075), false);
+        if (query.isBlank() && searchBox != null && !isFocused(searchBox)) graphics.text(font, tr("screen.lorvifen.quest_journal.search"), searchRect.x + scaled(7), centeredTextY(searchRect), DrmTextColor.legacy(searchElement.color("placeholderColor", -7498075)), false);
         super.render(graphics,mouseX,mouseY,partialTick); objectiveTargetRenderer.renderTooltip(graphics, font, mouseX, mouseY);
     }
 
@@ -225,7 +227,7 @@ final class QuestJournalScreen extends DrmCustomBackgroundScreen {
         // drawn frame. The scroll is re-clamped here because filters, collapse or resizing can
         // shrink the content.
         journalHitRows.clear(); scroll = clamp(scroll,0,maxDisplayScroll(displayRows));
-        if (displayRows.isEmpty()) { graphics.text(font, tr("screen.lorvifen.quest_journal.empty"), listRect.x + scaled(10), listRect.y + scaled(10), listElement.color("subtextColor", -5721923), false); return; }
+        if (displayRows.isEmpty()) { graphics.text(font, tr("screen.lorvifen.quest_journal.empty"), listRect.x + scaled(10), listRect.y + scaled(10), DrmTextColor.legacy(listElement.color("subtextColor", -5721923)), false); return; }
         int y = listRect.y + scaled(3) - scroll;
         GuiPoseScissor.push(graphics, listRect.x, listRect.y, listRect.width, listRect.height);
         try { for (int index = 0; index < displayRows.size(); index++) {
@@ -255,7 +257,7 @@ final class QuestJournalScreen extends DrmCustomBackgroundScreen {
             
             int textX = rect.x + scaled(9), maxWidth = Math.max(12, rect.width - scaled(18));
             // The tracked star narrows the title width, keeping at least 12 px.
-            if (entry.tracked()) { String marker = "★"; graphics.text(font, marker, textX, rect.y + scaled(6), listElement.color("trackedColor", -5767312), false); int markerWidth = font.width(marker) + scaled(2); textX += markerWidth; maxWidth = Math.max(12, maxWidth - markerWidth); }
+            if (entry.tracked()) { String marker = "★"; graphics.text(font, marker, textX, rect.y + scaled(6), DrmTextColor.legacy(listElement.color("trackedColor", -5767312)), false); int markerWidth = font.width(marker) + scaled(2); textX += markerWidth; maxWidth = Math.max(12, maxWidth - markerWidth); }
             int titleHeight = EditorLabelUi.height(font, LorvifenGameEditorText.literal(displayTitle(entry)), maxWidth), stateTop = rect.y + scaled(6) + titleHeight + 3;
             EditorLabelUi.draw(graphics, font, LorvifenGameEditorText.literal(displayTitle(entry)), textX, rect.y + scaled(6), maxWidth, listElement.color("textColor", -920071), false);
             EditorLabelUi.draw(graphics, font, LorvifenGameEditorText.literal(stateLabel(entry.state())), textX, stateTop, maxWidth, stateColor, false);
@@ -283,7 +285,7 @@ final class QuestJournalScreen extends DrmCustomBackgroundScreen {
     private void renderDetailsForComponentTile(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         // With no visible selection, objective measurements are zeroed so wheel and scroll logic
         // do not act on stale content. Only refresh and close are drawn.
-        QuestJournalViewModel.Entry entry = selected(); if (entry == null) { objectiveContentHeight = 0; objectiveScroll = 0; if (!titleRect.empty()) graphics.text(font, tr("screen.lorvifen.quest_journal.select"), titleRect.x + scaled(8), centeredTextY(titleRect), titleElement.color("subtextColor", -5721923), false); drawButton(graphics, refreshRect, refreshElement, tr("screen.lorvifen.quest_journal.refresh"), mouseX, mouseY, true); drawButton(graphics, closeRect, closeElement, tr("screen.lorvifen.quest_journal.close"), mouseX, mouseY, true); return; }
+        QuestJournalViewModel.Entry entry = selected(); if (entry == null) { objectiveContentHeight = 0; objectiveScroll = 0; if (!titleRect.empty()) graphics.text(font, tr("screen.lorvifen.quest_journal.select"), titleRect.x + scaled(8), centeredTextY(titleRect), DrmTextColor.legacy(titleElement.color("subtextColor", -5721923)), false); drawButton(graphics, refreshRect, refreshElement, tr("screen.lorvifen.quest_journal.refresh"), mouseX, mouseY, true); drawButton(graphics, closeRect, closeElement, tr("screen.lorvifen.quest_journal.close"), mouseX, mouseY, true); return; }
         int inset = scaled(8); if (!titleRect.empty()) {
             completeLabels.drawParagraphs(graphics, font, "title", List.of(LorvifenGameEditorText.literal(displayTitle(entry)), LorvifenGameEditorText.literal(detailBreadcrumb(entry))), titleRect.x + inset, titleRect.y + scaled(7), titleRect.width - inset * 2, titleRect.height - scaled(12), titleElement.color("textColor", -789000), false, false, profile.renderProfile().atScale(layoutScale), 1.0F);
         }
@@ -525,7 +527,7 @@ final class QuestJournalScreen extends DrmCustomBackgroundScreen {
         try {
             // Malformed ids throw from parse, and that failure is swallowed so a bad item id draws
             // nothing.
-            Item item = BuiltInRegistries.ITEM.get(Identifier.parse(itemId.trim())); if (item == null) return;
+            Item item = BuiltInRegistries.ITEM.getValue(Identifier.parse(itemId.trim())); if (item == null) return;
             // The item is at least 8 px, and no larger than the rect's shorter side or the
             // requested size.
             int size = Math.max(8, Math.min(Math.min(rect.width, rect.height), requestedSize));
@@ -625,7 +627,7 @@ final class QuestJournalScreen extends DrmCustomBackgroundScreen {
         }
         String render = LegacyTextFormatting.render(textStylePrefix(style) + segment);
         int color = RichTextStyleSupport.color(style, fallbackColor);
-        graphics.text(font, render, x, y, color, false);
+        graphics.text(font, render, x, y, DrmTextColor.legacy(color), false);
         int width = font.width(render);
         if (style != null && style.underline()) {
             graphics.fill(x, y + 9, x + width, y + 10, color);
@@ -673,7 +675,7 @@ final class QuestJournalScreen extends DrmCustomBackgroundScreen {
      * Children are copied first because removeWidget changes the list being iterated.
      */
     @SuppressWarnings("unchecked") private void clearLocalWidgets() { for (GuiEventListener child : List.copyOf((List<GuiEventListener>) super.children())) removeWidget(child); searchBox = null; }
-    private static boolean invokeMouse(GuiEventListener listener, double mouseX, double mouseY, int button) { return listener != null && listener.mouseClicked(mouseX, mouseY, button); }
+    private static boolean invokeMouse(GuiEventListener listener, double mouseX, double mouseY, int button) { return listener != null && DrmInput.mouseClicked(listener, mouseX, mouseY, button); }
     private static boolean isFocused(EditBox target) { return target != null && target.isFocused(); }
     /**
      * A fully transparent fill skips the surface, and the outline is drawn only when nothing

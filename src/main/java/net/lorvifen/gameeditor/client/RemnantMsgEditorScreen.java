@@ -1,5 +1,7 @@
 package net.lorvifen.gameeditor.client;
 
+import net.lorvifen.gameeditor.client.compat.DrmTextColor;
+import net.lorvifen.gameeditor.client.compat.DrmInput;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
@@ -56,10 +58,10 @@ import net.lorvifen.gameeditor.remnant.RemnantMsgJsonMapper;
 import net.lorvifen.gameeditor.remnant.RemnantMsgStorageAdapter;
 import net.lorvifen.gameeditor.text.TextBoxAlignment;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
-import net.minecraft.client.gui.components.EditBox;
-import net.minecraft.client.gui.components.MultiLineEditBox;
+import net.lorvifen.gameeditor.client.compat.EditBox;
+import net.lorvifen.gameeditor.client.compat.MultiLineEditBox;
 import net.minecraft.client.gui.components.MultilineTextField;
 import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.components.Whence;
@@ -288,6 +290,18 @@ public final class RemnantMsgEditorScreen extends DrmCustomBackgroundScreen impl
 
     @Override public void added() { super.added(); EditorNavigation.arrived(this); }
 
+    /**
+     * Loads a remembered message file into an editor opened without one. The message fields wait
+     * for it as they do for the first message. Returns the load's request id.
+     */
+    long beginMessageLoad(String path) {
+        awaitingInitialMessage = true;
+        loadedFile = ensureJson(path == null || path.isBlank() ? loadedFile : path);
+        long requestId = jsonPipeline.requestLoad("remnant_msg", loadedFile);
+        init();
+        return requestId;
+    }
+
     @Override
     protected void init() {
         // Every rebuild records an undo step, except when the rebuild comes from restoring a
@@ -326,7 +340,7 @@ public final class RemnantMsgEditorScreen extends DrmCustomBackgroundScreen impl
 
     @Override public List<? extends GuiEventListener> children() { return super.children(); }
 
-    @Override public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) { renderScaled(graphics, mouseX, mouseY, partialTick); }
+    @Override public void render(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) { renderScaled(graphics, mouseX, mouseY, partialTick); }
 
     /**
      * An open dropdown gets the click before any editor widget.
@@ -1880,7 +1894,7 @@ public final class RemnantMsgEditorScreen extends DrmCustomBackgroundScreen impl
         );
     }
 
-    private void drawSelectFlyout(GuiGraphics graphics, int mouseX, int mouseY) {
+    private void drawSelectFlyout(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         if (selectFlyoutRect == null) {
             return;
         }
@@ -2424,7 +2438,7 @@ public final class RemnantMsgEditorScreen extends DrmCustomBackgroundScreen impl
      * 40 to 220; if the panel still overruns the bottom it moves up, e.g. editorHeight 300 and y
      * 270 give h 40 and y 252.
      */
-    private void drawCommandPreviewSuggestions(GuiGraphics graphics, int mouseX, int mouseY) {
+    private void drawCommandPreviewSuggestions(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         if (this.commandInputBox == null || !this.isCommandInputFocused() || this.commandPreviewSuggestions.isEmpty()) {
             // Cleared whenever the popup is hidden so no stale bounds remain from an earlier
             // frame.
@@ -3592,7 +3606,7 @@ public final class RemnantMsgEditorScreen extends DrmCustomBackgroundScreen impl
         return RemnantMsgActionPanel.defaultOp(type);
     }
 
-    private void renderScaled(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderScaled(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         GuiComponentLabelViewport.beginFrame(this);
         double scale = renderScale();
         // Mouse coordinates are converted into unscaled editor space before any hit-testing or
@@ -3605,16 +3619,16 @@ public final class RemnantMsgEditorScreen extends DrmCustomBackgroundScreen impl
             EditorDropdownLayer.render(this, graphics, editorMouseX, editorMouseY);
             return;
         }
-        graphics.pose().pushPose();
-        graphics.pose().scale((float) scale, (float) scale, 1.0F);
+        graphics.pose().pushMatrix();
+        graphics.pose().scale((float) scale, (float) scale);
         renderScreen(graphics, EditorDropdownLayer.isOpen(this) ? -1000 : editorMouseX, EditorDropdownLayer.isOpen(this) ? -1000 : editorMouseY, partialTick);
         // The dropdown layer gets the real mouse position and is drawn inside the same scaled
         // pose.
         EditorDropdownLayer.render(this, graphics, editorMouseX, editorMouseY);
-        graphics.pose().popPose();
+        graphics.pose().popMatrix();
     }
 
-    private void renderScreen(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderScreen(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         // Per-frame state is reset here. Caption sequencing and the stored mouse position start
         // fresh each frame.
         baseLabels.beginFrame();
@@ -3720,7 +3734,7 @@ public final class RemnantMsgEditorScreen extends DrmCustomBackgroundScreen impl
     }
 
     private void renderRegisteredWidgets(
-            GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+            GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         for (FieldStyle field : fieldStyles) {
             // A field is drawn only in the pass that matches its owner: popup fields in the popup
             // pass, all others in the base pass.
@@ -3730,7 +3744,7 @@ public final class RemnantMsgEditorScreen extends DrmCustomBackgroundScreen impl
             }
             boolean clip = activeLabels.clip(graphics, field.box);
             try {
-                field.box.render(graphics, mouseX, mouseY, partialTick);
+                field.box.extractRenderState(graphics, mouseX, mouseY, partialTick);
             } finally {
                 activeLabels.unclip(graphics, clip);
             }
@@ -3770,10 +3784,10 @@ public final class RemnantMsgEditorScreen extends DrmCustomBackgroundScreen impl
      * Order matters: the backdrops go under the field boxes, and the buttons are drawn last so
      * they sit on top of the fields and the message text.
      */
-    private void renderObscuredControls(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderObscuredControls(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         drawFieldBackdrops(graphics, obscuredFieldStyles);
         for (FieldStyle field : obscuredFieldStyles) {
-            field.box().render(graphics, mouseX, mouseY, partialTick);
+            field.box().extractRenderState(graphics, mouseX, mouseY, partialTick);
         }
         if (obscuredMessageBoxVisible && messageBox != null) {
             renderMessageBoxText(graphics);
@@ -3781,7 +3795,7 @@ public final class RemnantMsgEditorScreen extends DrmCustomBackgroundScreen impl
         drawStyledButtons(graphics, mouseX, mouseY, obscuredStyledButtons);
     }
 
-    private void drawLeftPanel(GuiGraphics graphics, RemnantLayout layout) {
+    private void drawLeftPanel(GuiGraphicsExtractor graphics, RemnantLayout layout) {
         int x = layout.leftX() + 12;
         int y = layout.top() + 12;
         int w = layout.leftW() - 24;
@@ -3806,7 +3820,7 @@ public final class RemnantMsgEditorScreen extends DrmCustomBackgroundScreen impl
      * Any page name other than the three list pages falls back to the message panel. The title is
      * drawn after the panel so it stays on top.
      */
-    private void drawMainPanel(GuiGraphics graphics, RemnantLayout layout, int mouseX, int mouseY) {
+    private void drawMainPanel(GuiGraphicsExtractor graphics, RemnantLayout layout, int mouseX, int mouseY) {
         int x = layout.mainX();
         int y = layout.top();
         if ("use_conditions".equals(page)) {
@@ -3821,7 +3835,7 @@ public final class RemnantMsgEditorScreen extends DrmCustomBackgroundScreen impl
         remnantCaption(graphics, pageTitle(), x + 12, y + 12, completeCaptionWidth(x + 12), -7489537, false);
     }
 
-    private void drawMessagePanel(GuiGraphics graphics, RemnantLayout layout) {
+    private void drawMessagePanel(GuiGraphicsExtractor graphics, RemnantLayout layout) {
         // Until the first message arrives, only the loading caption is shown, not the field
         // labels.
         if (awaitingInitialMessage) {
@@ -3837,7 +3851,7 @@ public final class RemnantMsgEditorScreen extends DrmCustomBackgroundScreen impl
         remnantCaption(graphics, LorvifenGameEditorText.translate("screen.lorvifen_rpg_maker.remnant.message"), x + 18, y + 144, completeCaptionWidth(x + 18), DrmUiTextColors.primary(), false);
     }
 
-    private void drawRulePanelBoundaries(GuiGraphics graphics, RemnantLayout layout) {
+    private void drawRulePanelBoundaries(GuiGraphicsExtractor graphics, RemnantLayout layout) {
         // Dividers are drawn only on the list pages. The vertical one at +192 separates the list
         // from the detail column, which starts at +204.
         if (!hasEditableListPage()) {
@@ -3857,7 +3871,7 @@ public final class RemnantMsgEditorScreen extends DrmCustomBackgroundScreen impl
                 -11181710);
     }
 
-    private void drawConditionPanel(GuiGraphics graphics, RemnantLayout layout, boolean useConditions, int mouseX, int mouseY) {
+    private void drawConditionPanel(GuiGraphicsExtractor graphics, RemnantLayout layout, boolean useConditions, int mouseX, int mouseY) {
         int x = layout.mainX();
         int y = layout.top();
         String arrayKey = useConditions ? "useConditions" : "messageConditions";
@@ -3892,7 +3906,7 @@ public final class RemnantMsgEditorScreen extends DrmCustomBackgroundScreen impl
         }
     }
 
-    private void drawActionPanel(GuiGraphics graphics, RemnantLayout layout, int mouseX, int mouseY) {
+    private void drawActionPanel(GuiGraphicsExtractor graphics, RemnantLayout layout, int mouseX, int mouseY) {
         int x = layout.mainX();
         int y = layout.top();
         JsonArray actions = array("messageActions");
@@ -3922,14 +3936,14 @@ public final class RemnantMsgEditorScreen extends DrmCustomBackgroundScreen impl
         return RemnantMsgActionPanel.detailLabels(action);
     }
 
-    private void drawDetailLabels(GuiGraphics graphics, int x, int y, String... labels) {
+    private void drawDetailLabels(GuiGraphicsExtractor graphics, int x, int y, String... labels) {
         for (int i = 0; i < labels.length; i++) {
             // Each detail label row is 32 px below the previous one.
             remnantCaption(graphics, labels[i], x, y + i * 32, completeCaptionWidth(x), DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
         }
     }
 
-    private void drawRightPanel(GuiGraphics graphics, RemnantLayout layout) {
+    private void drawRightPanel(GuiGraphicsExtractor graphics, RemnantLayout layout) {
         int x = layout.rightX() + 12;
         int y = layout.top() + 12;
         int w = layout.rightW() - 24;
@@ -3957,7 +3971,7 @@ public final class RemnantMsgEditorScreen extends DrmCustomBackgroundScreen impl
      * The message box is left out here; renderMessageBoxText draws its frame and styled text
      * instead.
      */
-    private void renderWidgetsExceptMessageBox(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderWidgetsExceptMessageBox(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         for (GuiEventListener listener : children()) {
             if (listener == messageBox) {
                 continue;
@@ -3966,13 +3980,13 @@ public final class RemnantMsgEditorScreen extends DrmCustomBackgroundScreen impl
         }
     }
 
-    private void renderChildWidget(GuiEventListener listener, GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderChildWidget(GuiEventListener listener, GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         if (listener instanceof Renderable renderable) {
-            renderable.render(graphics, mouseX, mouseY, partialTick);
+            renderable.extractRenderState(graphics, mouseX, mouseY, partialTick);
         }
     }
 
-    private void renderMessageBoxText(GuiGraphics graphics) {
+    private void renderMessageBoxText(GuiGraphicsExtractor graphics) {
         if (messageBox == null) {
             return;
         }
@@ -3983,7 +3997,7 @@ public final class RemnantMsgEditorScreen extends DrmCustomBackgroundScreen impl
         boolean focused = isFocusedWidget(messageBox);
         if (!DrmUiSkinRenderer.drawClientTextField(graphics, x - 2, y - 2, w + 4, h + 4, focused)) {
             graphics.fill(x - 2, y - 2, x + w + 2, y + h + 2, focused ? -15325896 : -16249580);
-            graphics.renderOutline(x - 2, y - 2, w + 4, h + 4, focused ? -6437377 : -10853005);
+            graphics.outline(x - 2, y - 2, w + 4, h + 4, focused ? -6437377 : -10853005);
         }
         MultilineTextField textField = multilineTextField(messageBox);
         String value = multilineTextValue(textField);
@@ -4060,7 +4074,7 @@ public final class RemnantMsgEditorScreen extends DrmCustomBackgroundScreen impl
      * segment each time the style changes. Each segment starts where the previous one's width
      * ended.
      */
-    private void drawStyledMessageTextRange(GuiGraphics graphics, String text, int start, int end, int x, int y, int defaultColor) {
+    private void drawStyledMessageTextRange(GuiGraphicsExtractor graphics, String text, int start, int end, int x, int y, int defaultColor) {
         List<EditorTextStyleSpan> spans = messageTextStyleSpans(text == null ? 0 : text.length());
         int segmentStart = start;
         EditorTextStyleSpan active = messageStyleAt(spans, start);
@@ -4081,7 +4095,7 @@ public final class RemnantMsgEditorScreen extends DrmCustomBackgroundScreen impl
         }
     }
 
-    private int drawStyledMessageSegment(GuiGraphics graphics, String segment, EditorTextStyleSpan style, int x, int y, int defaultColor) {
+    private int drawStyledMessageSegment(GuiGraphicsExtractor graphics, String segment, EditorTextStyleSpan style, int x, int y, int defaultColor) {
         if (segment == null || segment.isEmpty()) {
             return 0;
         }
@@ -4089,7 +4103,7 @@ public final class RemnantMsgEditorScreen extends DrmCustomBackgroundScreen impl
         // The span's color keeps its RGB bits and is forced fully opaque, e.g. 0x123456 becomes
         // 0xFF123456. Text without a span uses the caller's default color.
         int color = style == null ? defaultColor : 0xFF000000 | (style.color() & 0x00FFFFFF);
-        graphics.drawString(font, render, x, y, color, false);
+        graphics.text(font, render, x, y, DrmTextColor.legacy(color), false);
         // The width includes the style prefix, so underline, strikethrough and the next segment's
         // x line up with the drawn string.
         int width = font.width(render);
@@ -4524,7 +4538,7 @@ public final class RemnantMsgEditorScreen extends DrmCustomBackgroundScreen impl
         root.add("messageStyles", adjusted);
     }
 
-    private void drawTextStyleMenu(GuiGraphics graphics, int mouseX, int mouseY) {
+    private void drawTextStyleMenu(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         if (textStyleRect == null) {
             return;
         }
@@ -4539,10 +4553,10 @@ public final class RemnantMsgEditorScreen extends DrmCustomBackgroundScreen impl
             completeStyleReady = true;
         }
         styleLabels.beginFrame();
-        graphics.pose().pushPose();
+        graphics.pose().pushMatrix();
         // Raises the menu on the z axis so it draws above the other editor widgets. The finally
         // block always pops the pose, even if drawing throws.
-        graphics.pose().translate(0.0F, 0.0F, 850.0F);
+        graphics.nextStratum();
         try {
             EditorFlyoutUi.drawInnerPanel(graphics, x, y, w, textStyleRect.height());
             styleLabels.text("title", font, styleText("title", "RGB Palette"), x + 16, y + 14, w - 32, 0xFFA7FF70, false, false);
@@ -4588,7 +4602,7 @@ public final class RemnantMsgEditorScreen extends DrmCustomBackgroundScreen impl
             styleLabels.draw(graphics, font);
             renderTextStyleButtonTooltip(graphics, mouseX, mouseY);
         } finally {
-            graphics.pose().popPose();
+            graphics.pose().popMatrix();
         }
     }
 
@@ -4596,7 +4610,7 @@ public final class RemnantMsgEditorScreen extends DrmCustomBackgroundScreen impl
         return LorvifenGameEditorText.translateOrFallback("screen.lorvifen_rpg_maker.remnant.style." + key, fallback);
     }
 
-    private void drawTextStylePalette(GuiGraphics graphics) {
+    private void drawTextStylePalette(GuiGraphicsExtractor graphics) {
         if (textStylePaletteRect == null) {
             return;
         }
@@ -4615,14 +4629,14 @@ public final class RemnantMsgEditorScreen extends DrmCustomBackgroundScreen impl
                 );
             }
         }
-        graphics.renderOutline(textStylePaletteRect.x(), textStylePaletteRect.y(), textStylePaletteRect.width(), textStylePaletteRect.height(), 0xFF9DC5FF);
+        graphics.outline(textStylePaletteRect.x(), textStylePaletteRect.y(), textStylePaletteRect.width(), textStylePaletteRect.height(), 0xFF9DC5FF);
     }
 
-    private void drawTextStyleToggle(GuiGraphics graphics, BlueprintRect rect, String label, boolean active, int mouseX, int mouseY) {
+    private void drawTextStyleToggle(GuiGraphicsExtractor graphics, BlueprintRect rect, String label, boolean active, int mouseX, int mouseY) {
         drawTextStyleButton(graphics, rect, label, mouseX, mouseY, active ? 0xFF345A32 : 0xFF20252D);
     }
 
-    private void drawTextStyleButton(GuiGraphics graphics, BlueprintRect rect, String label, int mouseX, int mouseY, int baseFill) {
+    private void drawTextStyleButton(GuiGraphicsExtractor graphics, BlueprintRect rect, String label, int mouseX, int mouseY, int baseFill) {
         if (rect == null) {
             return;
         }
@@ -4632,7 +4646,7 @@ public final class RemnantMsgEditorScreen extends DrmCustomBackgroundScreen impl
         EditorLabelUi.drawControl(graphics, font, LorvifenGameEditorText.literal(label), rect.x(), rect.y(), rect.width(), rect.height(), 6, true, 0xFFFFFFFF, false);
     }
 
-    private void renderTextStyleButtonTooltip(GuiGraphics graphics, int mouseX, int mouseY) {
+    private void renderTextStyleButtonTooltip(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         // Regions are rebuilt on every render so tooltips follow the current button rectangles.
         hoverText.clearRegions();
         addTextStyleHover(textStyleBoldRect, "lorvifen.editor.hover.text_style.bold");
@@ -4729,7 +4743,7 @@ public final class RemnantMsgEditorScreen extends DrmCustomBackgroundScreen impl
         }
     }
 
-    private void drawLoadOverlay(GuiGraphics graphics) {
+    private void drawLoadOverlay(GuiGraphicsExtractor graphics) {
         EditorFlyoutUi.LoadLayout layout = EditorJsonViewer.layout(editorWidth(), editorHeight());
         EditorJsonViewer.drawShell(graphics, layout);
         remnantCaption(graphics, LorvifenGameEditorText.translate("lorvifen.editor.ui.load_remnant_msg_json_f3d37f"), layout.titleX(), layout.titleY(), completeCaptionWidth(layout.titleX()), 0xFFA7FF70, false);
@@ -4740,7 +4754,7 @@ public final class RemnantMsgEditorScreen extends DrmCustomBackgroundScreen impl
         drawCompleteFiles(graphics, false);
     }
 
-    private void drawGuiFindOverlay(GuiGraphics graphics) {
+    private void drawGuiFindOverlay(GuiGraphicsExtractor graphics) {
         EditorFlyoutUi.LoadLayout layout = EditorJsonViewer.layout(editorWidth(), editorHeight());
         EditorJsonViewer.drawShell(graphics, layout);
         remnantCaption(graphics, translated("screen.lorvifen_rpg_maker.remnant.picker.gui", "Select Remnant Message GUI JSON"), layout.titleX(), layout.titleY(), completeCaptionWidth(layout.titleX()), 0xFFA7FF70, false);
@@ -4769,7 +4783,7 @@ public final class RemnantMsgEditorScreen extends DrmCustomBackgroundScreen impl
         guiFindScroll = EditorJsonViewer.scrollFromMouse(layout, guiFindView().total(), mouseY, guiFindScrollbarGrabOffsetY);
     }
 
-    private void drawSaveAsOverlay(GuiGraphics graphics) {
+    private void drawSaveAsOverlay(GuiGraphicsExtractor graphics) {
         EditorFlyoutUi.SaveAsLayout saveAs = EditorFlyoutUi.jsonSaveAsLayout(editorWidth(), editorHeight());
         drawModal(graphics, saveAs.x(), saveAs.y(), saveAs.width(), saveAs.height());
         remnantCaption(graphics, LorvifenGameEditorText.translate("lorvifen.editor.ui.save_remnant_msg_as_2ddac6"), saveAs.titleX(), saveAs.titleY(), completeCaptionWidth(saveAs.titleX()), 0xFFA7FF70, false);
@@ -4863,7 +4877,7 @@ public final class RemnantMsgEditorScreen extends DrmCustomBackgroundScreen impl
         return Math.max(12, l.mainX() + l.mainW() - 16 - x);
     }
 
-    private void remnantCaption(GuiGraphics graphics, Object value, int x, int y, int width, int color, boolean shadow) {
+    private void remnantCaption(GuiGraphicsExtractor graphics, Object value, int x, int y, int width, int color, boolean shadow) {
         String text = value instanceof Component component ? component.getString() : String.valueOf(value);
         // The counter makes every caption key unique, so a key depends on how many captions were
         // drawn before it.
@@ -4883,7 +4897,7 @@ public final class RemnantMsgEditorScreen extends DrmCustomBackgroundScreen impl
         for (LabelFlowLayout.Cell row : list.visibleRows()) out.add(new HitRow(row.x(),row.y(),row.width(),row.height(), sources == null ? row.index() : sources.get(row.index()), rect.y(), rect.y()+rect.height()));
     }
 
-    private void drawCompleteEditList(GuiGraphics graphics, EditListLayout list, JsonArray values, boolean actions, int selected) {
+    private void drawCompleteEditList(GuiGraphicsExtractor graphics, EditListLayout list, JsonArray values, boolean actions, int selected) {
         baseLabels.content("edit-list", list.x(), list.y(), list.width(), list.height(), r -> {
             List<List<Component>> rows = new ArrayList<>();
             for (JsonElement element : values) {
@@ -4908,7 +4922,7 @@ public final class RemnantMsgEditorScreen extends DrmCustomBackgroundScreen impl
         });
     }
 
-    private void drawCompleteFiles(GuiGraphics graphics, boolean gui) {
+    private void drawCompleteFiles(GuiGraphicsExtractor graphics, boolean gui) {
         EditorFlyoutUi.LoadLayout l = EditorJsonViewer.layout(editorWidth(), editorHeight());
         EditorJsonViewer.View<String> view = gui ? guiFindView() : loadView();
         List<EditorJsonViewer.IndexedEntry<String>> entries = view.matches();
@@ -4996,9 +5010,9 @@ public final class RemnantMsgEditorScreen extends DrmCustomBackgroundScreen impl
         loadSearchBox = null;
     }
 
-    private void drawFieldBackdrops(GuiGraphics graphics) { drawFieldBackdrops(graphics, fieldStyles); }
+    private void drawFieldBackdrops(GuiGraphicsExtractor graphics) { drawFieldBackdrops(graphics, fieldStyles); }
 
-    private void drawFieldBackdrops(GuiGraphics graphics, List<FieldStyle> fields) {
+    private void drawFieldBackdrops(GuiGraphicsExtractor graphics, List<FieldStyle> fields) {
         for (FieldStyle field : fields) {
             // Each pass draws only its own layer. The base pass skips popup widgets, and the popup
             // pass draws only them.
@@ -5013,7 +5027,7 @@ public final class RemnantMsgEditorScreen extends DrmCustomBackgroundScreen impl
                 if (!DrmUiSkinRenderer.drawClientTextField(graphics, field.x(), field.y(), field.width(), field.height(), focused)) {
                     graphics.fill(field.x(), field.y(), field.x() + field.width(), field.y() + field.height(), focused ? -15325896 : -15459547);
                     graphics.fill(field.x() + 1, field.y() + 1, field.x() + field.width() - 1, field.y() + 4, focused ? 1429896191 : 572480666);
-                    graphics.renderOutline(field.x(), field.y(), field.width(), field.height(), focused ? -6437377 : -10853005);
+                    graphics.outline(field.x(), field.y(), field.width(), field.height(), focused ? -6437377 : -10853005);
                 }
             } finally {
                 activeLabels.unclip(graphics, completeClip);
@@ -5021,9 +5035,9 @@ public final class RemnantMsgEditorScreen extends DrmCustomBackgroundScreen impl
         }
     }
 
-    private void drawStyledButtons(GuiGraphics graphics, int mouseX, int mouseY) { drawStyledButtons(graphics, mouseX, mouseY, styledButtons); }
+    private void drawStyledButtons(GuiGraphicsExtractor graphics, int mouseX, int mouseY) { drawStyledButtons(graphics, mouseX, mouseY, styledButtons); }
 
-    private void drawStyledButtons(GuiGraphics graphics, int mouseX, int mouseY, List<StyledButton> buttons) {
+    private void drawStyledButtons(GuiGraphicsExtractor graphics, int mouseX, int mouseY, List<StyledButton> buttons) {
         for (StyledButton b : buttons) {
             if ((activeLabels == popupLabels) != popupNativeKeys.contains(b.button)) continue;
             boolean completeClip = activeLabels.clip(graphics, b.button);
@@ -5040,15 +5054,15 @@ public final class RemnantMsgEditorScreen extends DrmCustomBackgroundScreen impl
         }
     }
 
-    private void drawPanel(GuiGraphics graphics, int x, int y, int width, int height) {
+    private void drawPanel(GuiGraphicsExtractor graphics, int x, int y, int width, int height) {
         DrmUiSkinRenderer.drawClientPanel(graphics, x, y, width, height, -1256250840, -12959926);
     }
 
-    private void drawModal(GuiGraphics graphics, int x, int y, int width, int height) {
+    private void drawModal(GuiGraphicsExtractor graphics, int x, int y, int width, int height) {
         EditorFlyoutUi.drawPanel(graphics, x, y, width, height);
     }
 
-    private void drawFlyoutPanel(GuiGraphics graphics, BlueprintRect rect) {
+    private void drawFlyoutPanel(GuiGraphicsExtractor graphics, BlueprintRect rect) {
         if (rect == null) {
             return;
         }
@@ -5067,14 +5081,14 @@ public final class RemnantMsgEditorScreen extends DrmCustomBackgroundScreen impl
         return new RemnantLayout(112, editorHeight() - 24, leftX, leftW, mainX, rightX - mainX, rightX, 0);
     }
 
-    private void enableEditorScissor(GuiGraphics graphics, int x1, int y1, int x2, int y2) {
+    private void enableEditorScissor(GuiGraphicsExtractor graphics, int x1, int y1, int x2, int y2) {
         double scale = renderScale();
         // Editor coordinates are scaled to screen space. Starts are floored and ends ceiled, so
         // partly covered pixels stay inside the scissor.
         graphics.enableScissor((int) Math.floor(x1 * scale), (int) Math.floor(y1 * scale), (int) Math.ceil(x2 * scale), (int) Math.ceil(y2 * scale));
     }
 
-    private void disableEditorScissor(GuiGraphics graphics) {
+    private void disableEditorScissor(GuiGraphicsExtractor graphics) {
         graphics.disableScissor();
     }
 
@@ -5274,19 +5288,19 @@ public final class RemnantMsgEditorScreen extends DrmCustomBackgroundScreen impl
     }
 
     private static boolean invokeMouseClicked(GuiEventListener listener, double mouseX, double mouseY, int button) {
-        return listener != null && listener.mouseClicked(mouseX, mouseY, button);
+        return listener != null && DrmInput.mouseClicked(listener, mouseX, mouseY, button);
     }
 
     private static boolean invokeMouseDragged(GuiEventListener listener, double mouseX, double mouseY, int button, double dragX, double dragY) {
-        return listener != null && listener.mouseDragged(mouseX, mouseY, button, dragX, dragY);
+        return listener != null && DrmInput.mouseDragged(listener, mouseX, mouseY, button, dragX, dragY);
     }
 
     private static boolean invokeMouseReleased(GuiEventListener listener, double mouseX, double mouseY, int button) {
-        return listener != null && listener.mouseReleased(mouseX, mouseY, button);
+        return listener != null && DrmInput.mouseReleased(listener, mouseX, mouseY, button);
     }
 
     private static boolean invokeCharTyped(GuiEventListener listener, char codePoint, int modifiers) {
-        return listener != null && listener.charTyped(codePoint, modifiers);
+        return listener != null && DrmInput.charTyped(listener, codePoint, modifiers);
     }
 
     /**

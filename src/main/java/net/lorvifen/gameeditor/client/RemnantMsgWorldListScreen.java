@@ -10,7 +10,7 @@ import net.lorvifen.gameeditor.api.client.EditorLabelDocument;
 import net.lorvifen.gameeditor.api.client.EditorLabelUi;
 import net.lorvifen.gameeditor.layout.LabelFlowLayout;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.resources.language.I18n;
@@ -117,7 +117,7 @@ public final class RemnantMsgWorldListScreen extends DrmCustomBackgroundScreen {
     }
 
     @Override
-    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    public void render(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         int w = panelWidth();
         int h = panelHeight();
         int x = (width - w) / 2;

@@ -1,5 +1,6 @@
 package net.lorvifen.gameeditor.client;
 
+import net.lorvifen.gameeditor.client.compat.DrmTextColor;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -8,7 +9,7 @@ import net.lorvifen.gameeditor.LorvifenGameEditorText;
 import net.lorvifen.gameeditor.text.RichTextStyleSupport;
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.network.chat.MutableComponent;
 
 /**
@@ -20,7 +21,7 @@ final class RichTextDrawSupport {
     }
 
     static int drawRange(
-            GuiGraphics graphics,
+            GuiGraphicsExtractor graphics,
             Font font,
             String text,
             List<RichTextStyleSupport.Style> styles,
@@ -39,7 +40,7 @@ final class RichTextDrawSupport {
      * draws nothing and returns 0.
      */
     static int drawRange(
-            GuiGraphics graphics,
+            GuiGraphicsExtractor graphics,
             Font font,
             String text,
             List<RichTextStyleSupport.Style> styles,
@@ -113,7 +114,7 @@ final class RichTextDrawSupport {
      * legacy '&' or '§' codes are not expanded.
      */
     static int drawEditorRange(
-            GuiGraphics graphics,
+            GuiGraphicsExtractor graphics,
             Font font,
             String text,
             List<RichTextStyleSupport.Style> styles,
@@ -260,7 +261,7 @@ final class RichTextDrawSupport {
     }
 
     private static int drawSegment(
-            GuiGraphics graphics,
+            GuiGraphicsExtractor graphics,
             Font font,
             String text,
             int start,
@@ -280,12 +281,12 @@ final class RichTextDrawSupport {
         // colorAlpha scales the colour's own alpha byte. For example, 0x80FFFFFF at 0.5 gives
         // alpha 0x40.
         int color = withAlpha(RichTextStyleSupport.color(style, defaultColor), colorAlpha);
-        graphics.drawString(font, render, x, y, color, false);
+        graphics.text(font, render, x, y, DrmTextColor.legacy(color), false);
         return font.width(render);
     }
 
     private static int drawEditorSegment(
-            GuiGraphics graphics,
+            GuiGraphicsExtractor graphics,
             Font font,
             String segment,
             RichTextStyleSupport.Style style,
@@ -299,7 +300,7 @@ final class RichTextDrawSupport {
         MutableComponent component = editorComponent(segment, style);
         // A null style takes defaultColor; otherwise the style's colour is used, falling back to
         // defaultColor.
-        graphics.drawString(font, component, x, y, style == null ? defaultColor : RichTextStyleSupport.color(style, defaultColor));
+        graphics.text(font, component, x, y, DrmTextColor.legacy(style == null ? defaultColor : RichTextStyleSupport.color(style, defaultColor)));
         return font.width(component);
     }
 

@@ -37,7 +37,7 @@ final class SceneColorPicker {
         for (int py = 0; py < 112; py += 2) {
             for (int px = 0; px < 388; px += 2) {
                 g.fill(x + 16 + px, y + 70 + py, x + 18 + px, y + 72 + py,
-                        0xff000000 | EditorColorPalette.palette(px, py, 388, 112));
+                        0xff000000 | EditorRgbPalette.colorAt(px, py, 388, 112));
             }
         }
         g.fill(x + 16, y + 38, x + 74, y + 60, 0xff000000 | rgb);
@@ -102,7 +102,7 @@ final class SceneColorPicker {
     }
     void drag(double mx, double my, int w, int h) {
         if (drag == 3) {
-            rgb = EditorColorPalette.palette((int) (mx - x(w) - 16), (int) (my - y(h) - 70), 388, 112);
+            rgb = EditorRgbPalette.colorAt((int) (mx - x(w) - 16), (int) (my - y(h) - 70), 388, 112);
         } else if (drag >= 0) {
             int shift = 16 - drag * 8;
             // The slider fraction is clamped to [0, 1] before scaling. For example, an offset of

@@ -37,14 +37,14 @@ import net.lorvifen.gameeditor.scene.SceneTimeline;
 import net.lorvifen.gameeditor.scene.SceneTimelinePanelLayout;
 import net.lorvifen.gameeditor.scene.SceneTracks;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
-import net.minecraft.client.gui.components.EditBox;
-import net.minecraft.client.gui.components.MultiLineEditBox;
+import net.lorvifen.gameeditor.client.compat.EditBox;
+import net.lorvifen.gameeditor.client.compat.MultiLineEditBox;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
-import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import org.lwjgl.glfw.GLFW;
 
 final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneClientRuntime.PreviewOwner {
@@ -376,7 +376,7 @@ final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneCl
             // gui and type lists come from the server. A fresh request id lets receiveCatalog drop
             // replies to older requests.
             catalogRequest=UUID.randomUUID().toString(); catalogHandler=chosen; openChoice(tr("lorvifen.scene."+"field."+key), tr("lorvifen.database_editor.status.loading"), current, List.of(), chosen);
-            PacketDistributor.sendToServer(new SceneNetwork.Request("catalog", catalogRequest, key));
+            ClientPacketDistributor.sendToServer(new SceneNetwork.Request("catalog", catalogRequest, key));
             return;
         }
         List<ChoiceEntry> entries=new ArrayList<>(); Minecraft mc=Minecraft.getInstance();
@@ -389,9 +389,9 @@ final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneCl
             entries.add(choice("npc", tr("lorvifen.scene.value.npc"), ""));
             if (mc.level != null) for (Entity e : mc.level.entitiesForRendering()) entries.add(choice(e.getUUID().toString(), e.getName().getString(), e.getUUID().toString()));
         } else if (key.equals("dimension")) {
-            String currentId=mc.level == null ? "" : mc.level.dimension().location().toString();
+            String currentId=mc.level == null ? "" : mc.level.dimension().identifier().toString();
             entries.add(choice("", tr("lorvifen.scene.value.current") + (currentId.isBlank() ? "" : " ("+currentId+")"), ""));
-            if (mc.getConnection() != null) mc.getConnection().levels().stream().sorted(Comparator.comparing(k -> k.location().toString())).forEach(k -> entries.add(choice(k.location().toString(), dimensionLabel(k.location().toString()) + (dimensionLabel(k.location().toString()).equals(k.location().toString()) ? "" : " ("+k.location()+")"), "")));
+            if (mc.getConnection() != null) mc.getConnection().levels().stream().sorted(Comparator.comparing(k -> k.identifier().toString())).forEach(k -> entries.add(choice(k.identifier().toString(), dimensionLabel(k.identifier().toString()) + (dimensionLabel(k.identifier().toString()).equals(k.identifier().toString()) ? "" : " ("+k.identifier()+")"), "")));
         } else SceneEventRegistry.ids().forEach(id -> entries.add(choice(id, id, "")));
         // Keep the current value pickable even when it is not in the list.
         if (!current.isBlank() && entries.stream().noneMatch(e -> e.value().equals(current))) entries.add(choice(current, current, ""));
@@ -402,7 +402,7 @@ final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneCl
      */
     void receiveCatalog(String request,String json) { if (request.equals(catalogRequest) && fileFlyoutOpen()) { catalogRequest=""; List<ChoiceEntry> entries=new ArrayList<>(); for (JsonElement e:JsonParser.parseString(json).getAsJsonArray()) { String value=e.getAsString(); entries.add(choice(value,value,"")); } updateChoiceEntries(catalogHandler, entries, ""); } }
     @Override protected boolean contentOverlayOpen() { return colorPicker != null || clipMenu != null; }
-    @Override protected void renderContentOverlay(GuiGraphics g, int x, int y, float partial) { if (clipMenu != null) clipMenu.render(g, font, x, y); else if (colorPicker != null) colorPicker.render(g, font, editorWidth(), editorHeight()); }
+    @Override protected void renderContentOverlay(GuiGraphicsExtractor g, int x, int y, float partial) { if (clipMenu != null) clipMenu.render(g, font, x, y); else if (colorPicker != null) colorPicker.render(g, font, editorWidth(), editorHeight()); }
     @Override protected boolean closeContentOverlay() { colorPicker=null; clipMenu=null; return true; }
     @Override protected boolean handleContentOverlayClick(double x, double y, int button) {
         if (clipMenu != null) {
@@ -473,7 +473,7 @@ final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneCl
      * feet per "origin". The "position" anchor uses the stored anchorPosition and anchorYaw
      * instead. The dimension is always the current level's.
      */
-    private void captureAnchor() { Minecraft mc=Minecraft.getInstance(); if (mc.player == null || mc.level == null) return; if (!supportedAnchor()) return; SceneDocument scene=history.current(); Entity origin=mc.player; SceneDocument.Vec p=new SceneDocument.Vec(origin.getX(), scene.text("origin","eyes").equals("eyes") ? origin.getEyeY() : origin.getY(), origin.getZ()); if (scene.text("anchor","player").equals("position")) p=SceneDocument.vector(SceneDocument.object(scene.json(),"anchorPosition"), SceneDocument.Vec.ZERO); anchor=new SceneDocument.Anchor(mc.level.dimension().location().toString(), p, scene.text("anchor","player").equals("position") ? num(scene.json(),"anchorYaw",0) : origin.getYRot()); }
+    private void captureAnchor() { Minecraft mc=Minecraft.getInstance(); if (mc.player == null || mc.level == null) return; if (!supportedAnchor()) return; SceneDocument scene=history.current(); Entity origin=mc.player; SceneDocument.Vec p=new SceneDocument.Vec(origin.getX(), scene.text("origin","eyes").equals("eyes") ? origin.getEyeY() : origin.getY(), origin.getZ()); if (scene.text("anchor","player").equals("position")) p=SceneDocument.vector(SceneDocument.object(scene.json(),"anchorPosition"), SceneDocument.Vec.ZERO); anchor=new SceneDocument.Anchor(mc.level.dimension().identifier().toString(), p, scene.text("anchor","player").equals("position") ? num(scene.json(),"anchorYaw",0) : origin.getYRot()); }
 
     @Override public void tick() { super.tick(); if (pendingLoad) { pendingLoad=false; openLoad(); } updatePreview(); }
     /**
@@ -498,7 +498,7 @@ final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneCl
 
     @Override
 
-    protected void renderContent(GuiGraphics g,int mouseX,int mouseY,float partial) {
+    protected void renderContent(GuiGraphicsExtractor g,int mouseX,int mouseY,float partial) {
         clampWindow(); updatePreview(); completeRegion(32,106,148,Math.max(24,timelineY()-140));
         drawPanel(g,viewX(),viewY(),viewW(),Math.max(30,viewH()));
         int[] viewport=SceneWorldPreview.draw(g,viewX()+2,viewY()+2,viewW()-4,Math.max(26,viewH()-4));
@@ -514,14 +514,14 @@ final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneCl
             if (color) {
                 // An unparseable colour shows a black swatch.
                 Integer rgb=HexColorCode.parseRgb(inspectorValues.getOrDefault(field.key(), field.fallback()));
-                labelContent("scene.swatch:" + field.key(),inspectorX()+80,y-2,18,12,r -> { g.fill(r.x(),r.y(),r.x()+r.width(),r.y()+r.height(),0xff000000 | (rgb==null?0:rgb)); g.renderOutline(r.x(),r.y(),r.width(),r.height(),0xffaaaaaa); });
+                labelContent("scene.swatch:" + field.key(),inspectorX()+80,y-2,18,12,r -> { g.fill(r.x(),r.y(),r.x()+r.width(),r.y()+r.height(),0xff000000 | (rgb==null?0:rgb)); g.outline(r.x(),r.y(),r.width(),r.height(),0xffaaaaaa); });
             }
         }
         renderingCompleteInspector=false; timeline(g,mouseX,mouseY);
     }
 
     @Override
-    protected void renderContentForeground(GuiGraphics g, int mouseX, int mouseY, float partial) {
+    protected void renderContentForeground(GuiGraphicsExtractor g, int mouseX, int mouseY, float partial) {
         // Only in scene settings; the tooltip shows the full dimension id, with blank meaning the
         // current level.
         if (!selectedKind.equals("scene")) return;
@@ -531,25 +531,25 @@ final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneCl
         }
         if (index >= 0 && sourceControlContains(inspectorX()+106,128+index*28,mouseX,mouseY)) {
             String id=inspectorValues.getOrDefault("dimension","");
-            if (id.isBlank() && Minecraft.getInstance().level != null) id=Minecraft.getInstance().level.dimension().location().toString();
-            if (!id.isBlank()) g.renderTooltip(font, Component.literal(id), mouseX, mouseY);
+            if (id.isBlank() && Minecraft.getInstance().level != null) id=Minecraft.getInstance().level.dimension().identifier().toString();
+            if (!id.isBlank()) g.setTooltipForNextFrame(font, Component.literal(id), mouseX, mouseY);
         }
     }
 
-    private void timeline(GuiGraphics g,int mouseX,int mouseY) {
+    private void timeline(GuiGraphicsExtractor g,int mouseX,int mouseY) {
         int y=timelineY(), panelHeight=timelineHeight(); drawPanel(g,30,y,editorWidth()-60,panelHeight);
         boolean resizeHover=mouseY >= y-3 && mouseY <= y+4 && mouseX >= 30 && mouseX <= editorWidth()-30;
         EditorResizeBarUi.draw(g,30,y-3,editorWidth()-60,7,true,resizeHover,draggingTimelineResize);
-        g.drawString(font,format(playhead/20)+" / "+format(history.current().duration()/20)+" s",42,y+7,0xffa7ff70,false);
+        g.text(font,format(playhead/20)+" / "+format(history.current().duration()/20)+" s",42,y+7,0xffa7ff70,false);
         drawTextWithinWidth(g,tr("lorvifen.scene.timeline_help"),200,y+7,editorWidth()-320,0xffaaaaaa,false);
         drawTimelineScroll(g, mouseX, mouseY);
         clampTrackScroll();
-        int visibleRows=visibleTrackRows(); for (int row=trackScroll;row<Math.min(SceneTracks.count(history.current().json()), trackScroll+visibleRows);row++) { int yy=y+32+(row-trackScroll)*22; drawTextWithinWidth(g,trackLabel(row),48,yy+4,74,0xffcccccc,false); int lockColor=lockedTracks.contains(row)?0xffffaa55:0xffaaaaaa; g.renderOutline(128,yy+8,10,8,lockColor); g.renderOutline(130,yy+3,6,7,lockColor); if (!lockedTracks.contains(row)) g.fill(130,yy+5,132,yy+9,0xff18212c); g.renderOutline(148,yy+6,14,8,hiddenTracks.contains(row)?0xffffaa55:0xffaaaaaa); if (!hiddenTracks.contains(row)) g.fill(153,yy+8,157,yy+12,0xffddffff); else for (int i=0;i<14;i++) g.fill(148+i,yy+14-i/2,149+i,yy+15-i/2,0xffffaa55); g.fill(timelineX(),yy,editorWidth()-36,yy+20,hiddenTracks.contains(row)?0x33202020:0xaa111820); }
+        int visibleRows=visibleTrackRows(); for (int row=trackScroll;row<Math.min(SceneTracks.count(history.current().json()), trackScroll+visibleRows);row++) { int yy=y+32+(row-trackScroll)*22; drawTextWithinWidth(g,trackLabel(row),48,yy+4,74,0xffcccccc,false); int lockColor=lockedTracks.contains(row)?0xffffaa55:0xffaaaaaa; g.outline(128,yy+8,10,8,lockColor); g.outline(130,yy+3,6,7,lockColor); if (!lockedTracks.contains(row)) g.fill(130,yy+5,132,yy+9,0xff18212c); g.outline(148,yy+6,14,8,hiddenTracks.contains(row)?0xffffaa55:0xffaaaaaa); if (!hiddenTracks.contains(row)) g.fill(153,yy+8,157,yy+12,0xffddffff); else for (int i=0;i<14;i++) g.fill(148+i,yy+14-i/2,149+i,yy+15-i/2,0xffffaa55); g.fill(timelineX(),yy,editorWidth()-36,yy+20,hiddenTracks.contains(row)?0x33202020:0xaa111820); }
         double step=niceStep(visibleTime()/8); int right=editorWidth()-36; int lastLabelRight=timelineX()-4;
         // The scissor box takes screen coordinates while layout is in the 960×540 editor space, so
         // bounds are scaled. The 1e-7 keeps the last grid line despite float drift. Labels that
         // would overlap the previous one are skipped.
-        double scale=EditorScale.renderScale(width,height,960,540); g.enableScissor((int)Math.floor(timelineX()*scale),(int)Math.floor((y+21)*scale),(int)Math.ceil(right*scale),(int)Math.ceil(trackRowsBottom()*scale)); try { for (double t=Math.ceil(windowStart/step)*step;t <= Math.min(history.current().duration(), windowStart+visibleTime())+1e-7;t+=step) { int xx=timeX(t); g.fill(xx,y+31,xx+1,trackRowsBottom(),0x443a5265); String label=format(t/20); int labelX=Math.max(timelineX()+2,Math.min(xx+2,right-font.width(label)-2)); if (labelX >= lastLabelRight+4) { g.drawString(font,label,labelX,y+22,0xffbbbbbb,false); lastLabelRight=labelX+font.width(label); } } } finally { g.disableScissor(); }
+        double scale=EditorScale.renderScale(width,height,960,540); g.enableScissor((int)Math.floor(timelineX()*scale),(int)Math.floor((y+21)*scale),(int)Math.ceil(right*scale),(int)Math.ceil(trackRowsBottom()*scale)); try { for (double t=Math.ceil(windowStart/step)*step;t <= Math.min(history.current().duration(), windowStart+visibleTime())+1e-7;t+=step) { int xx=timeX(t); g.fill(xx,y+31,xx+1,trackRowsBottom(),0x443a5265); String label=format(t/20); int labelX=Math.max(timelineX()+2,Math.min(xx+2,right-font.width(label)-2)); if (labelX >= lastLabelRight+4) { g.text(font,label,labelX,y+22,0xffbbbbbb,false); lastLabelRight=labelX+font.width(label); } } } finally { g.disableScissor(); }
         JsonObject root=history.current().json();
         // A spot is drawn at clip start + spot time - sampleStart, and only inside the clip and
         // the visible strip.
@@ -563,13 +563,13 @@ final class SceneMakerScreen extends DatabaseJsonEditorScreen implements SceneCl
      * Rows 0–4 are built-in; later rows read names from the "tracks" array, offset by 5.
      */
     private String trackLabel(int row) { String[] labels={"camera","subtitle","effects","sound","event"}; return row < labels.length ? tr("lorvifen.scene.track."+labels[row]) : history.current().json().getAsJsonArray("tracks").get(row-labels.length).getAsString(); }
-    private static void diamond(GuiGraphics g,int x,int y,int color) { for (int i=-4;i<=4;i++) g.fill(x-(4-Math.abs(i)),y+i,x+(4-Math.abs(i))+1,y+i+1,color); }
+    private static void diamond(GuiGraphicsExtractor g,int x,int y,int color) { for (int i=-4;i<=4;i++) g.fill(x-(4-Math.abs(i)),y+i,x+(4-Math.abs(i))+1,y+i+1,color); }
     /**
      * The thumb width follows the visible share of the scene, at least 32 px.
      */
     private int scrollY() { return timelineY()+timelineHeight()-17; } private int scrollWidth() { return Math.min(timelineWidth(), Math.max(32, (int)Math.round(timelineWidth()*Math.min(1, visibleTime()/history.current().duration())))); } private int scrollX() { double max=Math.max(0,history.current().duration()-visibleTime()); return timelineX()+(max==0?0:(int)Math.round(windowStart/max*(timelineWidth()-scrollWidth()))); } private void scrollTo(double x) { int travel=timelineWidth()-scrollWidth(); windowStart=travel <= 0 ? 0 : ((x-timelineX()-scrollGrab)/travel*Math.max(0, history.current().duration()-visibleTime())); clampWindow(); }
-    private void drawTimelineScroll(GuiGraphics g, int mouseX, int mouseY) { int y=scrollY(), x=scrollX(), width=scrollWidth(); boolean hover=mouseX >= x && mouseX < x+width && mouseY >= y && mouseY < y+11; DrmUiSkinRenderer.drawClientScrollTrack(g,true,timelineX(),y+3,timelineWidth(),5,x,width,draggingScroll || hover); }
-    private void drawTrackScrollbar(GuiGraphics g, int mouseX, int mouseY) { SceneTimelinePanelLayout.Scrollbar bar=trackScrollbar(); if (!bar.visible()) return; boolean hover=mouseX >= trackScrollbarX() && mouseX < trackScrollbarX()+8 && mouseY >= bar.trackY() && mouseY < bar.trackY()+bar.trackHeight(); DrmUiSkinRenderer.drawClientScrollbar(g,trackScrollbarX(),bar.trackY(),8,bar.trackHeight(),bar.thumbY(),bar.thumbHeight(),hover,draggingTrackScroll); }
+    private void drawTimelineScroll(GuiGraphicsExtractor g, int mouseX, int mouseY) { int y=scrollY(), x=scrollX(), width=scrollWidth(); boolean hover=mouseX >= x && mouseX < x+width && mouseY >= y && mouseY < y+11; DrmUiSkinRenderer.drawClientScrollTrack(g,true,timelineX(),y+3,timelineWidth(),5,x,width,draggingScroll || hover); }
+    private void drawTrackScrollbar(GuiGraphicsExtractor g, int mouseX, int mouseY) { SceneTimelinePanelLayout.Scrollbar bar=trackScrollbar(); if (!bar.visible()) return; boolean hover=mouseX >= trackScrollbarX() && mouseX < trackScrollbarX()+8 && mouseY >= bar.trackY() && mouseY < bar.trackY()+bar.trackHeight(); DrmUiSkinRenderer.drawClientScrollbar(g,trackScrollbarX(),bar.trackY(),8,bar.trackHeight(),bar.thumbY(),bar.thumbHeight(),hover,draggingTrackScroll); }
     private void openClipMenu(int x,int y,double time,List<String[]> hits) { draggingCursor=draggingKey=draggingClip=draggingScroll=false; playing=false; contextTime=time; contextHits=List.copyOf(hits); JsonObject c=selectedObject(history.current().json()); boolean unlocked=!selectionLocked(), split=unlocked && selectedIds.size()==1 && !Set.of("audio","events").contains(selectedKind) && c != null && time>num(c,"start",0) && time<num(c,"end",0); List<SceneClipMenu.Entry> items=new ArrayList<>(); items.add(new SceneClipMenu.Entry("split", tr("lorvifen.scene.split")+" · "+format(time/20)+" s", split)); items.add(new SceneClipMenu.Entry("delete", tr("lorvifen.scene.delete"), unlocked)); items.add(new SceneClipMenu.Entry("copy", tr("lorvifen.scene.card.copy"), true)); if (hits.size()>1) items.add(new SceneClipMenu.Entry("pick", tr("lorvifen.scene.card.pick"), true)); clipMenu=new SceneClipMenu(x,y,editorWidth(),editorHeight(), selectedIds.size()>1 ? tr("lorvifen.scene.card.selected")+" "+selectedIds.size() : selectedId, items); }
     /**
      * Click handling order matters: the resize bar, then the track scrollbar, the horizontal

@@ -21,7 +21,7 @@ import net.lorvifen.gameeditor.scene.SceneEditHistory;
 import net.lorvifen.gameeditor.scene.SceneEditorOperations;
 import net.lorvifen.gameeditor.scene.SceneTimeline;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.player.LocalPlayer;
@@ -168,7 +168,7 @@ final class ScenePositionScreen extends DrmCustomBackgroundScreen implements Sce
             }
         });
         NeoForge.EVENT_BUS.addListener((RenderGuiEvent.Post event) -> {
-            GuiGraphics g = event.getGuiGraphics(); if (playerSession == null) return;
+            GuiGraphicsExtractor g = event.getGuiGraphics(); if (playerSession == null) return;
             SceneWorldMarkers.labels(g, Minecraft.getInstance().font);
             EditorLabelUi.draw(g, Minecraft.getInstance().font, Component.translatable("lorvifen.scene.position.walk_help"), 12, 12, Math.max(1, Minecraft.getInstance().getWindow().getGuiScaledWidth() - 24), -1, false);
         });
@@ -181,7 +181,7 @@ final class ScenePositionScreen extends DrmCustomBackgroundScreen implements Sce
     /**
      * Valid only while the world and a living player exist, in the anchor's dimension.
      */
-    boolean contextValid() { Minecraft mc = Minecraft.getInstance(); return mc.level != null && mc.player != null && mc.player.isAlive() && mc.level.dimension().location().toString().equals(anchor.dimension()); }
+    boolean contextValid() { Minecraft mc = Minecraft.getInstance(); return mc.level != null && mc.player != null && mc.player.isAlive() && mc.level.dimension().identifier().toString().equals(anchor.dimension()); }
     SceneDocument document() { return dragPreview == null ? draft.current() : dragPreview; }
     SceneDocument cameraDocument() {
         // Cached by identity of document(). Every new draft state or drag preview rebuilds a copy
@@ -276,7 +276,7 @@ final class ScenePositionScreen extends DrmCustomBackgroundScreen implements Sce
         JsonArray cameras = new JsonArray(); cameras.add(clip); root.add("cameras", cameras);
         SceneClientRuntime.preview(new SceneDocument(root), anchor, 0, this, false);
     }
-    @Override public void render(GuiGraphics g, int x, int y, float partial) {
+    @Override public void render(GuiGraphicsExtractor g, int x, int y, float partial) {
         layoutFooter(); SceneWorldMarkers.labels(g, font); g.fill(8, footerTop, width - 8, height - 8, 0xE0111820);
         footerInfo.textRetainingScroll(List.of(Component.translatable("lorvifen.scene.position.help"), Component.translatable("lorvifen.scene.position.selection", selected < 0 ? "+" : Integer.toString(selected + 1), String.format(Locale.ROOT, "%.2f", time / 20D)), Component.literal(String.format(Locale.ROOT, "X %.2f  Y %.2f  Z %.2f  | FOV %.1f", pose.position().x(), pose.position().y(), pose.position().z(), pose.fov())), Component.literal(status)));
         footerInfo.draw(g, font, 0xFFFFFFFF, false, false);
@@ -289,13 +289,13 @@ final class ScenePositionScreen extends DrmCustomBackgroundScreen implements Sce
                 boolean hovered = r.contains(x, y) && y >= footerTop + (height - footerTop - 8) / 2 + 6 && y < height - 8;
                 if (!DrmUiSkinRenderer.drawClientButton(g, r.x(), r.y(), r.width(), r.height(), true, hovered)) g.fill(r.x(), r.y(), r.x() + r.width(), r.y() + r.height(), 0xFF385975);
                 EditorLabelUi.drawControl(g, font, Component.literal(action.label()), r.x(), r.y(), r.width(), r.height(), 6, true, 0xFFFFFFFF, false);
-            } finally { g.flush(); g.disableScissor(); }
+            } finally { g.nextStratum(); g.disableScissor(); }
         }
         footerActions.draw(g); renderMenu(g, x, y);
     }
-    private void renderMenu(GuiGraphics g, int x, int y) {
+    private void renderMenu(GuiGraphicsExtractor g, int x, int y) {
         // The depth offset draws the menu above the footer and markers.
-        if (contextMenu != null) { g.pose().pushPose(); g.pose().translate(0,0,900); contextMenu.render(g, font, x, y); g.pose().popPose(); }
+        if (contextMenu != null) { g.pose().pushMatrix(); g.nextStratum(); contextMenu.render(g, font, x, y); g.pose().popMatrix(); }
     }
     /**
      * Hands over the committed draft. An in-progress drag preview is not included.

@@ -25,7 +25,7 @@ import net.lorvifen.gameeditor.dialogue.DialogueDocument;
 import net.lorvifen.gameeditor.layout.LabelFlowLayout;
 import net.lorvifen.gameeditor.stat.StatSetDefinition;
 import net.lorvifen.gameeditor.stat.StatSetIndex;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.network.chat.Component;
 
@@ -206,7 +206,7 @@ final class StatBuilderScreen extends DatabaseJsonEditorScreen {
     private boolean inspectorRowVisible(int y, int height) { return y - inspectorScroll >= 106 && y - inspectorScroll + height <= inspectorBottom(); }
     private void addInspectorControl(int x, int y, int width, String label, Button.OnPress press) { if (inspectorRowVisible(y, 20)) addButton(x, y - inspectorScroll, width, label, press); }
     private void addInspectorBox(String key, int x, int y, int width, String value, int maxLength) { if (inspectorRowVisible(y, 20)) addBox(key, x, y - inspectorScroll, width, value, maxLength); }
-    @Override protected void renderContent(GuiGraphics g, int mouseX, int mouseY, float tick) {
+    @Override protected void renderContent(GuiGraphicsExtractor g, int mouseX, int mouseY, float tick) {
         // Panels are at least 300 px tall, even on short windows.
         int height = Math.max(300, editorHeight() - 130);
         drawPanel(g, 24, 98, 210, height); drawPanel(g, 246, 98, 356, height); drawPanel(g, 614, 98, Math.max(322, editorWidth() - 638), height);
@@ -224,8 +224,8 @@ final class StatBuilderScreen extends DatabaseJsonEditorScreen {
         label(g, "lorvifen.stat_builder.attribute_effect", 628, effectsY(), 296); label(g, "lorvifen.stat_builder.effect.base", 628, effectsY() + 46, 120); label(g, "lorvifen.item_editor.per_point", 780, effectsY() + 46, 120); label(g, "lorvifen.stat_builder.effect.formula", 628, effectsY() + 90, editorWidth() - 652); label(g, "lorvifen.stat_builder.operation." + normalizeOperation(effectOperation) + ".help", 628, effectsY() + 104, editorWidth() - 652);
         inspectorDivider(g, 258); drawInspectorScrollbar(g); renderStatRows(g);
     }
-    private void label(GuiGraphics g, String key, int x, int y, int width) { if (!inspectorRowVisible(y, 9)) return; drawTextWithinWidth(g, tr(key), x, y - inspectorScroll, width, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled()); }
-    private void inspectorDivider(GuiGraphics g, int y) { if (inspectorRowVisible(y, 1)) g.fill(628, y - inspectorScroll, editorWidth() - 40, y - inspectorScroll + 1, 0xFF556172); }
+    private void label(GuiGraphicsExtractor g, String key, int x, int y, int width) { if (!inspectorRowVisible(y, 9)) return; drawTextWithinWidth(g, tr(key), x, y - inspectorScroll, width, DrmUiTextColors.secondary(), DrmUiTextColors.shadowEnabled()); }
+    private void inspectorDivider(GuiGraphicsExtractor g, int y) { if (inspectorRowVisible(y, 1)) g.fill(628, y - inspectorScroll, editorWidth() - 40, y - inspectorScroll + 1, 0xFF556172); }
     /**
      * Thumb height is viewport² / (viewport + maxScroll), with a minimum of 28. With a viewport of
      * 154 and max 134, that is 23716 / 288 = 82. The long product avoids int overflow.
@@ -236,7 +236,7 @@ final class StatBuilderScreen extends DatabaseJsonEditorScreen {
      * when nothing scrolls.
      */
     private int thumbY() { return 106 + (int) ((long) inspectorScroll * (inspectorBottom() - 106 - thumbHeight()) / Math.max(1, maxInspectorScroll())); }
-    private void drawInspectorScrollbar(GuiGraphics g) { if (maxInspectorScroll() == 0) return; int x = editorWidth() - 34; g.fill(x, 106, x + 6, inspectorBottom(), 0xFF202832); g.fill(x, thumbY(), x + 6, thumbY() + thumbHeight(), 0xFF8DB7FF); }
+    private void drawInspectorScrollbar(GuiGraphicsExtractor g) { if (maxInspectorScroll() == 0) return; int x = editorWidth() - 34; g.fill(x, 106, x + 6, inspectorBottom(), 0xFF202832); g.fill(x, thumbY(), x + 6, thumbY() + thumbHeight(), 0xFF8DB7FF); }
     /**
      * Rebuilds only on a real change, and syncs first because init() recreates the boxes from the
      * draft.
@@ -292,7 +292,7 @@ final class StatBuilderScreen extends DatabaseJsonEditorScreen {
         if ("currency".equals(kind) && !requestedCurrencyPath.isBlank() && requestedCurrencyPath.equals(cleanPath)) { requestedCurrencyPath = ""; CurrencyDefinition definition = success ? CurrencyDefinition.fromJson(json) : null; JsonObject selected = selectedStat(); if (definition != null && selected != null) { StatSetDefinition.object(selected, "cost").addProperty("currencyId", definition.id()); status = tr("lorvifen.stat_builder.status.currency_selected") + ": " + definition.id(); } else status = tr("lorvifen.stat_builder.status.invalid_currency"); init(); return; }
         super.receiveServerJsonLoadResult(requestId, kind, path, success, json, message);
     }
-    private void renderStatRows(GuiGraphics graphics) {
+    private void renderStatRows(GuiGraphicsExtractor graphics) {
         // Selection is clamped every frame, because the list can shrink through removal, loading
         // or pasting.
         JsonArray values = stats(); selectedStat = clamp(selectedStat, 0, Math.max(0, values.size() - 1));

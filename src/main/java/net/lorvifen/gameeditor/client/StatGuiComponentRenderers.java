@@ -1,5 +1,6 @@
 package net.lorvifen.gameeditor.client;
 
+import net.lorvifen.gameeditor.client.compat.DrmTextColor;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -11,7 +12,7 @@ import net.lorvifen.gameeditor.api.client.GuiComponentRenderContext;
 import net.lorvifen.gameeditor.layout.UiRenderProfile;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.resources.language.I18n;
 import net.minecraft.util.FormattedCharSequence;
 
@@ -53,7 +54,7 @@ final class StatGuiComponentRenderers {
     }
 
     private static void render(String type, GuiComponentRenderContext context) {
-        GuiGraphics graphics = context.graphics();
+        GuiGraphicsExtractor graphics = context.graphics();
         Font font = Minecraft.getInstance().font;
         JsonObject element = context.element();
         int x = context.x();
@@ -218,7 +219,7 @@ final class StatGuiComponentRenderers {
     }
 
     private static void renderList(
-            GuiGraphics graphics,
+            GuiGraphicsExtractor graphics,
             Font font,
             JsonObject element,
             int x,
@@ -322,7 +323,7 @@ final class StatGuiComponentRenderers {
     }
 
     private static void drawPreviewScrollbar(
-            GuiGraphics graphics,
+            GuiGraphicsExtractor graphics,
             JsonObject element,
             UiRenderProfile renderProfile,
             int x,
@@ -361,7 +362,7 @@ final class StatGuiComponentRenderers {
     }
 
     private static void centered(
-            GuiGraphics graphics,
+            GuiGraphicsExtractor graphics,
             Font font,
             String text,
             int x,
@@ -373,11 +374,11 @@ final class StatGuiComponentRenderers {
         // Text never starts less than 2 px from the left edge, so a label wider than the box
         // spills right. Vertical centering assumes 8 px glyphs.
         int textX = x + Math.max(2, (width - font.width(text)) / 2);
-        graphics.drawString(font, text, textX, y + Math.max(2, (height - 8) / 2), color, false);
+        graphics.text(font, text, textX, y + Math.max(2, (height - 8) / 2), DrmTextColor.legacy(color), false);
     }
 
     private static void text(
-            GuiGraphics graphics,
+            GuiGraphicsExtractor graphics,
             Font font,
             String value,
             int x,
@@ -391,11 +392,11 @@ final class StatGuiComponentRenderers {
         while (safe.length() > 1 && font.width(safe) > maxWidth) {
             safe = safe.substring(0, safe.length() - 1);
         }
-        graphics.drawString(font, safe, x, y, color, false);
+        graphics.text(font, safe, x, y, DrmTextColor.legacy(color), false);
     }
 
     private static void right(
-            GuiGraphics graphics,
+            GuiGraphicsExtractor graphics,
             Font font,
             String value,
             int rightX,
@@ -408,11 +409,11 @@ final class StatGuiComponentRenderers {
             safe = safe.substring(0, safe.length() - 1);
         }
         // The trimmed text ends exactly at rightX.
-        graphics.drawString(font, safe, rightX - font.width(safe), y, color, false);
+        graphics.text(font, safe, rightX - font.width(safe), y, DrmTextColor.legacy(color), false);
     }
 
     private static void wrapped(
-            GuiGraphics graphics,
+            GuiGraphicsExtractor graphics,
             Font font,
             String value,
             int x,
@@ -428,7 +429,7 @@ final class StatGuiComponentRenderers {
             if (lineY + 9 > y + height) {
                 break;
             }
-            graphics.drawString(font, line, x, lineY, color);
+            graphics.text(font, line, x, lineY, DrmTextColor.legacy(color));
             lineY += 10;
         }
     }

@@ -1,5 +1,7 @@
 package net.lorvifen.gameeditor.client;
 
+import net.lorvifen.gameeditor.client.compat.DrmTextColor;
+import net.lorvifen.gameeditor.client.compat.DrmInput;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
@@ -41,10 +43,10 @@ import net.lorvifen.gameeditor.teleporter.TeleporterSound;
 import net.lorvifen.gameeditor.text.RichTextStyleSupport;
 import net.lorvifen.gameeditor.text.TextBoxAlignment;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
-import net.minecraft.client.gui.components.EditBox;
-import net.minecraft.client.gui.components.MultiLineEditBox;
+import net.lorvifen.gameeditor.client.compat.EditBox;
+import net.lorvifen.gameeditor.client.compat.MultiLineEditBox;
 import net.minecraft.client.gui.components.MultilineTextField;
 import net.minecraft.client.gui.components.Whence;
 import net.minecraft.client.gui.components.events.GuiEventListener;
@@ -2195,12 +2197,12 @@ final class TeleporterEditorScreen extends LorvifenEditorScreen implements Serve
 	}
 
 	@Override
-	public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+	public void render(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
 		GuiComponentLabelViewport.beginFrame(this);
 		renderScaled(graphics, mouseX, mouseY, partialTick);
 	}
 
-	private void renderScaled(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+	private void renderScaled(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
 		double scale = renderScale();
 		int editorMouseX = (int) Math.round(toEditorMouse(mouseX));
 		int editorMouseY = (int) Math.round(toEditorMouse(mouseY));
@@ -2217,17 +2219,17 @@ final class TeleporterEditorScreen extends LorvifenEditorScreen implements Serve
 		}
 		// Within 0.01 of scale 1 the pose push and scale are skipped; otherwise the same drawing
 		// is wrapped in a uniform scale.
-		graphics.pose().pushPose();
-		graphics.pose().scale((float) scale, (float) scale, 1.0F);
+		graphics.pose().pushMatrix();
+		graphics.pose().scale((float) scale, (float) scale);
 		renderScreen(graphics,
 			EditorDropdownLayer.isOpen(this) ? -1000 : editorMouseX,
 			EditorDropdownLayer.isOpen(this) ? -1000 : editorMouseY,
 			partialTick);
 		EditorDropdownLayer.render(this, graphics, editorMouseX, editorMouseY);
-		graphics.pose().popPose();
+		graphics.pose().popMatrix();
 	}
 
-	private void renderScreen(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+	private void renderScreen(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
 		if (modalBackground != null) {
 			// A modal shows the underlying editor with a far off-screen mouse, so none of its rows
 			// or buttons show hover.
@@ -2265,7 +2267,7 @@ final class TeleporterEditorScreen extends LorvifenEditorScreen implements Serve
 		}
 	}
 
-	private void renderEditorSurface(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+	private void renderEditorSurface(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
 		populateCompleteRows();
 		int width = editorWidth();
 		int height = editorHeight();
@@ -2344,13 +2346,13 @@ final class TeleporterEditorScreen extends LorvifenEditorScreen implements Serve
 		if (dirty) {
 			String unsaved = tr("lorvifen.teleporter_editor.status.unsaved");
 			// Right-aligned 24 from the edge, but never starting left of x = 24.
-			graphics.drawString(font, unsaved, Math.max(24, width - 24 - font.width(unsaved)), 22,
+			graphics.text(font, unsaved, Math.max(24, width - 24 - font.width(unsaved)), 22,
 				-13968, false);
 		}
 		renderDraggedListCard(graphics, mouseX, mouseY);
 	}
 
-	private void renderCategoryRows(GuiGraphics graphics, int mouseX, int mouseY) {
+	private void renderCategoryRows(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
 		boolean ownerClip = fullForms.clip(graphics, "category");
 		try {
 			if (categoryViewport == null) {
@@ -2377,7 +2379,7 @@ final class TeleporterEditorScreen extends LorvifenEditorScreen implements Serve
 							graphics.fill(row.x(), row.y(), row.x() + row.width(), row.y() + row.height(), fill);
 							graphics.fill(row.x() + 1, row.y() + 1, row.x() + row.width() - 1, row.y() + 4,
 								active ? 1715108863 : hovered ? 860786175 : 572480666);
-							graphics.renderOutline(row.x(), row.y(), row.width(), row.height(), border);
+							graphics.outline(row.x(), row.y(), row.width(), row.height(), border);
 						}
 						// The 20 pixel checkbox is centred vertically: a 36 high row puts it 8
 						// below the top.
@@ -2401,10 +2403,10 @@ final class TeleporterEditorScreen extends LorvifenEditorScreen implements Serve
 		}
 	}
 
-	private void renderSeparators(GuiGraphics graphics) {
+	private void renderSeparators(GuiGraphicsExtractor graphics) {
 		for (SectionSeparator separator : separators) {
 			int labelWidth = font.width(separator.label());
-			graphics.drawString(font, separator.label(), separator.x(), separator.y() - 4, -7489537, false);
+			graphics.text(font, separator.label(), separator.x(), separator.y() - 4, -7489537, false);
 			// The divider starts 10 pixels after the label, or at the separator start when the
 			// label is blank, and is drawn only if room is left.
 			int lineX = separator.x() + (separator.label().isBlank() ? 0 : labelWidth + 10);
@@ -2415,7 +2417,7 @@ final class TeleporterEditorScreen extends LorvifenEditorScreen implements Serve
 		}
 	}
 
-	private void drawListScrollbar(GuiGraphics graphics, ListViewport viewport, int scroll, boolean dragging) {
+	private void drawListScrollbar(GuiGraphicsExtractor graphics, ListViewport viewport, int scroll, boolean dragging) {
 		// The picker clip is requested only for the picker viewport; the && keeps pickerForms.clip
 		// from running for the others.
 		boolean pickerClip = viewport == pickerViewport && pickerForms.clip(graphics, "picker-list");
@@ -2452,7 +2454,7 @@ final class TeleporterEditorScreen extends LorvifenEditorScreen implements Serve
 		}
 	}
 
-    private void renderDragInsertion(GuiGraphics graphics) {
+    private void renderDragInsertion(GuiGraphicsExtractor graphics) {
         // The marker is drawn only after the pointer has actually moved and a drop slot exists, so
         // a plain click shows nothing.
         if (!dragMoved || dragTarget == DragTarget.NONE || dragDropIndex < 0) {
@@ -2479,7 +2481,7 @@ final class TeleporterEditorScreen extends LorvifenEditorScreen implements Serve
                 Math.max(1, right + 2 - viewport.x()));
     }
 
-    private void renderDestinationRows(GuiGraphics graphics, int mouseX, int mouseY) {
+    private void renderDestinationRows(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         // The owner clip is taken before the null check, so the outer finally always releases it,
         // even on the early return. The scissor is nested inside it and disabled first.
         boolean ownerClip = fullForms.clip(graphics, "destination");
@@ -2506,7 +2508,7 @@ final class TeleporterEditorScreen extends LorvifenEditorScreen implements Serve
                         graphics.fill(row.x(), row.y(), row.x() + row.width(), row.y() + row.height(), fill);
                         graphics.fill(row.x() + 1, row.y() + 1, row.x() + row.width() - 1, row.y() + 4, active
                                 ? 0x663A7BFF : hovered ? 0x334E8DFF : 0x221F5C9A);
-                        graphics.renderOutline(row.x(), row.y(), row.width(), row.height(), border);
+                        graphics.outline(row.x(), row.y(), row.width(), row.height(), border);
                     }
                     TeleporterDocument.string(destination, "name", id);
                     categoryName(TeleporterDocument.string(destination, "categoryId", ""));
@@ -2531,7 +2533,7 @@ final class TeleporterEditorScreen extends LorvifenEditorScreen implements Serve
         }
     }
 
-    private void renderCommandRows(GuiGraphics graphics, int mouseX, int mouseY) {
+    private void renderCommandRows(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         boolean ownerClip = fullForms.clip(graphics, "command");
         try {
             if (commandViewport == null) return;
@@ -2560,7 +2562,7 @@ final class TeleporterEditorScreen extends LorvifenEditorScreen implements Serve
                         int fill = active ? 0xFF253B5A : hovered ? 0xFF2C3440 : 0xFF20252D;
                         int border = active ? 0xFF9DC5FF : hovered ? 0xFF6A7689 : 0xFF48515F;
                         graphics.fill(row.x(), row.y(), row.x() + row.width(), row.y() + row.height(), fill);
-                        graphics.renderOutline(row.x(), row.y(), row.width(), row.height(), border);
+                        graphics.outline(row.x(), row.y(), row.width(), row.height(), border);
                     }
                     tr("lorvifen.teleporter_editor.command.row",
                             row.index() + 1, tr(timing.translationKey()));
@@ -2579,7 +2581,7 @@ final class TeleporterEditorScreen extends LorvifenEditorScreen implements Serve
         }
     }
 
-    private void renderConditionRows(GuiGraphics graphics, int mouseX, int mouseY) {
+    private void renderConditionRows(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         // Rows can belong to either condition viewport, so each row pushes its own scissor.
         for (ConditionHitRow row : conditionRows) {
             ListViewport rowViewport = row.scope() == ConditionScope.INTERACTION
@@ -2599,7 +2601,7 @@ final class TeleporterEditorScreen extends LorvifenEditorScreen implements Serve
                 int border = row.active() ? 0xFFA7FF70 : hovered ? 0xFF6A7689 : 0xFF48515F;
                 // The active highlight sits 2 pixels outside the row and is drawn before the card.
                 if (row.active()) {
-                    graphics.renderOutline(row.x() - 2, row.y() - 2, row.width() + 4, row.height() + 4,
+                    graphics.outline(row.x() - 2, row.y() - 2, row.width() + 4, row.height() + 4,
                             0xFF4E8DFF);
                 }
                 if (!DrmUiSkinRenderer.drawClientListCard(graphics, row.x(), row.y(), row.width(), row.height(),
@@ -2607,7 +2609,7 @@ final class TeleporterEditorScreen extends LorvifenEditorScreen implements Serve
                     graphics.fill(row.x(), row.y(), row.x() + row.width(), row.y() + row.height(), fill);
                     graphics.fill(row.x() + 1, row.y() + 1, row.x() + row.width() - 1, row.y() + 4,
                             row.active() ? 0x663A7BFF : hovered ? 0x334E8DFF : 0x221F5C9A);
-                    graphics.renderOutline(row.x(), row.y(), row.width(), row.height(), border);
+                    graphics.outline(row.x(), row.y(), row.width(), row.height(), border);
                 }
 
                 DialogueConditionPanel.normalizeType(DialogueDocument.string(condition, "type", "tag"));
@@ -2625,18 +2627,18 @@ final class TeleporterEditorScreen extends LorvifenEditorScreen implements Serve
         }
     }
 
-    private void renderFileFlyout(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderFileFlyout(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         // This is called before fileViewport and fileRows are read below.
         populateCompleteRows();
         EditorFlyoutUi.LoadLayout layout = EditorFlyoutUi.jsonLoadLayout(editorWidth(), editorHeight());
         EditorFlyoutUi.drawPanel(graphics, layout.x(), layout.y(), layout.width(), layout.height());
-        graphics.drawString(font, tr(flyoutMode == FlyoutMode.IMPORT
+        graphics.text(font, tr(flyoutMode == FlyoutMode.IMPORT
                         ? "lorvifen.teleporter_editor.file.import_title"
                         : "lorvifen.teleporter_editor.file.load_title"),
                 layout.titleX(), layout.titleY(), 0xFFA7FF70, false);
         // The help line appears only in load mode, not in import mode.
         if (flyoutMode != FlyoutMode.IMPORT) {
-            graphics.drawString(font, tr("lorvifen.teleporter_editor.file.load_help"),
+            graphics.text(font, tr("lorvifen.teleporter_editor.file.load_help"),
                     layout.extensionX(), layout.extensionY() + 6, DrmUiTextColors.secondary(),
                     DrmUiTextColors.shadowEnabled());
         }
@@ -2669,7 +2671,7 @@ final class TeleporterEditorScreen extends LorvifenEditorScreen implements Serve
         renderButtons(graphics, mouseX, mouseY);
     }
 
-    private void renderPicker(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderPicker(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         populateCompleteRows();
         ModalRect rect = pickerRect();
         EditorFlyoutUi.drawPanel(graphics, rect.x(), rect.y(), rect.width(), rect.height());
@@ -2692,7 +2694,7 @@ final class TeleporterEditorScreen extends LorvifenEditorScreen implements Serve
                     graphics.fill(row.x(), row.y(), row.x() + row.width(), row.y() + row.height(), fill);
                     graphics.fill(row.x() + 1, row.y() + 1, row.x() + row.width() - 1, row.y() + 4, selected
                             ? 0x663A7BFF : hovered ? 0x334E8DFF : 0x221F5C9A);
-                    graphics.renderOutline(row.x(), row.y(), row.width(), row.height(), border);
+                    graphics.outline(row.x(), row.y(), row.width(), row.height(), border);
                 }
                 drawCompleteCaption(graphics, entry.label(), row.x() + 7, row.y() + 6, row.width() - 14,
                         selected ? 0xFFA7FF70 : DrmUiTextColors.primary());
@@ -2719,20 +2721,20 @@ final class TeleporterEditorScreen extends LorvifenEditorScreen implements Serve
         pickerForms.draw(graphics);
     }
 
-    private void renderSaveAs(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderSaveAs(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         EditorFlyoutUi.SaveAsLayout layout = EditorFlyoutUi.jsonSaveAsLayout(editorWidth(), editorHeight());
         EditorFlyoutUi.drawPanel(graphics, layout.x(), layout.y(), layout.width(), layout.height());
-        graphics.drawString(font, tr("lorvifen.teleporter_editor.file.save_as_title"),
+        graphics.text(font, tr("lorvifen.teleporter_editor.file.save_as_title"),
                 layout.titleX(), layout.titleY(), 0xFFA7FF70, false);
-        graphics.drawString(font, tr("lorvifen.teleporter_editor.file.name"),
+        graphics.text(font, tr("lorvifen.teleporter_editor.file.name"),
                 layout.nameLabelX(), layout.nameLabelY(), DrmUiTextColors.primary(),
                 DrmUiTextColors.shadowEnabled());
-        graphics.drawString(font, tr("lorvifen.teleporter_editor.file.path"),
+        graphics.text(font, tr("lorvifen.teleporter_editor.file.path"),
                 layout.pathLabelX(), layout.pathLabelY(), DrmUiTextColors.primary(),
                 DrmUiTextColors.shadowEnabled());
         // This is a preview of the save path. "<name>" is the fallback argument passed to
         // identifier.
-        graphics.drawString(font, "teleporters/" + TeleporterDocument.identifier(saveAsName, "<name>") + ".json",
+        graphics.text(font, "teleporters/" + TeleporterDocument.identifier(saveAsName, "<name>") + ".json",
                 layout.pathX(), layout.pathY(), DrmUiTextColors.secondary(),
                 DrmUiTextColors.shadowEnabled());
         renderFieldBackdrops(graphics);
@@ -2740,12 +2742,12 @@ final class TeleporterEditorScreen extends LorvifenEditorScreen implements Serve
         renderButtons(graphics, mouseX, mouseY);
     }
 
-    private void renderCloseConfirm(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderCloseConfirm(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         ModalRect rect = closeConfirmRect();
         EditorFlyoutUi.drawPanel(graphics, rect.x(), rect.y(), rect.width(), rect.height());
-        graphics.drawString(font, tr("lorvifen.teleporter_editor.status.unsaved"),
+        graphics.text(font, tr("lorvifen.teleporter_editor.status.unsaved"),
                 rect.x() + 18, rect.y() + 18, 0xFFA7FF70, false);
-        graphics.drawString(font, tr("lorvifen.teleporter_editor.close_help"),
+        graphics.text(font, tr("lorvifen.teleporter_editor.close_help"),
                 rect.x() + 18, rect.y() + 46, DrmUiTextColors.primary(),
                 DrmUiTextColors.shadowEnabled());
         renderWidgets(graphics, mouseX, mouseY, partialTick);
@@ -2935,7 +2937,7 @@ final class TeleporterEditorScreen extends LorvifenEditorScreen implements Serve
         textStyleCloseRect = null;
     }
 
-    private void renderTextStyleMenu(GuiGraphics graphics, int mouseX, int mouseY) {
+    private void renderTextStyleMenu(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         if (textStyleRect == null) {
             return;
         }
@@ -2949,10 +2951,10 @@ final class TeleporterEditorScreen extends LorvifenEditorScreen implements Serve
             completeStyleReady = true;
         }
         styleLabels.beginFrame();
-        graphics.pose().pushPose();
+        graphics.pose().pushMatrix();
         // Lifts the menu in depth so it draws over the edit boxes rendered earlier. The finally
         // block keeps the pose stack balanced even if drawing throws.
-        graphics.pose().translate(0.0F, 0.0F, 850.0F);
+        graphics.nextStratum();
         try {
             EditorFlyoutUi.drawInnerPanel(graphics, x, y, w, textStyleRect.height());
             styleLabels.text("title", font, tr("lorvifen.teleporter_editor.text.palette"),
@@ -3013,11 +3015,11 @@ final class TeleporterEditorScreen extends LorvifenEditorScreen implements Serve
                     x + 16, flow.bottom() + 12, w - 32, DrmUiTextColors.secondary(), false, false);
             styleLabels.draw(graphics, font);
         } finally {
-            graphics.pose().popPose();
+            graphics.pose().popMatrix();
         }
     }
 
-    private void drawTextStyleButton(GuiGraphics graphics, ModalRect rect, String label,
+    private void drawTextStyleButton(GuiGraphicsExtractor graphics, ModalRect rect, String label,
                                      boolean active, int mouseX, int mouseY) {
         boolean hovered = rect != null && rect.contains(mouseX, mouseY);
         int fill = hovered ? 0xff2e4a70 : active ? 0xff345a32 : 0xff20252d;
@@ -3041,7 +3043,7 @@ final class TeleporterEditorScreen extends LorvifenEditorScreen implements Serve
         return luminance >= 150.0 ? 0xff111820 : 0xffffffff;
     }
 
-    private void renderFieldBackdrops(GuiGraphics graphics) {
+    private void renderFieldBackdrops(GuiGraphicsExtractor graphics) {
         for (FieldStyle style : fieldStyles) {
             // Both clips are applied per box and released in the reverse order in finally, so a
             // failing draw leaves no scissor behind.
@@ -3055,7 +3057,7 @@ final class TeleporterEditorScreen extends LorvifenEditorScreen implements Serve
                         style.width(), style.height(), focused)) {
                     graphics.fill(style.x(), style.y(), style.x() + style.width(), style.y() + style.height(), focused ? 0xff162538 : 0xff141b25);
                     graphics.fill(style.x() + 1, style.y() + 1, style.x() + style.width() - 1, style.y() + 4, focused ? 0x553a7bff : 0x221f5c9a);
-                    graphics.renderOutline(style.x(), style.y(), style.width(), style.height(), focused ? 0xff9dc5ff : 0xff5a6573);
+                    graphics.outline(style.x(), style.y(), style.width(), style.height(), focused ? 0xff9dc5ff : 0xff5a6573);
                 }
             } finally {
                 pickerForms.unclip(graphics, pickerClip);
@@ -3071,20 +3073,20 @@ final class TeleporterEditorScreen extends LorvifenEditorScreen implements Serve
                         focused ? 0xff101d2c : 0xff080d14);
                 graphics.fill(style.x() + 1, style.y() + 1, style.x() + style.width() - 1,
                         style.y() + 4, focused ? 0x553a7bff : 0x221f5c9a);
-                graphics.renderOutline(style.x(), style.y(), style.width(), style.height(),
+                graphics.outline(style.x(), style.y(), style.width(), style.height(),
                         focused ? 0xff9dc5ff : 0xff5a6573);
             }
         }
     }
 
-    private void renderWidgets(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderWidgets(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         for (GuiEventListener listener : children()) {
             boolean formClip = fullForms.clip(graphics, listener);
             boolean pickerClip = pickerForms.clip(graphics, listener);
             try {
                 // Only single and multiline edit boxes are drawn here. Other children are skipped.
                 if (listener instanceof EditBox box) {
-                    box.render(graphics, mouseX, mouseY, partialTick);
+                    box.extractRenderState(graphics, mouseX, mouseY, partialTick);
                 } else if (listener instanceof MultiLineEditBox box) {
                     renderMultilineText(graphics, box);
                 }
@@ -3095,11 +3097,11 @@ final class TeleporterEditorScreen extends LorvifenEditorScreen implements Serve
         }
     }
 
-    private void renderMultilineText(GuiGraphics graphics, MultiLineEditBox box) {
+    private void renderMultilineText(GuiGraphicsExtractor graphics, MultiLineEditBox box) {
         MultilineTextField textField = multilineTextField(box);
         // Without access to the inner text field, this falls back to the box's own rendering.
         if (textField == null) {
-            box.render(graphics, 0, 0, 0f);
+            box.extractRenderState(graphics, 0, 0, 0f);
             return;
         }
         Iterable<?> lines = textField.iterateLines();
@@ -3163,7 +3165,7 @@ final class TeleporterEditorScreen extends LorvifenEditorScreen implements Serve
         EditorMultilineScrollbar.draw(graphics, box);
     }
 
-    private void drawStyledDescriptionRange(GuiGraphics graphics, String text, int start, int end,
+    private void drawStyledDescriptionRange(GuiGraphicsExtractor graphics, String text, int start, int end,
                                             int x, int y, int defaultColor) {
         // Styles are resolved against the whole text length, not just this line, so offsets stay
         // absolute.
@@ -3188,7 +3190,7 @@ final class TeleporterEditorScreen extends LorvifenEditorScreen implements Serve
         }
     }
 
-    private int drawStyledSegment(GuiGraphics graphics, String segment, RichTextStyleSupport.Style style,
+    private int drawStyledSegment(GuiGraphicsExtractor graphics, String segment, RichTextStyleSupport.Style style,
                                   int x, int y, int defaultColor) {
         if (segment == null || segment.isEmpty()) {
             return 0;
@@ -3198,7 +3200,7 @@ final class TeleporterEditorScreen extends LorvifenEditorScreen implements Serve
         // the prefixed string, so the next segment starts after any bold widening.
         String render = textStylePrefix(style) + segment;
         int color = RichTextStyleSupport.color(style, defaultColor);
-        graphics.drawString(font, render, x, y, color, false);
+        graphics.text(font, render, x, y, DrmTextColor.legacy(color), false);
         int width = font.width(render);
         if (style != null && style.underline()) {
             graphics.fill(x, y + 9, x + width, y + 10, color);
@@ -3243,14 +3245,14 @@ final class TeleporterEditorScreen extends LorvifenEditorScreen implements Serve
         return out.toString();
     }
 
-    private void enableEditorScissor(GuiGraphics graphics, int x1, int y1, int x2, int y2) {
+    private void enableEditorScissor(GuiGraphicsExtractor graphics, int x1, int y1, int x2, int y2) {
         double scale = renderScale();
         // Floor on the start edge and ceil on the end edge keep partially covered pixels inside
         // the scaled clip.
         graphics.enableScissor((int) Math.floor(x1 * scale), (int) Math.floor(y1 * scale),
                 (int) Math.ceil(x2 * scale), (int) Math.ceil(y2 * scale));
     }
-    private void renderButtons(GuiGraphics graphics, int mouseX, int mouseY) {
+    private void renderButtons(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         for (StyledButton button : styledButtons) {
             // Each button is clipped by both form flows. The finally unclips them in reverse
             // order, so clip state stays nested even if drawing throws.
@@ -3542,13 +3544,13 @@ else if(commandViewport!=null&&commandViewport.contains(mx,my))commandScroll=cla
     /**
      * Boxes are never smaller than 12 wide by 10 high, even for zero or negative sizes.
      */
-    private void boundedLabel(GuiGraphics g, Object key, String text, int x, int y, int w, int h,
+    private void boundedLabel(GuiGraphicsExtractor g, Object key, String text, int x, int y, int w, int h,
             int color, boolean center) {
         GuiComponentLabelViewport.draw(g, font, key, text, x, y, Math.max(12, w), Math.max(10, h),
                 color, 1f, center, null);
     }
 
-    private void drawCompleteCaption(GuiGraphics g, String text, int x, int y, int width, int color) {
+    private void drawCompleteCaption(GuiGraphicsExtractor g, String text, int x, int y, int width, int color) {
         EditorLabelUi.draw(g, font, LorvifenGameEditorText.literal(text), x, y,
                 Math.max(12, width), color, false);
     }
@@ -4320,7 +4322,7 @@ else if(commandViewport!=null&&commandViewport.contains(mx,my))commandScroll=cla
         dragMoved = false;
     }
 
-    private void renderDraggedListCard(GuiGraphics graphics, int mouseX, int mouseY) {
+    private void renderDraggedListCard(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         // The ghost card is drawn only for a real drag with a captured source size above zero.
         if (!dragMoved || dragTarget == DragTarget.NONE || dragSourceWidth <= 0 || dragSourceHeight <= 0) return;
 
@@ -4338,7 +4340,7 @@ else if(commandViewport!=null&&commandViewport.contains(mx,my))commandScroll=cla
         );
     }
 
-    private void renderDraggedListCardContents(GuiGraphics graphics, EditorListDragUi.GhostRect rect) {
+    private void renderDraggedListCardContents(GuiGraphicsExtractor graphics, EditorListDragUi.GhostRect rect) {
         if (dragTarget == DragTarget.CATEGORY) {
             JsonObject category = filteredCategories().stream()
                     .filter(value -> draggedEntryId.equals(TeleporterDocument.string(value, "id", "")))
@@ -4805,7 +4807,7 @@ else if(commandViewport!=null&&commandViewport.contains(mx,my))commandScroll=cla
         init();
     }
 
-    private void drawConditionBoundary(GuiGraphics graphics, ListViewport viewport, String owner) {
+    private void drawConditionBoundary(GuiGraphicsExtractor graphics, ListViewport viewport, String owner) {
         if (viewport == null) {
             return;
         }
@@ -5180,7 +5182,7 @@ else if(commandViewport!=null&&commandViewport.contains(mx,my))commandScroll=cla
         return EditorViewport.height(height, renderScale(), 512);
     }
 
-    private void drawPanel(GuiGraphics graphics, int x, int y, int width, int height) {
+    private void drawPanel(GuiGraphicsExtractor graphics, int x, int y, int width, int height) {
         DrmUiSkinRenderer.drawClientPanel(graphics, x, y, width, height, -1256250840, -12959926);
     }
 
@@ -5321,24 +5323,24 @@ else if(commandViewport!=null&&commandViewport.contains(mx,my))commandScroll=cla
     }
 
     private static boolean invokeMouseClicked(GuiEventListener widget, double mouseX, double mouseY, int button) {
-        return widget != null && widget.mouseClicked(mouseX, mouseY, button);
+        return widget != null && DrmInput.mouseClicked(widget, mouseX, mouseY, button);
     }
 
     private static boolean invokeMouseDragged(
             GuiEventListener widget, double mouseX, double mouseY, int button, double deltaX, double deltaY) {
-        return widget != null && widget.mouseDragged(mouseX, mouseY, button, deltaX, deltaY);
+        return widget != null && DrmInput.mouseDragged(widget, mouseX, mouseY, button, deltaX, deltaY);
     }
 
     private static boolean invokeMouseReleased(GuiEventListener widget, double mouseX, double mouseY, int button) {
-        return widget != null && widget.mouseReleased(mouseX, mouseY, button);
+        return widget != null && DrmInput.mouseReleased(widget, mouseX, mouseY, button);
     }
 
     private static boolean invokeKeyPressed(GuiEventListener widget, int keyCode, int scanCode, int modifiers) {
-        return widget != null && widget.keyPressed(keyCode, scanCode, modifiers);
+        return widget != null && DrmInput.keyPressed(widget, keyCode, scanCode, modifiers);
     }
 
     private static boolean invokeCharTyped(GuiEventListener widget, char codePoint, int modifiers) {
-        return widget != null && widget.charTyped(codePoint, modifiers);
+        return widget != null && DrmInput.charTyped(widget, codePoint, modifiers);
     }
 
     private void invokeFocus(GuiEventListener field) {

@@ -7,7 +7,7 @@ import net.lorvifen.gameeditor.api.client.DrmCustomBackgroundScreen;
 import net.lorvifen.gameeditor.teleporter.TeleporterCommandTiming;
 import net.lorvifen.gameeditor.teleporter.TeleporterNetwork;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.resources.language.I18n;
 
@@ -102,11 +102,11 @@ final class TeleporterFadeScreen extends DrmCustomBackgroundScreen {
     }
 
     @Override
-    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    public void render(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         renderScreen(graphics);
     }
 
-    private void renderScreen(GuiGraphics graphics) {
+    private void renderScreen(GuiGraphicsExtractor graphics) {
         float alpha;
         if (finishing) {
             // Fade-out ramps alpha from 0 to 1 and fade-in from 1 to 0. For example, 5 of 20
@@ -122,7 +122,7 @@ final class TeleporterFadeScreen extends DrmCustomBackgroundScreen {
         // The caption only shows once the overlay is past about 70% opacity.
         if (a > 180) {
             String text = I18n.get("screen.lorvifen.teleporter_runtime.transition");
-            graphics.drawString(
+            graphics.text(
                 font,
                 text,
                 Math.max(4, (width - font.width(text)) / 2),

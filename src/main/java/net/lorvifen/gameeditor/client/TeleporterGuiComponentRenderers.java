@@ -12,7 +12,7 @@ import net.lorvifen.gameeditor.api.client.GuiComponentRenderContext;
 import net.lorvifen.gameeditor.layout.UiRenderProfile;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.resources.language.I18n;
 
 /**
@@ -60,7 +60,7 @@ final class TeleporterGuiComponentRenderers {
      */
     private static void render(String componentId, GuiComponentRenderContext context) {
         activeContext = context;
-        GuiGraphics graphics = context.graphics();
+        GuiGraphicsExtractor graphics = context.graphics();
         Font font = Minecraft.getInstance().font;
         int x = context.x();
         int y = context.y();
@@ -141,7 +141,7 @@ final class TeleporterGuiComponentRenderers {
                 }
                 // Pending draws are flushed while the scissor is still on, so they stay clipped to
                 // the box.
-                graphics.flush();
+                graphics.nextStratum();
                 graphics.disableScissor();
                 // Fixed preview numbers: 10 rows in total, as many visible as fit at rowHeight,
                 // scrolled down by 2.
@@ -327,7 +327,7 @@ final class TeleporterGuiComponentRenderers {
                         0xff8db7ff
                     );
                 }
-                graphics.renderOutline(viewportX, viewportY, viewportWidth, viewportHeight, 0xff607d9f);
+                graphics.outline(viewportX, viewportY, viewportWidth, viewportHeight, 0xff607d9f);
             }
             case "teleporter_action_button" -> centered(
                 graphics,
@@ -359,7 +359,7 @@ final class TeleporterGuiComponentRenderers {
      * activeContext must already be set.
      */
     private static void centered(
-        GuiGraphics graphics,
+        GuiGraphicsExtractor graphics,
         Font font,
         String value,
         int x,
@@ -393,7 +393,7 @@ final class TeleporterGuiComponentRenderers {
      * inset 3 px at top and bottom.
      */
     private static void text(
-        GuiGraphics graphics,
+        GuiGraphicsExtractor graphics,
         Font font,
         String value,
         int x,
@@ -424,7 +424,7 @@ final class TeleporterGuiComponentRenderers {
      * plain track and thumb are filled.
      */
     private static void previewScrollbar(
-        GuiGraphics graphics,
+        GuiGraphicsExtractor graphics,
         JsonObject data,
         int x,
         int y,

@@ -3,7 +3,7 @@ package net.lorvifen.gameeditor.client;
 import java.util.List;
 
 import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 
 /** Shared row sizing and rendering for teleporter lists whose details may wrap. */
 final class TeleporterListText {
@@ -20,7 +20,7 @@ final class TeleporterListText {
     }
 
     static void draw(
-        GuiGraphics graphics,
+        GuiGraphicsExtractor graphics,
         Font font,
         String name,
         String detail,

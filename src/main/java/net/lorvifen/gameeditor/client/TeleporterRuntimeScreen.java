@@ -1,5 +1,7 @@
 package net.lorvifen.gameeditor.client;
 
+import net.lorvifen.gameeditor.client.compat.DrmTextColor;
+import net.lorvifen.gameeditor.client.compat.DrmInput;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -30,8 +32,8 @@ import net.lorvifen.gameeditor.teleporter.TeleporterMedia;
 import net.lorvifen.gameeditor.teleporter.TeleporterNetwork;
 import net.lorvifen.gameeditor.text.RichTextStyleSupport;
 import net.lorvifen.gameeditor.text.TextBoxAlignment;
-import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.lorvifen.gameeditor.client.compat.EditBox;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.resources.language.I18n;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -99,7 +101,7 @@ final class TeleporterRuntimeScreen extends DrmCustomBackgroundScreen {
         return new EditorFlyoutUi.Scrollbar(rect.x() + rect.width() - w - inset, rect.y() + 2, w, h, rect.y() + 2 + (h - thumb) * offset / Math.max(1, max), thumb, max > 0);
     }
 
-    private void fullLabel(GuiGraphics graphics, Object key, String text, LayoutRuntimeRenderer.RuntimeRect rect, int color, boolean centered) {
+    private void fullLabel(GuiGraphicsExtractor graphics, Object key, String text, LayoutRuntimeRenderer.RuntimeRect rect, int color, boolean centered) {
         GuiComponentLabelViewport.draw(graphics, font, key, text, rect.x() + 4, rect.y() + 2, Math.max(1, rect.width() - 8), Math.max(1, rect.height() - 4), color, 1.0F, centered, runtimeRenderProfile());
     }
 
@@ -121,6 +123,11 @@ final class TeleporterRuntimeScreen extends DrmCustomBackgroundScreen {
      */
     void rejectSelection(long rejectedSessionId) {
         if (sessionId == rejectedSessionId) transitionRequested = false;
+    }
+
+    /** Only a screen whose travel request is out takes the fade that starts the transition. */
+    boolean acceptsTransition() {
+        return transitionRequested;
     }
 
     @Override
@@ -158,11 +165,11 @@ final class TeleporterRuntimeScreen extends DrmCustomBackgroundScreen {
     }
 
     @Override
-    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    public void render(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         renderScreenWithTilePolicy(graphics, mouseX, mouseY, partialTick);
     }
 
-    private void renderScreenWithTilePolicy(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    private void renderScreenWithTilePolicy(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         // Per-frame label viewport state is reset before anything is drawn.
         GuiComponentLabelViewport.beginFrame(this); fullDescriptions.beginFrame();
         if (!layout.screenBackdropColorNone()) graphics.fill(0, 0, width, height, layout.screenBackdropColor());
@@ -182,7 +189,7 @@ final class TeleporterRuntimeScreen extends DrmCustomBackgroundScreen {
         if (searchBox != null && query.isBlank() && !searchPlaceholder.isBlank()) fullLabel(graphics, "teleporter-search-placeholder", searchPlaceholder, searchRect, searchPlaceholderColor, false);
     }
 
-    private void renderStageBackground(GuiGraphics graphics, LayoutRenderContext context) {
+    private void renderStageBackground(GuiGraphicsExtractor graphics, LayoutRenderContext context) {
         int x = context.stageX(); int y = context.stageY(); int w = context.stageWidth(); int h = context.stageHeight();
         if (!layout.backgroundColorNone()) {
             // The material "none" means a plain fill.
@@ -200,12 +207,12 @@ final class TeleporterRuntimeScreen extends DrmCustomBackgroundScreen {
         if (!layout.backgroundOverlayColorNone()) graphics.fill(x, y, x + w, y + h, layout.backgroundOverlayColor());
     }
 
-    private void renderElement(GuiGraphics graphics, CompiledLayoutElement element, LayoutRuntimeRenderer.RuntimeRect rect, int mouseX, int mouseY) {
+    private void renderElement(GuiGraphicsExtractor graphics, CompiledLayoutElement element, LayoutRuntimeRenderer.RuntimeRect rect, int mouseX, int mouseY) {
         // The element's own tile policy applies only while this element is drawn.
         GuiImageAssetLoader.withTilePolicy(GuiImageAssetLoader.componentTilePolicy(layout.renderProfile().spritePolicy(), element.source()), () -> renderElementForComponentTile(graphics, element, rect, mouseX, mouseY));
     }
 
-    private void renderElementForComponentTile(GuiGraphics graphics, CompiledLayoutElement element, LayoutRuntimeRenderer.RuntimeRect rect, int mouseX, int mouseY) {
+    private void renderElementForComponentTile(GuiGraphicsExtractor graphics, CompiledLayoutElement element, LayoutRuntimeRenderer.RuntimeRect rect, int mouseX, int mouseY) {
         if (!element.fillNone()) DrmUiSkinRenderer.drawSurfaceBackground(graphics, runtimeRenderProfile(), rect.x(), rect.y(), rect.width(), rect.height(), element.fillColor());
         switch (element.type()) {
             case "teleporter_search_bar" -> { /* EditBox remains the source of truth. */ }
@@ -221,10 +228,10 @@ final class TeleporterRuntimeScreen extends DrmCustomBackgroundScreen {
         }
         // Under a texture render style, the travel and close buttons get no outline.
         boolean textureButton = layout.renderStyle().texture() && ("teleporter_action_button".equals(element.type()) || "teleporter_close_button".equals(element.type()));
-        if (!element.borderNone() && !textureButton) graphics.renderOutline(rect.x(), rect.y(), rect.width(), rect.height(), element.borderColor());
+        if (!element.borderNone() && !textureButton) graphics.outline(rect.x(), rect.y(), rect.width(), rect.height(), element.borderColor());
     }
 
-    private void renderCategories(GuiGraphics graphics, CompiledLayoutElement element, LayoutRuntimeRenderer.RuntimeRect rect, int mouseX, int mouseY) {
+    private void renderCategories(GuiGraphicsExtractor graphics, CompiledLayoutElement element, LayoutRuntimeRenderer.RuntimeRect rect, int mouseX, int mouseY) {
         categoryRect = rect; categoryRowHeight = clamp(integer(element.source(), "rowHeight", 28), 18, 64);
         // The row height is 18..64 px and the icon is at most the row height minus 4. The text
         // width leaves room for the icon plus 26 px of padding.
@@ -253,11 +260,11 @@ final class TeleporterRuntimeScreen extends DrmCustomBackgroundScreen {
             int textX = rect.x() + 12 + iconSize; int color = parseColor(string(element.source(), selected ? "selectedTextColor" : hovered ? "hoverTextColor" : "textColor", selected || hovered ? "#FFFFFF" : "#E5EAF2"), element.textColor());
             EditorLabelUi.drawWrappedControl(graphics, font, LorvifenGameEditorText.literal(category.name()), textX, rowY, textWidth, h, 2, true, color, false);
         }
-        graphics.flush(); graphics.disableScissor(); categoryBar = pixelBar(rect, element.source(), categoryMetrics.totalHeight(), categoryScroll);
+        graphics.nextStratum(); graphics.disableScissor(); categoryBar = pixelBar(rect, element.source(), categoryMetrics.totalHeight(), categoryScroll);
         drawScrollbar(graphics, element.source(), rect, categoryMetrics.totalHeight(), rect.height(), categoryScroll);
     }
 
-    private void renderDestinations(GuiGraphics graphics, CompiledLayoutElement element, LayoutRuntimeRenderer.RuntimeRect rect, int mouseX, int mouseY) {
+    private void renderDestinations(GuiGraphicsExtractor graphics, CompiledLayoutElement element, LayoutRuntimeRenderer.RuntimeRect rect, int mouseX, int mouseY) {
         // The row height is clamped to 22..96 px and the gap between rows to 0..16 px.
         destinationRect = rect; destinationRowHeight = clamp(integer(element.source(), "rowHeight", 42), 22, 96); destinationRowGap = clamp(integer(element.source(), "rowGap", 3), 0, 16);
         List<JsonObject> destinations = filteredDestinations(); int iconSize = clamp(integer(element.source(), "iconSize", 26), 0, destinationRowHeight - 6);
@@ -285,13 +292,13 @@ final class TeleporterRuntimeScreen extends DrmCustomBackgroundScreen {
         graphics.disableScissor(); destinationBar = pixelBar(rect, element.source(), destinationMetrics.totalHeight(), destinationScroll); drawScrollbar(graphics, element.source(), rect, destinationMetrics.totalHeight(), rect.height(), destinationScroll);
     }
 
-    private void renderSelectedName(GuiGraphics graphics, CompiledLayoutElement element, LayoutRuntimeRenderer.RuntimeRect rect) {
+    private void renderSelectedName(GuiGraphicsExtractor graphics, CompiledLayoutElement element, LayoutRuntimeRenderer.RuntimeRect rect) {
         JsonObject selected = selected();
         String value = selected == null ? I18n.get("screen.lorvifen.teleporter_runtime.select_destination") : translated(selected, "name");
         fullLabel(graphics, "teleporter-selected-name", value, rect, element.textColor(), false);
     }
 
-    private void renderSelectedDescription(GuiGraphics graphics, CompiledLayoutElement element, LayoutRuntimeRenderer.RuntimeRect rect) {
+    private void renderSelectedDescription(GuiGraphicsExtractor graphics, CompiledLayoutElement element, LayoutRuntimeRenderer.RuntimeRect rect) {
         JsonObject selected = selected(); String source = selected == null ? "" : string(selected, "description", ""); String value = selected == null ? "" : translated(selected, "description");
         // Styles are given both the raw and the translated length, plus whether translation
         // changed the text, so the ranges can be resolved against the text actually shown.
@@ -337,7 +344,7 @@ final class TeleporterRuntimeScreen extends DrmCustomBackgroundScreen {
         return List.copyOf(lines);
     }
 
-    private void drawStyledRange(GuiGraphics graphics, String text, int start, int end, List<RichTextStyleSupport.Style> styles, int x, int y, int defaultColor) {
+    private void drawStyledRange(GuiGraphicsExtractor graphics, String text, int start, int end, List<RichTextStyleSupport.Style> styles, int x, int y, int defaultColor) {
         int segmentStart = start;
         int cursorX = x;
         RichTextStyleSupport.Style active = RichTextStyleSupport.styleAt(styles, start);
@@ -351,11 +358,11 @@ final class TeleporterRuntimeScreen extends DrmCustomBackgroundScreen {
         if (segmentStart < end) drawStyledSegment(graphics, text.substring(segmentStart, end), active, cursorX, y, defaultColor);
     }
 
-    private int drawStyledSegment(GuiGraphics graphics, String segment, RichTextStyleSupport.Style style, int x, int y, int defaultColor) {
+    private int drawStyledSegment(GuiGraphicsExtractor graphics, String segment, RichTextStyleSupport.Style style, int x, int y, int defaultColor) {
         if (segment == null || segment.isEmpty()) return 0;
         String render = stylePrefix(style) + segment;
         int color = RichTextStyleSupport.color(style, defaultColor);
-        graphics.drawString(font, render, x, y, color, false);
+        graphics.text(font, render, x, y, DrmTextColor.legacy(color), false);
         int width = font.width(render);
         if (style != null && style.underline()) graphics.fill(x, y + 9, x + width, y + 10, color);
         if (style != null && style.strikethrough()) graphics.fill(x, y + 5, x + width, y + 6, color);
@@ -374,7 +381,7 @@ final class TeleporterRuntimeScreen extends DrmCustomBackgroundScreen {
         return prefix.toString();
     }
 
-    private void renderSelectedIcon(GuiGraphics graphics, CompiledLayoutElement element, LayoutRuntimeRenderer.RuntimeRect rect) {
+    private void renderSelectedIcon(GuiGraphicsExtractor graphics, CompiledLayoutElement element, LayoutRuntimeRenderer.RuntimeRect rect) {
         // The inset is limited to a third of the shorter side.
         int maxInset = Math.max(0, Math.min(rect.width(), rect.height()) / 3);
         int inset = clamp(integer(element.source(), "mediaInset", 10), 0, maxInset);
@@ -397,7 +404,7 @@ final class TeleporterRuntimeScreen extends DrmCustomBackgroundScreen {
         }
     }
 
-    private boolean renderMedia(GuiGraphics graphics, TeleporterMedia media, int x, int y, int width, int height) {
+    private boolean renderMedia(GuiGraphicsExtractor graphics, TeleporterMedia media, int x, int y, int width, int height) {
         return renderMedia(graphics, media, x, y, width, height, false);
     }
 
@@ -405,7 +412,7 @@ final class TeleporterRuntimeScreen extends DrmCustomBackgroundScreen {
      * The return value tells whether anything was drawn; destination rows use a false result to
      * fall back to the lock icon.
      */
-    private boolean renderMedia(GuiGraphics graphics, TeleporterMedia media, int x, int y, int width, int height, boolean fillItemViewport) {
+    private boolean renderMedia(GuiGraphicsExtractor graphics, TeleporterMedia media, int x, int y, int width, int height, boolean fillItemViewport) {
         if (media == null || width <= 0 || height <= 0) return false;
         if ("item".equals(media.mode())) {
             Item item = itemFromId(media.itemId());
@@ -434,13 +441,13 @@ final class TeleporterRuntimeScreen extends DrmCustomBackgroundScreen {
         // An unparsable id gives null and no item is drawn.
         try {
             Identifier itemId = Identifier.tryParse(id);
-            return itemId == null ? null : BuiltInRegistries.ITEM.get(itemId);
+            return itemId == null ? null : BuiltInRegistries.ITEM.getValue(itemId);
         } catch (RuntimeException ignored) {
             return null;
         }
     }
 
-    private void renderTravel(GuiGraphics graphics, CompiledLayoutElement element, LayoutRuntimeRenderer.RuntimeRect rect, int mouseX, int mouseY) {
+    private void renderTravel(GuiGraphicsExtractor graphics, CompiledLayoutElement element, LayoutRuntimeRenderer.RuntimeRect rect, int mouseX, int mouseY) {
         travelRect = rect; JsonObject selected = selected();
         // Travel is enabled only for an available selected destination with no request pending.
         // Hover is shown only when the button is enabled.
@@ -452,24 +459,24 @@ final class TeleporterRuntimeScreen extends DrmCustomBackgroundScreen {
         drawCentered(graphics, label, rect, enabled ? element.textColor() : disabledTextColor);
     }
 
-    private void renderClose(GuiGraphics graphics, CompiledLayoutElement element, LayoutRuntimeRenderer.RuntimeRect rect, int mouseX, int mouseY) {
+    private void renderClose(GuiGraphicsExtractor graphics, CompiledLayoutElement element, LayoutRuntimeRenderer.RuntimeRect rect, int mouseX, int mouseY) {
         closeRect = rect; boolean hovered = inside(mouseX, mouseY, rect.x(), rect.y(), rect.width(), rect.height());
         boolean textured = !element.fillNone() && DrmUiSkinRenderer.drawButton(graphics, runtimeRenderProfile(), rect.x(), rect.y(), rect.width(), rect.height(), true, hovered, UiTextureOpacity.colorAlpha(element.fillColor()));
         if (hovered && !textured) graphics.fill(rect.x(), rect.y(), rect.x() + rect.width(), rect.y() + rect.height(), hoverOverlay(element.source()));
         drawCentered(graphics, sourceText(element.source(), "text", "screen.lorvifen.teleporter_runtime.close"), rect, element.textColor());
     }
 
-    private void renderImage(GuiGraphics graphics, CompiledLayoutElement element, LayoutRuntimeRenderer.RuntimeRect rect) {
+    private void renderImage(GuiGraphicsExtractor graphics, CompiledLayoutElement element, LayoutRuntimeRenderer.RuntimeRect rect) {
         String path = firstNonBlank(string(element.source(), "image", ""), string(element.source(), "imagePath", "")); Identifier texture = imageAssetLoader.texture(path);
         if (texture != null) { LayoutCrop crop = LayoutCrop.fromJson(DialogueDocument.object(element.source(), "imageCrop")); GuiImageAssetLoader.drawFitted(graphics, texture, rect.x(), rect.y(), rect.width(), rect.height(), imageAssetLoader.size(path), crop.enabled(), crop.x(), crop.y(), crop.width(), crop.height(), string(element.source(), "imageFit", "stretch"), runtimeRenderProfile().spritePolicy().coordinateScale()); }
     }
 
-    private void renderGeneric(GuiGraphics graphics, CompiledLayoutElement element, LayoutRuntimeRenderer.RuntimeRect rect) {
+    private void renderGeneric(GuiGraphicsExtractor graphics, CompiledLayoutElement element, LayoutRuntimeRenderer.RuntimeRect rect) {
         String text = sourceText(element.source(), "text", "");
         if (!text.isBlank()) fullLabel(graphics, List.of("teleporter-generic", element.id()), text, rect, element.textColor(), false);
     }
 
-    private void drawCentered(GuiGraphics graphics, String value, LayoutRuntimeRenderer.RuntimeRect rect, int color) {
+    private void drawCentered(GuiGraphicsExtractor graphics, String value, LayoutRuntimeRenderer.RuntimeRect rect, int color) {
         // The key includes the rect position so each button keeps its own label viewport state.
         fullLabel(graphics, List.of("teleporter-action", rect.x(), rect.y()), value, rect, color, true);
     }
@@ -598,7 +605,7 @@ final class TeleporterRuntimeScreen extends DrmCustomBackgroundScreen {
      * The first element that matches either the id or the type is used.
      */
     private CompiledLayoutElement findComponent(String id, String type) { for (CompiledLayoutElement element : layout.elements()) if (id.equals(element.id()) || type.equals(element.type())) return element; return null; }
-    private void drawScrollbar(GuiGraphics graphics, JsonObject source, LayoutRuntimeRenderer.RuntimeRect rect, int total, int visible, int scroll) {
+    private void drawScrollbar(GuiGraphicsExtractor graphics, JsonObject source, LayoutRuntimeRenderer.RuntimeRect rect, int total, int visible, int scroll) {
         // Nothing is drawn when the content fits. The skinned scrollbar is used when the profile
         // provides one, otherwise flat track and thumb fills.
         if (total <= visible) return; int width = clamp(integer(source, "scrollbarWidth", 4), 1, Math.max(1, rect.width())); int inset = clamp(integer(source, "scrollbarRightInset", 2), 0, Math.max(0, rect.width() - width)); int x = rect.x() + rect.width() - width - inset;
@@ -656,6 +663,6 @@ final class TeleporterRuntimeScreen extends DrmCustomBackgroundScreen {
     @SuppressWarnings("DataFlowIssue") private static void setBoxTextColor(EditBox box, int value) { box.setTextColor(value); }
     @SuppressWarnings("DataFlowIssue") private static void setBoxValue(EditBox box, String value) { box.setValue(value == null ? "" : value); }
     @SuppressWarnings("DataFlowIssue") private static void setBoxResponder(EditBox box, Consumer<String> responder) { box.setResponder(responder); }
-    @SuppressWarnings("DataFlowIssue") private static boolean invokeMouseClicked(GuiEventListener target, double x, double y, int button) { return target != null && target.mouseClicked(x, y, button); }
+    @SuppressWarnings("DataFlowIssue") private static boolean invokeMouseClicked(GuiEventListener target, double x, double y, int button) { return target != null && DrmInput.mouseClicked(target, x, y, button); }
     @SuppressWarnings("DataFlowIssue") private void invokeFocus(GuiEventListener target) { setFocused(target); }
 }

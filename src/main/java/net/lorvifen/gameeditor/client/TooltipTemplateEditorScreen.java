@@ -14,7 +14,7 @@ import net.lorvifen.gameeditor.dialogue.DialogueDocument;
 import net.lorvifen.gameeditor.item.TooltipTemplateDefinition;
 import net.lorvifen.gameeditor.item.TooltipTemplateDefinitionIndex;
 import net.lorvifen.gameeditor.stat.StatSetDefinition;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.util.FormattedCharSequence;
 
 final class TooltipTemplateEditorScreen extends DatabaseJsonEditorScreen {
@@ -318,7 +318,7 @@ final class TooltipTemplateEditorScreen extends DatabaseJsonEditorScreen {
     }
 
     @Override
-    protected void renderContent(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    protected void renderContent(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         // Panels are at least 330 px tall. The third panel is at least 318 px wide, otherwise
         // editorWidth() - 646; for example, a width of 1000 gives 354.
         int height = Math.max(330, editorHeight() - 130);
@@ -338,7 +338,7 @@ final class TooltipTemplateEditorScreen extends DatabaseJsonEditorScreen {
         // The compatibility note wraps at 260 px and advances 10 px per line.
         for (FormattedCharSequence line : font.split(
                 LorvifenGameEditorText.literal(tr("lorvifen.tooltip_template_editor.compatibility_note")), 260)) {
-            graphics.drawString(font, line, 38, noteY, DrmUiTextColors.secondary());
+            graphics.text(font, line, 38, noteY, DrmUiTextColors.secondary());
             noteY += 10;
         }
         heading(graphics, "lorvifen.tooltip_template_editor.components", 338, 110);
@@ -347,7 +347,7 @@ final class TooltipTemplateEditorScreen extends DatabaseJsonEditorScreen {
         renderComponentLabels(graphics);
     }
 
-    private void renderComponentRows(GuiGraphics graphics) {
+    private void renderComponentRows(GuiGraphicsExtractor graphics) {
         // Hit rows are rebuilt every frame, so clicks only match rows that are currently visible.
         componentRows.clear();
         JsonArray values = components();
@@ -379,7 +379,7 @@ final class TooltipTemplateEditorScreen extends DatabaseJsonEditorScreen {
         }
     }
 
-    private void renderComponentLabels(GuiGraphics graphics) {
+    private void renderComponentLabels(GuiGraphicsExtractor graphics) {
         JsonObject component = selectedComponent();
         if (component == null) {
             return;
@@ -588,12 +588,12 @@ final class TooltipTemplateEditorScreen extends DatabaseJsonEditorScreen {
         return TYPES.contains(type) ? type : "text";
     }
 
-    private void heading(GuiGraphics graphics, String key, int x, int y) {
-        graphics.drawString(font, tr(key), x, y, -7489537, false);
+    private void heading(GuiGraphicsExtractor graphics, String key, int x, int y) {
+        graphics.text(font, tr(key), x, y, -7489537, false);
     }
 
-    private void label(GuiGraphics graphics, String text, int x, int y) {
-        graphics.drawString(font, text, x, y, DrmUiTextColors.primary(),
+    private void label(GuiGraphicsExtractor graphics, String text, int x, int y) {
+        graphics.text(font, text, x, y, DrmUiTextColors.primary(),
                 DrmUiTextColors.shadowEnabled());
     }
 

@@ -162,6 +162,11 @@ public final class CurrencyDefinition {
         return string("displayFormat");
     }
 
+    /** True when the definition lists item units, see CurrencySystemDefinition. */
+    public boolean isCurrencySystem() {
+        return CurrencySystemDefinition.isSystem(this);
+    }
+
     public String deathRule() {
         return normalizeDeathRule(string("deathRule"));
     }

@@ -62,6 +62,7 @@ final class DialogueActionExecutionPolicy {
 
     private static boolean isBuiltInNavigation(String type) {
         return "close".equals(type)
+                || "go_bank".equals(type)
                 || "go_shop".equals(type)
                 || "go_teleporter".equals(type)
                 || "goto".equals(type);

@@ -128,6 +128,7 @@ final class HostInput {
         }
     }
 
+    /** The client side is handed the server's entity too: this host keeps no client copies of entities. */
     private void useOnEntity(String target) {
         Entity entity = findEntity(target);
         if (entity == null) {
@@ -149,7 +150,7 @@ final class HostInput {
         Level level = host.server.overworld();
         EntityCustomNpc npc = CustomNpcs.ENTITY_CUSTOM_NPC.create(level, EntitySpawnReason.COMMAND);
         npc.snapTo(host.player.getX() + 2, host.player.getY(), host.player.getZ(), 0.0F, 0.0F);
-        if (!name.isEmpty()) npc.setCustomName(Component.literal(name));
+        if (!name.isEmpty()) npc.display.setName(name);
         level.addFreshEntity(npc);
         host.post(NeoForge.EVENT_BUS, new EntityJoinLevelEvent(npc, level));
         host.post(NeoForge.EVENT_BUS, new PlayerEvent.StartTracking(host.player, npc));

@@ -1,5 +1,6 @@
 package net.lorvifen.gameeditor.api.client;
 
+import net.lorvifen.gameeditor.client.compat.DrmTextColor;
 import java.util.List;
 
 import net.lorvifen.gameeditor.client.DrmUiSkinRenderer;
@@ -82,7 +83,7 @@ public final class EditorLabelDocument {
                 try {
                     g.pose().translate(tx, y + i * 10 * textScale - scroll);
                     g.pose().scale(textScale, textScale);
-                    g.text(font, line, 0, 0, color, shadow);
+                    g.text(font, line, 0, 0, DrmTextColor.legacy(color), shadow);
                 } finally { g.pose().popMatrix(); }
             }
         } finally { g.nextStratum(); g.disableScissor(); }

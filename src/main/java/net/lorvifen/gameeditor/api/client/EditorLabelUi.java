@@ -1,5 +1,6 @@
 package net.lorvifen.gameeditor.api.client;
 
+import net.lorvifen.gameeditor.client.compat.DrmTextColor;
 import com.mojang.blaze3d.platform.Window;
 
 import java.util.HashMap;
@@ -56,7 +57,7 @@ public final class EditorLabelUi {
         if (width <= 0) return;
         int textWidth = font.width(line);
         if (textWidth <= width) {
-            graphics.text(font, line, centered ? x + (width - textWidth) / 2 : x, y, color, shadow);
+            graphics.text(font, line, centered ? x + (width - textWidth) / 2 : x, y, DrmTextColor.legacy(color), shadow);
             return;
         }
         int overflow = textWidth - width;
@@ -88,13 +89,13 @@ public final class EditorLabelUi {
         double distance = Math.min(overflow, Math.max(0.0, ((phase <= halfCycle ? phase - 0.6 : halfCycle * 2.0 - phase - 0.6) * 24.0)));
         // Clips the shifted text to the line's width.
         GuiPoseScissor.push(graphics, x, y - 1, width, 12);
-        try { graphics.text(font, line, x - (int) Math.round(distance), y, color, shadow); }
+        try { graphics.text(font, line, x - (int) Math.round(distance), y, DrmTextColor.legacy(color), shadow); }
         finally { graphics.nextStratum(); graphics.disableScissor(); }
     }
     public static int drawWrapped(GuiGraphicsExtractor graphics, Font font, Component text, int x, int y, int width, int color, boolean shadow) {
         int top = y;
         for (FormattedCharSequence line : font.split(text, Math.max(1, width))) {
-            graphics.text(font, line, x, y, color, shadow);
+            graphics.text(font, line, x, y, DrmTextColor.legacy(color), shadow);
             y += 10;
         }
         // Height drawn, 10 px per line.
@@ -105,7 +106,7 @@ public final class EditorLabelUi {
         List<FormattedCharSequence> lines = font.split(text, Math.max(1, width - inset * 2));
         int ty = y + Math.max(2, (height - lines.size() * 10) / 2);
         for (FormattedCharSequence line : lines) {
-            graphics.text(font, line, centered ? x + (width - font.width(line)) / 2 : x + inset, ty, color, shadow);
+            graphics.text(font, line, centered ? x + (width - font.width(line)) / 2 : x + inset, ty, DrmTextColor.legacy(color), shadow);
             ty += 10;
         }
     }

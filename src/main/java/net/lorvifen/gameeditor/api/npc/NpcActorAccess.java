@@ -113,6 +113,14 @@ public interface NpcActorAccess {
         return false;
     }
 
+    /**
+     * Model settings the provider keeps itself. When present they take the place of the settings
+     * DRM stores on the entity; empty by default.
+     */
+    default Optional<NpcModelSettings> modelSettings() {
+        return Optional.empty();
+    }
+
     /** Called after the NPC's model settings change. */
     default void modelSettingsChanged(NpcModelSettings settings) {
     }

@@ -236,6 +236,11 @@ public class GuiGraphicsExtractor {
         };
     }
 
+    /** Shows the text as a tooltip at the point once the frame is done. */
+    public void setTooltipForNextFrame(Font font, Component text, int x, int y) {
+        deferredTooltip = () -> text(font, text, x + 12, y - 12, -1, true);
+    }
+
     /** Runs the tooltip set during the frame, on top of everything else. */
     public void extractDeferredElements() {
         if (deferredTooltip != null) {

@@ -117,10 +117,6 @@ public class ServerPlayer extends Player {
         return requestedViewDistance;
     }
 
-    public void setRequestedViewDistance(int distance) {
-        this.requestedViewDistance = distance;
-    }
-
     /** Moves the player into the given level, at the given place and facing. */
     public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
         if (level != level()) {

@@ -55,43 +55,16 @@ public class PlayerList {
         return null;
     }
 
-    public int getPlayerCount() {
-        return players.size();
-    }
-
-    public String[] getPlayerNamesArray() {
-        return players.stream().map(p -> p.getGameProfile().name()).toArray(String[]::new);
-    }
-
     public int getViewDistance() {
         return viewDistance;
-    }
-
-    public void setViewDistance(int viewDistance) {
-        this.viewDistance = viewDistance;
     }
 
     public void op(NameAndId profile, PermissionLevel level) {
         ops.put(profile.id(), level);
     }
 
-    public void deop(NameAndId profile) {
-        ops.remove(profile.id());
-    }
-
-    public boolean isOp(NameAndId profile) {
-        return ops.containsKey(profile.id());
-    }
-
     /** The operator level of the profile, or ALL for a player who is not an operator. */
     public PermissionLevel getOpLevel(NameAndId profile) {
         return ops.getOrDefault(profile.id(), PermissionLevel.ALL);
-    }
-
-    public void broadcastSystemMessage(Component message, boolean overlay) {
-        for (ServerPlayer player : players) {
-            if (overlay) player.sendOverlayMessage(message);
-            else player.sendSystemMessage(message);
-        }
     }
 }

@@ -224,10 +224,6 @@ public abstract class Entity implements ScoreHolder, net.minecraft.network.synch
         return Vec3.directionFromRotation(xRot, yRot);
     }
 
-    public Vec3 getViewVector(float partialTick) {
-        return getLookAngle();
-    }
-
     public Vec3 getDeltaMovement() {
         return deltaMovement;
     }
@@ -274,10 +270,6 @@ public abstract class Entity implements ScoreHolder, net.minecraft.network.synch
         return bb;
     }
 
-    public void setBoundingBox(AABB box) {
-        this.bb = box;
-    }
-
     protected AABB makeBoundingBox() {
         float half = getBbWidth() / 2.0F;
         return new AABB(x - half, y, z - half, x + half, y + getBbHeight(), z + half);
@@ -307,14 +299,10 @@ public abstract class Entity implements ScoreHolder, net.minecraft.network.synch
 
     // Flags
 
-    public boolean isNoGravity() { return noGravity; }
     public void setNoGravity(boolean noGravity) { this.noGravity = noGravity; }
-    public boolean isInvisible() { return invisible; }
     public void setInvisible(boolean invisible) { this.invisible = invisible; }
     public boolean isShiftKeyDown() { return shiftKeyDown; }
-    public void setShiftKeyDown(boolean shiftKeyDown) { this.shiftKeyDown = shiftKeyDown; }
     public boolean isSprinting() { return sprinting; }
-    public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
 
     public boolean isPushable() {
         return false;
@@ -350,10 +338,6 @@ public abstract class Entity implements ScoreHolder, net.minecraft.network.synch
 
     public boolean isRemoved() {
         return removalReason != null;
-    }
-
-    public RemovalReason getRemovalReason() {
-        return removalReason;
     }
 
     public void remove(RemovalReason reason) {
@@ -396,10 +380,6 @@ public abstract class Entity implements ScoreHolder, net.minecraft.network.synch
 
     public void setCustomName(Component name) {
         this.customName = name;
-    }
-
-    public boolean hasCustomName() {
-        return customName != null;
     }
 
     public boolean isCustomNameVisible() {

@@ -166,25 +166,8 @@ public abstract class LivingEntity extends Entity {
 
     // Effects
 
-    public Collection<MobEffectInstance> getActiveEffects() {
-        return activeEffects.values();
-    }
-
-    public boolean hasEffect(Holder<MobEffect> effect) {
-        return activeEffects.containsKey(effect);
-    }
-
     public MobEffectInstance getEffect(Holder<MobEffect> effect) {
         return activeEffects.get(effect);
-    }
-
-    public boolean addEffect(MobEffectInstance instance) {
-        activeEffects.put(instance.getEffect(), instance);
-        return true;
-    }
-
-    public boolean removeEffect(Holder<MobEffect> effect) {
-        return activeEffects.remove(effect) != null;
     }
 
     // Equipment
@@ -199,10 +182,6 @@ public abstract class LivingEntity extends Entity {
 
     public ItemStack getMainHandItem() {
         return getItemBySlot(EquipmentSlot.MAINHAND);
-    }
-
-    public ItemStack getOffhandItem() {
-        return getItemBySlot(EquipmentSlot.OFFHAND);
     }
 
     public ItemStack getItemInHand(InteractionHand hand) {

@@ -26,6 +26,8 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -107,6 +109,17 @@ public abstract class Level implements BlockGetter {
         dayTime++;
         for (Entity entity : new ArrayList<>(entities.values())) {
             if (!entity.isRemoved()) entity.tick();
+        }
+        tickBlockEntities();
+    }
+
+    /** Ticks each block entity whose block gives a ticker for it on this side. */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    protected void tickBlockEntities() {
+        for (BlockEntity blockEntity : new ArrayList<>(blockEntities.values())) {
+            if (blockEntity.isRemoved() || !(blockEntity.getBlockState().getBlock() instanceof EntityBlock entityBlock)) continue;
+            BlockEntityTicker ticker = entityBlock.getTicker(this, blockEntity.getBlockState(), (BlockEntityType) blockEntity.getType());
+            if (ticker != null) ticker.tick(this, blockEntity.getBlockPos(), blockEntity.getBlockState(), blockEntity);
         }
     }
 

@@ -10,16 +10,8 @@ public class Score implements ReadOnlyScoreInfo {
         return value;
     }
 
-    public void value(int value) {
-        this.value = value;
-    }
-
     @Override
     public boolean isLocked() {
         return locked;
-    }
-
-    public void setLocked(boolean locked) {
-        this.locked = locked;
     }
 }

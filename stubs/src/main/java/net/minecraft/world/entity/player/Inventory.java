@@ -88,13 +88,6 @@ public class Inventory implements Container {
         return -1;
     }
 
-    public int findSlotMatchingItem(ItemStack stack) {
-        for (int i = 0; i < items.size(); i++) {
-            if (!items.get(i).isEmpty() && ItemStack.isSameItemSameComponents(stack, items.get(i))) return i;
-        }
-        return -1;
-    }
-
     public int countItem(net.minecraft.world.item.Item item) {
         int count = 0;
         for (int i = 0; i < getContainerSize(); i++) {
@@ -130,10 +123,6 @@ public class Inventory implements Container {
             items.set(free, stack.split(Math.min(stack.getMaxStackSize(), stack.getCount())));
         }
         return true;
-    }
-
-    public void placeItemBackInInventory(ItemStack stack) {
-        add(stack);
     }
 
     @Override

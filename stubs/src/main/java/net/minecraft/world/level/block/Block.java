@@ -11,6 +11,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.Property;
 
 public class Block extends BlockBehaviour implements ItemLike {
@@ -21,6 +22,7 @@ public class Block extends BlockBehaviour implements ItemLike {
     public static final int UPDATE_ALL = UPDATE_NEIGHBORS | UPDATE_CLIENTS;
 
     private BlockState defaultBlockState;
+    protected final StateDefinition<Block, BlockState> stateDefinition;
     private final String descriptionId;
 
     public Block(BlockBehaviour.Properties properties) {
@@ -29,7 +31,18 @@ public class Block extends BlockBehaviour implements ItemLike {
         this.descriptionId = id == null ? "block.unregistered" : "block." + id.getNamespace() + "." + id.getPath().replace('/', '.');
         Map<Property<?>, Comparable<?>> values = new LinkedHashMap<>();
         for (Property<?> property : getStateProperties()) values.put(property, property.getPossibleValues().getFirst());
+        StateDefinition.Builder<Block, BlockState> builder = new StateDefinition.Builder<>(this);
+        createBlockStateDefinition(builder);
+        for (Property<?> property : builder.properties()) values.putIfAbsent(property, property.getPossibleValues().getFirst());
         this.defaultBlockState = new BlockState(this, values);
+        this.stateDefinition = new StateDefinition<>(this, values.keySet(), defaultBlockState);
+    }
+
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+    }
+
+    public StateDefinition<Block, BlockState> getStateDefinition() {
+        return stateDefinition;
     }
 
     /** The properties a state of this block carries; none unless a subclass names them. */

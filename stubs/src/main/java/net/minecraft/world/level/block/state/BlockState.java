@@ -6,8 +6,12 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.phys.BlockHitResult;
 
 /** A block with values for its properties; setValue gives a new state. */
 public class BlockState {
@@ -33,6 +37,10 @@ public class BlockState {
 
     public boolean canBeReplaced(net.minecraft.world.item.context.BlockPlaceContext context) {
         return owner.isReplaceable();
+    }
+
+    public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hit) {
+        return owner.useWithoutItem(this, level, hit.getBlockPos(), player, hit);
     }
 
     public boolean hasProperty(Property<?> property) {
