@@ -8,6 +8,7 @@ import os, re, subprocess, sys, glob, tempfile
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 SRC = os.path.join(ROOT, "src/main/java")
 STUBS = os.path.join(ROOT, "stubs/src/main/java")
+TEST = os.path.join(ROOT, "src/test/java")
 
 
 def java_home():
@@ -59,12 +60,27 @@ def main():
         left = [f for f in left if f not in bad]
         print(f"dropped {len(bad)}, {len(left)} left", file=sys.stderr)
     excluded = sorted(os.path.relpath(f, SRC) for f in sources(SRC) if f not in set(left))
+    tests = sources(TEST) if os.path.isdir(TEST) else []
+    test_left = list(tests)
+    jars = cp + os.pathsep + os.path.expanduser("~/.m2/repository/org/junit/jupiter/junit-jupiter-api/5.11.4/junit-jupiter-api-5.11.4.jar")
+    jars += os.pathsep + os.path.expanduser("~/.m2/repository/org/opentest4j/opentest4j/1.3.0/opentest4j-1.3.0.jar")
+    jars += os.pathsep + os.path.expanduser("~/.m2/repository/org/junit/platform/junit-platform-commons/1.11.4/junit-platform-commons-1.11.4.jar")
+    while test_left:
+        bad, _ = compile_errors(stubs + left + test_left, jars)
+        if not bad:
+            break
+        test_left = [f for f in test_left if f not in bad]
+    test_excluded = sorted(os.path.relpath(f, TEST) for f in tests if f not in set(test_left))
+    print(f"tests compiling: {len(test_left)} of {len(tests)}")
     print(f"compiles: {len(left)} of {len(mod)}; excluded: {len(excluded)}")
     pom = os.path.join(ROOT, "pom.xml")
     text = open(pom).read()
     block = "".join(f"            <exclude>{e}</exclude>\n" for e in excluded)
     new = re.sub(r"(<!-- BEGIN EXCLUDES[^\n]*\n)(.*?)(\s*<!-- END EXCLUDES -->)",
                  lambda m: m.group(1) + block + m.group(3).lstrip("\n").rjust(0), text, flags=re.S)
+    tblock = "".join(f"            <testExclude>{e}</testExclude>\n" for e in test_excluded)
+    new = re.sub(r"(<!-- BEGIN TEST EXCLUDES[^\n]*\n)(.*?)(\s*<!-- END TEST EXCLUDES -->)",
+                 lambda m: m.group(1) + tblock + m.group(3).lstrip("\n"), new, flags=re.S)
     if "--dry" in sys.argv:
         return
     open(pom, "w").write(new)

@@ -147,7 +147,7 @@ public final class RemnantMsgWorldListService {
          */
         private final Map<String, List<Entry>> filtered = new LinkedHashMap<>(8, 0.75F, true) {
             @Override
-            protected boolean removeEldestEntry(Map.Entry<String, List<Entry>> eldest) {
+            protected boolean removeEldestEntry(Map.Entry<String, List<RemnantMsgWorldListService.Entry>> eldest) {
                 return size() > MAX_FILTER_CACHES;
             }
         };

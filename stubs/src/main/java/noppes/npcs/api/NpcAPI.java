@@ -4,10 +4,13 @@ package noppes.npcs.api;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import noppes.npcs.CustomNpcs;
 import noppes.npcs.api.entity.IEntity;
 import noppes.npcs.api.handler.IQuestHandler;
+import noppes.npcs.api.item.IItemStack;
+import noppes.npcs.api.wrapper.ItemStackWrapper;
 import noppes.npcs.api.wrapper.EntityWrapper;
 import noppes.npcs.api.wrapper.WorldWrapper;
 import noppes.npcs.controllers.QuestController;
@@ -40,6 +43,10 @@ public class NpcAPI {
         npc.snapTo(x + 0.5D, y, z + 0.5D, 0.0F, 0.0F);
         level.addFreshEntity(npc);
         return getIEntity(npc);
+    }
+
+    public IItemStack getIItemStack(ItemStack stack) {
+        return new ItemStackWrapper(stack);
     }
 
     public IQuestHandler getQuests() {

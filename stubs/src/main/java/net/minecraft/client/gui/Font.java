@@ -91,4 +91,11 @@ public class Font {
     }
 
     private record Styled(Style style, int codepoint) {}
+
+    /** How world text is layered against what is behind it. */
+    public enum DisplayMode {
+        NORMAL,
+        SEE_THROUGH,
+        POLYGON_OFFSET
+    }
 }

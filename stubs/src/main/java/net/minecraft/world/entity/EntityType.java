@@ -3,6 +3,7 @@ package net.minecraft.world.entity;
 
 import java.util.Optional;
 
+import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
@@ -36,6 +37,11 @@ public class EntityType<T extends Entity> {
     public static Optional<EntityType<?>> byString(String id) {
         Identifier parsed = Identifier.tryParse(id);
         return parsed == null ? Optional.empty() : BuiltInRegistries.ENTITY_TYPE.getOptional(parsed);
+    }
+
+    /** This type's entry in the entity type registry, carrying its tags. */
+    public Holder<EntityType<?>> builtInRegistryHolder() {
+        return BuiltInRegistries.ENTITY_TYPE.wrapAsHolder(this);
     }
 
     public T create(Level level, EntitySpawnReason reason) {

@@ -1,6 +1,9 @@
 // Stand-in for CustomNPCs' Faction: a plain replacement so this mod runs here; not CustomNPCs' code.
 package noppes.npcs.controllers.data;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /** A faction: id, name, colour, the point thresholds and whether players see it. */
 public class Faction {
     public int id = -1;
@@ -10,6 +13,9 @@ public class Faction {
     public int neutralPoints = 500;
     public int friendlyPoints = 1500;
     public boolean hideFaction;
+    public boolean attackedByMobs;
+    /** Ids of the factions this one is hostile to. */
+    public final Set<Integer> hostileIds = new HashSet<>();
 
     public Faction() {
     }

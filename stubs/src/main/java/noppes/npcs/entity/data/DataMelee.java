@@ -8,6 +8,7 @@ public class DataMelee {
     private int strength = 5;
     private int range = 2;
     private int delay = 20;
+    public int knockback;
 
     public int getStrength() { return strength; }
     public void setStrength(int strength) { this.strength = strength; }

@@ -17,6 +17,10 @@ public class DataRanged {
     private int burstCount = 1;
     private int burstDelay = 5;
     private int fireType;
+    public int speed = 10;
+    public int accuracy = 60;
+    public int shotCount = 1;
+    public boolean aimAnimation;
 
     public DataRanged(EntityNPCInterface npc) {
         this.npc = npc;

@@ -8,6 +8,18 @@ import noppes.npcs.entity.EntityNPCInterface;
 public class DataStats {
     public final DataMelee melee = new DataMelee();
     public final DataRanged ranged;
+    public int maxHealth = 20;
+    public int aggroRange = 16;
+    public int healthRegen;
+    public int combatRegen;
+    public int respawnTime = 20;
+    public int creatureType;
+    public boolean immuneToFire;
+    public boolean canDrown;
+    public boolean noFallDamage;
+    public boolean potionImmune;
+    public boolean burnInSun;
+    public boolean ignoreCobweb;
 
     public DataStats(EntityNPCInterface npc) {
         ranged = new DataRanged(npc);

@@ -1,7 +1,11 @@
 // Stand-in for Minecraft's EntityRenderer: a plain replacement so this mod runs here; not Minecraft's code.
 package net.minecraft.client.renderer.entity;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.world.entity.Entity;
 
 /** Turns an entity into its render state each frame; nothing is drawn here. */
@@ -24,5 +28,9 @@ public abstract class EntityRenderer<T extends Entity, S extends EntityRenderSta
         state.ageInTicks = entity.tickCount + partialTick;
         state.boundingBoxWidth = entity.getBbWidth();
         state.boundingBoxHeight = entity.getBbHeight();
+    }
+
+    /** Hands the frame's draw work for one entity to the collector; the plain renderer draws nothing. */
+    public void submit(S state, PoseStack poseStack, SubmitNodeCollector collector, CameraRenderState camera) {
     }
 }

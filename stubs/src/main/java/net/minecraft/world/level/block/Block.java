@@ -4,11 +4,14 @@ package net.minecraft.world.level.block;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -60,6 +63,11 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public boolean isAir() {
         return properties.isAir();
+    }
+
+    /** Called just before a player breaks the block at pos; returns the state being broken. */
+    public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) {
+        return state;
     }
 
     public boolean isReplaceable() {
