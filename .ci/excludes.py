@@ -1,8 +1,8 @@
 #!/usr/bin/env python3
 """Finds which files of src/main/java compile against stubs/ and writes the rest into the pom's
 exclusion list (between the BEGIN/END EXCLUDES markers). Compiles with javac until no file
-has an error, dropping each file that has one. Usage: python3 .ci/excludes.py [--dry | --errors OUT]
-(--dry: only print; --errors OUT: one pass over every file, javac's errors written to OUT)"""
+has an error, dropping each file that has one. Usage: python3 .ci/excludes.py [--write | --errors OUT]
+(default: only print; --write: rewrite the lists in pom.xml; --errors OUT: one pass over every file, javac's errors written to OUT)"""
 import os, re, subprocess, sys, glob, tempfile
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
@@ -81,7 +81,7 @@ def main():
     tblock = "".join(f"            <testExclude>{e}</testExclude>\n" for e in test_excluded)
     new = re.sub(r"(<!-- BEGIN TEST EXCLUDES[^\n]*\n)(.*?)(\s*<!-- END TEST EXCLUDES -->)",
                  lambda m: m.group(1) + tblock + m.group(3).lstrip("\n"), new, flags=re.S)
-    if "--dry" in sys.argv:
+    if "--write" not in sys.argv:
         return
     open(pom, "w").write(new)
 

@@ -11,9 +11,9 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.TreeMap;
 
@@ -143,7 +143,7 @@ public final class NpcBasicDataBridge {
         Object ownFaction = property(npc, "faction");
         int factionId = intOf(property(ownFaction, "id"), 0);
         faction.addProperty("id", factionId);
-        faction.addProperty("name", ownFaction == null ? "" : String.valueOf(property(ownFaction, "name")));
+        faction.addProperty("name", Objects.toString(property(ownFaction, "name"), ""));
         faction.add("options", factionOptions());
         faction.add("deathRules", normalizeDeathRules(storedDeathRules(npc), factionId));
 
@@ -184,7 +184,7 @@ public final class NpcBasicDataBridge {
     public static void applyCustomNpc(LivingEntity npc, JsonObject data) {
         if (npc == null || data == null) return;
         JsonArray globalFactions = array(object(data, "faction"), "globalFactions");
-        // Drafts get their ids here, so the NPC's own faction below can name an applied one.
+        // The catalog goes first, so the NPC's own faction below is looked up in the updated list.
         if (globalFactions != null && !globalFactions.isEmpty()) applyGlobalFactions(globalFactions);
         for (String[] entry : PROPERTIES) {
             JsonObject section = object(data, entry[0]);

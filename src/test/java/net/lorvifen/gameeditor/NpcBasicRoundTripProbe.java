@@ -3,7 +3,6 @@ package net.lorvifen.gameeditor;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.lang.reflect.Method;
 import java.nio.file.Path;
 
 import net.minecraft.commands.Commands;
@@ -44,7 +43,7 @@ public final class NpcBasicRoundTripProbe {
         LivingEntity first = CustomNpcs.ENTITY_CUSTOM_NPC.create(level, EntitySpawnReason.LOAD);
         LivingEntity second = CustomNpcs.ENTITY_CUSTOM_NPC.create(level, EntitySpawnReason.LOAD);
 
-        JsonObject data = read(first);
+        JsonObject data = NpcBasicDataBridge.readCustomNpc(first);
         JsonObject edit = JsonParser.parseString("""
                 {"display": {"name": "Guard", "size": 7, "textureMode": "url", "skinUrl": "https://example.org/guard.png"},
                  "faction": {"id": 3, "attackHostileFactions": true,
@@ -52,29 +51,16 @@ public final class NpcBasicRoundTripProbe {
                    "globalFactions": [{"id": -1, "name": "Bandits", "color": 65280, "hostileIds": [3]}]},
                  "combat": {"maxHealth": 40, "meleeKnockback": 2, "rangedMinDelay": 50, "rangedMaxDelay": 30, "meleeEnabled": false},
                  "ai": {"canSwim": true, "movingType": 1},
-                 "inventory": {"rightHand": {"item": "minecraft:diamond", "count": 3, "nbt": ""},
+                 "inventory": {"projectile": {"item": "minecraft:arrow", "count": 16, "nbt": ""}, "rightHand": {"item": "minecraft:diamond", "count": 3, "nbt": ""},
                    "drops": [{"item": "minecraft:emerald", "count": 2, "nbt": "", "chance": "12.5"}], "maxExp": 9}}
                 """).getAsJsonObject();
         for (String section : edit.keySet()) {
             JsonObject target = data.getAsJsonObject(section);
             edit.getAsJsonObject(section).entrySet().forEach(entry -> target.add(entry.getKey(), entry.getValue()));
         }
-        apply(first, data);
-        JsonObject edited = read(first);
-        apply(second, edited);
-        return new JsonObject[] {edited, read(second)};
-    }
-
-    private static JsonObject read(LivingEntity npc) throws Exception {
-        return (JsonObject) bridge("readCustomNpc", LivingEntity.class).invoke(null, npc);
-    }
-
-    private static void apply(LivingEntity npc, JsonObject data) throws Exception {
-        bridge("applyCustomNpc", LivingEntity.class, JsonObject.class).invoke(null, npc, data);
-    }
-
-    /** Looked up by name, so this file compiles while the bridge is still left out of the build. */
-    private static Method bridge(String name, Class<?>... parameters) throws Exception {
-        return Class.forName("net.lorvifen.gameeditor.NpcBasicDataBridge").getMethod(name, parameters);
+        NpcBasicDataBridge.applyCustomNpc(first, data);
+        JsonObject edited = NpcBasicDataBridge.readCustomNpc(first);
+        NpcBasicDataBridge.applyCustomNpc(second, edited);
+        return new JsonObject[] {edited, NpcBasicDataBridge.readCustomNpc(second)};
     }
 }

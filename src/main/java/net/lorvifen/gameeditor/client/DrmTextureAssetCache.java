@@ -727,7 +727,7 @@ public final class DrmTextureAssetCache {
             // A texture becomes animated only when its metadata parses for these dimensions;
             // otherwise it is a plain DynamicTexture.
             texture = animation == null
-                    ? new DynamicTexture(image)
+                    ? new DynamicTexture(() -> "DRM texture " + id, image)
                     : DrmAnimatedDynamicTexture.create(image, animation);
             minecraft.getTextureManager().register(location, texture);
             TEXTURES.put(id, location);
@@ -771,7 +771,7 @@ public final class DrmTextureAssetCache {
         try {
             int width = ClientImageCompat.width(image);
             int height = ClientImageCompat.height(image);
-            minecraft.getTextureManager().register(location, new DynamicTexture(image));
+            minecraft.getTextureManager().register(location, new DynamicTexture(() -> "DRM thumbnail " + id, image));
             THUMBNAILS.put(id, location);
             THUMBNAIL_SIZES.put(id, new int[]{width, height});
             THUMBNAIL_FAILED_UNTIL.remove(id);

@@ -75,7 +75,7 @@ final class EditorValueProvider {
         String fallback = itemId == null ? "" : itemId.trim();
         try {
             Identifier id = Identifier.tryParse(fallback);
-            Item item = id == null ? null : BuiltInRegistries.ITEM.get(id);
+            Item item = id == null ? null : BuiltInRegistries.ITEM.getValue(id);
             return item == null ? fallback : ItemDisplayNameResolver.displayName(new ItemStack(item), fallback);
         } catch (RuntimeException ignored) {
             return fallback;
@@ -467,7 +467,7 @@ final class EditorValueProvider {
         String fallback = attributeId == null ? "" : attributeId.trim();
         try {
             Identifier id = Identifier.tryParse(attributeId);
-            Attribute attribute = id == null ? null : BuiltInRegistries.ATTRIBUTE.get(id);
+            Attribute attribute = id == null ? null : BuiltInRegistries.ATTRIBUTE.getValue(id);
             if (attribute == null) {
                 return fallback;
             }

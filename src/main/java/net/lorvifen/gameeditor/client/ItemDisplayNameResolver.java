@@ -7,6 +7,7 @@ import com.google.gson.JsonParser;
 
 import java.util.Locale;
 
+import net.lorvifen.gameeditor.compat.DrmNbt;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
@@ -61,10 +62,10 @@ final class ItemDisplayNameResolver {
     }
 
     private static String customDisplayName(CompoundTag tag) {
-        if (tag == null || !tag.contains("display", Tag.TAG_COMPOUND)) return "";
-        CompoundTag display = tag.getCompound("display");
-        if (display == null || !display.contains("Name", Tag.TAG_STRING)) return "";
-        return readableText(display.getString("Name"));
+        if (tag == null || !DrmNbt.contains(tag, "display", Tag.TAG_COMPOUND)) return "";
+        CompoundTag display = tag.getCompoundOrEmpty("display");
+        if (display == null || !DrmNbt.contains(display, "Name", Tag.TAG_STRING)) return "";
+        return readableText(display.getStringOr("Name", ""));
     }
 
     private static String dataDrivenName(CompoundTag tag) {
@@ -79,8 +80,8 @@ final class ItemDisplayNameResolver {
     private static String firstString(CompoundTag tag, String... keys) {
         if (tag == null || keys == null) return "";
         for (String key : keys) {
-            if (key == null || !tag.contains(key, Tag.TAG_STRING)) continue;
-            String value = tag.getString(key).trim();
+            if (key == null || !DrmNbt.contains(tag, key, Tag.TAG_STRING)) continue;
+            String value = tag.getStringOr(key, "").trim();
             if (!value.isBlank()) return value;
         }
         return "";

@@ -1946,7 +1946,7 @@ final class NpcShopEditorScreen extends LorvifenEditorScreen implements ServerJs
 
   private List<Component> completeParagraphs(String... text) {
     return Arrays.stream(text)
-        .map(t -> LorvifenGameEditorText.literal(LegacyTextFormatting.render(t)))
+        .<Component>map(t -> LorvifenGameEditorText.literal(LegacyTextFormatting.render(t)))
         .toList();
   }
 

@@ -5,10 +5,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import net.lorvifen.gameeditor.quest.QuestJson;
-import net.fabricmc.api.EnvType;
-import net.fabricmc.api.Environment;
 
-@Environment(EnvType.CLIENT)
 final class QuestEditorSaveFeedback {
 	private QuestEditorSaveFeedback() {
 	}
@@ -40,7 +37,6 @@ final class QuestEditorSaveFeedback {
 		return new Failure("", fallbackMessage == null ? "" : fallbackMessage);
 	}
 
-	@Environment(EnvType.CLIENT)
 	record Failure(String path, String message) {
 	}
 }

@@ -124,7 +124,7 @@ public final class RemnantMsgSetterScreen extends DrmCustomBackgroundScreen impl
         int messageW = Math.max(120, w * 11 / 20);
         int sideX = x + 14 + messageW + 10;
         int sideW = Math.max(60, x + w - 14 - sideX);
-        int footerY = y + h - 30;
+        int footerY = footerY(y, h);
 
         messageBox = addRenderableWidget(new MultiLineEditBox(font, x + 14, y + 42, messageW, Math.max(40, footerY - 52 - (y + 42)),
                 LorvifenGameEditorText.literal(tr("screen.lorvifen_rpg_maker.remnant.message", "Message")),
@@ -189,9 +189,9 @@ public final class RemnantMsgSetterScreen extends DrmCustomBackgroundScreen impl
         if (scaleBox != null) {
             graphics.text(font, tr("screen.lorvifen_rpg_maker.remnant.setter.scale", "Scale"), sideX, scaleBox.getY() + 6, DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
         }
-        drawPreview(graphics, sideX, y + h - 30 - 10 - previewHeight(h), sideW, previewHeight(h));
+        drawPreview(graphics, sideX, footerY(y, h) - 10 - previewHeight(h), sideW, previewHeight(h));
         if (!status.isBlank()) {
-            graphics.text(font, status, x + 14, y + h - 8 - font.lineHeight / 2, DrmUiTextColors.secondary(), false);
+            graphics.text(font, status, x + 14, y + h - 16, DrmUiTextColors.secondary(), false);
         }
         for (Action action : actions) {
             boolean hovered = mouseX >= action.x && mouseX < action.x + action.width && mouseY >= action.y && mouseY < action.y + action.height;
@@ -199,6 +199,11 @@ public final class RemnantMsgSetterScreen extends DrmCustomBackgroundScreen impl
             EditorLabelUi.drawControl(graphics, font, LorvifenGameEditorText.literal(action.label), action.x, action.y, action.width, action.height, 6, true, DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
         }
         RemnantScreenRenderHelper.renderWidgets(this, graphics, mouseX, mouseY, partialTick);
+    }
+
+    /** The footer buttons sit above one line kept for the status. */
+    private static int footerY(int panelY, int panelHeight) {
+        return panelY + panelHeight - 42;
     }
 
     private int previewHeight(int panelHeight) {

@@ -99,7 +99,7 @@ final class TextureFolderCatalog {
             namespaceSet.addAll(first.namespaces());
             if (!selectedNamespaces.isEmpty()) namespaceSet.retainAll(selectedNamespaces);
             return new View(namespaceSet.stream().sorted(String.CASE_INSENSITIVE_ORDER)
-                .map(namespace -> new EditorFileRows.Row<>(namespace, namespace, null)).toList(),
+                .map(namespace -> new EditorFileRows.Row<String>(namespace, namespace, null)).toList(),
                 first.loading() || ClientTextureResourceCatalog.indexLoading(), namespaceOptions, parentOptions);
         }
 

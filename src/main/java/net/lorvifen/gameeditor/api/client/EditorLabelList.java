@@ -201,6 +201,33 @@ public final class EditorLabelList {
                 : !DrmUiSkinRenderer.drawScrollbar(g, profile, x + width - 6, y, 4, height, thumbY(), thumbHeight(), true, dragging))) { g.fill(x + width - 6, y, x + width - 2, y + height, 1712396320); g.fill(x + width - 6, thumbY(), x + width - 2, thumbY() + thumbHeight(), dragging ? -5767312 : -9459457); }
     }
 
+    public void drawFileIcons(GuiGraphicsExtractor g, IntPredicate directory) { drawFileIcons(g, index -> true, directory); }
+
+    /**
+     * Draws a folder or a file icon in the leading lane of each visible row that shows one. The
+     * lane is the padding the caller reserved, just left of the text.
+     */
+    public void drawFileIcons(GuiGraphicsExtractor g, IntPredicate shown, IntPredicate directory) {
+        g.nextStratum(); GuiPoseScissor.push(g, x, y, width, height);
+        try {
+            for (var cell : visibleRows()) {
+                if (!shown.test(cell.index())) continue;
+                // Text starts at rowX + 10 + leading, so the 12x10 icon starts at rowX + 10.
+                int ix = cell.x() + 6, iy = cell.y() + (cell.height() - 10) / 2;
+                if (directory.test(cell.index())) {
+                    // A folder: a tab over the body.
+                    g.fill(ix + 1, iy, ix + 6, iy + 2, -2050470);
+                    g.fill(ix, iy + 2, ix + 12, iy + 10, -2050470);
+                } else {
+                    // A page with two text lines.
+                    g.outline(ix + 2, iy - 1, 9, 12, DrmUiTextColors.secondary());
+                    g.fill(ix + 4, iy + 3, ix + 9, iy + 4, DrmUiTextColors.secondary());
+                    g.fill(ix + 4, iy + 6, ix + 9, iy + 7, DrmUiTextColors.secondary());
+                }
+            }
+        } finally { g.nextStratum(); g.disableScissor(); }
+    }
+
     public int at(double mx, double my) {
         // Returns -1 outside the list or inside the scrollbar lane.
         if (!contains(mx, my) || mx >= x + width - 10) return -1;

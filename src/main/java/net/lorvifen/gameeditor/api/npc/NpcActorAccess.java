@@ -121,6 +121,21 @@ public interface NpcActorAccess {
         return Optional.empty();
     }
 
+    /** Walking speed the NPC's animations scale by (0 to 100); 5 by default. */
+    default int animationWalkingSpeed() {
+        return 5;
+    }
+
+    /** Behavior the provider plays now, chosen when the model settings map it; none by default. */
+    default String animationBehavior() {
+        return "";
+    }
+
+    /** Token of the provider's current attack animation event; 0 lets the swing decide. */
+    default long animationEventToken() {
+        return 0L;
+    }
+
     /** Called after the NPC's model settings change. */
     default void modelSettingsChanged(NpcModelSettings settings) {
     }

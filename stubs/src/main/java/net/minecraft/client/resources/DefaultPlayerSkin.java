@@ -24,4 +24,8 @@ public final class DefaultPlayerSkin {
         return SKINS[Math.floorMod(id.hashCode(), SKINS.length)];
     }
 
+    public static Identifier getDefaultTexture() {
+        return SKINS[0].body().texturePath();
+    }
+
 }
