@@ -276,8 +276,7 @@ final class NpcShopRuntimeScreen extends DrmCustomBackgroundScreen {
         // Hit rects are set again only by the elements drawn this frame.
         listRect = inventoryRect = RuntimeRect.empty();
         for (CompiledLayoutElement element : layout.elements()) {
-            String section = string(element.source(), "shopSection", "").trim();
-            if (!section.isBlank() && !section.equalsIgnoreCase(sellMode ? "sell" : "buy")) {
+            if (!inSection(element)) {
                 continue;
             }
             RuntimeRect rect = rect(element, context);
@@ -775,14 +774,20 @@ final class NpcShopRuntimeScreen extends DrmCustomBackgroundScreen {
         return -1;
     }
 
-    /** The first element whose shop role is the given one. */
+    /** The first element of the open side whose shop role is the given one. */
     private CompiledLayoutElement find(String role) {
         for (CompiledLayoutElement element : layout.elements()) {
-            if (role.equals(role(element))) {
+            if (inSection(element) && role.equals(role(element))) {
                 return element;
             }
         }
         return null;
+    }
+
+    /** An element with a shopSection shows only on that side, buy or sell. */
+    private boolean inSection(CompiledLayoutElement element) {
+        String section = string(element.source(), "shopSection", "").trim();
+        return section.isBlank() || section.equalsIgnoreCase(sellMode ? "sell" : "buy");
     }
 
     private static String role(CompiledLayoutElement element) {

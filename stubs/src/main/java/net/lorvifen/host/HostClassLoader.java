@@ -10,7 +10,7 @@ import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 final class HostClassLoader extends ClassLoader {
     private static final List<String> TRANSFORMED = List.of("net.minecraft.", "com.mojang.", "net.neoforged.",
             "noppes.", "com.geckolib.", "com.zigythebird.", "net.lorvifen.gameeditor.", "net.lorvifen.host.");
-    private static final List<String> PASSED_ON = List.of("net.neoforged.bus.", "net.lorvifen.gameeditor.mixin.");
+    private static final List<String> PASSED_ON = List.of("net.neoforged.bus.");
     /** The start classes stay with the class path's loader, as the loader's own code does. */
     private static final Set<String> START_CLASSES = Set.of(Main.class.getName(), HostClassLoader.class.getName(),
             HostMixinService.class.getName(), HostMixinServiceBootstrap.class.getName(), HostGlobalProperties.class.getName());

@@ -48,13 +48,15 @@ import noppes.npcs.CustomNpcs;
 import noppes.npcs.entity.EntityCustomNpc;
 
 final class HostInput {
+    /** Key codes of the host version's key events (Escape 41, Enter 40, letters 4..29), as the mod's DrmInput maps them. */
     private static final Map<String, Integer> KEYS = Map.ofEntries(
-            Map.entry("enter", GLFW.GLFW_KEY_ENTER), Map.entry("escape", GLFW.GLFW_KEY_ESCAPE), Map.entry("tab", GLFW.GLFW_KEY_TAB),
-            Map.entry("backspace", GLFW.GLFW_KEY_BACKSPACE), Map.entry("delete", GLFW.GLFW_KEY_DELETE), Map.entry("space", GLFW.GLFW_KEY_SPACE),
-            Map.entry("up", GLFW.GLFW_KEY_UP), Map.entry("down", GLFW.GLFW_KEY_DOWN), Map.entry("left", GLFW.GLFW_KEY_LEFT),
-            Map.entry("right", GLFW.GLFW_KEY_RIGHT), Map.entry("home", GLFW.GLFW_KEY_HOME), Map.entry("end", GLFW.GLFW_KEY_END),
-            Map.entry("pageup", GLFW.GLFW_KEY_PAGE_UP), Map.entry("pagedown", GLFW.GLFW_KEY_PAGE_DOWN));
-    private static final int LEFT_BUTTON = GLFW.GLFW_MOUSE_BUTTON_LEFT;
+            Map.entry("enter", 40), Map.entry("escape", 41), Map.entry("tab", 43),
+            Map.entry("backspace", 42), Map.entry("delete", 76), Map.entry("space", 44),
+            Map.entry("up", 82), Map.entry("down", 81), Map.entry("left", 80),
+            Map.entry("right", 79), Map.entry("home", 74), Map.entry("end", 77),
+            Map.entry("pageup", 75), Map.entry("pagedown", 78));
+    /** The left button in the host version's mouse events. */
+    private static final int LEFT_BUTTON = 1;
 
     private final HostRun host;
     private double mouseX = -1;
@@ -186,7 +188,7 @@ final class HostInput {
 
     private void press(String name) {
         Integer code = KEYS.get(name.toLowerCase());
-        if (code == null && name.length() == 1) code = (int) Character.toUpperCase(name.charAt(0));
+        if (code == null && name.length() == 1 && Character.isLetter(name.charAt(0))) code = 4 + Character.toUpperCase(name.charAt(0)) - 'A';
         if (code == null) {
             host.out.println("[host] unknown key: " + name + " (keys: " + KEYS.keySet() + " or one letter)");
             return;
