@@ -2,10 +2,6 @@ package net.lorvifen.host;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -23,17 +19,7 @@ class HostStartTest {
     @Test
     @EnabledIf("modEntryBuilt")
     void drmCurrencyCreateWritesTheDefinition(@TempDir Path dir) throws Exception {
-        String input = "/drm\n/drm currency create gold Gold\n/drm currency list\nquit\n";
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        PrintStream capture = new PrintStream(bytes, true, StandardCharsets.UTF_8);
-        PrintStream previous = System.out;
-        System.setOut(capture);
-        try {
-            Main.run(new String[] {"--dir", dir.toString()}, new ByteArrayInputStream(input.getBytes(StandardCharsets.UTF_8)), capture);
-        } finally {
-            System.setOut(previous);
-        }
-        String output = bytes.toString(StandardCharsets.UTF_8);
+        String output = HostSession.run(dir, "/drm", "/drm currency create gold Gold", "/drm currency list");
 
         assertTrue(output.contains("[drm] usage: /drm reload"), output);
         assertTrue(output.contains("[drm] currency create complete: gold"), output);

@@ -1,0 +1,26 @@
+package net.lorvifen.host;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+
+/** Runs the stand-in host on a game folder with the given input lines and returns what it printed. */
+final class HostSession {
+    private HostSession() {}
+
+    static String run(Path dir, String... lines) throws Exception {
+        String input = String.join("\n", lines) + "\nquit\n";
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        PrintStream capture = new PrintStream(bytes, true, StandardCharsets.UTF_8);
+        PrintStream previous = System.out;
+        System.setOut(capture);
+        try {
+            Main.run(new String[] {"--dir", dir.toString()}, new ByteArrayInputStream(input.getBytes(StandardCharsets.UTF_8)), capture);
+        } finally {
+            System.setOut(previous);
+        }
+        return bytes.toString(StandardCharsets.UTF_8);
+    }
+}
