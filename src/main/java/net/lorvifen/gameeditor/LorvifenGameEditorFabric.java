@@ -40,6 +40,7 @@ import net.lorvifen.gameeditor.item.ItemDefinitionIndex;
 import net.lorvifen.gameeditor.item.ItemEditorSettingsIndex;
 import net.lorvifen.gameeditor.item.ItemSetDefinitionIndex;
 import net.lorvifen.gameeditor.item.TooltipTemplateDefinitionIndex;
+import net.lorvifen.gameeditor.npccombat.NpcAttackTimelineService;
 import net.lorvifen.gameeditor.npcmodel.NpcClientAnimationCatalogStore;
 import net.lorvifen.gameeditor.npcmodel.NpcModelAssetStore;
 import net.lorvifen.gameeditor.npcmodel.NpcModelNetwork;
@@ -431,6 +432,7 @@ public final class LorvifenGameEditorFabric {
         DrmAdminService.tick(server);
         DrmAdminNetwork.tick(server);
         NpcSkillRuntimeService.tick();
+        NpcAttackTimelineService.tick();
         ShopRuntimeViewTracker.tick(LorvifenGameEditorNetwork::sendShopRuntimeUpdate);
         StatEquipmentEvents.tick(server);
         // The teleporter tick always uses overworld time, whatever level a player is in.

@@ -778,7 +778,7 @@ public final class NpcBasicDataBridge {
     }
 
     /** Every CustomNPCs faction by id, in the shape the faction pickers and the global tab edit. */
-    private static JsonArray factionOptions() {
+    static JsonArray factionOptions() {
         JsonArray options = new JsonArray();
         for (Map.Entry<Integer, Object> entry : factionsById().entrySet()) {
             Object faction = entry.getValue();

@@ -191,14 +191,14 @@ final class DefaultConfigsScreen extends LorvifenEditorScreen implements net.lor
     @Override
     public void receiveServerJsonLoadResult(long requestId, String kind, String path, boolean success, String json, String message) {
         // Successful loads are ignored here because their payload arrives through
-        // receiveServerJsonData. A failed settings load clears its flag, so the init below
-        // requests it again. A failed currency index counts as loaded, so saving is not stuck on
-        // "still loading". Kinds not listed leave the status untouched.
+        // receiveServerJsonData. A failed settings load keeps the editor defaults and stays marked
+        // as requested, so the init below does not send it again. A failed currency index counts
+        // as loaded, so saving is not stuck on "still loading". Kinds not listed leave the status
+        // untouched.
         if (success) return;
-        if ("settings".equals(kind)) serverDefaultsRequested = false;
-        else if ("currency_index".equals(kind)) { currencyIndexRequested = false; currencyIndexLoaded = true; }
+        if ("currency_index".equals(kind)) { currencyIndexRequested = false; currencyIndexLoaded = true; }
         else if ("gui".equals(kind)) requestedGuiPickerPath = "";
-        else return;
+        else if (!"settings".equals(kind)) return;
         status = "JSON load failed: " + errorDetail(message);
         init();
     }

@@ -5454,6 +5454,12 @@ draggingChoicePulsePalette = false;
         pendingServerSaveSetName = "";
         if (success) {
             savedSnapshot = sentSnapshot;
+            // The saved set becomes the NPC's dialogue (enabled), kept with the set as its source.
+            if (entityId >= 0) {
+                DialogueDocument attached = draft.copy();
+                attached.enabled = true;
+                LorvifenGameEditorNetwork.saveDialogue(entityId, attached, "dialogue_set", setFolderName(savedSet));
+            }
             // Close only if the editor still holds exactly what was sent. Edits made after the
             // request keep the editor open.
             if (closeAfterPendingSave && sentSnapshot.equals(currentSnapshot())) {

@@ -307,6 +307,8 @@ final class EditorSelectScreen extends LorvifenEditorScreen {
             } else {
                 int npcToolsY = toolsPanelY + 218;
                 addButton(toolsX + 18, actionY, toolsW - 36, tr("lorvifen.editor.select.open"), button -> openSelectedEditor());
+                addButton(toolsX + 18, npcToolsY, (toolsW - 42) / 2, tr("lorvifen.editor.select.tools.npc"), button -> summonNpc());
+                addButton(toolsX + 24 + (toolsW - 42) / 2, npcToolsY, (toolsW - 42) / 2, tr("lorvifen.editor.select.tools.clone"), button -> openCloneSpawnDialog());
             }
         }
         buildSelectCaptionFlow(layout, selectedEditor(editors));

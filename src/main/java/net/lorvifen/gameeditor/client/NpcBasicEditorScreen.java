@@ -297,9 +297,10 @@ final class NpcBasicEditorScreen extends LorvifenEditorScreen {
             addButton(x, 16, 20, LorvifenGameEditorText.translate("lorvifen.hud_maker.button.save"), ignored -> save());
         }
         x += 30;
-        // The extra 26 leaves a gap after Save. With an entity, Save sits at 68 and Delete at 68 +
-        // 30 + 26 = 124, which matches the help step x values below.
+        // With an entity, Save sits at 68, Clone at 98 and Delete at 68 + 30 + 26 = 124, which
+        // matches the help step x values below.
         if (entityId >= 0) {
+            addButton(x, 16, 20, LorvifenGameEditorText.translateOrFallback("lorvifen.editor.topbar.clone", "Clone"), ignored -> LorvifenGameEditorNetwork.editorAction("npc_basic", entityId, "clone", "{}"));
             x += 26;
             addButton(x, 16, 20, LorvifenGameEditorText.translate("lorvifen_rpg_maker.editor.dialogue.delete_current"), ignored -> deleteNpc());
             x += 26;

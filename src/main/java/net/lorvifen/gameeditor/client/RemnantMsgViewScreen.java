@@ -60,7 +60,7 @@ public final class RemnantMsgViewScreen extends DrmCustomBackgroundScreen {
                     setMessage(LorvifenGameEditorText.literal(""));
                     // The label is restored in finally so later frames and narration still have
                     // it, even if drawing throws.
-                    try { super.extractWidgetRenderState(graphics, mx, my, tick); }
+                    try { super.extractContents(graphics, mx, my, tick); }
                     finally { setMessage(narration); }
                 }
             });

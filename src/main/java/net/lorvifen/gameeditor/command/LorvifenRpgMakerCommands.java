@@ -22,6 +22,7 @@ import net.lorvifen.gameeditor.currency.CurrencyBalanceStorage;
 import net.lorvifen.gameeditor.currency.CurrencyDefinition;
 import net.lorvifen.gameeditor.currency.CurrencyStorage;
 import net.lorvifen.gameeditor.currency.CurrencySyncService;
+import net.lorvifen.gameeditor.dialogue.DialogueStorage;
 import net.lorvifen.gameeditor.item.DrmItemStackFactory;
 import net.lorvifen.gameeditor.item.ItemDefinitionIndex;
 import net.lorvifen.gameeditor.item.ItemEditorSettingsIndex;
@@ -46,7 +47,9 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.EntityArgument;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.projectile.ProjectileUtil;
 import net.minecraft.world.item.ItemStack;
@@ -99,7 +102,7 @@ public final class LorvifenRpgMakerCommands {
                                 .then(Commands.literal("set-item-icon")
                                         .then(Commands.argument("currencyId", StringArgumentType.word())
                                                 .suggests((context, builder) -> suggestCurrencyIds(builder))
-                                                .then(Commands.argument("itemId", StringArgumentType.word())
+                                                .then(Commands.argument("itemId", StringArgumentType.greedyString())
                                                         .executes(context -> currencySetItemIcon(
                                                                 context.getSource(),
                                                                 StringArgumentType.getString(context, "currencyId"),
@@ -788,15 +791,49 @@ public final class LorvifenRpgMakerCommands {
     }
 
     private static int dialogueReloadTarget(CommandSourceStack source, String target) {
-        return message(source, "[drm] dialogue reload target command registered: " + target);
+        LivingEntity npc = resolveNpc(source, target);
+        if (npc == null) {
+            return message(source, "[drm] target is not a CustomNPCs NPC: " + target);
+        }
+        return dialogueReload(source, java.util.List.of(npc));
     }
 
     private static int dialogueReloadNearby(CommandSourceStack source, int range) {
-        return message(source, "[drm] dialogue reload nearby command registered: " + range);
+        Vec3 center = source.getPosition();
+        return dialogueReload(source, source.getLevel().getEntitiesOfClass(LivingEntity.class,
+                new AABB(center, center).inflate(range),
+                npc -> LorvifenGameEditorUtil.isCustomNpc(npc) && npc.distanceToSqr(center) <= (double) range * range));
     }
 
     private static int dialogueReloadAll(CommandSourceStack source) {
-        return message(source, "[drm] dialogue reload all command registered.");
+        java.util.List<LivingEntity> npcs = new java.util.ArrayList<>();
+        for (ServerLevel level : source.getServer().getAllLevels()) {
+            for (Entity entity : level.getAllEntities()) {
+                if (entity instanceof LivingEntity living && LorvifenGameEditorUtil.isCustomNpc(living)) {
+                    npcs.add(living);
+                }
+            }
+        }
+        return dialogueReload(source, npcs);
+    }
+
+    /**
+     * Drops the cached JSON files, then has each NPC read its dialogue source again and keep it
+     * as its inline copy. NPCs without a source reference are counted but left as they are.
+     */
+    private static int dialogueReload(CommandSourceStack source, java.util.List<LivingEntity> npcs) {
+        if (!ReloadPolicySettings.manualReloadEnabled()) {
+            return message(source, "[drm] manual reload is disabled by settings/reload_policy.json.");
+        }
+        LorvifenGameEditorMod.configureServerRoot(source.getServer());
+        ServerJsonStorage.clearCache();
+        int reloaded = 0;
+        for (LivingEntity npc : npcs) {
+            if (DialogueStorage.reloadSource(npc)) {
+                reloaded++;
+            }
+        }
+        return message(source, "[drm] dialogue reload complete. npcs=" + npcs.size() + " reloaded=" + reloaded);
     }
 
     /**

@@ -102,6 +102,17 @@ public final class DialogueStorage {
     }
 
     /**
+     * Reads the NPC's stored source reference again and keeps the result as its inline copy. False
+     * when the NPC has no source reference or the source gives no document.
+     */
+    public static boolean reloadSource(LivingEntity entity) {
+        DialogueDocument document = loadSourceDocument(entity, readBoolean(entity, KEY_ENABLED, true));
+        if (document == null) return false;
+        save(entity, document, readString(entity, KEY_SOURCE_KIND, ""), readString(entity, KEY_SOURCE_PATH, ""));
+        return true;
+    }
+
+    /**
      * Keys are overwritten with empty strings, not removed. Enabled is written as "false" because
      * a blank value would read back as true.
      */

@@ -8,6 +8,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import net.lorvifen.gameeditor.LorvifenGameEditorMod;
+import net.lorvifen.gameeditor.compat.CustomNpcHudDataAccess;
 import net.lorvifen.gameeditor.fabricnet.LorvifenNetworkDirection;
 import net.lorvifen.gameeditor.fabricnet.LorvifenNetworkRegistry;
 import net.lorvifen.gameeditor.fabricnet.LorvifenPlayerPackets;
@@ -98,7 +99,8 @@ public final class HudDataNetwork{
         private static void handle(RequestScriptValuePacket packet,Supplier<NetworkEvent.Context> supplier){NetworkEvent.Context context=supplier.get();context.enqueueWork(()->{ServerPlayer player=context.getSender();
                 // Silently ignores requests with no sender, a blank key, or an exhausted budget.
                 if(player==null||packet.key.isBlank()||!REQUESTS.tryAcquire(player.getUUID(),1L))return;
-                double max=packet.fallbackMax;CHANNEL.send(LorvifenPlayerPackets.PLAYER.with(()->player),new ScriptValuePacket(packet.storage,packet.key,packet.maxKey,packet.fallbackMax,false,0.0D,max));
+                CustomNpcHudDataAccess.ReadResult current=CustomNpcHudDataAccess.readPlayer(player,packet.storage,packet.key);CustomNpcHudDataAccess.ReadResult maxValue=packet.maxKey.isBlank()?CustomNpcHudDataAccess.ReadResult.missing():CustomNpcHudDataAccess.readPlayer(player,packet.storage,packet.maxKey);
+                double max=maxValue.available()?maxValue.value():packet.fallbackMax;CHANNEL.send(LorvifenPlayerPackets.PLAYER.with(()->player),new ScriptValuePacket(packet.storage,packet.key,packet.maxKey,packet.fallbackMax,current.available(),current.value(),max));
             });context.setPacketHandled(true);}
     }
 

@@ -19,6 +19,8 @@ public final class HudValueProviderRegistry {
         register(new CurrencyHudValueProvider());
         register(new IronsManaHudValueProvider());
         register(new CombatRollStaminaHudValueProvider());
+        register(new CustomNpcScriptHudValueProvider(CustomNpcScriptHudValueProvider.TEMPDATA_TYPE, "tempdata"));
+        register(new CustomNpcScriptHudValueProvider(CustomNpcScriptHudValueProvider.STOREDDATA_TYPE, "storeddata"));
     }
 
     private HudValueProviderRegistry() {

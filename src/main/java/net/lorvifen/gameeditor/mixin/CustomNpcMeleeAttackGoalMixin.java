@@ -3,6 +3,10 @@ package net.lorvifen.gameeditor.mixin;
 import net.lorvifen.gameeditor.npccombat.NpcAttackLockState;
 import net.lorvifen.gameeditor.npccombat.NpcAttackTimelineService;
 
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+
 import noppes.npcs.api.item.IItemStack;
 import noppes.npcs.entity.EntityNPCInterface;
 import noppes.npcs.entity.data.DataInventory;
@@ -94,5 +98,23 @@ public abstract class CustomNpcMeleeAttackGoalMixin {
     )
     private void lorvifenRpgMaker$mapStoredMeleeInterval(CallbackInfo ci) {
         this.attackTick = NpcAttackTimelineService.attackInterval(this.npc, this.attackTick);
+    }
+
+    /**
+     * A hit the NPC's attack timeline defers is skipped here and lands later from the timeline's
+     * tick.
+     */
+    @Redirect(
+            method = "tick()V",
+            at = @At(
+                    value = "INVOKE",
+                    target = "Lnoppes/npcs/entity/EntityNPCInterface;doHurtTarget(Lnet/minecraft/server/level/ServerLevel;Lnet/minecraft/world/entity/Entity;)Z"
+            ),
+            require = 1,
+            remap = false
+    )
+    private boolean lorvifenRpgMaker$deferMeleeHit(EntityNPCInterface npc, ServerLevel level, Entity target) {
+        if (target instanceof LivingEntity living && NpcAttackTimelineService.deferMelee(npc, living)) return false;
+        return npc.doHurtTarget(level, target);
     }
 }

@@ -3,6 +3,8 @@ package net.lorvifen.gameeditor.mixin;
 import net.lorvifen.gameeditor.npccombat.NpcAttackLockState;
 import net.lorvifen.gameeditor.npccombat.NpcAttackTimelineService;
 
+import net.minecraft.world.entity.LivingEntity;
+
 import noppes.npcs.entity.EntityNPCInterface;
 import noppes.npcs.entity.data.DataRanged;
 
@@ -68,5 +70,22 @@ public abstract class CustomNpcRangedAttackGoalMixin {
     )
     private int lorvifenRpgMaker$mappedBurstInterval(DataRanged ranged) {
         return NpcAttackTimelineService.attackInterval(this.npc, ranged.getBurstDelay());
+    }
+
+    /**
+     * A shot the NPC's attack timeline defers is skipped here and fired later from the timeline's
+     * tick.
+     */
+    @Redirect(
+            method = "tick()V",
+            at = @At(
+                    value = "INVOKE",
+                    target = "Lnoppes/npcs/entity/EntityNPCInterface;performRangedAttack(Lnet/minecraft/world/entity/LivingEntity;F)V"
+            ),
+            require = 1,
+            remap = false
+    )
+    private void lorvifenRpgMaker$deferRangedShot(EntityNPCInterface npc, LivingEntity target, float power) {
+        if (!NpcAttackTimelineService.deferRanged(npc, target, power)) npc.performRangedAttack(target, power);
     }
 }

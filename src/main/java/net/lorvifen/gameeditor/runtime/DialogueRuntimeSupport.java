@@ -340,7 +340,7 @@ final class DialogueRuntimeSupport {
 			case "faction_score" -> false;
 			case "scoreboard" -> scoreboardCondition(player, condition);
 			case "advancement" -> advancementCondition(player, condition);
-			case "cnpc_stored_data" -> false;
+			case "cnpc_stored_data" -> CustomNpcStoredDataCondition.test(player, npc, condition);
 			case "ftb" -> ftbCondition(player, condition, false);
 			case "ftb_task" -> ftbCondition(player, condition, true);
 			default -> customConditionPass(player, npc, type, condition);

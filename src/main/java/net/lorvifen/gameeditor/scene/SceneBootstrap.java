@@ -9,7 +9,12 @@ import net.lorvifen.gameeditor.api.LorvifenEditorRegistry;
 import net.lorvifen.gameeditor.api.EditorDescriptor;
 import net.lorvifen.gameeditor.api.ServerJsonDomain;
 import net.lorvifen.gameeditor.api.ServerJsonDomainRegistry;
+import net.lorvifen.gameeditor.hitbox.NpcHitboxScriptBridge;
+import net.lorvifen.gameeditor.npccombat.NpcAttackLockScriptBridge;
+import net.lorvifen.gameeditor.npcmodel.NpcAnimationScriptBridge;
+import net.lorvifen.gameeditor.popup.PopupScriptBridge;
 import net.lorvifen.gameeditor.runtime.DialogueRuntimeManager;
+import net.lorvifen.gameeditor.skill.NpcSkillScriptBridge;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.bus.api.IEventBus;
@@ -80,6 +85,11 @@ public final class SceneBootstrap {
                 SceneCommands.register(event.getDispatcher()));
         SceneNetwork.register(modEventBus);
         SceneScriptApi.register();
+        NpcAnimationScriptBridge.register();
+        NpcAttackLockScriptBridge.register();
+        NpcHitboxScriptBridge.register();
+        PopupScriptBridge.register();
+        NpcSkillScriptBridge.register();
         NeoForge.EVENT_BUS.addListener((ServerTickEvent.Post event) -> SceneService.tick(event.getServer()));
         // Only ServerPlayer entities carry scene state, so other logouts are ignored.
         NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerLoggedOutEvent event) -> {

@@ -51,7 +51,7 @@ public final class StatCostService {
                 if (total > Integer.MAX_VALUE || player.experienceLevel < (int)total) {
                     return InvestResult.failure("insufficient_experience");
                 }
-                player.giveExperiencePoints(-(int)total);
+                player.giveExperienceLevels(-(int)total);
             }
             case "currency" -> {
                 String currency = StatSetDefinition.string(cost, "currencyId", "");

@@ -30,6 +30,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -37,9 +38,12 @@ import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -80,19 +84,24 @@ final class HostInput {
                 case "use" -> use();
                 case "use-on-block" -> useOnBlock(new BlockPos(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3])));
                 case "use-on-entity" -> useOnEntity(rest);
+                case "hurt" -> host.player.hurtServer(host.server.overworld(), host.player.damageSources().generic(), Float.parseFloat(rest));
                 case "spawn-npc" -> spawnNpc(rest);
                 case "key" -> key(rest);
+                case "mod-config" -> modConfig(rest);
                 case "click" -> click(words);
                 case "type" -> type(rest);
                 case "press" -> press(rest);
                 case "scroll" -> scroll(Double.parseDouble(rest));
                 case "tick" -> host.tick(rest.isEmpty() ? 1 : Integer.parseInt(rest));
+                case "wait" -> waitFor(Long.parseLong(rest));
                 case "screen" -> printScreen();
                 case "hud" -> printHud();
+                case "inventory" -> printInventory();
+                case "where" -> printWhere();
                 default -> host.out.println("[host] unknown action: " + words[0]
-                        + " (actions: /command, hold, use, use-on-block, use-on-entity, spawn-npc, key, click, type, press, scroll, tick, screen, hud, quit)");
+                        + " (actions: /command, hold, use, use-on-block, use-on-entity, hurt, spawn-npc, key, mod-config, click, type, press, scroll, tick, wait, screen, hud, inventory, where, quit)");
             }
-            if (!words[0].equals("tick") && !words[0].equals("screen") && !words[0].equals("hud")) host.settle();
+            if (!words[0].equals("tick") && !words[0].equals("screen") && !words[0].equals("hud") && !words[0].equals("inventory") && !words[0].equals("where")) host.settle();
         } catch (RuntimeException | LinkageError e) {
             host.out.println("[host] " + words[0] + " failed: " + e);
             e.printStackTrace();
@@ -125,6 +134,8 @@ final class HostInput {
         BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
         for (Player player : sides()) {
             host.post(NeoForge.EVENT_BUS, new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, hit));
+            // The clicked block acts first (main hand, not sneaking); the item's useOn only when the block passed.
+            if (!player.isShiftKeyDown() && player.level().getBlockState(pos).useWithoutItem(player.level(), player, hit).consumesAction()) continue;
             ItemStack stack = player.getItemInHand(InteractionHand.MAIN_HAND);
             if (!stack.isEmpty()) stack.getItem().useOn(new UseOnContext(player, InteractionHand.MAIN_HAND, hit));
         }
@@ -156,7 +167,7 @@ final class HostInput {
         level.addFreshEntity(npc);
         host.post(NeoForge.EVENT_BUS, new EntityJoinLevelEvent(npc, level));
         host.post(NeoForge.EVENT_BUS, new PlayerEvent.StartTracking(host.player, npc));
-        host.out.println("[host] spawned NPC " + (name.isEmpty() ? "" : name + " ") + "id " + npc.getId());
+        host.out.println("[host] spawned NPC " + (name.isEmpty() ? "" : name + " ") + "id " + npc.getId() + " uuid " + npc.getUUID());
     }
 
     /** The client's player, then the server's: what the client does first and then tells the server. */
@@ -184,6 +195,17 @@ final class HostInput {
             return;
         }
         keyPress(mapping.getKey().getValue());
+    }
+
+    /** The Config button of the mod list: opens the screen the mod's config factory gives. */
+    private void modConfig(String modId) {
+        ModContainer container = ModList.get().getModContainerById(modId).orElse(null);
+        IConfigScreenFactory factory = container == null ? null : container.getCustomExtension(IConfigScreenFactory.class).orElse(null);
+        if (factory == null) {
+            host.out.println("[host] no config screen for mod: " + modId);
+            return;
+        }
+        host.minecraft.setScreen(factory.createScreen(container, host.minecraft.screen));
     }
 
     private void press(String name) {
@@ -272,6 +294,15 @@ final class HostInput {
         }
     }
 
+    /** The player waits: real time passes, the game ticks at its pace (50 ms a tick) and the open screen is drawn each tick. */
+    private void waitFor(long millis) {
+        for (long waited = 0; waited < millis; waited += 50) {
+            host.tick(1);
+            if (host.minecraft.screen != null) render(host.minecraft.screen);
+            java.util.concurrent.locks.LockSupport.parkNanos(50_000_000L);
+        }
+    }
+
     // ---- eyes
 
     private void printScreen() {
@@ -314,6 +345,23 @@ final class HostInput {
         host.out.println("[hud]");
         if (host.minecraft.gui.getOverlayMessage() != null) host.out.println("  overlay \"" + host.minecraft.gui.getOverlayMessage().getString() + "\"");
         printText(state);
+    }
+
+    /** The player's inventory as the client holds it: each stack with the tooltip shown when hovering it. */
+    private void printInventory() {
+        Inventory inventory = host.localPlayer.getInventory();
+        host.out.println("[inventory]");
+        for (int slot = 0; slot < inventory.getContainerSize(); slot++) {
+            ItemStack stack = inventory.getItem(slot);
+            if (stack.isEmpty()) continue;
+            host.out.println("  slot " + slot + " " + BuiltInRegistries.ITEM.getKey(stack.getItem()) + " x" + stack.getCount());
+            for (Component line : Screen.getTooltipFromItem(host.minecraft, stack)) host.out.println("    \"" + line.getString() + "\"");
+        }
+    }
+
+    /** The player's position, as the debug screen shows it. */
+    private void printWhere() {
+        host.out.println("[where] " + host.player.getX() + " " + host.player.getY() + " " + host.player.getZ());
     }
 
     private void printText(GuiRenderState state) {

@@ -34,7 +34,9 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.PermissionLevel;
 import net.minecraft.server.players.NameAndId;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
@@ -163,7 +165,11 @@ public final class HostRun {
     private void startServer() {
         Commands commands = new Commands();
         server = new MinecraftServer(gameDir, false, RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY), commands);
-        server.createLevel(Level.OVERWORLD);
+        ServerLevel overworld = server.createLevel(Level.OVERWORLD);
+        // The ground the player stands on: a stone floor at y=63 around the spawn point.
+        for (int x = -16; x <= 16; x++) {
+            for (int z = -16; z <= 16; z++) overworld.setBlock(new net.minecraft.core.BlockPos(x, 63, z), net.minecraft.world.level.block.Blocks.STONE.defaultBlockState(), 3);
+        }
         CustomNpcs.Server = server;
         InProcessNetwork.setServer(server);
         post(NeoForge.EVENT_BUS, new RegisterCommandsEvent(commands.getDispatcher()));
@@ -224,6 +230,8 @@ public final class HostRun {
             InProcessNetwork.runServerQueue();
             post(NeoForge.EVENT_BUS, new ServerTickEvent.Post(server));
             InProcessNetwork.runServerQueue();
+            syncInventory();
+            minecraft.level.setGameTime(server.overworld().getGameTime());
             InProcessNetwork.runClientQueue();
             minecraft.runAllTasks();
             if (lastScreen != null && lastScreen != minecraft.screen) post(NeoForge.EVENT_BUS, new ScreenEvent.Closing(lastScreen));
@@ -231,6 +239,14 @@ public final class HostRun {
             if (minecraft.screen != null) minecraft.screen.tick();
             post(NeoForge.EVENT_BUS, new ClientTickEvent.Post());
             InProcessNetwork.runClientQueue();
+        }
+    }
+
+    /** The server sends the client the player's inventory slots that changed (the server's copy wins). */
+    private void syncInventory() {
+        Inventory from = player.getInventory(), to = localPlayer.getInventory();
+        for (int slot = 0; slot < from.getContainerSize(); slot++) {
+            if (!ItemStack.matches(from.getItem(slot), to.getItem(slot))) to.setItem(slot, from.getItem(slot).copy());
         }
     }
 

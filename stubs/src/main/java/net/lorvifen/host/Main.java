@@ -13,11 +13,13 @@ import java.util.List;
 import org.spongepowered.asm.launch.MixinBootstrap;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.Mixins;
+import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 import org.spongepowered.asm.service.MixinService;
 
 /** Usage: {@code java -cp <class path> net.lorvifen.host.Main [--dir <folder>] < input.txt} */
 public final class Main {
     private static ClassLoader loader;
+    private static IMixinTransformer transformer;
 
     private Main() { }
 
@@ -25,9 +27,9 @@ public final class Main {
         run(args, System.in, System.out);
     }
 
-    /** Runs the host until {@code quit} or the end of the input; the one host of this JVM. */
+    /** Runs the host until {@code quit} or the end of the input; each run is a fresh game with classes of its own, as a new process. */
     public static void run(String[] args, InputStream in, PrintStream out) throws Exception {
-        ClassLoader host = loader();
+        ClassLoader host = newLoader();
         Thread thread = Thread.currentThread();
         ClassLoader previous = thread.getContextClassLoader();
         thread.setContextClassLoader(host);
@@ -42,9 +44,21 @@ public final class Main {
         }
     }
 
-    /** Starts Mixin once and gives the loader that defines every host and mod class through it. */
+    /** The loader of the latest run (a new one if none ran yet), which defines every host and mod class through Mixin. */
     public static synchronized ClassLoader loader() throws ReflectiveOperationException, IOException {
-        if (loader != null) return loader;
+        return loader != null ? loader : newLoader();
+    }
+
+    /** Starts Mixin once; each call gives a new loader on the same transformer. */
+    private static synchronized ClassLoader newLoader() throws ReflectiveOperationException, IOException {
+        if (transformer == null) transformer = startMixin();
+        HostClassLoader created = new HostClassLoader(Main.class.getClassLoader(), transformer);
+        HostMixinService.transformingLoader = created;
+        loader = created;
+        return created;
+    }
+
+    private static IMixinTransformer startMixin() throws ReflectiveOperationException, IOException {
         // Parts of Mixin log through log4j's API; without log4j's core its simple console logger is the one meant.
         if (System.getProperty("log4j2.loggerContextFactory") == null) {
             System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
@@ -56,11 +70,7 @@ public final class Main {
         gotoPhase.setAccessible(true);
         gotoPhase.invoke(null, MixinEnvironment.Phase.INIT);
         gotoPhase.invoke(null, MixinEnvironment.Phase.DEFAULT);
-        HostMixinService service = (HostMixinService) MixinService.getService();
-        HostClassLoader created = new HostClassLoader(Main.class.getClassLoader(), service.createTransformer());
-        HostMixinService.transformingLoader = created;
-        loader = created;
-        return created;
+        return ((HostMixinService) MixinService.getService()).createTransformer();
     }
 
     /** The mixin configs the mod's mods.toml names under [[mixins]], as the loader reads them. */

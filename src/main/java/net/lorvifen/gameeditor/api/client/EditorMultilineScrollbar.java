@@ -19,7 +19,7 @@ public final class EditorMultilineScrollbar {
      * Each name is tried on the class and then its superclasses. If none exists, class
      * initialisation fails.
      */
-    private static final Method MAX = method("getMaxScrollAmount", "m_239509_", "method_44390");
+    private static final Method MAX = method("maxScrollAmount", "m_239509_", "method_44390");
     private static final Method SCROLL = method("scrollAmount", "m_239030_", "method_44387");
     private static final Method SET = method("setScrollAmount", "m_240206_", "method_44382", double.class);
 

@@ -113,7 +113,9 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
+    /** Posts NeoForge's death event on the server, as the loader's hook in the game's death does. */
     public void die(DamageSource source) {
+        if (!level().isClientSide()) net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingDeathEvent(this, source));
     }
 
     public void swing(InteractionHand hand) {

@@ -14,7 +14,10 @@ import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.world.item.component.TooltipDisplay;
 
 /**
  * A full-window GUI: holds its widgets, draws them, and hands mouse and keyboard input to them
@@ -224,8 +227,10 @@ public abstract class Screen implements GuiEventListener, Renderable {
     @Override
     public boolean isMouseOver(double mouseX, double mouseY) { return true; }
 
-    /** The lines an item's tooltip shows: its name. */
+    /** The item's tooltip: its name, then the lines the item adds. */
     public static List<Component> getTooltipFromItem(Minecraft minecraft, ItemStack stack) {
-        return List.of(stack.getHoverName());
+        List<Component> lines = new ArrayList<>(List.of(stack.getHoverName()));
+        stack.getItem().appendHoverText(stack, Item.TooltipContext.of(minecraft.level), TooltipDisplay.DEFAULT, lines::add, TooltipFlag.NORMAL);
+        return lines;
     }
 }

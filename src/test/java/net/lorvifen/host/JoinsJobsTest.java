@@ -1,0 +1,235 @@
+package net.lorvifen.host;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonParser;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.Map;
+
+import net.lorvifen.gameeditor.dialogue.DialogueDocument;
+import net.lorvifen.gameeditor.dialogue.DialogueStorage;
+import net.lorvifen.gameeditor.runtime.DialogueRuleRuntime;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.LivingEntity;
+import noppes.npcs.CustomNpcs;
+import noppes.npcs.api.NpcAPI;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.condition.EnabledIf;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The parts issue 19 joins: each job that rests on one, run from the mod's start or on its own rule. */
+class JoinsJobsTest {
+    static boolean modEntryBuilt() {
+        return HostStartTest.modEntryBuilt();
+    }
+
+    /** The host starts once per JVM, so both host jobs read this one run. */
+    private static String hostRun;
+
+    @BeforeAll
+    static void runHost(@TempDir Path dir) throws Exception {
+        if (!modEntryBuilt()) return;
+        Path root = dir.resolve("config/lorvifen_rpg_maker");
+        Files.createDirectories(root.resolve("settings"));
+        // With reloading on trigger off, loads are served from the JSON cache until a reload.
+        Files.writeString(root.resolve("settings/reload_policy.json"), "{\"reloadOnTrigger\":false,\"manualReloadCommand\":true}");
+        Files.createDirectories(root.resolve("hud/sets"));
+        Files.writeString(root.resolve("hud/active_set.json"), "{\"activeSet\":\"w_hud\"}");
+        Files.writeString(root.resolve("hud/sets/w_hud.json"), "{\"guiType\":\"currency_hud\",\"elements\":[{\"id\":\"rank\",\"type\":\"custom_npcs_storeddata\","
+                + "\"x\":10,\"y\":10,\"w\":80,\"h\":12,\"binding\":{\"params\":{\"key\":\"rank\",\"max\":\"10\"}}}]}");
+        Path manifest = root.resolve("dialogue_sets/w_set/dialogue_set.json");
+        Runnable state = () -> host("printState", "");
+        hostRun = runScripted(dir,
+                (Runnable) () -> host("bindDialogueSource", manifest.toString()),
+                (Runnable) () -> rewrite(manifest, "Default dialogue sample", "Reloaded dialogue sample"),
+                state,
+                "/drm dialogue reload nearby 8",
+                state,
+                "/drm dialogue reload all",
+                (Runnable) () -> host("setLevel", "3"),
+                "/drm stat invest Player strength 2",
+                (Runnable) () -> host("setLevel", ""),
+                "/drm stat invest Player strength 2",
+                (Runnable) () -> host("printStoredDataConditions", "rank"),
+                "hud",
+                (Runnable) () -> host("dbg", ""),
+                "tick 2",
+                "hud",
+                (Runnable) () -> host("attackWithTimedClip", ""),
+                "tick 1",
+                (Runnable) () -> host("printHealth", ""),
+                "tick 1",
+                (Runnable) () -> host("printHealth", ""),
+                "tick 1",
+                (Runnable) () -> host("printHealth", ""),
+                "tick 1",
+                (Runnable) () -> host("printHealth", ""),
+                "tick 1",
+                (Runnable) () -> host("printHealth", ""),
+                "tick 1",
+                (Runnable) () -> host("printHealth", ""));
+        System.err.println("WDEBUG" + hostRun);
+    }
+
+    @Test
+    @EnabledIf("modEntryBuilt")
+    void scriptApisAreInCustomNpcsGlobalsAfterStart() throws Exception {
+        Map<?, ?> globals = (Map<?, ?>) Class.forName("noppes.npcs.controllers.ScriptContainer", true, Main.loader())
+                .getField("Data").get(null);
+        for (String name : new String[] {"drmAnimation", "drmCombat", "drmHitbox", "drmPopup", "drmSkill", "drmEffect"}) {
+            assertTrue(globals.containsKey(name), name + " missing from " + globals.keySet());
+        }
+    }
+
+    @Test
+    @EnabledIf("modEntryBuilt")
+    void dialogueReloadRereadsTheNpcsSourcePastTheCache() {
+        assertTrue(hostRun.contains("[host] loaded: Default inline: Default\n> /drm dialogue reload nearby 8"), hostRun);
+        assertTrue(hostRun.contains("[drm] dialogue reload complete. npcs=1 reloaded=1\n[host] loaded: Reloaded inline: Reloaded"), hostRun);
+        assertTrue(hostRun.contains("> /drm dialogue reload all\n[drm] dialogue reload complete. npcs=1 reloaded=1"), hostRun);
+    }
+
+    @Test
+    @EnabledIf("modEntryBuilt")
+    void cnpcStoredDataConditionComparesThePlayersStoredValue() {
+        assertTrue(hostRun.contains("[host] rank>=3: true rank==4: false"), hostRun);
+    }
+
+    @Test
+    @EnabledIf("modEntryBuilt")
+    void experienceCostIsTakenInLevels() {
+        // The default stat set charges one experience level per point; its runtime view shows the balance in levels.
+        assertTrue(hostRun.contains("[drm] stat invest complete: ok value=2 cost=2\n[host] level: 1"), hostRun);
+        assertTrue(hostRun.contains("[drm] stat invest failed: insufficient_experience"), hostRun);
+    }
+
+    private static void rewrite(Path file, String from, String to) {
+        try {
+            Files.writeString(file, Files.readString(file).replace(from, to));
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    /** Calls a HostSide method inside the host's loader, where the running server's classes are. */
+    private static void host(String method, String argument) {
+        try {
+            Class.forName(HostSide.class.getName(), true, Main.loader()).getMethod(method, String.class).invoke(null, argument);
+        } catch (ReflectiveOperationException | java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** As HostSession.run, but a Runnable among the lines runs once the lines before it are done. */
+    private static String runScripted(Path dir, Object... steps) throws Exception {
+        Deque<Object> queue = new ArrayDeque<>(java.util.List.of(steps));
+        queue.add("quit");
+        InputStream in = new InputStream() {
+            private byte[] line = new byte[0];
+            private int at;
+
+            @Override
+            public int read() {
+                byte[] one = new byte[1];
+                return read(one, 0, 1) < 0 ? -1 : one[0] & 0xff;
+            }
+
+            @Override
+            public int read(byte[] buffer, int offset, int length) {
+                while (at == line.length) {
+                    if (queue.isEmpty()) return -1;
+                    Object step = queue.poll();
+                    if (step instanceof Runnable runnable) {
+                        runnable.run();
+                        continue;
+                    }
+                    line = (step + "\n").getBytes(StandardCharsets.UTF_8);
+                    at = 0;
+                }
+                int count = Math.min(length, line.length - at);
+                System.arraycopy(line, at, buffer, offset, count);
+                at += count;
+                return count;
+            }
+        };
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        PrintStream capture = new PrintStream(bytes, true, StandardCharsets.UTF_8);
+        PrintStream previous = System.out;
+        System.setOut(capture);
+        try {
+            Main.run(new String[] {"--dir", dir.toString()}, in, capture);
+        } finally {
+            System.setOut(previous);
+        }
+        return bytes.toString(StandardCharsets.UTF_8);
+    }
+
+    /** Runs inside the host's loader: what a CustomNPCs script or an older save would have put on an NPC. */
+    public static final class HostSide {
+        private static LivingEntity npc;
+
+        /** Spawns an NPC beside the player whose dialogue names a set folder holding the given manifest as its source. */
+        public static void bindDialogueSource(String manifest) throws java.io.IOException {
+            ServerLevel level = CustomNpcs.Server.overworld();
+            npc = (LivingEntity) NpcAPI.Instance().spawnNPC(level, 2, 64, 0).getMCEntity();
+            Files.createDirectories(Path.of(manifest).getParent());
+            Files.writeString(Path.of(manifest), DialogueDocument.defaults().toJson());
+            DialogueStorage.save(npc, DialogueDocument.defaults(), "dialogue_set", "w_set");
+            DialogueStorage.load(npc);
+        }
+
+        /** Sets the player's experience level to the given number, or prints it for a blank argument. */
+        public static void setLevel(String level) {
+            ServerPlayer player = CustomNpcs.Server.getPlayerList().getPlayers().get(0);
+            if (level.isBlank()) System.out.println("[host] level: " + player.experienceLevel);
+            else player.experienceLevel = Integer.parseInt(level);
+        }
+
+        /** Stores 3 under the key in the player's CustomNPCs stored data, as a script would, and prints two conditions on it. */
+        public static void printStoredDataConditions(String key) {
+            ServerPlayer player = CustomNpcs.Server.getPlayerList().getPlayers().get(0);
+            NpcAPI.Instance().getIEntity(player).getStoreddata().put(key, 3);
+            System.out.println("[host] " + key + ">=3: " + DialogueRuleRuntime.conditionPass(player, null, JsonParser.parseString(
+                    "{\"type\":\"cnpc_stored_data\",\"key\":\"" + key + "\",\"op\":\">=\",\"value\":\"3\"}").getAsJsonObject())
+                    + " " + key + "==4: " + DialogueRuleRuntime.conditionPass(player, null, JsonParser.parseString(
+                    "{\"type\":\"cnpc_stored_data\",\"key\":\"" + key + "\",\"op\":\"==\",\"value\":\"4\"}").getAsJsonObject()));
+        }
+
+        /** Spawns an NPC beside the player whose attack clip lands its hit 3 ticks in, and sets the player as its target. */
+        public static void attackWithTimedClip(String ignored) {
+            ServerPlayer player = CustomNpcs.Server.getPlayerList().getPlayers().get(0);
+            noppes.npcs.entity.EntityNPCInterface attacker = (noppes.npcs.entity.EntityNPCInterface) NpcAPI.Instance().spawnNPC(player.level(), 1, 64, 0).getMCEntity();
+            net.lorvifen.gameeditor.npcmodel.NpcModelSettingsStore.save(attacker, net.lorvifen.gameeditor.npcmodel.NpcModelSettings.fromJson(JsonParser.parseString(
+                    "{\"behaviors\":{\"attack\":{\"clip\":\"swing\",\"attackTiming\":{\"enabled\":true,\"hitTick\":3,\"durationTicks\":10}}}}").getAsJsonObject()));
+            attacker.setTarget(player);
+        }
+
+        public static void printHealth(String ignored) {
+            ServerPlayer player = CustomNpcs.Server.getPlayerList().getPlayers().get(0);
+            System.out.println("[host] health " + player.getHealth());
+        }
+
+        public static void dbg(String x) {
+            ServerPlayer player = CustomNpcs.Server.getPlayerList().getPlayers().get(0);
+            System.out.println("DBG " + net.lorvifen.gameeditor.compat.CustomNpcHudDataAccess.readPlayer(player, "storeddata", "rank"));
+        }
+
+        /** Prints which sample text the NPC's dialogue loads now and which its inline copy holds. */
+        public static void printState(String ignored) {
+            String inline = net.lorvifen.gameeditor.LorvifenPersistentData.get(npc).getStringOr(DialogueStorage.KEY_JSON, "");
+            String loaded = DialogueStorage.load(npc).toJson();
+            System.out.println("[host] loaded: " + (loaded.contains("Reloaded dialogue") ? "Reloaded" : "Default")
+                    + " inline: " + (inline.contains("Reloaded dialogue") ? "Reloaded" : "Default"));
+        }
+    }
+}
