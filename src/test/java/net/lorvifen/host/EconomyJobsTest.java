@@ -19,15 +19,23 @@ class EconomyJobsTest {
     }
 
     @Test
-    void questEditorPackRunsThroughCommandsJournalItemObjectiveAndRewards(@TempDir Path dir) throws Exception {
+    void questEditorPackRunsThroughCommandsJournalItemObjectiveAndTurnIn(@TempDir Path dir) throws Exception {
         String editor = run(dir, EDITORS + "click Quest\nclick Select open\nclick Add quest\nclick Type: Location\nclick Add objective\nclick Save\nscreen");
         assertTrue(editor.contains("\"Saved new_quest_pack\""), editor);
         Path quest = dir.resolve("config/lorvifen_rpg_maker/quests/new_quest_pack/quests/new_quest.json");
-        Files.writeString(quest, Files.readString(quest).replace("\"rewards\": []", """
+        Files.writeString(quest, Files.readString(quest).replace("\"automatic\"", "\"turn_in\"").replace("\"rewards\": []", """
                 "rewards": [{"id": "gem", "type": "lorvifen_rpg_maker:item", "item": "minecraft:diamond", "amount": 2},
                   {"id": "coins", "type": "lorvifen_rpg_maker:currency", "currency": "gold", "amount": 50}]"""));
-        Files.createDirectories(dir.resolve("config/lorvifen_rpg_maker/settings"));
-        Files.writeString(dir.resolve("config/lorvifen_rpg_maker/settings/keybinds.json"), "{\"openQuestJournal\": true}");
+        Path root = dir.resolve("config/lorvifen_rpg_maker");
+        Files.createDirectories(root.resolve("settings"));
+        Files.writeString(root.resolve("settings/keybinds.json"), "{\"openQuestJournal\": true}");
+        // Ann's dialogue: one choice that turns the quest in.
+        Files.createDirectories(root.resolve("dialogue_sets/turnin"));
+        Files.writeString(root.resolve("dialogue_sets/turnin/dialogue_set.json"), """
+                {"format":"lorvifen_rpg_maker.dialogue_set","version":1,"setName":"turnin","enabled":true,"current":"start","nodes":{
+                "start":{"type":"start","routes":[{"mode":"and","actionType":"goto","goto":"one","conditions":[]}],"choice":[]},
+                "one":{"type":"general","text":"Did you bring the stone?","choice":[{"label":"Turn in","conditions":[],
+                "actions":[{"type":"quest_turn_in","quest":"new_quest_pack:new_quest"},{"type":"close"}]}]}}}""");
 
         String output = run(dir, """
                 /drm currency create gold Gold
@@ -40,13 +48,33 @@ class EconomyJobsTest {
                 key key.lorvifen_rpg_maker.open_quests
                 screen
                 press Escape
+                /drm currency get Player gold
+                spawn-npc Ann
+                hold lorvifen_rpg_maker:dialogue_editor
+                use-on-entity Ann
+                click Dialogue
+                tick 2
+                click Load
+                tick 2
+                click turnin
+                click Load ddcb77
+                tick 2
+                click Save
+                tick 2
+                press Escape
+                hold minecraft:stone
+                use-on-entity Ann
+                tick 2
+                click Turn in
+                click Turn in
+                tick 2
                 inventory
                 /drm currency get Player gold
                 /drm quest Player new_quest_pack:new_quest reset
                 /drm quest Player new_quest_pack:new_quest complete""");
 
         assertTrue(output.contains("[ ] New Objective  0/1") && output.contains("[X] New Objective  1/1"), output);
-        assertTrue(output.contains("\"Completed\""), output);
+        assertTrue(output.contains("Player gold=0"), output);
         assertTrue(output.contains("minecraft:diamond x2") && output.contains("Player gold=50"), output);
         assertTrue(output.contains("new_quest reset") && output.contains("new_quest complete"), output);
     }
@@ -120,9 +148,10 @@ class EconomyJobsTest {
                 click lorvifen.editor.form.currency.keep
                 click lorvifen.editor.form.currency.lose
                 click 516 336
+                press End
                 press Backspace
                 press Backspace
-                press Delete
+                press Backspace
                 type 50
                 click Save
                 press Escape

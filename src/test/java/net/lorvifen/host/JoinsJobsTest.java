@@ -222,6 +222,7 @@ class JoinsJobsTest {
         public static void dbg(String x) {
             ServerPlayer player = CustomNpcs.Server.getPlayerList().getPlayers().get(0);
             System.out.println("DBG " + net.lorvifen.gameeditor.compat.CustomNpcHudDataAccess.readPlayer(player, "storeddata", "rank"));
+            try { for (String l : Files.readAllLines(net.lorvifen.gameeditor.LorvifenEditorPaths.editorRoot().resolve("debug.log"))) if (l.contains("HUD") || l.contains("hud")) System.out.println("DBG " + l); } catch (Exception e) { System.out.println("DBG " + e); }
         }
 
         /** Prints which sample text the NPC's dialogue loads now and which its inline copy holds. */

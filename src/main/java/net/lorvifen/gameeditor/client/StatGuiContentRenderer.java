@@ -1,5 +1,10 @@
 package net.lorvifen.gameeditor.client;
 
+import static net.lorvifen.gameeditor.stat.StatSetDefinition.bool;
+import static net.lorvifen.gameeditor.stat.StatSetDefinition.integer;
+import static net.lorvifen.gameeditor.stat.StatSetDefinition.longValue;
+import static net.lorvifen.gameeditor.stat.StatSetDefinition.string;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -179,42 +184,6 @@ final class StatGuiContentRenderer {
     private static JsonObject selected(List<JsonObject> stats, String selectedId) {
         for (JsonObject stat : stats) if (string(stat, "id", "").equals(selectedId)) return stat;
         return null;
-    }
-
-    private static String string(JsonObject object, String key, String fallback) {
-        try {
-            JsonElement value = object == null ? null : object.get(key);
-            return value == null || value.isJsonNull() ? fallback : value.getAsString();
-        } catch (RuntimeException ignored) {
-            return fallback;
-        }
-    }
-
-    private static int integer(JsonObject object, String key, int fallback) {
-        try {
-            JsonElement value = object == null ? null : object.get(key);
-            return value == null || value.isJsonNull() ? fallback : value.getAsInt();
-        } catch (RuntimeException ignored) {
-            return fallback;
-        }
-    }
-
-    private static long longValue(JsonObject object, String key, long fallback) {
-        try {
-            JsonElement value = object == null ? null : object.get(key);
-            return value == null || value.isJsonNull() ? fallback : value.getAsLong();
-        } catch (RuntimeException ignored) {
-            return fallback;
-        }
-    }
-
-    private static boolean bool(JsonObject object, String key, boolean fallback) {
-        try {
-            JsonElement value = object == null ? null : object.get(key);
-            return value == null || value.isJsonNull() ? fallback : value.getAsBoolean();
-        } catch (RuntimeException ignored) {
-            return fallback;
-        }
     }
 
     /** "#RRGGBB" or fewer digits are opaque, eight digits keep their alpha; anything else is the fallback. */

@@ -631,9 +631,9 @@ public final class QuestProgressService {
     }
 
     /**
-     * Applies one event to one quest. A quest whose objectives are all complete becomes ready and
-     * is finished immediately if delivery and rewards succeed. A migration alone counts as a
-     * change.
+     * Applies one event to one quest. A quest whose objectives are all complete becomes ready; an
+     * automatic one is finished immediately if delivery and rewards succeed. A migration alone
+     * counts as a change.
      */
     private static boolean processQuestEvent(ServerPlayer player,
                                              QuestDefinition quest,
@@ -676,6 +676,8 @@ public final class QuestProgressService {
             finishCompleted(player, context, quest, progress);
             return;
         }
+        // A turn_in quest stays ready until it is turned in.
+        if (!"automatic".equals(quest.completionMode())) return;
         if (!QuestJson.bool(progress, "deliveryConsumed", false)) {
             if (!consumeDeliveryObjectives(player, quest, objectiveValues(progress),
                     QuestJson.object(progress, "completedObjectives"))) return;

@@ -287,6 +287,7 @@ final class HostInput {
             host.out.println("[host] no screen is open");
             return;
         }
+        render(screen); // the game draws a frame before the wheel turns: screens lay out their lists while drawing
         double x = mouseX < 0 ? screen.width / 2.0 : mouseX;
         double y = mouseY < 0 ? screen.height / 2.0 : mouseY;
         if (!host.post(NeoForge.EVENT_BUS, new ScreenEvent.MouseScrolled.Pre(screen, x, y, amount)).isCanceled()) {

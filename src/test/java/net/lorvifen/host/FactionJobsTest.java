@@ -1,0 +1,73 @@
+package net.lorvifen.host;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.io.SequenceInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.condition.EnabledIf;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Job 18: the faction editor saves its states, the overview key shows the faction's state, a later save refreshes it. */
+@EnabledIf("net.lorvifen.host.HostStartTest#modEntryBuilt")
+class FactionJobsTest {
+    @Test
+    void editorSavesStatesAndTheOverviewShowsAndRefreshesThem(@TempDir Path dir) throws Exception {
+        Path config = dir.resolve("config/lorvifen_rpg_maker");
+        Files.createDirectories(config.resolve("settings"));
+        Files.writeString(config.resolve("settings/keybinds.json"), "{\"openFactions\":true}");
+        Path settings = config.resolve("factions/settings.json");
+        // Manage tab: add a faction (default 700, neutral 600, friendly 800) and apply it to CustomNPCs; Statuses: all visible; save.
+        String editor = lines("hold lorvifen_rpg_maker:dialogue_editor", "use", "click Faction", "click Select open", "click Manage", "click Add",
+                "click 850 228", "press Backspace", "type 700", "click 700 278", "press Backspace", "type 600",
+                "click 850 278", "press Backspace", "type 800", "click 240 26", "click Statuses", "click 450 222", "click 156 26",
+                "press Escape", "press Escape", "key key.lorvifen_rpg_maker.open_factions", "tick 2", "screen");
+        // With the overview open, the settings are saved again (the editor's save request) with the neutral state renamed.
+        InputStream resave = new InputStream() {
+            @Override
+            public int read() {
+                try {
+                    String json = Files.readString(settings).replaceFirst("\"Neutral\"", "\"Trusted\"");
+                    Class.forName("net.lorvifen.gameeditor.LorvifenGameEditorNetwork", true, Main.loader())
+                            .getMethod("saveServerJson", String.class, String.class, String.class).invoke(null, "faction_settings", "settings.json", json);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                return -1;
+            }
+        };
+        InputStream in = new SequenceInputStream(java.util.Collections.enumeration(List.of(
+                new ByteArrayInputStream(editor.getBytes(StandardCharsets.UTF_8)), resave,
+                new ByteArrayInputStream(lines("tick 2", "screen", "quit").getBytes(StandardCharsets.UTF_8)))));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        PrintStream capture = new PrintStream(bytes, true, StandardCharsets.UTF_8);
+        PrintStream previous = System.out;
+        System.setOut(capture);
+        try {
+            Main.run(new String[] {"--dir", dir.toString()}, in, capture);
+        } finally {
+            System.setOut(previous);
+        }
+        String output = bytes.toString(StandardCharsets.UTF_8);
+
+        assertTrue(output.contains("[system] server JSON saved: faction_settings/settings.json"), output);
+        assertTrue(Files.readString(settings).contains("\"visibilityMode\": \"all_visible\""), Files.readString(settings));
+        String opened = output.substring(output.indexOf("> key key.lorvifen_rpg_maker.open_factions"));
+        assertTrue(opened.contains("FactionOverviewScreen") && opened.contains("\"New name 1\"") && opened.contains("\"Points 700\"")
+                && opened.contains("\"Next state Friendly 100\""), opened);
+        String refreshed = opened.substring(opened.indexOf("> tick 2", opened.indexOf("> screen")));
+        assertTrue(refreshed.contains("\"Trusted\"") && refreshed.contains("\"Points 700\""), refreshed);
+    }
+
+    private static String lines(String... lines) {
+        return String.join("\n", lines) + "\n";
+    }
+}

@@ -1,0 +1,161 @@
+package net.lorvifen.host;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.condition.EnabledIf;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The NPC jobs on the host: banker, the NPC hub, dialogue, NPC basic editor and teleporter. */
+@EnabledIf("net.lorvifen.host.HostStartTest#modEntryBuilt")
+class NpcJobsTest {
+    private static final String EDITOR = "hold lorvifen_rpg_maker:dialogue_editor";
+    private static final String BANK = "{\"type\":\"bank\",\"name\":\"Bank\",\"text\":\"Welcome\",\"gui\":\"bankgui\"}";
+    private static final String BANK_GUI = "{\"guiType\":\"dialogue\",\"elements\":[{\"type\":\"dialog\",\"x\":20,\"y\":20,\"w\":300,\"h\":100},"
+            + "{\"type\":\"choice\",\"x\":20,\"y\":130,\"w\":300,\"h\":60},{\"type\":\"bank_deposit_button\",\"x\":20,\"y\":200,\"w\":100,\"h\":20},"
+            + "{\"type\":\"bank_withdraw_button\",\"x\":130,\"y\":200,\"w\":100,\"h\":20}]}";
+    private static final String TELEPORTERS = "{\"schemaVersion\":3,\"setId\":\"towns\",\"displayName\":\"Towns\",\"categories\":[{\"id\":\"towns\",\"name\":\"Towns\"}],"
+            + "\"destinations\":[{\"id\":\"spawn\",\"enabled\":true,\"categoryId\":\"towns\",\"name\":\"Spawn\",\"target\":{\"x\":0.5,\"y\":64,\"z\":0.5}}]}";
+    private static final String STATS = "{\"id\":\"warrior\",\"name\":\"Warrior\",\"stats\":[]}";
+    /** start goes to "one"; its choice gives two apples, tags met_ann and goes to "two"; the vip choices are hidden. */
+    private static final String DIALOGUE_SET = "{\"format\":\"lorvifen_rpg_maker.dialogue_set\",\"version\":1,\"setName\":\"ann_quest\",\"enabled\":true,\"current\":\"start\",\"nodes\":{"
+            + "\"start\":{\"type\":\"start\",\"routes\":[{\"mode\":\"and\",\"actionType\":\"goto\",\"goto\":\"one\",\"conditions\":[]}],\"choice\":[]},"
+            + "\"one\":{\"type\":\"general\",\"text\":\"Hello traveller, this is node one.\",\"choice\":["
+            + "{\"label\":\"Tell me more\",\"conditions\":[],\"actions\":[{\"type\":\"item\",\"itemOp\":\"give\",\"itemId\":\"minecraft:apple\",\"count\":2},"
+            + "{\"type\":\"tag\",\"key\":\"met_ann\",\"value\":\"met_ann\",\"op\":\"add\"},{\"type\":\"goto\",\"value\":\"two\"}]},"
+            + "{\"label\":\"Secret door\",\"conditions\":[{\"type\":\"tag\",\"key\":\"vip\",\"op\":\"has\"}],\"actions\":[{\"type\":\"goto\",\"value\":\"two\"}]}]},"
+            + "\"two\":{\"type\":\"general\",\"text\":\"This is node two.\",\"choice\":["
+            + "{\"label\":\"Welcome back\",\"conditions\":[{\"type\":\"tag\",\"key\":\"met_ann\",\"op\":\"has\"}],\"actions\":[{\"type\":\"close\"}]},"
+            + "{\"label\":\"VIP lounge\",\"conditions\":[{\"type\":\"tag\",\"key\":\"vip\",\"op\":\"has\"}],\"actions\":[{\"type\":\"close\"}]},"
+            + "{\"label\":\"Bye\",\"conditions\":[],\"actions\":[{\"type\":\"close\"}]}]}}}";
+
+    private static void write(Path dir, String file, String text) throws Exception {
+        Path path = dir.resolve("config/lorvifen_rpg_maker").resolve(file);
+        Files.createDirectories(path.getParent());
+        Files.writeString(path, text);
+    }
+
+    /** The id of the first NPC spawned in a session: the server's player and the client's player are 1 and 2. */
+    private static final int NPC_ID = 3;
+
+    /** Clears a text field: the cursor to its end, then n backspaces. */
+    private static List<String> clear(int n) {
+        List<String> lines = new ArrayList<>(List.of("press End"));
+        lines.addAll(Collections.nCopies(n, "press Backspace"));
+        return lines;
+    }
+
+    @Test
+    void bankCommandsAndBankerDepositAndWithdraw(@TempDir Path dir) throws Exception {
+        write(dir, "banks/main.json", BANK);
+        write(dir, "gui/bankgui.json", BANK_GUI);
+        int id = NPC_ID;
+        String output = HostSession.run(dir, "/drm currency create gold Gold", "/drm currency give Player gold 10", "spawn-npc Bob",
+                "/drm bank get " + id, "/drm bank set " + id + " GLOBAL", "/drm bank set " + id + " nowhere", "/drm bank get " + id,
+                EDITOR, "use-on-entity Bob", "click Bind Bank", "tick 2", "click main.json", "tick 2", "click Close",
+                "hold minecraft:air", "use-on-entity Bob", "tick 2", "screen",
+                // The first click only reveals the typed text; then one unit goes in, and comes out again.
+                "click Deposit", "click Deposit", "click Withdraw", "/drm bank clear " + id, "/drm bank get " + id);
+
+        assertTrue(output.contains("[host] spawned NPC Bob id " + id), output);
+        assertTrue(output.contains("[drm] banker: entityId=" + id + " enabled=false mode=GLOBAL"), output);
+        assertTrue(output.contains("[drm] banker set: entityId=" + id + " mode=GLOBAL"), output);
+        assertTrue(output.contains("[drm] invalid bank mode: nowhere (use GLOBAL or PER_BANKER)"), output);
+        assertTrue(output.contains("[drm] banker: entityId=" + id + " enabled=true mode=GLOBAL"), output);
+        assertTrue(output.contains("DialogueRuntimeScreen") && output.contains("\"Deposit\"") && output.contains("\"Withdraw\""), output);
+        assertTrue(output.contains("[system] bank deposit complete. wallet=9 bank=1"), output);
+        assertTrue(output.contains("[system] bank withdraw complete. wallet=10 bank=0"), output);
+        assertTrue(output.contains("[drm] banker cleared: entityId=" + id), output);
+    }
+
+    @Test
+    void npcHubBindsAndUnbindsTeleporterStatSetAndBank(@TempDir Path dir) throws Exception {
+        write(dir, "banks/main.json", BANK);
+        write(dir, "teleporters/towns.json", TELEPORTERS);
+        write(dir, "stats/sets/warrior.json", STATS);
+        String output = HostSession.run(dir, "spawn-npc Tom", EDITOR, "use-on-entity Tom", "screen",
+                "click Apply teleporter set", "tick 2", "click towns.json", "tick 2",
+                "click Apply stat set", "tick 2", "click warrior.json", "tick 2",
+                "click Bind Bank", "tick 2", "click main.json", "tick 2", "screen",
+                "click Unbind Teleporter", "tick 2", "click Unbind Stat Builder", "tick 2", "click Unbind Bank", "tick 2", "screen");
+
+        String bound = output.substring(output.indexOf("> click main.json"), output.indexOf("> click Unbind Teleporter"));
+        String unbound = output.substring(output.lastIndexOf("> screen"));
+        assertTrue(output.contains("NpcApplyTargetScreen") && output.contains("Apply UI - NPC #"), output);
+        assertTrue(bound.contains("Binding applied.") && bound.contains("\"towns\"") && bound.contains("\"warrior\"") && bound.contains("\"main\""), bound);
+        assertTrue(bound.contains("Unbind Teleporter") && bound.contains("Unbind Stat Builder") && bound.contains("Unbind Bank"), bound);
+        assertTrue(unbound.contains("Binding removed."), unbound);
+        assertFalse(unbound.contains("\"towns\"") || unbound.contains("\"warrior\"") || unbound.contains("\"main\""), unbound);
+    }
+
+    @Test
+    void dialogueSavedToNpcPlaysChoicesActionsAndConditions(@TempDir Path dir) throws Exception {
+        write(dir, "dialogue_sets/ann_quest/dialogue_set.json", DIALOGUE_SET);
+        String output = HostSession.run(dir, "spawn-npc Ann", EDITOR, "use-on-entity Ann", "click Dialogue", "tick 2",
+                "click Load", "tick 2", "click ann_quest", "click Load ddcb77", "tick 2", "click Save", "tick 2", "press Escape",
+                "hold minecraft:air", "use-on-entity Ann", "tick 2", "screen",
+                "click Tell me more", "click Tell me more", "tick 2", "screen", "inventory");
+
+        assertTrue(output.contains("[chat] Dialogue set saved: ann_quest") && output.contains("Dialogue saved."), output);
+        String one = output.substring(output.indexOf("> use-on-entity Ann", output.indexOf("hold minecraft:air")), output.indexOf("> click Tell me more"));
+        String two = output.substring(output.lastIndexOf("> screen"));
+        assertTrue(one.contains("DialogueRuntimeScreen") && one.contains("\"one\"") && one.contains("\"Tell me more\""), one);
+        assertFalse(one.contains("Secret door"), one);
+        assertTrue(two.contains("\"two\"") && two.contains("\"Welcome back\"") && two.contains("\"Bye\""), two);
+        assertFalse(two.contains("VIP lounge"), two);
+        assertTrue(two.contains("minecraft:apple x2"), two);
+    }
+
+    @Test
+    void npcBasicEditorSavesNameAndHitboxAndClonesTheNpc(@TempDir Path dir) throws Exception {
+        List<String> lines = new ArrayList<>(List.of("spawn-npc Ann", EDITOR, "use-on-entity Ann", "click NPC Basic", "tick 2", "click display.name"));
+        lines.addAll(clear(3));
+        lines.addAll(List.of("type Annabel", "click display.hitboxWidth"));
+        lines.addAll(clear(4));
+        lines.addAll(List.of("type 1.25", "click Save", "tick 2", "click Clone", "tick 2", "press Escape",
+                // Read back: the NPC now answers to its new name, and the editor shows what the server holds.
+                "use-on-entity Annabel", "tick 2", "screen", "press Escape",
+                // The Core's block target is where a clone is summoned.
+                "use-on-block 5 63 5", "use", "click Gui maker", "click Spawn clone", "tick 2", "press Enter", "tick 2", "screen"));
+        String output = HostSession.run(dir, lines.toArray(String[]::new));
+
+        assertTrue(output.contains("NPC basic settings saved."), output);
+        assertTrue(output.contains("CustomNPCs clone saved: Annabel_clone / tab 1"), output);
+        String readBack = output.substring(output.indexOf("> use-on-entity Annabel"), output.indexOf("> use-on-block"));
+        assertTrue(readBack.contains("\"display.name\"") && readBack.contains("value \"Annabel\"") && readBack.contains("value \"1.25\""), readBack);
+        String clone = output.substring(output.indexOf("> press Enter"));
+        assertTrue(clone.contains("CustomNPCs clone summoned: Annabel_clone / tab 1"), clone);
+        assertTrue(clone.contains("NpcBasicEditorScreen") && clone.contains("value \"Annabel\"") && clone.contains("value \"1.25\""), clone);
+    }
+
+    @Test
+    void teleporterEditorSetMovesThePlayerAfterTheFade(@TempDir Path dir) throws Exception {
+        List<String> lines = new ArrayList<>(List.of(EDITOR, "use", "click editorSearch", "type Teleporter", "click Teleporter",
+                "click Create new teleporter", "click Destinations", "click Add destination", "click destination.name"));
+        lines.addAll(clear(20));
+        lines.addAll(List.of("type Far", "click destination.x"));
+        lines.addAll(clear(3));
+        // The Save button of the top bar opens Save As for a new set.
+        lines.addAll(List.of("type 100.5", "click 156 26", "click save_as.name"));
+        lines.addAll(clear(20));
+        lines.addAll(List.of("type towns", "click Save", "tick 2", "press Escape", "tick 2",
+                "spawn-npc Tom", EDITOR, "use-on-entity Tom", "click Apply teleporter set", "tick 2", "click towns.json", "tick 2", "screen", "click Close",
+                "hold minecraft:air", "use-on-entity Tom", "tick 2", "screen", "click Far", "click Travel", "tick 5", "screen", "where", "tick 40", "where"));
+        String output = HostSession.run(dir, lines.toArray(String[]::new));
+
+        assertTrue(output.contains("[system] server JSON saved: teleporter_set/towns.json"), output);
+        String saved = Files.readString(dir.resolve("config/lorvifen_rpg_maker/teleporters/towns.json"));
+        assertTrue(saved.contains("\"name\": \"Spawn\"") && saved.contains("\"name\": \"Far\"") && saved.contains("\"x\": 100.5"), saved);
+        assertTrue(output.contains("TeleporterRuntimeScreen") && output.contains("\"Far\""), output);
+        String travel = output.substring(output.indexOf("> click Travel"));
+        assertTrue(travel.contains("TeleporterFadeScreen"), travel);
+        assertTrue(travel.endsWith("[where] 100.5 64.0 0.5\n[host] stopped\n") || travel.contains("> tick 40\n> where\n[where] 100.5 64.0 0.5"), travel);
+    }
+}
