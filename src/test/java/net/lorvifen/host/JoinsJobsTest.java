@@ -27,13 +27,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.condition.EnabledIf;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The parts issue 19 joins: each job that rests on one, run from the mod's start or on its own rule. */
+/** The parts issue 19 joins: each job that rests on one, run on the host from the mod's start. */
 class JoinsJobsTest {
     static boolean modEntryBuilt() {
         return HostStartTest.modEntryBuilt();
     }
 
-    /** The host starts once per JVM, so both host jobs read this one run. */
+    /** One host run serves every job below; steps given as Runnables set up what scripts or older saves would have. */
     private static String hostRun;
 
     @BeforeAll
@@ -46,7 +46,7 @@ class JoinsJobsTest {
         Files.createDirectories(root.resolve("hud/sets"));
         Files.writeString(root.resolve("hud/active_set.json"), "{\"activeSet\":\"w_hud\"}");
         Files.writeString(root.resolve("hud/sets/w_hud.json"), "{\"guiType\":\"currency_hud\",\"elements\":[{\"id\":\"rank\",\"type\":\"custom_npcs_storeddata\","
-                + "\"x\":10,\"y\":10,\"w\":80,\"h\":12,\"binding\":{\"params\":{\"key\":\"rank\",\"max\":\"10\"}}}]}");
+                + "\"x\":10,\"y\":10,\"w\":80,\"h\":12,\"binding\":{\"type\":\"CUSTOM_NPCS_STOREDDATA\",\"params\":{\"key\":\"rank\",\"max\":\"10\"}}}]}");
         Path manifest = root.resolve("dialogue_sets/w_set/dialogue_set.json");
         Runnable state = () -> host("printState", "");
         hostRun = runScripted(dir,
@@ -62,23 +62,17 @@ class JoinsJobsTest {
                 "/drm stat invest Player strength 2",
                 (Runnable) () -> host("printStoredDataConditions", "rank"),
                 "hud",
-                (Runnable) () -> host("dbg", ""),
                 "tick 2",
                 "hud",
                 (Runnable) () -> host("attackWithTimedClip", ""),
                 "tick 1",
-                (Runnable) () -> host("printHealth", ""),
+                (Runnable) () -> host("printHurt", ""),
                 "tick 1",
-                (Runnable) () -> host("printHealth", ""),
+                (Runnable) () -> host("printHurt", ""),
                 "tick 1",
-                (Runnable) () -> host("printHealth", ""),
+                (Runnable) () -> host("printHurt", ""),
                 "tick 1",
-                (Runnable) () -> host("printHealth", ""),
-                "tick 1",
-                (Runnable) () -> host("printHealth", ""),
-                "tick 1",
-                (Runnable) () -> host("printHealth", ""));
-        System.err.println("WDEBUG" + hostRun);
+                (Runnable) () -> host("printHurt", ""));
     }
 
     @Test
@@ -97,6 +91,19 @@ class JoinsJobsTest {
         assertTrue(hostRun.contains("[host] loaded: Default inline: Default\n> /drm dialogue reload nearby 8"), hostRun);
         assertTrue(hostRun.contains("[drm] dialogue reload complete. npcs=1 reloaded=1\n[host] loaded: Reloaded inline: Reloaded"), hostRun);
         assertTrue(hostRun.contains("> /drm dialogue reload all\n[drm] dialogue reload complete. npcs=1 reloaded=1"), hostRun);
+    }
+
+    @Test
+    @EnabledIf("modEntryBuilt")
+    void hudElementBoundToStoredDataShowsTheValue() {
+        // The first frame asks the server; the reply fills the value for the next frame.
+        assertTrue(hostRun.contains("> tick 2\n> hud\n[hud]\n  text 12,12 \"Storeddata 3/10\""), hostRun);
+    }
+
+    @Test
+    @EnabledIf("modEntryBuilt")
+    void timedAttackClipDelaysTheMeleeHitToItsHitTick() {
+        assertTrue(hostRun.contains("[host] hurt: false\n> tick 1\n[host] hurt: false\n> tick 1\n[host] hurt: false\n> tick 1\n[host] hurt: true"), hostRun);
     }
 
     @Test
@@ -214,15 +221,10 @@ class JoinsJobsTest {
             attacker.setTarget(player);
         }
 
-        public static void printHealth(String ignored) {
+        /** Prints whether the player has taken damage. */
+        public static void printHurt(String ignored) {
             ServerPlayer player = CustomNpcs.Server.getPlayerList().getPlayers().get(0);
-            System.out.println("[host] health " + player.getHealth());
-        }
-
-        public static void dbg(String x) {
-            ServerPlayer player = CustomNpcs.Server.getPlayerList().getPlayers().get(0);
-            System.out.println("DBG " + net.lorvifen.gameeditor.compat.CustomNpcHudDataAccess.readPlayer(player, "storeddata", "rank"));
-            try { for (String l : Files.readAllLines(net.lorvifen.gameeditor.LorvifenEditorPaths.editorRoot().resolve("debug.log"))) if (l.contains("HUD") || l.contains("hud")) System.out.println("DBG " + l); } catch (Exception e) { System.out.println("DBG " + e); }
+            System.out.println("[host] hurt: " + (player.getHealth() < player.getMaxHealth()));
         }
 
         /** Prints which sample text the NPC's dialogue loads now and which its inline copy holds. */

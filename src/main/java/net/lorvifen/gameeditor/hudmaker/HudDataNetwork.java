@@ -54,7 +54,7 @@ public final class HudDataNetwork{
 
     static void requestScriptValue(String storage,String key,String maxKey,double fallbackMax){
         // Best effort: a failed send is dropped and the HUD keeps whatever it shows.
-        System.out.println("DBG send "+key);try{CHANNEL.sendToServer(new RequestScriptValuePacket(storage,key,maxKey,fallbackMax));}catch(RuntimeException ignored){System.out.println("DBG send failed "+ignored);}
+        try{CHANNEL.sendToServer(new RequestScriptValuePacket(storage,key,maxKey,fallbackMax));}catch(RuntimeException ignored){}
     }
 
     // Calls a static client-side method by reflection so this class stays loadable on a dedicated server.
@@ -97,7 +97,7 @@ public final class HudDataNetwork{
          */
         private static RequestScriptValuePacket decode(FriendlyByteBuf buffer){return new RequestScriptValuePacket(buffer.readUtf(16),buffer.readUtf(MAX_KEY_CHARS),buffer.readUtf(MAX_KEY_CHARS),buffer.readDouble());}
         private static void handle(RequestScriptValuePacket packet,Supplier<NetworkEvent.Context> supplier){NetworkEvent.Context context=supplier.get();context.enqueueWork(()->{ServerPlayer player=context.getSender();
-                System.out.println("DBG server "+player+" "+packet.key);
+                // Silently ignores requests with no sender, a blank key, or an exhausted budget.
                 if(player==null||packet.key.isBlank()||!REQUESTS.tryAcquire(player.getUUID(),1L))return;
                 CustomNpcHudDataAccess.ReadResult current=CustomNpcHudDataAccess.readPlayer(player,packet.storage,packet.key);CustomNpcHudDataAccess.ReadResult maxValue=packet.maxKey.isBlank()?CustomNpcHudDataAccess.ReadResult.missing():CustomNpcHudDataAccess.readPlayer(player,packet.storage,packet.maxKey);
                 double max=maxValue.available()?maxValue.value():packet.fallbackMax;CHANNEL.send(LorvifenPlayerPackets.PLAYER.with(()->player),new ScriptValuePacket(packet.storage,packet.key,packet.maxKey,packet.fallbackMax,current.available(),current.value(),max));
@@ -126,6 +126,6 @@ public final class HudDataNetwork{
          * These parameter types, primitives included, must match the client method's signature
          * exactly, or the lookup fails and only a log line results.
          */
-        private static void handle(ScriptValuePacket packet,Supplier<NetworkEvent.Context> supplier){System.out.println("DBG reply "+packet.available+" "+packet.current);NetworkEvent.Context context=supplier.get();context.enqueueWork(()->HudDataNetwork.client("receiveDrmHudScriptValue",new Class<?>[]{String.class,String.class,String.class,double.class,boolean.class,double.class,double.class},packet.storage,packet.key,packet.maxKey,packet.fallbackMax,packet.available,packet.current,packet.max));context.setPacketHandled(true);}
+        private static void handle(ScriptValuePacket packet,Supplier<NetworkEvent.Context> supplier){NetworkEvent.Context context=supplier.get();context.enqueueWork(()->HudDataNetwork.client("receiveDrmHudScriptValue",new Class<?>[]{String.class,String.class,String.class,double.class,boolean.class,double.class,double.class},packet.storage,packet.key,packet.maxKey,packet.fallbackMax,packet.available,packet.current,packet.max));context.setPacketHandled(true);}
     }
 }
