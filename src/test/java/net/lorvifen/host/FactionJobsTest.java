@@ -3,9 +3,7 @@ package net.lorvifen.host;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -47,16 +45,7 @@ class FactionJobsTest {
         InputStream in = new SequenceInputStream(java.util.Collections.enumeration(List.of(
                 new ByteArrayInputStream(editor.getBytes(StandardCharsets.UTF_8)), resave,
                 new ByteArrayInputStream(lines("tick 2", "screen", "quit").getBytes(StandardCharsets.UTF_8)))));
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        PrintStream capture = new PrintStream(bytes, true, StandardCharsets.UTF_8);
-        PrintStream previous = System.out;
-        System.setOut(capture);
-        try {
-            Main.run(new String[] {"--dir", dir.toString()}, in, capture);
-        } finally {
-            System.setOut(previous);
-        }
-        String output = bytes.toString(StandardCharsets.UTF_8);
+        String output = HostSession.run(dir, in);
 
         assertTrue(output.contains("[system] server JSON saved: faction_settings/settings.json"), output);
         assertTrue(Files.readString(settings).contains("\"visibilityMode\": \"all_visible\""), Files.readString(settings));

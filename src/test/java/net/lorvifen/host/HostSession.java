@@ -2,6 +2,7 @@ package net.lorvifen.host;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -12,12 +13,17 @@ final class HostSession {
 
     static String run(Path dir, String... lines) throws Exception {
         String input = String.join("\n", lines) + "\nquit\n";
+        return run(dir, new ByteArrayInputStream(input.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** Runs the host on the given standard input. */
+    static String run(Path dir, InputStream in) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         PrintStream capture = new PrintStream(bytes, true, StandardCharsets.UTF_8);
         PrintStream previous = System.out;
         System.setOut(capture);
         try {
-            Main.run(new String[] {"--dir", dir.toString()}, new ByteArrayInputStream(input.getBytes(StandardCharsets.UTF_8)), capture);
+            Main.run(new String[] {"--dir", dir.toString()}, in, capture);
         } finally {
             System.setOut(previous);
         }

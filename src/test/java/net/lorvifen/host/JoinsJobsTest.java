@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonParser;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -169,16 +167,7 @@ class JoinsJobsTest {
                 return count;
             }
         };
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        PrintStream capture = new PrintStream(bytes, true, StandardCharsets.UTF_8);
-        PrintStream previous = System.out;
-        System.setOut(capture);
-        try {
-            Main.run(new String[] {"--dir", dir.toString()}, in, capture);
-        } finally {
-            System.setOut(previous);
-        }
-        return bytes.toString(StandardCharsets.UTF_8);
+        return HostSession.run(dir, in);
     }
 
     /** Runs inside the host's loader: what a CustomNPCs script or an older save would have put on an NPC. */
