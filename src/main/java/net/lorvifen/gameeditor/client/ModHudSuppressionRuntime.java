@@ -1,6 +1,7 @@
 package net.lorvifen.gameeditor.client;
 
 import java.nio.file.Path;
+import java.util.Map;
 
 import net.lorvifen.gameeditor.layout.HudComposition;
 import net.lorvifen.gameeditor.layout.HudCreativeModePolicy;
@@ -11,6 +12,10 @@ import net.neoforged.neoforge.common.NeoForge;
 
 public final class ModHudSuppressionRuntime {
     public static final String IRONS_MANA_OVERLAY = "irons_spellbooks:mana_overlay";
+    /** NeoForge's vanilla bar layers whose hiding VanillaHudOverrideRuntime decides. */
+    private static final Map<String, VanillaHudOverrideRuntime.VanillaElement> VANILLA_LAYERS = Map.of(
+            "minecraft:player_health", VanillaHudOverrideRuntime.VanillaElement.HEALTH, "minecraft:armor_level", VanillaHudOverrideRuntime.VanillaElement.ARMOR,
+            "minecraft:food_level", VanillaHudOverrideRuntime.VanillaElement.FOOD, "minecraft:air_level", VanillaHudOverrideRuntime.VanillaElement.AIR);
     private static boolean neoForgeCallbacksRegistered;
 
     private ModHudSuppressionRuntime() {
@@ -28,7 +33,7 @@ public final class ModHudSuppressionRuntime {
     }
 
     private static void onRenderGuiLayer(RenderGuiLayerEvent.Pre event) {
-        if (shouldHideIronsOverlay(event.getName())) {
+        if (shouldHideIronsOverlay(event.getName()) || VanillaHudOverrideRuntime.shouldHide(VANILLA_LAYERS.get(String.valueOf(event.getName())))) {
             // Cancelling the Pre event skips this overlay for the frame.
             event.setCanceled(true);
         }

@@ -20,6 +20,7 @@ import net.lorvifen.gameeditor.LorvifenSafePaths;
 import net.lorvifen.gameeditor.api.client.DrmCustomBackgroundScreen;
 import net.lorvifen.gameeditor.client.compat.EditBox;
 import net.lorvifen.gameeditor.currency.CurrencyDefinition;
+import net.lorvifen.gameeditor.currency.CurrencySystemDefinition;
 import net.lorvifen.gameeditor.hud.CompiledLayout;
 import net.lorvifen.gameeditor.hud.CompiledLayoutElement;
 import net.lorvifen.gameeditor.hud.LayoutCompiler;
@@ -689,7 +690,8 @@ final class NpcShopRuntimeScreen extends DrmCustomBackgroundScreen {
                 : spec.kind() == ShopCurrencySpec.Kind.ITEM && spec.mode() == ShopCurrencySpec.Mode.LEGACY
                 ? CurrencyHudOverlay.definitionForItemIcon(spec.itemId(), spec.itemNbt()) : null;
         if (definition != null) {
-            return new Currency(LorvifenGameEditorText.translateIfKey(definition.name(), definition.nameTranslationKey()), CurrencyHudOverlay.balanceForId(definition.id()));
+            return new Currency(definition.isCurrencySystem() ? CurrencySystemDefinition.unitName(definition)
+                    : LorvifenGameEditorText.translateIfKey(definition.name(), definition.nameTranslationKey()), CurrencyHudOverlay.balanceForId(definition.id()));
         }
         return switch (spec.kind()) {
             case ITEM -> {

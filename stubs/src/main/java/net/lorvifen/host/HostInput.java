@@ -42,6 +42,7 @@ import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
+import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
@@ -346,6 +347,12 @@ final class HostInput {
         host.out.println("[hud]");
         if (host.minecraft.gui.getOverlayMessage() != null) host.out.println("  overlay \"" + host.minecraft.gui.getOverlayMessage().getString() + "\"");
         printText(state);
+        // The vanilla bar layers, each posted as NeoForge does before drawing it; a cancelled one is not drawn.
+        StringBuilder bars = new StringBuilder("  vanilla bars:");
+        for (String bar : new String[] {"player_health", "armor_level", "food_level", "air_level"}) {
+            if (!host.post(NeoForge.EVENT_BUS, new RenderGuiLayerEvent.Pre(Identifier.withDefaultNamespace(bar))).isCanceled()) bars.append(' ').append(bar);
+        }
+        host.out.println(bars);
     }
 
     /** The player's inventory as the client holds it: each stack with the tooltip shown when hovering it. */

@@ -122,6 +122,7 @@ public final class HostRun {
         ModList.get().add(container);
         ModList.get().add(new ModContainer(modInfo(CustomNpcs.MODID, "CustomNPCs")));
         ModList.get().add(new ModContainer(modInfo("geckolib", "GeckoLib")));
+        ModList.get().add(new ModContainer(modInfo("player_animation_lib", "Player Animation Library")));
         new CustomNpcs();
         constructMod(container);
 

@@ -1,0 +1,76 @@
+package net.lorvifen.host;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.condition.EnabledIf;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Issue 15's HUD maker jobs on the host: a vanilla replacement hides its bar, and switching the active HUD set reaches the player. */
+class HudJobsTest {
+    static boolean modEntryBuilt() {
+        return HostStartTest.modEntryBuilt();
+    }
+
+    /** A VANILLA_REPLACEMENT definition for HEALTH, saved through the server JSON channel, is drawn and hides the vanilla health bar. */
+    @Test
+    @EnabledIf("modEntryBuilt")
+    void vanillaReplacementHidesItsVanillaBar(@TempDir Path dir) throws Exception {
+        String definition = "{\"id\":\"hp\",\"name\":\"HP\",\"mode\":\"VANILLA_REPLACEMENT\",\"replaceVanilla\":\"HEALTH\",\"enabled\":true,"
+                + "\"elements\":[{\"id\":\"hp_text\",\"type\":\"TEXT\",\"transform\":{\"x\":20,\"y\":30,\"width\":80,\"height\":10},\"renderer\":{\"text\":\"My HP\"}}]}";
+        String output = run(dir, "hud", "hud_definition", "vanilla/health_bar.json", definition, "tick 2", "wait 1100", "hud", "wait 300", "hud");
+
+        assertTrue(output.contains("[system] server JSON saved: hud_definition/vanilla/health_bar.json"), output);
+        assertTrue(output.contains("[hud]\n  vanilla bars: player_health armor_level food_level air_level"), output);
+        String last = output.substring(output.lastIndexOf("[hud]"));
+        assertTrue(last.contains("text 20,30 \"My HP\"") && last.contains("  vanilla bars: armor_level food_level air_level\n"), last);
+    }
+
+    /** Saving hud/active_set.json through the server JSON channel pushes the newly active set to the player's HUD. */
+    @Test
+    @EnabledIf("modEntryBuilt")
+    void switchingActiveHudSetPushesNewSet(@TempDir Path dir) throws Exception {
+        Path hud = dir.resolve("config/lorvifen_rpg_maker/hud");
+        Files.createDirectories(hud.resolve("sets"));
+        Files.writeString(hud.resolve("active_set.json"), "{\"activeSet\":\"a_hud\"}");
+        for (String set : List.of("a", "b")) {
+            Files.writeString(hud.resolve("sets/" + set + "_hud.json"), "{\"guiType\":\"currency_hud\",\"elements\":[{\"id\":\"rank\",\"type\":\"custom_npcs_storeddata\","
+                    + "\"text\":\"Set " + set + "\",\"x\":10,\"y\":10,\"w\":80,\"h\":12,\"binding\":{\"type\":\"CUSTOM_NPCS_STOREDDATA\",\"params\":{\"key\":\"rank\"}}}]}");
+        }
+        String output = run(dir, "hud", "hud_active_set", "active_set.json", "{\"activeSet\":\"b_hud\"}", "tick 2", "hud");
+
+        assertTrue(output.contains("[system] server JSON saved: hud_active_set/active_set.json"), output);
+        assertTrue(output.contains("> hud\n[hud]\n  text 12,12 \"Set a --\""), output);
+        String last = output.substring(output.lastIndexOf("[hud]"));
+        assertTrue(last.contains("text 12,12 \"Set b --\"") && !last.contains("Set a"), last);
+    }
+
+    /** Runs the host with the line before, then the player's editor saving kind/path/json on the JSON channel, then the lines after. */
+    private static String run(Path dir, String before, String kind, String path, String json, String... after) throws Exception {
+        InputStream save = new InputStream() {
+            @Override
+            public int read() {
+                try {
+                    Class.forName("net.lorvifen.gameeditor.LorvifenGameEditorNetwork", true, Main.loader())
+                            .getMethod("saveServerJson", String.class, String.class, String.class).invoke(null, kind, path, json);
+                } catch (ReflectiveOperationException | java.io.IOException e) {
+                    throw new IllegalStateException(e);
+                }
+                return -1;
+            }
+        };
+        InputStream in = new SequenceInputStream(Collections.enumeration(List.of(
+                new ByteArrayInputStream((before + "\n").getBytes(StandardCharsets.UTF_8)), save,
+                new ByteArrayInputStream((String.join("\n", after) + "\nquit\n").getBytes(StandardCharsets.UTF_8)))));
+        return HostSession.run(dir, in);
+    }
+}
