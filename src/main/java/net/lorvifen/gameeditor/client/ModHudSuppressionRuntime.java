@@ -12,10 +12,11 @@ import net.neoforged.neoforge.common.NeoForge;
 
 public final class ModHudSuppressionRuntime {
     public static final String IRONS_MANA_OVERLAY = "irons_spellbooks:mana_overlay";
-    /** NeoForge's vanilla bar layers whose hiding VanillaHudOverrideRuntime decides. */
+    /** NeoForge's vanilla HUD layers whose hiding VanillaHudOverrideRuntime decides. */
     private static final Map<String, VanillaHudOverrideRuntime.VanillaElement> VANILLA_LAYERS = Map.of(
             "minecraft:player_health", VanillaHudOverrideRuntime.VanillaElement.HEALTH, "minecraft:armor_level", VanillaHudOverrideRuntime.VanillaElement.ARMOR,
-            "minecraft:food_level", VanillaHudOverrideRuntime.VanillaElement.FOOD, "minecraft:air_level", VanillaHudOverrideRuntime.VanillaElement.AIR);
+            "minecraft:food_level", VanillaHudOverrideRuntime.VanillaElement.FOOD, "minecraft:air_level", VanillaHudOverrideRuntime.VanillaElement.AIR,
+            "minecraft:hotbar", VanillaHudOverrideRuntime.VanillaElement.HOTBAR, "minecraft:crosshair", VanillaHudOverrideRuntime.VanillaElement.CROSSHAIR);
     private static boolean neoForgeCallbacksRegistered;
 
     private ModHudSuppressionRuntime() {
