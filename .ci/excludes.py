@@ -62,9 +62,7 @@ def main():
     excluded = sorted(os.path.relpath(f, SRC) for f in sources(SRC) if f not in set(left))
     tests = sources(TEST) if os.path.isdir(TEST) else []
     test_left = list(tests)
-    jars = cp + os.pathsep + os.path.expanduser("~/.m2/repository/org/junit/jupiter/junit-jupiter-api/5.11.4/junit-jupiter-api-5.11.4.jar")
-    jars += os.pathsep + os.path.expanduser("~/.m2/repository/org/opentest4j/opentest4j/1.3.0/opentest4j-1.3.0.jar")
-    jars += os.pathsep + os.path.expanduser("~/.m2/repository/org/junit/platform/junit-platform-commons/1.11.4/junit-platform-commons-1.11.4.jar")
+    jars = cp
     while test_left:
         bad, _ = compile_errors(stubs + left + test_left, jars)
         if not bad:
