@@ -36,6 +36,11 @@ class NpcJobsTest {
             + "{\"label\":\"VIP lounge\",\"conditions\":[{\"type\":\"tag\",\"key\":\"vip\",\"op\":\"has\"}],\"actions\":[{\"type\":\"close\"}]},"
             + "{\"label\":\"Bye\",\"conditions\":[],\"actions\":[{\"type\":\"close\"}]}]}}}";
 
+    /** start goes to "hello", whose one choice takes the player to the NPC's bank. */
+    private static final String BANK_TALK = "{\"format\":\"lorvifen_rpg_maker.dialogue_set\",\"version\":1,\"setName\":\"bank_talk\",\"enabled\":true,\"current\":\"start\",\"nodes\":{"
+            + "\"start\":{\"type\":\"start\",\"routes\":[{\"mode\":\"and\",\"actionType\":\"goto\",\"goto\":\"hello\",\"conditions\":[]}],\"choice\":[]},"
+            + "\"hello\":{\"type\":\"general\",\"text\":\"Need the bank?\",\"choice\":[{\"label\":\"Open bank\",\"conditions\":[],\"actions\":[{\"type\":\"go_bank\"}]}]}}}";
+
     private static void write(Path dir, String file, String text) throws Exception {
         Path path = dir.resolve("config/lorvifen_rpg_maker").resolve(file);
         Files.createDirectories(path.getParent());
@@ -73,6 +78,25 @@ class NpcJobsTest {
         assertTrue(output.contains("[system] bank deposit complete. wallet=9 bank=1"), output);
         assertTrue(output.contains("[system] bank withdraw complete. wallet=10 bank=0"), output);
         assertTrue(output.contains("[drm] banker cleared: entityId=" + id), output);
+    }
+
+    @Test
+    void dialogueChoiceGoBankOpensTheBankAndDeposits(@TempDir Path dir) throws Exception {
+        write(dir, "banks/main.json", BANK);
+        write(dir, "gui/bankgui.json", BANK_GUI);
+        write(dir, "dialogue_sets/bank_talk/dialogue_set.json", BANK_TALK);
+        String output = HostSession.run(dir, "/drm currency create gold Gold", "/drm currency give Player gold 10", "spawn-npc Bob",
+                "/drm bank set " + NPC_ID + " GLOBAL", EDITOR, "use-on-entity Bob", "click Bind Bank", "tick 2", "click main.json", "tick 2",
+                "click Dialogue", "tick 2", "click Load", "tick 2", "click bank_talk", "click Load ddcb77", "tick 2", "click Save", "tick 2", "press Escape",
+                "hold minecraft:air", "use-on-entity Bob", "tick 2", "screen",
+                // The first click only reveals the typed text; the second picks the choice, then one unit goes in.
+                "click Open bank", "click Open bank", "tick 2", "screen", "click Deposit", "click Deposit");
+
+        String talk = output.substring(output.indexOf("> use-on-entity Bob", output.indexOf("hold minecraft:air")), output.indexOf("> click Open bank"));
+        String bank = output.substring(output.indexOf("> click Open bank"));
+        assertTrue(talk.contains("DialogueRuntimeScreen") && talk.contains("\"Open bank\""), talk);
+        assertTrue(bank.contains("\"Bank\"") && bank.contains("\"Deposit\"") && bank.contains("\"Withdraw\""), bank);
+        assertTrue(bank.contains("[system] bank deposit complete. wallet=9 bank=1"), bank);
     }
 
     @Test
