@@ -31,7 +31,7 @@ public final class FactionSettingsStorage {
     public static synchronized FactionSettings load() {
         String text;
         try {
-            text = ServerJsonStorage.load(LorvifenRpgMakerApi.JSON_FACTION_SETTINGS, "settings.json");
+            text = ServerJsonStorage.loadFile(LorvifenRpgMakerApi.JSON_FACTION_SETTINGS, "settings.json");
         } catch (IOException | RuntimeException missing) {
             text = "";
         }
