@@ -2,13 +2,8 @@ package net.lorvifen.host;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-import java.io.SequenceInputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.condition.EnabledIf;
@@ -29,23 +24,14 @@ class FactionJobsTest {
                 "click 850 278", "press Backspace", "type 800", "click 240 26", "click Statuses", "click 450 222", "click 156 26",
                 "press Escape", "press Escape", "key key.lorvifen_rpg_maker.open_factions", "tick 2", "screen");
         // With the overview open, the settings are saved again (the editor's save request) with the neutral state renamed.
-        InputStream resave = new InputStream() {
-            @Override
-            public int read() {
-                try {
-                    String json = Files.readString(settings).replaceFirst("\"Neutral\"", "\"Trusted\"");
-                    Class.forName("net.lorvifen.gameeditor.LorvifenGameEditorNetwork", true, Main.loader())
-                            .getMethod("saveServerJson", String.class, String.class, String.class).invoke(null, "faction_settings", "settings.json", json);
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-                return -1;
+        Runnable resave = () -> {
+            try {
+                HostSession.saveServerJson("faction_settings", "settings.json", Files.readString(settings).replaceFirst("\"Neutral\"", "\"Trusted\""));
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
             }
         };
-        InputStream in = new SequenceInputStream(java.util.Collections.enumeration(List.of(
-                new ByteArrayInputStream(editor.getBytes(StandardCharsets.UTF_8)), resave,
-                new ByteArrayInputStream(lines("tick 2", "screen", "quit").getBytes(StandardCharsets.UTF_8)))));
-        String output = HostSession.run(dir, in);
+        String output = HostSession.runSteps(dir, editor, resave, "tick 2", "screen");
 
         assertTrue(output.contains("[system] server JSON saved: faction_settings/settings.json"), output);
         assertTrue(Files.readString(settings).contains("\"visibilityMode\": \"all_visible\""), Files.readString(settings));
@@ -57,6 +43,6 @@ class FactionJobsTest {
     }
 
     private static String lines(String... lines) {
-        return String.join("\n", lines) + "\n";
+        return String.join("\n", lines);
     }
 }

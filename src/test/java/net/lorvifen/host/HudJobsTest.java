@@ -2,13 +2,9 @@ package net.lorvifen.host;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-import java.io.SequenceInputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -56,21 +52,8 @@ class HudJobsTest {
 
     /** Runs the host with the line before, then the player's editor saving kind/path/json on the JSON channel, then the lines after. */
     private static String run(Path dir, String before, String kind, String path, String json, String... after) throws Exception {
-        InputStream save = new InputStream() {
-            @Override
-            public int read() {
-                try {
-                    Class.forName("net.lorvifen.gameeditor.LorvifenGameEditorNetwork", true, Main.loader())
-                            .getMethod("saveServerJson", String.class, String.class, String.class).invoke(null, kind, path, json);
-                } catch (ReflectiveOperationException | java.io.IOException e) {
-                    throw new IllegalStateException(e);
-                }
-                return -1;
-            }
-        };
-        InputStream in = new SequenceInputStream(Collections.enumeration(List.of(
-                new ByteArrayInputStream((before + "\n").getBytes(StandardCharsets.UTF_8)), save,
-                new ByteArrayInputStream((String.join("\n", after) + "\nquit\n").getBytes(StandardCharsets.UTF_8)))));
-        return HostSession.run(dir, in);
+        List<Object> steps = new ArrayList<>(List.of(before, (Runnable) () -> HostSession.saveServerJson(kind, path, json)));
+        steps.addAll(List.of(after));
+        return HostSession.runSteps(dir, steps.toArray());
     }
 }

@@ -4,12 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonParser;
 
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayDeque;
-import java.util.Deque;
 import java.util.Map;
 
 import net.lorvifen.gameeditor.dialogue.DialogueDocument;
@@ -47,7 +44,7 @@ class JoinsJobsTest {
                 + "\"x\":10,\"y\":10,\"w\":80,\"h\":12,\"binding\":{\"type\":\"CUSTOM_NPCS_STOREDDATA\",\"params\":{\"key\":\"rank\",\"max\":\"10\"}}}]}");
         Path manifest = root.resolve("dialogue_sets/w_set/dialogue_set.json");
         Runnable state = () -> host("printState", "");
-        hostRun = runScripted(dir,
+        hostRun = HostSession.runSteps(dir,
                 (Runnable) () -> host("bindDialogueSource", manifest.toString()),
                 (Runnable) () -> rewrite(manifest, "Default dialogue sample", "Reloaded dialogue sample"),
                 state,
@@ -133,41 +130,6 @@ class JoinsJobsTest {
         } catch (ReflectiveOperationException | java.io.IOException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** As HostSession.run, but a Runnable among the lines runs once the lines before it are done. */
-    private static String runScripted(Path dir, Object... steps) throws Exception {
-        Deque<Object> queue = new ArrayDeque<>(java.util.List.of(steps));
-        queue.add("quit");
-        InputStream in = new InputStream() {
-            private byte[] line = new byte[0];
-            private int at;
-
-            @Override
-            public int read() {
-                byte[] one = new byte[1];
-                return read(one, 0, 1) < 0 ? -1 : one[0] & 0xff;
-            }
-
-            @Override
-            public int read(byte[] buffer, int offset, int length) {
-                while (at == line.length) {
-                    if (queue.isEmpty()) return -1;
-                    Object step = queue.poll();
-                    if (step instanceof Runnable runnable) {
-                        runnable.run();
-                        continue;
-                    }
-                    line = (step + "\n").getBytes(StandardCharsets.UTF_8);
-                    at = 0;
-                }
-                int count = Math.min(length, line.length - at);
-                System.arraycopy(line, at, buffer, offset, count);
-                at += count;
-                return count;
-            }
-        };
-        return HostSession.run(dir, in);
     }
 
     /** Runs inside the host's loader: what a CustomNPCs script or an older save would have put on an NPC. */
