@@ -5,40 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
 import net.lorvifen.host.Main;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.condition.EnabledIf;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The NPC basic editor's read → apply → read round trip on stand-in CustomNPCs NPCs. */
 class NpcBasicDataBridgeTest {
-    /** The bridge is built, and so is every mixin the config lists: the host's loader applies them all, or none. */
-    static boolean hostReady() throws IOException {
-        ClassLoader loader = NpcBasicDataBridgeTest.class.getClassLoader();
-        if (loader.getResource("net/lorvifen/gameeditor/NpcBasicDataBridge.class") == null) return false;
-        try (InputStream in = loader.getResourceAsStream("lorvifen_rpg_maker.mixins.json")) {
-            JsonObject config = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-            String root = config.get("package").getAsString().replace('.', '/') + "/";
-            for (String side : new String[] {"mixins", "client"}) {
-                for (JsonElement mixin : config.getAsJsonArray(side)) {
-                    if (loader.getResource(root + mixin.getAsString().replace('.', '/') + ".class") == null) return false;
-                }
-            }
-        }
-        return true;
-    }
-
     @Test
-    @EnabledIf("hostReady")
     void editsAreWrittenToTheNpcAndCopyToAnother(@TempDir Path dir) throws Exception {
         JsonObject[] reads = (JsonObject[]) Class.forName(NpcBasicDataBridgeTest.class.getPackageName() + ".NpcBasicRoundTripProbe", true, Main.loader())
                 .getMethod("run", Path.class).invoke(null, dir);

@@ -19,7 +19,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.condition.EnabledIf;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.google.gson.JsonObject;
@@ -35,8 +34,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 import noppes.npcs.entity.EntityCustomNpc;
 
-/** Jobs 6, 7, 10, 25 and 26 of issue 20: NPC animation and model, popups, scenes, NPC visibility and textures, the add-on API. */
-@EnabledIf("net.lorvifen.host.HostStartTest#modEntryBuilt")
+/** Content jobs on the host: NPC animation and model, popups, scenes, NPC visibility and textures, the add-on API. */
 class ContentJobsTest {
     private static final String EDITOR = "hold lorvifen_rpg_maker:dialogue_editor";
     private static final Pattern NPC_UUID = Pattern.compile("spawned NPC \\S+ id \\d+ uuid ([0-9a-f-]{36})");

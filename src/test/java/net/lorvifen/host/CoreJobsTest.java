@@ -8,11 +8,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.condition.EnabledIf;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The core jobs on the host: start, /drm, currencies, stats, items, the admin panel and the config screens. */
-@EnabledIf("net.lorvifen.host.HostStartTest#modEntryBuilt")
 class CoreJobsTest {
     private static final String STAT_SET = "{\"id\":\"hero\",\"name\":\"Hero Stats\",\"stats\":[{\"id\":\"might\",\"name\":\"Might\",\"max\":10,"
             + "\"cost\":{\"provider\":\"currency\",\"currencyId\":\"gold\",\"base\":5}}]}";

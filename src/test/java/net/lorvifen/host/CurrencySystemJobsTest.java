@@ -7,11 +7,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.condition.EnabledIf;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Currency systems (item units) in a shop, and the currency picker's search. */
-@EnabledIf("net.lorvifen.host.HostStartTest#modEntryBuilt")
 class CurrencySystemJobsTest {
     /** Opens Bob's new shop on the first product's payment tab and picks a currency-system payment. */
     private static final String SYSTEM_PAYMENT = """

@@ -6,11 +6,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.condition.EnabledIf;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Quest, shop, currency and NPC spawner jobs, played on the host as a player would. */
-@EnabledIf("net.lorvifen.host.HostStartTest#modEntryBuilt")
 class EconomyJobsTest {
     private static final String EDITORS = "hold lorvifen_rpg_maker:dialogue_editor\nuse\n";
 

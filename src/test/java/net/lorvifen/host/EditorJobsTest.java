@@ -10,20 +10,14 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.condition.EnabledIf;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Editor jobs of issue 20 run from the host as a player would: the editor list, GUI/HUD maker, remnant messages, stat builder and item editor. */
+/** Editor jobs run from the host as a player would: the editor list, GUI/HUD maker, remnant messages, stat builder and item editor. */
 class EditorJobsTest {
-    static boolean modEntryBuilt() {
-        return HostStartTest.modEntryBuilt();
-    }
-
     private static final String EDITOR_ITEM = "hold lorvifen_rpg_maker:dialogue_editor";
 
-    /** Job 11: each registered editor opens from the list the Dialogue Editor item opens in the air (one fresh game per editor). */
+    /** Each registered editor opens from the list the Dialogue Editor item opens in the air (one fresh game per editor). */
     @Test
-    @EnabledIf("modEntryBuilt")
     void editorListOpensEveryRegisteredEditor(@TempDir Path dir) throws Exception {
         String[][] editors = {
                 {"Dialogue", "Create new dialogue", "DialogueEditorScreen"}, {"Gui maker", "Select open", "GuiMakerScreen"},
@@ -46,9 +40,8 @@ class EditorJobsTest {
         }
     }
 
-    /** Job 17: an added and moved dialog element is saved and drawn by the runtime dialogue; a HUD maker text element shows on the HUD. */
+    /** An added and moved dialog element is saved and drawn by the runtime dialogue; a HUD maker text element shows on the HUD. */
     @Test
-    @EnabledIf("modEntryBuilt")
     void guiMakerLayoutReachesDialogueAndHudMakerTextShowsOnHud(@TempDir Path dir) throws Exception {
         List<String> lines = new ArrayList<>(List.of(EDITOR_ITEM, "use", "click Gui maker", "click Select open", "click + Dialog",
                 "click 867 112", "press End", "press Backspace", "press Backspace", "press Backspace", "type 100", "press Enter",
@@ -72,9 +65,8 @@ class EditorJobsTest {
         assertTrue(output.matches("(?s).*\\[hud]\\s+text \\d+,\\d+ \"Hello HUD.*"), output);
     }
 
-    /** Job 20: the setter places a marker on a block, its text is read by clicking the marker, and the world list shows and deletes it. */
+    /** The setter places a marker on a block, its text is read by clicking the marker, and the world list shows and deletes it. */
     @Test
-    @EnabledIf("modEntryBuilt")
     void remnantMessagePlacedReadListedAndDeleted(@TempDir Path dir) throws Exception {
         String output = HostSession.run(dir, "hold lorvifen_rpg_maker:remnant_msg_setter", "use-on-block 2 63 0",
                 "click Message", "type Hello traveler", "click Save",
@@ -88,9 +80,8 @@ class EditorJobsTest {
         assertFalse(output.contains("failed"), output);
     }
 
-    /** Job 21: the stat builder saves a set and makes it active; back in the list (Editors button) the item editor saves an item and its give test gives it. */
+    /** The stat builder saves a set and makes it active; back in the list (Editors button) the item editor saves an item and its give test gives it. */
     @Test
-    @EnabledIf("modEntryBuilt")
     void statBuilderActivatesSetAndItemEditorGivesItem(@TempDir Path dir) throws Exception {
         String output = HostSession.run(dir, EDITOR_ITEM, "use", "click 300 400", "scroll -10", "click Stat builder", "click Select open",
                 "click 156 26", "click 476 26", "click 78 26", "click 300 400", "scroll -10", "click Item editor", "click Select open",

@@ -6,11 +6,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.condition.EnabledIf;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 18: the faction editor saves its states, the overview key shows the faction's state, a later save refreshes it. */
-@EnabledIf("net.lorvifen.host.HostStartTest#modEntryBuilt")
+/** The faction editor saves its states, the overview key shows the faction's state, a later save refreshes it. */
 class FactionJobsTest {
     @Test
     void editorSavesStatesAndTheOverviewShowsAndRefreshesThem(@TempDir Path dir) throws Exception {

@@ -6,18 +6,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.condition.EnabledIf;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Starts the host on a fresh folder and runs the /drm commands a player types. */
 class HostStartTest {
-    /** Runs only once the mod's entry class is in the build (the pom still leaves it out while it does not compile). */
-    static boolean modEntryBuilt() {
-        return HostStartTest.class.getClassLoader().getResource("net/lorvifen/gameeditor/LorvifenGameEditorFabric.class") != null;
-    }
-
     @Test
-    @EnabledIf("modEntryBuilt")
     void drmCurrencyCreateWritesTheDefinition(@TempDir Path dir) throws Exception {
         String output = HostSession.run(dir, "/drm", "/drm currency create gold Gold", "/drm currency list");
 

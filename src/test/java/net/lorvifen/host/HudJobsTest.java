@@ -8,18 +8,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.condition.EnabledIf;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 15's HUD maker jobs on the host: a vanilla replacement hides its bar, and switching the active HUD set reaches the player. */
+/** HUD maker jobs on the host: a vanilla replacement hides its bar, and switching the active HUD set reaches the player. */
 class HudJobsTest {
-    static boolean modEntryBuilt() {
-        return HostStartTest.modEntryBuilt();
-    }
-
     /** A VANILLA_REPLACEMENT definition for HEALTH, saved through the server JSON channel, is drawn and hides the vanilla health bar. */
     @Test
-    @EnabledIf("modEntryBuilt")
     void vanillaReplacementHidesItsVanillaBar(@TempDir Path dir) throws Exception {
         String definition = "{\"id\":\"hp\",\"name\":\"HP\",\"mode\":\"VANILLA_REPLACEMENT\",\"replaceVanilla\":\"HEALTH\",\"enabled\":true,"
                 + "\"elements\":[{\"id\":\"hp_text\",\"type\":\"TEXT\",\"transform\":{\"x\":20,\"y\":30,\"width\":80,\"height\":10},\"renderer\":{\"text\":\"My HP\"}}]}";
@@ -33,7 +27,6 @@ class HudJobsTest {
 
     /** Saving hud/active_set.json through the server JSON channel pushes the newly active set to the player's HUD. */
     @Test
-    @EnabledIf("modEntryBuilt")
     void switchingActiveHudSetPushesNewSet(@TempDir Path dir) throws Exception {
         Path hud = dir.resolve("config/lorvifen_rpg_maker/hud");
         Files.createDirectories(hud.resolve("sets"));

@@ -19,21 +19,15 @@ import noppes.npcs.CustomNpcs;
 import noppes.npcs.api.NpcAPI;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.condition.EnabledIf;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The parts issue 19 joins: each job that rests on one, run on the host from the mod's start. */
+/** Jobs that rest on the joins (script bridges, HUD data providers, conditions, attack timelines, reload forms, stat costs), run on the host from the mod's start. */
 class JoinsJobsTest {
-    static boolean modEntryBuilt() {
-        return HostStartTest.modEntryBuilt();
-    }
-
     /** One host run serves every job below; steps given as Runnables set up what scripts or older saves would have. */
     private static String hostRun;
 
     @BeforeAll
     static void runHost(@TempDir Path dir) throws Exception {
-        if (!modEntryBuilt()) return;
         Path root = dir.resolve("config/lorvifen_rpg_maker");
         Files.createDirectories(root.resolve("settings"));
         // With reloading on trigger off, loads are served from the JSON cache until a reload.
@@ -71,7 +65,6 @@ class JoinsJobsTest {
     }
 
     @Test
-    @EnabledIf("modEntryBuilt")
     void scriptApisAreInCustomNpcsGlobalsAfterStart() throws Exception {
         Map<?, ?> globals = (Map<?, ?>) Class.forName("noppes.npcs.controllers.ScriptContainer", true, Main.loader())
                 .getField("Data").get(null);
@@ -81,7 +74,6 @@ class JoinsJobsTest {
     }
 
     @Test
-    @EnabledIf("modEntryBuilt")
     void dialogueReloadRereadsTheNpcsSourcePastTheCache() {
         assertTrue(hostRun.contains("[host] loaded: Default inline: Default\n> /drm dialogue reload nearby 8"), hostRun);
         assertTrue(hostRun.contains("[drm] dialogue reload complete. npcs=1 reloaded=1\n[host] loaded: Reloaded inline: Reloaded"), hostRun);
@@ -89,26 +81,22 @@ class JoinsJobsTest {
     }
 
     @Test
-    @EnabledIf("modEntryBuilt")
     void hudElementBoundToStoredDataShowsTheValue() {
         // The first frame asks the server; the reply fills the value for the next frame.
         assertTrue(hostRun.contains("> tick 2\n> hud\n[hud]\n  text 12,12 \"Storeddata 3/10\""), hostRun);
     }
 
     @Test
-    @EnabledIf("modEntryBuilt")
     void timedAttackClipDelaysTheMeleeHitToItsHitTick() {
         assertTrue(hostRun.contains("[host] hurt: false\n> tick 1\n[host] hurt: false\n> tick 1\n[host] hurt: false\n> tick 1\n[host] hurt: true"), hostRun);
     }
 
     @Test
-    @EnabledIf("modEntryBuilt")
     void cnpcStoredDataConditionComparesThePlayersStoredValue() {
         assertTrue(hostRun.contains("[host] rank>=3: true rank==4: false"), hostRun);
     }
 
     @Test
-    @EnabledIf("modEntryBuilt")
     void experienceCostIsTakenInLevels() {
         // The default stat set charges one experience level per point; its runtime view shows the balance in levels.
         assertTrue(hostRun.contains("[drm] stat invest complete: ok value=2 cost=2\n[host] level: 1"), hostRun);

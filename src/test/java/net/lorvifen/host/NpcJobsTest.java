@@ -10,11 +10,9 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.condition.EnabledIf;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The NPC jobs on the host: banker, the NPC hub, dialogue, NPC basic editor and teleporter. */
-@EnabledIf("net.lorvifen.host.HostStartTest#modEntryBuilt")
 class NpcJobsTest {
     private static final String EDITOR = "hold lorvifen_rpg_maker:dialogue_editor";
     private static final String BANK = "{\"type\":\"bank\",\"name\":\"Bank\",\"text\":\"Welcome\",\"gui\":\"bankgui\"}";
