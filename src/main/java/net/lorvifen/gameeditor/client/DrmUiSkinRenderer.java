@@ -1,7 +1,5 @@
 package net.lorvifen.gameeditor.client;
 
-
-import net.lorvifen.gameeditor.client.compat.DrmTextColor;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -12,6 +10,8 @@ import net.lorvifen.gameeditor.LorvifenGameEditorText;
 import net.lorvifen.gameeditor.api.client.EditorControlUi;
 import net.lorvifen.gameeditor.api.client.EditorHoverTextUi;
 import net.lorvifen.gameeditor.api.client.EditorLabelUi;
+import net.lorvifen.gameeditor.client.compat.DrmGuiGeometry;
+import net.lorvifen.gameeditor.client.compat.DrmTextColor;
 import net.lorvifen.gameeditor.layout.EditorControlStyle;
 import net.lorvifen.gameeditor.layout.SpriteRenderPolicy;
 import net.lorvifen.gameeditor.layout.SpriteTiling;
@@ -22,7 +22,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
-import net.lorvifen.gameeditor.client.compat.DrmGuiGeometry;
 import net.minecraft.client.renderer.RenderPipelines;
 import net.minecraft.client.resources.language.I18n;
 import net.minecraft.client.sounds.SoundManager;
@@ -69,9 +68,6 @@ public final class DrmUiSkinRenderer {
 	 */
 	private static final ThreadLocal<Identifier> ACTIVE_ATLAS = new ThreadLocal<>();
 	private static final ThreadLocal<SpriteRenderPolicy> ACTIVE_SPRITE_POLICY = new ThreadLocal<>();
-	/**
-	 * One render type per atlas location, reused every frame. Emptied by clearSpriteSheetCache.
-	 */
 	/**
 	 * Probe results per atlas location. Valid only for the resource manager stored in
 	 * atlasResourceManager.

@@ -1,12 +1,10 @@
 package net.lorvifen.gameeditor.client;
 
-import net.minecraft.client.gui.GuiGraphics;
-
-import org.joml.Quaternionf;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 
 final class SceneScrollbarSkin {
     public static void drawClientScrollTrack(
-            GuiGraphics graphics,
+            GuiGraphicsExtractor graphics,
             boolean vertical,
             int x,
             int y,
@@ -17,15 +15,15 @@ final class SceneScrollbarSkin {
             boolean hovered) {
         // The finally block runs even if a draw call throws, so the call here and the one in
         // finally always both run.
-        graphics.m_280168_().m_85836_();
+        graphics.pose().pushMatrix();
         try {
             int drawnX = y;
             // For vertical bars the strip is drawn horizontally, then turned -90° about Z and
             // moved down by y + length. Drawn (u, v) lands on screen (v, y + length - u), so u = 0
             // is the bottom end of the bar.
             if (vertical) {
-                graphics.m_280168_().m_252880_(0.0F, y + length, 0.0F);
-                graphics.m_280168_().m_252781_(new Quaternionf().rotateZ((float) (-Math.PI / 2.0)));
+                graphics.pose().translate(0.0F, y + length);
+                graphics.pose().rotate((float) (-Math.PI / 2.0));
                 drawnX = 0;
             }
             // A false result falls back to two plain controls. The track is drawn first so the
@@ -51,7 +49,7 @@ final class SceneScrollbarSkin {
                         hovered);
             }
         } finally {
-            graphics.m_280168_().m_85849_();
+            graphics.pose().popMatrix();
         }
     }
 }

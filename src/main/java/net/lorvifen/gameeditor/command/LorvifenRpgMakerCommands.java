@@ -10,6 +10,8 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.suggestion.Suggestions;
 import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 import net.lorvifen.gameeditor.LorvifenGameEditorMod;
@@ -17,6 +19,7 @@ import net.lorvifen.gameeditor.LorvifenGameEditorText;
 import net.lorvifen.gameeditor.LorvifenGameEditorUtil;
 import net.lorvifen.gameeditor.ReloadPolicySettings;
 import net.lorvifen.gameeditor.ServerJsonStorage;
+import net.lorvifen.gameeditor.compat.DrmMinecraft;
 import net.lorvifen.gameeditor.currency.BankerStorage;
 import net.lorvifen.gameeditor.currency.CurrencyBalanceStorage;
 import net.lorvifen.gameeditor.currency.CurrencyDefinition;
@@ -42,7 +45,6 @@ import net.lorvifen.gameeditor.stat.StatRuntimeService;
 import net.lorvifen.gameeditor.stat.StatRuntimeViewService;
 import net.lorvifen.gameeditor.stat.StatSetIndex;
 import net.lorvifen.gameeditor.stat.StatValueService;
-import net.lorvifen.gameeditor.compat.DrmMinecraft;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.EntityArgument;
@@ -795,7 +797,7 @@ public final class LorvifenRpgMakerCommands {
         if (npc == null) {
             return message(source, "[drm] target is not a CustomNPCs NPC: " + target);
         }
-        return dialogueReload(source, java.util.List.of(npc));
+        return dialogueReload(source, List.of(npc));
     }
 
     private static int dialogueReloadNearby(CommandSourceStack source, int range) {
@@ -806,7 +808,7 @@ public final class LorvifenRpgMakerCommands {
     }
 
     private static int dialogueReloadAll(CommandSourceStack source) {
-        java.util.List<LivingEntity> npcs = new java.util.ArrayList<>();
+        List<LivingEntity> npcs = new ArrayList<>();
         for (ServerLevel level : source.getServer().getAllLevels()) {
             for (Entity entity : level.getAllEntities()) {
                 if (entity instanceof LivingEntity living && LorvifenGameEditorUtil.isCustomNpc(living)) {
@@ -821,7 +823,7 @@ public final class LorvifenRpgMakerCommands {
      * Drops the cached JSON files, then has each NPC read its dialogue source again and keep it
      * as its inline copy. NPCs without a source reference are counted but left as they are.
      */
-    private static int dialogueReload(CommandSourceStack source, java.util.List<LivingEntity> npcs) {
+    private static int dialogueReload(CommandSourceStack source, List<LivingEntity> npcs) {
         if (!ReloadPolicySettings.manualReloadEnabled()) {
             return message(source, "[drm] manual reload is disabled by settings/reload_policy.json.");
         }
