@@ -123,7 +123,7 @@ class ContentJobsTest {
     void addonRegistrationsTakeEffectAndScriptGlobalsArePresent(@TempDir Path dir) throws Exception {
         write(dir, "dialogue_sets/addon_talk/dialogue_set.json", ADDON_DIALOGUE);
         String output = runLive(dir, "#addon", EDITOR, "use", "click editorSearch", "type X2", "screen", "click X2 Notes", "click Select open",
-                "spawn-npc Ann", "use-on-entity Ann", "click Dialogue", "tick 2", "click Load", "tick 2", "click addon_talk", "click Load ddcb77", "tick 2",
+                "spawn-npc Ann", "use-on-entity Ann", "click Dialogue", "tick 2", "click Load", "tick 2", "click addon_talk", "click 656 480", "tick 2",
                 "click Save", "tick 2", "press Escape", "hold minecraft:air", "use-on-entity Ann", "tick 2", "screen", "click Greet me", "click Greet me", "tick 2",
                 "#addon actors", EDITOR, "spawn-npc Bob", "use-on-entity Bob", "click Apply ui", "click NPC Basic", "screen");
 

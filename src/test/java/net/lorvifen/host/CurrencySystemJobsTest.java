@@ -18,8 +18,8 @@ class CurrencySystemJobsTest {
             use-on-entity Bob
             click Shop
             click Create new shop
-            click lorvifen.shop_editor.add
-            click lorvifen.shop_editor.tab.payment
+            click Add
+            click Payment
             click Inherit Shop
             click CURRENCY_SYSTEM
             tick 2

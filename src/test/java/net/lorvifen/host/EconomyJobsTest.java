@@ -55,7 +55,7 @@ class EconomyJobsTest {
                 click Load
                 tick 2
                 click turnin
-                click Load ddcb77
+                click 656 480
                 tick 2
                 click Save
                 tick 2
@@ -85,30 +85,30 @@ class EconomyJobsTest {
                 use-on-entity Bob
                 click Shop
                 click Create new shop
-                click lorvifen.shop_editor.add
+                click Add
                 click 500 244
                 press End
                 press Backspace
                 press Backspace
                 type 5
-                click lorvifen.shop_editor.tab.payment
+                click Payment
                 click 340 202
                 press End
                 press Backspace
                 press Backspace
                 type 1
-                click lorvifen.shop_editor.sell_items
-                click lorvifen.shop_editor.add
-                click lorvifen.shop_editor.tab.payment
+                click Sell items
+                click Add
+                click Payment
                 click 340 177
                 press Backspace
                 type 2
-                click 450 76
+                click Shop
                 click 700 300
                 scroll -10
                 scroll -10
                 scroll -10
-                click lorvifen.shop_editor.sell
+                click Sell
                 click Save
                 press Escape
                 hold minecraft:emerald
@@ -128,6 +128,28 @@ class EconomyJobsTest {
         assertTrue(output.contains("sold minecraft:stone x1.") && output.contains("\"item.minecraft.emerald: 2\""), output);
     }
 
+    /** Every shop editor tab draws words from the lang file, and a click on the Shop tab opens that tab. */
+    @Test
+    void shopEditorTabsShowLangWordsAndEachTakesItsOwnClick(@TempDir Path dir) throws Exception {
+        String output = run(dir, """
+                spawn-npc Bob
+                hold lorvifen_rpg_maker:dialogue_editor
+                use-on-entity Bob
+                click Shop
+                click Create new shop
+                click Add
+                screen
+                click Payment
+                screen
+                click Restock
+                screen
+                click Shop
+                screen""");
+
+        assertTrue(!output.contains("lorvifen.shop_editor.") && !output.contains("no widget"), output);
+        assertTrue(output.substring(output.lastIndexOf("> screen")).contains("\"Shop id\""), output);
+    }
+
     @Test
     void currencyEditorSavesALoseRuleTheHudShowsAndDeathTakes(@TempDir Path dir) throws Exception {
         // The HUD set a HUD maker would save: one currency list.
@@ -143,9 +165,9 @@ class EconomyJobsTest {
                 tick 20
                 click 212 232
                 click 651 434
-                click lorvifen.editor.form.currency.keep
-                click lorvifen.editor.form.currency.lose
-                click 516 336
+                click Keep
+                click Lose
+                click 384 336
                 press End
                 press Backspace
                 press Backspace

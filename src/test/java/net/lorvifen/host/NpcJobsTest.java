@@ -85,7 +85,7 @@ class NpcJobsTest {
         write(dir, "dialogue_sets/bank_talk/dialogue_set.json", BANK_TALK);
         String output = HostSession.run(dir, "/drm currency create gold Gold", "/drm currency give Player gold 10", "spawn-npc Bob",
                 "/drm bank set " + NPC_ID + " GLOBAL", EDITOR, "use-on-entity Bob", "click Bind Bank", "tick 2", "click main.json", "tick 2",
-                "click Dialogue", "tick 2", "click Load", "tick 2", "click bank_talk", "click Load ddcb77", "tick 2", "click Save", "tick 2", "press Escape",
+                "click Dialogue", "tick 2", "click Load", "tick 2", "click bank_talk", "click 656 480", "tick 2", "click Save", "tick 2", "press Escape",
                 "hold minecraft:air", "use-on-entity Bob", "tick 2", "screen",
                 // The first click only reveals the typed text; the second picks the choice, then one unit goes in.
                 "click Open bank", "click Open bank", "tick 2", "screen", "click Deposit", "click Deposit");
@@ -121,7 +121,7 @@ class NpcJobsTest {
     void dialogueSavedToNpcPlaysChoicesActionsAndConditions(@TempDir Path dir) throws Exception {
         write(dir, "dialogue_sets/ann_quest/dialogue_set.json", DIALOGUE_SET);
         String output = HostSession.run(dir, "spawn-npc Ann", EDITOR, "use-on-entity Ann", "click Dialogue", "tick 2",
-                "click Load", "tick 2", "click ann_quest", "click Load ddcb77", "tick 2", "click Save", "tick 2", "press Escape",
+                "click Load", "tick 2", "click ann_quest", "click 656 480", "tick 2", "click Save", "tick 2", "press Escape",
                 "hold minecraft:air", "use-on-entity Ann", "tick 2", "screen",
                 "click Tell me more", "click Tell me more", "tick 2", "screen", "inventory");
 
