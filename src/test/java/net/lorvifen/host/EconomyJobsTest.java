@@ -78,6 +78,42 @@ class EconomyJobsTest {
     }
 
     @Test
+    void questMadeOnlyInTheEditorPaysItsItemRewardForItsItemObjective(@TempDir Path dir) throws Exception {
+        String output = run(dir, EDITORS + """
+                click Quest
+                click Select open
+                click Add quest
+                click Type: Location
+                click Add objective
+                click Item id
+                press End
+                press Backspace
+                press Backspace
+                press Backspace
+                press Backspace
+                press Backspace
+                type emerald
+                click Add reward
+                click Type: Experience
+                click Type: DRM Currency
+                click Type: Command
+                click Item id
+                type minecraft:diamond
+                click Amount
+                press End
+                press Backspace
+                press Backspace
+                type 3
+                click Save
+                /drm quest Player new_quest_pack:new_quest start
+                hold minecraft:emerald
+                tick 40
+                inventory""");
+
+        assertTrue(output.contains("minecraft:diamond x3"), output);
+    }
+
+    @Test
     void shopEditorProductIsBoughtWithStockFallingAndSoldBack(@TempDir Path dir) throws Exception {
         String output = run(dir, """
                 spawn-npc Bob

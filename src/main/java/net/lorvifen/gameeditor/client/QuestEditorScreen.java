@@ -17,6 +17,8 @@ import net.lorvifen.gameeditor.api.QuestImportAdapter;
 import net.lorvifen.gameeditor.api.QuestImportAdapterRegistry;
 import net.lorvifen.gameeditor.api.QuestObjectiveType;
 import net.lorvifen.gameeditor.api.QuestObjectiveTypeRegistry;
+import net.lorvifen.gameeditor.api.QuestRewardType;
+import net.lorvifen.gameeditor.api.QuestRewardTypeRegistry;
 import net.lorvifen.gameeditor.api.client.QuestObjectiveEditorRegistry;
 import net.lorvifen.gameeditor.dialogue.DialogueDocument;
 import net.lorvifen.gameeditor.quest.QuestEditorDocument;
@@ -29,7 +31,7 @@ import net.minecraft.client.gui.components.EditBox;
 
 /**
  * Quest-pack editor. The tree lists the server's quest packs and the open pack's chapters and
- * quests; the workspace edits the selected pack, chapter or quest with its objectives and After
+ * quests; the workspace edits the selected pack, chapter or quest with its objectives, rewards and After
  * Complete score actions. Packs are loaded, validated, saved and deleted through QuestNetwork, and
  * an import source's catalog and preview replace the open pack with an unsaved one. The source
  * mode picks the start: load_existing asks for a pack from the list, the others begin a new pack.
@@ -39,6 +41,9 @@ final class QuestEditorScreen extends LorvifenEditorScreen {
             "auto_when_available", "first_progress");
     private static final List<String> COMPLETION_MODES = List.of("automatic", "turn_in");
     private static final String AFTER_COMPLETE = "onTurnIn";
+    private static final List<String> ITEM_MODES = List.of("possession", "acquire", "delivery");
+    private static final List<String> SCORE_OPS = List.of(">=", ">", "<=", "<", "==", "!=");
+    private static final List<String> XP_MODES = List.of("points", "levels");
 
     private final int entityId;
     private final DialogueDocument editorDocument;
@@ -246,7 +251,66 @@ final class QuestEditorScreen extends LorvifenEditorScreen {
             doc().removeQuest(session.questId());
             if (chapterId.isBlank()) session.selectPack(); else session.selectChapter(chapterId);
         }));
+        addRewardWidgets(x, info.y() + 196, w, questId);
         addObjectiveWidgets(split.secondary(), quest);
+    }
+
+    /** The quest's rewards; the selected one shows its id, amount, type and the field its type pays from. */
+    private void addRewardWidgets(int x, int y, int w, String questId) {
+        labels.add(new Label(x, y, tr("rewards", "Rewards"), 0xFF8DB7FF));
+        y += 12;
+        JsonObject selectedReward = null;
+        for (JsonObject reward : doc().rewards(questId)) {
+            String id = QuestJson.string(reward, "id", "");
+            boolean selected = session.selectionKind() == QuestEditorSession.SelectionKind.REWARD && id.equals(session.rewardId());
+            if (selected) selectedReward = reward;
+            button(x, y, w, marker(selected) + id + " - " + rewardTypeName(reward) + " " + QuestJson.longValue(reward, "amount", 1L),
+                    () -> select(() -> session.selectReward(QuestJson.string(reward, "id", ""))));
+            y += 22;
+        }
+        button(x, y, w / 2 - 2, tr("add_reward", "Add reward"), () -> edit("reward.add", () -> {
+            JsonObject added = doc().addReward(questId);
+            if (added != null) session.selectReward(QuestJson.string(added, "id", ""));
+        }));
+        if (selectedReward == null) return;
+        JsonObject reward = selectedReward;
+        button(x + w / 2 + 2, y, w / 2 - 2, tr("remove_reward", "Remove reward"),
+                () -> edit("reward.remove", () -> doc().removeReward(session.questId(), reward)));
+        y += 24;
+        field(x, y + 10, w / 2 - 2, tr("reward_id", "Reward id"), session.rewardId(), value -> {
+            if (doc().renameReward(session.questId(), reward, value)) session.renameSelectedReward(QuestJson.localId(value));
+        });
+        field(x + w / 2 + 2, y + 10, w / 2 - 2, tr("amount", "Amount"), Long.toString(QuestJson.longValue(reward, "amount", 1L)), value -> {
+            try {
+                reward.addProperty("amount", Long.parseLong(value.trim()));
+            } catch (NumberFormatException ignored) {
+                // Keeps the last valid amount while the text is not a number.
+            }
+        });
+        y += 36;
+        button(x, y + 9, w / 2 - 2, tr("type", "Type") + ": " + rewardTypeName(reward), () -> edit("reward.type", () -> {
+            List<QuestRewardType> types = QuestRewardTypeRegistry.all();
+            String type = QuestJson.typeId(QuestJson.string(reward, "type", ""));
+            int index = -1;
+            for (int i = 0; i < types.size(); i++) if (types.get(i).id().equals(type)) index = i;
+            if (!types.isEmpty()) reward.addProperty("type", types.get((index + 1) % types.size()).id());
+        }));
+        int half = x + w / 2 + 2;
+        switch (QuestJson.typeId(QuestJson.string(reward, "type", ""))) {
+            case "lorvifen_rpg_maker:item" -> field(half, y + 10, w / 2 - 2, tr("item_id", "Item id"), QuestJson.string(reward, "item", ""),
+                    value -> reward.addProperty("item", value.trim()));
+            case "lorvifen_rpg_maker:currency" -> field(half, y + 10, w / 2 - 2, tr("currency_id", "Currency id"),
+                    QuestJson.string(reward, "currency", ""), value -> reward.addProperty("currency", value.trim()));
+            case "lorvifen_rpg_maker:command" -> field(half, y + 10, w / 2 - 2, tr("command", "Command"),
+                    QuestJson.string(reward, "command", ""), value -> reward.addProperty("command", value));
+            case "lorvifen_rpg_maker:xp" -> {
+                String mode = QuestJson.string(reward, "mode", QuestJson.string(reward, "xpMode", "points"));
+                button(half, y + 9, w / 2 - 2, tr("xp_mode", "Mode") + ": " + mode,
+                        () -> edit("reward.mode", () -> reward.addProperty("mode", next(XP_MODES, mode))));
+            }
+            default -> {
+            }
+        }
     }
 
     private void addObjectiveWidgets(QuestEditorLayout.Rect area, JsonObject quest) {
@@ -292,6 +356,7 @@ final class QuestEditorScreen extends LorvifenEditorScreen {
                 }
             });
             y += 70;
+            y = addObjectiveTypeFields(x, y, w, objective);
             QuestObjectiveEditorRegistry.Editor editor = objectiveEditor(objective);
             if (editor != null) {
                 button(x, y, w / 2 - 2, LorvifenGameEditorText.translateIfKey(editor.labelKey()), () -> {
@@ -304,6 +369,63 @@ final class QuestEditorScreen extends LorvifenEditorScreen {
             y += 24;
         }
         addActionWidgets(x, y + 4, w, quest);
+    }
+
+    /** The fields the runtime reads for a built-in objective type; the count is its Required. */
+    private int addObjectiveTypeFields(int x, int y, int w, JsonObject objective) {
+        int half = x + w / 2 + 2;
+        switch (QuestJson.typeId(QuestJson.string(objective, "type", ""))) {
+            case "lorvifen_rpg_maker:item" -> {
+                field(x, y + 10, w / 2 - 2, tr("item_id", "Item id"), QuestJson.string(objective, "item", ""),
+                        value -> objective.addProperty("item", value.trim()));
+                String mode = QuestJson.string(objective, "itemMode", QuestJson.string(objective, "mode", "possession"));
+                button(half, y + 9, w / 2 - 2, tr("item_mode", "Mode") + ": " + mode,
+                        () -> edit("objective.itemMode", () -> objective.addProperty("itemMode", next(ITEM_MODES, mode))));
+            }
+            case "lorvifen_rpg_maker:kill" -> field(x, y + 10, w, tr("entity_id", "Entity id"), QuestJson.string(objective, "entity", ""),
+                    value -> objective.addProperty("entity", value.trim()));
+            case "lorvifen_rpg_maker:dialogue_signal" -> field(x, y + 10, w, tr("signal", "Signal"), QuestJson.string(objective, "signal", ""),
+                    value -> objective.addProperty("signal", value.trim()));
+            case "lorvifen_rpg_maker:faction_score" -> {
+                field(x, y + 10, w / 2 - 2, tr("faction", "Faction"), QuestJson.string(objective, "faction", ""),
+                        value -> objective.addProperty("faction", value.trim()));
+                String op = QuestJson.string(objective, "op", ">=");
+                button(half, y + 9, w / 2 - 2, tr("score_op", "Op") + ": " + op,
+                        () -> edit("objective.op", () -> objective.addProperty("op", next(SCORE_OPS, op))));
+            }
+            case "lorvifen_rpg_maker:location" -> {
+                JsonObject target = QuestJson.object(objective, "target");
+                int quarter = w / 4 - 2;
+                field(x, y + 10, w / 2 - 2, tr("dimension", "Dimension"), QuestJson.string(target, "dimension", ""), value -> {
+                    target.addProperty("dimension", value.trim());
+                    objective.add("target", target);
+                });
+                field(half, y + 10, quarter, tr("position", "Position x y z"), position(target), value -> {
+                    String[] parts = value.trim().split("[\\s,]+");
+                    try {
+                        JsonArray position = new JsonArray();
+                        for (String part : parts) position.add(Double.parseDouble(part));
+                        if (position.size() != 3) return;
+                        target.add("position", position);
+                        objective.add("target", target);
+                    } catch (NumberFormatException ignored) {
+                        // Keeps the last valid position while the text is not three numbers.
+                    }
+                });
+                field(half + quarter + 4, y + 10, quarter, tr("radius", "Radius"), QuestJson.string(target, "radius", ""), value -> {
+                    try {
+                        target.addProperty("radius", Double.parseDouble(value.trim()));
+                        objective.add("target", target);
+                    } catch (NumberFormatException ignored) {
+                        // Keeps the last valid radius while the text is not a number.
+                    }
+                });
+            }
+            default -> {
+                return y;
+            }
+        }
+        return y + 36;
     }
 
     /** The After Complete actions, with faction score actions aimed at the server's score targets. */
@@ -661,6 +783,20 @@ final class QuestEditorScreen extends LorvifenEditorScreen {
         if (editor != null) return editor.summary(objective);
         String type = QuestJson.typeId(QuestJson.string(objective, "type", ""));
         return QuestObjectiveTypeRegistry.find(type).map(value -> LorvifenGameEditorText.translateIfKey(value.name())).orElse(type);
+    }
+
+    private static String rewardTypeName(JsonObject reward) {
+        String type = QuestJson.typeId(QuestJson.string(reward, "type", ""));
+        return QuestRewardTypeRegistry.find(type).map(value -> LorvifenGameEditorText.translateIfKey(value.name())).orElse(type);
+    }
+
+    /** A location target's position as "x y z", blank when it holds no position. */
+    private static String position(JsonObject target) {
+        List<String> parts = new ArrayList<>();
+        for (JsonElement element : QuestJson.array(target, "position")) {
+            if (element.isJsonPrimitive()) parts.add(element.getAsString());
+        }
+        return String.join(" ", parts);
     }
 
     private static String next(List<String> values, String current) {
