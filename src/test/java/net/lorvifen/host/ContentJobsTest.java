@@ -88,6 +88,18 @@ class ContentJobsTest {
         assertFalse(output.substring(output.lastIndexOf("> hud")).contains("Hello X2"), output);
     }
 
+    /** On a fresh game the popup maker's pre-filled GUI is the bundled default_popup_gui.json. */
+    @Test
+    void popupSavedWithThePrefilledDefaultGuiShows(@TempDir Path dir) throws Exception {
+        String output = HostSession.run(dir, EDITOR, "use", "click Popup maker", "click Select open", "click id", "press End", "type _d",
+                "click 156 26", "press Escape", "/drm popup show @s area_title_d content \"Hello D\" \"Sub D\" Body D", "tick 5", "hud");
+
+        assertTrue(output.contains("[system] server JSON saved: popup_definition/area_title_d.json"), output);
+        assertTrue(output.contains("[drm] popup show sent to 1 player(s)."), output);
+        String shown = output.substring(output.lastIndexOf("> hud"));
+        assertTrue(shown.contains("\"Hello D\"") && shown.contains("\"Sub D\"") && shown.contains("\"Body D\""), shown);
+    }
+
     @Test
     void sceneMakerSavesASceneThatDrmScenePlays(@TempDir Path dir) throws Exception {
         String output = HostSession.run(dir, EDITOR, "use", "click Scene maker", "click Create new addon", "click scene_id", "press End",
