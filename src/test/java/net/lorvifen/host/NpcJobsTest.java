@@ -180,4 +180,19 @@ class NpcJobsTest {
         assertTrue(travel.contains("TeleporterFadeScreen"), travel);
         assertTrue(travel.endsWith("[where] 100.5 64.0 0.5\n[host] stopped\n") || travel.contains("> tick 40\n> where\n[where] 100.5 64.0 0.5"), travel);
     }
+
+    /** On a fresh game "Use default teleporter" opens the bundled set, which saves and then works at an NPC. */
+    @Test
+    void defaultTeleporterSetOpensSavesAndTravelsAtAnNpc(@TempDir Path dir) throws Exception {
+        String output = HostSession.run(dir, EDITOR, "use", "click editorSearch", "type Teleporter", "click Teleporter",
+                "click Use default teleporter", "tick 2", "screen", "click 156 26", "tick 2", "press Escape", "tick 2",
+                "spawn-npc Tom", EDITOR, "use-on-entity Tom", "click Apply teleporter set", "tick 2", "click default_teleporter_set.json", "tick 2",
+                "click Close", "hold minecraft:air", "use-on-entity Tom", "tick 2", "screen", "click Spawn", "click Travel", "tick 5", "screen");
+
+        String opened = output.substring(output.indexOf("> click Use default teleporter"), output.indexOf("> click 156 26"));
+        assertTrue(opened.contains("Loaded default_teleporter_set.json") && opened.contains("\"Towns\""), opened);
+        assertTrue(output.contains("[system] server JSON saved: teleporter_set/default_teleporter_set.json"), output);
+        assertTrue(output.contains("TeleporterRuntimeScreen") && output.contains("\"Spawn\""), output);
+        assertTrue(output.substring(output.indexOf("> click Travel")).contains("TeleporterFadeScreen"), output);
+    }
 }
