@@ -2646,11 +2646,13 @@ public final class LorvifenGameEditorNetwork {
                         return;
                     }
                     // Balances are read after the deposit or withdraw, so the message shows the
-                    // amounts after the change. The balance sync is sent before the message.
+                    // amounts after the change. The balance sync is sent before the message, the new
+                    // bank view after it.
                     long wallet = CurrencyBalanceStorage.getBalance(player, currencyId);
                     long bank = BankBalanceStorage.getBalance(player, npc, currencyId);
                     sendCurrencyBalanceSync(player);
                     DrmMinecraft.message(player, LorvifenGameEditorText.literal("[system] bank " + packet.action + " complete. wallet=" + wallet + " bank=" + bank), false);
+                    BankService.open(player, npc);
                 } catch (IllegalArgumentException exception) {
                     DrmMinecraft.message(player, LorvifenGameEditorText.literal("[system] " + exception.getMessage()), false);
                 }

@@ -96,10 +96,14 @@ class CoreJobsTest {
     void itemGiveCarriesDefinitionAndTooltip(@TempDir Path dir) throws Exception {
         write(dir, "items/definitions/ruby_ring.json", "{\"id\":\"ruby_ring\",\"displayName\":\"Ruby Ring\",\"maxStackSize\":16,"
                 + "\"lore\":[{\"text\":\"A warm red stone.\"}],\"statBonuses\":[{\"stat\":\"strength\",\"amount\":2}]}");
-        String output = HostSession.run(dir, "/drm item give Player ruby_ring 2", "inventory", "/drm item give Player nosuch");
+        // A weapon stacks to one, so three are given as three stacks.
+        write(dir, "items/definitions/sword.json", "{\"id\":\"sword\",\"displayName\":\"Sword\",\"carrier\":\"weapon\",\"maxStackSize\":1}");
+        String output = HostSession.run(dir, "/drm item give Player ruby_ring 2", "/drm item give Player sword 3", "inventory",
+                "/drm item give Player nosuch");
 
         assertTrue(output.contains("[drm] gave DRM item ruby_ring x2 to Player"), output);
         assertTrue(output.contains(" x2\n    \"Ruby Ring\"\n    \"strength: +2\"\n    \"A warm red stone.\""), output);
+        assertEquals(3, output.split("lorvifen_rpg_maker:database_weapon x1\n    \"Sword\"", -1).length - 1, output);
         assertTrue(output.contains("[drm] unknown DRM item definition: nosuch"), output);
     }
 

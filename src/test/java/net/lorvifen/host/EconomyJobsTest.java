@@ -8,12 +8,34 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Quest, shop, currency and NPC spawner jobs, played on the host as a player would. */
+/** Quest, shop, currency, bank and NPC spawner jobs, played on the host as a player would. */
 class EconomyJobsTest {
     private static final String EDITORS = "hold lorvifen_rpg_maker:dialogue_editor\nuse\n";
 
+    /** Binds banks/main.json to the first NPC (id 3), Bob, and opens it with an empty hand. */
+    private static final String BANKER = """
+            spawn-npc Bob
+            /drm bank set 3 GLOBAL
+            hold lorvifen_rpg_maker:dialogue_editor
+            use-on-entity Bob
+            click Bind Bank
+            tick 2
+            click main.json
+            tick 2
+            click Close
+            hold minecraft:air
+            use-on-entity Bob
+            tick 2
+            """;
+
     private static String run(Path dir, String lines) throws Exception {
         return HostSession.run(dir, lines.split("\n"));
+    }
+
+    private static void writeBank(Path dir, String gui) throws Exception {
+        Files.createDirectories(dir.resolve("config/lorvifen_rpg_maker/banks"));
+        Files.writeString(dir.resolve("config/lorvifen_rpg_maker/banks/main.json"),
+                "{\"type\":\"bank\",\"name\":\"Bank\",\"text\":\"Welcome\",\"gui\":\"" + gui + "\"}");
     }
 
     @Test
@@ -167,6 +189,47 @@ class EconomyJobsTest {
         assertTrue(output.contains("[hud]\n  text 79,18 \"100\""), output);
         assertTrue(output.contains("Currency death-loss rules were applied.") && output.contains("Player new_currency=50"), output);
         assertTrue(output.contains("  text 79,18 \"50\""), output);
+    }
+
+    /**
+     * The GUI maker offers both bank buttons; four of them (text: the currency) are saved in a layout, and at the banker
+     * each deposit or withdrawal shows the new balances (a click on the retyping view first reveals it).
+     */
+    @Test
+    void bankButtonsMadeInGuiMakerMoveTwoCurrenciesAndUpdateTheView(@TempDir Path dir) throws Exception {
+        writeBank(dir, "dialogue_gui_layout");
+        StringBuilder lines = new StringBuilder("/drm currency create ruby Ruby\n/drm currency create gold Gold\n"
+                + "/drm currency give Player ruby 3\n/drm currency give Player gold 3\n" + EDITORS + "click Gui maker\nclick Select open\n");
+        String[][] buttons = {{"Deposit", "20", "ruby"}, {"Withdraw", "190", "ruby"}, {"Deposit", "360", "gold"}, {"Withdraw", "530", "gold"}};
+        for (String[] button : buttons) {
+            lines.append("click + Bank ").append(button[0]).append("\nclick 867 107\npress End\npress Backspace\npress Backspace\npress Backspace\n")
+                    .append("type ").append(button[1]).append("\npress Enter\nclick 867 195\ntype ").append(button[2]).append("\npress Enter\n");
+        }
+        lines.append("click Save\nclick 566 338\npress Escape\npress Escape\n").append(BANKER).append("click 100 270\n");
+        // Deposit ruby, deposit gold, withdraw ruby, withdraw gold (the button columns at stage x 20, 190, 360, 530).
+        for (int x : new int[] {100, 500, 300, 700}) lines.append("click ").append(x).append(" 270\nclick ").append(x).append(" 270\nscreen\n");
+        String output = run(dir, lines.toString());
+
+        assertTrue(output.contains("[system] server JSON saved: gui/dialogue_gui_layout.json"), output);
+        assertTrue(output.matches("(?s).*deposit complete.*\"Ruby: wallet 2 / bank 1\"\\s+text \\S+ \"Gold: wallet 3 / bank 0\""
+                + ".*deposit complete.*\"Ruby: wallet 2 / bank 1\"\\s+text \\S+ \"Gold: wallet 2 / bank 1\""
+                + ".*withdraw complete.*\"Ruby: wallet 3 / bank 0\"\\s+text \\S+ \"Gold: wallet 2 / bank 1\""
+                + ".*withdraw complete.*\"Ruby: wallet 3 / bank 0\"\\s+text \\S+ \"Gold: wallet 3 / bank 0\".*"), output);
+    }
+
+    /** A bank button with no text moves the first currency in the server's order (of sixteen, only c01 has money). */
+    @Test
+    void blankBankButtonMovesTheServersFirstCurrency(@TempDir Path dir) throws Exception {
+        writeBank(dir, "bankgui");
+        Files.createDirectories(dir.resolve("config/lorvifen_rpg_maker/gui"));
+        Files.writeString(dir.resolve("config/lorvifen_rpg_maker/gui/bankgui.json"), "{\"guiType\":\"dialogue\",\"elements\":["
+                + "{\"type\":\"dialog\",\"x\":20,\"y\":20,\"w\":300,\"h\":100},{\"type\":\"choice\",\"x\":20,\"y\":130,\"w\":300,\"h\":60},"
+                + "{\"type\":\"bank_deposit_button\",\"x\":20,\"y\":200,\"w\":100,\"h\":20}]}");
+        StringBuilder lines = new StringBuilder();
+        for (int i = 1; i <= 16; i++) lines.append(String.format("/drm currency create c%02d C%02d\n", i, i));
+        String output = run(dir, lines + "/drm currency give Player c01 1\n" + BANKER + "click Deposit\nclick Deposit");
+
+        assertTrue(output.contains("[system] bank deposit complete. wallet=0 bank=1"), output);
     }
 
     @Test

@@ -64,8 +64,8 @@ class NpcJobsTest {
                 "/drm bank get " + id, "/drm bank set " + id + " GLOBAL", "/drm bank set " + id + " nowhere", "/drm bank get " + id,
                 EDITOR, "use-on-entity Bob", "click Bind Bank", "tick 2", "click main.json", "tick 2", "click Close",
                 "hold minecraft:air", "use-on-entity Bob", "tick 2", "screen",
-                // The first click only reveals the typed text; then one unit goes in, and comes out again.
-                "click Deposit", "click Deposit", "click Withdraw", "/drm bank clear " + id, "/drm bank get " + id);
+                // A click on text still being typed only reveals it; then one unit goes in, and (the new view revealed) comes out again.
+                "click Deposit", "click Deposit", "click Withdraw", "click Withdraw", "/drm bank clear " + id, "/drm bank get " + id);
 
         assertTrue(output.contains("[host] spawned NPC Bob id " + id), output);
         assertTrue(output.contains("[drm] banker: entityId=" + id + " enabled=false mode=GLOBAL"), output);

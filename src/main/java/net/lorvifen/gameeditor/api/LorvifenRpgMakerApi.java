@@ -299,6 +299,8 @@ public final class LorvifenRpgMakerApi {
         registerComponent("shop_page_selector", "npc_shop", "Page Nav", "Page arrows and page number field for paged shop item lists.", 188);
         registerComponent("choice", "dialogue", "Choice", "Dialogue choice list.", 190);
         registerComponent("pager", "dialogue,npc_shop", "Pager", "Page or quantity control.", 200);
+        registerComponent("bank_deposit_button", "dialogue", "Bank Deposit", "Deposits one unit of the currency named in its text.", 210);
+        registerComponent("bank_withdraw_button", "dialogue", "Bank Withdraw", "Withdraws one unit of the currency named in its text.", 212);
         // The currency_hud entries step by 2 from 90 to 112. The currency parts come first, then
         // the player gauges.
         registerComponent("currency_list", "currency_hud", "Currency List", "Currency HUD list.", 90);

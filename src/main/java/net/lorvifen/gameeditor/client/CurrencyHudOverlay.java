@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
@@ -200,7 +201,7 @@ public final class CurrencyHudOverlay {
     }
 
     public static Map<String, Long> snapshot() {
-        return Map.copyOf(BALANCES);
+        return Collections.unmodifiableMap(new LinkedHashMap<>(BALANCES));
     }
 
     public static long balanceForId(String id) {

@@ -647,17 +647,21 @@ public final class LorvifenRpgMakerCommands {
     }
 
     /**
-     * An empty stack from the factory is read as an unknown definition id. If the inventory insert
-     * fails, the whole stack is dropped at the player. The message reports the requested count
-     * either way.
+     * An empty stack from the factory is read as an unknown definition id. The factory caps a stack
+     * at the definition's max stack size, so stacks are given until the count is reached. If the
+     * inventory insert fails, the whole stack is dropped at the player. The message reports the
+     * requested count either way.
      */
     private static int itemGive(CommandSourceStack source, ServerPlayer player, String definitionId, int count) {
-        ItemStack stack = DrmItemStackFactory.create(definitionId, count);
-        if (stack.isEmpty()) {
-            return message(source, "[drm] unknown DRM item definition: " + definitionId);
-        }
-        if (!ShopInventoryService.insertStack(player, stack)) {
-            DrmMinecraft.drop(player, stack, false);
+        for (int left = count; left > 0; ) {
+            ItemStack stack = DrmItemStackFactory.create(definitionId, left);
+            if (stack.isEmpty()) {
+                return message(source, "[drm] unknown DRM item definition: " + definitionId);
+            }
+            left -= stack.getCount();
+            if (!ShopInventoryService.insertStack(player, stack)) {
+                DrmMinecraft.drop(player, stack, false);
+            }
         }
         return message(source, "[drm] gave DRM item " + definitionId
                 + " x" + count
