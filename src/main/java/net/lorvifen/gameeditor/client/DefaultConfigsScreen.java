@@ -528,9 +528,8 @@ final class DefaultConfigsScreen extends LorvifenEditorScreen implements net.lor
             }
             currencyPickerEntries.sort(Comparator.comparing(net.lorvifen.gameeditor.currency.CurrencyDefinition::id));
             status = currencyPickerEntries.isEmpty() ? "No currency definitions found." : "Choose a currency.";
-            // init runs only while the picker shows; otherwise the form picks up the list on its
-            // next rebuild.
-            if (currencyPickerOpen) init();
+            // The rebuild shows the list in the picker, or the stored default currency in the form.
+            init();
         } catch (RuntimeException e) {
             status = "Currency list failed: " + e.getMessage();
         }
@@ -622,7 +621,7 @@ final class DefaultConfigsScreen extends LorvifenEditorScreen implements net.lor
      * out again first so hit tests match the drawn rows. Every picker click is consumed, so the
      * form behind never reacts.
      */
-    private boolean handleMouseClicked(double rawX, double rawY, int button) { if(net.lorvifen.gameeditor.client.GuiComponentLabelViewport.clicked(this,rawX,rawY,button))return true; double x=rawX/renderScale(),y=rawY/renderScale(); if(guiPickerOpen && filePathBar.click(x,y,button))return true; if(!guiPickerOpen && !currencyPickerOpen){if(fullForms.click(x,y,button))return true;for(GuiEventListener c:children())if(fullForms.allows(c,x,y)&&net.lorvifen.gameeditor.client.compat.DrmInput.mouseClicked(c,x,y,button))return true;return false;}layoutDefaultPicker();net.lorvifen.gameeditor.api.client.EditorLabelList list=guiPickerOpen?fullGuiRows:fullCurrencyRows;if(list.mouseClicked(x,y,button)) return true; for (GuiEventListener child : children()) if (net.lorvifen.gameeditor.client.compat.DrmInput.mouseClicked(child, x, y, button)) { if (button == 0 && guiPickerOpen && child == boxes.get("guiPickerSearch")) child.setFocused(true); return true; }
+    private boolean handleMouseClicked(double rawX, double rawY, int button) { if(net.lorvifen.gameeditor.client.GuiComponentLabelViewport.clicked(this,rawX,rawY,button))return true; double x=rawX/renderScale(),y=rawY/renderScale(); if(guiPickerOpen && filePathBar.click(x,y,button))return true; if(!guiPickerOpen && !currencyPickerOpen){if(fullForms.click(x,y,button))return true;for(GuiEventListener c:children())if(fullForms.allows(c,x,y)&&net.lorvifen.gameeditor.client.compat.DrmInput.mouseClicked(c,x,y,button)){if(c instanceof EditBox)setFocused(c);return true;}return false;}layoutDefaultPicker();net.lorvifen.gameeditor.api.client.EditorLabelList list=guiPickerOpen?fullGuiRows:fullCurrencyRows;if(list.mouseClicked(x,y,button)) return true; for (GuiEventListener child : children()) if (net.lorvifen.gameeditor.client.compat.DrmInput.mouseClicked(child, x, y, button)) { if (button == 0 && guiPickerOpen && child == boxes.get("guiPickerSearch")) child.setFocused(true); return true; }
         // Footer buttons are tested after the widgets. A row click only selects a file or opens a
         // folder; Select still goes through validation.
         net.lorvifen.gameeditor.api.client.EditorFlyoutUi.LoadLayout l = net.lorvifen.gameeditor.api.client.EditorFlyoutUi.jsonLoadLayout(editorWidth(), editorHeight()); if(button == 0 && inside(x,y,l.cancelX(),l.footerY(),l.cancelWidth(),l.buttonHeight())) { closePicker(); return true; } if(button == 0 && guiPickerOpen && inside(x,y,l.primaryX(),l.footerY(),l.primaryWidth(),l.buttonHeight())) { selectGuiPickerEntry(); return true; } int index = list.at(x,y); if(button == 0 && index >= 0) { if(guiPickerOpen) chooseGuiPickerRow(index); else selectDefaultCurrency(index); } return true; }

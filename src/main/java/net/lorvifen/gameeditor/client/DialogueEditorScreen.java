@@ -5421,11 +5421,10 @@ draggingChoicePulsePalette = false;
             return;
         }
         if ("gui".equals(kind)) {
-            // Forget the requested GUI path and reset the defaults flag, so neither request stays
-            // marked as outstanding after a failure.
+            // Forget the requested GUI path, so it does not stay marked as outstanding after a
+            // failure. A failed settings load stays marked as requested, so a rebuild does not
+            // send it again.
             requestedDialogueGuiPath = "";
-        } else if ("settings".equals(kind)) {
-            serverDefaultsRequested = false;
         }
         showStatus("JSON load failed: " + errorDetail(errorMessage));
     }

@@ -816,7 +816,8 @@ final class EditorSelectScreen extends LorvifenEditorScreen {
             return;
         }
         rememberSelectorState();
-        EditorSessionMemory.rememberActiveEditor(selected.id(), entityId);
+        // The bank opener is not remembered as the active editor.
+        if (!"bank".equals(selected.id())) EditorSessionMemory.rememberActiveEditor(selected.id(), entityId);
         // openSource returns false when no client opener is registered for the editor id, and the
         // user then gets a chat message.
         if (!net.lorvifen.gameeditor.api.client.LorvifenClientEditorRegistry.openSource(

@@ -393,7 +393,7 @@ final class NpcSpawnerScreen extends LorvifenEditorScreen {
         // is selected.
         sourceWeightField.active = selectedAssigned != null;
         sourceWeightField.setEditable(selectedAssigned != null);
-        Button applyWeight = addButton(inspectorX + 172, weightY - 1, Math.max(72, inspectorWidth - 184),
+        Button applyWeight = addButton(inspectorX + 172, weightY, Math.max(72, inspectorWidth - 184),
             tr("lorvifen.npc_spawner.source.apply_weight"), button -> applySourceWeight());
         applyWeight.active = selectedAssigned != null;
         int actionGap = 6;
