@@ -69,6 +69,16 @@ class ServerJsonStorageTest {
     }
 
     @Test
+    void editedNodeFileOfASavedSetIsWhatLoads() throws IOException {
+        ServerJsonStorage.save("dialogue_set", "talk_set", "{\"format\":\"lorvifen_rpg_maker.dialogue_set\",\"setName\":\"talk_set\","
+                + "\"current\":\"start\",\"nodes\":{\"start\":{\"type\":\"start\"},\"Greet Node\":{\"type\":\"general\",\"text\":\"Hi\"}}}");
+        Files.writeString(LorvifenEditorPaths.dialogueSets(game).resolve("talk_set/Greet_Node.json"), "{\"type\":\"general\",\"text\":\"Edited\"}");
+        JsonObject nodes = JsonParser.parseString(ServerJsonStorage.load("dialogue_set", "talk_set")).getAsJsonObject().getAsJsonObject("nodes");
+        assertEquals(List.of("start", "Greet Node"), List.copyOf(nodes.keySet()));
+        assertEquals("Edited", nodes.getAsJsonObject("Greet Node").get("text").getAsString());
+    }
+
+    @Test
     void setOfNodeFilesOnlyLoadsAsASetPayload() throws IOException {
         Path folder = LorvifenEditorPaths.dialogueSets(game).resolve("default_set");
         Files.createDirectories(folder);

@@ -171,11 +171,7 @@ class EconomyJobsTest {
 
     @Test
     void placedSpawnerWithATemplateSpawnsAnNpcOnceEnabled(@TempDir Path dir) throws Exception {
-        Path template = dir.resolve("config/lorvifen_rpg_maker/npc_spawner/entity_clones/npc/guard.json");
-        Files.createDirectories(template.getParent());
-        Files.writeString(template, "{\"format\":\"lorvifen_rpg_maker_npc_spawner_template\",\"schemaVersion\":1,\"sourceId\":\"npc/guard\","
-                + "\"name\":\"guard\",\"classificationId\":\"lorvifen_rpg_maker:npc\",\"entityType\":\"customnpcs:customnpc\","
-                + "\"payloadEncoding\":\"snbt\",\"entityNbt\":\"{id:\\\"customnpcs:customnpc\\\"}\"}");
+        writeGuardTemplate(dir);
         String output = run(dir, """
                 hold lorvifen_rpg_maker:npc_spawner
                 use-on-block 2 63 0
@@ -193,5 +189,36 @@ class EconomyJobsTest {
         assertTrue(output.contains("\"Position 2 64 0\"") && output.contains("\"Source added: npc/guard\""), output);
         int enabled = output.indexOf("> click Enabled");
         assertTrue(output.indexOf("\"Active 0\"", enabled) > 0 && output.indexOf("\"Active 1\"", output.indexOf("> tick 5")) > 0, output);
+    }
+
+    /** The weight typed for a pooled source is applied by the Apply weight button. */
+    @Test
+    void spawnerApplyWeightSetsThePooledSourcesWeight(@TempDir Path dir) throws Exception {
+        writeGuardTemplate(dir);
+        String output = run(dir, """
+                hold lorvifen_rpg_maker:npc_spawner
+                use-on-block 2 63 0
+                hold minecraft:air
+                use-on-block 2 64 0
+                click guard
+                click Add
+                click 720 455
+                press End
+                press Backspace
+                press Backspace
+                press Backspace
+                type 300
+                click 850 459
+                screen""");
+
+        assertTrue(output.contains("\"Weight updated: npc/guard\"") && output.contains("\"Total weight 300\""), output);
+    }
+
+    private static void writeGuardTemplate(Path dir) throws Exception {
+        Path template = dir.resolve("config/lorvifen_rpg_maker/npc_spawner/entity_clones/npc/guard.json");
+        Files.createDirectories(template.getParent());
+        Files.writeString(template, "{\"format\":\"lorvifen_rpg_maker_npc_spawner_template\",\"schemaVersion\":1,\"sourceId\":\"npc/guard\","
+                + "\"name\":\"guard\",\"classificationId\":\"lorvifen_rpg_maker:npc\",\"entityType\":\"customnpcs:customnpc\","
+                + "\"payloadEncoding\":\"snbt\",\"entityNbt\":\"{id:\\\"customnpcs:customnpc\\\"}\"}");
     }
 }

@@ -95,4 +95,44 @@ class EditorJobsTest {
         assertTrue(output.matches("(?s).*slot \\d+ lorvifen_rpg_maker:database_weapon x1\\s+\"Training Sword\".*"), output);
         assertFalse(output.contains("unknown server JSON kind"), output);
     }
+
+    /** After the Bank editor is opened from the list and closed, the Dialogue Editor item opens the list again, not the bank. */
+    @Test
+    void bankOpenedFromTheListIsNotReopenedByTheEditorItem(@TempDir Path dir) throws Exception {
+        String output = HostSession.run(dir, EDITOR_ITEM, "use", "click 300 400", "scroll -10", "click Bank", "click Create new addon",
+                "press Escape", "use", "screen");
+
+        assertTrue(output.matches("(?s).*> screen\\s+\\[screen] net\\.lorvifen\\.gameeditor\\.client\\.EditorSelectScreen .*"), output);
+    }
+
+    /** On a fresh game the dialogue editor asks once for the missing settings/defaults.json, however often it rebuilds. */
+    @Test
+    void dialogueEditorAsksForMissingDefaultsOnce(@TempDir Path dir) throws Exception {
+        String output = HostSession.run(dir, EDITOR_ITEM, "use", "click Dialogue", "click Create new dialogue", "click Create 6e157c",
+                "click Text", "click Info", "click Text");
+
+        assertTrue(output.split("server JSON load failed: not found: settings/defaults.json", -1).length == 2, output);
+    }
+
+    /** A Default configs GUI path box takes typing once clicked. */
+    @Test
+    void defaultConfigsPathBoxTakesTypingOnceClicked(@TempDir Path dir) throws Exception {
+        String output = HostSession.run(dir, EDITOR_ITEM, "use", "click Default configs", "click shopGuiPath", "press End", "type _x", "screen");
+
+        assertTrue(output.contains("widget EditBox \"shopGuiPath\" at 270,198 338x10 value \"default_shop_gui.json_x\""), output);
+    }
+
+    /** A new session's Default configs screen shows the default currency that defaults.json holds. */
+    @Test
+    void defaultConfigsShowTheStoredDefaultCurrency(@TempDir Path dir) throws Exception {
+        Path root = dir.resolve("config/lorvifen_rpg_maker");
+        Files.createDirectories(root.resolve("currency/definitions"));
+        Files.writeString(root.resolve("currency/definitions/gems.json"),
+                "{\"type\":\"currency\",\"id\":\"gems\",\"name\":\"Gems\",\"enabled\":true,\"itemIcon\":\"minecraft:emerald\"}");
+        Files.createDirectories(root.resolve("settings"));
+        Files.writeString(root.resolve("settings/defaults.json"), "{\"defaultCurrencyId\":\"gems\",\"currencyEnabled\":true}");
+        String output = HostSession.run(dir, EDITOR_ITEM, "use", "click Default configs", "screen");
+
+        assertTrue(output.contains("widget EditBox \"currencyIdView\" at 270,283 318x10 value \"gems\""), output);
+    }
 }
