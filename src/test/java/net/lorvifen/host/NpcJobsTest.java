@@ -195,4 +195,17 @@ class NpcJobsTest {
         assertTrue(output.contains("TeleporterRuntimeScreen") && output.contains("\"Spawn\""), output);
         assertTrue(output.substring(output.indexOf("> click Travel")).contains("TeleporterFadeScreen"), output);
     }
+
+    /** When the default set cannot be loaded, "Use default teleporter" still builds the editor and says why. */
+    @Test
+    void defaultTeleporterThatFailsToLoadStillBuildsTheEditor(@TempDir Path dir) throws Exception {
+        // A folder in the way: the installer cannot write the default set, so it cannot be loaded.
+        Files.createDirectories(dir.resolve("config/lorvifen_rpg_maker/teleporters/default_teleporter_set.json/in_the_way"));
+        String output = HostSession.run(dir, EDITOR, "use", "click editorSearch", "type Teleporter", "click Teleporter",
+                "click Use default teleporter", "tick 2", "screen");
+
+        String opened = output.substring(output.indexOf("> screen"));
+        assertTrue(opened.contains("\"Load failed not found: teleporter_set/default_teleporter_set.json\"")
+                && opened.contains("widget EditorTextField \"set.displayName\""), opened);
+    }
 }

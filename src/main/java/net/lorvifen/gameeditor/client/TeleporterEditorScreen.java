@@ -2125,14 +2125,17 @@ final class TeleporterEditorScreen extends LorvifenEditorScreen implements Serve
 			return;
 		}
 		// Cleared before the success check so a failed load does not leave the screen waiting.
+		// A failed load rebuilds too: the use_default first pass built no widgets.
 		loaded = true;
 		if (!success) {
 			status = tr("lorvifen.teleporter_editor.status.load_failed", safeMessage(message));
+			init();
 			return;
 		}
 		TeleporterDocument loadedDocument = TeleporterDocument.fromRuntimeJson(json);
 		if (loadedDocument == null) {
 			status = tr("lorvifen.teleporter_editor.status.load_failed", "Invalid JSON");
+			init();
 			return;
 		}
 		// An import merges into the current draft, leaving the path, dirty flag and selection as
