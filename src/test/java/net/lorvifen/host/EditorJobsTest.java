@@ -59,8 +59,8 @@ class EditorJobsTest {
         assertTrue(output.contains("server JSON saved: gui/dialogue_gui_layout.json"), output);
         String layout = Files.readString(dir.resolve("config/lorvifen_rpg_maker/gui/dialogue_gui_layout.json"));
         assertTrue(layout.matches("(?s).*\"type\": \"dialog\",\\s*\"w\": 160,\\s*\"h\": 48,\\s*\"x\": 100,\\s*\"y\": 40,.*"), layout);
-        // The runtime dialogue draws its text in the added box too (stage 100,40 at 1.2x plus padding).
-        assertTrue(output.contains("DialogueRuntimeScreen") && output.matches("(?s).*text 1[23]\\d,[56]\\d \"D.*"), output);
+        // The runtime dialogue draws the speaker and its text in the added box too (stage 100,40 at 1.2x plus padding).
+        assertTrue(output.contains("DialogueRuntimeScreen") && output.matches("(?s).*text 1[23]\\d,[56]\\d \"Bob\"\\s+text 1[23]\\d,[5-9]\\d \"D.*"), output);
         assertTrue(output.contains("server JSON saved: currency_hud_layout/hud_components"), output);
         assertTrue(output.matches("(?s).*\\[hud]\\s+text \\d+,\\d+ \"Hello HUD.*"), output);
     }

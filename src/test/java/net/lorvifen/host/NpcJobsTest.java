@@ -128,9 +128,10 @@ class NpcJobsTest {
         assertTrue(output.contains("[chat] Dialogue set saved: ann_quest") && output.contains("Dialogue saved."), output);
         String one = output.substring(output.indexOf("> use-on-entity Ann", output.indexOf("hold minecraft:air")), output.indexOf("> click Tell me more"));
         String two = output.substring(output.lastIndexOf("> screen"));
-        assertTrue(one.contains("DialogueRuntimeScreen") && one.contains("\"one\"") && one.contains("\"Tell me more\""), one);
+        // The speaker line shows the NPC's name (the nodes have no title of their own).
+        assertTrue(one.contains("DialogueRuntimeScreen") && one.contains("\"Ann\"") && one.contains("\"Tell me more\""), one);
         assertFalse(one.contains("Secret door"), one);
-        assertTrue(two.contains("\"two\"") && two.contains("\"Welcome back\"") && two.contains("\"Bye\""), two);
+        assertTrue(two.contains("\"Welcome back\"") && two.contains("\"Bye\""), two);
         assertFalse(two.contains("VIP lounge"), two);
         assertTrue(two.contains("minecraft:apple x2"), two);
     }
@@ -143,15 +144,20 @@ class NpcJobsTest {
         lines.addAll(clear(4));
         lines.addAll(List.of("type 1.25", "click Save", "tick 2", "click Clone", "tick 2", "press Escape",
                 // Read back: the NPC now answers to its new name, and the editor shows what the server holds.
-                "use-on-entity Annabel", "tick 2", "screen", "press Escape",
+                "use-on-entity Annabel", "tick 2", "screen",
+                // The Modded Entity renderer lists entity types for the NPC the client level holds.
+                "click Model", "click Renderer: CustomNPCs", "click Modded Entity", "tick 2", "screen", "press Escape",
                 // The Core's block target is where a clone is summoned.
                 "use-on-block 5 63 5", "use", "click Gui maker", "click Spawn clone", "tick 2", "press Enter", "tick 2", "screen"));
         String output = HostSession.run(dir, lines.toArray(String[]::new));
 
         assertTrue(output.contains("NPC basic settings saved."), output);
         assertTrue(output.contains("CustomNPCs clone saved: Annabel_clone / tab 1"), output);
-        String readBack = output.substring(output.indexOf("> use-on-entity Annabel"), output.indexOf("> use-on-block"));
+        String readBack = output.substring(output.indexOf("> use-on-entity Annabel"), output.indexOf("> click Model"));
         assertTrue(readBack.contains("\"display.name\"") && readBack.contains("value \"Annabel\"") && readBack.contains("value \"1.25\""), readBack);
+        assertFalse(output.contains("Target NPC is not visible on this client."), output);
+        String model = output.substring(output.indexOf("> click Modded Entity"), output.indexOf("> use-on-block"));
+        assertTrue(model.contains("Choose modded entity model"), model);
         String clone = output.substring(output.indexOf("> press Enter"));
         assertTrue(clone.contains("CustomNPCs clone summoned: Annabel_clone / tab 1"), clone);
         assertTrue(clone.contains("NpcBasicEditorScreen") && clone.contains("value \"Annabel\"") && clone.contains("value \"1.25\""), clone);

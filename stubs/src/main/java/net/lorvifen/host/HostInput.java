@@ -142,7 +142,7 @@ final class HostInput {
         }
     }
 
-    /** The client side is handed the server's entity too: this host keeps no client copies of entities. */
+    /** The client side is handed the server's entity too: the client level shows the server's entities, not copies of them. */
     private void useOnEntity(String target) {
         Entity entity = findEntity(target);
         if (entity == null) {

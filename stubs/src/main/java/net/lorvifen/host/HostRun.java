@@ -188,6 +188,7 @@ public final class HostRun {
         server.getPlayerList().placeNewPlayer(player);
 
         ClientLevel clientLevel = new ClientLevel(Level.OVERWORLD, server.registryAccess());
+        clientLevel.showEntitiesOf(overworld);
         ClientPacketListener connection = new ClientPacketListener(this::runCommand);
         connection.levels().add(Level.OVERWORLD);
         localPlayer = new LocalPlayer(clientLevel, profile, connection, player.permissions());

@@ -2,6 +2,7 @@
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -238,19 +239,24 @@ public abstract class Level implements BlockGetter {
 
     public Entity getEntity(UUID uuid) {
         if (uuid == null) return null;
-        for (Entity entity : entities.values()) {
+        for (Entity entity : entityList()) {
             if (uuid.equals(entity.getUUID())) return entity;
         }
         return null;
     }
 
     public Iterable<Entity> getAllEntities() {
-        return new ArrayList<>(entities.values());
+        return new ArrayList<>(entityList());
+    }
+
+    /** The entities this level holds, which its lookups and lists go through. */
+    protected Collection<Entity> entityList() {
+        return entities.values();
     }
 
     public List<Entity> getEntities(Entity except, AABB box, Predicate<? super Entity> predicate) {
         List<Entity> out = new ArrayList<>();
-        for (Entity entity : entities.values()) {
+        for (Entity entity : entityList()) {
             if (entity != except && entity.getBoundingBox().intersects(box) && predicate.test(entity)) out.add(entity);
         }
         return out;
@@ -262,7 +268,7 @@ public abstract class Level implements BlockGetter {
 
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> predicate) {
         List<T> out = new ArrayList<>();
-        for (Entity entity : entities.values()) {
+        for (Entity entity : entityList()) {
             if (type.isInstance(entity) && entity.getBoundingBox().intersects(box)) {
                 T cast = type.cast(entity);
                 if (predicate.test(cast)) out.add(cast);
@@ -277,7 +283,7 @@ public abstract class Level implements BlockGetter {
 
     public List<? extends Player> players() {
         List<Player> out = new ArrayList<>();
-        for (Entity entity : entities.values()) {
+        for (Entity entity : entityList()) {
             if (entity instanceof Player player) out.add(player);
         }
         return out;
