@@ -96,10 +96,16 @@ class CoreJobsTest {
     void itemGiveCarriesDefinitionAndTooltip(@TempDir Path dir) throws Exception {
         write(dir, "items/definitions/ruby_ring.json", "{\"id\":\"ruby_ring\",\"displayName\":\"Ruby Ring\",\"maxStackSize\":16,"
                 + "\"lore\":[{\"text\":\"A warm red stone.\"}],\"statBonuses\":[{\"stat\":\"strength\",\"amount\":2}]}");
-        String output = HostSession.run(dir, "/drm item give Player ruby_ring 2", "inventory", "/drm item give Player nosuch");
+        // An item with a tooltip template: its tooltip draws the template's text and pair in place of the marker line.
+        write(dir, "items/definitions/guild_badge.json", "{\"id\":\"guild_badge\",\"displayName\":\"Guild Badge\",\"tooltip\":{\"templateId\":\"guild\"}}");
+        write(dir, "items/tooltip_templates/guild.json", "{\"id\":\"guild\",\"components\":[{\"type\":\"text\",\"text\":\"Crafted by the guild\"},"
+                + "{\"type\":\"pair\",\"left\":\"Power\",\"right\":\"+5\"}]}");
+        String output = HostSession.run(dir, "/drm item give Player ruby_ring 2", "/drm item give Player guild_badge 1", "inventory",
+                "/drm item give Player nosuch");
 
         assertTrue(output.contains("[drm] gave DRM item ruby_ring x2 to Player"), output);
         assertTrue(output.contains(" x2\n    \"Ruby Ring\"\n    \"strength: +2\"\n    \"A warm red stone.\""), output);
+        assertTrue(output.contains(" x1\n    \"Guild Badge\"\n    \"Crafted by the guild\"\n    \"Power\"\n    \"+5\""), output);
         assertTrue(output.contains("[drm] unknown DRM item definition: nosuch"), output);
     }
 

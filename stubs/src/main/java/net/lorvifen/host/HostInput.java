@@ -355,7 +355,7 @@ final class HostInput {
         host.out.println(bars);
     }
 
-    /** The player's inventory as the client holds it: each stack with the tooltip shown when hovering it. */
+    /** The player's inventory as the client holds it: each stack with the text its tooltip draws when hovering it. */
     private void printInventory() {
         Inventory inventory = host.localPlayer.getInventory();
         host.out.println("[inventory]");
@@ -363,7 +363,13 @@ final class HostInput {
             ItemStack stack = inventory.getItem(slot);
             if (stack.isEmpty()) continue;
             host.out.println("  slot " + slot + " " + BuiltInRegistries.ITEM.getKey(stack.getItem()) + " x" + stack.getCount());
-            for (Component line : Screen.getTooltipFromItem(host.minecraft, stack)) host.out.println("    \"" + line.getString() + "\"");
+            GuiRenderState state = new GuiRenderState();
+            GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(host.minecraft, state, 0, 0);
+            graphics.setTooltipForNextFrame(host.minecraft.font, stack, 0, 0);
+            graphics.extractDeferredElements();
+            for (GuiRenderState.Drawn drawn : state.drawn()) {
+                if (drawn.text() != null && drawn.kind().equals("text")) host.out.println("    \"" + drawn.text() + "\"");
+            }
         }
     }
 

@@ -52,6 +52,7 @@ import net.neoforged.neoforge.client.event.RegisterClientTooltipComponentFactori
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RegisterPictureInPictureRenderersEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.client.gui.ClientTooltipComponentManager;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
@@ -137,7 +138,7 @@ public final class HostRun {
         post(modBus, new RegisterPayloadHandlersEvent());
         post(modBus, new RegisterKeyMappingsEvent());
         post(modBus, new EntityRenderersEvent.RegisterRenderers());
-        post(modBus, new RegisterClientTooltipComponentFactoriesEvent());
+        ClientTooltipComponentManager.init(post(modBus, new RegisterClientTooltipComponentFactoriesEvent()));
         post(modBus, new RegisterPictureInPictureRenderersEvent());
         post(modBus, new FMLClientSetupEvent());
         for (ResourceKey<CreativeModeTab> tab : creativeTabs()) post(modBus, new BuildCreativeModeTabContentsEvent(tab));

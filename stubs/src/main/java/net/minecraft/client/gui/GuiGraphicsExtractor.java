@@ -2,9 +2,11 @@
 package net.minecraft.client.gui;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 
+import com.mojang.datafixers.util.Either;
 import com.mojang.renderpearl.api.pipeline.RenderPipeline;
 import com.mojang.renderpearl.api.textures.GpuSampler;
 import com.mojang.renderpearl.api.textures.GpuTextureView;
@@ -12,6 +14,8 @@ import com.mojang.renderpearl.api.textures.GpuTextureView;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.navigation.ScreenRectangle;
 import net.minecraft.client.gui.render.TextureSetup;
+import net.minecraft.client.gui.screens.inventory.tooltip.ClientTooltipComponent;
+import net.minecraft.client.gui.screens.inventory.tooltip.TooltipRenderUtil;
 import net.minecraft.client.renderer.RenderPipelines;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.state.gui.BlitRenderState;
@@ -21,11 +25,15 @@ import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.client.renderer.state.gui.GuiTextRenderState;
 import net.minecraft.client.renderer.state.gui.pip.GuiEntityRenderState;
 import net.minecraft.client.renderer.texture.AbstractTexture;
+import net.minecraft.locale.Language;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.FormattedText;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.world.inventory.tooltip.TooltipComponent;
 import net.minecraft.world.item.ItemStack;
+import net.neoforged.neoforge.client.event.RenderTooltipEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 import org.joml.Matrix3x2f;
 import org.joml.Matrix3x2fStack;
@@ -224,14 +232,34 @@ public class GuiGraphicsExtractor {
                 cameraRotation, x0, y0, x1, y1, scale, new Matrix3x2f(pose), scissor(), bounds));
     }
 
-    /** Shows the item's tooltip lines at the point once the frame is done. */
+    /**
+     * Shows the item's tooltip at the point once the frame is done: its lines and image are
+     * gathered (the gather event may change them), each becomes its client component, and the
+     * background (after the texture event) and the components are drawn.
+     */
     public void setTooltipForNextFrame(Font font, ItemStack stack, int x, int y) {
-        List<Component> lines = net.minecraft.client.gui.screens.Screen.getTooltipFromItem(minecraft, stack);
+        List<Either<FormattedText, TooltipComponent>> elements = new ArrayList<>();
+        for (Component line : net.minecraft.client.gui.screens.Screen.getTooltipFromItem(minecraft, stack)) elements.add(Either.left(line));
+        stack.getTooltipImage().ifPresent(image -> elements.add(Math.min(1, elements.size()), Either.right(image)));
+        NeoForge.EVENT_BUS.post(new RenderTooltipEvent.GatherComponents(stack, elements));
+        List<ClientTooltipComponent> components = new ArrayList<>();
+        for (Either<FormattedText, TooltipComponent> element : elements) {
+            components.add(element.map(text -> ClientTooltipComponent.create(Language.getInstance().getVisualOrder(text)), ClientTooltipComponent::create));
+        }
         deferredTooltip = () -> {
-            int lineY = y - 12;
-            for (Component line : lines) {
-                text(font, line, x + 12, lineY, -1, true);
-                lineY += font.lineHeight + 1;
+            int width = 0, height = 0;
+            for (ClientTooltipComponent component : components) {
+                width = Math.max(width, component.getWidth(font));
+                height += component.getHeight(font);
+            }
+            int left = x + 12, top = y - 12;
+            NeoForge.EVENT_BUS.post(new RenderTooltipEvent.Texture(stack));
+            TooltipRenderUtil.extractTooltipBackground(this, left, top, width, height, null);
+            int rowY = top;
+            for (ClientTooltipComponent component : components) {
+                component.extractText(this, font, left, rowY);
+                component.extractImage(font, left, rowY, width, height, this);
+                rowY += component.getHeight(font);
             }
         };
     }

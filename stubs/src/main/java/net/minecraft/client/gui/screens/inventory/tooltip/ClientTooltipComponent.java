@@ -5,6 +5,7 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.inventory.tooltip.TooltipComponent;
+import net.neoforged.neoforge.client.gui.ClientTooltipComponentManager;
 
 /** One row of a tooltip as drawn: its size, its text part and its image part. */
 public interface ClientTooltipComponent {
@@ -12,9 +13,10 @@ public interface ClientTooltipComponent {
         return new ClientTextTooltip(text);
     }
 
-    /** The client form of a tooltip component; components here are their own client form. */
+    /** The client form of a tooltip component, from the factory registered for its class. */
     static ClientTooltipComponent create(TooltipComponent component) {
-        if (component instanceof ClientTooltipComponent client) return client;
+        ClientTooltipComponent client = ClientTooltipComponentManager.createClientTooltipComponent(component);
+        if (client != null) return client;
         throw new IllegalArgumentException("Unknown TooltipComponent " + component);
     }
 
