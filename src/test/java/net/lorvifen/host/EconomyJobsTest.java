@@ -1,5 +1,6 @@
 package net.lorvifen.host;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -167,6 +168,38 @@ class EconomyJobsTest {
         assertTrue(output.contains("[hud]\n  text 79,18 \"100\""), output);
         assertTrue(output.contains("Currency death-loss rules were applied.") && output.contains("Player new_currency=50"), output);
         assertTrue(output.contains("  text 79,18 \"50\""), output);
+    }
+
+    /** A physical currency item the editor issues, thrown and picked up again, turns into its value in the wallet. */
+    @Test
+    void physicalCurrencyItemDroppedAndPickedUpAddsItsValue(@TempDir Path dir) throws Exception {
+        String output = run(dir, EDITORS + """
+                click Currency
+                click Create new currency
+                click 780 160
+                click 400 190
+                type emerald
+                tick 20
+                click 212 232
+                click 651 434
+                click lorvifen.editor.form.currency.physical
+                click lorvifen.editor.form.currency.physical_enabled
+                click physicalItemId
+                type coin
+                click physicalItemValue
+                press End
+                press Backspace
+                type 5
+                click Save
+                click Get Physical Item
+                press Escape
+                drop 1
+                inventory
+                /drm currency get Player new_currency""");
+
+        assertTrue(output.contains("[host] dropped lorvifen_rpg_maker:physical_currency x1"), output);
+        assertTrue(output.contains("Auto-converted 5 currency item(s)") && output.contains("Player new_currency=5"), output);
+        assertFalse(output.substring(output.indexOf("> inventory")).contains("physical_currency"), output);
     }
 
     @Test

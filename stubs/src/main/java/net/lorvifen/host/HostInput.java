@@ -25,11 +25,13 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import net.minecraft.util.Prediction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
@@ -86,6 +88,7 @@ final class HostInput {
                 case "use-on-block" -> useOnBlock(new BlockPos(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3])));
                 case "use-on-entity" -> useOnEntity(rest);
                 case "hurt" -> host.player.hurtServer(host.server.overworld(), host.player.damageSources().generic(), Float.parseFloat(rest));
+                case "drop" -> drop(rest);
                 case "spawn-npc" -> spawnNpc(rest);
                 case "key" -> key(rest);
                 case "mod-config" -> modConfig(rest);
@@ -100,7 +103,7 @@ final class HostInput {
                 case "inventory" -> printInventory();
                 case "where" -> printWhere();
                 default -> host.out.println("[host] unknown action: " + words[0]
-                        + " (actions: /command, hold, use, use-on-block, use-on-entity, hurt, spawn-npc, key, mod-config, click, type, press, scroll, tick, wait, screen, hud, inventory, where, quit)");
+                        + " (actions: /command, hold, use, use-on-block, use-on-entity, hurt, drop, spawn-npc, key, mod-config, click, type, press, scroll, tick, wait, screen, hud, inventory, where, quit)");
             }
             if (!words[0].equals("tick") && !words[0].equals("screen") && !words[0].equals("hud") && !words[0].equals("inventory") && !words[0].equals("where")) host.settle();
         } catch (RuntimeException | LinkageError e) {
@@ -158,6 +161,18 @@ final class HostInput {
                 stack.getItem().interactLivingEntity(stack, player, living, InteractionHand.MAIN_HAND);
             }
         }
+    }
+
+    /** Throws the held stack (or the stack of the given inventory slot) as an item entity at the player's feet. */
+    private void drop(String slot) {
+        Inventory inventory = host.player.getInventory();
+        ItemStack stack = inventory.removeItemNoUpdate(slot.isEmpty() ? inventory.getSelectedSlot() : Integer.parseInt(slot));
+        ItemEntity entity = host.player.drop(stack, false, Prediction.SERVER_ONLY);
+        if (entity == null) {
+            host.out.println("[host] nothing to drop");
+            return;
+        }
+        host.out.println("[host] dropped " + BuiltInRegistries.ITEM.getKey(stack.getItem()) + " x" + stack.getCount() + " as item entity id " + entity.getId());
     }
 
     private void spawnNpc(String name) {

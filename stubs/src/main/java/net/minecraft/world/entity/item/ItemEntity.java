@@ -7,10 +7,14 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.util.TriState;
+import net.neoforged.neoforge.event.entity.player.ItemEntityPickupEvent;
 
 public class ItemEntity extends Entity {
     private ItemStack item = ItemStack.EMPTY;
@@ -31,6 +35,18 @@ public class ItemEntity extends Entity {
 
     public void setItem(ItemStack stack) {
         this.item = stack;
+    }
+
+    /**
+     * A player touching it on the server: the pickup event may refuse the pickup; else as much of
+     * the stack as fits goes into the player's inventory, and the entity goes once it is empty.
+     */
+    public void playerTouch(Player player) {
+        if (level().isClientSide() || isRemoved()) return;
+        ItemEntityPickupEvent.Pre event = NeoForge.EVENT_BUS.post(new ItemEntityPickupEvent.Pre(player, this));
+        if (event.canPickup() == TriState.FALSE || isRemoved()) return;
+        player.getInventory().add(item);
+        if (item.isEmpty()) discard();
     }
 
     @Override

@@ -116,6 +116,14 @@ public abstract class Player extends LivingEntity {
         return experienceLevel >= 15 ? 37 + (experienceLevel - 15) * 5 : 7 + experienceLevel * 2;
     }
 
+    /** Each tick on the server the player touches the item entities around it, which may be picked up. */
+    @Override
+    public void tick() {
+        super.tick();
+        if (level().isClientSide()) return;
+        for (ItemEntity item : level().getEntitiesOfClass(ItemEntity.class, getBoundingBox().inflate(1.0, 0.5, 1.0))) item.playerTouch(this);
+    }
+
     /** Puts the stack on the ground at the player's feet as an item entity. */
     public ItemEntity drop(ItemStack stack, boolean throwRandomly, Prediction prediction) {
         if (stack.isEmpty()) return null;
