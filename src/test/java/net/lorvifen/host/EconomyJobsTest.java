@@ -227,4 +227,26 @@ class EconomyJobsTest {
         int enabled = output.indexOf("> click Enabled");
         assertTrue(output.indexOf("\"Active 0\"", enabled) > 0 && output.indexOf("\"Active 1\"", output.indexOf("> tick 5")) > 0, output);
     }
+
+    /** An empty soul stone used on an NPC becomes a filled one, which the spawner lists as a source and spawns from. */
+    @Test
+    void soulStoneFilledFromAnNpcIsASpawnerSourceThatSpawns(@TempDir Path dir) throws Exception {
+        String output = run(dir, """
+                hold lorvifen_rpg_maker:npc_spawner
+                use-on-block 2 63 0
+                spawn-npc Guard
+                hold customnpcs:npcsoulstoneempty
+                use-on-entity Guard
+                use-on-block 2 64 0
+                click Guard
+                click Add
+                click Enabled
+                press Escape
+                tick 5
+                use-on-block 2 64 0
+                screen""");
+
+        String after = output.substring(output.indexOf("> tick 5"));
+        assertTrue(after.contains("\"Pool summary 1 64\"") && after.contains("\"Active 1\""), after);
+    }
 }

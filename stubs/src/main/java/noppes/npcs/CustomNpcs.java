@@ -3,6 +3,7 @@ package noppes.npcs;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.util.function.Function;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -18,16 +19,18 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import noppes.npcs.entity.EntityCustomNpc;
+import noppes.npcs.items.EmptySoulStoneItem;
 
 /**
- * CustomNPCs' entry point. Its NPC entity type and filled soul stone item are registered when the
+ * CustomNPCs' entry point. Its NPC entity type and soul stone items (empty and filled) are registered when the
  * class loads; the host constructs it at start as the loader would. Server is the running server.
  */
 public class CustomNpcs {
     public static final String MODID = "customnpcs";
 
     public static final EntityType<EntityCustomNpc> ENTITY_CUSTOM_NPC = registerEntity("customnpc");
-    public static final Item NPC_SOULSTONE_FILLED = registerItem("npcsoulstonefilled");
+    public static final Item NPC_SOULSTONE_EMPTY = registerItem("npcsoulstoneempty", EmptySoulStoneItem::new);
+    public static final Item NPC_SOULSTONE_FILLED = registerItem("npcsoulstonefilled", Item::new);
 
     public static MinecraftServer Server;
 
@@ -53,8 +56,8 @@ public class CustomNpcs {
         return Registry.register(BuiltInRegistries.ENTITY_TYPE, key, EntityType.Builder.of(EntityCustomNpc::new, MobCategory.CREATURE).sized(0.6F, 1.8F).build(key));
     }
 
-    private static Item registerItem(String path) {
+    private static Item registerItem(String path, Function<Item.Properties, Item> factory) {
         ResourceKey<Item> key = ResourceKey.create(Registries.ITEM, Identifier.fromNamespaceAndPath(MODID, path));
-        return Registry.register(BuiltInRegistries.ITEM, key, new Item(new Item.Properties().setId(key).stacksTo(1)));
+        return Registry.register(BuiltInRegistries.ITEM, key, factory.apply(new Item.Properties().setId(key).stacksTo(1)));
     }
 }
