@@ -1,5 +1,6 @@
 package net.lorvifen.host;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -290,6 +291,38 @@ class EconomyJobsTest {
         assertTrue(output.contains("[system] bank deposit complete. wallet=0 bank=1"), output);
     }
 
+    /** A physical currency item the editor issues, thrown and picked up again, turns into its value in the wallet. */
+    @Test
+    void physicalCurrencyItemDroppedAndPickedUpAddsItsValue(@TempDir Path dir) throws Exception {
+        String output = run(dir, EDITORS + """
+                click Currency
+                click Create new currency
+                click 780 160
+                click 400 190
+                type emerald
+                tick 20
+                click 212 232
+                click 651 434
+                click Physical
+                click Physical enabled
+                click physicalItemId
+                type coin
+                click physicalItemValue
+                press End
+                press Backspace
+                type 5
+                click Save
+                click Get Physical Item
+                press Escape
+                drop 1
+                inventory
+                /drm currency get Player new_currency""");
+
+        assertTrue(output.contains("[host] dropped lorvifen_rpg_maker:physical_currency x1"), output);
+        assertTrue(output.contains("Auto-converted 5 currency item(s)") && output.contains("Player new_currency=5"), output);
+        assertFalse(output.substring(output.indexOf("> inventory")).contains("physical_currency"), output);
+    }
+
     @Test
     void placedSpawnerWithATemplateSpawnsAnNpcOnceEnabled(@TempDir Path dir) throws Exception {
         writeGuardTemplate(dir);
@@ -341,5 +374,27 @@ class EconomyJobsTest {
         Files.writeString(template, "{\"format\":\"lorvifen_rpg_maker_npc_spawner_template\",\"schemaVersion\":1,\"sourceId\":\"npc/guard\","
                 + "\"name\":\"guard\",\"classificationId\":\"lorvifen_rpg_maker:npc\",\"entityType\":\"customnpcs:customnpc\","
                 + "\"payloadEncoding\":\"snbt\",\"entityNbt\":\"{id:\\\"customnpcs:customnpc\\\"}\"}");
+    }
+
+    /** An empty soul stone used on an NPC becomes a filled one, which the spawner lists as a source and spawns from. */
+    @Test
+    void soulStoneFilledFromAnNpcIsASpawnerSourceThatSpawns(@TempDir Path dir) throws Exception {
+        String output = run(dir, """
+                hold lorvifen_rpg_maker:npc_spawner
+                use-on-block 2 63 0
+                spawn-npc Guard
+                hold customnpcs:npcsoulstoneempty
+                use-on-entity Guard
+                use-on-block 2 64 0
+                click Guard
+                click Add
+                click Enabled
+                press Escape
+                tick 5
+                use-on-block 2 64 0
+                screen""");
+
+        String after = output.substring(output.indexOf("> tick 5"));
+        assertTrue(after.contains("\"Pool summary 1 64\"") && after.contains("\"Active 1\""), after);
     }
 }

@@ -25,11 +25,13 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import net.minecraft.util.Prediction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
@@ -86,6 +88,7 @@ final class HostInput {
                 case "use-on-block" -> useOnBlock(new BlockPos(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3])));
                 case "use-on-entity" -> useOnEntity(rest);
                 case "hurt" -> host.player.hurtServer(host.server.overworld(), host.player.damageSources().generic(), Float.parseFloat(rest));
+                case "drop" -> drop(rest);
                 case "spawn-npc" -> spawnNpc(rest);
                 case "key" -> key(rest);
                 case "mod-config" -> modConfig(rest);
@@ -100,7 +103,7 @@ final class HostInput {
                 case "inventory" -> printInventory();
                 case "where" -> printWhere();
                 default -> host.out.println("[host] unknown action: " + words[0]
-                        + " (actions: /command, hold, use, use-on-block, use-on-entity, hurt, spawn-npc, key, mod-config, click, type, press, scroll, tick, wait, screen, hud, inventory, where, quit)");
+                        + " (actions: /command, hold, use, use-on-block, use-on-entity, hurt, drop, spawn-npc, key, mod-config, click, type, press, scroll, tick, wait, screen, hud, inventory, where, quit)");
             }
             if (!words[0].equals("tick") && !words[0].equals("screen") && !words[0].equals("hud") && !words[0].equals("inventory") && !words[0].equals("where")) host.settle();
         } catch (RuntimeException | LinkageError e) {
@@ -142,7 +145,7 @@ final class HostInput {
         }
     }
 
-    /** The client side is handed the server's entity too: this host keeps no client copies of entities. */
+    /** The client side is handed the server's entity too: the client level shows the server's entities, not copies of them. */
     private void useOnEntity(String target) {
         Entity entity = findEntity(target);
         if (entity == null) {
@@ -158,6 +161,18 @@ final class HostInput {
                 stack.getItem().interactLivingEntity(stack, player, living, InteractionHand.MAIN_HAND);
             }
         }
+    }
+
+    /** Throws the held stack (or the stack of the given inventory slot) as an item entity at the player's feet. */
+    private void drop(String slot) {
+        Inventory inventory = host.player.getInventory();
+        ItemStack stack = inventory.removeItemNoUpdate(slot.isEmpty() ? inventory.getSelectedSlot() : Integer.parseInt(slot));
+        ItemEntity entity = host.player.drop(stack, false, Prediction.SERVER_ONLY);
+        if (entity == null) {
+            host.out.println("[host] nothing to drop");
+            return;
+        }
+        host.out.println("[host] dropped " + BuiltInRegistries.ITEM.getKey(stack.getItem()) + " x" + stack.getCount() + " as item entity id " + entity.getId());
     }
 
     private void spawnNpc(String name) {
@@ -355,7 +370,7 @@ final class HostInput {
         host.out.println(bars);
     }
 
-    /** The player's inventory as the client holds it: each stack with the tooltip shown when hovering it. */
+    /** The player's inventory as the client holds it: each stack with the text its tooltip draws when hovering it. */
     private void printInventory() {
         Inventory inventory = host.localPlayer.getInventory();
         host.out.println("[inventory]");
@@ -363,7 +378,13 @@ final class HostInput {
             ItemStack stack = inventory.getItem(slot);
             if (stack.isEmpty()) continue;
             host.out.println("  slot " + slot + " " + BuiltInRegistries.ITEM.getKey(stack.getItem()) + " x" + stack.getCount());
-            for (Component line : Screen.getTooltipFromItem(host.minecraft, stack)) host.out.println("    \"" + line.getString() + "\"");
+            GuiRenderState state = new GuiRenderState();
+            GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(host.minecraft, state, 0, 0);
+            graphics.setTooltipForNextFrame(host.minecraft.font, stack, 0, 0);
+            graphics.extractDeferredElements();
+            for (GuiRenderState.Drawn drawn : state.drawn()) {
+                if (drawn.text() != null && drawn.kind().equals("text")) host.out.println("    \"" + drawn.text() + "\"");
+            }
         }
     }
 
