@@ -4,6 +4,7 @@ package net.minecraft.client.renderer.entity;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -26,5 +27,10 @@ public class EntityRenderDispatcher {
     public <T extends Entity> EntityRenderer<? super T, ?> getRenderer(T entity) {
         EntityRenderer<?, ?> renderer = renderers.get(entity.getType());
         return renderer != null ? (EntityRenderer<? super T, ?>) renderer : plain;
+    }
+
+    /** Whether the entity is extracted and drawn this frame: here every entity still in its level is, as nothing is culled. */
+    public <E extends Entity> boolean shouldRender(E entity, Frustum frustum, double cameraX, double cameraY, double cameraZ) {
+        return !entity.isRemoved();
     }
 }

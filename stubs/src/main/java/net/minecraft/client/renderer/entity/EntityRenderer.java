@@ -26,11 +26,21 @@ public abstract class EntityRenderer<T extends Entity, S extends EntityRenderSta
         state.y = entity.getY();
         state.z = entity.getZ();
         state.ageInTicks = entity.tickCount + partialTick;
+        state.partialTick = partialTick;
         state.boundingBoxWidth = entity.getBbWidth();
         state.boundingBoxHeight = entity.getBbHeight();
     }
 
     /** Hands the frame's draw work for one entity to the collector; the plain renderer draws nothing. */
     public void submit(S state, PoseStack poseStack, SubmitNodeCollector collector, CameraRenderState camera) {
+    }
+
+    /** Whether the entity's name is shown above it: a custom name that is set to be visible. */
+    protected boolean shouldShowName(T entity) {
+        return entity.isCustomNameVisible() && entity.getCustomName() != null;
+    }
+
+    /** Hands the state's name tag to the collector; nothing is drawn here. */
+    protected void submitNameTag(S state, PoseStack poseStack, SubmitNodeCollector collector, CameraRenderState camera) {
     }
 }

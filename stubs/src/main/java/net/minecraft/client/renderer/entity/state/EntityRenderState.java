@@ -4,6 +4,7 @@ package net.minecraft.client.renderer.entity.state;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.EntityType;
 
 /** What one frame shows of an entity, copied from it. */
@@ -13,10 +14,13 @@ public class EntityRenderState {
     public double y;
     public double z;
     public float ageInTicks;
+    public float partialTick;
     public float boundingBoxWidth;
     public float boundingBoxHeight;
     public int outlineColor;
     public int lightCoords;
+    /** The name shown above the entity, or null for none. */
+    public Component nameTag;
     public final List<ShadowPiece> shadowPieces = new ArrayList<>();
 
     public record ShadowPiece(float relativeX, float relativeY, float relativeZ, float alpha) {}
