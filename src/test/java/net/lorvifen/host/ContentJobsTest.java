@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -22,6 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.google.gson.JsonObject;
+import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.lorvifen.gameeditor.api.DialogueActionRegistry;
 import net.lorvifen.gameeditor.api.DialogueActionType;
@@ -30,8 +32,20 @@ import net.lorvifen.gameeditor.api.LorvifenEditorRegistry;
 import net.lorvifen.gameeditor.api.client.LorvifenClientEditorRegistry;
 import net.lorvifen.gameeditor.api.npc.NpcActorAccess;
 import net.lorvifen.gameeditor.api.npc.NpcActorRegistry;
+import net.lorvifen.gameeditor.client.npcmodel.NpcGeckoRenderer;
+import net.lorvifen.gameeditor.npcmodel.NpcModelSyncedData;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.SubmitNodeStorage;
+import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.level.Level;
+import noppes.npcs.CustomNpcs;
+import noppes.npcs.client.renderer.RenderCustomNpc;
 import noppes.npcs.entity.EntityCustomNpc;
 
 /** Content jobs on the host: NPC animation and model, popups, scenes, NPC visibility and textures, the add-on API. */
@@ -51,11 +65,13 @@ class ContentJobsTest {
             + "{\"label\":\"Greet me\",\"conditions\":[],\"actions\":[{\"type\":\"x2addon:greet\"},{\"type\":\"close\"}]}]}}}";
 
     @Test
-    void playaniOnASpawnedNpcAndModelAssignedInTheBasicEditor(@TempDir Path dir) throws Exception {
+    void playaniOnASpawnedNpcAndAModelAssignedInTheBasicEditorDrawnThroughGeckoLib(@TempDir Path dir) throws Exception {
+        write(dir, "mobs/geometry/default_zombie.geo.json", "{\"minecraft:geometry\":[{\"bones\":[{\"name\":\"body\"}]}]}");
+        write(dir, "mobs/animations/default_zombie.animation.json", "{\"animations\":{\"idle\":{\"animation_length\":1.0}}}");
         String output = runLive(dir, "spawn-npc Bob", "/drm playani geckolib {npc} wave", "/drm playani entity {npc} wave 2.0 40",
                 "/drm playani geckolib 00000000-0000-0000-0000-000000000000 wave",
                 EDITOR, "use-on-entity Bob", "click NPC Basic", "click Model", "click Renderer: CustomNPCs", "click GeckoLib",
-                "click Save", "press Escape", "use-on-entity Bob", "click Model", "screen");
+                "click Save", "press Escape", "use-on-entity Bob", "click Model", "screen", "press Escape", "#gecko", "tick 5", "#gecko");
 
         String uuid = npcUuid(output);
         assertTrue(output.contains("[drm] playing geckolib:wave on " + uuid + " speed=1.0 duration=600"), output);
@@ -65,6 +81,7 @@ class ContentJobsTest {
         String reopened = output.substring(output.lastIndexOf("> screen"));
         assertTrue(reopened.contains("\"Renderer: GeckoLib\"") && reopened.contains("Loaded from server NPC."), reopened);
         assertTrue(reopened.contains("display.modelRenderer.model"), reopened);
+        assertTrue(output.substring(output.lastIndexOf("[test]")).startsWith("[test] GeckoLib holds the NPC after extract: true, after submit: true"), output);
     }
 
     @Test
@@ -101,19 +118,20 @@ class ContentJobsTest {
     }
 
     @Test
-    void renderVisibilityReachesTheClientAndTheTextureBrowserListsAPng(@TempDir Path dir) throws Exception {
+    void nightVisibilityHidesTheNpcByDayOnTheClientAndTheTextureBrowserListsAPng(@TempDir Path dir) throws Exception {
         Path png = dir.resolve("config/lorvifen_rpg_maker/assets/textures/npc/x2_skin.png");
         Files.createDirectories(png.getParent());
         Files.write(png, java.util.Base64.getDecoder().decode(
                 "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg=="));
         String output = runLive(dir, "spawn-npc Bob", EDITOR, "use-on-entity Bob", "click NPC Basic", "#visibility",
-                "click Render visibility: Always", "click Night", "click Save", "tick 20", "#visibility",
+                "click Render visibility: Always", "click Night", "click Save", "tick 20", "#visibility", "#shown",
                 "click Select", "click lorvifen_rpg_maker/", "click npc/", "screen", "click x2_skin.png", "screen");
 
         String before = output.substring(output.indexOf("[test] client visibility"), output.indexOf("> click Render visibility"));
         String after = output.substring(output.lastIndexOf("[test] client visibility"));
         assertTrue(before.contains("{}"), before);
         assertTrue(after.contains("uuid=" + npcUuid(output) + ", mode=1, inverted=false"), after);
+        assertTrue(output.contains("[test] client draws the NPC at 1000: false, at 13000: true"), output);
         String browser = output.substring(output.indexOf("> click npc/"), output.indexOf("> click x2_skin.png"));
         assertTrue(browser.contains("\"x2_skin.png\""), browser);
         assertTrue(output.contains("Previewing lorvifen_rpg_maker:textures/npc/x2_skin.png"), output);
@@ -190,6 +208,7 @@ class ContentJobsTest {
                     if (uuid.find()) text = text.replace("{npc}", uuid.group(1));
                     if (text.equals("#visibility")) capture.println("[test] client visibility " + clientVisibility());
                     if (text.startsWith("#addon")) addon(text.equals("#addon") ? "register" : "registerActors");
+                    if (text.equals("#shown") || text.equals("#gecko")) capture.println("[test] " + render(text.substring(1)));
                     line = (text + "\n").getBytes(StandardCharsets.UTF_8);
                     at = 0;
                 }
@@ -207,6 +226,67 @@ class ContentJobsTest {
             System.setOut(previous);
         }
         return bytes.toString(StandardCharsets.UTF_8);
+    }
+
+    /** The client's renderers at work on the spawned NPC, run inside the host's loader by #shown and #gecko. */
+    public static final class Render {
+        /** Whether the client's entity render dispatcher draws the NPC by day (1000) and by night (13000), the time the client level keeps. */
+        public static String shown() throws ReflectiveOperationException {
+            Minecraft minecraft = Minecraft.getInstance();
+            Field dayTime = Level.class.getDeclaredField("dayTime");
+            dayTime.setAccessible(true);
+            StringBuilder text = new StringBuilder("client draws the NPC");
+            for (long time : new long[] {1000L, 13000L}) {
+                dayTime.setLong(minecraft.level, time);
+                text.append(time == 1000L ? " at " : ", at ").append(time).append(": ")
+                        .append(minecraft.getEntityRenderDispatcher().shouldRender(clientNpc(), new Frustum(), 0, 0, 0));
+            }
+            return text.toString();
+        }
+
+        /**
+         * Extracts and submits the render state of the client's copy of the NPC with CustomNPCs' renderer and tells whether the mod's
+         * GeckoLib renderer holds the NPC after each. The first call makes that copy as its spawn packet would (same id and UUID, the
+         * synced model settings, in the client level), since the host's client level shows the server's own NPC.
+         */
+        public static String gecko() throws ReflectiveOperationException {
+            ClientLevel level = Minecraft.getInstance().level;
+            EntityCustomNpc npc = clientNpc();
+            if (npc.level() != level) {
+                EntityCustomNpc copy = CustomNpcs.ENTITY_CUSTOM_NPC.create(level, EntitySpawnReason.LOAD);
+                copy.setId(npc.getId());
+                copy.setUUID(npc.getUUID());
+                ((NpcModelSyncedData) copy).lorvifenRpgMaker$setModelSettingsJson(((NpcModelSyncedData) npc).lorvifenRpgMaker$getModelSettingsJson());
+                level.addFreshEntity(copy);
+                npc = copy;
+            }
+            Field actorsField = NpcGeckoRenderer.class.getDeclaredField("ACTORS");
+            actorsField.setAccessible(true);
+            Map<?, ?> actors = (Map<?, ?>) actorsField.get(null);
+            RenderCustomNpc<EntityCustomNpc> renderer = new RenderCustomNpc<>(
+                    new EntityRendererProvider.Context(Minecraft.getInstance().getEntityRenderDispatcher()));
+            NpcGeckoRenderer.clearRuntimeEntities();
+            RenderCustomNpc.State state = renderer.createRenderState(npc, 1.0F);
+            boolean extracted = actors.containsKey(npc);
+            NpcGeckoRenderer.clearRuntimeEntities();
+            renderer.submit(state, new PoseStack(), new SubmitNodeStorage(), new CameraRenderState());
+            return "GeckoLib holds the NPC after extract: " + extracted + ", after submit: " + actors.containsKey(npc);
+        }
+
+        private static EntityCustomNpc clientNpc() {
+            for (Entity entity : Minecraft.getInstance().level.entitiesForRendering()) {
+                if (entity instanceof EntityCustomNpc npc) return npc;
+            }
+            throw new IllegalStateException("the client level holds no NPC");
+        }
+    }
+
+    private static String render(String method) {
+        try {
+            return (String) Class.forName(Render.class.getName(), true, Main.loader()).getMethod(method).invoke(null);
+        } catch (ReflectiveOperationException | java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void addon(String method) {
