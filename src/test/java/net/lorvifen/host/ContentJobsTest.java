@@ -33,16 +33,13 @@ import net.lorvifen.gameeditor.api.client.LorvifenClientEditorRegistry;
 import net.lorvifen.gameeditor.api.npc.NpcActorAccess;
 import net.lorvifen.gameeditor.api.npc.NpcActorRegistry;
 import net.lorvifen.gameeditor.client.npcmodel.NpcGeckoRenderer;
-import net.lorvifen.gameeditor.npcmodel.NpcModelSyncedData;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.SubmitNodeStorage;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.level.Level;
 import noppes.npcs.CustomNpcs;
 import noppes.npcs.client.renderer.RenderCustomNpc;
@@ -136,14 +133,15 @@ class ContentJobsTest {
         Files.write(png, java.util.Base64.getDecoder().decode(
                 "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg=="));
         String output = runLive(dir, "spawn-npc Bob", EDITOR, "use-on-entity Bob", "click NPC Basic", "#visibility",
-                "click Render visibility: Always", "click Night", "click Save", "tick 20", "#visibility", "#shown",
+                "click Render visibility: Always", "click Night", "click Save", "tick 20", "#visibility", "#day", "tick 1", "#shown", "#night", "tick 1", "#shown",
                 "click Select", "click lorvifen_rpg_maker/", "click npc/", "screen", "click x2_skin.png", "screen");
 
         String before = output.substring(output.indexOf("[test] client visibility"), output.indexOf("> click Render visibility"));
         String after = output.substring(output.lastIndexOf("[test] client visibility"));
         assertTrue(before.contains("{}"), before);
         assertTrue(after.contains("uuid=" + npcUuid(output) + ", mode=1, inverted=false"), after);
-        assertTrue(output.contains("[test] client draws the NPC at 1000: false, at 13000: true"), output);
+        // The server's time of day reaches the client level (one tick on from the time set).
+        assertTrue(output.contains("[test] client draws the NPC at 1001: false") && output.contains("[test] client draws the NPC at 13001: true"), output);
         String browser = output.substring(output.indexOf("> click npc/"), output.indexOf("> click x2_skin.png"));
         assertTrue(browser.contains("\"x2_skin.png\""), browser);
         assertTrue(output.contains("Previewing lorvifen_rpg_maker:textures/npc/x2_skin.png"), output);
@@ -193,7 +191,7 @@ class ContentJobsTest {
         }
     }
 
-    /** Runs the host like HostSession, but writes each line only when the host asks for it: {npc} is the UUID of the NPC spawned, #visibility prints the client's render visibility cache, #addon and #addon actors load the add-on. */
+    /** Runs the host like HostSession, but writes each line only when the host asks for it: {npc} is the UUID of the NPC spawned, #visibility prints the client's render visibility cache, #day and #night set the server's time of day, #shown and #gecko run the client's renderers, #addon and #addon actors load the add-on. */
     private static String runLive(Path dir, String... lines) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         PrintStream capture = new PrintStream(bytes, true, StandardCharsets.UTF_8);
@@ -220,7 +218,7 @@ class ContentJobsTest {
                     if (uuid.find()) text = text.replace("{npc}", uuid.group(1));
                     if (text.equals("#visibility")) capture.println("[test] client visibility " + clientVisibility());
                     if (text.startsWith("#addon")) addon(text.equals("#addon") ? "register" : "registerActors");
-                    if (text.equals("#shown") || text.equals("#gecko")) capture.println("[test] " + render(text.substring(1)));
+                    if (List.of("#day", "#night", "#shown", "#gecko").contains(text)) capture.println("[test] " + render(text.substring(1)));
                     line = (text + "\n").getBytes(StandardCharsets.UTF_8);
                     at = 0;
                 }
@@ -240,38 +238,37 @@ class ContentJobsTest {
         return bytes.toString(StandardCharsets.UTF_8);
     }
 
-    /** The client's renderers at work on the spawned NPC, run inside the host's loader by #shown and #gecko. */
+    /** The client's renderers at work on the spawned NPC, and the server's time of day, run inside the host's loader by #shown, #gecko, #day and #night. */
     public static final class Render {
-        /** Whether the client's entity render dispatcher draws the NPC by day (1000) and by night (13000), the time the client level keeps. */
-        public static String shown() throws ReflectiveOperationException {
-            Minecraft minecraft = Minecraft.getInstance();
+        /** Sets the server level's time of day (as a time command would); the host carries it to the client level on the next tick. */
+        public static String day() throws ReflectiveOperationException {
+            return setDayTime(1000L);
+        }
+
+        public static String night() throws ReflectiveOperationException {
+            return setDayTime(13000L);
+        }
+
+        private static String setDayTime(long time) throws ReflectiveOperationException {
             Field dayTime = Level.class.getDeclaredField("dayTime");
             dayTime.setAccessible(true);
-            StringBuilder text = new StringBuilder("client draws the NPC");
-            for (long time : new long[] {1000L, 13000L}) {
-                dayTime.setLong(minecraft.level, time);
-                text.append(time == 1000L ? " at " : ", at ").append(time).append(": ")
-                        .append(minecraft.getEntityRenderDispatcher().shouldRender(clientNpc(), new Frustum(), 0, 0, 0));
-            }
-            return text.toString();
+            dayTime.setLong(CustomNpcs.Server.overworld(), time);
+            return "server day time set to " + time;
+        }
+
+        /** Whether the client's entity render dispatcher draws the NPC at the time of day the client level keeps. */
+        public static String shown() {
+            Minecraft minecraft = Minecraft.getInstance();
+            return "client draws the NPC at " + minecraft.level.getDayTime() + ": "
+                    + minecraft.getEntityRenderDispatcher().shouldRender(clientNpc(), new Frustum(), 0, 0, 0);
         }
 
         /**
-         * Extracts and submits the render state of the client's copy of the NPC with CustomNPCs' renderer and tells whether the mod's
-         * GeckoLib renderer holds the NPC after each. The first call makes that copy as its spawn packet would (same id and UUID, the
-         * synced model settings, in the client level), since the host's client level shows the server's own NPC.
+         * Extracts and submits the render state of the client level's copy of the NPC with CustomNPCs' renderer and tells whether the
+         * mod's GeckoLib renderer holds the NPC after each.
          */
         public static String gecko() throws ReflectiveOperationException {
-            ClientLevel level = Minecraft.getInstance().level;
             EntityCustomNpc npc = clientNpc();
-            if (npc.level() != level) {
-                EntityCustomNpc copy = CustomNpcs.ENTITY_CUSTOM_NPC.create(level, EntitySpawnReason.LOAD);
-                copy.setId(npc.getId());
-                copy.setUUID(npc.getUUID());
-                ((NpcModelSyncedData) copy).lorvifenRpgMaker$setModelSettingsJson(((NpcModelSyncedData) npc).lorvifenRpgMaker$getModelSettingsJson());
-                level.addFreshEntity(copy);
-                npc = copy;
-            }
             Field actorsField = NpcGeckoRenderer.class.getDeclaredField("ACTORS");
             actorsField.setAccessible(true);
             Map<?, ?> actors = (Map<?, ?>) actorsField.get(null);

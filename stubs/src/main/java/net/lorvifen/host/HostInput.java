@@ -145,14 +145,15 @@ final class HostInput {
         }
     }
 
-    /** The client side is handed the server's entity too: the client level shows the server's entities, not copies of them. */
+    /** The client side is handed the client level's copy of the entity, the server side the server's entity. */
     private void useOnEntity(String target) {
-        Entity entity = findEntity(target);
-        if (entity == null) {
+        Entity found = findEntity(target);
+        if (found == null) {
             host.out.println("[host] no such entity: " + target);
             return;
         }
         for (Player player : sides()) {
+            Entity entity = player.level().getEntity(found.getId());
             PlayerInteractEvent.EntityInteract event = host.post(NeoForge.EVENT_BUS,
                     new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, entity));
             if (event.isCanceled()) continue;

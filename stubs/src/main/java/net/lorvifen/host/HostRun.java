@@ -81,6 +81,7 @@ public final class HostRun {
     MinecraftServer server;
     ServerPlayer player;
     LocalPlayer localPlayer;
+    private HostEntityTracker entities;
     private Screen lastScreen;
 
     private HostRun(PrintStream out, Path gameDir) {
@@ -189,12 +190,12 @@ public final class HostRun {
         server.getPlayerList().placeNewPlayer(player);
 
         ClientLevel clientLevel = new ClientLevel(Level.OVERWORLD, server.registryAccess());
-        clientLevel.showEntitiesOf(overworld);
         ClientPacketListener connection = new ClientPacketListener(this::runCommand);
         connection.levels().add(Level.OVERWORLD);
         localPlayer = new LocalPlayer(clientLevel, profile, connection, player.permissions());
         localPlayer.snapTo(player.getX(), player.getY(), player.getZ(), 0.0F, 0.0F);
         clientLevel.addFreshEntity(localPlayer);
+        entities = new HostEntityTracker(overworld, clientLevel, localPlayer);
         minecraft.level = clientLevel;
         minecraft.player = localPlayer;
         minecraft.setConnection(connection);
@@ -226,7 +227,7 @@ public final class HostRun {
 
     // ---- ticks
 
-    /** Runs n game ticks: the server's, then the client's; payloads sent go across in the same tick. */
+    /** Runs n game ticks: the server's, then the client's; the client level's time and entities, then payloads sent, go across in the same tick. */
     void tick(int n) {
         for (int i = 0; i < n; i++) {
             server.tickServer();
@@ -235,11 +236,14 @@ public final class HostRun {
             InProcessNetwork.runServerQueue();
             syncInventory();
             minecraft.level.setGameTime(server.overworld().getGameTime());
+            minecraft.level.setDayTime(server.overworld().getDayTime());
+            entities.sync();
             InProcessNetwork.runClientQueue();
             minecraft.runAllTasks();
             if (lastScreen != null && lastScreen != minecraft.screen) post(NeoForge.EVENT_BUS, new ScreenEvent.Closing(lastScreen));
             lastScreen = minecraft.screen;
             if (minecraft.screen != null) minecraft.screen.tick();
+            entities.tickCopies();
             post(NeoForge.EVENT_BUS, new ClientTickEvent.Post());
             InProcessNetwork.runClientQueue();
         }
@@ -253,11 +257,13 @@ public final class HostRun {
         }
     }
 
-    /** One tick, then more while payloads are still going back and forth (at most 20). */
+    /** One tick, then more while payloads are still going back and forth (at most 20); entities the server added meanwhile reach the client before its payloads. */
     void settle() {
         tick(1);
         for (int i = 0; i < 20; i++) {
-            int ran = InProcessNetwork.runServerQueue() + InProcessNetwork.runClientQueue();
+            int ran = InProcessNetwork.runServerQueue();
+            entities.sync();
+            ran += InProcessNetwork.runClientQueue();
             if (ran == 0) return;
             tick(1);
         }

@@ -56,6 +56,15 @@ public final class SynchedEntityData {
 
     public boolean isDirty() { return dirty; }
 
+    /** Takes each value of another entity's data of the same kind, as an entity data update does (changed values tell the owner). */
+    public void assignValues(SynchedEntityData from) {
+        for (DataItem<?> item : from.items) {
+            if (item != null) assign(item);
+        }
+    }
+
+    private <T> void assign(DataItem<T> item) { set(item.accessor, item.accessor.serializer().copy(item.value)); }
+
     private static final class DataItem<T> {
         final EntityDataAccessor<T> accessor;
         T value;

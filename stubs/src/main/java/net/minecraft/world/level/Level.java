@@ -2,7 +2,6 @@
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -239,24 +238,19 @@ public abstract class Level implements BlockGetter {
 
     public Entity getEntity(UUID uuid) {
         if (uuid == null) return null;
-        for (Entity entity : entityList()) {
+        for (Entity entity : entities.values()) {
             if (uuid.equals(entity.getUUID())) return entity;
         }
         return null;
     }
 
     public Iterable<Entity> getAllEntities() {
-        return new ArrayList<>(entityList());
-    }
-
-    /** The entities this level holds, which its lookups and lists go through. */
-    protected Collection<Entity> entityList() {
-        return entities.values();
+        return new ArrayList<>(entities.values());
     }
 
     public List<Entity> getEntities(Entity except, AABB box, Predicate<? super Entity> predicate) {
         List<Entity> out = new ArrayList<>();
-        for (Entity entity : entityList()) {
+        for (Entity entity : entities.values()) {
             if (entity != except && entity.getBoundingBox().intersects(box) && predicate.test(entity)) out.add(entity);
         }
         return out;
@@ -268,7 +262,7 @@ public abstract class Level implements BlockGetter {
 
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> predicate) {
         List<T> out = new ArrayList<>();
-        for (Entity entity : entityList()) {
+        for (Entity entity : entities.values()) {
             if (type.isInstance(entity) && entity.getBoundingBox().intersects(box)) {
                 T cast = type.cast(entity);
                 if (predicate.test(cast)) out.add(cast);
@@ -283,7 +277,7 @@ public abstract class Level implements BlockGetter {
 
     public List<? extends Player> players() {
         List<Player> out = new ArrayList<>();
-        for (Entity entity : entityList()) {
+        for (Entity entity : entities.values()) {
             if (entity instanceof Player player) out.add(player);
         }
         return out;
