@@ -21,7 +21,7 @@ class CurrencySystemJobsTest {
             click Add
             click Payment
             click Inherit Shop
-            click CURRENCY_SYSTEM
+            click Currency system
             tick 2
             """;
 

@@ -206,6 +206,7 @@ class EconomyJobsTest {
                 screen""");
 
         assertTrue(!output.contains("lorvifen.shop_editor.") && !output.contains("no widget"), output);
+        assertTrue(output.contains("Real ticks") && !output.contains("real_ticks"), output);
         assertTrue(output.substring(output.lastIndexOf("> screen")).contains("\"Shop id\""), output);
     }
 
