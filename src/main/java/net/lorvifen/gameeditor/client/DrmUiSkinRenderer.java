@@ -28,7 +28,6 @@ import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.resources.Identifier;
 
 import org.joml.Matrix3x2f;
-import org.joml.Quaternionf;
 
 /**
  * Draws the unified DRM UI atlas while keeping a pure Drawing-mode fallback.
