@@ -29,6 +29,16 @@ class EconomyJobsTest {
             tick 2
             """;
 
+    /** Places a spawner, opens it and adds the guard template as a source. */
+    private static final String GUARD_SPAWNER = """
+            hold lorvifen_rpg_maker:npc_spawner
+            use-on-block 2 63 0
+            hold minecraft:air
+            use-on-block 2 64 0
+            click guard
+            click Add
+            """;
+
     private static String run(Path dir, String lines) throws Exception {
         return HostSession.run(dir, lines.split("\n"));
     }
@@ -327,13 +337,7 @@ class EconomyJobsTest {
     @Test
     void placedSpawnerWithATemplateSpawnsAnNpcOnceEnabled(@TempDir Path dir) throws Exception {
         writeGuardTemplate(dir);
-        String output = run(dir, """
-                hold lorvifen_rpg_maker:npc_spawner
-                use-on-block 2 63 0
-                hold minecraft:air
-                use-on-block 2 64 0
-                click guard
-                click Add
+        String output = run(dir, GUARD_SPAWNER + """
                 click Enabled
                 screen
                 press Escape
@@ -350,13 +354,7 @@ class EconomyJobsTest {
     @Test
     void spawnerApplyWeightSetsThePooledSourcesWeight(@TempDir Path dir) throws Exception {
         writeGuardTemplate(dir);
-        String output = run(dir, """
-                hold lorvifen_rpg_maker:npc_spawner
-                use-on-block 2 63 0
-                hold minecraft:air
-                use-on-block 2 64 0
-                click guard
-                click Add
+        String output = run(dir, GUARD_SPAWNER + """
                 click 720 455
                 press End
                 press Backspace
