@@ -4597,7 +4597,7 @@ draggingChoicePulsePalette = false;
             // every edit, so these keys do not depend on the sync pass.
             for (String property : List.of("next", "onSkip", "onFailure")) {
                 y += 28;
-                labels.add(new Label(x, y, LorvifenGameEditorText.translateIfKey("lorvifen.scene.continue." + property)));
+                labels.add(new Label(x, y, LorvifenGameEditorText.translateIfKey("lorvifen.scene.continue." + property.replaceAll("([A-Z])", "_$1").toLowerCase(Locale.ROOT))));
                 EditBox continuation = addBox((route ? "route." : "action.") + property, x + 100, y - 4,
                         Math.min(320, Math.max(100, width - 100)), DialogueDocument.string(owner, property, ""), 128);
                 continuation.setResponder(valueText -> DialogueDocument.putString(owner, property, valueText));
