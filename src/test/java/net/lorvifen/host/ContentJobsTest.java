@@ -133,10 +133,10 @@ class ContentJobsTest {
         Files.write(png, java.util.Base64.getDecoder().decode(
                 "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg=="));
         String output = runLive(dir, "spawn-npc Bob", EDITOR, "use-on-entity Bob", "click NPC Basic", "#visibility",
-                "click Render visibility: Always", "click Night", "click Save", "tick 20", "#visibility", "#day", "tick 1", "#shown", "#night", "tick 1", "#shown",
+                "click Render: Always", "click Night", "click Save", "tick 20", "#visibility", "#day", "tick 1", "#shown", "#night", "tick 1", "#shown",
                 "click Select", "click lorvifen_rpg_maker/", "click npc/", "screen", "click x2_skin.png", "screen");
 
-        String before = output.substring(output.indexOf("[test] client visibility"), output.indexOf("> click Render visibility"));
+        String before = output.substring(output.indexOf("[test] client visibility"), output.indexOf("> click Render: Always"));
         String after = output.substring(output.lastIndexOf("[test] client visibility"));
         assertTrue(before.contains("{}"), before);
         assertTrue(after.contains("uuid=" + npcUuid(output) + ", mode=1, inverted=false"), after);

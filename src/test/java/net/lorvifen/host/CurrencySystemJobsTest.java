@@ -63,7 +63,7 @@ class CurrencySystemJobsTest {
     void currencyPickerListsOnlySystemsAndFiltersByTypedQuery(@TempDir Path dir) throws Exception {
         String output = run(dir, SYSTEM_PAYMENT + """
                 screen
-                click lorvifen.currency_picker.search
+                click Search currencies
                 type SHE
                 screen
                 click Select
