@@ -111,6 +111,35 @@ class EconomyJobsTest {
     }
 
     @Test
+    void journalSearchBoxTakesTypedTextAndListsOnlyTheMatchingQuest(@TempDir Path dir) throws Exception {
+        Files.createDirectories(dir.resolve("config/lorvifen_rpg_maker/settings"));
+        Files.writeString(dir.resolve("config/lorvifen_rpg_maker/settings/keybinds.json"), "{\"openQuestJournal\": true}");
+        String output = run(dir, EDITORS + """
+                click Quest
+                click Select open
+                click Add quest
+                click Type: Location
+                click Add objective
+                click Add quest
+                click Add objective
+                click Title
+                press End
+                type Two
+                click Save
+                click Close
+                press Escape
+                /drm quest Player new_quest_pack:new_quest start
+                /drm quest Player new_quest_pack:new_quest_2 start
+                key key.lorvifen_rpg_maker.open_quests
+                click Search
+                type Two
+                screen""");
+
+        String journal = output.substring(output.lastIndexOf("> screen"));
+        assertTrue(journal.contains("\"New QuestTwo\"") && !journal.contains("\"New Quest\""), journal);
+    }
+
+    @Test
     void questMadeOnlyInTheEditorPaysItsItemRewardForItsItemObjective(@TempDir Path dir) throws Exception {
         String output = run(dir, EDITORS + """
                 click Quest

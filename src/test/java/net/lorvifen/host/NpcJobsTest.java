@@ -120,12 +120,14 @@ class NpcJobsTest {
     @Test
     void dialogueSavedToNpcPlaysChoicesActionsAndConditions(@TempDir Path dir) throws Exception {
         write(dir, "dialogue_sets/ann_quest/dialogue_set.json", DIALOGUE_SET);
-        String output = HostSession.run(dir, "spawn-npc Ann", EDITOR, "use-on-entity Ann", "click Dialogue", "tick 2",
-                "click Load", "tick 2", "click ann_quest", "click 656 480", "tick 2", "click Save", "tick 2", "press Escape",
+        // No bank file yet: the Bind Bank list says it is empty once the server's reply is in.
+        String output = HostSession.run(dir, "spawn-npc Ann", EDITOR, "use-on-entity Ann", "click Bind Bank", "tick 2", "screen", "press Escape",
+                "click Dialogue", "tick 2", "click Load", "tick 2", "click ann_quest", "click 656 480", "tick 2", "click Save", "tick 2", "press Escape",
                 "hold minecraft:air", "use-on-entity Ann", "tick 2", "screen",
                 "click Tell me more", "click Tell me more", "tick 2", "screen", "inventory");
 
         assertTrue(output.contains("[chat] Dialogue set saved: ann_quest") && output.contains("Dialogue saved."), output);
+        assertTrue(output.contains("Choose bank: Bank") && output.contains("\"No files\""), output);
         String one = output.substring(output.indexOf("> use-on-entity Ann", output.indexOf("hold minecraft:air")), output.indexOf("> click Tell me more"));
         String two = output.substring(output.lastIndexOf("> screen"));
         // The speaker line shows the NPC's name (the nodes have no title of their own).
