@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** HUD maker jobs on the host: a vanilla replacement hides its bar, and switching the active HUD set reaches the player. */
+/** HUD maker jobs on the host: a vanilla replacement hides its bar, switching the active HUD set reaches the player, and health lost shows. */
 class HudJobsTest {
     /** A VANILLA_REPLACEMENT definition for HEALTH, saved through the server JSON channel, is drawn and hides the vanilla health bar. */
     @Test
@@ -41,6 +41,19 @@ class HudJobsTest {
         assertTrue(output.contains("> hud\n[hud]\n  text 12,12 \"Set a --\""), output);
         String last = output.substring(output.lastIndexOf("[hud]"));
         assertTrue(last.contains("text 12,12 \"Set b --\"") && !last.contains("Set a"), last);
+    }
+
+    /** A Health element shows the health the server's player lost. */
+    @Test
+    void healthElementShowsHealthLostOnTheServer(@TempDir Path dir) throws Exception {
+        Path hud = dir.resolve("config/lorvifen_rpg_maker/hud");
+        Files.createDirectories(hud.resolve("sets"));
+        Files.writeString(hud.resolve("active_set.json"), "{\"activeSet\":\"hp_hud\"}");
+        Files.writeString(hud.resolve("sets/hp_hud.json"), "{\"guiType\":\"currency_hud\",\"elements\":[{\"id\":\"hp\",\"type\":\"player_health\",\"x\":10,\"y\":10,\"w\":80,\"h\":12}]}");
+        String output = HostSession.run(dir, "hud", "hurt 5", "hud");
+
+        assertTrue(output.contains("> hud\n[hud]\n  text 12,12 \"HP 20/20\""), output);
+        assertTrue(output.substring(output.lastIndexOf("[hud]")).contains("text 12,12 \"HP 15/20\""), output);
     }
 
     /** Runs the host with the line before, then the player's editor saving kind/path/json on the JSON channel, then the lines after. */

@@ -214,4 +214,67 @@ class NpcJobsTest {
         assertTrue(opened.contains("\"Load failed not found: teleporter_set/default_teleporter_set.json\"")
                 && opened.contains("widget EditorTextField \"set.displayName\""), opened);
     }
+
+    /** A vanilla mob typed as the Modded Entity model: /drm playani starts that mob's animation state on the client's model entity. */
+    @Test
+    void playaniStartsTheAnimationStateOfAModdedEntityModel(@TempDir Path dir) throws Exception {
+        java.io.ByteArrayOutputStream err = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream previous = System.err;
+        System.setErr(new java.io.PrintStream(err, true, java.nio.charset.StandardCharsets.UTF_8));
+        List<String> states = new ArrayList<>();
+        try {
+            HostSession.runSteps(dir, "spawn-npc Ann", EDITOR, "use-on-entity Ann", "click NPC Basic", "tick 2", "click Model",
+                    "click Renderer: CustomNPCs", "click Modded Entity", "tick 2", "click Close", "click Model",
+                    "click display.modelRenderer.model", "type minecraft:camel",
+                    // Choosing the Native Entity texture (its row in the flyout) applies the typed entity type.
+                    "click Display", "click Texture: Native Entity", "click 420 204", "tick 2", "press Escape",
+                    playani("dash"), "tick 3", (Runnable) () -> states.add(ModelEntity.call("started")), playani("gallop"), "tick 3");
+        } finally {
+            System.setErr(previous);
+        }
+
+        assertTrue(states.equals(List.of("idle=false sit=false dash=true")), states.toString());
+        String log = err.toString(java.nio.charset.StandardCharsets.UTF_8);
+        assertTrue(log.contains("No native bridge matched entityClass=net.minecraft.world.entity.animal.camel.Camel animation=gallop"), log);
+        assertFalse(log.contains("animation=dash"), log);
+    }
+
+    /** The playani command line for the spawned NPC, made when the host reads it. */
+    private static Object playani(String clip) {
+        return new Object() {
+            @Override
+            public String toString() {
+                return "/drm playani entity " + ModelEntity.call("npc") + " " + clip;
+            }
+        };
+    }
+
+    /** The client's copy of the NPC and the entity it is drawn as, read inside the host's loader. */
+    public static final class ModelEntity {
+        public static String npc() {
+            return clientNpc().getUUID().toString();
+        }
+
+        public static String started() {
+            noppes.npcs.entity.EntityCustomNpc npc = clientNpc();
+            net.minecraft.world.entity.animal.camel.Camel camel = (net.minecraft.world.entity.animal.camel.Camel) npc.modelData.getEntity(npc);
+            return "idle=" + camel.idleAnimationState.isStarted() + " sit=" + camel.sitAnimationState.isStarted()
+                    + " dash=" + camel.dashAnimationState.isStarted();
+        }
+
+        private static noppes.npcs.entity.EntityCustomNpc clientNpc() {
+            for (net.minecraft.world.entity.Entity entity : net.minecraft.client.Minecraft.getInstance().level.entitiesForRendering()) {
+                if (entity instanceof noppes.npcs.entity.EntityCustomNpc npc) return npc;
+            }
+            throw new IllegalStateException("the client level holds no NPC");
+        }
+
+        static String call(String method) {
+            try {
+                return (String) Class.forName(ModelEntity.class.getName(), true, Main.loader()).getMethod(method).invoke(null);
+            } catch (ReflectiveOperationException | java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
 }

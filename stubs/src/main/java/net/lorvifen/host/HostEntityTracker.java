@@ -20,7 +20,7 @@ import noppes.npcs.entity.EntityNPCInterface;
 /**
  * The client level's own copy of each entity of the server level: made as a spawn packet would, kept in step
  * as entity data updates (and CustomNPCs' NPC data) would, removed when the server's entity is gone. The
- * client's player stays its own.
+ * client's player stays its own; only its health follows the server's, as the game's health packet does.
  */
 final class HostEntityTracker {
     private final Level serverLevel;
@@ -38,7 +38,10 @@ final class HostEntityTracker {
     void sync() {
         Set<Integer> present = new HashSet<>();
         for (Entity entity : serverLevel.getAllEntities()) {
-            if (entity.getUUID().equals(localPlayer.getUUID())) continue;
+            if (entity.getUUID().equals(localPlayer.getUUID())) {
+                localPlayer.setHealth(((LivingEntity) entity).getHealth());
+                continue;
+            }
             present.add(entity.getId());
             Entity copy = copies.get(entity.getId());
             if (copy == null) {

@@ -7,6 +7,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.animal.Pig;
+import net.minecraft.world.entity.animal.camel.Camel;
 import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
@@ -21,6 +22,8 @@ public final class EntityTypes {
             EntityType.Builder.<ArmorStand>of(ArmorStand::new, MobCategory.MISC).sized(0.5F, 1.975F));
     public static final EntityType<Pig> PIG = register("pig",
             EntityType.Builder.<Pig>of(Pig::new, MobCategory.CREATURE).sized(0.9F, 0.9F));
+    public static final EntityType<Camel> CAMEL = register("camel",
+            EntityType.Builder.<Camel>of(Camel::new, MobCategory.CREATURE).sized(1.7F, 2.375F));
     public static final EntityType<Zombie> ZOMBIE = register("zombie",
             EntityType.Builder.<Zombie>of(Zombie::new, MobCategory.MONSTER).sized(0.6F, 1.95F));
     public static final EntityType<Display.ItemDisplay> ITEM_DISPLAY = register("item_display",
