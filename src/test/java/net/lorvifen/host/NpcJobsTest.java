@@ -217,17 +217,19 @@ class NpcJobsTest {
                 && opened.contains("widget EditorTextField \"set.displayName\""), opened);
     }
 
-    /** A vanilla mob typed as the Modded Entity model: /drm playani starts that mob's animation state on the client's model entity. */
+    /** A vanilla mob typed as the Modded Entity model: the clip Find lists its animations, and /drm playani starts that mob's animation state on the client's model entity. */
     @Test
     void playaniStartsTheAnimationStateOfAModdedEntityModel(@TempDir Path dir) throws Exception {
         java.io.ByteArrayOutputStream err = new java.io.ByteArrayOutputStream();
         java.io.PrintStream previous = System.err;
         System.setErr(new java.io.PrintStream(err, true, java.nio.charset.StandardCharsets.UTF_8));
         List<String> states = new ArrayList<>();
+        String output;
         try {
-            HostSession.runSteps(dir, "spawn-npc Ann", EDITOR, "use-on-entity Ann", "click NPC Basic", "tick 2", "click Model",
+            output = HostSession.runSteps(dir, "spawn-npc Ann", EDITOR, "use-on-entity Ann", "click NPC Basic", "tick 2", "click Model",
                     "click Renderer: CustomNPCs", "click Modded Entity", "tick 2", "click Close", "click Model",
                     "click display.modelRenderer.model", "type minecraft:camel",
+                    "click 720 258", "screen", "click Close", // the clip Find lists the mob's animations
                     // Choosing the Native Entity texture (its row in the flyout) applies the typed entity type.
                     "click Display", "click Texture: Native Entity", "click 420 204", "tick 2", "press Escape",
                     playani("dash"), "tick 3", (Runnable) () -> states.add(ModelEntity.call("started")), playani("gallop"), "tick 3");
@@ -235,6 +237,8 @@ class NpcJobsTest {
             System.setErr(previous);
         }
 
+        String clips = output.substring(output.indexOf("\"Clips\""));
+        assertTrue(clips.contains("\"dash\"") && clips.contains("\"idle\"") && clips.contains("\"sit\""), clips);
         assertTrue(states.equals(List.of("idle=false sit=false dash=true")), states.toString());
         String log = err.toString(java.nio.charset.StandardCharsets.UTF_8);
         assertTrue(log.contains("No native bridge matched entityClass=net.minecraft.world.entity.animal.camel.Camel animation=gallop"), log);

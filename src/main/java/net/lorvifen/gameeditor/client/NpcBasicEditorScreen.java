@@ -738,7 +738,7 @@ final class NpcBasicEditorScreen extends LorvifenEditorScreen {
         // Box paths include modelBehaviorId, so these fields edit whichever behavior is currently
         // selected.
         this.addBox(modelBehaviorPath("clip"), fieldX, y + 142, fieldW, binding.clip, 96);
-        if (geckoProvider) {
+        if (geckoProvider || entityProvider) {
             this.addButton(actionX, y + 142, actionW,
                     EditorControlStyle.findLabel(modelText("model.find", "Find")),
                     button -> this.openModelClipPicker());
@@ -1211,8 +1211,13 @@ final class NpcBasicEditorScreen extends LorvifenEditorScreen {
     private void openModelClipPicker() {
         syncFields();
         NpcModelSettings settings = modelSettings();
-        GeckoLibCompat.requestSettings(settings);
-        List<String> names = GeckoLibCompat.animationNames(settings);
+        List<String> names;
+        if ("entity".equals(settings.provider)) {
+            names = clientEntity() instanceof LivingEntity living ? ModdedEntityModelCatalog.animationNames(living, settings.model) : List.of();
+        } else {
+            GeckoLibCompat.requestSettings(settings);
+            names = GeckoLibCompat.animationNames(settings);
+        }
         // Names may be empty while GeckoLib data is still loading after requestSettings; the
         // picker stays closed and the user retries.
         if (names.isEmpty()) {
