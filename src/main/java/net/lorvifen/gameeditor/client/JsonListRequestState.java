@@ -46,6 +46,11 @@ final class JsonListRequestState {
         requests.computeIfAbsent(key(kind), ignored -> new Pending()).complete = true;
     }
 
+    boolean completed(String kind) {
+        Pending pending = requests.get(key(kind));
+        return pending != null && pending.complete;
+    }
+
     void reset(String kind) {
         requests.remove(key(kind));
     }

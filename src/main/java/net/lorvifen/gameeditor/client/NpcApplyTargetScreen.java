@@ -42,7 +42,6 @@ final class NpcApplyTargetScreen extends LorvifenEditorScreen implements ServerJ
     private boolean statesRequested;
     private ApplyTargetDescriptor picking;
     private int pickScroll;
-    private boolean listArrived;
     private long pendingRequestId = -1L;
     private String status = "";
 
@@ -132,7 +131,6 @@ final class NpcApplyTargetScreen extends LorvifenEditorScreen implements ServerJ
     public void receiveServerJsonList(String kind, List<String> paths) {
         if (picking == null || !picking.serverJsonKind().equals(kind)) return;
         listRequests.complete(kind);
-        listArrived = true;
         rebuildWidgets();
     }
 
@@ -169,7 +167,7 @@ final class NpcApplyTargetScreen extends LorvifenEditorScreen implements ServerJ
                 EditorLabelUi.draw(graphics, font, LorvifenGameEditorText.literal(tr("tools", "NPC tools")), left + 12, y + 4, 200, DrmUiTextColors.secondary(), false);
             }
         } else if (pickPaths().isEmpty()) {
-            EditorLabelUi.draw(graphics, font, LorvifenGameEditorText.literal(listArrived ? tr("empty", "No files") : tr("loading", "Loading list...")), left + 12, top + 54, 300, UNBOUND_COLOR, false);
+            EditorLabelUi.draw(graphics, font, LorvifenGameEditorText.literal(listRequests.completed(picking.serverJsonKind()) ? tr("empty", "No files") : tr("loading", "Loading list...")), left + 12, top + 54, 300, UNBOUND_COLOR, false);
         }
         super.render(graphics, mouseX, mouseY, partialTick);
         for (GuiEventListener child : children()) {
@@ -220,7 +218,6 @@ final class NpcApplyTargetScreen extends LorvifenEditorScreen implements ServerJ
         pickScroll = 0;
         status = "";
         listRequests.reset(target.serverJsonKind());
-        listArrived = false;
         tick();
         rebuildWidgets();
     }
