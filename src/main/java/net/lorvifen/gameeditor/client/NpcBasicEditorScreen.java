@@ -1218,8 +1218,8 @@ final class NpcBasicEditorScreen extends LorvifenEditorScreen {
             GeckoLibCompat.requestSettings(settings);
             names = GeckoLibCompat.animationNames(settings);
         }
-        // Names may be empty while GeckoLib data is still loading after requestSettings; the
-        // picker stays closed and the user retries.
+        // Names may be empty while GeckoLib data is still loading after requestSettings (or when
+        // the Modded Entity type has no animations); the picker stays closed and the user retries.
         if (names.isEmpty()) {
             status = modelText("model.clip_loading", "Animation data is loading. Try Clips again.");
             return;
