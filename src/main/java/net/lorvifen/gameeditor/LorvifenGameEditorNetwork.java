@@ -761,10 +761,13 @@ public final class LorvifenGameEditorNetwork {
             throw new IOException("invalid bank JSON document");
         }
         BankService.bind(npc, path);
+        BankerStorage.setBanker(npc, BankerStorage.mode(npc));
     }
 
     private static void removeBankBinding(ServerPlayer sender, int entityId) {
-        BankService.clear(requireBankNpc(sender, entityId));
+        LivingEntity npc = requireBankNpc(sender, entityId);
+        BankService.clear(npc);
+        BankerStorage.clear(npc);
     }
 
     private static LivingEntity requireBankNpc(ServerPlayer sender, int entityId) {

@@ -16,7 +16,6 @@ class EconomyJobsTest {
     /** Binds banks/main.json to the first NPC (id 3), Bob, and opens it with an empty hand. */
     private static final String BANKER = """
             spawn-npc Bob
-            /drm bank set 3 GLOBAL
             hold lorvifen_rpg_maker:dialogue_editor
             use-on-entity Bob
             click Bind Bank

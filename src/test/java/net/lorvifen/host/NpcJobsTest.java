@@ -61,20 +61,25 @@ class NpcJobsTest {
         write(dir, "gui/bankgui.json", BANK_GUI);
         int id = NPC_ID;
         String output = HostSession.run(dir, "/drm currency create gold Gold", "/drm currency give Player gold 10", "spawn-npc Bob",
-                "/drm bank get " + id, "/drm bank set " + id + " GLOBAL", "/drm bank set " + id + " nowhere", "/drm bank get " + id,
-                EDITOR, "use-on-entity Bob", "click Bind Bank", "tick 2", "click main.json", "tick 2", "click Close",
+                "/drm bank get " + id, "/drm bank set " + id + " nowhere",
+                // Binding the bank through the apply target alone makes Bob a banker.
+                EDITOR, "use-on-entity Bob", "click Bind Bank", "tick 2", "click main.json", "tick 2", "click Close", "/drm bank get " + id,
                 "hold minecraft:air", "use-on-entity Bob", "tick 2", "screen",
                 // A click on text still being typed only reveals it; then one unit goes in, and (the new view revealed) comes out again.
-                "click Deposit", "click Deposit", "click Withdraw", "click Withdraw", "/drm bank clear " + id, "/drm bank get " + id);
+                "click Deposit", "click Deposit", "click Withdraw", "click Withdraw", "press Escape",
+                EDITOR, "use-on-entity Bob", "click Unbind Bank", "tick 2", "click Close", "/drm bank get " + id,
+                "/drm bank set " + id + " GLOBAL", "/drm bank clear " + id);
 
         assertTrue(output.contains("[host] spawned NPC Bob id " + id), output);
         assertTrue(output.contains("[drm] banker: entityId=" + id + " enabled=false mode=GLOBAL"), output);
-        assertTrue(output.contains("[drm] banker set: entityId=" + id + " mode=GLOBAL"), output);
         assertTrue(output.contains("[drm] invalid bank mode: nowhere (use GLOBAL or PER_BANKER)"), output);
         assertTrue(output.contains("[drm] banker: entityId=" + id + " enabled=true mode=GLOBAL"), output);
         assertTrue(output.contains("DialogueRuntimeScreen") && output.contains("\"Deposit\"") && output.contains("\"Withdraw\""), output);
         assertTrue(output.contains("[system] bank deposit complete. wallet=9 bank=1"), output);
         assertTrue(output.contains("[system] bank withdraw complete. wallet=10 bank=0"), output);
+        String unbound = output.substring(output.indexOf("> click Unbind Bank"));
+        assertTrue(unbound.contains("[drm] banker: entityId=" + id + " enabled=false mode=GLOBAL"), unbound);
+        assertTrue(output.contains("[drm] banker set: entityId=" + id + " mode=GLOBAL"), output);
         assertTrue(output.contains("[drm] banker cleared: entityId=" + id), output);
     }
 
@@ -84,7 +89,7 @@ class NpcJobsTest {
         write(dir, "gui/bankgui.json", BANK_GUI);
         write(dir, "dialogue_sets/bank_talk/dialogue_set.json", BANK_TALK);
         String output = HostSession.run(dir, "/drm currency create gold Gold", "/drm currency give Player gold 10", "spawn-npc Bob",
-                "/drm bank set " + NPC_ID + " GLOBAL", EDITOR, "use-on-entity Bob", "click Bind Bank", "tick 2", "click main.json", "tick 2",
+                EDITOR, "use-on-entity Bob", "click Bind Bank", "tick 2", "click main.json", "tick 2",
                 "click Dialogue", "tick 2", "click Load", "tick 2", "click bank_talk", "click 656 480", "tick 2", "click Save", "tick 2", "press Escape",
                 "hold minecraft:air", "use-on-entity Bob", "tick 2", "screen",
                 // The first click only reveals the typed text; the second picks the choice, then one unit goes in.
