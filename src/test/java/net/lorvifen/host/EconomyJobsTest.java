@@ -246,7 +246,7 @@ class EconomyJobsTest {
 
         assertTrue(!output.contains("lorvifen.shop_editor.") && !output.contains("no widget"), output);
         assertTrue(output.contains("Real ticks") && !output.contains("real_ticks"), output);
-        assertTrue(output.substring(output.lastIndexOf("> screen")).contains("\"Shop id\""), output);
+        assertTrue(output.substring(output.lastIndexOf("> screen")).contains("\"Shop ID\""), output);
     }
 
     @Test
