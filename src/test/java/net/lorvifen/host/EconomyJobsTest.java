@@ -298,7 +298,7 @@ class EconomyJobsTest {
     void bankButtonsMadeInGuiMakerMoveTwoCurrenciesAndUpdateTheView(@TempDir Path dir) throws Exception {
         writeBank(dir, "dialogue_gui_layout");
         StringBuilder lines = new StringBuilder("/drm currency create ruby Ruby\n/drm currency create gold Gold\n"
-                + "/drm currency give Player ruby 3\n/drm currency give Player gold 3\n" + EDITORS + "click Gui maker\nclick Select open\n");
+                + "/drm currency give Player ruby 3\n/drm currency give Player gold 3\n" + EDITORS + "click GUI maker\nclick Select open\n");
         String[][] buttons = {{"Deposit", "20", "ruby"}, {"Withdraw", "190", "ruby"}, {"Deposit", "360", "gold"}, {"Withdraw", "530", "gold"}};
         for (String[] button : buttons) {
             lines.append("click + Bank ").append(button[0]).append("\nclick 867 107\npress End\npress Backspace\npress Backspace\npress Backspace\n")

@@ -20,9 +20,9 @@ class EditorJobsTest {
     @Test
     void editorListOpensEveryRegisteredEditor(@TempDir Path dir) throws Exception {
         String[][] editors = {
-                {"Dialogue", "Create new dialogue", "DialogueEditorScreen"}, {"Gui maker", "Select open", "GuiMakerScreen"},
-                {"Tooltip maker", "Select open", "TooltipMakerScreen"}, {"Npc shop", "Use default shop", "NpcShopEditorScreen"},
-                {"Currency", "Create new currency", "CurrencyEditorScreen"}, {"Hud maker", "Select open", "GuiMakerScreen"},
+                {"Dialogue", "Create new dialogue", "DialogueEditorScreen"}, {"GUI maker", "Select open", "GuiMakerScreen"},
+                {"Tooltip maker", "Select open", "TooltipMakerScreen"}, {"NPC shop", "Use default shop", "NpcShopEditorScreen"},
+                {"Currency", "Create new currency", "CurrencyEditorScreen"}, {"HUD maker", "Select open", "GuiMakerScreen"},
                 {"Popup maker", "Select open", "PopupMakerScreen"}, {"Scene maker", "Create new addon", "SceneMakerScreen"},
                 {"Faction", "Select open", "FactionEditorScreen"}, {"Quest", "Select open", "QuestEditorScreen"},
                 {"Teleporter", "Create new teleporter", "TeleporterEditorScreen"}, {"Bank", "Create new addon", "BankScreen"},
@@ -43,7 +43,7 @@ class EditorJobsTest {
     /** An added and moved dialog element is saved and drawn by the runtime dialogue; a HUD maker text element shows on the HUD. */
     @Test
     void guiMakerLayoutReachesDialogueAndHudMakerTextShowsOnHud(@TempDir Path dir) throws Exception {
-        List<String> lines = new ArrayList<>(List.of(EDITOR_ITEM, "use", "click Gui maker", "click Select open", "click + Dialog",
+        List<String> lines = new ArrayList<>(List.of(EDITOR_ITEM, "use", "click GUI maker", "click Select open", "click + Dialog",
                 "click 867 112", "press End", "press Backspace", "press Backspace", "press Backspace", "type 100", "press Enter",
                 "click 867 134", "press End", "press Backspace", "press Backspace", "press Backspace", "type 40", "press Enter",
                 "click Save", "click 566 338", "press Escape", "press Escape",
@@ -52,7 +52,7 @@ class EditorJobsTest {
         lines.addAll(List.of("type dialogue_gui_layout.json", "click 182 26", "click 520 229", "press End"));
         lines.addAll(Collections.nCopies(11, "press Backspace"));
         lines.addAll(List.of("type bob_set", "click 566 338", "press Escape", "hold minecraft:stone", "use-on-entity Bob", "screen", "press Escape",
-                EDITOR_ITEM, "use", "click Hud maker", "click Select open", "click 60 88", "scroll -10", "click + CNPC Storeddata",
+                EDITOR_ITEM, "use", "click HUD maker", "click Select open", "click 60 88", "scroll -10", "click + CNPC Storeddata",
                 "click 867 200", "type Hello HUD", "press Enter", "click Save", "press Escape", "press Escape", "hud"));
         String output = HostSession.run(dir, lines.toArray(String[]::new));
 

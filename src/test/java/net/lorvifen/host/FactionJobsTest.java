@@ -35,7 +35,7 @@ class FactionJobsTest {
         assertTrue(Files.readString(settings).contains("\"visibilityMode\": \"all_visible\""), Files.readString(settings));
         String opened = output.substring(output.indexOf("> key key.lorvifen_rpg_maker.open_factions"));
         assertTrue(opened.contains("FactionOverviewScreen") && opened.contains("\"New name 1\"") && opened.contains("\"Points 700\"")
-                && opened.contains("\"Next state Friendly 100\""), opened);
+                && opened.contains("\"Next: Friendly in 100 points\""), opened);
         String refreshed = opened.substring(opened.indexOf("> tick 2", opened.indexOf("> screen")));
         assertTrue(refreshed.contains("\"Trusted\"") && refreshed.contains("\"Points 700\""), refreshed);
     }

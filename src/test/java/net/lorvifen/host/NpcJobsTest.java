@@ -150,7 +150,7 @@ class NpcJobsTest {
                 // The Modded Entity renderer lists entity types for the NPC the client level holds.
                 "click Model", "click Renderer: CustomNPCs", "click Modded Entity", "tick 2", "screen", "press Escape",
                 // The Core's block target is where a clone is summoned.
-                "use-on-block 5 63 5", "use", "click Gui maker", "click Spawn clone", "tick 2", "press Enter", "tick 2", "screen"));
+                "use-on-block 5 63 5", "use", "click GUI maker", "click Spawn clone", "tick 2", "press Enter", "tick 2", "screen"));
         String output = HostSession.run(dir, lines.toArray(String[]::new));
 
         assertTrue(output.contains("NPC basic settings saved."), output);
