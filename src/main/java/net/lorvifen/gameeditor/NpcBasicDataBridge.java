@@ -22,6 +22,7 @@ import net.lorvifen.gameeditor.api.npc.NpcActorRegistry;
 import net.lorvifen.gameeditor.compat.DrmNbt;
 import net.lorvifen.gameeditor.hitbox.NpcDisplayHitbox;
 import net.lorvifen.gameeditor.npccombat.NpcAttackLockState;
+import net.lorvifen.gameeditor.npcmodel.NpcModelApi;
 import net.lorvifen.gameeditor.npcmodel.NpcModelSettings;
 import net.lorvifen.gameeditor.npcmodel.NpcModelSettingsStore;
 import net.lorvifen.gameeditor.visibility.NpcRenderVisibilityProfile;
@@ -179,7 +180,7 @@ public final class NpcBasicDataBridge {
     /**
      * Writes the NPC basic editor's data back to a CustomNPCs NPC. Only keys present are written,
      * so a partial object changes only what it names. Saving always stores the render visibility
-     * (opting the NPC into DRM render-only visibility) and, when the editor set it, the model.
+     * (opting the NPC into DRM render-only visibility) and, when the editor set it, applies the model.
      */
     public static void applyCustomNpc(LivingEntity npc, JsonObject data) {
         if (npc == null || data == null) return;
@@ -205,7 +206,7 @@ public final class NpcBasicDataBridge {
             if (renderVisibility != null) NpcRenderVisibilityProfile.writeFromEditor(npc, renderVisibility);
             JsonObject model = object(display, "modelRenderer");
             if (model != null && boolValue(display, "modelRendererExplicit", false)) {
-                NpcModelSettingsStore.save(npc, NpcModelSettings.fromJson(model));
+                NpcModelApi.saveSettings(npc, NpcModelSettings.fromJson(model));
             }
             // After the size, so the hitbox's own defaults follow the new size.
             if (display.has("hitboxWidth")) NpcDisplayHitbox.writeFrom(npc, display);

@@ -230,8 +230,8 @@ class NpcJobsTest {
                     "click Renderer: CustomNPCs", "click Modded Entity", "tick 2", "click Close", "click Model",
                     "click display.modelRenderer.model", "type minecraft:camel",
                     "click 720 258", "screen", "click Close", // the clip Find lists the mob's animations
-                    // Choosing the Native Entity texture (its row in the flyout) applies the typed entity type.
-                    "click Display", "click Texture: Native Entity", "click 420 204", "tick 2", "press Escape",
+                    // Save applies the typed entity type.
+                    "click Save", "tick 2",
                     playani("dash"), "tick 3", (Runnable) () -> states.add(ModelEntity.call("started")), playani("gallop"), "tick 3");
         } finally {
             System.setErr(previous);
