@@ -237,14 +237,18 @@ class NpcJobsTest {
                     "click 720 258", "screen", "click Close", // the clip Find lists the mob's animations
                     // Save applies the typed entity type.
                     "click Save", "tick 2",
-                    playani("dash"), "tick 3", (Runnable) () -> states.add(ModelEntity.call("started")), playani("gallop"), "tick 3");
+                    playani("dash"), "tick 3", (Runnable) () -> states.add(ModelEntity.call("started")), playani("gallop"), "tick 3",
+                    // An unknown entity type is not applied: the NPC is still drawn as the camel.
+                    "click display.modelRenderer.model", "press End", String.join("\n", java.util.Collections.nCopies(15, "press Backspace")),
+                    "type minecraft:no_such_mob", "click Save", "tick 2",
+                    (Runnable) () -> states.add(ModelEntity.call("started")));
         } finally {
             System.setErr(previous);
         }
 
         String clips = output.substring(output.indexOf("\"Clips\""));
         assertTrue(clips.contains("\"dash\"") && clips.contains("\"idle\"") && clips.contains("\"sit\""), clips);
-        assertTrue(states.equals(List.of("idle=false sit=false dash=true")), states.toString());
+        assertTrue(states.equals(List.of("idle=false sit=false dash=true", "idle=false sit=false dash=true")), states.toString());
         String log = err.toString(java.nio.charset.StandardCharsets.UTF_8);
         assertTrue(log.contains("No native bridge matched entityClass=net.minecraft.world.entity.animal.camel.Camel animation=gallop"), log);
         assertFalse(log.contains("animation=dash"), log);

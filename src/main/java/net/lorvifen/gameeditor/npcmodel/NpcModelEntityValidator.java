@@ -29,7 +29,7 @@ public final class NpcModelEntityValidator {
         } catch (RuntimeException exception) {
             return Validation.failure("Invalid entity model id: " + clean);
         }
-        EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.getValue(id);
+        EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.getOptional(id).orElse(null);
         // A null level also fails here, because the entity cannot be created without one.
         if (type == null || level == null) {
             return Validation.failure("Entity model is not registered: " + id);
