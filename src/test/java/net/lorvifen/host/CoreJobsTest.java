@@ -87,7 +87,7 @@ class CoreJobsTest {
         assertTrue(output.contains("[drm] stat set: Player might=10"), output);
         assertTrue(output.contains("[drm] opened stat allocation for Player"), output);
         assertTrue(output.contains("StatRuntimeScreen") && output.contains("\"Points  2 / 10\"")
-                && output.contains("\"Cost 5  |  Balance 2  gold\""), output);
+                && output.contains("\"Cost 5  |  Balance 2  gold\"") && output.contains("\"Point added.\""), output);
         assertTrue(output.contains("[drm] stat Player might allocated=2 effective=2"), output);
         assertTrue(output.contains("[drm] stat invest failed: insufficient_currency"), output);
     }

@@ -253,7 +253,7 @@ public final class RemnantMsgSetterScreen extends DrmCustomBackgroundScreen impl
         status = "";
         if (!messageFile.isBlank()) {
             jsonRequest.begin(jsonPipeline.requestLoad(MESSAGE_KIND, messageFile), "load", messageFile);
-            status = tr("screen.lorvifen_rpg_maker.remnant.picker.gui.validating", "Loading...");
+            status = tr("screen.lorvifen_rpg_maker.remnant.setter.loading", "Loading...");
         } else {
             jsonRequest.clear();
             previewGui = "";

@@ -50,8 +50,10 @@ final class StatGuiContentRenderer {
                 label(graphics, font, element, "title", I18n.get("screen.lorvifen.stat_runtime.title"), x + 14, y + 10, width / 2, 12,
                         color(source, "textColor", 0xFFF1F5F9), profile);
                 graphics.fill(x + 12, y + 29, x + width - 12, y + 30, color(source, "separatorColor", 0xFF607D9F));
-                // The result of the last investment replaces the set name until the next view.
-                String subtitle = result == null || result.isBlank() ? string(snapshot, "setName", "") : result;
+                // The result of the last investment, in words, replaces the set name until the next
+                // view; a code without a translation is shown as it is.
+                String subtitle = result == null || result.isBlank() ? string(snapshot, "setName", "")
+                        : LorvifenGameEditorText.translateOrFallback("lorvifen.stat_runtime.result." + result, result);
                 label(graphics, font, element, "subtitle", subtitle, x + 14, y + 36, width - 80, Math.max(1, height - 40),
                         color(source, "subtextColor", 0xFFAEB7C5), profile);
                 String count = stats.size() + " " + I18n.get("lorvifen.stat_builder.stats");
