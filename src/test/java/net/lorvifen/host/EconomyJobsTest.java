@@ -51,9 +51,9 @@ class EconomyJobsTest {
 
     @Test
     void questEditorPackRunsThroughCommandsJournalItemObjectiveAndTurnIn(@TempDir Path dir) throws Exception {
-        String editor = run(dir, EDITORS + "click Quest\nclick Select open\nclick Add quest\nclick Type: Location\nclick Add objective\nclick Save\nscreen");
+        String editor = run(dir, EDITORS + "click Quest\nclick Select open\nclick Add quest\nclick Type: Location\nclick Quest id\npress End\ntype s\nclick Add objective\nclick Save\nscreen");
         assertTrue(editor.contains("\"Saved new_quest_pack\""), editor);
-        Path quest = dir.resolve("config/lorvifen_rpg_maker/quests/new_quest_pack/quests/new_quest.json");
+        Path quest = dir.resolve("config/lorvifen_rpg_maker/quests/new_quest_pack/quests/new_quests.json");
         Files.writeString(quest, Files.readString(quest).replace("\"automatic\"", "\"turn_in\"").replace("\"rewards\": []", """
                 "rewards": [{"id": "gem", "type": "lorvifen_rpg_maker:item", "item": "minecraft:diamond", "amount": 2},
                   {"id": "coins", "type": "lorvifen_rpg_maker:currency", "currency": "gold", "amount": 50}]"""));
@@ -66,11 +66,11 @@ class EconomyJobsTest {
                 {"format":"lorvifen_rpg_maker.dialogue_set","version":1,"setName":"turnin","enabled":true,"current":"start","nodes":{
                 "start":{"type":"start","routes":[{"mode":"and","actionType":"goto","goto":"one","conditions":[]}],"choice":[]},
                 "one":{"type":"general","text":"Did you bring the stone?","choice":[{"label":"Turn in","conditions":[],
-                "actions":[{"type":"quest_turn_in","quest":"new_quest_pack:new_quest"},{"type":"close"}]}]}}}""");
+                "actions":[{"type":"quest_turn_in","quest":"new_quest_pack:new_quests"},{"type":"close"}]}]}}}""");
 
         String output = run(dir, """
                 /drm currency create gold Gold
-                /drm quest Player new_quest_pack:new_quest start
+                /drm quest Player new_quest_pack:new_quests start
                 key key.lorvifen_rpg_maker.open_quests
                 screen
                 press Escape
@@ -101,13 +101,13 @@ class EconomyJobsTest {
                 tick 2
                 inventory
                 /drm currency get Player gold
-                /drm quest Player new_quest_pack:new_quest reset
-                /drm quest Player new_quest_pack:new_quest complete""");
+                /drm quest Player new_quest_pack:new_quests reset
+                /drm quest Player new_quest_pack:new_quests complete""");
 
         assertTrue(output.contains("[ ] New Objective  0/1") && output.contains("[X] New Objective  1/1"), output);
         assertTrue(output.contains("Player gold=0"), output);
         assertTrue(output.contains("minecraft:diamond x2") && output.contains("Player gold=50"), output);
-        assertTrue(output.contains("new_quest reset") && output.contains("new_quest complete"), output);
+        assertTrue(output.contains("new_quests reset") && output.contains("new_quests complete"), output);
     }
 
     @Test

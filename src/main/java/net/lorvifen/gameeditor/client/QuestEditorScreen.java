@@ -336,7 +336,7 @@ final class QuestEditorScreen extends LorvifenEditorScreen {
                 rebuild();
             });
             button(x + w / 2 + 2, y, w / 2 - 2, tr("add_objective", "Add objective"), () -> edit("objective.add", () -> {
-                JsonObject added = doc().addObjective(questId, null, type.id());
+                JsonObject added = doc().addObjective(session.questId(), null, type.id());
                 if (added != null) session.selectObjective(QuestJson.string(added, "id", ""));
             }));
             y += 24;
