@@ -71,7 +71,7 @@ public final class ItemDefinition {
    public static ItemDefinition defaults() {
       ItemDefinition definition = create("training_sword", "Training Sword", "weapon");
       JsonObject damage = new JsonObject();
-      damage.addProperty("attribute", "minecraft:generic.attack_damage");
+      damage.addProperty("attribute", "minecraft:attack_damage");
       damage.addProperty("amount", 4.0D);
       damage.addProperty("operation", "add");
       damage.addProperty("slot", "mainhand");
