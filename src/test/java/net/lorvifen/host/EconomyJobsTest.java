@@ -154,6 +154,9 @@ class EconomyJobsTest {
                 press Backspace
                 press Backspace
                 type emerald
+                click Quest id
+                press End
+                type s
                 click Add reward
                 click Type: Experience
                 click Type: DRM Currency
@@ -166,7 +169,7 @@ class EconomyJobsTest {
                 press Backspace
                 type 3
                 click Save
-                /drm quest Player new_quest_pack:new_quest start
+                /drm quest Player new_quest_pack:new_quests start
                 hold minecraft:emerald
                 tick 40
                 inventory""");

@@ -269,7 +269,7 @@ final class QuestEditorScreen extends LorvifenEditorScreen {
             y += 22;
         }
         button(x, y, w / 2 - 2, tr("add_reward", "Add reward"), () -> edit("reward.add", () -> {
-            JsonObject added = doc().addReward(questId);
+            JsonObject added = doc().addReward(session.questId());
             if (added != null) session.selectReward(QuestJson.string(added, "id", ""));
         }));
         if (selectedReward == null) return;
