@@ -84,7 +84,7 @@ class ContentJobsTest {
     @Test
     void popupMakerSavesAndPopupShowsAndStopsOnTheHud(@TempDir Path dir) throws Exception {
         write(dir, "gui/x2_popup_gui.json", POPUP_GUI);
-        List<String> lines = new ArrayList<>(List.of(EDITOR, "use", "click Popup maker", "click Select open", "click id", "press End", "type _x2",
+        List<String> lines = new ArrayList<>(List.of(EDITOR, "use", "click Popup maker", "click Open", "click id", "press End", "type _x2",
                 "click gui", "press End"));
         lines.addAll(Collections.nCopies("default_popup_gui.json".length(), "press Backspace"));
         lines.addAll(List.of("type x2_popup_gui.json", "click 156 26", "press Escape",
@@ -105,7 +105,7 @@ class ContentJobsTest {
     /** On a fresh game the popup maker's pre-filled GUI is the bundled default_popup_gui.json. */
     @Test
     void popupSavedWithThePrefilledDefaultGuiShows(@TempDir Path dir) throws Exception {
-        String output = HostSession.run(dir, EDITOR, "use", "click Popup maker", "click Select open", "click id", "press End", "type _d",
+        String output = HostSession.run(dir, EDITOR, "use", "click Popup maker", "click Open", "click id", "press End", "type _d",
                 "click 156 26", "press Escape", "/drm popup show @s area_title_d content \"Hello D\" \"Sub D\" Body D", "tick 5", "hud");
 
         assertTrue(output.contains("[system] server JSON saved: popup_definition/area_title_d.json"), output);
@@ -150,7 +150,7 @@ class ContentJobsTest {
     @Test
     void addonRegistrationsTakeEffectAndScriptGlobalsArePresent(@TempDir Path dir) throws Exception {
         write(dir, "dialogue_sets/addon_talk/dialogue_set.json", ADDON_DIALOGUE);
-        String output = runLive(dir, "#addon", EDITOR, "use", "click editorSearch", "type X2", "screen", "click X2 Notes", "click Select open",
+        String output = runLive(dir, "#addon", EDITOR, "use", "click editorSearch", "type X2", "screen", "click X2 Notes", "click Open",
                 "spawn-npc Ann", "use-on-entity Ann", "click Dialogue", "tick 2", "click Load", "tick 2", "click addon_talk", "click 656 480", "tick 2",
                 "click Save", "tick 2", "press Escape", "hold minecraft:air", "use-on-entity Ann", "tick 2", "screen", "click Greet me", "click Greet me", "tick 2",
                 "#addon actors", EDITOR, "spawn-npc Bob", "use-on-entity Bob", "click Apply ui", "click NPC Basic", "screen");

@@ -51,7 +51,7 @@ class EconomyJobsTest {
 
     @Test
     void questEditorPackRunsThroughCommandsJournalItemObjectiveAndTurnIn(@TempDir Path dir) throws Exception {
-        String editor = run(dir, EDITORS + "click Quest\nclick Select open\nclick Add quest\nclick Type: Location\nclick Add objective\nclick Save\nscreen");
+        String editor = run(dir, EDITORS + "click Quest\nclick Open\nclick Add quest\nclick Type: Location\nclick Add objective\nclick Save\nscreen");
         assertTrue(editor.contains("\"Saved new_quest_pack\""), editor);
         Path quest = dir.resolve("config/lorvifen_rpg_maker/quests/new_quest_pack/quests/new_quest.json");
         Files.writeString(quest, Files.readString(quest).replace("\"automatic\"", "\"turn_in\"").replace("\"rewards\": []", """
@@ -116,7 +116,7 @@ class EconomyJobsTest {
         Files.writeString(dir.resolve("config/lorvifen_rpg_maker/settings/keybinds.json"), "{\"openQuestJournal\": true}");
         String output = run(dir, EDITORS + """
                 click Quest
-                click Select open
+                click Open
                 click Add quest
                 click Type: Location
                 click Add objective
@@ -143,7 +143,7 @@ class EconomyJobsTest {
     void questMadeOnlyInTheEditorPaysItsItemRewardForItsItemObjective(@TempDir Path dir) throws Exception {
         String output = run(dir, EDITORS + """
                 click Quest
-                click Select open
+                click Open
                 click Add quest
                 click Type: Location
                 click Add objective
@@ -263,7 +263,7 @@ class EconomyJobsTest {
                 type emerald
                 tick 20
                 click 212 232
-                click 651 434
+                click 678 434
                 click Keep
                 click Lose
                 click 384 336
@@ -298,7 +298,7 @@ class EconomyJobsTest {
     void bankButtonsMadeInGuiMakerMoveTwoCurrenciesAndUpdateTheView(@TempDir Path dir) throws Exception {
         writeBank(dir, "dialogue_gui_layout");
         StringBuilder lines = new StringBuilder("/drm currency create ruby Ruby\n/drm currency create gold Gold\n"
-                + "/drm currency give Player ruby 3\n/drm currency give Player gold 3\n" + EDITORS + "click Gui maker\nclick Select open\n");
+                + "/drm currency give Player ruby 3\n/drm currency give Player gold 3\n" + EDITORS + "click Gui maker\nclick Open\n");
         String[][] buttons = {{"Deposit", "20", "ruby"}, {"Withdraw", "190", "ruby"}, {"Deposit", "360", "gold"}, {"Withdraw", "530", "gold"}};
         for (String[] button : buttons) {
             lines.append("click + Bank ").append(button[0]).append("\nclick 867 107\npress End\npress Backspace\npress Backspace\npress Backspace\n")
@@ -342,7 +342,7 @@ class EconomyJobsTest {
                 type emerald
                 tick 20
                 click 212 232
-                click 651 434
+                click 678 434
                 click Physical
                 click Physical enabled
                 click physicalItemId
@@ -423,6 +423,6 @@ class EconomyJobsTest {
                 screen""");
 
         String after = output.substring(output.indexOf("> tick 5"));
-        assertTrue(after.contains("\"Pool summary 1 64\"") && after.contains("\"Active 1\""), after);
+        assertTrue(after.contains("\"1 of 64 sources\"") && after.contains("\"Active 1\""), after);
     }
 }

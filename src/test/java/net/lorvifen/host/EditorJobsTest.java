@@ -20,14 +20,14 @@ class EditorJobsTest {
     @Test
     void editorListOpensEveryRegisteredEditor(@TempDir Path dir) throws Exception {
         String[][] editors = {
-                {"Dialogue", "Create new dialogue", "DialogueEditorScreen"}, {"Gui maker", "Select open", "GuiMakerScreen"},
-                {"Tooltip maker", "Select open", "TooltipMakerScreen"}, {"Npc shop", "Use default shop", "NpcShopEditorScreen"},
-                {"Currency", "Create new currency", "CurrencyEditorScreen"}, {"Hud maker", "Select open", "GuiMakerScreen"},
-                {"Popup maker", "Select open", "PopupMakerScreen"}, {"Scene maker", "Create new addon", "SceneMakerScreen"},
-                {"Faction", "Select open", "FactionEditorScreen"}, {"Quest", "Select open", "QuestEditorScreen"},
+                {"Dialogue", "Create new dialogue", "DialogueEditorScreen"}, {"Gui maker", "Open", "GuiMakerScreen"},
+                {"Tooltip maker", "Open", "TooltipMakerScreen"}, {"Npc shop", "Use default shop", "NpcShopEditorScreen"},
+                {"Currency", "Create new currency", "CurrencyEditorScreen"}, {"Hud maker", "Open", "GuiMakerScreen"},
+                {"Popup maker", "Open", "PopupMakerScreen"}, {"Scene maker", "Create new addon", "SceneMakerScreen"},
+                {"Faction", "Open", "FactionEditorScreen"}, {"Quest", "Open", "QuestEditorScreen"},
                 {"Teleporter", "Create new teleporter", "TeleporterEditorScreen"}, {"Bank", "Create new addon", "BankScreen"},
-                {"Remnant msg", "Select open", "RemnantMsgEditorScreen"}, {"Stat builder", "Select open", "StatBuilderScreen"},
-                {"Item editor", "Select open", "ItemEditorScreen"}};
+                {"Remnant msg", "Open", "RemnantMsgEditorScreen"}, {"Stat builder", "Open", "StatBuilderScreen"},
+                {"Item editor", "Open", "ItemEditorScreen"}};
         for (int i = 0; i < editors.length; i++) {
             List<String> lines = new ArrayList<>(List.of(EDITOR_ITEM, "use"));
             // The last five rows sit below the list's viewport: the wheel brings them up first.
@@ -43,7 +43,7 @@ class EditorJobsTest {
     /** An added and moved dialog element is saved and drawn by the runtime dialogue; a HUD maker text element shows on the HUD. */
     @Test
     void guiMakerLayoutReachesDialogueAndHudMakerTextShowsOnHud(@TempDir Path dir) throws Exception {
-        List<String> lines = new ArrayList<>(List.of(EDITOR_ITEM, "use", "click Gui maker", "click Select open", "click + Dialog",
+        List<String> lines = new ArrayList<>(List.of(EDITOR_ITEM, "use", "click Gui maker", "click Open", "click + Dialog",
                 "click 867 112", "press End", "press Backspace", "press Backspace", "press Backspace", "type 100", "press Enter",
                 "click 867 134", "press End", "press Backspace", "press Backspace", "press Backspace", "type 40", "press Enter",
                 "click Save", "click 566 338", "press Escape", "press Escape",
@@ -52,7 +52,7 @@ class EditorJobsTest {
         lines.addAll(List.of("type dialogue_gui_layout.json", "click 182 26", "click 520 229", "press End"));
         lines.addAll(Collections.nCopies(11, "press Backspace"));
         lines.addAll(List.of("type bob_set", "click 566 338", "press Escape", "hold minecraft:stone", "use-on-entity Bob", "screen", "press Escape",
-                EDITOR_ITEM, "use", "click Hud maker", "click Select open", "click 60 88", "scroll -10", "click + CNPC Storeddata",
+                EDITOR_ITEM, "use", "click Hud maker", "click Open", "click 60 88", "scroll -10", "click + CNPC Storeddata",
                 "click 867 200", "type Hello HUD", "press Enter", "click Save", "press Escape", "press Escape", "hud"));
         String output = HostSession.run(dir, lines.toArray(String[]::new));
 
@@ -83,8 +83,8 @@ class EditorJobsTest {
     /** The stat builder saves a set and makes it active; back in the list (Editors button) the item editor saves an item and its give test gives it. */
     @Test
     void statBuilderActivatesSetAndItemEditorGivesItem(@TempDir Path dir) throws Exception {
-        String output = HostSession.run(dir, EDITOR_ITEM, "use", "click 300 400", "scroll -10", "click Stat builder", "click Select open",
-                "click 156 26", "click 476 26", "click 78 26", "click 300 400", "scroll -10", "click Item editor", "click Select open",
+        String output = HostSession.run(dir, EDITOR_ITEM, "use", "click 300 400", "scroll -10", "click Stat builder", "click Open",
+                "click 156 26", "click 476 26", "click 78 26", "click 300 400", "scroll -10", "click Item editor", "click Open",
                 "click 156 26", "click 380 26", "inventory");
 
         Path root = dir.resolve("config/lorvifen_rpg_maker");

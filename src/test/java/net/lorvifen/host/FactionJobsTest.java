@@ -17,7 +17,7 @@ class FactionJobsTest {
         Files.writeString(config.resolve("settings/keybinds.json"), "{\"openFactions\":true}");
         Path settings = config.resolve("factions/settings.json");
         // Manage tab: add a faction (default 700, neutral 600, friendly 800) and apply it to CustomNPCs; Statuses: all visible; save.
-        String editor = lines("hold lorvifen_rpg_maker:dialogue_editor", "use", "click Faction", "click Select open", "click Manage", "click Add",
+        String editor = lines("hold lorvifen_rpg_maker:dialogue_editor", "use", "click Faction", "click Open", "click Manage", "click Add",
                 "click 850 228", "press Backspace", "type 700", "click 700 278", "press Backspace", "type 600",
                 "click 850 278", "press Backspace", "type 800", "click 240 26", "click Statuses", "click 450 222", "click 156 26",
                 "press Escape", "press Escape", "key key.lorvifen_rpg_maker.open_factions", "tick 2", "screen");
@@ -34,7 +34,7 @@ class FactionJobsTest {
         assertTrue(output.contains("[system] server JSON saved: faction_settings/settings.json"), output);
         assertTrue(Files.readString(settings).contains("\"visibilityMode\": \"all_visible\""), Files.readString(settings));
         String opened = output.substring(output.indexOf("> key key.lorvifen_rpg_maker.open_factions"));
-        assertTrue(opened.contains("FactionOverviewScreen") && opened.contains("\"New name 1\"") && opened.contains("\"Points 700\"")
+        assertTrue(opened.contains("FactionOverviewScreen") && opened.contains("\"New faction 1\"") && opened.contains("\"Points 700\"")
                 && opened.contains("\"Next state Friendly 100\""), opened);
         String refreshed = opened.substring(opened.indexOf("> tick 2", opened.indexOf("> screen")));
         assertTrue(refreshed.contains("\"Trusted\"") && refreshed.contains("\"Points 700\""), refreshed);
