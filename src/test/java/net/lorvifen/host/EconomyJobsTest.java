@@ -398,6 +398,22 @@ class EconomyJobsTest {
         assertTrue(output.contains("\"Weight updated: npc/guard\"") && output.contains("\"Total weight 300\""), output);
     }
 
+    /** A source that does not load as a CustomNPCs NPC spawns nothing, and the spawner says why in words. */
+    @Test
+    void spawnerShowsWhyItsSourceFailedToSpawn(@TempDir Path dir) throws Exception {
+        writeGuardTemplate(dir);
+        Path template = dir.resolve("config/lorvifen_rpg_maker/npc_spawner/entity_clones/npc/guard.json");
+        Files.writeString(template, Files.readString(template).replace("customnpcs:customnpc", "minecraft:pig"));
+        String output = run(dir, GUARD_SPAWNER + """
+                click Enabled
+                press Escape
+                tick 5
+                use-on-block 2 64 0
+                screen""");
+
+        assertTrue(output.contains("\"Last reason The saved entity is not\"") && output.contains("\"Active 0\""), output);
+    }
+
     private static void writeGuardTemplate(Path dir) throws Exception {
         Path template = dir.resolve("config/lorvifen_rpg_maker/npc_spawner/entity_clones/npc/guard.json");
         Files.createDirectories(template.getParent());

@@ -774,7 +774,7 @@ final class NpcSpawnerScreen extends LorvifenEditorScreen {
         runtime.add(tr("lorvifen.npc_spawner.summary.target",
             tr(targetPresent ? "lorvifen.common.on" : "lorvifen.common.off")));
         if (!lastReason.isBlank()) {
-            runtime.add(tr("lorvifen.npc_spawner.summary.last_reason", lastReason));
+            runtime.add(tr("lorvifen.npc_spawner.summary.last_reason", tr(lastReason)));
         }
         completeLabels.drawParagraphs(graphics, font, "runtime", runtime,
             runtimeX, y, Math.max(1, enabledX - runtimeX - 8), 54, -6576200, false,
