@@ -30,7 +30,10 @@ public final class TranslatableContents implements ComponentContents {
 
     public Object[] getArgs() { return args; }
 
-    /** Splits the translated pattern at %s, %n$s and %% into text and argument pieces. */
+    /**
+     * Splits the translated pattern at %s, %n$s and %% into text and argument pieces; a pattern
+     * naming an argument that was not given is kept whole, as one text piece.
+     */
     private List<FormattedText> decompose() {
         Language language = Language.getInstance();
         String pattern = fallback != null ? language.getOrDefault(key, fallback) : language.getOrDefault(key);
@@ -66,6 +69,7 @@ public final class TranslatableContents implements ComponentContents {
                 text.append(c);
                 continue;
             }
+            if (index >= args.length) return List.of(FormattedText.of(pattern));
             if (text.length() > 0) {
                 parts.add(FormattedText.of(text.toString()));
                 text.setLength(0);
@@ -78,7 +82,6 @@ public final class TranslatableContents implements ComponentContents {
     }
 
     private FormattedText argument(int index) {
-        if (index < 0 || index >= args.length) return FormattedText.of("");
         Object arg = args[index];
         return arg instanceof Component component ? component : FormattedText.of(arg == null ? "null" : String.valueOf(arg));
     }
