@@ -43,7 +43,8 @@ public final class LorvifenRegistryUtil {
     }
 
     public static EntityType<?> entityType(Identifier id) {
-        return id == null ? null : BuiltInRegistries.ENTITY_TYPE.getValue(id);
+        return id == null || !BuiltInRegistries.ENTITY_TYPE.containsKey(id) ? null
+                : BuiltInRegistries.ENTITY_TYPE.getValue(id);
     }
 
     public static Iterable<Identifier> entityTypeKeys() {

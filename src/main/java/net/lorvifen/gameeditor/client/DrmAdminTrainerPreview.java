@@ -10,6 +10,7 @@ import java.util.Objects;
 import java.util.UUID;
 
 import net.lorvifen.gameeditor.LorvifenGameEditorText;
+import net.lorvifen.gameeditor.LorvifenRegistryUtil;
 import net.lorvifen.gameeditor.admin.DrmAdminNetwork;
 import net.lorvifen.gameeditor.api.client.EditorLabelUi;
 import net.lorvifen.gameeditor.client.compat.DrmEntityPreview;
@@ -20,7 +21,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.TagParser;
 import net.minecraft.network.chat.MutableComponent;
@@ -166,7 +166,7 @@ final class DrmAdminTrainerPreview {
 			if (id == null) {
 				return null;
 			}
-			EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.getValue(id);
+			EntityType<?> type = LorvifenRegistryUtil.entityType(id);
 			if (type == null) {
 				return null;
 			}

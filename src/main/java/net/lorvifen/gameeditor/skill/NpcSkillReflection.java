@@ -4,7 +4,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-import net.minecraft.core.registries.BuiltInRegistries;
+import net.lorvifen.gameeditor.LorvifenRegistryUtil;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.EntityType;
 import net.neoforged.fml.ModList;
@@ -36,7 +36,7 @@ public final class NpcSkillReflection {
         if (parts.length != 2) return null;
         // Invalid characters make fromNamespaceAndPath throw, and that exception is not caught
         // here.
-        return BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.fromNamespaceAndPath(
+        return LorvifenRegistryUtil.entityType(Identifier.fromNamespaceAndPath(
                 parts[0], parts[1]));
     }
 
