@@ -513,7 +513,7 @@ public final class NpcBasicDataBridge {
     private static boolean boolValue(JsonObject object, String key, boolean fallback) {
         JsonElement element = object == null ? null : object.get(key);
         if (element == null || element.isJsonNull()) return fallback;
-        try { return element.getAsBoolean(); } catch (RuntimeException ignore) {}
+        if (element.isJsonPrimitive() && element.getAsJsonPrimitive().isBoolean()) return element.getAsBoolean();
         String value = string(object, key, Boolean.toString(fallback));
         if ("1".equals(value) || "true".equalsIgnoreCase(value) || "on".equalsIgnoreCase(value)) return true;
         if ("0".equals(value) || "false".equalsIgnoreCase(value) || "off".equalsIgnoreCase(value)) return false;
