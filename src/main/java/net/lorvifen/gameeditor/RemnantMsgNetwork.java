@@ -461,7 +461,7 @@ public final class RemnantMsgNetwork {
                     return;
                 }
                 boolean admin = LorvifenGameEditorUtil.canEdit(sender);
-                RemnantMsgPolicy policy = RemnantMsgStorage.loadPolicy(admin ? packet.policyFile : "default_policy.json");
+                RemnantMsgPolicy policy = RemnantMsgStorage.loadPolicy(admin ? packet.policyFile : entity.getPolicyFile());
                 if (!admin && !policy.generalUseAllowed()) {
                     return;
                 }
@@ -476,7 +476,7 @@ public final class RemnantMsgNetwork {
                     }
                 }
                 entity.setMessageFile(messageFile);
-                entity.setPolicyFile(admin ? packet.policyFile : "default_policy.json");
+                entity.setPolicyFile(admin ? packet.policyFile : entity.getPolicyFile());
                 entity.setMessage(cleanMessage);
                 entity.setMessageStyles(RichTextStyleSupport.normalize(cleanStyles, cleanMessage.length()));
                 entity.setMessageAlignment(cleanAlignment);

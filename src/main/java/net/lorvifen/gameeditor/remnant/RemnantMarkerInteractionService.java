@@ -207,8 +207,8 @@ public final class RemnantMarkerInteractionService {
     }
 
     /**
-     * Non-editors always save under default_policy.json, whatever they request, and are refused
-     * when that policy disallows general use. Appearance is validated before any file is written,
+     * Non-editors keep the marker's own policy, whatever they request, and are refused when that
+     * policy disallows general use. Appearance is validated before any file is written,
      * so a bad model id leaves storage untouched.
      */
     public static boolean saveFromSetter(
@@ -230,7 +230,7 @@ public final class RemnantMarkerInteractionService {
             return false;
         }
         boolean admin = LorvifenGameEditorUtil.canEdit(sender);
-        String policyFile = admin ? cleanShort(requestedPolicyFile, "default_policy.json") : "default_policy.json";
+        String policyFile = admin ? cleanShort(requestedPolicyFile, "default_policy.json") : current.policyFile();
         RemnantMsgPolicy policy = RemnantMsgPolicyCache.load(policyFile);
         if (!admin && !policy.generalUseAllowed()) {
             return false;
