@@ -186,6 +186,9 @@ public final class DrmAdminMutationService {
                 if (!player.entityTags().contains(key)) {
                     yield Result.fail("missing_tag", 0L);
                 }
+                if (next.equals(key)) {
+                    yield Result.ok("renamed", 0L, false);
+                }
                 player.addTag(next);
                 if (!player.removeTag(key)) {
                     player.removeTag(next);
