@@ -43,7 +43,12 @@ public final class DrmAdminSnapshotService {
         root.addProperty("revision", data.revision(targetId));
         root.addProperty("serverTime", System.currentTimeMillis());
         root.addProperty("canManageAll", DrmAdminAuthorization.mayManageAll(actor));
-        root.add("target", targetInfo(record, target, data.pendingCount(targetId)));
+        JsonObject targetBlock = targetInfo(record, target, data.pendingCount(targetId));
+        if (record == null && target == null) {
+            targetBlock.addProperty("uuid", targetId.toString());
+            targetBlock.addProperty("name", targetId.toString());
+        }
+        root.add("target", targetBlock);
         root.add("players", players(actor, server, data));
         JsonObject modules = new JsonObject();
         modules.addProperty("customnpcs", false);
