@@ -4,6 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -55,6 +56,8 @@ public final class DrmQuestAdminService {
             return result.success() ? Result.ok(result.state().serialized()) : Result.fail(result.code());
         }
 
+        if (!List.of("reset", "start", "ready", "complete_silent", "fail").contains(cleanAction))
+            return Result.fail("invalid_action");
         ServerLevel overworld = server.getLevel(Level.OVERWORLD);
         QuestProgressSavedData data = QuestProgressSavedData.get(overworld);
         // Edits go into this object in place, and changed() then marks the data to be saved.
