@@ -388,15 +388,15 @@ public final class FtbQuestAdminService {
 
 	/**
 	 * Returns Long.MIN_VALUE for blank or unparseable input, and callers treat that value as "no
-	 * such id". A value of 8 to 16 hex digits is read as unsigned hex, so "0x1A2B3C4D" gives
-	 * 439041101 and "ffffffffffffffff" gives -1. A digits-only value of 8 or more characters is
-	 * therefore read as hex, not decimal.
+	 * such id". A value of 1 to 16 hex digits is read as unsigned hex, so "0x1A2B3C4D" gives
+	 * 439041101 and "ffffffffffffffff" gives -1. A digits-only value is therefore read as hex,
+	 * not decimal.
 	 */
 	private static long parseId(String raw) {
 		String value = clean(raw);
 		try {
 			if (value.startsWith("0x")) value = value.substring(2);
-			return value.matches("[0-9A-Fa-f]{8,16}") ? Long.parseUnsignedLong(value, 16) : Long.parseLong(value);
+			return value.matches("[0-9A-Fa-f]{1,16}") ? Long.parseUnsignedLong(value, 16) : Long.parseLong(value);
 		} catch (NumberFormatException ignored) {
 			return Long.MIN_VALUE;
 		}
