@@ -48,20 +48,29 @@ public final class DialogueActionRegistry {
 
     /**
      * The type is registered and marked runtime-only before the executor is attached. If attaching
-     * fails, both steps are undone and the exception is rethrown. TYPES.remove(id, type) removes
-     * the entry only if it still maps to this type. A null type throws before anything changes.
+     * fails, both steps are undone and the exception is rethrown: a type and runtime-only mark the
+     * id had before are restored, and a new type is removed. A null type throws before anything
+     * changes.
      */
     public static synchronized void registerRuntimeOnly(DialogueActionType type, DialogueActionExecutor executor) {
         if (type == null) {
             throw new IllegalArgumentException("runtime-only dialogue action type is null");
         }
+        DialogueActionType previousType = TYPES.get(type.id());
+        boolean wasRuntimeOnly = RUNTIME_ONLY_TYPES.contains(type.id());
         register(type);
         RUNTIME_ONLY_TYPES.add(type.id());
         try {
             registerExecutor(type.id(), executor);
         } catch (RuntimeException exception) {
-            RUNTIME_ONLY_TYPES.remove(type.id());
-            TYPES.remove(type.id(), type);
+            if (!wasRuntimeOnly) {
+                RUNTIME_ONLY_TYPES.remove(type.id());
+            }
+            if (previousType != null) {
+                TYPES.put(type.id(), previousType);
+            } else {
+                TYPES.remove(type.id(), type);
+            }
             throw exception;
         }
     }
@@ -76,13 +85,21 @@ public final class DialogueActionRegistry {
         if (type == null) {
             throw new IllegalArgumentException("runtime-only dialogue action type is null");
         }
+        DialogueActionType previousType = TYPES.get(type.id());
+        boolean wasRuntimeOnly = RUNTIME_ONLY_TYPES.contains(type.id());
         register(type);
         RUNTIME_ONLY_TYPES.add(type.id());
         try {
             registerFlowExecutor(type.id(), executor);
         } catch (RuntimeException exception) {
-            RUNTIME_ONLY_TYPES.remove(type.id());
-            TYPES.remove(type.id(), type);
+            if (!wasRuntimeOnly) {
+                RUNTIME_ONLY_TYPES.remove(type.id());
+            }
+            if (previousType != null) {
+                TYPES.put(type.id(), previousType);
+            } else {
+                TYPES.remove(type.id(), type);
+            }
             throw exception;
         }
     }
