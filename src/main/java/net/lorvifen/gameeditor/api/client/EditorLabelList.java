@@ -66,7 +66,7 @@ public final class EditorLabelList {
     private int minimumRowHeight = 24, rowGap = 5;
     private UiRenderProfile profile;
 
-    public EditorLabelList profile(UiRenderProfile value) { profile = value; return this; }
+    public EditorLabelList profile(UiRenderProfile value) { if ((profile == null) != (value == null)) measuredWidth = -1; profile = value; return this; }
 
     public EditorLabelList rowMetrics(int minimum, int gap) {
         // Row height is at least 1 and the gap is never negative.
