@@ -21,7 +21,7 @@ public final class ModdedEntityAnimationRegistry {
     private ModdedEntityAnimationRegistry() {
     }
 
-    public static void register(ModdedEntityAnimationAdapter adapter, int priority) {
+    public static synchronized void register(ModdedEntityAnimationAdapter adapter, int priority) {
         if (adapter == null || adapter.id() == null || adapter.id().isBlank()) {
             throw new IllegalArgumentException("modded entity animation adapter and id are required");
         }
