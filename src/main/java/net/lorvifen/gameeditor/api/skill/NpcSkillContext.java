@@ -41,9 +41,18 @@ public record NpcSkillContext(ServerLevel level, LivingEntity caster, LivingEnti
         if (name == null) {
             return fallback;
         }
-        // The name is trimmed and lowercased but stored keys are not, so only keys stored in
-        // lowercase are ever found.
-        String value = options.get(name.trim().toLowerCase(Locale.ROOT));
+        // The name is trimmed and lowercased, and stored keys are compared the same way.
+        String key = name.trim().toLowerCase(Locale.ROOT);
+        String value = options.get(key);
+        if (value == null) {
+            for (Map.Entry<String, String> entry : options.entrySet()) {
+                if (entry.getKey() != null
+                        && entry.getKey().trim().toLowerCase(Locale.ROOT).equals(key)) {
+                    value = entry.getValue();
+                    break;
+                }
+            }
+        }
         return value == null ? fallback : value;
     }
 
