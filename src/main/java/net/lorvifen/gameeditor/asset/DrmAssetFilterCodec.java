@@ -88,9 +88,10 @@ public final class DrmAssetFilterCodec {
             }
         }
         LinkedHashSet<String> retained = new LinkedHashSet<>(decode(encoded));
-        // When no listed value is available, encode returns "", which decode treats as no
-        // restriction.
+        // When no listed value is available, the stored list is kept as is, because encode would
+        // return "", which decode treats as no restriction.
         retained.retainAll(candidates);
+        if (retained.isEmpty()) return canonicalize(encoded);
         return encode(retained);
     }
 
