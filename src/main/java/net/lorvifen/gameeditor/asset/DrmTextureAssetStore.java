@@ -357,8 +357,10 @@ public final class DrmTextureAssetStore {
                         .filter(value -> !value.isBlank())
                         .forEach(values::add);
             }
-        } catch (IOException | RuntimeException ignored) {
-            return List.of();
+        } catch (IOException | RuntimeException exception) {
+            // Keep the entries found before the failure so the catalog is not emptied.
+            LorvifenGameEditorMod.log("failed to list DRM texture folder '"
+                    + ROOT_FOLDER + "': " + exception.getMessage());
         }
         values.sort(String.CASE_INSENSITIVE_ORDER);
         return List.copyOf(values);
