@@ -130,6 +130,7 @@ final class BankScreen extends LorvifenEditorScreen implements ServerJsonClientR
             return;
         }
         path = file;
+        pathField = null;
         saveRequest = -2L;
         saveRequest = pipeline.save(BankService.JSON_KIND, file, toJson());
         status = tr("status.saving", file).getString();
