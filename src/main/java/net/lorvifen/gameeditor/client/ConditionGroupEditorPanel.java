@@ -119,7 +119,7 @@ final class ConditionGroupEditorPanel {
 							model.select(i);
 							model.removeSelected();
 						}
-				checked.retainAll(model.conditions().asList());
+				checked.removeIf(element -> model.conditions().asList().stream().noneMatch(other -> other == element));
 			}, true));
 			// Delete needs at least one checked row. Add stops at 128 conditions, the same cap
 			// that paste keeps.
