@@ -213,7 +213,7 @@ final class ConditionGroupEditorPanel {
 			default -> captionName = "key";
 		}
 		String captionKey = captionName;
-		boolean find = Set.of("item", "faction_score", "advancement", "ftb", "ftb_task").contains(type);
+		boolean find = Set.of("item", "advancement", "ftb", "ftb_task").contains(type);
 		int labelWidth = Math.min(
 				Math.max(56,
 						font.width(tr("screen.lorvifen.condition_editor." + captionKey))
@@ -235,7 +235,6 @@ final class ConditionGroupEditorPanel {
 								DialogueDocument.string(condition, "key", ""));
 						java.util.function.Consumer<String> accept = id -> mutate(
 								() -> condition.addProperty(key, id), true);
-						// other types offer the button but have no picker
 						switch (type) {
 							case "item" -> ConditionItemPicker.open(owner, current, accept);
 							case "advancement" -> SearchableIdPickerScreen.open(owner,
