@@ -2390,10 +2390,18 @@ final class CurrencyEditorScreen extends LorvifenEditorScreen implements ServerJ
             status = "Currency ID required.";
             return;
         }
+        String previousId = draftId;
         draftId = id;
         currencySaveAsName = id;
         currencySaveAsOpen = false;
         saveCurrencyTo(currencyFileNameForId(id), id, true);
+        // A local save reports its result at once, so its statuses also mean the save went ahead.
+        if (!status.startsWith("Saving currency JSON: ") && !status.startsWith("Saved currency JSON: ")
+                && !status.startsWith("Currency save failed: ")) {
+            draftId = previousId;
+            currencySaveAsOpen = true;
+            init();
+        }
     }
 
     private void drawPanel(GuiGraphicsExtractor graphics, int x, int y, int width, int height) {
