@@ -710,7 +710,7 @@ abstract class DatabaseJsonEditorScreen extends LorvifenEditorScreen implements 
         // Field values are captured when the save is submitted and keyed by savedFieldKey. They
         // become savedFields only when the matching success reply arrives. beginSave runs before
         // the request is sent, and the request id is recorded once the pipeline returns it.
-        String path = sanitizeFile(rawPath, "definition"); String json = jsonForSave(path); pendingSaveFields.clear(); boxes.keySet().forEach(key -> pendingSaveFields.put(savedFieldKey(key), field(key, ""))); multilineBoxes.keySet().forEach(key -> pendingSaveFields.put(savedFieldKey(key), field(key, ""))); if (guardedDocument()) documentRequests.beginSave(json); statusError = false;
+        String path = !loadedPath.isBlank() && loadedPath.equals(rawPath) ? loadedPath : sanitizeFile(rawPath, "definition"); String json = jsonForSave(path); pendingSaveFields.clear(); boxes.keySet().forEach(key -> pendingSaveFields.put(savedFieldKey(key), field(key, ""))); multilineBoxes.keySet().forEach(key -> pendingSaveFields.put(savedFieldKey(key), field(key, ""))); if (guardedDocument()) documentRequests.beginSave(json); statusError = false;
         status = tr("lorvifen.database_editor.status.saving"); long requestId = jsonPipeline.save(jsonKind(), path, json); if (guardedDocument()) documentRequests.save(requestId, json);
     }
     /**
