@@ -117,7 +117,7 @@ final class DefaultConfigsScreen extends LorvifenEditorScreen implements net.lor
             // The switch reads as on only when currency is enabled and the stored id matches a
             // loaded definition. Turning it on with no matching currency opens the currency picker
             // instead of flipping the flag. Any other toggle is saved at once.
-            if (hasCurrencyDefinitions()) addSwitch(row.x(), row.y(), row.width(), defaultsText("enabled"), currencyEnabled && selectedCurrencyDefinition() != null, b -> { syncFields(); if (!currencyEnabled && selectedCurrencyDefinition() == null) { openCurrencyPicker(); return; } currencyEnabled = !currencyEnabled; editorDefaults = net.lorvifen.gameeditor.EditorDefaultSettings.withCurrencyEnabled(editorDefaults, currencyEnabled); saveDefaults(); });
+            if (hasCurrencyDefinitions()) addSwitch(row.x(), row.y(), row.width(), defaultsText("enabled"), currencyEnabled && selectedCurrencyDefinition() != null, b -> { syncFields(); if (selectedCurrencyDefinition() == null) { openCurrencyPicker(); return; } currencyEnabled = !currencyEnabled; editorDefaults = net.lorvifen.gameeditor.EditorDefaultSettings.withCurrencyEnabled(editorDefaults, currencyEnabled); saveDefaults(); });
             else addDisabledButton(row.x(), row.y(), row.width(), defaultsText("enabled"));
             var currency = selectedCurrencyDefinition(); row = form.row(defaultsText("currency_id"), 360);
             String id = currency == null ? defaultsText(hasCurrencyDefinitions() ? "none" : "no_currency") : currency.id();
