@@ -2855,10 +2855,9 @@ final class DialogueRuntimeScreen extends DrmCustomBackgroundScreen {
     }
 
     /**
-     * A reveal happens only while some shown typing dialog is unfinished. After the per-element
-     * checks, a fixed 40 chars per second check also applies, but only when at least one typing
-     * dialog is shown. With no typing dialog it returns false, so the click passes on to the other
-     * handlers.
+     * A reveal happens only while some shown typing dialog is unfinished. The built-in panel uses a
+     * fixed 40 chars per second check instead. With no typing dialog it returns false, so the
+     * click passes on to the other handlers.
      */
     private boolean revealTypingTextIfNeeded() {
         if (revealAllText) {
@@ -2871,20 +2870,18 @@ final class DialogueRuntimeScreen extends DrmCustomBackgroundScreen {
         if (!runtimeGui.custom) {
             return revealTypingTextIfIncomplete(text, 40);
         }
-        boolean hasTypingDialog = false;
         for (RuntimeElement element : runtimeGui.elements) {
             if (!"dialog".equals(element.type)
                     || !"typing".equals(element.dialogTextAnim)
                     || !shouldRenderRuntimeElement(element)) {
                 continue;
             }
-            hasTypingDialog = true;
             if (isTypingIncomplete(text, element.dialogTypingSpeed)) {
                 revealAllText = true;
                 return true;
             }
         }
-        return hasTypingDialog && revealTypingTextIfIncomplete(text, 40);
+        return false;
     }
 
     private boolean revealTypingTextIfIncomplete(String text, int charsPerSecond) {
