@@ -81,7 +81,8 @@ public final class DrmItemTooltipClientEvents {
         Minecraft minecraft = Minecraft.getInstance();
         // Only the local player's equipment changes invalidate the set counts. Changes on other
         // entities are ignored.
-        if (minecraft != null && minecraft.player != null && event.getEntity() == minecraft.player) {
+        if (minecraft != null && minecraft.player != null
+                && event.getEntity().getUUID().equals(minecraft.player.getUUID())) {
             equipmentDirty = true;
         }
     }
