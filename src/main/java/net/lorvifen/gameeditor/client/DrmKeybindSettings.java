@@ -233,7 +233,8 @@ public final class DrmKeybindSettings {
             if (!enabled(feature)) {
                 return false;
             }
-            return other == this || other == KeyConflictContext.IN_GAME || other == KeyConflictContext.UNIVERSAL;
+            return (other instanceof FeatureConflictContext otherContext && enabled(otherContext.feature()))
+                    || other == KeyConflictContext.IN_GAME || other == KeyConflictContext.UNIVERSAL;
         }
     }
 }
