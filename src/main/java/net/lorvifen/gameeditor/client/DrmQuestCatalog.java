@@ -79,11 +79,11 @@ record DrmQuestCatalog(List<Entry> entries) {
             return this.entries.stream().filter(entry -> entry.id().equals(fullId)).findFirst();
         }
 
-        // A bare id matches any pack's ":id" suffix. If two packs share it, e.g. "a:intro" and
-        // "b:intro" for "intro", the result is empty instead of a guess.
+        // A bare id matches an entry with that exact id or any pack's ":id" suffix. If two packs
+        // share it, e.g. "a:intro" and "b:intro" for "intro", the result is empty instead of a guess.
         Entry match = null;
         for (Entry entry : this.entries) {
-            if (!entry.id().endsWith(":" + id)) continue;
+            if (!entry.id().equals(id) && !entry.id().endsWith(":" + id)) continue;
             if (match != null) return Optional.empty();
             match = entry;
         }
