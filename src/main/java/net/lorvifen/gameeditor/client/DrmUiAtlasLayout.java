@@ -32,7 +32,7 @@ final class DrmUiAtlasLayout {
     static final NineSlice OVERLAY_PANEL = contiguousNineSlice(1, 60, 19, 19, 1, 1);
     static final NineSlice INNER_PANEL = OVERLAY_PANEL;
     static final NineSlice LIST_CARD = new NineSlice(
-            new Sprite(1, 80, 4, 4), new Sprite(5, 80, 11, 4), new Sprite(18, 80, 4, 4),
+            new Sprite(1, 80, 4, 4), new Sprite(5, 80, 13, 4), new Sprite(18, 80, 4, 4),
             new Sprite(1, 84, 4, 8), new Sprite(5, 84, 13, 8), new Sprite(18, 84, 4, 8),
             new Sprite(1, 92, 4, 4), new Sprite(5, 92, 13, 4), new Sprite(18, 92, 4, 4)
     );
