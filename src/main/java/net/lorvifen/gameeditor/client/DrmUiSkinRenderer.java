@@ -122,7 +122,7 @@ public final class DrmUiSkinRenderer {
 		String clean = label == null ? "" : label.trim();
 		return switch (clean) {
 			case "^", "\u2191", "\u25B2" -> ArrowDirection.UP;
-			case ">", "\u2192" -> ArrowDirection.RIGHT;
+			case ">", "\u2192", "\u25B6" -> ArrowDirection.RIGHT;
 			case "v", "V", "\u2193", "\u25BC" -> ArrowDirection.DOWN;
 			case "<", "\u2190", "\u25C0" -> ArrowDirection.LEFT;
 			default -> null;
@@ -401,7 +401,7 @@ public final class DrmUiSkinRenderer {
 				graphics.pose().rotate(-(float) (Math.PI / 2.0D));
 				x = 0;
 			}
-			if (!drawClientScrollbar(graphics, x, start, thickness, length, thumbStart, thumbLength, true, active)) {
+			if (!drawClientScrollbar(graphics, x, start, thickness, length, thumbStart, thumbLength, active, active)) {
 				drawVanillaControl(graphics, x, start, thickness, length, false, false);
 				drawVanillaControl(graphics, x, thumbStart, thickness, thumbLength, true, active);
 			}
@@ -1585,7 +1585,8 @@ public final class DrmUiSkinRenderer {
 		Identifier atlas = ACTIVE_ATLAS.get();
 		if (atlas == null) {
 			Identifier selected = ClientUiStyleSettings.atlasVariant().location();
-			atlas = availableAtlas(selected) == null ? DEFAULT_ATLAS : selected;
+			Identifier resolved = availableAtlas(selected);
+			atlas = resolved == null ? DEFAULT_ATLAS : resolved;
 		}
 		return new AtlasBuffer(graphics, atlas);
 	}
