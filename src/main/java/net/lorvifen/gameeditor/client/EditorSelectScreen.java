@@ -1262,6 +1262,7 @@ final class EditorSelectScreen extends LorvifenEditorScreen {
     private void summonNpc() {
         LorvifenGameEditorNetwork.editorAction("npc_basic", -1, "spawn_npc", "{}");
         status = tr("lorvifen.editor.select.tools.npc_request");
+        init();
     }
 
     private void openCloneSpawnDialog() {
@@ -1289,6 +1290,7 @@ final class EditorSelectScreen extends LorvifenEditorScreen {
         cloneEntries.sort(Comparator.comparingInt(CloneEntry::tab)
                 .thenComparing(CloneEntry::name, String.CASE_INSENSITIVE_ORDER));
         cloneListLoading = false;
+        if (status.equals(tr("lorvifen.editor.select.clone.loading"))) status = "";
         // If the current tab has no clones after a refresh, the view switches to the first
         // populated tab, or to tab 1 when the list is empty.
         if (cloneEntries.stream().noneMatch(entry -> entry.tab() == selectedCloneTab)) {
