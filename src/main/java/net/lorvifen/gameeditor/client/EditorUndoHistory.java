@@ -120,7 +120,11 @@ final class EditorUndoHistory {
         index = source.index;
         lastGroup = source.lastGroup;
         lastRecordNanos = source.lastRecordNanos;
-        // The source may hold more snapshots than this history's limit.
+        // The source may hold more snapshots than this history's limit. Redo entries above the
+        // cursor are dropped first so the cursor snapshot is kept.
+        while (states.size() > limit && states.size() > index + 1) {
+            states.remove(states.size() - 1);
+        }
         trimToLimit();
     }
 
