@@ -466,7 +466,7 @@ final class EditorValueProvider {
     static String attributeDisplayName(String attributeId) {
         String fallback = attributeId == null ? "" : attributeId.trim();
         try {
-            Identifier id = Identifier.tryParse(attributeId);
+            Identifier id = Identifier.tryParse(fallback);
             Attribute attribute = id == null ? null : BuiltInRegistries.ATTRIBUTE.getValue(id);
             if (attribute == null) {
                 return fallback;
