@@ -1815,6 +1815,7 @@ final class FactionEditorScreen extends DrmCustomBackgroundScreen implements Ser
     }
 
     private void save() {
+        if (!loaded) return;
         applyAfterSave = false;
         saveSettings();
     }
@@ -3239,7 +3240,10 @@ final class FactionEditorScreen extends DrmCustomBackgroundScreen implements Ser
                         graphics.fill(highlightX1, lineY - 1, highlightX2, lineY + 9, 0x993a7bff);
                     }
                 }
-                if (end > begin) drawStyledDescriptionRange(graphics, value, begin, end, x, lineY, 0xffe0e0e0);
+                if (end > begin) {
+                    if (box == multilineFields.get("presentation.description")) drawStyledDescriptionRange(graphics, value, begin, end, x, lineY, 0xffe0e0e0);
+                    else drawStyledSegment(graphics, value.substring(begin, end), null, x, lineY, 0xffe0e0e0);
+                }
                 final int safeCursor = clamp(cursor, 0, value.length());
                 // The cursor offset can equal the end of one line and the begin of the next.
                 // cursorDrawn makes sure it is drawn only once, on the first matching line.
