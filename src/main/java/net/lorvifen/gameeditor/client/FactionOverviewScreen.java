@@ -1486,7 +1486,7 @@ final class FactionOverviewScreen extends DrmCustomBackgroundScreen {
             // tryParse returns null for malformed ids, and any runtime failure during lookup also
             // yields null.
             Identifier key = Identifier.tryParse(id);
-            return key == null ? null : BuiltInRegistries.ITEM.getValue(key);
+            return key == null || !BuiltInRegistries.ITEM.containsKey(key) ? null : BuiltInRegistries.ITEM.getValue(key);
         } catch (RuntimeException ex) {
             return null;
         }
