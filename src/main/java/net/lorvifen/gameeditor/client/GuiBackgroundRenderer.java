@@ -44,8 +44,8 @@ final class GuiBackgroundRenderer {
                 // The grain wobbles 0 to 4 px vertically. For example, gx=-38 gives gx/8 = -4, and
                 // floorMod(-4, 5) = 1.
                 int gy = y + row + 7 + Math.floorMod(gx / 8, 5);
-                graphics.fill(x + Math.max(0, gx), gy, x + Math.min(width, gx + 42), gy + 1, grain);
-                graphics.fill(x + Math.max(0, gx + 16), gy + 9, x + Math.min(width, gx + 55), gy + 10,
+                if (gy < y + height) graphics.fill(x + Math.max(0, gx), gy, x + Math.min(width, gx + 42), gy + 1, grain);
+                if (gy + 9 < y + height) graphics.fill(x + Math.max(0, gx + 16), gy + 9, x + Math.min(width, gx + 55), gy + 10,
                     darkGrain);
             }
         }
@@ -70,7 +70,7 @@ final class GuiBackgroundRenderer {
                 // start inside the area.
                 int cx = x + col + 12 + Math.floorMod(row + col, 20);
                 int cy = y + row + 9;
-                if (cx >= x && cx < x + width) graphics.fill(cx, cy,
+                if (cx >= x && cx < x + width && cy < y + height) graphics.fill(cx, cy,
                     Math.min(x + width, cx + 8), Math.min(y + height, cy + 2), chip);
             }
         }
