@@ -1103,15 +1103,15 @@ final class HudMakerScreen extends LorvifenEditorScreen implements ServerJsonCli
                     DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
             drawHudFormText(graphics, tr("lorvifen.hud_maker.hud.border"), x, rendererY + 85, DrmUiTextColors.primary(),
                     DrmUiTextColors.shadowEnabled());
-            drawHudFormText(graphics, tr("lorvifen.hud_maker.hud.crop_rect"), x, rendererY + 137,
+            drawHudFormText(graphics, tr("lorvifen.hud_maker.hud.crop_rect"), x, rendererY + 111,
                     DrmUiTextColors.primary(), DrmUiTextColors.shadowEnabled());
-            drawHudFormText(graphics, "X", x, rendererY + 167, DrmUiTextColors.primary(),
+            drawHudFormText(graphics, "X", x, rendererY + 137, DrmUiTextColors.primary(),
                     DrmUiTextColors.shadowEnabled());
-            drawHudFormText(graphics, "Y", x + 118, rendererY + 167, DrmUiTextColors.primary(),
+            drawHudFormText(graphics, "Y", x + 118, rendererY + 137, DrmUiTextColors.primary(),
                     DrmUiTextColors.shadowEnabled());
-            drawHudFormText(graphics, "W", x, rendererY + 193, DrmUiTextColors.primary(),
+            drawHudFormText(graphics, "W", x, rendererY + 163, DrmUiTextColors.primary(),
                     DrmUiTextColors.shadowEnabled());
-            drawHudFormText(graphics, "H", x + 118, rendererY + 193, DrmUiTextColors.primary(),
+            drawHudFormText(graphics, "H", x + 118, rendererY + 163, DrmUiTextColors.primary(),
                     DrmUiTextColors.shadowEnabled());
             return;
         }
@@ -1859,8 +1859,8 @@ final class HudMakerScreen extends LorvifenEditorScreen implements ServerJsonCli
             saveCurrencyDraft(saveAs);
             return;
         }
-        if (activeTab == HudTab.CURRENCY_LAYOUT) {
-            // On the layout tab, "save as" opens the canvas editor instead of writing anything.
+        if (activeTab == HudTab.CURRENCY_LAYOUT || activeTab == HudTab.PREVIEW) {
+            // On the layout and preview tabs, "save as" opens the canvas editor instead of writing anything.
             if (saveAs) {
                 openHudLayoutCanvas();
             } else {
