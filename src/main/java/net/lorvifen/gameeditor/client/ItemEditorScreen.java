@@ -1499,7 +1499,7 @@ final class ItemEditorScreen extends DatabaseJsonEditorScreen {
                 choices,
                 value -> {
                     // Picking an attribute creates the first entry if needed. A scaling entry
-                    // still needs a stat to survive the next sync.
+                    // survives the next sync once it has a stat or an attribute.
                     JsonObject object = ensureFirst(array(
                             draft,
                             "scaling".equals(target) ? "scaling" : "attributeModifiers"
@@ -2052,8 +2052,8 @@ final class ItemEditorScreen extends DatabaseJsonEditorScreen {
     }
 
     /**
-     * A scaling entry survives a sync only when both a stat and an attribute are set. If either is
-     * blank, the first entry is removed.
+     * A scaling entry survives a sync while a stat or an attribute is set, so either can be picked
+     * first. If both are blank, the first entry is removed.
      */
     private void syncScaling() {
         JsonArray scalings = array(draft, "scaling");
@@ -2062,7 +2062,7 @@ final class ItemEditorScreen extends DatabaseJsonEditorScreen {
                 StatSetDefinition.string(existing, "stat", "")
         );
         String attribute = clean(StatSetDefinition.string(existing, "attribute", ""));
-        if (stat.isBlank() || attribute.isBlank()) {
+        if (stat.isBlank() && attribute.isBlank()) {
             removeFirst(scalings);
             return;
         }
