@@ -1414,6 +1414,7 @@ final class NpcBasicEditorScreen extends LorvifenEditorScreen {
         addRoleButton(x, y + 28, 20, "", EditorFormStyle.Role.CHECKBOX,
                 !indexes.isEmpty() && indexes.stream().allMatch(i -> checkedGlobalFactions.contains(factions.get(i))),
                 b -> {
+                    syncFields();
                     if (!indexes.isEmpty() && indexes.stream().allMatch(i -> checkedGlobalFactions.contains(factions.get(i))))
                         checkedGlobalFactions.clear();
                     else for (int i : indexes) checkedGlobalFactions.add(factions.get(i));
@@ -3068,13 +3069,13 @@ final class NpcBasicEditorScreen extends LorvifenEditorScreen {
     }
 
     /**
-     * Right-click (button 1) picks the slot's stack up into carriedStack and empties the slot. Any
-     * click while carrying an item places it, replacing whatever the slot held. A left-click with
-     * nothing carried opens the item picker.
+     * Right-click (button 1) with nothing carried picks the slot's stack up into carriedStack and
+     * empties the slot. Any click while carrying an item places it, replacing whatever the slot
+     * held. A left-click with nothing carried opens the item picker.
      */
     private void clickTargetSlot(String target, int button) {
         syncFields();
-        if (button == 1) {
+        if (button == 1 && (carriedStack == null || text(carriedStack, "item", "").isBlank())) {
             JsonObject existing = getStackTarget(target);
             if (!text(existing, "item", "").isBlank()) {
                 carriedStack = existing.deepCopy();
@@ -3730,6 +3731,7 @@ final class NpcBasicEditorScreen extends LorvifenEditorScreen {
                 // The leftmost 24 px of a row act as its checkbox. A click there toggles the
                 // check, and a click anywhere else selects the row.
                 if (mx < row.x() + 24) {
+                    syncFields();
                     // Checkbox state is tracked by object identity.
                     if (!checkedGlobalFactions.remove(global)) {
                         checkedGlobalFactions.add(global);
@@ -3767,7 +3769,7 @@ final class NpcBasicEditorScreen extends LorvifenEditorScreen {
         if (tab == 0 && data != null && handleHitboxPreviewClick(mx, my, button)) {
             return true;
         }
-        if (data != null && handlePreviewOrbitClick(mx, my, button)) {
+        if (data != null && tab != 1 && tab != 2 && handlePreviewOrbitClick(mx, my, button)) {
             return true;
         }
         if (tab == 3 && data != null) {
@@ -4631,7 +4633,7 @@ final class NpcBasicEditorScreen extends LorvifenEditorScreen {
             addHelpStep(236, 104, editorW, 116, "Core Combat", "Set max health, aggro range, idle/combat regen, respawn time, and creature type. Creature type opens a clear choice flyout.");
             addHelpStep(236, 240, editorW, 98, "Damage Rules", "Toggle fire immunity, drowning, fall damage, sun burning, potion immunity, and cobweb handling.");
             addHelpStep(236, 380, editorW, 172, "Melee / Ranged", "Set melee strength, delay, range, knockback, plus ranged strength, speed, range, accuracy, delay, burst, shots, and aim animation.");
-        } else {
+        } else if (tab == 3) {
             addHelpStep(236, 104, editorW, 92, "EXP / Loot Mode", "Set min/max experience and choose the CustomNPCs loot mode. Drop table opens the list drop editor.");
             addHelpStep(236, 220, editorW, 110, "Equipment", "Use Right Hand, Left Hand, Projectile, Head, Chest, Legs, and Boots slots. Drag from player inventory and place/clear slots.");
             addHelpStep(236, 430, editorW, 110, "Player Inventory", "Inventory slots render counts and support carrying an item at the cursor while assigning NPC equipment or drops.");
