@@ -632,9 +632,7 @@ final class NpcShopEditorScreen extends LorvifenEditorScreen implements ServerJs
 
     private void removeRequiredItems(JsonObject only) {
         syncFields();
-        // Nothing is removed while the draft is invalid. The error is set and shown, and the rows
-        // stay as they were.
-        if (!validateRequiredItemDraft(false)) return;
+        // Rows are removed even while the draft is invalid, so a bad row can still be deleted.
         // Walks backwards so that removing index i does not shift the rows still to be visited.
         for (int i = barterDraft.size() - 1; i >= 0; i--) {
             JsonObject row = barterDraft.get(i).getAsJsonObject();
@@ -5351,6 +5349,8 @@ private void reopenSelf() {
             }
             shopId = sanitize(firstNonBlank(name, shopSaveAsName, shopId, "npc_shop"));
             shopSaveAsName = shopId;
+            EditBox idBox = boxes.get("shopId");
+            if (idBox != null) setBoxValue(idBox, shopId);
             // Clears the loaded-file protection so a default can be saved under a new name. A new
             // name that is itself a protected default is still refused in saveShopJson.
             loadedShopSaveProtected = false;
