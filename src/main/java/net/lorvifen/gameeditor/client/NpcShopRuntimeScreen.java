@@ -641,7 +641,7 @@ final class NpcShopRuntimeScreen extends DrmCustomBackgroundScreen {
             return Math.max(1, owned(offer) / count(offer));
         }
         int stock = ShopDocument.intValue(offer, "stock", -1);
-        return stock > 0 ? stock : 99;
+        return stock >= 0 ? Math.max(1, stock) : 99;
     }
 
     /** The offer's own name, else the item's; with the count per trade when that is more than one. */
