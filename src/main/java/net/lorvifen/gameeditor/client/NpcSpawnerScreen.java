@@ -1388,10 +1388,12 @@ final class NpcSpawnerScreen extends LorvifenEditorScreen {
     }
 
     private void removeSelectedSource() {
+        commitCurrentFields();
         if (selectedAssignedSourceId.isBlank()) {
             reportError("lorvifen.npc_spawner.error.select_assigned_source", "");
             return;
         }
+        NpcSpawnerNetworking.updateSettings(pos, settings);
         NpcSpawnerNetworking.removeSource(pos, selectedAssignedSourceId);
     }
 
