@@ -110,7 +110,7 @@ final class QuestObjectiveTargetRenderer {
             return cached;
         }
         try {
-            EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.parse(id));
+            EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.getOptional(Identifier.parse(id)).orElse(null);
             if (type == null) {
                 return null;
             }
