@@ -10266,13 +10266,17 @@ draggingChoicePulsePalette = false;
 
             // Ranges are half-open [start, end). In the example above, a style [0,5) is untouched
             // and a style on "world" [6,11) shifts to [12,17). A style overlapping the edit keeps
-            // its start and only moves its end, so [3,8) becomes [3,14).
+            // its start and only moves its end, so [3,8) becomes [3,14); a start inside a replaced
+            // span moves to the end of the inserted text.
             if (styleEnd <= start) {
                 // Text before the edit.
             } else if (styleStart >= replacedEnd) {
                 styleStart += delta;
                 styleEnd += delta;
             } else {
+                if (styleStart > start) {
+                    styleStart = start + insertedLength;
+                }
                 styleEnd += delta;
             }
 
@@ -10376,6 +10380,7 @@ draggingChoicePulsePalette = false;
         boolean hovered = rect.contains(mouseX, mouseY);
         int fill = hovered ? 0xff2e4a70 : baseFill;
         DrmUiSkinRenderer.drawClientControl(graphics, rect.x, rect.y, rect.width, rect.height, true, hovered);
+        graphics.fill(rect.x, rect.y, rect.x + rect.width, rect.y + rect.height, fill);
         // The label is centred but kept at least 4px from the left edge when it is wider than the
         // button.
         int tx = rect.x + Math.max(4, (rect.width - font.width(text)) / 2);

@@ -202,6 +202,7 @@ public final class RemnantMsgEditorScreen extends DrmCustomBackgroundScreen impl
     private final List<StyledButton> obscuredStyledButtons = new ArrayList<>();
     private final List<FieldStyle> obscuredFieldStyles = new ArrayList<>();
     private boolean obscuredMessageBoxVisible;
+    private MultiLineEditBox obscuredMessageBox;
     private final EditorOwnerTextFlow baseLabels = new EditorOwnerTextFlow();
     private final EditorOwnerTextFlow popupLabels = new EditorOwnerTextFlow();
     private final EditorOwnerTextFlow styleLabels = new EditorOwnerTextFlow();
@@ -313,8 +314,8 @@ public final class RemnantMsgEditorScreen extends DrmCustomBackgroundScreen impl
         // overlay widgets.
         if (blockingRebuild && obscuredStyledButtons.isEmpty() && obscuredFieldStyles.isEmpty()) {
             // The message box counts as visible underneath the overlay only on the message page.
-            obscuredStyledButtons.addAll(styledButtons); obscuredFieldStyles.addAll(fieldStyles); obscuredMessageBoxVisible = PAGE_MESSAGE.equals(page) && messageBox != null;
-        } else if (!blockingRebuild) { obscuredStyledButtons.clear(); obscuredFieldStyles.clear(); obscuredMessageBoxVisible = false; }
+            obscuredStyledButtons.addAll(styledButtons); obscuredFieldStyles.addAll(fieldStyles); obscuredMessageBoxVisible = PAGE_MESSAGE.equals(page) && messageBox != null; obscuredMessageBox = messageBox;
+        } else if (!blockingRebuild) { obscuredStyledButtons.clear(); obscuredFieldStyles.clear(); obscuredMessageBoxVisible = false; obscuredMessageBox = null; }
         // Every widget list and cached rect is cleared before anything is added, so stale hit
         // areas from the previous layout cannot take input. The schema is upgraded before any page
         // reads draftRoot.
@@ -3014,13 +3015,13 @@ public final class RemnantMsgEditorScreen extends DrmCustomBackgroundScreen impl
         closeSelectFlyout();
         closeTextStyleMenu();
         selectedFile = view.selectedSourceIndex();
-        // loadedFile points at the selection right away, while its content arrives later through
-        // the pipeline.
-        loadedFile = files.get(selectedFile);
-        jsonPipeline.requestLoad("remnant_msg", loadedFile);
+        // loadedFile keeps the current file until the selection's content arrives through the
+        // pipeline.
+        String selectedPath = files.get(selectedFile);
+        jsonPipeline.requestLoad("remnant_msg", selectedPath);
         loadOpen = false;
         page = MESSAGE_PAGE;
-        status = "Loading " + loadedFile;
+        status = "Loading " + selectedPath;
         init();
     }
 
@@ -3789,8 +3790,14 @@ public final class RemnantMsgEditorScreen extends DrmCustomBackgroundScreen impl
         for (FieldStyle field : obscuredFieldStyles) {
             field.box().extractRenderState(graphics, mouseX, mouseY, partialTick);
         }
-        if (obscuredMessageBoxVisible && messageBox != null) {
-            renderMessageBoxText(graphics);
+        if (obscuredMessageBoxVisible && obscuredMessageBox != null) {
+            MultiLineEditBox current = messageBox;
+            messageBox = obscuredMessageBox;
+            try {
+                renderMessageBoxText(graphics);
+            } finally {
+                messageBox = current;
+            }
         }
         drawStyledButtons(graphics, mouseX, mouseY, obscuredStyledButtons);
     }
@@ -4522,6 +4529,9 @@ public final class RemnantMsgEditorScreen extends DrmCustomBackgroundScreen impl
                 end += delta;
             } else {
                 // Text inserted/deleted inside a styled range grows/shrinks that range.
+                if (start > prefix) {
+                    start = prefix + newChanged;
+                }
                 end += delta;
             }
             // A deletion that covers a range's start can leave it outside the new text. Ranges
@@ -4643,6 +4653,7 @@ public final class RemnantMsgEditorScreen extends DrmCustomBackgroundScreen impl
         boolean hovered = rect.contains(mouseX, mouseY);
         int fill = hovered ? 0xFF2E4A70 : baseFill;
         DrmUiSkinRenderer.drawClientControl(graphics, rect.x(), rect.y(), rect.width(), rect.height(), true, hovered);
+        graphics.fill(rect.x(), rect.y(), rect.x() + rect.width(), rect.y() + rect.height(), fill);
         EditorLabelUi.drawControl(graphics, font, LorvifenGameEditorText.literal(label), rect.x(), rect.y(), rect.width(), rect.height(), 6, true, 0xFFFFFFFF, false);
     }
 
