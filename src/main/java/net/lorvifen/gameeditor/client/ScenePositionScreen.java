@@ -379,7 +379,7 @@ final class ScenePositionScreen extends DrmCustomBackgroundScreen implements Sce
         if (button == 1) looking = false; return true;
     }
     private void beginPointDrag(double x, double y) {
-        dragPoint = markerPose(selected); pointDrag = SceneWorldMarkers.beginDrag(this, dragPoint.position(), x, y);
+        dragPoint = markerPose(selected); if (dragPoint == null) return; pointDrag = SceneWorldMarkers.beginDrag(this, dragPoint.position(), x, y);
         // If no drag could start on the marker, nothing else changes.
         if (pointDrag == null) return;
         dragStartX = x; dragStartY = y; dragMoved = false; dragPreview = null; keys.clear(); motion.stop(); looking = false;
@@ -444,7 +444,7 @@ final class ScenePositionScreen extends DrmCustomBackgroundScreen implements Sce
         if (action.equals("path_menu")) { openPathMenu(x, y); return; }
         contextMenu = null;
         try { switch (action) {
-            case "tp" -> { pose = markerPose(selected); lookYaw = pose.yaw(); lookPitch = pose.pitch(); motion.stop(); update(); }
+            case "tp" -> { SceneDocument.Pose marker = markerPose(selected); if (marker != null) { pose = marker; lookYaw = pose.yaw(); lookPitch = pose.pitch(); motion.stop(); update(); } }
             case "move_here" -> capture();
             case "linear", "smooth" -> {
                 draft.edit(root -> jsonClip(root).getAsJsonArray("spots").get(selected).getAsJsonObject().addProperty("curve", action));
