@@ -17,7 +17,8 @@ final class SceneScrollbarSkin {
         // finally always both run.
         graphics.pose().pushMatrix();
         try {
-            int drawnX = y;
+            int drawnX = x;
+            int drawnY = y;
             // For vertical bars the strip is drawn horizontally, then turned -90° about Z and
             // moved down by y + length. Drawn (u, v) lands on screen (v, y + length - u), so u = 0
             // is the bottom end of the bar.
@@ -25,26 +26,27 @@ final class SceneScrollbarSkin {
                 graphics.pose().translate(0.0F, y + length);
                 graphics.pose().rotate((float) (-Math.PI / 2.0));
                 drawnX = 0;
+                drawnY = x;
             }
             // A false result falls back to two plain controls. The track is drawn first so the
             // thumb sits on top of it.
             if (!DrmUiSkinRenderer.drawClientScrollbar(
                     graphics,
                     drawnX,
-                    x,
+                    drawnY,
                     length,
                     thickness,
                     thumbOffset,
                     thumbLength,
                     true,
                     hovered)) {
-                DrmUiSkinRenderer.drawClientControl(graphics, drawnX, x, length, thickness, false, false);
+                DrmUiSkinRenderer.drawClientControl(graphics, drawnX, drawnY, length, thickness, false, false);
                 DrmUiSkinRenderer.drawClientControl(
                         graphics,
-                        drawnX,
-                        thumbOffset,
-                        length,
+                        drawnX + thumbOffset,
+                        drawnY,
                         thumbLength,
+                        thickness,
                         true,
                         hovered);
             }
