@@ -130,7 +130,7 @@ final class SceneWorldMarkers {
                 SceneDocument.Pose pose = SceneTimeline.camera(screen.cameraDocument(), screen.origin(), clipTime, screen::target);
                 // Where the timeline has no pose, the run so far is drawn as its own ribbon and a
                 // new run starts.
-                if (pose == null) { route(rotationPose, buffer, run, eye, camera.projectionMatrix.m11()); run.clear(); continue; }
+                if (pose == null) { route(rotationPose, buffer, run, eye, camera.projectionMatrix.m11()); run.clear(); previousRoute = null; continue; }
                 SceneDocument.Vec p = pose.position();
                 run.add(p);
                 Vector4f clip4 = new Vector4f((float) (p.x() - eye.x), (float) (p.y() - eye.y), (float) (p.z() - eye.z), 1);
