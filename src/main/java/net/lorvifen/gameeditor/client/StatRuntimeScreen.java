@@ -76,7 +76,7 @@ final class StatRuntimeScreen extends DrmCustomBackgroundScreen {
         LayoutRenderContext context = context(mouseX, mouseY);
         // Stored before renderStage because runtimeRenderProfile() reads it while the stage and
         // every element are drawn.
-        coordinateScale = context.scale();
+        coordinateScale = context.stageWidth() / (double) layout.stageWidth();
         renderStage(graphics, context);
         // Hit rectangles are cleared before the element loop and refilled only while their element
         // renders. A layout without a close or increase element leaves an empty rect, which
