@@ -706,11 +706,18 @@ final class TeleporterEditorScreen extends LorvifenEditorScreen implements Serve
           // A narrower filter can leave fewer rows than the old offset, so scrolling restarts at
           // the top.
           categoryScroll = 0;
+          String previousCategory = selectedCategory;
+          syncFields();
           ensureCategorySelection();
-          // The viewport is null until the first layout pass. Later, only its total is updated
-          // here, without a full rebuild.
+          // The viewport is null until the first layout pass. While the selection stays, only its
+          // total is updated here, without a full rebuild.
           if (categoryViewport != null) {
             categoryViewport = categoryViewport.withTotal(filteredCategories().size());
+          }
+          if (!previousCategory.equals(selectedCategory)) {
+            init();
+            EditBox rebuiltSearch = fields.get("category.search");
+            if (rebuiltSearch != null) invokeFocus(rebuiltSearch);
           }
         });
     setBoxHint(categorySearchBox, LorvifenGameEditorText.translatable("lorvifen.teleporter_editor.field.search"));
@@ -798,9 +805,16 @@ final class TeleporterEditorScreen extends LorvifenEditorScreen implements Serve
         value -> {
           destinationSearch = value == null ? "" : value;
           destinationScroll = 0;
+          String previousDestination = selectedDestination;
+          syncFields();
           ensureSelection();
           if (destinationViewport != null) {
             destinationViewport = destinationViewport.withTotal(filteredDestinations().size());
+          }
+          if (!previousDestination.equals(selectedDestination)) {
+            init();
+            EditBox rebuiltSearch = fields.get("destination.search");
+            if (rebuiltSearch != null) invokeFocus(rebuiltSearch);
           }
         });
     setBoxHint(destinationSearchBox, LorvifenGameEditorText.translatable("lorvifen.teleporter_editor.field.search"));
@@ -1349,7 +1363,7 @@ final class TeleporterEditorScreen extends LorvifenEditorScreen implements Serve
         addButton(layout.primaryX(), layout.footerY(), layout.primaryWidth(), tr("lorvifen.teleporter_editor.button.save"),
                 button -> confirmSaveAs());
         addButton(layout.cancelX(), layout.footerY(), layout.cancelWidth(), tr("lorvifen.teleporter_editor.button.cancel"),
-                button -> { saveAsOpen = false; init(); });
+                button -> { saveAsOpen = false; closeAfterSave = false; init(); });
     }
 
     private void addCloseConfirmWidgets() {
@@ -1892,9 +1906,10 @@ final class TeleporterEditorScreen extends LorvifenEditorScreen implements Serve
     command.addProperty("command", "");
     commands.add(command);
     selectedCommandIndex = commands.size() - 1;
-    // Scrolls so the new command sits among the last rows shown. For example, index 10 gives
-    // scroll 7.
-    commandScroll = Math.max(0, selectedCommandIndex - 3);
+    // Scrolls past the measured rows before the new command, so it comes into view; the offset
+    // is clamped when the rows are rebuilt.
+    LabelFlowLayout.Rows commandMetrics = fullRowMetrics.get("command");
+    commandScroll = commandMetrics == null ? 0 : commandMetrics.totalHeight();
     dirty = true;
     init();
   }
@@ -3433,6 +3448,7 @@ else if(commandViewport!=null&&commandViewport.contains(mx,my))commandScroll=cla
                 closePicker();
             } else if (saveAsOpen) {
                 saveAsOpen = false;
+                closeAfterSave = false;
                 init();
             } else if (closeConfirmOpen) {
                 closeConfirmOpen = false;
@@ -4444,7 +4460,8 @@ else if(commandViewport!=null&&commandViewport.contains(mx,my))commandScroll=cla
         values.forEach(reordered::add);
         group.add("conditions", reordered);
         setConditionIndex(scope, target);
-        setConditionScroll(scope, clamp(target - 1, 0, Math.max(0, reordered.size() - 1)));
+        LabelFlowLayout.Rows conditionMetrics = fullRowMetrics.get(scope == ConditionScope.INTERACTION ? "interaction" : "conditions");
+        setConditionScroll(scope, conditionMetrics == null ? 0 : conditionMetrics.top(Math.max(0, target - 1)));
         return true;
     }
 
