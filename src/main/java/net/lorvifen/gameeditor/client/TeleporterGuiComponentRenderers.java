@@ -247,6 +247,7 @@ final class TeleporterGuiComponentRenderers {
                         index == 2 ? lockedDistanceColor : distanceColor
                     );
                 }
+                graphics.nextStratum();
                 graphics.disableScissor();
                 // The preview acts as if there were 12 rows, scrolled by 1. The visible count adds
                 // rowGap so a last row without a trailing gap still counts.

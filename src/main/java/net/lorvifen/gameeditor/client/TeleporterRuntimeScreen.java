@@ -289,7 +289,7 @@ final class TeleporterRuntimeScreen extends DrmCustomBackgroundScreen {
             int textX = rect.x() + 8 + (icon ? iconSize + 6 : 0);
             TeleporterListText.draw(graphics, font, translated(destination, "name"), translated(destination, "description"), textX, rowY + 7, Math.max(1, rect.x() + rect.width() - textX - 8), color, available ? subtextColor : lockedSubtextColor);
         }
-        graphics.disableScissor(); destinationBar = pixelBar(rect, element.source(), destinationMetrics.totalHeight(), destinationScroll); drawScrollbar(graphics, element.source(), rect, destinationMetrics.totalHeight(), rect.height(), destinationScroll);
+        graphics.nextStratum(); graphics.disableScissor(); destinationBar = pixelBar(rect, element.source(), destinationMetrics.totalHeight(), destinationScroll); drawScrollbar(graphics, element.source(), rect, destinationMetrics.totalHeight(), rect.height(), destinationScroll);
     }
 
     private void renderSelectedName(GuiGraphicsExtractor graphics, CompiledLayoutElement element, LayoutRuntimeRenderer.RuntimeRect rect) {
