@@ -441,7 +441,7 @@ final class TeleporterRuntimeScreen extends DrmCustomBackgroundScreen {
         // An unparsable id gives null and no item is drawn.
         try {
             Identifier itemId = Identifier.tryParse(id);
-            return itemId == null ? null : BuiltInRegistries.ITEM.getValue(itemId);
+            return itemId == null || !BuiltInRegistries.ITEM.containsKey(itemId) ? null : BuiltInRegistries.ITEM.getValue(itemId);
         } catch (RuntimeException ignored) {
             return null;
         }
