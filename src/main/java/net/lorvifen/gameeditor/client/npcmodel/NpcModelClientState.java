@@ -242,6 +242,9 @@ public final class NpcModelClientState {
         request.clamp();
 
         Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft != null && minecraft.level != null) {
+            switchLevel(minecraft.level);
+        }
         Entity entity = minecraft == null || minecraft.level == null ? null : minecraft.level.getEntity(entityId);
         // tickCount is 0 when the entity is not loaded, so the start tick is relative to 0.
         int tick = entity == null ? 0 : entity.tickCount;
