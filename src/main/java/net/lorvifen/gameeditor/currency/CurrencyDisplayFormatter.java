@@ -53,8 +53,8 @@ public final class CurrencyDisplayFormatter {
     }
 
     private static String compactAmount(long amount) {
-        if (amount >= 10_000L) {
-            return compactDecimal(amount, 10_000L, "m");
+        if (amount >= 1_000_000L) {
+            return compactDecimal(amount, 1_000_000L, "m");
         }
         if (amount >= 1_000L) {
             return compactDecimal(amount, 1_000L, "k");
