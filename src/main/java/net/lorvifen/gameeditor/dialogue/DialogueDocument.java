@@ -79,6 +79,7 @@ public final class DialogueDocument {
             node.addProperty("type", "general");
         }
         normalizeNode(node, "default_set");
+        if ("start".equals(nodeName) && !"start".equals(string(node, "type", ""))) nodeName = "dialogue_1";
         nodes.add(nodeName, node);
         // An optional "gui" object replaces dialogueDefaultGui as a whole.
         if (payload.has("gui") && payload.get("gui").isJsonObject()) root.add("dialogueDefaultGui", payload.get("gui").getAsJsonObject().deepCopy());
@@ -721,7 +722,8 @@ public final class DialogueDocument {
      */
     private static String firstSetName(JsonArray sets) {
         if (sets != null && sets.size() > 0) {
-            String name = sets.get(0).getAsString();
+            JsonElement first = sets.get(0);
+            String name = first != null && first.isJsonPrimitive() ? first.getAsString() : "";
             if (!name.isBlank()) return name;
         }
         return "default_set";
