@@ -1,6 +1,7 @@
 package net.lorvifen.gameeditor.item;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -37,7 +38,8 @@ public final class ItemDefinitionIndex {
         // the first in that order wins the same way on every platform.
         for (Path file : stream.filter(Files::isRegularFile)
             .filter(path -> path.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(".json"))
-            .sorted(Comparator.comparing(path -> folder.relativize(path).toString().toLowerCase(Locale.ROOT)))
+            .sorted(Comparator.comparing(path -> folder.relativize(path).toString()
+                .replace(path.getFileSystem().getSeparator(), "/").toLowerCase(Locale.ROOT)))
             .toList()) {
           try {
             ItemDefinition definition = ItemDefinition.fromJson(Files.readString(file, StandardCharsets.UTF_8));
@@ -53,7 +55,7 @@ public final class ItemDefinitionIndex {
             errors++;
           }
         }
-      } catch (IOException ignored) {
+      } catch (IOException | UncheckedIOException ignored) {
         // A failure of the walk itself counts as one error. Definitions stored before it stay.
         errors++;
       }
