@@ -64,7 +64,7 @@ public final class LayoutClipboardService {
                     element.y() + safeOffset,
                     element.width(),
                     element.height(),
-                    index,
+                    index - 1,
                     element.source()
             ));
         }
