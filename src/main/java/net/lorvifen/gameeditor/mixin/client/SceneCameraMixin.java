@@ -18,47 +18,47 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(value = Camera.class, remap = false)
 abstract class SceneCameraMixin {
 
-    @Shadow
+    @Shadow(aliases = "rotation")
     @Final
     private Quaternionf f_90559_;
 
-    @Shadow
+    @Shadow(aliases = "forwards")
     @Final
     private Vector3f f_90554_;
 
-    @Shadow
+    @Shadow(aliases = "up")
     @Final
     private Vector3f f_90555_;
 
-    @Shadow
+    @Shadow(aliases = "left")
     @Final
     private Vector3f f_90556_;
 
-    @Shadow
+    @Shadow(aliases = "detached")
     private boolean f_90560_;
 
     @Shadow
-    protected abstract void m_90584_(double x, double y, double z);
+    protected abstract void setPosition(double x, double y, double z);
 
     @Shadow
-    protected abstract void m_90572_(float yaw, float pitch);
+    protected abstract void setRotation(float yaw, float pitch);
 
     /**
      * Runs after the original method returns and overwrites its result. A null pose leaves the
      * camera as the original set it.
      */
-    @Inject(method = "m_90575_", at = @At("RETURN"))
+    @Inject(method = "setup", at = @At("RETURN"))
     private void lorvifen$sceneCamera(BlockGetter level, Entity focusedEntity, boolean thirdPerson, boolean thirdPersonReverse, float partialTick, CallbackInfo ci) {
         SceneDocument.Pose pose = SceneClientRuntime.camera(partialTick);
         if (pose == null)
             return;
-        m_90584_(pose.position()
+        setPosition(pose.position()
                 .x(),
                 pose.position()
                         .y(),
                 pose.position()
                         .z());
-        m_90572_((float) pose.yaw(), (float) pose.pitch());
+        setRotation((float) pose.yaw(), (float) pose.pitch());
         f_90560_ = SceneClientRuntime.detachedCamera(focusedEntity, pose);
         // Roll is applied on top of the rotation left by the yaw and pitch call, with degrees
         // converted to radians.
