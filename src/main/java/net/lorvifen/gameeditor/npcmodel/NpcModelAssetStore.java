@@ -5,6 +5,7 @@ import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.FileAlreadyExistsException;
@@ -90,7 +91,7 @@ public final class NpcModelAssetStore {
                     .filter(path -> !NpcBundledModelCatalog.isHiddenLegacyAssetPath(path))
                     .forEach(entries::add);
             }
-        } catch (IOException ignored) {
+        } catch (IOException | UncheckedIOException ignored) {
             // On a walk failure the previous cached list is left untouched.
             return List.of();
         }
