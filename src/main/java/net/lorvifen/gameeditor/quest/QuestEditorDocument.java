@@ -677,7 +677,7 @@ public final class QuestEditorDocument {
             return null;
         }
         List<JsonObject> existing = objectives(questId);
-        String id = nextChildId(existing, "new_objective");
+        String id = nextObjectiveId(questId, "new_objective");
         JsonObject objective = new JsonObject();
         objective.addProperty("id", id);
         objective.addProperty("type", QuestJson.typeId(requestedType == null || requestedType.isBlank()
@@ -721,6 +721,11 @@ public final class QuestEditorDocument {
         copy.addProperty("id", nextObjectiveId(questId, QuestJson.localId(QuestJson.string(target, "id", "objective")) + "_copy"));
         copy.addProperty("title", QuestJson.plainText(copy.get("title"), "Objective") + " Copy");
         QuestJson.array(parent, "children").add(copy);
+        for (JsonElement child : QuestJson.array(copy, "children")) {
+            if (child.isJsonObject()) {
+                renewObjectiveIds(questId, child.getAsJsonObject());
+            }
+        }
         return copy;
     }
 
