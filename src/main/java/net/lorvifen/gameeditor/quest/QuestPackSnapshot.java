@@ -160,15 +160,15 @@ public final class QuestPackSnapshot {
 
     public JsonObject toJsonObject() {
         JsonObject root = new JsonObject();
-        // Always writes the array form, which parse reads back.
+        // Always writes the object form keyed by quest id, which parse reads back.
         root.addProperty("schemaVersion", 1);
         root.addProperty("packId", packId);
         root.addProperty("revision", revision);
         root.add("pack", pack.deepCopy());
-        JsonArray questArray = new JsonArray();
+        JsonObject questObject = new JsonObject();
         quests.entrySet().stream().sorted(Comparator.comparing(Map.Entry::getKey))
-                .forEach(entry -> questArray.add(entry.getValue().deepCopy()));
-        root.add("quests", questArray);
+                .forEach(entry -> questObject.add(entry.getKey(), entry.getValue().deepCopy()));
+        root.add("quests", questObject);
         return root;
     }
 }
