@@ -994,9 +994,9 @@ public final class QuestProgressService {
             int requiredCount,
             JsonObject completed) {
         List<Map<String, Integer>> out = new ArrayList<>();
-        // At least one child is always chosen, even if requiredCount is 0 or negative.
+        // A requiredCount of 0 or less chooses no child and yields one empty plan.
         collectRequiredDeliveryPlans(children, values, 0,
-                Math.max(1, requiredCount), new LinkedHashMap<>(), out, completed);
+                Math.max(0, requiredCount), new LinkedHashMap<>(), out, completed);
         return List.copyOf(out);
     }
 
