@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -49,7 +50,7 @@ public final class QuestProgressService {
      * ambiguous match resolves to nothing.
      */
     public static Optional<QuestDefinition> resolveQuest(String raw) {
-        String id = raw == null ? "" : raw.trim().toLowerCase();
+        String id = raw == null ? "" : raw.trim().toLowerCase(Locale.ROOT);
         if (id.contains(":")) return QuestRegistry.find(id);
         QuestDefinition match = null;
         for (QuestDefinition quest : QuestRegistry.all()) {

@@ -118,7 +118,7 @@ public final class QuestRegistry {
      * without a colon yields "".
      */
     private static String normalizeFullId(String value) {
-        String clean = value == null ? "" : value.trim().toLowerCase();
+        String clean = value == null ? "" : value.trim().toLowerCase(Locale.ROOT);
         if (!clean.contains(":")) return "";
         String[] parts = clean.split(":", 2);
         return QuestJson.fullQuestId(parts[0], parts[1]);
