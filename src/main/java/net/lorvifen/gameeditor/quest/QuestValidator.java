@@ -456,7 +456,9 @@ public final class QuestValidator {
                 }
             }
             case "lorvifen_rpg_maker:dialogue_signal" -> {
-                firstNonBlank(QuestJson.string(source, "signal", ""), QuestJson.string(source, "key", ""));
+                if (firstNonBlank(QuestJson.string(source, "signal", ""), QuestJson.string(source, "key", "")).isBlank()) {
+                    report.error(path + ".signal", "Dialogue signal objective requires a signal key.");
+                }
             }
             case "lorvifen_rpg_maker:faction_score" -> {
                 String faction = firstNonBlank(QuestJson.string(source, "faction", ""), QuestJson.string(target, "faction", ""));
