@@ -26,6 +26,7 @@ import net.lorvifen.gameeditor.api.DialogueFlowActionExecutor;
 import net.lorvifen.gameeditor.api.LorvifenRpgMakerApi;
 import net.lorvifen.gameeditor.api.compat.QuestCompatService;
 import net.lorvifen.gameeditor.compat.DrmInventory;
+import net.lorvifen.gameeditor.compat.DrmMinecraft;
 import net.lorvifen.gameeditor.dialogue.DialogueConditionPanel;
 import net.lorvifen.gameeditor.dialogue.DialogueDocument;
 import net.lorvifen.gameeditor.dialogue.DialogueNodeGui;
@@ -568,9 +569,14 @@ final class DialogueRuntimeSupport {
 		}
 		int remaining = amount;
 		while (remaining > 0) {
-			// The amount is handed out in stacks of at most 64, so 150 becomes 64, 64 and 22.
-			int stackSize = Math.min(64, remaining);
-			player.getInventory().add(new ItemStack(item, stackSize));
+			// The amount is handed out in stacks of at most the item's max stack size, so 150 of a
+			// 64-stack item becomes 64, 64 and 22. Whatever does not fit is dropped at the player.
+			int stackSize = Math.min(item.getDefaultMaxStackSize(), remaining);
+			ItemStack stack = new ItemStack(item, stackSize);
+			player.getInventory().add(stack);
+			if (!stack.isEmpty()) {
+				DrmMinecraft.drop(player, stack, false);
+			}
 			remaining -= stackSize;
 		}
 		syncPlayerInventory(player);
