@@ -1,8 +1,10 @@
 package net.lorvifen.gameeditor.scene;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 
 /**
  * A snapshot is returned only for the newest submission of the current generation. Older or
@@ -26,6 +28,7 @@ public final class SceneSaveTracker {
     }
 
     private final Map<Long, Submission> pending = new HashMap<>();
+    private final Set<Long> voided = new HashSet<>();
     private Submission submitting;
     private long generation;
     private long sequence;
@@ -51,6 +54,8 @@ public final class SceneSaveTracker {
 
     public Optional<String> complete(long queryId, String path) {
         var submission = pending.remove(queryId);
+        if (submission == null && voided.remove(queryId))
+            return Optional.empty();
         // This covers a completion that arrives before bind, matched by path against the latest
         // submission.
         if (submission == null && submitting != null && submitting.path.equals(path))
@@ -68,6 +73,7 @@ public final class SceneSaveTracker {
     }
 
     public void reset() {
+        voided.addAll(pending.keySet());
         pending.clear();
         submitting = null;
         // Raising the generation voids every Submission already handed out.
