@@ -57,7 +57,7 @@ public final class ShopPriceCalculator {
         int unitCount = Math.max(1, Math.min(64, ShopDocument.intValue(offer, "count", 1)));
         int count = Math.min(clampRequestedQuantity(requestedQuantity), availableCount);
         count = (count / unitCount) * unitCount;
-        long total = safeMultiplyLong(priceEach, Math.max(1, count / unitCount));
+        long total = safeMultiplyLong(priceEach, count / unitCount);
         return new SellQuote(unitCount, count, priceEach, total);
     }
 
