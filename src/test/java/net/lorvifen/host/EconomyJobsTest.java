@@ -225,7 +225,7 @@ class EconomyJobsTest {
         assertTrue(output.contains("Shop saved.") && output.contains("NpcShopRuntimeScreen"), output);
         assertTrue(output.contains("\"Stock: 5\"") && output.contains("\"Stock: 4\""), output);
         assertTrue(output.contains("received item.minecraft.stone x1.") && output.contains("\"item.minecraft.emerald: 0\""), output);
-        assertTrue(output.contains("sold minecraft:stone x1.") && output.contains("\"item.minecraft.emerald: 2\""), output);
+        assertTrue(output.contains("sold item.minecraft.stone x1.") && output.contains("\"item.minecraft.emerald: 2\""), output);
     }
 
     /** Every shop editor tab draws words from the lang file, and a click on the Shop tab opens that tab. */

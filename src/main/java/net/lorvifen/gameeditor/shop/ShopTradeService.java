@@ -215,6 +215,7 @@ public final class ShopTradeService {
         if (sellQuote.totalPayout() > 0 && !saleCurrency.valid()) {
             return ShopRuntimeResult.fail("[system] invalid shop currency: " + saleCurrency.error() + ".");
         }
+        String soldLabel = ShopItemFactory.displayName(new ItemStack(selected.getItem()), itemId.toString());
 
         // Item payouts go through a single exchange call that removes the sold items and inserts
         // the reward together. Failure there means no further change is made here.
@@ -238,7 +239,7 @@ public final class ShopTradeService {
                 return ShopRuntimeResult.fail("[system] sale payout failed; sold items were restored.");
             }
         }
-        return ShopRuntimeResult.ok("[system] sold " + ShopItemFactory.displayName(new ItemStack(selected.getItem()), itemId.toString()) + " x" + sellQuote.sellCount() + ".");
+        return ShopRuntimeResult.ok("[system] sold " + soldLabel + " x" + sellQuote.sellCount() + ".");
     }
 
     private static boolean restoreReservedStock(ShopRuntimeStore.RuntimeShop runtimeShop, ShopDocument shop, int buyItemIndex, JsonObject stockBefore) {
