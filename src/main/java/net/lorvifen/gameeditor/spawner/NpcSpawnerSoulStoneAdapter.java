@@ -30,7 +30,7 @@ public final class NpcSpawnerSoulStoneAdapter {
     public static final String FILLED_SOULSTONE_ID = "customnpcs:npcsoulstonefilled";
     private static volatile DataComponentType<?> SOULSTONE_DATA_TYPE;
     /**
-     * This is set before the lookup runs, so a failed lookup is never retried and dataType keeps
+     * This is set once the lookup has run, so a failed lookup is never retried and dataType keeps
      * returning null from then on.
      */
     private static volatile boolean LOOKUP_ATTEMPTED;
@@ -185,7 +185,6 @@ public final class NpcSpawnerSoulStoneAdapter {
             if (LOOKUP_ATTEMPTED) {
                 return SOULSTONE_DATA_TYPE;
             }
-            LOOKUP_ATTEMPTED = true;
             try {
                 Class<?> owner = Class.forName("noppes.npcs.items.ItemDataComponents");
                 Field field = owner.getField("SOULSTONE_DATA");
@@ -196,6 +195,8 @@ public final class NpcSpawnerSoulStoneAdapter {
                 }
             } catch (ReflectiveOperationException | LinkageError ignored) {
                 // Keeps the rest of the spawner library available without a hard optional dependency.
+            } finally {
+                LOOKUP_ATTEMPTED = true;
             }
             return SOULSTONE_DATA_TYPE;
         }
