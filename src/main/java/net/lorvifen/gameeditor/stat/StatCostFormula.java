@@ -22,7 +22,11 @@ public final class StatCostFormula {
         for (int offset = 0; offset < points; offset++) {
             try {
                 long linear = Math.addExact(base, Math.multiplyExact(step, (long)current + (long)offset));
-                long unit = Math.max(1L, Math.round(linear * multiplier));
+                double scaled = linear * multiplier;
+                if (scaled >= (double) Long.MAX_VALUE) {
+                    return -1L;
+                }
+                long unit = Math.max(1L, Math.round(scaled));
                 result = Math.addExact(result, unit);
             } catch (ArithmeticException overflow) {
                 return -1L;
