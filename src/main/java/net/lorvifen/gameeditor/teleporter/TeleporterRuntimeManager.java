@@ -358,7 +358,8 @@ public final class TeleporterRuntimeManager {
     private static Session validSession(ServerPlayer player, long sessionId) {
         if (player == null) return null;
         Session session = SESSIONS.get(player.getUUID());
-        if (session == null || session.sessionId() != sessionId || !sessionStillValid(player, session)) {
+        if (session == null || session.sessionId() != sessionId) return null;
+        if (!sessionStillValid(player, session)) {
             SESSIONS.remove(player.getUUID());
             return null;
         }
