@@ -10277,7 +10277,7 @@ draggingChoicePulsePalette = false;
                 if (styleStart > start) {
                     styleStart = start + insertedLength;
                 }
-                styleEnd += delta;
+                styleEnd = styleEnd >= replacedEnd ? styleEnd + delta : Math.min(styleEnd, newEnd);
             }
 
             styleStart = clamp(styleStart, 0, after.length());

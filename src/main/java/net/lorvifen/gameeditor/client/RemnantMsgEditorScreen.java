@@ -4532,7 +4532,7 @@ public final class RemnantMsgEditorScreen extends DrmCustomBackgroundScreen impl
                 if (start > prefix) {
                     start = prefix + newChanged;
                 }
-                end += delta;
+                end = end >= changedEnd ? end + delta : Math.min(end, newSuffix);
             }
             // A deletion that covers a range's start can leave it outside the new text. Ranges
             // that clamp to empty are dropped.

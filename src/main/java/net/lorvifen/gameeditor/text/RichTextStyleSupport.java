@@ -91,7 +91,8 @@ public final class RichTextStyleSupport {
                 start += delta;
                 end += delta;
             } else {
-                end += delta;
+                if (start > prefix) start = newEnd;
+                end = end >= oldEnd ? end + delta : Math.min(end, newEnd);
             }
             start = clamp(start, 0, after.length());
             end = clamp(end, start, after.length());
