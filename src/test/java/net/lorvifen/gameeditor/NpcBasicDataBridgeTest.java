@@ -30,6 +30,7 @@ class NpcBasicDataBridgeTest {
         JsonArray options = faction.getAsJsonArray("options");
         assertEquals("Bandits", options.get(1).getAsJsonObject().get("name").getAsString());
         assertEquals(4, options.get(1).getAsJsonObject().get("id").getAsInt());
+        assertTrue(options.get(1).getAsJsonObject().get("hidden").getAsBoolean());
         JsonObject combat = edited.getAsJsonObject("combat");
         assertEquals(40, combat.get("maxHealth").getAsInt());
         assertEquals(30, combat.get("rangedMinDelay").getAsInt());

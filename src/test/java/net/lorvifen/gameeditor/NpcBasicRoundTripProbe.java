@@ -48,7 +48,7 @@ public final class NpcBasicRoundTripProbe {
                 {"display": {"name": "Guard", "size": 7, "textureMode": "url", "skinUrl": "https://example.org/guard.png"},
                  "faction": {"id": 3, "attackHostileFactions": true,
                    "deathRules": [{"factionId": 3, "op": "take", "amount": -5}],
-                   "globalFactions": [{"id": -1, "name": "Bandits", "color": 65280, "hostileIds": [3]}]},
+                   "globalFactions": [{"id": -1, "name": "Bandits", "color": 65280, "hostileIds": [3], "hidden": "on"}]},
                  "combat": {"maxHealth": 40, "meleeKnockback": 2, "rangedMinDelay": 50, "rangedMaxDelay": 30, "meleeEnabled": false},
                  "ai": {"canSwim": true, "movingType": 1},
                  "inventory": {"projectile": {"item": "minecraft:arrow", "count": 16, "nbt": ""}, "rightHand": {"item": "minecraft:diamond", "count": 3, "nbt": ""},
