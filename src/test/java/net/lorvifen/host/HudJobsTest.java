@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** HUD maker jobs on the host: a vanilla replacement hides its bar, switching the active HUD set reaches the player, and health lost shows. */
+/** HUD maker jobs on the host: a vanilla replacement hides its bar, switching the active HUD set reaches the player, health lost shows, and a currency gain flashes. */
 class HudJobsTest {
     /** A VANILLA_REPLACEMENT definition for HEALTH, saved through the server JSON channel, is drawn and hides the vanilla health bar. */
     @Test
@@ -54,6 +54,20 @@ class HudJobsTest {
 
         assertTrue(output.contains("> hud\n[hud]\n  text 12,12 \"HP 20/20\""), output);
         assertTrue(output.substring(output.lastIndexOf("[hud]")).contains("text 12,12 \"HP 15/20\""), output);
+    }
+
+    /** A currency gain of 15000 flashes on the HUD's currency list as thousands. */
+    @Test
+    void currencyGainFlashesInThousands(@TempDir Path dir) throws Exception {
+        Path root = dir.resolve("config/lorvifen_rpg_maker");
+        Files.createDirectories(root.resolve("hud/sets"));
+        Files.createDirectories(root.resolve("currency/definitions"));
+        Files.writeString(root.resolve("hud/sets/hud_components.json"),
+                "{\"guiType\":\"currency_hud\",\"elements\":[{\"id\":\"wallet\",\"type\":\"currency_list\",\"x\":10,\"y\":10,\"w\":200,\"h\":60}]}");
+        Files.writeString(root.resolve("currency/definitions/coins.json"), "{\"type\":\"currency\",\"id\":\"coins\",\"name\":\"Coins\",\"enabled\":true}");
+        String output = HostSession.run(dir, "/drm currency give Player coins 15000", "tick 2", "hud");
+
+        assertTrue(output.contains("text 79,18 \"15k\"\n  text 79,8 \"+15k\""), output);
     }
 
     /** Runs the host with the line before, then the player's editor saving kind/path/json on the JSON channel, then the lines after. */
