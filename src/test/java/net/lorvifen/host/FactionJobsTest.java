@@ -40,6 +40,18 @@ class FactionJobsTest {
         assertTrue(refreshed.contains("\"Trusted\"") && refreshed.contains("\"Points 700\""), refreshed);
     }
 
+    /** Save in an editor whose settings failed to load leaves the server's settings file as it was. */
+    @Test
+    void saveAfterAFailedLoadKeepsTheSettingsFile(@TempDir Path dir) throws Exception {
+        Path settings = dir.resolve("config/lorvifen_rpg_maker/factions/settings.json");
+        Files.createDirectories(settings.getParent());
+        Files.writeString(settings, "{\"revision\": 3, \"states\": [");
+        String output = HostSession.run(dir, "hold lorvifen_rpg_maker:dialogue_editor", "use", "click Faction", "click Open", "click 156 26", "tick 2");
+
+        assertTrue(output.contains("Faction settings JSON is invalid."), output);
+        assertTrue(Files.readString(settings).equals("{\"revision\": 3, \"states\": ["), Files.readString(settings));
+    }
+
     private static String lines(String... lines) {
         return String.join("\n", lines);
     }
