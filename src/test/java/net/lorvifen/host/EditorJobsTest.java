@@ -80,6 +80,21 @@ class EditorJobsTest {
         assertFalse(output.contains("failed"), output);
     }
 
+    /** A message file picked in the load dialog that fails to load does not take the save of the message still open. */
+    @Test
+    void remnantMessageLoadFailureKeepsSavingToTheOpenFile(@TempDir Path dir) throws Exception {
+        Path messages = dir.resolve("config/lorvifen_rpg_maker/remnant_msg/messages");
+        Files.createDirectories(messages);
+        Files.writeString(messages.resolve("alpha.json"), "{\"id\":\"alpha\",\"message\":\"Text alpha\"}");
+        Files.writeString(messages.resolve("beta.json"), "{\"id\":\"beta\",\"message\":\"Text beta\"}");
+        String output = HostSession.runSteps(dir, EDITOR_ITEM, "use", "click 300 400", "scroll -10", "click Remnant msg", "click Open",
+                "click 130 26", "click alpha.json", "click 644 475", "click 130 26",
+                (Runnable) () -> messages.resolve("beta.json").toFile().delete(), "click beta.json", "click 644 475", "click 156 26");
+
+        assertTrue(output.contains("server JSON saved: remnant_msg/alpha.json"), output);
+        assertFalse(Files.exists(messages.resolve("beta.json")), output);
+    }
+
     /** The stat builder saves a set and makes it active; back in the list (Editors button) the item editor saves an item and its give test gives it. */
     @Test
     void statBuilderActivatesSetAndItemEditorGivesItem(@TempDir Path dir) throws Exception {
