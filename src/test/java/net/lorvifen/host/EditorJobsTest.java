@@ -111,6 +111,21 @@ class EditorJobsTest {
         assertFalse(output.contains("unknown server JSON kind"), output);
     }
 
+    /** A scaling entry takes its stat and then its attribute from the pickers and is saved with both. */
+    @Test
+    void itemEditorScalingKeepsStatWhenAttributeIsPicked(@TempDir Path dir) throws Exception {
+        Path items = dir.resolve("config/lorvifen_rpg_maker/items/definitions");
+        Files.createDirectories(items);
+        Files.writeString(items.resolve("blade.json"), "{\"id\":\"blade\",\"displayName\":\"Blade\",\"statSet\":\"default_stats\"}");
+        String output = HostSession.run(dir, EDITOR_ITEM, "use", "click 300 400", "scroll -10", "click Stat builder", "click Open",
+                "click 156 26", "click 78 26", "click 300 400", "scroll -10", "click Item editor", "click Open", "click 130 26",
+                "click blade.json", "click Attributes", "click 730 181", "click Strength", "click 730 211", "click minecraft:attack_speed", "click 156 26");
+
+        assertTrue(output.contains("server JSON saved: item_definition/blade.json"), output);
+        assertTrue(Files.readString(items.resolve("blade.json")).matches(
+                "(?s).*\"scaling\": \\[\\s*\\{\\s*\"stat\": \"strength\",\\s*\"attribute\": \"minecraft:attack_speed\".*"), output);
+    }
+
     /** After the Bank editor is opened from the list and closed, the Dialogue Editor item opens the list again, not the bank. */
     @Test
     void bankOpenedFromTheListIsNotReopenedByTheEditorItem(@TempDir Path dir) throws Exception {
