@@ -251,6 +251,25 @@ class EconomyJobsTest {
         assertTrue(output.substring(output.lastIndexOf("> screen")).contains("\"Shop ID\""), output);
     }
 
+    /** Save As on the Shop tab writes the file under the new name, not the id box's old one. */
+    @Test
+    void shopEditorSaveAsOnTheShopTabWritesUnderTheNewName(@TempDir Path dir) throws Exception {
+        String output = run(dir, """
+                spawn-npc Bob
+                hold lorvifen_rpg_maker:dialogue_editor
+                use-on-entity Bob
+                click Shop
+                click Create new shop
+                click Shop
+                click Save as
+                click shopSaveAsName
+                type x
+                screen
+                click 560 338""");
+
+        assertTrue(output.contains("server JSON saved: npc_shop/npc_shopx.json"), output);
+    }
+
     @Test
     void currencyEditorSavesALoseRuleTheHudShowsAndDeathTakes(@TempDir Path dir) throws Exception {
         // The HUD set a HUD maker would save: one currency list.
