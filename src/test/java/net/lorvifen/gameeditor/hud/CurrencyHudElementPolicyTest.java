@@ -17,6 +17,7 @@ class CurrencyHudElementPolicyTest {
         assertEquals(80, plain.changeTicks());
         CurrencyDefinition gold = CurrencyDefinition.create("gold", "Gold");
         assertEquals("1.2k", plain.formatAmount(gold, 1234));
+        assertEquals("15k", plain.formatAmount(gold, 15_000));
 
         CurrencyHudElementPolicy set = CurrencyHudElementPolicy.from(JsonParser.parseString(
                 "{\"alwaysVisible\": false, \"changeTicks\": 5000, \"amountFormat\": \"full\", \"displayFormat\": \"%s G\"}")
