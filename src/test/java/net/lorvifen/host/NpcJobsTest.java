@@ -144,6 +144,21 @@ class NpcJobsTest {
     }
 
     @Test
+    void dialogueItemGiveDropsWhatTheFullInventoryCannotHold(@TempDir Path dir) throws Exception {
+        // 40 stacks of stone for 36 slots, then 4 stacks taken back: the 4 dropped stacks are picked up again.
+        write(dir, "dialogue_sets/giver/dialogue_set.json", "{\"format\":\"lorvifen_rpg_maker.dialogue_set\",\"version\":1,\"setName\":\"giver\",\"enabled\":true,\"current\":\"start\",\"nodes\":{"
+                + "\"start\":{\"type\":\"start\",\"routes\":[{\"mode\":\"and\",\"actionType\":\"goto\",\"goto\":\"one\",\"conditions\":[]}],\"choice\":[]},"
+                + "\"one\":{\"type\":\"general\",\"text\":\"Take these.\",\"choice\":[{\"label\":\"Give\",\"conditions\":[],\"actions\":["
+                + "{\"type\":\"item\",\"itemId\":\"minecraft:stone\",\"count\":2560},{\"type\":\"item\",\"itemOp\":\"take\",\"itemId\":\"minecraft:stone\",\"count\":256},{\"type\":\"close\"}]}]}}}");
+        String output = HostSession.run(dir, "spawn-npc Ann", EDITOR, "use-on-entity Ann", "click Dialogue", "tick 2", "click Load", "tick 2",
+                "click giver", "click 656 480", "tick 2", "click Save", "tick 2", "press Escape",
+                "hold minecraft:air", "use-on-entity Ann", "tick 2", "click Give", "click Give", "tick 5", "inventory");
+
+        String inventory = output.substring(output.lastIndexOf("> inventory"));
+        assertTrue(inventory.split("minecraft:stone x64", -1).length - 1 == 36, inventory);
+    }
+
+    @Test
     void npcBasicEditorSavesNameAndHitboxAndClonesTheNpc(@TempDir Path dir) throws Exception {
         List<String> lines = new ArrayList<>(List.of("spawn-npc Ann", EDITOR, "use-on-entity Ann", "click NPC Basic", "tick 2", "click display.name"));
         lines.addAll(clear(3));
