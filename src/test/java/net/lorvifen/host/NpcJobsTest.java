@@ -209,6 +209,18 @@ class NpcJobsTest {
         assertTrue(travel.endsWith("[where] 100.5 64.0 0.5\n[host] stopped\n") || travel.contains("> tick 40\n> where\n[where] 100.5 64.0 0.5"), travel);
     }
 
+    /** A destination search that hides the selected destination shows the new selection's name, and the next sync keeps both names. */
+    @Test
+    void teleporterDestinationSearchKeepsTheNewlySelectedName(@TempDir Path dir) throws Exception {
+        String output = HostSession.run(dir, EDITOR, "use", "click editorSearch", "type Teleporter", "click Teleporter",
+                "click Create new teleporter", "click Destinations", "click Add destination", "click destination.search", "type Spawn",
+                "screen", "click Add destination", "screen");
+
+        String searched = output.substring(output.indexOf("> type Spawn"), output.indexOf("> click Add destination\n> screen"));
+        assertTrue(searched.contains("\"destination.name\" at 592,180 344x20 value \"Spawn\""), searched);
+        assertTrue(output.substring(output.lastIndexOf("> screen")).contains("text 246,200 \"Spawn\""), output);
+    }
+
     /** On a fresh game "Use default teleporter" opens the bundled set, which saves and then works at an NPC. */
     @Test
     void defaultTeleporterSetOpensSavesAndTravelsAtAnNpc(@TempDir Path dir) throws Exception {
