@@ -2095,7 +2095,7 @@ draggingChoicePulsePalette = false;
                 : filteredSelectValues(allValues);
         boolean itemPicker = isItemSelectKey(selectFlyoutKey);
         boolean ftbPicker = isFtbQuestSelectKey(selectFlyoutKey);
-        int visible = Math.min(6, values.length);
+        int visible = Math.min(SELECT_VISIBLE_ROWS, values.length);
         int maxScroll = Math.max(0, values.length - visible);
         selectFlyoutScroll = clamp(selectFlyoutScroll, 0, maxScroll);
         // The width is the larger of the remembered flyout width and a share of the main area,
@@ -5387,9 +5387,9 @@ draggingChoicePulsePalette = false;
             // While the id is -1, the save-result handler accepts any positive id. If the result
             // arrives during the call, the handler resets the id to 0, and the check below then
             // leaves that outcome alone.
-            pendingServerSaveRequestId = -1L;
+            pendingServerSaveRequestId = SAVE_REQUEST_ID_PENDING_ASSIGNMENT;
             long requestId = jsonPipeline.save("dialogue_set", setFolderName(setName), GSON.toJson(payload));
-            if (pendingServerSaveRequestId == -1L) {
+            if (pendingServerSaveRequestId == SAVE_REQUEST_ID_PENDING_ASSIGNMENT) {
                 // A non-positive id means the request was not sent, so the pending state is rolled
                 // back.
                 if (requestId <= 0L) {
@@ -5438,7 +5438,7 @@ draggingChoicePulsePalette = false;
         // A result counts when it matches the pending id, or arrives during the save call (-1), or
         // arrives when the pipeline is not server-authoritative and nothing is pending.
         boolean expectedAck = (!jsonPipeline.serverAuthoritative() && pendingServerSaveRequestId == 0L)
-                || pendingServerSaveRequestId == -1L
+                || pendingServerSaveRequestId == SAVE_REQUEST_ID_PENDING_ASSIGNMENT
                 || requestId == pendingServerSaveRequestId;
         // The result must also be for a dialogue set whose folder matches the pending set name,
         // compared case-insensitively.
@@ -8291,8 +8291,7 @@ draggingChoicePulsePalette = false;
         Minecraft minecraft = Minecraft.getInstance();
         ClientPacketListener connection = minecraft == null ? null : minecraft.getConnection();
         // Without a connection, the player is used as the source, and it may be null.
-        Object provider = connection == null ? (minecraft == null ? null : minecraft.player) : connection.getSuggestionsProvider();
-        return provider;
+        return connection == null ? (minecraft == null ? null : minecraft.player) : connection.getSuggestionsProvider();
     }
 
     // Returns the target itself or the first non-null result of a no-argument getter that looks like a suggestion provider.
@@ -8660,7 +8659,7 @@ draggingChoicePulsePalette = false;
                 ? LorvifenGameEditorText.translateOrFallback("lorvifen_rpg_maker.editor.command_guide", "Command guide - @s = current player")
                 : LorvifenGameEditorText.translateOrFallback("lorvifen_rpg_maker.editor.command_preview", "Command preview - @s = current player");
         // The rows start below the wrapped header plus 8 px of padding.
-        int hh = EditorLabelUi.height(font, LorvifenGameEditorText.literal(header), w - 20) + 8;
+        int headerHeight = EditorLabelUi.height(font, LorvifenGameEditorText.literal(header), w - 20) + 8;
         // Height is the space left down to the content bottom, kept within 48 to 200. For example,
         // y 400 with bottom 500 gives 100.
         int h = Math.max(48, Math.min(200, contentPanelBottom(layout()) - y));
@@ -8672,7 +8671,7 @@ draggingChoicePulsePalette = false;
         graphics.outline(x, y, w, h, -9789953);
         EditorLabelUi.draw(graphics, font, LorvifenGameEditorText.literal(header), x + 8, y + 4, w - 20, -7489537, false);
         completeCommandRows.entries(commandPreviewSuggestions.stream().map(t -> List.of(LorvifenGameEditorText.literal(t))).toList());
-        completeCommandRows.bounds(font, x + 2, y + hh, w - 4, Math.max(20, h - hh - 2));
+        completeCommandRows.bounds(font, x + 2, y + headerHeight, w - 4, Math.max(20, h - headerHeight - 2));
         // The list scrolls to the selected row only when the selection changes. This way a manual
         // scroll of the list is not undone every frame.
         if (completeCommandSelection != commandPreviewSelectedIndex) {
@@ -9445,7 +9444,7 @@ draggingChoicePulsePalette = false;
     }
 
     private int selectFlyoutVisibleRows(int valueCount) {
-        return Math.max(1, Math.min(6, valueCount));
+        return Math.max(1, Math.min(SELECT_VISIBLE_ROWS, valueCount));
     }
 
     private int selectFlyoutRowHeight() {
@@ -11369,7 +11368,7 @@ draggingChoicePulsePalette = false;
             if (raw.contains(search) || ftbQuestTitle(value).toLowerCase(Locale.ROOT).contains(search)) {
                 out.add(value);
                 // Search results are capped at 160 entries.
-                if (out.size() >= 160) {
+                if (out.size() >= FTB_SEARCH_RESULT_LIMIT) {
                     break;
                 }
             }
@@ -12092,8 +12091,7 @@ draggingChoicePulsePalette = false;
         if (!key.isBlank()) {
             return firstNonBlank(translateDisplayKey(key), key);
         }
-        String literal = extractComponentDebugValueIgnoreCase(value, "literal{");
-        return literal;
+        return extractComponentDebugValueIgnoreCase(value, "literal{");
     }
 
     private String extractComponentDebugValueIgnoreCase(String raw, String marker) {
