@@ -1384,7 +1384,7 @@ public final class LorvifenGameEditorNetwork {
             // The count is capped at 256 to match the reader, which rejects anything larger. The
             // count is written before the entries, so the loop must stop at it. Map iteration
             // order decides which entries survive the cap.
-            int balanceCount = Math.min(256, safeBalances.size());
+            int balanceCount = Math.min(MAX_CURRENCY_SNAPSHOT_ENTRIES, safeBalances.size());
             buffer.writeInt(balanceCount);
             int written = 0;
             for (Map.Entry<String, Long> entry : safeBalances.entrySet()) {
@@ -1398,8 +1398,8 @@ public final class LorvifenGameEditorNetwork {
         buffer.writeBoolean(definitionsIncluded);
         if (definitionsIncluded) {
             // The same 256 cap as balances, for the same reader limit.
-            buffer.writeInt(Math.min(256, safeDefinitions.size()));
-            for (int i = 0; i < safeDefinitions.size() && i < 256; i++) {
+            buffer.writeInt(Math.min(MAX_CURRENCY_SNAPSHOT_ENTRIES, safeDefinitions.size()));
+            for (int i = 0; i < safeDefinitions.size() && i < MAX_CURRENCY_SNAPSHOT_ENTRIES; i++) {
                 writeJsonString(buffer, safeDefinitions.get(i));
             }
         }
@@ -1415,7 +1415,7 @@ public final class LorvifenGameEditorNetwork {
         boolean balancesIncluded = buffer.readBoolean();
         if (balancesIncluded) {
             int size = buffer.readInt();
-            if (size < 0 || size > 256) {
+            if (size < 0 || size > MAX_CURRENCY_SNAPSHOT_ENTRIES) {
                 throw new IllegalArgumentException("Invalid currency snapshot size: " + size);
             }
             for (int i = 0; i < size; i++) {
@@ -1428,7 +1428,7 @@ public final class LorvifenGameEditorNetwork {
         boolean definitionsIncluded = buffer.readBoolean();
         if (definitionsIncluded) {
             int definitionCount = buffer.readInt();
-            if (definitionCount < 0 || definitionCount > 256) {
+            if (definitionCount < 0 || definitionCount > MAX_CURRENCY_SNAPSHOT_ENTRIES) {
                 throw new IllegalArgumentException("Invalid currency definition snapshot size: " + definitionCount);
             }
             for (int i = 0; i < definitionCount; i++) {
@@ -3790,7 +3790,7 @@ public final class LorvifenGameEditorNetwork {
      */
     private static void writeJsonString(FriendlyByteBuf buffer, String value) {
         byte[] bytes = (value == null ? "" : value).getBytes(StandardCharsets.UTF_8);
-        if (bytes.length > 2 * 1024 * 1024) {
+        if (bytes.length > MAX_SERVER_JSON_BYTES) {
             throw new IllegalArgumentException("Server JSON packet is too large: " + bytes.length);
         }
         buffer.writeInt(bytes.length);
@@ -3800,7 +3800,7 @@ public final class LorvifenGameEditorNetwork {
     private static String readJsonString(FriendlyByteBuf buffer) {
         int length = buffer.readInt();
         // Same 2,097,152-byte bound as the writer, checked before allocating.
-        if (length < 0 || length > 2 * 1024 * 1024) {
+        if (length < 0 || length > MAX_SERVER_JSON_BYTES) {
             throw new IllegalArgumentException("Invalid server JSON size: " + length);
         }
         byte[] bytes = new byte[length];
