@@ -31,8 +31,8 @@ public final class TeleporterNetwork {
      * refused.
      */
     private static final LorvifenNetChannel CHANNEL = LorvifenNetworkRegistry.newLorvifenNetChannel(
-        Identifier.fromNamespaceAndPath("lorvifen_rpg_maker", "teleporter"), () -> "3",
-        p -> "3".equals(p), p -> "3".equals(p));
+        Identifier.fromNamespaceAndPath("lorvifen_rpg_maker", "teleporter"), () -> PROTOCOL,
+        p -> PROTOCOL.equals(p), p -> PROTOCOL.equals(p));
     private static int packetId;
     private static boolean registered;
     private static Class<?> clientClass;
