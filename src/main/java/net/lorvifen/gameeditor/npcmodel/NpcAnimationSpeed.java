@@ -22,7 +22,7 @@ public final class NpcAnimationSpeed {
             return 1.0;
          } else {
             // Capped at 32, so walking speed 100 against reference 0.1 still yields 32.
-            return Math.max(0.0, Math.min(32.0, speed));
+            return Math.max(0.0, Math.min(MAX_RUNTIME_SPEED, speed));
          }
       }
    }

@@ -42,7 +42,7 @@ public final class NpcAttackTiming {
    }
 
    public void clamp() {
-      this.durationTicks = Math.max(1, Math.min(600, this.durationTicks));
+      this.durationTicks = Math.max(1, Math.min(MAX_DURATION_TICKS, this.durationTicks));
       // Duration is clamped first because it bounds hitTick to 0..durationTicks-1. For example,
       // duration 20 with hit 25 gives 19, and duration 1 forces hit 0.
       this.hitTick = Math.max(0, Math.min(this.durationTicks - 1, this.hitTick));
