@@ -409,7 +409,7 @@ public final class EditorItemPickerScreen extends DrmCustomBackgroundScreen {
         int max = maxScroll();
         // Thumb length is the share of rows visible, 6 out of max + 6. With max 6 that is 180 * 6
         // / 12 = 90. With max 100 it would be 10, which is raised to the 18 minimum.
-        int thumb = Math.min(GRID_H, Math.max(18, GRID_H * 6 / (max + 6)));
+        int thumb = Math.min(GRID_H, Math.max(18, GRID_H * ROWS / (max + ROWS)));
         // Max(1, max) keeps the division defined when every row fits and max is 0.
         return new PickerScrollbar(GRID_X + GRID_W + 8, GRID_Y, 16, GRID_H,
                 GRID_Y + (GRID_H - thumb) * scroll / Math.max(1, max), thumb, max);
