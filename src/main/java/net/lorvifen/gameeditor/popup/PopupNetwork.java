@@ -54,7 +54,7 @@ public final class PopupNetwork {
 
     static void sendClear(ServerPlayer p) { CHANNEL.send(LorvifenPlayerPackets.PLAYER.with(() -> p), new ClearPacket()); }
 
-    private static void invokeClient(String n, Class<?>[] t, Object... a) {
+    private static void invokeClient(String methodName, Class<?>[] parameterTypes, Object... arguments) {
         try {
             Class<?> c = clientClass;
             if (c == null) {
@@ -62,16 +62,16 @@ public final class PopupNetwork {
                 clientClass = c;
             }
             Class<?> finalClass = c;
-            // The cache key is the method name only, so t matters only on the first lookup of each
+            // The cache key is the method name only, so parameterTypes matters only on the first lookup of each
             // name. A failed lookup stores nothing and is retried next time.
-            Method m = CLIENT_METHODS.computeIfAbsent(n, k -> {
+            Method m = CLIENT_METHODS.computeIfAbsent(methodName, k -> {
                 try {
-                    return finalClass.getMethod(k, t);
+                    return finalClass.getMethod(k, parameterTypes);
                 } catch (ReflectiveOperationException e1) {
                     throw new IllegalStateException(e1);
                 }
             });
-            m.invoke(null, a);
+            m.invoke(null, arguments);
         } catch (ReflectiveOperationException | RuntimeException e) {
             // Dispatch failures are logged and swallowed, so one bad packet does not stop packet
             // processing.
