@@ -171,13 +171,13 @@ public final class LorvifenRpgMakerConfigScreen extends LorvifenEditorScreen {
 		if (selected == null || selected.core() || selected.keybinds()) labels.add(tr("lorvifen.config.save", "Save"));
 		else if (activeAddonTab != null && activeAddonTab.hasApplyButton()) labels.add(tr("lorvifen.config.apply", "Apply"));
 		labels.add(tr("lorvifen.config.close", "Close"));
-		ConfigScreenLayout.View vv = layout();
-		LabelFlowLayout.Flow flow = ConfigScreenLayout.footerActions(vv, labels, this.font::width);
+		ConfigScreenLayout.View view = layout();
+		LabelFlowLayout.Flow flow = ConfigScreenLayout.footerActions(view, labels, this.font::width);
 		// footerReserve is the larger of the button flow height + 10 and the status block + 10.
 		// The status block is wrapped to 292 px at 10 px per line, plus 6. For example, 2 status
 		// lines give 26, so the reserve is at least 36. buildingChrome is set so the footer
 		// buttons keep their full cell width and are registered as chrome.
-		int ss = status.isBlank() ? 0 : EditorFormStyle.wrap(this.font, status, 292).size() * 10 + 6; footerReserve = Math.max(flow.bottom() + 10, ss + 10); int by = vv.y() + vv.panelHeight() - 10 - flow.bottom(); buildingChrome = true;
+		int statusHeight = status.isBlank() ? 0 : EditorFormStyle.wrap(this.font, status, 292).size() * 10 + 6; footerReserve = Math.max(flow.bottom() + 10, statusHeight + 10); int by = view.y() + view.panelHeight() - 10 - flow.bottom(); buildingChrome = true;
 		// Close is always the last label, so the last cell index identifies it. Every other footer
 		// button runs applySelectedTab.
 		for (LabelFlowLayout.Cell cell : flow.cells()) { boolean close = cell.index() == labels.size() - 1; footerButtons.add(addButton(cell.x(), by + cell.y(), cell.width(), labels.get(cell.index()), b -> { if (close) closeToParent(); else applySelectedTab(); })); } buildingChrome = false;
