@@ -107,7 +107,7 @@ public final class EditorCurrencyPickerScreen extends LorvifenEditorScreen imple
       if (!this.loading && this.results.stream().noneMatch((value) -> {
          return value.id().equals(this.selectedId);
       })) {
-         this.selectedId = this.results.isEmpty() ? "" : ((CurrencyDefinition)this.results.get(0)).id();
+         this.selectedId = this.results.isEmpty() ? "" : this.results.get(0).id();
       }
 
       this.rows.entries(this.results.stream().map((value) -> {
@@ -128,7 +128,7 @@ public final class EditorCurrencyPickerScreen extends LorvifenEditorScreen imple
 
       if (this.listFocus != null) {
          this.listFocus.active = valid;
-         String label = (String)this.results.stream().filter((value) -> {
+         String label = this.results.stream().filter((value) -> {
             return value.id().equals(this.selectedId);
          }).map((value) -> {
             return name(value) + " · " + value.id();
@@ -182,7 +182,7 @@ public final class EditorCurrencyPickerScreen extends LorvifenEditorScreen imple
 
    private int selectedIndex() {
       for(int i = 0; i < this.results.size(); ++i) {
-         if (((CurrencyDefinition)this.results.get(i)).id().equals(this.selectedId)) {
+         if (this.results.get(i).id().equals(this.selectedId)) {
             return i;
          }
       }
@@ -202,8 +202,8 @@ public final class EditorCurrencyPickerScreen extends LorvifenEditorScreen imple
       graphics.pose().scale((float)scale, (float)scale);
 
       try {
-         int mx = (int)Math.round((double)mouseX / scale);
-         int my = (int)Math.round((double)mouseY / scale);
+         int mx = (int)Math.round(mouseX / scale);
+         int my = (int)Math.round(mouseY / scale);
          EditorFlyoutUi.renderModal(graphics, this.editorWidth(), this.editorHeight(), () -> {
          }, () -> {
             EditorFlyoutUi.LoadLayout box = this.layout();
@@ -238,13 +238,13 @@ public final class EditorCurrencyPickerScreen extends LorvifenEditorScreen imple
       } else {
          int index = this.rows.at(x, y);
          if (button == 0 && index >= 0 && index < this.results.size()) {
-            this.selectedId = ((CurrencyDefinition)this.results.get(index)).id();
+            this.selectedId = this.results.get(index).id();
             this.setFocused(this.listFocus);
             this.updateControls();
             return true;
          } else {
             EditorFlyoutUi.LoadLayout box = this.layout();
-            return x >= (double)box.listX() && x < (double)(box.listX() + box.listWidth()) && y >= (double)box.listY() && y < (double)(box.listY() + box.listHeight()) ? true : super.mouseClicked(x, y, button);
+            return x >= box.listX() && x < box.listX() + box.listWidth() && y >= box.listY() && y < box.listY() + box.listHeight() ? true : super.mouseClicked(x, y, button);
          }
       }
    }
@@ -284,7 +284,7 @@ public final class EditorCurrencyPickerScreen extends LorvifenEditorScreen imple
             if (next != -2) {
                // Clamped, so down on the last row stays on the last row.
                int selected = Math.max(0, Math.min(this.results.size() - 1, next));
-               this.selectedId = ((CurrencyDefinition)this.results.get(selected)).id();
+               this.selectedId = this.results.get(selected).id();
                this.rows.reveal(selected);
                this.updateControls();
                return true;
