@@ -35,7 +35,7 @@ public final class EditorColorPickerScreen extends DrmCustomBackgroundScreen {
     * 0.833, 1) = 0.833.
     */
    private double scale() {
-      return Math.min(1.0D, Math.min((double)this.width / 360.0D, (double)this.height / 248.0D));
+      return Math.min(1.0D, Math.min(this.width / 360.0D, this.height / 248.0D));
    }
 
    /**
@@ -43,11 +43,11 @@ public final class EditorColorPickerScreen extends DrmCustomBackgroundScreen {
     * = 60.
     */
    private double offsetX() {
-      return ((double)this.width / this.scale() - 360.0D) / 2.0D;
+      return (this.width / this.scale() - 360.0D) / 2.0D;
    }
 
    private double offsetY() {
-      return ((double)this.height / this.scale() - 248.0D) / 2.0D;
+      return (this.height / this.scale() - 248.0D) / 2.0D;
    }
 
    public static void open(Screen owner, Component title, String initial, Consumer<String> apply) {
@@ -132,7 +132,7 @@ public final class EditorColorPickerScreen extends DrmCustomBackgroundScreen {
          // Opacity strip drawn over a checkerboard so transparency stays visible
          for(int px = 0; px < 216; ++px) {
             // Columns 0..215 map to alpha 0..255. Column 215 gives exactly 255.
-            int alpha = Math.round((float)px * 255.0F / 215.0F);
+            int alpha = Math.round(px * 255.0F / 215.0F);
             // The checker colour flips every 4 columns.
             int base = (px / 4 & 1) == 0 ? -3355444 : -8947849;
             int c = EditorControlStyle.composite(alpha << 24 | this.argb & 16777215, base);
@@ -140,7 +140,7 @@ public final class EditorColorPickerScreen extends DrmCustomBackgroundScreen {
          }
 
          // Inverse of the strip mapping. For example, alpha 128 gives 128 + round(107.9) = 236.
-         int marker = 128 + Math.round((float)(this.argb >>> 24) * 215.0F / 255.0F);
+         int marker = 128 + Math.round((this.argb >>> 24) * 215.0F / 255.0F);
          g.outline(marker - 1, 172, 3, 20, -1);
          super.render(g, x, y, delta);
       } finally {
@@ -250,7 +250,7 @@ public final class EditorColorPickerScreen extends DrmCustomBackgroundScreen {
          if (this.isMouseOver(x, y)) {
             // Undoes the text shift so the cursor lands under the click, clamped so x never goes
             // left of the box.
-            x = Math.max((double)this.getX(), x - 6.0D);
+            x = Math.max(this.getX(), x - 6.0D);
          }
 
          return super.mouseClicked(x, y, button);
