@@ -65,8 +65,7 @@ final class RegistryAssetCatalog {
         Type safeType = type == null ? Type.DEFAULT : type;
         // Entries are built once per type and kept for the life of the catalog, so later registry
         // changes are not seen.
-        List<Entry> entries = entriesByType.computeIfAbsent(safeType, this::buildEntries);
-        return entries;
+        return entriesByType.computeIfAbsent(safeType, this::buildEntries);
     }
 
     String displayName(Type type, String rawId) {

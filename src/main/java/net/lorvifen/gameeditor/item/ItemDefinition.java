@@ -143,7 +143,7 @@ public final class ItemDefinition {
 
    public double unmetRequirementPerformanceMultiplier() {
       // Penalty 100 gives 0.0, 25 gives 0.75, and 0 gives 1.0.
-      return (100.0D - (double) this.requirementFailurePenaltyPercent()) / 100.0D;
+      return (100.0D - this.requirementFailurePenaltyPercent()) / 100.0D;
    }
 
    public boolean showStatsInTooltip() {
