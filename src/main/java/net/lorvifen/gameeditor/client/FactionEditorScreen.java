@@ -1803,13 +1803,13 @@ final class FactionEditorScreen extends DrmCustomBackgroundScreen implements Ser
         settingsLoadKind = kind;
         settingsLoadPath = path;
         settingsLoadIsPreset = preset;
-        settingsLoadRequest = -2L;
+        settingsLoadRequest = REQUEST_PENDING_ASSIGNMENT;
         // Loads time out after 15 seconds, checked in tick.
         settingsLoadDeadline = System.nanoTime() + 15_000_000_000L;
         long requestId = jsonPipeline.requestLoad(kind, path);
         // Only store the returned id if no reply arrived during the call. A reply sets the field
         // to 0, and writing the id back would turn a finished load into a pending one again.
-        if (settingsLoadRequest == -2L) {
+        if (settingsLoadRequest == REQUEST_PENDING_ASSIGNMENT) {
             settingsLoadRequest = requestId;
         }
     }
@@ -1852,14 +1852,14 @@ final class FactionEditorScreen extends DrmCustomBackgroundScreen implements Ser
         saveKind = kind;
         savePath = path;
         saveIsPreset = preset;
-        saveRequest = -2L;
+        saveRequest = REQUEST_PENDING_ASSIGNMENT;
         status = preset
                 ? tr("lorvifen.faction_editor.file.saving_preset", path)
                 : tr("lorvifen.faction_editor.status.saving");
         long requestId = jsonPipeline.save(kind, path, json);
         // Same handshake as the load request: a save result delivered during the call has already
         // cleared the -2 marker, so the id is stored only while it still stands.
-        if (saveRequest == -2L) {
+        if (saveRequest == REQUEST_PENDING_ASSIGNMENT) {
             saveRequest = requestId;
         }
     }
@@ -2022,13 +2022,13 @@ final class FactionEditorScreen extends DrmCustomBackgroundScreen implements Ser
                 JsonObject payload = new JsonObject();
                 payload.add("factions", availableFactions.deepCopy());
                 status = tr("lorvifen.faction_editor.status.applying");
-                factionApplyRequest = -2L;
+                factionApplyRequest = REQUEST_PENDING_ASSIGNMENT;
                 long actionRequestId = LorvifenGameEditorNetwork.editorActionAcknowledged(
                         "faction", entityId, "apply_catalog", "catalog", GSON.toJson(payload)
                 );
                 // Keep the returned id only if the acknowledgement has not already been handled
                 // inside editorActionAcknowledged.
-                if (factionApplyRequest == -2L) {
+                if (factionApplyRequest == REQUEST_PENDING_ASSIGNMENT) {
                     factionApplyRequest = actionRequestId;
                 }
                 // The editor stays dirty until the catalog action is acknowledged in
@@ -2168,7 +2168,7 @@ final class FactionEditorScreen extends DrmCustomBackgroundScreen implements Ser
 
     // -2 marks a request that was sent but whose id has not been returned yet.
     private static boolean requestMatches(long expected, long actual) {
-        return expected == -2L || expected == actual;
+        return expected == REQUEST_PENDING_ASSIGNMENT || expected == actual;
     }
 
     @Override
