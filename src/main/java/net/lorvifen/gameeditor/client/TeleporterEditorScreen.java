@@ -1413,7 +1413,7 @@ final class TeleporterEditorScreen extends LorvifenEditorScreen implements Serve
         // Without a path, the save-as dialog collects a name and then calls save() again with
         // currentPath set.
         if (currentPath.isBlank()) { openSaveAs(); return; }
-        saveRequest = -2;
+        saveRequest = REQUEST_PENDING;
         saveRequest = jsonPipeline.save("teleporter_set", currentPath, draft.toJson());
         status = tr("lorvifen.teleporter_editor.status.saving", currentPath);
     }
@@ -1983,7 +1983,7 @@ final class TeleporterEditorScreen extends LorvifenEditorScreen implements Serve
   private void requestLoad(String path, boolean importDocument) {
     this.importing = importDocument;
     this.loaded = false;
-    this.loadRequest = -2L;
+    this.loadRequest = REQUEST_PENDING;
     this.loadRequest = jsonPipeline.requestLoad("teleporter_set", path);
     this.status = tr(importDocument ? "lorvifen.teleporter_editor.status.importing" : "lorvifen.teleporter_editor.status.loading", path);
   }
@@ -5186,7 +5186,7 @@ else if(commandViewport!=null&&commandViewport.contains(mx,my))commandScroll=cla
         Minecraft minecraft = Minecraft.getInstance();
         double guiScale = minecraft == null ? 1.0 : minecraft.getWindow().getGuiScale();
         // Layout is designed for 960x512 and scaled to fit the window at the current GUI scale.
-        return EditorViewport.scale(this.width, this.height, 960, 512, guiScale);
+        return EditorViewport.scale(this.width, this.height, TELEPORTER_MIN_WIDTH, TELEPORTER_MIN_HEIGHT, guiScale);
     }
 
     private double toEditorMouse(double value) {
@@ -5195,11 +5195,11 @@ else if(commandViewport!=null&&commandViewport.contains(mx,my))commandScroll=cla
     }
 
     private int editorWidth() {
-        return EditorViewport.width(this.width, renderScale(), 960);
+        return EditorViewport.width(this.width, renderScale(), TELEPORTER_MIN_WIDTH);
     }
 
     private int editorHeight() {
-        return EditorViewport.height(height, renderScale(), 512);
+        return EditorViewport.height(height, renderScale(), TELEPORTER_MIN_HEIGHT);
     }
 
     private void drawPanel(GuiGraphicsExtractor graphics, int x, int y, int width, int height) {
@@ -5268,7 +5268,7 @@ else if(commandViewport!=null&&commandViewport.contains(mx,my))commandScroll=cla
 
     // A pending value of -2 accepts any response.
     private static boolean requestMatches(long pending, long response) {
-        return pending == -2L || pending == response;
+        return pending == REQUEST_PENDING || pending == response;
     }
 
     private static String safeMessage(String value) {
