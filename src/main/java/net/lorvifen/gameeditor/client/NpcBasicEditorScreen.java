@@ -3273,8 +3273,7 @@ final class NpcBasicEditorScreen extends LorvifenEditorScreen {
         if (EditorDropdownLayer.click(this, mouseX, mouseY, button)) {
             return true;
         }
-        boolean handled = handleMouseClicked(mouseX, mouseY, button);
-        return handled;
+        return handleMouseClicked(mouseX, mouseY, button);
     }
 
     @Override
@@ -5020,7 +5019,7 @@ final class NpcBasicEditorScreen extends LorvifenEditorScreen {
         long now = System.currentTimeMillis();
         // Identical signatures are logged at most once per 5 seconds. The signature fields are
         // shared with reportPreviewFailure, so alternating messages are not suppressed.
-        if (signature.equals(lastPreviewFailureSignature) && now - lastPreviewFailureLogMillis < 5000L) {
+        if (signature.equals(lastPreviewFailureSignature) && now - lastPreviewFailureLogMillis < PREVIEW_FAILURE_LOG_INTERVAL_MILLIS) {
             return;
         }
         lastPreviewFailureSignature = signature;
@@ -5038,7 +5037,7 @@ final class NpcBasicEditorScreen extends LorvifenEditorScreen {
         // never throttled.
         String signature = entityClass + "|" + exception.getClass().getName() + "|" + exception.getMessage();
         long now = System.currentTimeMillis();
-        if (signature.equals(lastPreviewFailureSignature) && now - lastPreviewFailureLogMillis < 5000L) {
+        if (signature.equals(lastPreviewFailureSignature) && now - lastPreviewFailureLogMillis < PREVIEW_FAILURE_LOG_INTERVAL_MILLIS) {
             return;
         }
         lastPreviewFailureSignature = signature;
