@@ -1266,7 +1266,7 @@ final class NpcShopEditorScreen extends LorvifenEditorScreen implements ServerJs
         if (!shopOverlayOpen() && !closeConfirmOpen && itemDetailsScrollAreaContains(editorMouseX, editorMouseY)) {
             // Each wheel notch moves details by 24 px. Fields are synced before init() because the
             // rebuilt boxes take their text from the draft.
-            int next = clamp(itemDetailsScroll + (delta < 0 ? 24 : -24), 0, itemDetailsMaxScroll());
+            int next = clamp(itemDetailsScroll + (delta < 0 ? ITEM_DETAILS_SCROLL_STEP : -ITEM_DETAILS_SCROLL_STEP), 0, itemDetailsMaxScroll());
             if (next != itemDetailsScroll) {
                 syncFields();
                 itemDetailsScroll = next;
@@ -2648,11 +2648,11 @@ final class NpcShopEditorScreen extends LorvifenEditorScreen implements ServerJs
         // indexOf gives -1 when the selected item is not in this slice, so no row is highlighted
         // on other pages.
         EditorLabelList list = completeList(graphics, "preview-products", source.stream().map(i -> {
-            ShopItem item1 = items.get(i);
+            ShopItem item = items.get(i);
             List<Component> text = new ArrayList<>(completeParagraphs(
-                    shopItemDisplayName(shopPreviewStack(item1), item1),
-                    "x" + item1.count + "  stock " + stockText(item1.stock),
-                    previewFullPrice(item1)));
+                    shopItemDisplayName(shopPreviewStack(item), item),
+                    "x" + item.count + "  stock " + stockText(item.stock),
+                    previewFullPrice(item)));
             // The two blank paragraphs reserve height for the quantity and buy buttons drawn
             // below. This width test must match the one that draws them, or the buttons overlap
             // the text.
@@ -4318,9 +4318,9 @@ final class NpcShopEditorScreen extends LorvifenEditorScreen implements ServerJs
                 // Iterates from the end so removing a row never shifts a row that is still to be
                 // checked. Text is synced first because the box keys are built from row indexes
                 // ("barterItem" + i), which change once rows are removed.
-                for (int i1 = barterDraft.size() - 1; i1 >= 0; i1--) {
-                    if (barterChecked.contains(barterDraft.get(i1).getAsJsonObject())) {
-                        barterDraft.remove(i1);
+                for (int i = barterDraft.size() - 1; i >= 0; i--) {
+                    if (barterChecked.contains(barterDraft.get(i).getAsJsonObject())) {
+                        barterDraft.remove(i);
                     }
                 }
                 barterChecked.clear();
@@ -4332,8 +4332,8 @@ final class NpcShopEditorScreen extends LorvifenEditorScreen implements ServerJs
                 if (all) {
                     barterChecked.clear();
                 } else {
-                    for (JsonElement row1 : barterDraft) {
-                        barterChecked.add(row1.getAsJsonObject());
+                    for (JsonElement row : barterDraft) {
+                        barterChecked.add(row.getAsJsonObject());
                     }
                 }
             });
@@ -4353,11 +4353,11 @@ final class NpcShopEditorScreen extends LorvifenEditorScreen implements ServerJs
                         barterChecked.add(row);
                     }
                 });
-                ItemStack stack1 = ShopItemFactory.currencyStack(
+                ItemStack stack = ShopItemFactory.currencyStack(
                         ShopDocument.string(row, "item", ""),
                         ShopDocument.string(row, "nbt", "")
                 );
-                ItemRenderUtil.renderWithCount(graphics, font, stack1, x + 44, yy + 1);
+                ItemRenderUtil.renderWithCount(graphics, font, stack, x + 44, yy + 1);
                 drawOverlayBox(graphics, "barterItem" + i, mouseX, mouseY, partialTick);
                 drawOverlayBox(graphics, "barterCount" + i, mouseX, mouseY, partialTick);
                 addOverlayButtonRect(
