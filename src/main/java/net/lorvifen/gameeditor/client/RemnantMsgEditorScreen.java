@@ -1173,7 +1173,7 @@ public final class RemnantMsgEditorScreen extends DrmCustomBackgroundScreen impl
         int y = Math.max(16, Math.min(editorHeight() - maxHeight - 16, selectFlyoutY));
         // Visible rows are limited to 1..6. With maxHeight 360 and rowH 24, (360-90)/24 = 11,
         // which is capped to 6.
-        int viewportRows = Math.max(1, Math.min(6, Math.max(1, (maxHeight - 90) / rowH)));
+        int viewportRows = Math.max(1, Math.min(SELECT_VISIBLE_ROWS, Math.max(1, (maxHeight - 90) / rowH)));
         int visible = Math.min(viewportRows, values.length);
         // Header 72, rows, footer 18: six rows of 24 give 234, never more than maxHeight.
         int height = Math.min(maxHeight, 72 + viewportRows * rowH + 18);
@@ -1444,7 +1444,7 @@ public final class RemnantMsgEditorScreen extends DrmCustomBackgroundScreen impl
                     if (selectFlyoutKey.contains(
                             "quest"
                     ) && out.size(
-                    ) >= 160) {
+                    ) >= FTB_SEARCH_RESULT_LIMIT) {
                         break;
                     }
                 }
@@ -1785,7 +1785,7 @@ public final class RemnantMsgEditorScreen extends DrmCustomBackgroundScreen impl
      * is also capped by count, and negative counts become 0.
      */
     private int selectVisibleRows(int count) {
-        int max = 6;
+        int max = SELECT_VISIBLE_ROWS;
         if (selectFlyoutRect != null) {
             max = Math.max(
                     1,
@@ -4843,7 +4843,7 @@ public final class RemnantMsgEditorScreen extends DrmCustomBackgroundScreen impl
             if (popup) popupNativeKeys.add(f.box);
             // The callback writes the placed position back into the FieldStyle, so the next pass
             // starts from where the flow put the box.
-            flow.nativeControl(f.box,f.x,f.y,f.width,f.height,f.height,"", r1 -> { f.x=r1.x(); f.y=r1.y(); f.height=r1.height(); EditorOwnerFormFlow.widget(f.box,r1); });
+            flow.nativeControl(f.box,f.x,f.y,f.width,f.height,f.height,"", rect -> { f.x=rect.x(); f.y=rect.y(); f.height=rect.height(); EditorOwnerFormFlow.widget(f.box,rect); });
         }
         for (StyledButton button : styledButtons) {
             boolean popup = blocking || (selectFlyoutRect != null && selectFlyoutRect.contains(button.x, button.y));
@@ -4854,7 +4854,7 @@ public final class RemnantMsgEditorScreen extends DrmCustomBackgroundScreen impl
             EditorFormStyle.State style = formStyles.get(button);
             EditorFormStyle.Role role = button.switchStyle ? EditorFormStyle.Role.SWITCH : style == null ? EditorFormStyle.Role.ACTION : style.role();
             int h = EditorFormStyle.height(font, button.label, button.width, role);
-            (popup?popupLabels:baseLabels).nativeControl(button.button,button.x,button.y,button.width,20,h,button.label,r1 -> { button.x=r1.x(); button.y=r1.y(); button.height=r1.height(); EditorOwnerFormFlow.widget(button.button,r1); });
+            (popup?popupLabels:baseLabels).nativeControl(button.button,button.x,button.y,button.width,20,h,button.label,rect -> { button.x=rect.x(); button.y=rect.y(); button.height=rect.height(); EditorOwnerFormFlow.widget(button.button,rect); });
         }
         if (!blocking && messageBox != null) {
             // The lambda captures this local, not the field, so the callback moves the box that
@@ -4862,11 +4862,11 @@ public final class RemnantMsgEditorScreen extends DrmCustomBackgroundScreen impl
             GuiEventListener retainedMessageBox = messageBox;
             int x = widgetX(messageBox,0), y = widgetY(messageBox,0), w = widgetWidth(messageBox,120), h = widgetHeight(messageBox,48);
             messageRect = new EditorOwnerFormFlow.Rect(x,y,w,h);
-            baseLabels.nativeControl(messageBox,x,y,w,h,h,"", r1 -> { messageRect=r1; EditorOwnerFormFlow.widget(retainedMessageBox,r1); });
+            baseLabels.nativeControl(messageBox,x,y,w,h,h,"", rect -> { messageRect=rect; EditorOwnerFormFlow.widget(retainedMessageBox,rect); });
             // This places the alignment button above the message box, with its right edge 6 px
             // past the box's right edge. For example, with x 40, w 200 and a 20x14 button, it sits
             // at (226, y - 20).
-            baseLabels.nativeControl(alignmentKey,x+w+6-EditorTextAlignmentControl.buttonWidth(),y-6-EditorTextAlignmentControl.buttonHeight(),EditorTextAlignmentControl.buttonWidth(),EditorTextAlignmentControl.buttonHeight(),EditorTextAlignmentControl.buttonHeight(),"", r1 -> textAlignmentControl.move(TextBoxAlignment.key("message"), r1.x(), r1.y()));
+            baseLabels.nativeControl(alignmentKey,x+w+6-EditorTextAlignmentControl.buttonWidth(),y-6-EditorTextAlignmentControl.buttonHeight(),EditorTextAlignmentControl.buttonWidth(),EditorTextAlignmentControl.buttonHeight(),EditorTextAlignmentControl.buttonHeight(),"", rect -> textAlignmentControl.move(TextBoxAlignment.key("message"), rect.x(), rect.y()));
         }
     }
 
@@ -5111,8 +5111,8 @@ public final class RemnantMsgEditorScreen extends DrmCustomBackgroundScreen impl
         int x = layout.mainX() + 16;
         int y = layout.top() + 88;
         int width = 166;
-        int height = Math.max(28, layout.bottom() - y - 12);
-        return new EditListLayout(x, y, width, height, Math.max(1, height / 28));
+        int height = Math.max(EDIT_LIST_ROW_HEIGHT, layout.bottom() - y - 12);
+        return new EditListLayout(x, y, width, height, Math.max(1, height / EDIT_LIST_ROW_HEIGHT));
     }
 
     private boolean hasEditableListPage() {
@@ -5164,7 +5164,7 @@ public final class RemnantMsgEditorScreen extends DrmCustomBackgroundScreen impl
         for (int i = scroll; i < end; i++) {
             // Rows are 24 tall on the 28 pitch, leaving a 4 pixel gap. Each row keeps its absolute
             // list index, not its on-screen position.
-            editRows.add(new HitRow(list.x(), list.y() + (i - scroll) * 28, contentWidth, 24, i));
+            editRows.add(new HitRow(list.x(), list.y() + (i - scroll) * EDIT_LIST_ROW_HEIGHT, contentWidth, 24, i));
         }
         editListScrollbar = EditorListScrollbar.of(list.x(), list.y(), list.width(), list.height(), total, list.visibleRows(), scroll);
     }
