@@ -588,7 +588,7 @@ private Button addButton(int x, int y, int width, Component label, Button.OnPres
 		String key = "cnpc_stored_data".equals(type)
 			? "screen.lorvifen.condition.cnpc_stored_data"
 			: "screen.lorvifen.condition.type." + type;
-		String fallback = DialogueConditionRegistry.find(type).map(value -> (String) LorvifenGameEditorText.translateIfKey(value.label())).orElse(type);
+		String fallback = DialogueConditionRegistry.find(type).map(value -> LorvifenGameEditorText.translateIfKey(value.label())).orElse(type);
 		return LorvifenGameEditorText.translateOrFallback(key, fallback);
 	}
 	/**

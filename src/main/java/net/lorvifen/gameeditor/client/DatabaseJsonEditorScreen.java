@@ -829,8 +829,8 @@ abstract class DatabaseJsonEditorScreen extends LorvifenEditorScreen implements 
             if (!choiceFilePath.apply(entry).isBlank()) files.add(entry);
             else if (choiceFolder.isEmpty() && (entry.title() + " " + entry.subtitle() + " " + entry.value()).toLowerCase(Locale.ROOT).contains(query)) visible.add(entry);
         }
-        visible.addAll(EditorFileRows.browse(files, choiceFilePath, entry1 ->
-                entry1.title().equals(entry1.value()) ? "" : entry1.title(), choiceFolder, choiceSearch).stream()
+        visible.addAll(EditorFileRows.browse(files, choiceFilePath, entry ->
+                entry.title().equals(entry.value()) ? "" : entry.title(), choiceFolder, choiceSearch).stream()
                 .map(row -> { var file = row.item(); if (file == null) return folderChoice(row.path(), row.label());
                     // A file whose title is just its value shows the row label instead. The
                     // subtitle is dropped when it would only repeat the full root path.
@@ -927,7 +927,7 @@ abstract class DatabaseJsonEditorScreen extends LorvifenEditorScreen implements 
     }
     private void drawStyledButtons(GuiGraphicsExtractor graphics, int mouseX, int mouseY) { drawStyledButtons(graphics, mouseX, mouseY, styledButtons); }
     private void drawStyledButtons(GuiGraphicsExtractor graphics, int mouseX, int mouseY, List<StyledButton> buttons) {
-        for (var b : buttons) { boolean completeClip = completeModalPaint ? false : completeLabels.clip(graphics, b.button); try { boolean hover = inside((double) mouseX, (double) mouseY, b.x, b.y, b.width, b.height); var style = formStyles.get(b); EditorFormStyle.draw(graphics, font, b.x, b.y, b.width, b.height, b.label, b.switchStyle ? EditorFormStyle.Role.SWITCH : (style == null ? EditorFormStyle.Role.ACTION : style.role()), style == null ? b.active : style.selected(), b.button.active, hover); } finally { completeLabels.unclip(graphics, completeClip); } }
+        for (var b : buttons) { boolean completeClip = completeModalPaint ? false : completeLabels.clip(graphics, b.button); try { boolean hover = inside(mouseX, mouseY, b.x, b.y, b.width, b.height); var style = formStyles.get(b); EditorFormStyle.draw(graphics, font, b.x, b.y, b.width, b.height, b.label, b.switchStyle ? EditorFormStyle.Role.SWITCH : (style == null ? EditorFormStyle.Role.ACTION : style.role()), style == null ? b.active : style.selected(), b.button.active, hover); } finally { completeLabels.unclip(graphics, completeClip); } }
     }
     private void renderObscuredControls(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         if (!obscuredControlsCaptured) return;

@@ -2195,7 +2195,7 @@ final class NpcSpawnerScreen extends LorvifenEditorScreen {
     private Component conditionTypeLabel(String type) {
         // Unregistered types are shown by their raw id.
         return DialogueConditionRegistry.find(type)
-            .map(value -> (Component) LorvifenGameEditorText.literal(value.label() + "  [" + value.id() + "]"))
+            .map(value -> LorvifenGameEditorText.literal(value.label() + "  [" + value.id() + "]"))
             .orElseGet(() -> LorvifenGameEditorText.literal(type));
     }
 
