@@ -2241,7 +2241,7 @@ final class HudMakerScreen extends LorvifenEditorScreen implements ServerJsonCli
     private Path hudDefinitionFile() {
         return LorvifenEditorPaths
                 .hudVanillaDefinitions(gameDirectory())
-                .resolve("health_bar.json");
+                .resolve(HEALTH_HUD_FILE);
     }
 
     private JsonObject hudDefinitionDraftOrDefault() {
@@ -3122,14 +3122,14 @@ final class HudMakerScreen extends LorvifenEditorScreen implements ServerJsonCli
     private Button addToolbarButtonText(int x, int y, int width, String text, DrmUiSkinRenderer.ToolbarIcon icon, Consumer<Button> action) {
         // Toolbar buttons are at least 24 wide and always 18 tall.
         int safeWidth = Math.max(24, width);
-        Button button = addRenderableWidget(new InvisibleButton(x, y, safeWidth, 18, b -> action.accept(b)));
-        styledButtons.add(new StyledButton(button, x, y, safeWidth, 18, text == null ? "" : text, false, icon));
+        Button button = addRenderableWidget(new InvisibleButton(x, y, safeWidth, CONTROL_H, b -> action.accept(b)));
+        styledButtons.add(new StyledButton(button, x, y, safeWidth, CONTROL_H, text == null ? "" : text, false, icon));
         return button;
     }
 
     private Button addButtonText(int x, int y, int width, String text, Consumer<Button> action) {
         // Buttons in the header band (y below 50) are 20 tall, and all others are 18.
-        return addFlowButtonText(x, y, width, y < 50 ? 20 : 18, text, action);
+        return addFlowButtonText(x, y, width, y < 50 ? 20 : CONTROL_H, text, action);
     }
 
     private Button addFlowButtonText(int x, int y, int width, int height, String text, Consumer<Button> action) {
