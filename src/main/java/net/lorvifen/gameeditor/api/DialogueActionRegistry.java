@@ -63,14 +63,7 @@ public final class DialogueActionRegistry {
         try {
             registerExecutor(type.id(), executor);
         } catch (RuntimeException exception) {
-            if (!wasRuntimeOnly) {
-                RUNTIME_ONLY_TYPES.remove(type.id());
-            }
-            if (previousType != null) {
-                TYPES.put(type.id(), previousType);
-            } else {
-                TYPES.remove(type.id(), type);
-            }
+            undoRuntimeOnly(type, previousType, wasRuntimeOnly);
             throw exception;
         }
     }
@@ -92,15 +85,20 @@ public final class DialogueActionRegistry {
         try {
             registerFlowExecutor(type.id(), executor);
         } catch (RuntimeException exception) {
-            if (!wasRuntimeOnly) {
-                RUNTIME_ONLY_TYPES.remove(type.id());
-            }
-            if (previousType != null) {
-                TYPES.put(type.id(), previousType);
-            } else {
-                TYPES.remove(type.id(), type);
-            }
+            undoRuntimeOnly(type, previousType, wasRuntimeOnly);
             throw exception;
+        }
+    }
+
+    /** Restores the type and runtime-only mark the id had before a failed runtime-only registration. */
+    private static void undoRuntimeOnly(DialogueActionType type, DialogueActionType previousType, boolean wasRuntimeOnly) {
+        if (!wasRuntimeOnly) {
+            RUNTIME_ONLY_TYPES.remove(type.id());
+        }
+        if (previousType != null) {
+            TYPES.put(type.id(), previousType);
+        } else {
+            TYPES.remove(type.id(), type);
         }
     }
 
