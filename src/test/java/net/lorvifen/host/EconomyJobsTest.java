@@ -12,6 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 /** Quest, shop, currency, bank and NPC spawner jobs, played on the host as a player would. */
 class EconomyJobsTest {
     private static final String EDITORS = "hold lorvifen_rpg_maker:dialogue_editor\nuse\n";
+    private static final String NEW_SHOP = "spawn-npc Bob\nhold lorvifen_rpg_maker:dialogue_editor\nuse-on-entity Bob\nclick Shop\nclick Create new shop\n";
 
     /** Binds banks/main.json to the first NPC (id 3), Bob, and opens it with an empty hand. */
     private static final String BANKER = """
@@ -179,12 +180,7 @@ class EconomyJobsTest {
 
     @Test
     void shopEditorProductIsBoughtWithStockFallingAndSoldBack(@TempDir Path dir) throws Exception {
-        String output = run(dir, """
-                spawn-npc Bob
-                hold lorvifen_rpg_maker:dialogue_editor
-                use-on-entity Bob
-                click Shop
-                click Create new shop
+        String output = run(dir, NEW_SHOP + """
                 click Add
                 click 500 244
                 press End
@@ -231,12 +227,7 @@ class EconomyJobsTest {
     /** Every shop editor tab draws words from the lang file, and a click on the Shop tab opens that tab. */
     @Test
     void shopEditorTabsShowLangWordsAndEachTakesItsOwnClick(@TempDir Path dir) throws Exception {
-        String output = run(dir, """
-                spawn-npc Bob
-                hold lorvifen_rpg_maker:dialogue_editor
-                use-on-entity Bob
-                click Shop
-                click Create new shop
+        String output = run(dir, NEW_SHOP + """
                 click Add
                 screen
                 click Payment
@@ -254,12 +245,7 @@ class EconomyJobsTest {
     /** Save As on the Shop tab writes the file under the new name, not the id box's old one. */
     @Test
     void shopEditorSaveAsOnTheShopTabWritesUnderTheNewName(@TempDir Path dir) throws Exception {
-        String output = run(dir, """
-                spawn-npc Bob
-                hold lorvifen_rpg_maker:dialogue_editor
-                use-on-entity Bob
-                click Shop
-                click Create new shop
+        String output = run(dir, NEW_SHOP + """
                 click Shop
                 click Save as
                 click shopSaveAsName
