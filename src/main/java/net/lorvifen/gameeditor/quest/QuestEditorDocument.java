@@ -676,7 +676,6 @@ public final class QuestEditorDocument {
         if (quest == null) {
             return null;
         }
-        List<JsonObject> existing = objectives(questId);
         String id = nextObjectiveId(questId, "new_objective");
         JsonObject objective = new JsonObject();
         objective.addProperty("id", id);
