@@ -62,8 +62,8 @@ public final class PopupNetwork {
                 clientClass = c;
             }
             Class<?> finalClass = c;
-            // The cache key is the method name only, so parameterTypes matters only on the first lookup of each
-            // name. A failed lookup stores nothing and is retried next time.
+            // The cache key is the method name only, so parameterTypes matters only on the first
+            // lookup of each name. A failed lookup stores nothing and is retried next time.
             Method m = CLIENT_METHODS.computeIfAbsent(methodName, k -> {
                 try {
                     return finalClass.getMethod(k, parameterTypes);
