@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -28,6 +29,8 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import net.lorvifen.gameeditor.api.DialogueActionRegistry;
 import net.lorvifen.gameeditor.api.DialogueActionType;
 import net.lorvifen.gameeditor.api.EditorDescriptor;
+import net.lorvifen.gameeditor.api.GuiComponentRegistry;
+import net.lorvifen.gameeditor.api.GuiComponentType;
 import net.lorvifen.gameeditor.api.LorvifenEditorRegistry;
 import net.lorvifen.gameeditor.api.client.LorvifenClientEditorRegistry;
 import net.lorvifen.gameeditor.api.npc.NpcActorAccess;
@@ -163,6 +166,8 @@ class ContentJobsTest {
         for (String name : List.of("drmScene", "drmPopup", "drmAnimation", "drmCombat", "drmHitbox", "drmSkill", "drmEffect")) {
             assertTrue(globals.containsKey(name), name + " missing from " + globals.keySet());
         }
+        Object questLog = Class.forName(GuiComponentRegistry.class.getName(), true, Main.loader()).getMethod("get", String.class).invoke(null, "x2addon:quest log");
+        assertTrue(((Optional<?>) questLog).isPresent(), "add-on GUI component not found by the id it was registered with");
     }
 
     /** An add-on as another mod writes it; the session loads it with the mod's own loader once the game has started (#addon). */
@@ -172,6 +177,7 @@ class ContentJobsTest {
             DialogueActionRegistry.registerExecutor("x2addon:greet",
                     (player, npc, json) -> player.sendSystemMessage(Component.literal("X2 add-on greets " + player.getName().getString())));
             LorvifenEditorRegistry.register("x2addon", new EditorDescriptor("x2addon:notes", "X2 Notes", 9000, false));
+            GuiComponentRegistry.register(new GuiComponentType("x2addon:quest log", "popup", "X2 Quest Log", "The add-on's quest log.", 9000));
             LorvifenClientEditorRegistry.register("x2addon:notes",
                     (entityId, document) -> Minecraft.getInstance().gui.getChat().addMessage(Component.literal("X2 Notes editor opened")));
         }

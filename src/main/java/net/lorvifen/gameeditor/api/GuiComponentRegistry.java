@@ -5,7 +5,6 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 
@@ -79,8 +78,8 @@ public final class GuiComponentRegistry {
     }
 
     private static String normalize(String value) {
-        // This only trims and lowercases, so a lookup like "quest log" will not find the stored
-        // "quest_log".
-        return value == null ? "" : value.trim().toLowerCase(Locale.ROOT);
+        // The same key as GuiComponentType.normalizeId, so "quest log" finds the stored "quest_log";
+        // a blank id gives "", which no registered type has.
+        return value == null || value.isBlank() ? "" : GuiComponentType.normalizeId(value);
     }
 }
