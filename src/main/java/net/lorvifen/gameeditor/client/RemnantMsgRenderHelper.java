@@ -438,15 +438,15 @@ public final class RemnantMsgRenderHelper {
 
         /**
          * Every unset key inherits from base. For image and dialog elements, fillNone and
-         * borderNone default to true only when the resolved colour is blank.
+         * borderNone default to true only when the element sets no colour of its own.
          */
         static RuntimeStyle fromElement(JsonObject element, RuntimeStyle base, String type) {
             RuntimeStyle fallback = base == null ? defaultStyle() : base;
             String fill = firstNonBlank(DialogueDocument.string(element, "fillColor", ""), DialogueDocument.string(element, "fill", ""), fallback.fillColor);
             String border = firstNonBlank(DialogueDocument.string(element, "borderColor", ""), DialogueDocument.string(element, "border", ""), fallback.borderColor);
             boolean imageLike = "dialog".equals(type) || "image".equals(type);
-            boolean fillNoneDefault = imageLike && fill.isBlank();
-            boolean borderNoneDefault = imageLike && border.isBlank();
+            boolean fillNoneDefault = imageLike && firstNonBlank(DialogueDocument.string(element, "fillColor", ""), DialogueDocument.string(element, "fill", "")).isBlank();
+            boolean borderNoneDefault = imageLike && firstNonBlank(DialogueDocument.string(element, "borderColor", ""), DialogueDocument.string(element, "border", "")).isBlank();
             return new RuntimeStyle(
                     fill,
                     clamp(DialogueDocument.intValue(element, "fillOpacity", DialogueDocument.intValue(element, "opacity", fallback.fillOpacity)), 0, 100),
