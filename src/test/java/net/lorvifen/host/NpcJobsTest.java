@@ -158,6 +158,23 @@ class NpcJobsTest {
         assertTrue(inventory.split("minecraft:stone x64", -1).length - 1 == 36, inventory);
     }
 
+    /** An advancement picked with a route's Find and a teleporter set picked for a choice action are kept and saved. */
+    @Test
+    void dialogueFlyoutPicksAdvancementAndTeleporterSet(@TempDir Path dir) throws Exception {
+        write(dir, "teleporters/towns.json", TELEPORTERS);
+        write(dir, "dialogue_sets/picks/dialogue_set.json", "{\"format\":\"lorvifen_rpg_maker.dialogue_set\",\"version\":1,\"setName\":\"picks\",\"enabled\":true,\"current\":\"start\",\"nodes\":{"
+                + "\"start\":{\"type\":\"start\",\"routes\":[{\"mode\":\"and\",\"actionType\":\"advancement\",\"conditions\":[]}],\"choice\":[]},"
+                + "\"one\":{\"type\":\"general\",\"text\":\"Hi\",\"choice\":[{\"label\":\"Go\",\"conditions\":[],\"actions\":[{\"type\":\"go_teleporter\"}]}]}}}");
+        String output = HostSession.run(dir, "spawn-npc Ann", EDITOR, "use-on-entity Ann", "click Dialogue", "tick 2", "click Load", "tick 2",
+                "click picks", "click 656 480", "tick 2", "click Routes", "click Find", "click minecraft:adventure/root",
+                "click 80 272", "click Choices", "click Choice actions", "click Teleporter: default_teleporter_set.json", "tick 2",
+                "click towns.json", "screen", "click Save", "tick 2");
+
+        assertTrue(output.substring(output.lastIndexOf("> screen")).contains("\"Teleporter: towns.json\""), output);
+        String saved = Files.readString(dir.resolve("config/lorvifen_rpg_maker/dialogue_sets/picks/dialogue_set.json"));
+        assertTrue(saved.contains("\"advancement\": \"minecraft:adventure/root\"") && saved.contains("\"teleporter\": \"towns.json\""), saved);
+    }
+
     @Test
     void npcBasicEditorSavesNameAndHitboxAndClonesTheNpc(@TempDir Path dir) throws Exception {
         List<String> lines = new ArrayList<>(List.of("spawn-npc Ann", EDITOR, "use-on-entity Ann", "click NPC Basic", "tick 2", "click display.name"));

@@ -11680,7 +11680,7 @@ draggingChoicePulsePalette = false;
      */
     private JsonObject selectObject(String key) {
         return switch (key) {
-            case "route.mode", "route.actionType", "route.linkMode", "route.goto", "route.shop", "route.op", "route.moneyOp", "route.quest", "route.itemId", "route.itemOp", "route.factionOp", "route.advancementOp", "route.playback" -> selectedRoute();
+            case "route.mode", "route.actionType", "route.linkMode", "route.goto", "route.shop", "route.teleporter", "route.op", "route.moneyOp", "route.quest", "route.itemId", "route.itemOp", "route.factionOp", "route.advancementOp", "route.advancement", "route.playback" -> selectedRoute();
             case "route.addonJson" -> selectedRoute();
             case "choice.conditionMode" -> selectedChoice();
             case "nodeCond.type", "nodeCond.op", "nodeCond.key", "nodeCond.scope", "nodeCond.valueType" -> conditionAtOrNull(DialogueDocument.array(currentNode(), "conditions"), nodeConditionIndex);
@@ -11696,7 +11696,7 @@ draggingChoicePulsePalette = false;
                 JsonObject choice = selectedChoice();
                 yield choice == null ? null : conditionAtOrNull(DialogueDocument.array(choice, "conditions"), choiceConditionIndex);
             }
-            case "action.type", "action.linkMode", "action.value", "action.shop", "action.op", "action.moneyOp", "action.quest", "action.itemId", "action.itemOp", "action.factionOp", "action.advancementOp", "action.playback" -> selectedAction();
+            case "action.type", "action.linkMode", "action.value", "action.shop", "action.teleporter", "action.op", "action.moneyOp", "action.quest", "action.itemId", "action.itemOp", "action.factionOp", "action.advancementOp", "action.advancement", "action.playback" -> selectedAction();
             case "action.addonJson" -> selectedAction();
             case "guiSource" -> DialogueDocument.object(draft.root(), "dialogueDefaultGui");
             case "choiceFx.editorType" -> selectedChoiceFx();
