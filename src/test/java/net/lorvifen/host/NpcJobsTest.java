@@ -175,6 +175,16 @@ class NpcJobsTest {
         assertTrue(saved.contains("\"advancement\": \"minecraft:adventure/root\"") && saved.contains("\"teleporter\": \"towns.json\""), saved);
     }
 
+    /** The Load list stays open on a game with no dialogue sets; the GUI search opened next still gets the GUI files. */
+    @Test
+    void dialogueEmptyLoadListDoesNotKeepAskingTheServer(@TempDir Path dir) throws Exception {
+        String output = HostSession.run(dir, "spawn-npc Ann", EDITOR, "use-on-entity Ann", "click Dialogue", "tick 2", "click Load", "tick 20",
+                "click Cancel", "click GUI", "click Search", "tick 2", "screen");
+
+        String search = output.substring(output.lastIndexOf("> screen"));
+        assertTrue(search.contains("Search GUI JSON") && search.contains("\"default_popup_gui.json\""), search);
+    }
+
     @Test
     void npcBasicEditorSavesNameAndHitboxAndClonesTheNpc(@TempDir Path dir) throws Exception {
         List<String> lines = new ArrayList<>(List.of("spawn-npc Ann", EDITOR, "use-on-entity Ann", "click NPC Basic", "tick 2", "click display.name"));

@@ -1015,6 +1015,11 @@ final class DialogueEditorScreen extends LorvifenEditorScreen implements ServerJ
     private String[] serverShopIds = new String[0];
     private String[] serverTeleporterIds = new String[0];
     private final Set<String> requestedAddonJsonKinds = new java.util.LinkedHashSet<>();
+    /**
+     * Kinds whose list this screen has asked for while its copy was empty. An empty reply rebuilds
+     * the open flyout, so asking again on each rebuild would never end.
+     */
+    private final Set<String> requestedListKinds = new java.util.LinkedHashSet<>();
     private FtbQuestEntry[] ftbQuestCache;
     private final List<StyledButton> scrollableButtons = new ArrayList<>();
     private final List<GuiEventListener> scrollableWidgets = new ArrayList<>();
@@ -5651,7 +5656,7 @@ draggingChoicePulsePalette = false;
             if (cachedEntries != null) {
                 replaceServerDialogueSetEntries(cachedEntries);
             }
-            if (serverDialogueSetEntries.isEmpty()) {
+            if (serverDialogueSetEntries.isEmpty() && requestedListKinds.add("dialogue_set")) {
                 jsonPipeline.requestList("dialogue_set");
             }
         }
@@ -6086,9 +6091,10 @@ draggingChoicePulsePalette = false;
 
     private List<ImportEntry> guiSearchEntries() {
         List<ImportEntry> entries = new ArrayList<>();
-        // The list is requested only while the cache is empty. This call returns what is cached
-        // now, possibly nothing. The reply refills the cache and rebuilds the screen.
-        if (serverGuiEntries.isEmpty()) jsonPipeline.requestList("gui");
+        // The list is requested once per screen, and only while the cache is empty. This call
+        // returns what is cached now, possibly nothing. The reply refills the cache and rebuilds
+        // the screen.
+        if (serverGuiEntries.isEmpty() && requestedListKinds.add("gui")) jsonPipeline.requestList("gui");
         entries.addAll(serverGuiEntries);
         return entries;
     }
@@ -12211,16 +12217,16 @@ draggingChoicePulsePalette = false;
     }
 
     private String[] shopIds(String key) {
-        // Asks the server again on each call while the list is still empty, and meanwhile returns
+        // Asks the server once per screen while the list is still empty, and meanwhile returns
         // whatever EditorValueProvider builds without it.
-        if (serverShopIds.length == 0) {
+        if (serverShopIds.length == 0 && requestedListKinds.add("npc_shop")) {
             jsonPipeline.requestList("npc_shop");
         }
         return EditorValueProvider.shopIds(gameDirectory(), true, serverShopIds, currentSelectValue(key));
     }
 
     private String[] teleporterIds(String key) {
-        if (serverTeleporterIds.length == 0) {
+        if (serverTeleporterIds.length == 0 && requestedListKinds.add("teleporter_set")) {
             jsonPipeline.requestList("teleporter_set");
         }
         return EditorValueProvider.teleporterIds(serverTeleporterIds, currentSelectValue(key));
