@@ -45,6 +45,14 @@ class JoinsJobsTest {
                 "/drm dialogue reload nearby 8",
                 state,
                 "/drm dialogue reload all",
+                "/drm currency create gold Gold",
+                "spawn-npc Cara",
+                (Runnable) () -> host("bindCommandDialogue", "drm currency give ${player} gold 5"),
+                "hold minecraft:air",
+                "use-on-entity Cara",
+                "tick 2",
+                "/drm currency get Player gold",
+                "press Escape",
                 (Runnable) () -> host("setLevel", "3"),
                 "/drm stat invest Player strength 2",
                 (Runnable) () -> host("setLevel", ""),
@@ -78,6 +86,11 @@ class JoinsJobsTest {
         assertTrue(hostRun.contains("[host] loaded: Default inline: Default\n> /drm dialogue reload nearby 8"), hostRun);
         assertTrue(hostRun.contains("[drm] dialogue reload complete. npcs=1 reloaded=1\n[host] loaded: Reloaded inline: Reloaded"), hostRun);
         assertTrue(hostRun.contains("> /drm dialogue reload all\n[drm] dialogue reload complete. npcs=1 reloaded=1"), hostRun);
+    }
+
+    @Test
+    void dialogueCommandExpandsTheDollarBracePlayerPlaceholder() {
+        assertTrue(hostRun.contains("[drm] currency balance: Player gold=5"), hostRun);
     }
 
     @Test
@@ -132,6 +145,16 @@ class JoinsJobsTest {
             Files.writeString(Path.of(manifest), DialogueDocument.defaults().toJson());
             DialogueStorage.save(npc, DialogueDocument.defaults(), "dialogue_set", "w_set");
             DialogueStorage.load(npc);
+        }
+
+        /** Gives the NPC named Cara a dialogue whose start route runs the given command on the way to its one node. */
+        public static void bindCommandDialogue(String command) {
+            for (net.minecraft.world.entity.Entity entity : CustomNpcs.Server.overworld().getAllEntities()) {
+                if (entity.getName().getString().equals("Cara")) DialogueStorage.save((LivingEntity) entity, DialogueDocument.fromJson(true,
+                        "{\"current\":\"start\",\"nodes\":{\"start\":{\"type\":\"start\",\"routes\":[{\"mode\":\"and\",\"actionType\":\"goto\",\"goto\":\"hello\","
+                        + "\"conditions\":[],\"actions\":[{\"type\":\"command\",\"command\":\"" + command + "\"}]}],\"choice\":[]},"
+                        + "\"hello\":{\"type\":\"general\",\"text\":\"Paid.\",\"choice\":[]}}}"));
+            }
         }
 
         /** Sets the player's experience level to the given number, or prints it for a blank argument. */

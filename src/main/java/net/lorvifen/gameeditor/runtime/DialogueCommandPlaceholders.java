@@ -21,9 +21,9 @@ public final class DialogueCommandPlaceholders {
         String safePlayerUuid = playerUuid == null ? "" : playerUuid;
         // Plain String.replace treats names literally, so they need no escaping.
         expanded = expanded
+                .replace("${player}", safePlayerName)
                 .replace("{player}", safePlayerName)
                 .replace("%player%", safePlayerName)
-                .replace("${player}", safePlayerName)
                 .replace("{uuid}", safePlayerUuid)
                 .replace("%uuid%", safePlayerUuid);
         return replaceNpc(expanded, npcUuid);
