@@ -162,7 +162,9 @@ public final class DialogueDocument {
     }
 
     public void replaceJson(String json) {
-        // Keeps this document's enabled flag, and only the tree is replaced.
+        // Keeps this document's enabled flag, and only the tree is replaced. Text with a syntax
+        // error throws here, so the current tree is kept.
+        if (json != null) JsonParser.parseString(json);
         DialogueDocument next = fromJson(enabled, json);
         root = next.root;
         clamp();
@@ -238,7 +240,10 @@ public final class DialogueDocument {
         }
         byte[] bytes = new byte[length];
         buf.readBytes(bytes);
-        return fromJson(enabled, new String(bytes, StandardCharsets.UTF_8));
+        String json = new String(bytes, StandardCharsets.UTF_8);
+        // A syntax error throws, so a broken payload is refused instead of read as the tutorial.
+        JsonParser.parseString(json);
+        return fromJson(enabled, json);
     }
 
     /**
